@@ -1,0 +1,79 @@
+package gartetec.jdbc.sqlserver;
+
+import java.sql.SQLException;
+
+import gartetec.jdbc.sqlserver.tds.TdsSession;
+import gartetec.jdbc.sqlserverbase.BaseConnection;
+import gartetec.jdbc.sqlserverbase.BaseData;
+import gartetec.sqlserverutil.UtilException;
+
+/**
+ * Binary column value read from the TDS session buffer. writeData skips a value without storing
+ * it.
+ */
+public class BinaryDataValue
+    extends BaseDataValue
+    implements DataTransfer
+{
+
+    public BinaryDataValue(BaseConnection baseconnection)
+    {
+        super(baseconnection, 68);
+    }
+
+    public void readData(TdsSession session)
+        throws SQLException
+    {
+        CursorBuffer cursorbuffer = session.buffer;
+        try {
+            // A 2-byte length precedes the data. A length of 0 marks null, so an empty value reads
+            // as null. bytes must hold len bytes.
+            short len = cursorbuffer.readShort();
+            if (len != 0) {
+                cursorbuffer.readBytes(bytes, 0, len);
+                byteCount = len;
+                ((BaseData) this).nullValue = false;
+            } else
+                ((BaseData) this).nullValue = true;
+        } catch (UtilException e) {
+            throw ((BaseData) this).connection.getExceptions().convert(e);
+        }
+    }
+
+    public void readVariantData(TdsSession session, int i)
+        throws SQLException
+    {
+        throw new SQLException("It is a development-time error to call 'readVariantData' on this BaseData object.", "HY000");
+    }
+
+    public void writeData(TdsSession session)
+        throws SQLException
+    {
+        try {
+            CursorBuffer cursorbuffer = session.buffer;
+            // Uses the same length prefix as readData. The data is skipped and this value is left
+            // untouched.
+            short len = cursorbuffer.readShort();
+            if (len != 0)
+                cursorbuffer.skip(len);
+        } catch (UtilException e) {
+            throw ((BaseData) this).connection.getExceptions().convert(e);
+        }
+    }
+
+    @Override
+    public BaseData copy()
+        throws SQLException
+    {
+        // The copy gets its own BinaryDataValue, and only the first byteCount bytes are copied.
+        BinaryDataValue binarydatavalue = new BinaryDataValue(((BaseData) this).connection);
+        if (((BaseData) this).nullValue)
+            ((BaseData) binarydatavalue).nullValue = true;
+        else {
+            ((BaseData) binarydatavalue).nullValue = false;
+            binarydatavalue.byteCount = byteCount;
+            System.arraycopy(bytes, 0, binarydatavalue.bytes, 0, byteCount);
+        }
+        return binarydatavalue;
+    }
+}

@@ -1,0 +1,85 @@
+package gartetec.jdbc.sqlserver;
+
+import java.sql.SQLException;
+
+import gartetec.jdbc.sqlserver.tds.TdsSession;
+import gartetec.jdbc.sqlserverbase.BaseCharDataValue;
+import gartetec.jdbc.sqlserverbase.BaseConnection;
+import gartetec.jdbc.sqlserverbase.BaseData;
+import gartetec.sqlserverutil.UtilException;
+
+/**
+ * Fixed-length character value. Text read from the stream is padded with spaces to maxLength.
+ */
+public class FixedCharDataValue
+    extends BaseCharDataValue
+    implements DataTransfer
+{
+    final int maxLength;
+
+    public FixedCharDataValue(BaseConnection baseconnection, int size)
+    {
+        super(baseconnection, 70, size);
+        maxLength = size;
+    }
+
+    public void readData(TdsSession session)
+        throws SQLException
+    {
+        try {
+            CursorBuffer cursorbuffer = session.buffer;
+            // The length is an unsigned 2-byte value. 0xffff marks null, so a length of 0 yields a
+            // value of all spaces.
+            int len = cursorbuffer.readUnsignedShort();
+            if (len == 0xffff) {
+                ((BaseData) this).nullValue = true;
+            } else {
+                // Set before each read so that chars are decoded with this connection's character
+                // converter.
+                cursorbuffer.converter = session.connectionInfo.charConverter;
+                int count = cursorbuffer.readChars(len, chars);
+                // pad to the fixed length with spaces
+                for (; count < maxLength; chars[count++] = 32);
+                // With maxLength 10 and 3 chars read, charCount becomes 10. A read longer than
+                // maxLength keeps its own count.
+                charCount = count;
+                ((BaseData) this).nullValue = false;
+            }
+        } catch (UtilException e) {
+            throw ((BaseData) this).connection.getExceptions().convert(e);
+        }
+    }
+
+    public void writeData(TdsSession session)
+        throws SQLException
+    {
+        try {
+            CursorBuffer cursorbuffer = session.buffer;
+            // Uses the same length prefix as readData. The value is skipped without being decoded.
+            int len = cursorbuffer.readUnsignedShort();
+            if (len != 0xffff)
+                cursorbuffer.skip(len);
+        } catch (UtilException e) {
+            throw ((BaseData) this).connection.getExceptions().convert(e);
+        }
+    }
+
+    /**
+     * The caller supplies the length, so there is no null marker and the result is never null.
+     */
+    public void readVariantData(TdsSession session, int len)
+        throws SQLException
+    {
+        try {
+            CursorBuffer cursorbuffer = session.buffer;
+            cursorbuffer.converter = session.connectionInfo.charConverter;
+            int count = cursorbuffer.readChars(len, chars);
+            // pad to the fixed length with spaces
+            for (; count < maxLength; chars[count++] = 32);
+            charCount = count;
+            ((BaseData) this).nullValue = false;
+        } catch (UtilException e) {
+            throw ((BaseData) this).connection.getExceptions().convert(e);
+        }
+    }
+}

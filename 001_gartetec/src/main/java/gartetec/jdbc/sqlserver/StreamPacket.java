@@ -1,0 +1,66 @@
+package gartetec.jdbc.sqlserver;
+
+import java.sql.SQLException;
+
+import gartetec.jdbc.sqlserver.tds.TdsSession;
+import gartetec.jdbc.sqlserverbase.BaseConnection;
+import gartetec.jdbc.sqlserverbase.PacketBase;
+import gartetec.jdbc.sqlserverbase.PacketBuffer;
+import gartetec.sqlserverutil.TdsProtocolException;
+
+public class StreamPacket extends BaseDataValue implements DataTransfer
+{
+	public StreamPacket(BaseConnection connection)
+	{
+		super(connection, 67);
+	}
+
+	public void writeHeader(TdsSession session) throws SQLException
+	{
+		try
+		{
+			// The header is the first eight bytes of the buffer.
+			session.writer.write(buffer, 0, 8);
+		}
+		catch (TdsProtocolException ex)
+		{
+			throw connection.getErrorHandler().handle(ex);
+		}
+	}
+
+	public void writeTrailer(TdsSession session) throws SQLException
+	{
+		try
+		{
+			// The trailer advances the writer eight bytes without writing buffer content.
+			session.writer.skip(8);
+		}
+		catch (TdsProtocolException ex)
+		{
+			throw connection.getErrorHandler().handle(ex);
+		}
+	}
+
+	public void writeHeaderWithIndex(TdsSession session, int index) throws SQLException
+	{
+		writeHeader(session);
+	}
+
+	@Override
+	public boolean isReusable()
+	{
+		return false;
+	}
+
+	@Override
+	public PacketBase copy() throws SQLException
+	{
+		PacketBuffer copy = new StreamPacket(connection);
+		copy.length = length;
+		// Copies only the first length bytes; the new buffer must hold that many, or arraycopy
+		// throws IndexOutOfBoundsException.
+		System.arraycopy(this.buffer, 0, copy.buffer, 0, length);
+
+		return copy;
+	}
+}

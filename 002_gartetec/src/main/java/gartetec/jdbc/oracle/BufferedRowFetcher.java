@@ -1,0 +1,87 @@
+package gartetec.jdbc.oracle;
+
+import java.sql.SQLException;
+
+import gartetec.jdbc.oraclebase.FetchContext;
+import gartetec.jdbc.oraclebase.SqlErrorMapper;
+
+/**
+ * Row fetcher that copies every row's non-null column bytes one after another into a single byte
+ * array of fixed size.
+ */
+class BufferedRowFetcher extends RowFetcher {
+	int maxBufferOffset;
+
+	int rowSize;
+
+	private byte[] buffer;
+
+	BufferedRowFetcher(OracleImplConnection oracleimplconnection,
+			ColumnDefinition[] definitions, SqlErrorMapper sqlerrormapper,
+			FetchContext fetchContext, int[] columnTypes, int i, int j, int k)
+			throws SQLException {
+		super(oracleimplconnection, definitions, sqlerrormapper, 
+				fetchContext, columnTypes, i, k);
+		switch (fetchMode) {
+		case 100:
+			headerLength = 12;
+			break;
+
+		case 200:
+			headerLength = 28;
+			break;
+
+		case 300:
+			headerLength = 60;
+			break;
+		}
+		rowSize = j;
+		// Buffer holds min(rowSize * i, bufferSizeKb KB) bytes but never less than one row.
+		// Example: rowSize 200, i 100, 16 KB gives min(20000, 16384) = 16384, and maxBufferOffset
+		// is 16384 - 200 = 16184.
+		int l = oracleimplconnection.bufferSizeKb * 1024;
+		int i1 = j * i;
+		if (i1 > l)
+			i1 = l;
+		if (rowSize > i1)
+			i1 = rowSize;
+		buffer = new byte[i1];
+		maxBufferOffset = i1 - rowSize;
+	}
+
+	@Override
+	public boolean hasRoom() {
+		// True only while a whole row of rowSize bytes still fits after bufferOffset.
+		return bufferOffset <= maxBufferOffset;
+	}
+
+	@Override
+	public void fetchColumns() throws SQLException {
+		if (rowCount == maxRows)
+			newBatch(buffer.length);
+		int i = bufferOffset;
+		try {
+			for (int j = 0; j < accessors.length; j++) {
+				ColumnAccessor columnaccessor = accessors[j];
+				// A null column stores length -1 and takes no buffer bytes.
+				if (columnaccessor.isNull())
+					columnLengths[j][rowCount] = -1;
+				else {
+					int k = columnaccessor.read(buffer, i);
+					columnLengths[j][rowCount] = k;
+					i += k;
+				}
+			}
+		} catch (Exception exception) {
+			throw errorMapper.map(exception);
+		}
+		// The offset is only stored after every column is read, so a row that fails leaves
+		// bufferOffset where it was.
+		bufferOffset = i;
+	}
+
+	@Override
+	public void readBytes(int offset, byte[] dest, int destPos, int count) {
+		System.arraycopy(buffer, offset, dest, destPos, count);
+	}
+}

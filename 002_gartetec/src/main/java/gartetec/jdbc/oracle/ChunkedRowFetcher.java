@@ -1,0 +1,101 @@
+package gartetec.jdbc.oracle;
+
+import java.sql.SQLException;
+
+import gartetec.jdbc.oraclebase.FetchContext;
+import gartetec.jdbc.oraclebase.SqlErrorMapper;
+import gartetec.oracleutil.ByteChunkBuffer;
+import gartetec.oracleutil.OracleUtilException;
+
+class ChunkedRowFetcher extends RowFetcher {
+	private int chunkSize;
+
+	private ByteChunkBuffer chunkStream;
+
+	ChunkedRowFetcher(OracleImplConnection oracleimplconnection,
+		ColumnDefinition[] definitions, SqlErrorMapper sqlerrormapper,
+		FetchContext fetchContext,
+		int[] columnTypes, int i, int j) throws SQLException {
+		super(oracleimplconnection, definitions, sqlerrormapper, 
+				fetchContext, columnTypes, i, j);
+		headerLength = 12;
+		chunkStream = new ByteChunkBuffer();
+		// Byte limit per batch. Example: bufferSizeKb 16 << 10 = 16384.
+		chunkSize = oracleimplconnection.bufferSizeKb << 10;
+	}
+
+	@Override
+	public void fetchColumns() throws SQLException {
+		if (rowCount == maxRows) {
+			newBatch(chunkSize);
+		}
+		int i = bufferOffset;
+		try {
+			for (int j = 0; j < accessors.length; j++) {
+				ColumnAccessor columnaccessor = accessors[j];
+				if (columnaccessor.isNull()) {
+					columnLengths[j][rowCount] = -1;
+				} else {
+					int k = columnaccessor.readChunked(chunkStream, i);
+					columnLengths[j][rowCount] = k;
+					i += k;
+				}
+			}
+		} catch (OracleUtilException e) {
+			throw errorMapper.map(e);
+		}
+		bufferOffset = i;
+	}
+
+	@Override
+	public boolean hasRoom() {
+		// Unlike the buffered fetcher, no room is reserved for a whole row. Only the current
+		// offset is checked against chunkSize.
+		return bufferOffset < chunkSize;
+	}
+
+	@Override
+	public void fetchChunk() throws OracleUtilException {
+		int state[] = new int[1];
+		int pieces[] = new int[1];
+		byte flag[] = new byte[1];
+		state[0] = 0;
+		pieces[0] = 1;
+		int i = pieceLength(rowCount);
+		// The value 0x7fffffff from pieceLength sends the row down the base fetch path. Any other
+		// length is read here piece by piece.
+		if (i == 0x7fffffff)
+			super.fetchChunk();
+		else {
+			int j = rowOffset(rowCount, 0);
+			int k = appendPiece(null, rowCount, 1, i, j, state, pieces);
+			int l1 = i;
+			// Pieces are read while the flag is 3. The offset moves by i - 1 per piece. Example:
+			// l1 100, then a 50-byte piece gives 149.
+			do {
+				i = readPiece(rowCount, l1, k, flag);
+				pieces[0]++;
+				k = appendPiece(null, rowCount, l1, i, k, state, pieces);
+				l1 += i - 1;
+			} while (flag[0] == 3);
+			totalPieces += pieces[0];
+			rowPieces[rowCount] = pieces[0];
+			// The piece count and status 9 are recorded before rowCount moves on to the next row.
+			rowStatus[rowCount] = 9;
+			rowCount++;
+		}
+	}
+
+	@Override
+	public void close() throws OracleUtilException {
+		// The base close runs before the chunk stream is emptied.
+		super.close();
+		chunkStream.clear();
+	}
+
+	@Override
+	public void readBytes(int offset, byte[] dest, int destPos, int count)
+		throws OracleUtilException {
+		chunkStream.copyTo(offset, dest, destPos, count);
+	}
+}

@@ -1,0 +1,171 @@
+package gartetec.jdbc.oracle;
+
+import java.sql.Clob;
+import java.sql.SQLException;
+
+import gartetec.jdbc.oracle.net8.PacketReader;
+import gartetec.jdbc.oraclebase.BaseConnection;
+import gartetec.jdbc.oraclebase.ClobWrapper;
+import gartetec.jdbc.oraclebase.ColumnInfo;
+import gartetec.jdbc.oraclebase.ColumnValue;
+import gartetec.jdbc.oraclebase.SqlErrorMapper;
+import gartetec.jdbc.oraclebase.TypeInfo;
+import gartetec.oracleutil.CharsetConverter;
+import gartetec.oracleutil.OracleUtilException;
+
+/**
+ * Value of type 171. charReader reads content held outside the locator and is dropped whenever the
+ * locator is reloaded.
+ */
+public class ClobValue extends LobValue {
+	private static String footprint = "$Revision: #3 $";
+	CharsetConverter converter;
+	OracleClob charReader;
+	OracleClob clobLocator;
+
+	public ClobValue(ClobValue clobvalue) {
+		super(clobvalue);
+		converter = clobvalue.converter;
+	}
+
+	public ClobValue(OracleImplConnection oracleimplconnection,
+		TypeInfo typeInfo) {
+		super(171, oracleimplconnection, typeInfo);
+		converter = typeInfo.getConverter(null);
+	}
+
+	@Override
+	public boolean isLob() {
+		return true;
+	}
+
+	@Override
+	public void readFrom(PacketReader reader)
+		throws OracleUtilException, SQLException {
+		super.readFrom(reader);
+		charReader = null;
+	}
+
+	@Override
+	public void init(ColumnInfo columnInfo)
+		throws SQLException {
+		super.init(columnInfo);
+		charReader = null;
+	}
+
+	@Override
+	public ColumnValue copy()
+		throws SQLException {
+		return new ClobValue(this);
+	}
+
+	@Override
+	public String getString(int i, SqlErrorMapper sqlerrormapper)
+		throws SQLException {
+		if (isNull)
+			return null;
+		loadLocator();
+		int j = locator.getInlineLength();
+		// Same limit rule as LongValue: -1 means no limit.
+		int k = i & 0x7fffffff;
+		// Inline content starts one byte past the data offset and is j bytes long. Form 1 is
+		// decoded as UTF-16LE, form 2 as UTF-16BE and form 4 with the column's converter.
+		if (j > 0) {
+			String s = null;
+			switch (locator.getInlineForm()) {
+			case 1: // '\001'
+				try {
+					s = new String(locator.getData(), locator.getDataOffset() + 1, j,
+							"UTF-16LE");
+				} catch (Exception exception) {
+					throw sqlerrormapper.map(exception);
+				}
+				break;
+
+			case 2: // '\002'
+				try {
+					s = new String(locator.getData(), locator.getDataOffset() + 1, j,
+							"UTF-16BE");
+				} catch (Exception exception1) {
+					throw sqlerrormapper.map(exception1);
+				}
+				break;
+
+			case 4: // '\004'
+				try {
+					s = converter.decode(locator.getData(), locator.getDataOffset() + 1, j);
+				} catch (OracleUtilException e) {
+					throw sqlerrormapper.map(e);
+				}
+				break;
+			}
+			if (k >= s.length())
+				return s;
+			return s.substring(0, k);
+		}
+		if (charReader == null)
+			charReader = new OracleClob(locator,
+					(OracleImplConnection) connection.implConnection);
+		// The length is cast to int. Reading starts at position 1 and takes at most k chars.
+		int l = (int) charReader.length();
+		if (l == 0)
+			return CharsetConverter.EMPTY;
+		if (k < l)
+			l = k;
+		char chars[] = new char[l];
+		if (l > 0)
+			charReader.read(chars, 0, 1L, l);
+		return new String(chars);
+	}
+
+	@Override
+	public Clob getClob(BaseConnection baseconnection,
+		 SqlErrorMapper sqlerrormapper)
+		throws SQLException {
+		if (isNull)
+			return null;
+		loadLocator();
+		// An unfreed clobLocator is reused and pointed at the current locator. Otherwise a new one
+		// is built over locator.duplicate().
+		if (clobLocator != null && !clobLocator.freed)
+			clobLocator.setLocator(locator);
+		else
+			clobLocator = new OracleClob(locator.duplicate(),
+					(OracleImplConnection) baseconnection.implConnection);
+		return new ClobWrapper(clobLocator, baseconnection,
+				sqlerrormapper);
+	}
+
+	@Override
+	public Object getLocator() throws SQLException {
+		if (isNull)
+			return null;
+		loadLocator();
+		if (clobLocator != null && !clobLocator.freed)
+			clobLocator.setLocator(locator);
+		else
+			clobLocator = new OracleClob(locator.duplicate(),
+					(OracleImplConnection) connection.implConnection);
+		return clobLocator;
+	}
+
+	@Override
+	public Object getObject(int type, int j, int k,
+			BaseConnection baseconnection,
+			SqlErrorMapper sqlerrormapper)
+		throws SQLException {
+		if (isNull)
+			return null;
+		loadLocator();
+		// Type 10 returns the text form, with j as the char limit.
+		if (type == 10)
+			return getString(j, sqlerrormapper);
+		if (clobLocator != null && !clobLocator.freed)
+			clobLocator.setLocator(locator);
+		else
+			clobLocator = new OracleClob(locator.duplicate(),
+					(OracleImplConnection) baseconnection.implConnection);
+		return new ClobWrapper(clobLocator, baseconnection,
+				sqlerrormapper);
+	}
+}

@@ -1,0 +1,59 @@
+package gartetec.jdbc.oracle;
+
+import java.sql.SQLException;
+
+import gartetec.jdbc.oraclebase.BaseValue;
+import gartetec.jdbc.oraclebase.ColumnInfo;
+import gartetec.jdbc.oraclebase.ConversionContext;
+
+public class DoubleStringValue extends ConvertedValue
+{
+    private static String footprint;
+    
+    static {
+        DoubleStringValue.footprint = "$Revision: #1 $";
+    }
+    
+    private DoubleStringValue(final DoubleStringValue dsv) {
+        super(dsv);
+    }
+    
+    public DoubleStringValue(final OracleImplConnection oic, final ColumnInfo dts) {
+        super(154, oic, dts);
+    }
+    
+    @Override
+    public BaseValue copy() throws SQLException {
+        return new DoubleStringValue(this);
+    }
+    
+    @Override
+    public String getString(final int maxChars, final ConversionContext is) throws SQLException {
+        if (((BaseValue)this).isNull) {
+            return null;
+        }
+        final int mChars = maxChars & Integer.MAX_VALUE;
+        if (mChars == Integer.MAX_VALUE) {
+            if (this.cachedType == 10) {
+                return (String)this.cachedValue;
+            }
+            final String s = Double.toString(toDouble(this.data, this.dataLength));
+            this.cachedValue = s;
+            this.cachedType = 10;
+            return s;
+        }
+        else {
+            String temp;
+            if (this.cachedType == 10) {
+                temp = (String)this.cachedValue;
+            }
+            else {
+                temp = Double.toString(toDouble(this.data, this.dataLength));
+            }
+            if (mChars < temp.length()) {
+                temp = temp.substring(0, mChars);
+            }
+            return temp;
+        }
+    }
+}

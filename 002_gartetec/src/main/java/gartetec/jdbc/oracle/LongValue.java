@@ -1,0 +1,433 @@
+package gartetec.jdbc.oracle;
+
+import java.io.ByteArrayInputStream;
+import java.io.InputStream;
+import java.io.Reader;
+import java.math.BigDecimal;
+import java.sql.Date;
+import java.sql.SQLException;
+import java.sql.Time;
+
+import gartetec.jdbc.oracle.net8.PacketInput;
+import gartetec.jdbc.oracle.net8.PacketOutput;
+import gartetec.jdbc.oracle.net8.PacketReader;
+import gartetec.jdbc.oraclebase.BaseConnection;
+import gartetec.jdbc.oraclebase.BaseImplConnection;
+import gartetec.jdbc.oraclebase.ByteArrayValue;
+import gartetec.jdbc.oraclebase.ColumnInfo;
+import gartetec.jdbc.oraclebase.ColumnValue;
+import gartetec.jdbc.oraclebase.DescribeInfo;
+import gartetec.jdbc.oraclebase.SqlErrorMapper;
+import gartetec.jdbc.oraclebase.TimestampWithCalendar;
+import gartetec.jdbc.oraclebase.TypeInfo;
+import gartetec.oracleutil.CharsetConverter;
+import gartetec.oracleutil.OracleUtilException;
+
+/**
+ * Value of type 155. cachedValue holds the last conversion, and cachedType names its kind: 10 for
+ * String, 8 for BigDecimal, -1 for none.
+ */
+public class LongValue extends ByteArrayValue implements
+	PacketWriter {
+	static private String footprint = "$Revision: #1 $";
+
+	CharsetConverter converter;
+	ClosingAction dataSource;
+	byte[][] byteHolder = new byte[1][];
+	Object cachedValue;
+	int cachedType;
+
+	/**
+	 * Copy constructor. data gets the source's capacity and only the first length bytes are
+	 * copied. The cache and dataSource are not carried over.
+	 */
+	public LongValue(LongValue longvalue) {
+		super(longvalue.connection, longvalue.type, longvalue.data.length);
+		length = longvalue.length;
+		if (length > 0)
+			System.arraycopy(longvalue.data, 0, data, 0, longvalue.length);
+		isNull = longvalue.isNull;
+		converter = longvalue.converter;
+	}
+
+	public LongValue(OracleImplConnection oracleimplconnection,
+		TypeInfo typeInfo, int i) {
+		super(((BaseImplConnection) oracleimplconnection).baseConnection, 155, i);
+		converter = typeInfo.getConverter(null);
+	}
+
+	public LongValue(OracleImplConnection oracleimplconnection,
+			TypeInfo typeInfo) {
+		super(((BaseImplConnection) oracleimplconnection).baseConnection, 155,
+				typeInfo.getMaxLength());
+		converter = typeInfo.getConverter(null);
+	}
+
+	@Override
+	public void describe(DescribeInfo info)
+		throws SQLException {
+		super.describe(info);
+		// National is decided by whether this value's converter is the same object as the
+		// connection's national converter.
+		if (converter == ((OracleImplConnection) connection.implConnection).nationalConverter)
+			info.setNational(true);
+		else
+			info.setNational(false);
+	}
+
+	@Override
+	public void init(ColumnInfo columnInfo)
+		throws SQLException {
+		// The conversion cache is dropped before super.init so no stale value outlives the new
+		// column.
+		cachedValue = null;
+		cachedType = -1;
+		super.init(columnInfo);
+		boolean flag = columnInfo.isNational();
+		// A converter taken from TypeInfo is kept. Only when it is null is one chosen from the
+		// column's national flag.
+		if (converter == null)
+			if (flag)
+				converter = ((OracleImplConnection) connection.implConnection).nationalConverter;
+			else
+				converter = ((OracleImplConnection) connection.implConnection).databaseConverter;
+	}
+
+	public void setDataSource(ClosingAction closingAction) {
+		dataSource = closingAction;
+	}
+
+	public void readFrom(PacketReader reader)
+		throws OracleUtilException, SQLException {
+		// A negative length marks null. The cache is cleared because data now holds new bytes.
+		length = reader.read(data, 0, data.length);
+		dataSource.release(reader);
+		isNull = length < 0;
+		cachedValue = null;
+		cachedType = -1;
+	}
+
+	public void readFromHolder(PacketReader reader)
+		throws OracleUtilException, SQLException {
+		// readResizable may hand back a different array, so data is taken from the holder
+		// afterwards.
+		byteHolder[0] = data;
+		length = reader.readResizable(byteHolder);
+		data = byteHolder[0];
+		dataSource.release(reader);
+		isNull = length < 0;
+	}
+
+	public void writeTo(PacketInput input, int i)
+		throws OracleUtilException, SQLException {
+		input.readFully(data, 0, i);
+		length = i;
+		// Here a length of zero also counts as null, while readFrom treats only a negative length
+		// as null.
+		isNull = length <= 0;
+	}
+
+	public void sendTo(PacketOutput output)
+		throws OracleUtilException, SQLException {
+		output.prepare();
+		dataSource.releaseOutput(output);
+	}
+
+	public void reset() {}
+
+	@Override
+	public void copyFrom(ColumnValue value)
+		throws SQLException {
+		super.copyFrom(value);
+		if (value.getType() == 155)
+			converter = ((LongValue) value).converter;
+	}
+
+	@Override
+	public ColumnValue copy()
+		throws SQLException {
+		return new LongValue(this);
+	}
+
+	@Override
+	public String getString(int i, SqlErrorMapper sqlerrormapper)
+		throws SQLException {
+		if (isNull)
+			return null;
+		// Clearing the sign bit turns -1 into 0x7fffffff, which means no limit. Only this
+		// unlimited path stores the decoded string in the cache.
+		int j = i & 0x7fffffff;
+		if (j == 0x7fffffff) {
+			if (cachedType == 10)
+				return (String) cachedValue;
+			try {
+				String s = converter.decode(data, 0, length);
+				cachedValue = s;
+				cachedType = 10;
+				return s;
+			} catch (OracleUtilException e) {
+				throw sqlerrormapper.map(e);
+			}
+		}
+		String s1;
+		try {
+			if (cachedType == 10)
+				s1 = (String) cachedValue;
+			else
+				s1 = converter.decode(data, 0, length);
+			// The limit counts chars, not bytes.
+			if (j >= s1.length())
+				return s1;
+			return s1.substring(0, j);
+		} catch (OracleUtilException e) {
+			throw sqlerrormapper.map(e);
+		}
+	}
+
+	@Override
+	public BigDecimal getBigDecimal(SqlErrorMapper sqlerrormapper)
+		throws SQLException {
+		if (isNull)
+			return null;
+		if (cachedType == 8)
+			return (BigDecimal) cachedValue;
+		// Text is trimmed before parsing. A parse failure becomes error 6024, while an
+		// SQLException from getString passes through unchanged.
+		try {
+			String s = getString(-1, sqlerrormapper);
+			BigDecimal bigdecimal = new BigDecimal(s.trim());
+			cachedValue = bigdecimal;
+			cachedType = 8;
+			return bigdecimal;
+		} catch (Exception exception) {
+			if (exception instanceof SQLException)
+				throw (SQLException) exception;
+			throw sqlerrormapper.create(6024);
+		}
+	}
+
+	@Override
+	public boolean getBoolean(SqlErrorMapper sqlerrormapper)
+		throws SQLException {
+		if (isNull)
+			return false;
+		String s = getString(-1, sqlerrormapper).trim();
+		// Matching ignores case. Any other text is error 6024, and null reads as false.
+		if (s.equalsIgnoreCase("true") || s.equalsIgnoreCase("t")
+				|| s.equalsIgnoreCase("1"))
+			return true;
+		if (s.equalsIgnoreCase("false") || s.equalsIgnoreCase("f")
+				|| s.equalsIgnoreCase("0"))
+			return false;
+		else
+			throw sqlerrormapper.create(6024);
+	}
+
+	@Override
+	public byte getByte(SqlErrorMapper sqlerrormapper)
+		throws SQLException {
+		if (isNull)
+			return 0;
+		try {
+			String s = getString(-1, sqlerrormapper).trim();
+			return Byte.parseByte(s);
+		} catch (Exception exception) {
+			if (exception instanceof SQLException)
+				throw (SQLException) exception;
+			throw sqlerrormapper.create(6024);
+		}
+	}
+
+	@Override
+	public byte[] getBytes(int i, CharsetConverter converter,
+		 SqlErrorMapper sqlerrormapper)
+		throws SQLException {
+		if (isNull)
+			return null;
+		String s = getString(-1, sqlerrormapper);
+		// Bytes are re-encoded from the decoded string and cut to i bytes unless i is -1.
+		byte bytes[] = toBytes(s, null, sqlerrormapper);
+		if (i != -1 && bytes.length > i) {
+			byte truncated[] = new byte[i];
+			System.arraycopy(bytes, 0, truncated, 0, i);
+			bytes = truncated;
+		}
+		return bytes;
+	}
+
+	@Override
+	public short getShort(SqlErrorMapper sqlerrormapper)
+		throws SQLException {
+		if (isNull)
+			return 0;
+		try {
+			String s = getString(-1, sqlerrormapper).trim();
+			return Short.parseShort(s);
+		} catch (Exception exception) {
+			if (exception instanceof SQLException)
+				throw (SQLException) exception;
+			throw sqlerrormapper.create(6024);
+		}
+	}
+
+	@Override
+	public int getInt(SqlErrorMapper sqlerrormapper)
+		throws SQLException {
+		if (isNull)
+			return 0;
+		try {
+			String s = getString(-1, sqlerrormapper).trim();
+			return Integer.parseInt(s);
+		} catch (Exception exception) {
+			if (exception instanceof SQLException)
+				throw (SQLException) exception;
+			throw sqlerrormapper.create(6024);
+		}
+	}
+
+	@Override
+	public long getLong(SqlErrorMapper sqlerrormapper)
+		throws SQLException {
+		if (isNull)
+			return 0L;
+		try {
+			String s = getString(-1, sqlerrormapper).trim();
+			return stringToLong(s);
+		} catch (Exception exception) {
+			if (exception instanceof SQLException)
+				throw (SQLException) exception;
+			throw sqlerrormapper.create(6024);
+		}
+	}
+
+	@Override
+	public float getFloat(SqlErrorMapper sqlerrormapper)
+		throws SQLException {
+		if (isNull)
+			return 0.0F;
+		try {
+			String s = getString(-1, sqlerrormapper).trim();
+			return (Float.valueOf(s)).floatValue();
+		} catch (Exception exception) {
+			if (exception instanceof SQLException)
+				throw (SQLException) exception;
+			throw sqlerrormapper.create(6024);
+		}
+	}
+
+	@Override
+	public double getDouble(SqlErrorMapper sqlerrormapper)
+		throws SQLException {
+		if (isNull)
+			return 0.0D;
+		try {
+			String s = getString(-1, sqlerrormapper);
+			return stringToDouble(s);
+		} catch (Exception exception) {
+			if (exception instanceof SQLException)
+				throw (SQLException) exception;
+			throw sqlerrormapper.create(6024);
+		}
+	}
+
+	@Override
+	public Date getDate(int i, SqlErrorMapper sqlerrormapper)
+		throws SQLException {
+		if (isNull)
+			return null;
+		try {
+			String s = getString(-1, sqlerrormapper).trim();
+			return Date.valueOf(s);
+		} catch (Exception exception) {
+			if (exception instanceof SQLException)
+				throw (SQLException) exception;
+			throw sqlerrormapper.create(6024);
+		}
+	}
+
+	@Override
+	public Time getTime(int i, SqlErrorMapper sqlerrormapper)
+		throws SQLException {
+		if (isNull)
+			return null;
+		try {
+			String s = getString(-1, sqlerrormapper).trim();
+			return Time.valueOf(s);
+		} catch (Exception exception) {
+			if (exception instanceof SQLException)
+				throw (SQLException) exception;
+			throw sqlerrormapper.create(6024);
+		}
+	}
+
+	@Override
+	public TimestampWithCalendar getTimestamp(int type,
+		SqlErrorMapper sqlerrormapper)
+		throws SQLException {
+		if (isNull)
+			return null;
+		String s = getString(-1, sqlerrormapper);
+		// Any type but -9999 goes to TimestampWithCalendar.parse outside the try, so its failures
+		// are not turned into 6024.
+		if (type != -9999)
+			return 
+			TimestampWithCalendar.parse(s, connection);
+		try {
+			return TimestampWithCalendar.valueOf(s.trim());
+		} catch (Exception exception) {
+			if (exception instanceof SQLException)
+				throw (SQLException) exception;
+			throw sqlerrormapper.create(6024);
+		}
+	}
+
+	@Override
+	public InputStream getAsciiStream(int i,
+		BaseConnection baseconnection,
+		SqlErrorMapper sqlerrormapper,
+		boolean flag) throws SQLException {
+		if (isNull)
+			return null;
+		try {
+			// Streams decode the raw bytes, not the cached string.
+			ByteArrayInputStream bytearrayinputstream = new ByteArrayInputStream(data,
+					0, length);
+			return converter.toAsciiStream(bytearrayinputstream);
+		} catch (OracleUtilException e) {
+			throw sqlerrormapper.create(6024);
+		}
+	}
+
+	@Override
+	public Reader getCharacterStream(int i,
+		BaseConnection baseconnection,
+		SqlErrorMapper sqlerrormapper,
+		boolean flag) throws SQLException {
+		if (isNull)
+			return null;
+		try {
+			ByteArrayInputStream bytearrayinputstream = new ByteArrayInputStream(data,
+					0, length);
+			return converter.toReader(bytearrayinputstream);
+		} catch (OracleUtilException e) {
+			throw sqlerrormapper.create(6024);
+		}
+	}
+
+	@Override
+	public Object getObject(int type, int j, int k,
+			BaseConnection baseconnection,
+			SqlErrorMapper sqlerrormapper)
+		throws SQLException {
+		// Type -999 returns a new array with the first length bytes, so callers cannot change
+		// data.
+		if (type == -999) {
+			byte bytes[] = new byte[length];
+			System.arraycopy(data, 0, bytes, 0, length);
+			return bytes;
+		} else {
+			return super.getObject(type, j, k, baseconnection,
+					sqlerrormapper);
+		}
+	}
+}

@@ -1,0 +1,12 @@
+package gartetec.jdbc.oracle;
+
+import gartetec.jdbc.oraclebase.BaseLocalMessages;
+
+public class OracleLocalMessages extends BaseLocalMessages
+{
+    private static String footprint;
+    
+    static {
+        OracleLocalMessages.footprint = "$Revision: #4 $";
+    }
+}

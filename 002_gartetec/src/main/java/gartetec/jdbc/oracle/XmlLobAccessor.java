@@ -1,0 +1,607 @@
+package gartetec.jdbc.oracle;
+
+import java.io.ByteArrayInputStream;
+import java.io.InputStream;
+import java.sql.Clob;
+import java.sql.SQLException;
+
+import gartetec.jdbc.oraclebase.BaseArray;
+import gartetec.jdbc.oraclebase.BaseConnection;
+import gartetec.jdbc.oraclebase.BaseData;
+import gartetec.jdbc.oraclebase.BaseLobAccessor;
+import gartetec.jdbc.oraclebase.BaseStructData;
+import gartetec.jdbc.oraclebase.ValueReader;
+import gartetec.jdbc.oraclebase.ColumnDescriptor;
+import gartetec.jdbc.oraclebase.TypeMap;
+import gartetec.jdbc.oraclebase.ValueWriter;
+import gartetec.jdbc.oraclebase.ServerInfo;
+import gartetec.jdbc.oraclebase.ExceptionFactory;
+import gartetec.jdbc.oraclebase.StatementContext;
+import gartetec.jdbc.oraclebase.BaseStruct;
+
+/**
+ * Holds a value of type code 172 as raw bytes in the store. The bytes are parsed into a struct, a
+ * collection or a scalar only when a getter runs, and each getter parses again from the start of
+ * the store.
+ */
+public class XmlLobAccessor extends BaseLobAccessor implements PacketWriter
+{
+  static private String footprint = "$Revision: #6 $";
+
+  //------------------------- Instance variables ------------------------
+
+  private TypeDescriptor typeInfo;
+  boolean lobFlag;
+  boolean xmlType;
+  ClosingAction consumer;
+
+
+  //------------------------- Constructor -------------------------------
+
+  public XmlLobAccessor(XmlLobAccessor old) {
+    // Copies the null flag, type descriptor and LOB flag. The sink and the xmlType flag are not
+    // copied.
+    super(old.baseConnection, old.typeCode);
+    isNull = old.isNull;
+    typeInfo = old.typeInfo;
+    lobFlag = old.lobFlag;
+  }
+
+  public XmlLobAccessor
+  (OracleImplConnection conn, ColumnDescriptor cxt)
+  {
+    // conn must also implement ServerInfo, or this cast throws ClassCastException.
+    super(((ServerInfo) conn).baseConnection, 172);
+    super.store = new gartetec.oracleutil.ByteStore(Integer.MAX_VALUE);
+  }
+
+  //------------------------- Instance variable methods -----------------
+
+  @Override
+  public boolean isXmlType() {return xmlType;}          // XMLTYPE column
+  public TypeDescriptor getTypeInfo() {
+    return typeInfo;
+  }
+  /**
+   * xmlType is true only when the type name is exactly "XMLTYPE", with case significant. A null
+   * descriptor clears it.
+   */
+  public void setTypeInfo(TypeDescriptor val)
+  {
+    typeInfo = val;
+    xmlType = false;
+    if (val != null) {
+      if (val.typeName.compareTo ("XMLTYPE") == 0)
+        xmlType = true;
+    }
+  }
+
+
+  public void setSink(ClosingAction sink)
+  {
+    consumer = sink;
+  }
+
+  public void setLobFlag(boolean flag) {lobFlag = flag;}
+
+  // -------------------- Input methods ----------------------------------
+
+  public void readInto
+    (gartetec.jdbc.oracle.net8.ResponseReader buf)
+    throws gartetec.oracleutil.UtilException, SQLException
+  {
+    // Clearing first means a reused accessor never keeps bytes from an earlier row.
+    store.clear();
+    buf.skip(4 + buf.headerLength());
+    int nBytes = (int) buf.readLong();
+    buf.skipTrailer();
+    // A declared LOB length of zero is SQL NULL, and in that case nothing is stored.
+    if (nBytes == 0) isNull = true;       // null LOB
+    else {
+      isNull = false;
+      // Offset 0 of the store holds a zero byte, and the LOB content starts at offset 1.
+      store.writeByte(0, (byte) 0);
+      try {buf.readLobInto(1, store);}
+      catch (Exception e) {}
+    }
+    // The sink must be set through setSink before any read. It is released on both the null and
+    // the non-null path.
+    consumer.release(buf);
+  }
+
+
+  public void readIntoHolder
+    (gartetec.jdbc.oracle.net8.ResponseReader buf)
+    throws gartetec.oracleutil.UtilException, SQLException
+  {
+    readInto(buf);
+  }
+
+
+  /**
+   * The value is exactly totalLen bytes, and zero bytes means NULL. A negative totalLen makes the
+   * array allocation throw.
+   */
+  public void readBytes
+    (gartetec.jdbc.oracle.net8.ByteReader buf, int totalLen)
+    throws gartetec.oracleutil.UtilException, SQLException
+  {
+    store.clear();
+    byte[] tmp = new byte[totalLen];
+    buf.readFully(tmp, 0, totalLen);
+    store.writeBytes(store.length(), tmp);
+    isNull = (store.length() == 0);       // null LOB
+  }
+
+  /**
+   * Reads the same header as readInto plus 2 more bytes. The value body is skipped only when its
+   * length is nonzero, and neither the store nor isNull changes.
+   */
+  public void readDefineResponse
+    (gartetec.jdbc.oracle.net8.DefineResponseReader buf)
+    throws gartetec.oracleutil.UtilException, SQLException
+  {
+    buf.skip(4 + buf.headerLength());
+    int nBytes = (int) buf.readLong();
+    buf.skip(2);
+    if (nBytes != 0) buf.skipValue();
+    consumer.releaseDefine(buf);
+  }
+
+  public void reset() {}
+
+  // ------------------ Reference copying methods -----------------------
+
+  @Override
+  public BaseData copy() throws SQLException {
+    return new XmlLobAccessor(this);
+  }
+
+  @Override
+  public void copyFrom(BaseData source) throws SQLException {
+    super.copyFrom(source);
+
+    // The cast is reached only after the type code check, so a source of another type gets just
+    // the base-class copy.
+    if (!isNull && (source.getTypeCode() == 172))
+    {
+      XmlLobAccessor xsource = (XmlLobAccessor) source;
+      typeInfo = xsource.typeInfo;
+      lobFlag = xsource.lobFlag;
+
+      // The store is emptied or created before the source bytes are streamed in at offset 0, so no
+      // old bytes remain.
+      if (super.store == null) {
+        super.store = new gartetec.oracleutil.ByteStore(Integer.MAX_VALUE);
+      } else {
+        try {
+          super.store.truncate(0);
+        } catch (gartetec.oracleutil.UtilException ue) {
+          SQLException se2 = baseConnection.getExceptionFactory().wrapUtilException(ue);
+          throw se2;
+        }
+      }
+      try {
+        super.store.writeStream(0, ((BaseLobAccessor)xsource).store.getInputStream());
+      }
+      catch (Exception x) {
+        SQLException se1 = baseConnection.getExceptionFactory().wrapException(x);
+        throw se1;
+      }
+
+    }
+  }
+
+
+  // ------------------ Serialization methods ---------------------------
+
+  @Override
+  public void writeTo(ValueWriter buf) throws SQLException
+  {
+    // Field order is null flag, schema name, type name, LOB flag, then the bytes. readValue must
+    // read them in the same order. A non-null value needs a non-null typeInfo.
+    buf.writeBoolean(isNull);
+    if (!isNull)
+    {
+      buf.writeString(typeInfo.schemaName);
+      buf.writeString(typeInfo.typeName);
+      buf.writeBoolean(lobFlag);
+      buf.writeStream(store.getInputStream(), false);
+    }
+  }
+
+  @Override
+  public void readValue(ValueReader in)
+    throws SQLException
+  {
+    isNull = in.readBoolean();
+    if (!isNull)
+    {
+      String schemaName = in.readString();
+      String localName = in.readString();
+      // The type is looked up again by name on this connection, and setTypeInfo recomputes
+      // xmlType.
+      setTypeInfo (((OracleImplConnection) baseConnection.implConnection).lookupType(schemaName, localName));
+      lobFlag = in.readBoolean();
+      InputStream oracleData = in.readStream();
+      if (super.store == null)
+        super.store = new gartetec.oracleutil.ByteStore(Integer.MAX_VALUE);
+      else {
+        try {
+          super.store.truncate(0);
+        } catch (gartetec.oracleutil.UtilException ue) {
+          SQLException se2 = baseConnection.getExceptionFactory().wrapUtilException(ue);
+          throw se2;
+        }
+      }
+      try {
+        super.store.writeStream(0, oracleData);
+      }
+      catch (Exception x) {
+        SQLException se1 = baseConnection.getExceptionFactory().wrapException(x);
+        throw se1;
+      }
+    }
+    // Dropping the cached value means later getters reflect the bytes just read.
+    hasCachedValue = false;
+    cachedValue = null;
+  }
+
+
+  // static routines
+
+  public static BaseData createRow
+    (int rowLen, gartetec.jdbc.oracle.net8.ByteReader input,
+     TypeDescriptor type, ExceptionFactory cxt, OracleImplConnection conn, boolean lobCall)
+    throws SQLException
+  {
+    // A rowLen of zero or less gives a NULL value of the scalar type. Otherwise exactly rowLen
+    // bytes are read, so the created value must implement PacketWriter.
+    try
+    {
+      BaseData ob;
+      ob = conn.createValue(((ScalarTypeDescriptor) type).dataType, (ScalarTypeDescriptor) type,
+                            ((ScalarTypeDescriptor) type).typeModifier);
+      if (rowLen <= 0)
+        ob.setNull();
+      else
+        ((PacketWriter) ob).readBytes(input, rowLen);
+      return ob;
+    }
+    catch (gartetec.oracleutil.UtilException ex)
+    {
+      throw cxt.wrapUtilException(ex);
+    }
+  }
+
+
+  public static BaseData createArray
+    (StructTypeDescriptor type, gartetec.jdbc.oracle.net8.ByteReader input,
+     boolean lobCall, ExceptionFactory cxt, OracleImplConnection conn, boolean lobFlag)
+    throws SQLException
+  {
+    try
+    {
+      int numFields = type.fields.size();
+      // For a non-LOB call on a struct with fields, a null marker is one byte. It is consumed and
+      // null is returned, and otherwise nothing is read before the fields.
+      if (!lobCall && (numFields != 0)) {
+        if (input.isNullMarker()) {
+          input.skip(1);
+          return null;
+        }
+      }
+      else {
+        // Here a length prefix of -1 means NULL, returned as a null value object instead of null.
+        if (input.readLength() == -1) {
+          BaseData ob = conn.createTypedValue(20, TypeMap.DEFAULT);
+          ob.setNull();
+          return ob;
+        }
+        input.readByte();
+        input.skip(1);
+
+        if (numFields == 0) {
+          // untyped value: work out its length and the header bytes to skip
+          boolean hasMoreRef = true;
+          int totalLen, nSkip;
+          // A byte of -2 means a short follows with the length. Example: a short of 300 gives 300
+          // - 6 - 1 = 293. Otherwise the byte is taken unsigned, so 0x40 gives 64 - 2 - 1 = 61.
+          int len = input.readByte();
+          if (len == -2)
+            totalLen = input.readShort() - 6 - 1;
+          else
+            totalLen = (len&0xff) - 2 - 1;
+
+          ScalarTypeDescriptor savedType = conn.rawType;
+          input.skip(1);
+          // Every condition in this chain calls readByte, so each failed test still consumes a
+          // byte. Reordering or merging the tests shifts the stream position.
+          if (input.readByte() == 1) {
+            // Nothing follows to parse. Example: with totalLen 61, 59 bytes are skipped and null
+            // is returned.
+            nSkip = totalLen - 2;
+            totalLen = 0;
+            hasMoreRef = false;
+          }
+          else if (input.readByte() == 2) {
+            if (input.readByte() == 2) {
+              nSkip = totalLen - 4;
+              totalLen = 0;
+              hasMoreRef = false;
+            }
+            else if (input.readByte() == 0x19) {
+              nSkip = 20;
+              totalLen -= 25;
+            }
+            else {
+              nSkip = 0;
+              totalLen -= 5;
+            }
+          }
+          else {
+            input.skip(1);
+            byte item = input.readByte();
+            if (item == 0x19)
+              nSkip = 20;
+            else {
+              nSkip = 0;
+              totalLen -= 5;
+              // The character type is used only for items 4 and 20. Every other path keeps the raw
+              // type.
+              if ((item != 4) && (item != 20))
+                savedType = conn.rawType;
+              else
+                savedType = conn.charType;
+            }
+          }
+          // The guard also ignores a negative count when the total is short.
+          if (nSkip > 0) input.skip(nSkip);
+
+          if (hasMoreRef)
+            return createRow(totalLen, input, savedType, cxt, conn, lobFlag);
+          else
+            return null;
+        }
+        // A struct with fields read in LOB-call mode has one more length prefix, which is read and
+        // discarded.
+        input.readLength();
+      }
+
+      // Fields are parsed in declaration order, and each one consumes its own bytes, so the order
+      // must match the stream.
+      StructValue coll = new StructValue(type, false, ((ServerInfo) conn).baseConnection);
+      for (int i = 0; i < numFields; i++)
+      {
+        TypeDescriptor ftype = (TypeDescriptor) type.fields.get(i);
+        if (ftype.isStructured) {
+          // Nested structs are read in non-LOB mode, and a null one becomes a null value object.
+          BaseData elem = createArray((StructTypeDescriptor) ftype, input, false, cxt, conn, lobFlag);
+          if (elem == null) {
+            BaseData ob1 = conn.createTypedValue(10, TypeMap.DEFAULT);
+            ob1.setNull();
+            coll.attributes[i] = ob1;  // NULL array
+          }
+          else
+            coll.attributes[i] = elem;
+        }
+        else if (ftype.isCollection)
+        {
+          // A null nested collection is stored as null, not as a value object.
+          coll.attributes[i] = createCollection((CollectionTypeDescriptor) ftype, input, cxt, conn, lobFlag);
+        }
+        else
+        {
+          int rowLen = input.readLength();
+          coll.attributes[i] = createRow(rowLen, input, ftype, cxt, conn, lobFlag);
+        }
+      }
+      return coll;
+    }
+    catch (gartetec.oracleutil.UtilException ex)
+    {
+      throw cxt.wrapUtilException(ex);
+    }
+  }
+
+  public static CollectionValue createCollection
+    (CollectionTypeDescriptor type, gartetec.jdbc.oracle.net8.ByteReader input, ExceptionFactory cxt,
+     OracleImplConnection conn, boolean lobFlag)
+    throws SQLException
+  {
+    try
+    {
+      CollectionValue coll;
+      // A length of -1 means a NULL collection, and the caller receives null.
+      int vlen = input.readLength();
+      if (vlen == -1) {
+        return null;  // NULL collection
+      }
+      // Header bytes up to the element count are read and discarded.
+      input.skip(1);
+      input.skip(1);
+      input.readLength();
+      input.readInt();
+      input.skip(1);
+      int arraySize = input.readLength();
+      coll = new CollectionValue(type, arraySize, ((ServerInfo) conn).baseConnection);
+      if (((TypeDescriptor)type.elementType).isStructured)
+      {
+        StructTypeDescriptor et = (StructTypeDescriptor)type.elementType;
+        for (int i = 0; i < arraySize; i++)
+        {
+          // Struct elements are read in LOB-call mode, so each one carries its own length prefix.
+          BaseData elem = createArray(et, input, true, cxt, conn, lobFlag);
+          if (elem == null) {
+            BaseData ob2 = conn.createTypedValue(10, TypeMap.DEFAULT);
+            ob2.setNull();
+            coll.elements[i] = ob2;     // NULL array
+          }
+          else
+            coll.elements[i] = elem;
+        }
+      }
+      else if (((TypeDescriptor)type.elementType).isCollection) {
+        CollectionTypeDescriptor et2 = (CollectionTypeDescriptor) type.elementType;
+        for (int i = 0; i < arraySize; i++)
+        {
+          coll.elements[i] = createCollection(et2, input, cxt, conn, lobFlag);
+        }
+      }
+      else
+      {
+        for (int i = 0; i < arraySize; i++)
+        {
+          vlen = input.readLength();
+          coll.elements[i] = createRow(vlen, input, type.elementType, cxt, conn, lobFlag);
+        }
+      }
+      return coll;
+    }
+    catch (gartetec.oracleutil.UtilException ex)
+    {
+      throw cxt.wrapUtilException(ex);
+    }
+  }
+
+
+  // ------------------ Data retrieval methods --------------------------
+
+  @Override
+  public Clob getClob(BaseConnection conn, ExceptionFactory cxt)
+    throws SQLException
+  {
+    BaseData ob;
+    OracleImplConnection oconn = (OracleImplConnection) baseConnection.implConnection;
+
+    // From server version 1102000300 onward, an XMLTYPE value is refused with error 7062. typeInfo
+    // must be non-null to reach the name check.
+    if (oconn.serverVersion >= 1102000300)
+      if (null != typeInfo.typeName && typeInfo.typeName.equals("XMLTYPE"))
+        throw cxt.createExceptionWithArgs(7062, new String[]{"XMLTYPE with BINARY storage."});
+
+    gartetec.jdbc.oracle.net8.StreamByteReader inStream =
+         new gartetec.jdbc.oracle.net8.StreamByteReader(super.store.getInputStream());
+    ob = createArray((StructTypeDescriptor) typeInfo, inStream, true, cxt, oconn, lobFlag);
+    // A null parse result, whether a null struct or an untyped marker with no data, raises error
+    // 7051.
+    if (ob == null)
+      throw cxt.createException(7051);
+
+    return ob.getClob(conn, cxt);
+  }
+
+  @Override
+  public BaseArray openStream(int mode, ExceptionFactory cxt)
+    throws SQLException
+  {
+    if (isNull) return null;
+    // Only collection types can be streamed. A missing or struct descriptor is a conversion error.
+    if ((typeInfo == null) || (((TypeDescriptor)typeInfo).isStructured))
+      throw conversionError(cxt);
+    else {
+      gartetec.jdbc.oracle.net8.StreamByteReader inStream =
+          new gartetec.jdbc.oracle.net8.StreamByteReader(super.store.getInputStream());
+      CollectionValue col = createCollection((CollectionTypeDescriptor)typeInfo, inStream, cxt,
+                                 (OracleImplConnection) baseConnection.implConnection, lobFlag);
+      return new BaseArray(baseConnection, col);
+    }
+  }
+
+
+  @Override
+  public BaseArray openStreamAt(int mode, StatementContext cxt)
+    throws SQLException
+  {
+    if (isNull) return null;
+    if ((typeInfo == null) || (((TypeDescriptor)typeInfo).isStructured))
+      throw conversionError(cxt.getExceptionFactory());
+    else {
+      gartetec.jdbc.oracle.net8.StreamByteReader inStream =
+          new gartetec.jdbc.oracle.net8.StreamByteReader(super.store.getInputStream());
+      CollectionValue col = createCollection((CollectionTypeDescriptor)typeInfo, inStream, cxt.getExceptionFactory(),
+                                 (OracleImplConnection) baseConnection.implConnection, lobFlag);
+      return new BaseArray(baseConnection, col);
+    }
+  }
+
+  @Override
+  public String getString(int length, ExceptionFactory cxt)
+    throws SQLException
+  {
+    if (isNull) return null;                     // NULL
+
+    OracleImplConnection oconn = (OracleImplConnection) baseConnection.implConnection;
+    if (oconn.serverVersion >= 1102000300)
+      if (null != typeInfo.typeName && typeInfo.typeName.equals("XMLTYPE"))
+        throw cxt.createExceptionWithArgs(7062, new String[]{"XMLTYPE with BINARY storage."});
+
+    if (typeInfo == null || typeInfo.typeName.compareTo ("XMLTYPE") == 0)
+    {
+      gartetec.jdbc.oracle.net8.StreamByteReader inStream = new gartetec.jdbc.oracle.net8.StreamByteReader(super.store.getInputStream());
+      BaseData ob = createArray ((StructTypeDescriptor) typeInfo , inStream, true, cxt, oconn, lobFlag);
+      if (ob == null)
+        throw cxt.createException(7051);
+      return ob.getString(length, cxt);
+    }
+    else throw conversionError(cxt);
+  }
+
+  @Override
+  public Object getObject (int forWhat, int ignoreThis, int ignoreThisToo, BaseConnection conn, ExceptionFactory cxt)
+    throws SQLException
+  {
+    if (isNull) return null;    // NULL
+    BaseData ob;
+    OracleImplConnection oconn = (OracleImplConnection) baseConnection.implConnection;
+
+    // With no descriptor, the value is returned as a Clob.
+    if (typeInfo == null)
+      return getClob (conn, cxt);
+    else
+    {
+      if (oconn.serverVersion >= 1102000300)
+        if (null != typeInfo.typeName && typeInfo.typeName.equals("XMLTYPE"))
+          throw cxt.createExceptionWithArgs(7062, new String[]{"XMLTYPE with BINARY storage."});
+    }
+
+    gartetec.jdbc.oracle.net8.StreamByteReader inStream =
+         new gartetec.jdbc.oracle.net8.StreamByteReader(super.store.getInputStream());
+    // A non-struct descriptor is treated as a collection and returned as an array.
+    if (!((TypeDescriptor)typeInfo).isStructured) {
+      CollectionValue coll = createCollection ((CollectionTypeDescriptor) typeInfo, inStream, cxt, oconn, lobFlag);
+      return new BaseArray(conn, coll);
+    }
+    ob = createArray ((StructTypeDescriptor) typeInfo , inStream, true, cxt, oconn, lobFlag);
+    if (ob == null)
+      throw cxt.createException(7051);
+    // Type code 23 is returned as a struct, and every other parsed value as a Clob.
+    switch (ob.getTypeCode())
+    {
+      case 23: return new BaseStruct (conn, (BaseStructData)ob);
+      default: return ob.getClob (conn, cxt);
+    }
+  }
+
+  @Override
+  public byte[] getBytes (int ignoreThis, gartetec.oracleutil.ConversionOptions f, ExceptionFactory cxt)
+    throws SQLException
+  {
+    // Returns null only for a NULL value when nullHandling is 0. Every other case, including any
+    // non-null value, is a conversion error.
+    if (isNull && (baseConnection != null) && (baseConnection.nullHandling == 0)) return null;
+    else
+      throw conversionError(cxt);
+  }
+
+  @Override
+  public InputStream getBinaryStream (int forWhat, BaseConnection ignoreThis, ExceptionFactory cxt, boolean forRsMd)
+    throws SQLException
+  {
+    byte[] raw = getBytes (-1, (gartetec.oracleutil.ConversionOptions) null  , cxt);
+    // A null from getBytes passes through as a null stream.
+    if (raw == null) return null;
+    InputStream temp = new ByteArrayInputStream (raw, 0, raw.length);
+    return temp;
+  }
+}
