@@ -3,8 +3,6 @@ package dratalix.jdbc.sqlserver;
 import java.sql.SQLFeatureNotSupportedException;
 import java.util.logging.Logger;
 
-import dratalix.jdbc.common.DriverUtil;
-
 import gartetec.jdbc.sqlserverbase.BaseDriver;
 
 class SQLServerDriverInternal extends BaseDriver
@@ -12,11 +10,10 @@ class SQLServerDriverInternal extends BaseDriver
 	@Override
 	public Logger getParentLogger() throws SQLFeatureNotSupportedException
 	{
-		// Any failure of the reflective call yields null instead of
-		// SQLFeatureNotSupportedException.
+		// Any failure yields null instead of SQLFeatureNotSupportedException.
 		try
 		{
-			return (Logger)DriverUtil.invokeMethod(this, "getParentLogger", null);
+			return super.getParentLogger();
 		}
 		catch (Exception e)
 		{

@@ -9,8 +9,8 @@ import java.util.Properties;
 import dratalix.jdbc.common.ConnectionImpl;
 import dratalix.jdbc.common.DriverImpl;
 
-import gartetec.jdbc.sqlserverbase.ddaj;
-import gartetec.sqlserverutil.ddm;
+import gartetec.jdbc.sqlserverbase.ConnectionProperties;
+import gartetec.sqlserverutil.ConnectionMonitor;
 
 public class SQLServerDriver extends DriverImpl implements Driver {
 
@@ -45,7 +45,7 @@ public class SQLServerDriver extends DriverImpl implements Driver {
         return getJdbcDriver().jdbcCompliant();
     }
 
-    public static ddm convert(ddaj base) {
-        return convert(base);
+    public static ConnectionMonitor convert(ConnectionProperties base) {
+        return SQLServerDriverInternal.convert(base);
     }
 }

@@ -1,0 +1,7 @@
+package gartetec.sqlserverutil;
+
+/**
+ * Watches a connection's internal state.
+ */
+public class ConnectionMonitor {
+}
