@@ -8,7 +8,7 @@ import gartetec.jdbc.sqlserverbase.BaseData;
 import gartetec.sqlserverutil.UtilException;
 
 /**
- * Binary column value read from the TDS session buffer. writeData skips a value without storing
+ * Binary column value read from the TDS session buffer. skipData skips a value without storing
  * it.
  */
 public class BinaryDataValue
@@ -24,7 +24,7 @@ public class BinaryDataValue
     public void readData(TdsSession session)
         throws SQLException
     {
-        CursorBuffer cursorbuffer = session.buffer;
+        CursorBuffer cursorbuffer = session.dataBuffer;
         try {
             // A 2-byte length precedes the data. A length of 0 marks null, so an empty value reads
             // as null. bytes must hold len bytes.
@@ -32,11 +32,11 @@ public class BinaryDataValue
             if (len != 0) {
                 cursorbuffer.readBytes(bytes, 0, len);
                 byteCount = len;
-                ((BaseData) this).nullValue = false;
+                ((BaseData) this).isNull = false;
             } else
-                ((BaseData) this).nullValue = true;
+                ((BaseData) this).isNull = true;
         } catch (UtilException e) {
-            throw ((BaseData) this).connection.getExceptions().convert(e);
+            throw ((BaseData) this).connection.getExceptions().toSQLException(e);
         }
     }
 
@@ -46,18 +46,18 @@ public class BinaryDataValue
         throw new SQLException("It is a development-time error to call 'readVariantData' on this BaseData object.", "HY000");
     }
 
-    public void writeData(TdsSession session)
+    public void skipData(TdsSession session)
         throws SQLException
     {
         try {
-            CursorBuffer cursorbuffer = session.buffer;
+            CursorBuffer cursorbuffer = session.dataBuffer;
             // Uses the same length prefix as readData. The data is skipped and this value is left
             // untouched.
             short len = cursorbuffer.readShort();
             if (len != 0)
                 cursorbuffer.skip(len);
         } catch (UtilException e) {
-            throw ((BaseData) this).connection.getExceptions().convert(e);
+            throw ((BaseData) this).connection.getExceptions().toSQLException(e);
         }
     }
 
@@ -67,10 +67,10 @@ public class BinaryDataValue
     {
         // The copy gets its own BinaryDataValue, and only the first byteCount bytes are copied.
         BinaryDataValue binarydatavalue = new BinaryDataValue(((BaseData) this).connection);
-        if (((BaseData) this).nullValue)
-            ((BaseData) binarydatavalue).nullValue = true;
+        if (((BaseData) this).isNull)
+            ((BaseData) binarydatavalue).isNull = true;
         else {
-            ((BaseData) binarydatavalue).nullValue = false;
+            ((BaseData) binarydatavalue).isNull = false;
             binarydatavalue.byteCount = byteCount;
             System.arraycopy(bytes, 0, binarydatavalue.bytes, 0, byteCount);
         }

@@ -223,7 +223,7 @@ public final class CachedRowAccessor extends TdsBaseAccessor {
 		// A relative move needs a current row. Without one it raises state error 6042 with
 		// SQLSTATE HY109.
 		if (!rowFetched) 
-			throw exceptions.createStateException (6042, "HY109"); //$NON-NLS-1$
+			throw exceptions.newExceptionWithState (6042, "HY109"); //$NON-NLS-1$
 		if (fetcher.fetchRelative(rowno, warnings, resultId)) {
 			rowFetched = true;
 			return true;

@@ -139,6 +139,33 @@ public class CursorBuffer {
     }
 
     /**
+     * Decodes byteLength bytes with the current converter into chars; returns the number of characters.
+     */
+    public int readChars(int byteLength, char[] chars) throws UtilException {
+        String text = readString(byteLength, false);
+        text.getChars(0, text.length(), chars, 0);
+        return text.length();
+    }
+
+    /**
+     * A stream over the next length bytes; chunked: they come as chunks of a 4-byte length and data,
+     * ended by a length of 0.
+     */
+    public InputStream openStream(int length, boolean chunked) throws UtilException {
+        byte[] bytes = new byte[length];
+        if (chunked) {
+            int offset = 0;
+            for (int chunk = readInt(); chunk != 0; chunk = readInt()) {
+                readBytes(bytes, offset, chunk);
+                offset += chunk;
+            }
+        } else {
+            readBytes(bytes, 0, length);
+        }
+        return new java.io.ByteArrayInputStream(bytes);
+    }
+
+    /**
      * A length-prefixed string of UTF-16 characters: the prefix is one byte (B_VARCHAR) or two
      * (US_VARCHAR) and counts characters.
      */

@@ -27,40 +27,40 @@ public class FixedCharDataValue
         throws SQLException
     {
         try {
-            CursorBuffer cursorbuffer = session.buffer;
+            CursorBuffer cursorbuffer = session.dataBuffer;
             // The length is an unsigned 2-byte value. 0xffff marks null, so a length of 0 yields a
             // value of all spaces.
             int len = cursorbuffer.readUnsignedShort();
             if (len == 0xffff) {
-                ((BaseData) this).nullValue = true;
+                ((BaseData) this).isNull = true;
             } else {
                 // Set before each read so that chars are decoded with this connection's character
                 // converter.
-                cursorbuffer.converter = session.connectionInfo.charConverter;
+                cursorbuffer.charsetConverter = session.context.defaultCharsetConverter;
                 int count = cursorbuffer.readChars(len, chars);
                 // pad to the fixed length with spaces
                 for (; count < maxLength; chars[count++] = 32);
                 // With maxLength 10 and 3 chars read, charCount becomes 10. A read longer than
                 // maxLength keeps its own count.
                 charCount = count;
-                ((BaseData) this).nullValue = false;
+                ((BaseData) this).isNull = false;
             }
         } catch (UtilException e) {
-            throw ((BaseData) this).connection.getExceptions().convert(e);
+            throw ((BaseData) this).connection.getExceptions().toSQLException(e);
         }
     }
 
-    public void writeData(TdsSession session)
+    public void skipData(TdsSession session)
         throws SQLException
     {
         try {
-            CursorBuffer cursorbuffer = session.buffer;
+            CursorBuffer cursorbuffer = session.dataBuffer;
             // Uses the same length prefix as readData. The value is skipped without being decoded.
             int len = cursorbuffer.readUnsignedShort();
             if (len != 0xffff)
                 cursorbuffer.skip(len);
         } catch (UtilException e) {
-            throw ((BaseData) this).connection.getExceptions().convert(e);
+            throw ((BaseData) this).connection.getExceptions().toSQLException(e);
         }
     }
 
@@ -71,15 +71,15 @@ public class FixedCharDataValue
         throws SQLException
     {
         try {
-            CursorBuffer cursorbuffer = session.buffer;
-            cursorbuffer.converter = session.connectionInfo.charConverter;
+            CursorBuffer cursorbuffer = session.dataBuffer;
+            cursorbuffer.charsetConverter = session.context.defaultCharsetConverter;
             int count = cursorbuffer.readChars(len, chars);
             // pad to the fixed length with spaces
             for (; count < maxLength; chars[count++] = 32);
             charCount = count;
-            ((BaseData) this).nullValue = false;
+            ((BaseData) this).isNull = false;
         } catch (UtilException e) {
-            throw ((BaseData) this).connection.getExceptions().convert(e);
+            throw ((BaseData) this).connection.getExceptions().toSQLException(e);
         }
     }
 }

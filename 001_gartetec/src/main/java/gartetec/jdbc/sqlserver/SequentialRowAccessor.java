@@ -25,7 +25,7 @@ public class SequentialRowAccessor extends TdsBaseAccessor {
             		BaseData returnVal = null;
             		TdsColumn columnInfo = null;
             		// column is 1-based, and currentColumn is the 0-based index of the next unread
-            		// column. Columns in between are consumed with writeData.
+            		// column. Columns in between are consumed with skipData.
             		while (column > session.currentColumn + 1) {
             			int priorColumn = session.currentColumn;
                 		TdsColumn priorInfo = session.columns[priorColumn];
@@ -36,7 +36,7 @@ public class SequentialRowAccessor extends TdsBaseAccessor {
             				// null column, nothing to skip
             			}
             			else {	 
-            				priorInfo.transfer.writeData(session);
+            				priorInfo.transfer.skipData(session);
                     	} 
             			session.currentColumn++;
             	} 
@@ -52,7 +52,7 @@ public class SequentialRowAccessor extends TdsBaseAccessor {
             		// When a copier is present it builds the returned value. Otherwise the
             		// column's own value is filled in place.
             		if (columnInfo.copier != null) {
-            			returnVal = columnInfo.copier.copyValue(session, requestedType);
+            			returnVal = columnInfo.copier.readValue(session, requestedType);
             		} else {
             			columnInfo.transfer.readData(session);
             		} 

@@ -833,7 +833,7 @@ public final class SqlServerStatement extends BaseStatement {
 
 		if (bulkLoadState == BULK_ENABLED) {
 			bulkRows = (RowSource.create(parameterSets, errorFactory));
-			bulkLoader.setRows(bulkRows);
+			bulkLoader.setRowSource(bulkRows);
 
 			try {
 				bulkLoader.load();
@@ -843,7 +843,7 @@ public final class SqlServerStatement extends BaseStatement {
 				// A bulk failure is reported as error 6176, with the loader's own exception
 				// chained after it. Every row is marked SUCCESS_NO_INFO because the loader gives
 				// no per-row counts.
-				batchException = addBatchError(errorFactory.createException(6176));
+				batchException = (BatchException) addBatchError(errorFactory.createException(6176));
 				batchException.setNextException(bulkException);
 				throw batchException;
 			}
@@ -1204,7 +1204,7 @@ public final class SqlServerStatement extends BaseStatement {
 				// lands while results are being read becomes an HY008 error. It replaces any state
 				// this method would have returned. Both flags are cleared first, so the error is
 				// raised only once.
-				throw connection.exceptionFactory.createException(6078, "HY008");
+				throw connection.exceptionFactory.newExceptionWithState(6078, "HY008");
 			}
 		}
 	}
@@ -1230,7 +1230,7 @@ public final class SqlServerStatement extends BaseStatement {
 			// identityValue is set only here. SingleResult returns whatever was stored, so this
 			// must run before getGeneratedKeys is read. A value that cannot be converted gives
 			// null metadata.
-			identityValue = request.getColumn(1).data.toBigDecimal(null);
+			identityValue = request.getColumn(1, 0).value.getBigDecimal(null);
 		} catch (Exception e) {
 			identityValue = null;
 		}

@@ -20,11 +20,11 @@ public class StreamPacket extends BaseDataValue implements DataTransfer
 		try
 		{
 			// The header is the first eight bytes of the buffer.
-			session.writer.write(buffer, 0, 8);
+			session.writer.write(bytes, 0, 8);
 		}
 		catch (TdsProtocolException ex)
 		{
-			throw connection.getErrorHandler().handle(ex);
+			throw connection.getExceptions().toSQLException(ex);
 		}
 	}
 
@@ -37,7 +37,7 @@ public class StreamPacket extends BaseDataValue implements DataTransfer
 		}
 		catch (TdsProtocolException ex)
 		{
-			throw connection.getErrorHandler().handle(ex);
+			throw connection.getExceptions().toSQLException(ex);
 		}
 	}
 
@@ -56,10 +56,10 @@ public class StreamPacket extends BaseDataValue implements DataTransfer
 	public PacketBase copy() throws SQLException
 	{
 		PacketBuffer copy = new StreamPacket(connection);
-		copy.length = length;
-		// Copies only the first length bytes; the new buffer must hold that many, or arraycopy
+		copy.byteCount = byteCount;
+		// Copies only the first byteCount bytes; the new buffer must hold that many, or arraycopy
 		// throws IndexOutOfBoundsException.
-		System.arraycopy(this.buffer, 0, copy.buffer, 0, length);
+		System.arraycopy(this.bytes, 0, copy.bytes, 0, byteCount);
 
 		return copy;
 	}

@@ -8,6 +8,7 @@ import java.sql.Connection;
 import java.sql.DatabaseMetaData;
 import java.sql.NClob;
 import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 import java.sql.SQLClientInfoException;
 import java.sql.SQLException;
 import java.sql.SQLWarning;
@@ -28,7 +29,7 @@ public class BaseConnection implements Connection {
 
     public ConnectionBase implConnection;
     ConnectionProperties properties;
-    final ErrorFactory exceptions = new ErrorFactory();
+    final BaseCursor exceptions = new BaseCursor();
     boolean closed;
 
     /**
@@ -37,11 +38,23 @@ public class BaseConnection implements Connection {
     public void connect(ConnectionProperties properties) throws SQLException {
         this.properties = properties;
         implConnection = new SQLServerImplConnection();
+        implConnection.baseConnection = this;
         implConnection.exceptionFactory = exceptions;
         implConnection.open(properties);
     }
 
-    public ErrorFactory getExceptions() {
+    public Properties getProperties() {
+        return properties;
+    }
+
+    /**
+     * The kind of database: 1, SQL Server.
+     */
+    public int getDatabaseType() {
+        return 1;
+    }
+
+    public BaseCursor getExceptions() {
         return exceptions;
     }
 
@@ -64,12 +77,20 @@ public class BaseConnection implements Connection {
         return implConnection.getDatabase();
     }
 
+    public Statement createStatement() throws SQLException {
+        return new LoadStatement(this, implConnection.createStatement(ResultSet.TYPE_FORWARD_ONLY, ResultSet.CONCUR_READ_ONLY),
+                ResultSet.TYPE_FORWARD_ONLY, ResultSet.CONCUR_READ_ONLY);
+    }
+
+    public PreparedStatement prepareStatement(String sql) throws SQLException {
+        return new LoadPreparedStatement(this, implConnection.createStatement(ResultSet.TYPE_FORWARD_ONLY,
+                ResultSet.CONCUR_READ_ONLY), sql, ResultSet.TYPE_FORWARD_ONLY, ResultSet.CONCUR_READ_ONLY);
+    }
+
     public DatabaseMetaData getMetaData() throws SQLException {
         return new BaseDatabaseMetaData(this);
     }
 
-    public Statement createStatement() throws SQLException { throw notSupported("createStatement"); }
-    public PreparedStatement prepareStatement(String arg1) throws SQLException { throw notSupported("prepareStatement"); }
     public CallableStatement prepareCall(String arg1) throws SQLException { throw notSupported("prepareCall"); }
     public String nativeSQL(String arg1) throws SQLException { throw notSupported("nativeSQL"); }
     public void setAutoCommit(boolean arg1) throws SQLException { throw notSupported("setAutoCommit"); }

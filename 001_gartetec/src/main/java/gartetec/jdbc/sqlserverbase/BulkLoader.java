@@ -1042,7 +1042,7 @@ throws SQLException
 			      {
 			        // A query timeout (SQLState HYT00) ends the load with error 6161 instead of
 			        // counting the row as failed.
-			        throw connection.getExceptions().newException(6161);
+			        throw connection.getExceptions().createException(6161);
 		          }
 				logMessage("Row " + this.rowsRead + " insertion fail." +
 					lineSeparator, bue);
@@ -1067,7 +1067,7 @@ throws SQLException
 	         (sqlState.equals("HYT00")))
 	      {
 	        // A timeout aborts the whole load; other batch failures are evaluated per row below.
-	        throw connection.getExceptions().newException(6161);
+	        throw connection.getExceptions().createException(6161);
 
           }
           // A failed batch still reports update counts. Only the counts returned are judged, and

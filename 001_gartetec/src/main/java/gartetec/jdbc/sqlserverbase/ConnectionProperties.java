@@ -1,19 +1,20 @@
 package gartetec.jdbc.sqlserverbase;
 
-import java.util.TreeMap;
+import java.util.Locale;
+import java.util.Properties;
 
 /**
  * The connection's properties, from the URL and the caller; names are matched ignoring case.
  */
-public class ConnectionProperties {
+public class ConnectionProperties extends Properties {
 
-    private final TreeMap<String, String> properties = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
-
+    @Override
     public String getProperty(String name) {
-        return properties.get(name);
+        return super.getProperty(name.toLowerCase(Locale.ROOT));
     }
 
-    public void setProperty(String name, String value) {
-        properties.put(name, value);
+    @Override
+    public Object setProperty(String name, String value) {
+        return super.setProperty(name.toLowerCase(Locale.ROOT), value);
     }
 }

@@ -12,10 +12,10 @@ import gartetec.sqlserverutil.UtilException;
 public class ErrorFactory {
 
     public SQLException createException(int number) {
-        return createException(number, "HY000");
+        return newExceptionWithState(number, "HY000");
     }
 
-    public SQLException createException(int number, String sqlState) {
+    public SQLException newExceptionWithState(int number, String sqlState) {
         return new SQLException("[" + number + "]", sqlState, number);
     }
 
@@ -34,7 +34,7 @@ public class ErrorFactory {
         return new SQLException(e.getMessage(), "08S01", e);
     }
 
-    public SQLException convert(UtilException e) {
+    public SQLException toSQLException(UtilException e) {
         if (e.getCause() instanceof IOException) {
             return wrapIOException((IOException) e.getCause());
         }

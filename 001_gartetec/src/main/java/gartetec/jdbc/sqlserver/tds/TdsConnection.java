@@ -1,6 +1,5 @@
 package gartetec.jdbc.sqlserver.tds;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
@@ -9,6 +8,9 @@ import java.nio.charset.StandardCharsets;
 import java.sql.SQLException;
 
 import gartetec.jdbc.sqlserver.CursorBuffer;
+import gartetec.jdbc.sqlserver.SessionState;
+import gartetec.jdbc.sqlserver.TdsTypeInfo;
+import gartetec.jdbc.sqlserverbase.BaseStatement;
 import gartetec.jdbc.sqlserverbase.ErrorFactory;
 import gartetec.sqlserverutil.CharsetConverter;
 import gartetec.sqlserverutil.UtilException;
@@ -38,6 +40,16 @@ public class TdsConnection {
     OutputStream out;
     public CursorBuffer buffer;
     final ErrorFactory exceptions;
+    public final TdsContext context = new TdsContext();
+    private final SessionState sessionState = new SessionState();
+    private final TdsTypeInfo typeInfo = new TdsTypeInfo();
+    private BaseStatement pendingStatement;
+
+    /**
+     * Set when a statement in a manual transaction commits or rolls back.
+     */
+    public boolean transactionControlPending;
+    public final TransactionState transactionState = new TransactionState();
 
     String database;
     String programName;
@@ -60,11 +72,11 @@ public class TdsConnection {
             socket.connect(new InetSocketAddress(host, port));
             out = socket.getOutputStream();
             buffer = new CursorBuffer(socket.getInputStream(), new CharsetConverter(StandardCharsets.UTF_16LE));
-            ByteArrayOutputStream login = new ByteArrayOutputStream();
-            writeInt(login, TDS_VERSION);
-            writeUnicode(login, user);
-            writeUnicode(login, password);
-            writeUnicode(login, databaseName);
+            TdsWriter login = new TdsWriter();
+            login.writeInt(TDS_VERSION);
+            login.writeUnicode(user, true);
+            login.writeUnicode(password, true);
+            login.writeUnicode(databaseName, true);
             sendMessage(LOGIN, login.toByteArray());
             SQLException error = null;
             for (int token = buffer.readUnsignedByte(); token != DONE; token = buffer.readUnsignedByte()) {
@@ -83,7 +95,7 @@ public class TdsConnection {
             throw exceptions.wrapIOException(e);
         } catch (UtilException e) {
             close();
-            throw exceptions.convert(e);
+            throw exceptions.toSQLException(e);
         }
     }
 
@@ -148,22 +160,41 @@ public class TdsConnection {
         buffer.beginMessage();
     }
 
-    static void writeInt(ByteArrayOutputStream out, int value) {
-        out.write(value);
-        out.write(value >> 8);
-        out.write(value >> 16);
-        out.write(value >> 24);
-    }
-
-    static void writeUnicode(ByteArrayOutputStream out, String value) {
-        String text = value == null ? "" : value;
-        out.write(text.length());
-        out.write(text.length() >> 8);
-        out.writeBytes(text.getBytes(StandardCharsets.UTF_16LE));
-    }
-
     public String getDatabase() {
         return database;
+    }
+
+    public TdsTypeInfo getTypeInfo() {
+        return typeInfo;
+    }
+
+    public SessionState getSessionState() {
+        return sessionState;
+    }
+
+    /**
+     * The protocol level of the TDS version the server accepted: its minor number, 4 for 7.4.
+     */
+    public int getProtocolLevel() {
+        return tdsVersion & 0xff;
+    }
+
+    /**
+     * The statement whose request may be interrupted, if any.
+     */
+    public BaseStatement getPendingStatement() {
+        return pendingStatement;
+    }
+
+    public void setPendingStatement(BaseStatement statement) {
+        pendingStatement = statement;
+    }
+
+    /**
+     * The connection can no longer be used: the socket is closed.
+     */
+    public void invalidate() {
+        close();
     }
 
     public int getServerMajorVersion() {

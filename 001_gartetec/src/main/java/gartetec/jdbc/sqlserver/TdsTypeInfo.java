@@ -1,0 +1,7 @@
+package gartetec.jdbc.sqlserver;
+
+/**
+ * What requests are told of the server's types.
+ */
+public class TdsTypeInfo {
+}

@@ -1,0 +1,272 @@
+package gartetec.jdbc.sqlserver.tds;
+
+import java.math.BigDecimal;
+import java.math.BigInteger;
+import java.math.RoundingMode;
+import java.nio.charset.StandardCharsets;
+import java.sql.Date;
+import java.sql.SQLException;
+import java.sql.Time;
+import java.sql.Timestamp;
+import java.sql.Types;
+import java.time.LocalDate;
+import java.time.LocalDateTime;
+import java.time.LocalTime;
+import java.time.OffsetDateTime;
+import java.time.ZoneOffset;
+import java.time.temporal.ChronoUnit;
+import java.util.UUID;
+
+import gartetec.jdbc.sqlserver.SessionState;
+import gartetec.jdbc.sqlserver.TdsTypeInfo;
+import gartetec.jdbc.sqlserverbase.CellValue;
+import gartetec.jdbc.sqlserverbase.ParameterSets;
+import gartetec.jdbc.sqlserverbase.ResultRow;
+import gartetec.sqlserverutil.LongList;
+
+/**
+ * A request with SQL text and parameters. Parameters are sent in an RPC: the procedure name as
+ * US_VARCHAR, 2 option bytes, then per parameter its name as B_VARCHAR, a status byte (1 = output), a
+ * type byte with its type info and the value, in the layouts of the result values (TdsSession): INTN,
+ * BITN, FLTN, DECIMALN, NVARCHAR (PLP beyond 4000 characters), BIGVARBINARY, DATEN, TIMEN, DATETIME2N,
+ * DATETIMEOFFSETN, GUID, by the parameter's JDBC type. The values are taken from the statement at each
+ * execution.
+ */
+public abstract class TdsRequestBase extends TdsResultHandler {
+
+    static final byte[] COLLATION = {0x09, 0x04, 0x00, 0x04, 0x34};
+
+    protected String sql;
+    protected ParameterSets parameterSets;
+    protected final LongList parameterMetadata = new LongList();
+
+    protected TdsRequestBase(TdsConnection tdsConnection, SessionState sessionState, TdsTypeInfo typeInfo) {
+        super(tdsConnection, sessionState, typeInfo);
+    }
+
+    public void setSql(String sql) {
+        this.sql = sql;
+    }
+
+    /**
+     * Takes the statement's parameters; their types are described in getParameterMetadata.
+     */
+    public void bindParameters(ParameterSets parameterSets, int parameterMode, boolean unicode, int textBindMode,
+            Object bindOptions) {
+        this.parameterSets = parameterSets;
+        parameterMetadata.clear();
+        ResultRow row = parameterSets.getRow(0);
+        for (int i = 1; i <= row.getParameterCount(); i++) {
+            TdsColumnMeta meta = new TdsColumnMeta();
+            meta.jdbcType = row.getValue(i).sqlType;
+            meta.maxLength = row.getValue(i).size;
+            parameterMetadata.add(meta);
+        }
+    }
+
+    public LongList getParameterMetadata() {
+        return parameterMetadata;
+    }
+
+    /**
+     * The SQL Server type that a parameter of this JDBC type and value is sent as.
+     */
+    static String declaration(CellValue cell) {
+        switch (cell.sqlType) {
+        case Types.TINYINT:
+        case Types.SMALLINT:
+            return "smallint";
+        case Types.INTEGER:
+            return "int";
+        case Types.BIGINT:
+            return "bigint";
+        case Types.BIT:
+        case Types.BOOLEAN:
+            return "bit";
+        case Types.REAL:
+            return "real";
+        case Types.FLOAT:
+        case Types.DOUBLE:
+            return "float";
+        case Types.DECIMAL:
+        case Types.NUMERIC:
+            return "decimal(38," + scale(cell) + ")";
+        case Types.BINARY:
+        case Types.VARBINARY:
+        case Types.LONGVARBINARY:
+        case Types.BLOB:
+            return "varbinary(8000)";
+        case Types.DATE:
+            return "date";
+        case Types.TIME:
+            return "time(7)";
+        case Types.TIMESTAMP:
+            return "datetime2(7)";
+        case Types.TIMESTAMP_WITH_TIMEZONE:
+            return "datetimeoffset(7)";
+        default:
+            return cell.value != null && cell.value.toString().length() > 4000 ? "nvarchar(max)" : "nvarchar(4000)";
+        }
+    }
+
+    private static int scale(CellValue cell) {
+        return cell.value == null ? 0 : Math.max(0, ((BigDecimal) cell.value).scale());
+    }
+
+    /**
+     * Writes the parameters of the row after the ones the subclass has written.
+     */
+    protected void writeParameters(ResultRow row) {
+        for (int i = 1; i <= row.getParameterCount(); i++) {
+            CellValue cell = row.getValue(i);
+            writer.writeUnicode(cell.name != null ? cell.name : "@P" + i, false);
+            writer.write(row.getParameter(i, 2) != null ? 1 : 0);
+            writeValue(declaration(cell), cell.value);
+        }
+    }
+
+    private void writeScaled(int type, int scale, long units, int extra) {
+        int length = scale <= 2 ? 3 : scale <= 4 ? 4 : 5;
+        writer.write(type);
+        writer.write(scale);
+        writer.write(length + extra);
+        for (int i = 0; i < length; i++) {
+            writer.write((int) (units >> (8 * i)));
+        }
+    }
+
+    private void writeDays(LocalDate date) {
+        long days = ChronoUnit.DAYS.between(LocalDate.of(1, 1, 1), date);
+        writer.write((int) days);
+        writer.write((int) (days >> 8));
+        writer.write((int) (days >> 16));
+    }
+
+    /**
+     * A value of the declared type: its type byte, type info and value.
+     */
+    protected void writeValue(String type, Object value) {
+        if (type.startsWith("nvarchar")) {
+            String text = value == null ? null : value instanceof UUID ? value.toString().toUpperCase() : value.toString();
+            writer.write(0xE7);
+            writer.writeShort(type.endsWith("(max)") ? 0xFFFF : 8000);
+            writer.writeBytes(COLLATION);
+            byte[] bytes = text == null ? null : text.getBytes(StandardCharsets.UTF_16LE);
+            if (type.endsWith("(max)")) {
+                writer.writeLong(bytes.length);
+                writer.writeInt(bytes.length);
+                writer.writeBytes(bytes);
+                writer.writeInt(0);
+            } else {
+                writer.writeShort(bytes == null ? 0xFFFF : bytes.length);
+                if (bytes != null) {
+                    writer.writeBytes(bytes);
+                }
+            }
+            return;
+        }
+        if (type.startsWith("varbinary")) {
+            writer.write(0xA5);
+            writer.writeShort(8000);
+            byte[] bytes = (byte[]) value;
+            writer.writeShort(bytes == null ? 0 : bytes.length);
+            if (bytes != null) {
+                writer.writeBytes(bytes);
+            }
+            return;
+        }
+        switch (type) {
+        case "smallint":
+        case "int":
+        case "bigint": {
+            int length = type.equals("smallint") ? 2 : type.equals("int") ? 4 : 8;
+            writer.write(0x26);
+            writer.write(length);
+            writer.write(value == null ? 0 : length);
+            long number = value == null ? 0 : ((Number) value).longValue();
+            for (int i = 0; value != null && i < length; i++) {
+                writer.write((int) (number >> (8 * i)));
+            }
+            break;
+        }
+        case "bit":
+            writer.write(0x68);
+            writer.write(1);
+            writer.write(value == null ? 0 : 1);
+            if (value != null) {
+                writer.write((Boolean) value ? 1 : 0);
+            }
+            break;
+        case "real":
+        case "float":
+            writer.write(0x6D);
+            writer.write(type.equals("real") ? 4 : 8);
+            if (value == null) {
+                writer.write(0);
+            } else if (type.equals("real")) {
+                writer.write(4);
+                writer.writeInt(Float.floatToIntBits(((Number) value).floatValue()));
+            } else {
+                writer.write(8);
+                writer.writeLong(Double.doubleToLongBits(((Number) value).doubleValue()));
+            }
+            break;
+        case "date":
+            writer.write(0x28);
+            writer.write(value == null ? 0 : 3);
+            if (value != null) {
+                writeDays(((Date) value).toLocalDate());
+            }
+            break;
+        case "time(7)":
+            if (value == null) {
+                writer.write(0x29);
+                writer.write(7);
+                writer.write(0);
+            } else {
+                writeScaled(0x29, 7, ((Time) value).toLocalTime().toNanoOfDay() / 100, 0);
+            }
+            break;
+        case "datetime2(7)":
+            if (value == null) {
+                writer.write(0x2A);
+                writer.write(7);
+                writer.write(0);
+            } else {
+                LocalDateTime local = ((Timestamp) value).toLocalDateTime();
+                writeScaled(0x2A, 7, local.toLocalTime().toNanoOfDay() / 100, 3);
+                writeDays(local.toLocalDate());
+            }
+            break;
+        case "datetimeoffset(7)":
+            if (value == null) {
+                writer.write(0x2B);
+                writer.write(7);
+                writer.write(0);
+            } else {
+                OffsetDateTime time = (OffsetDateTime) value;
+                LocalDateTime utc = time.withOffsetSameInstant(ZoneOffset.UTC).toLocalDateTime();
+                writeScaled(0x2B, 7, utc.toLocalTime().toNanoOfDay() / 100, 5);
+                writeDays(utc.toLocalDate());
+                writer.writeShort(time.getOffset().getTotalSeconds() / 60);
+            }
+            break;
+        default: {
+            int scale = Integer.parseInt(type.substring(11, type.length() - 1));
+            writer.write(0x6A);
+            writer.write(17);
+            writer.write(38);
+            writer.write(scale);
+            writer.write(value == null ? 0 : 17);
+            if (value != null) {
+                BigInteger unscaled = ((BigDecimal) value).setScale(scale, RoundingMode.HALF_UP).unscaledValue();
+                writer.write(unscaled.signum() < 0 ? 0 : 1);
+                byte[] magnitude = unscaled.abs().toByteArray();
+                for (int i = 0; i < 16; i++) {
+                    writer.write(i < magnitude.length ? magnitude[magnitude.length - 1 - i] : 0);
+                }
+            }
+        }
+        }
+    }
+}

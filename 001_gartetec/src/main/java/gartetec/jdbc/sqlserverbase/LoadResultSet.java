@@ -1,0 +1,382 @@
+package gartetec.jdbc.sqlserverbase;
+
+import java.io.InputStream;
+import java.io.Reader;
+import java.math.BigDecimal;
+import java.net.URL;
+import java.sql.Array;
+import java.sql.Blob;
+import java.sql.Clob;
+import java.sql.Date;
+import java.sql.NClob;
+import java.sql.Ref;
+import java.sql.ResultSet;
+import java.sql.ResultSetMetaData;
+import java.sql.RowId;
+import java.sql.SQLException;
+import java.sql.SQLWarning;
+import java.sql.SQLXML;
+import java.sql.Statement;
+import java.sql.Time;
+import java.sql.Timestamp;
+import java.sql.Types;
+import java.util.Calendar;
+import java.util.Map;
+
+/**
+ * The driver's forward-only result set over the rows of one result. Values come from the result
+ * handler as value objects, which convert them to what a getter asks for; columns count from 1 and
+ * labels match ignoring case.
+ */
+public class LoadResultSet extends BaseImplResultSet implements ResultSet {
+
+    final LoadStatement statement;
+    final ResultHandler handler;
+    final ResultMetadata metadata;
+    final BaseCursor exceptions;
+    int row;
+    boolean done;
+    boolean closed;
+    BaseData lastValue;
+
+    LoadResultSet(LoadStatement statement, ResultHandler handler, ResultMetadata metadata) {
+        this.statement = statement;
+        this.handler = handler;
+        this.metadata = metadata;
+        connection = statement.statement.connection;
+        exceptions = statement.connection.getExceptions();
+        if (handler instanceof BaseDataAccessor) {
+            ((BaseDataAccessor) handler).setResultSet(this);
+        }
+    }
+
+    private SQLException notSupported(String method) {
+        return exceptions.createException(6003, new String[] {"ResultSet." + method});
+    }
+
+    private void checkOpen() throws SQLException {
+        if (closed) {
+            throw exceptions.createException(6009);
+        }
+    }
+
+    /**
+     * Stops after the statement's maxRows rows, when set.
+     */
+    public boolean next() throws SQLException {
+        checkOpen();
+        if (done || statement.statement.maxRows > 0 && row >= statement.statement.maxRows) {
+            close();
+            closed = false;
+            done = true;
+            return false;
+        }
+        if (handler.next(0)) {
+            row++;
+            return true;
+        }
+        done = true;
+        return false;
+    }
+
+    public void close() throws SQLException {
+        if (!closed && !done) {
+            handler.close();
+        }
+        closed = true;
+    }
+
+    public boolean isClosed() throws SQLException {
+        return closed;
+    }
+
+    private BaseData value(int column) throws SQLException {
+        checkOpen();
+        if (column < 1 || column > metadata.getColumnCount(0)) {
+            throw new SQLException("Invalid column index " + column + ".", "07009");
+        }
+        lastValue = (BaseData) handler.getValue(0, column);
+        return lastValue;
+    }
+
+    public int findColumn(String label) throws SQLException {
+        for (int i = 1; i <= metadata.getColumnCount(0); i++) {
+            if (metadata.getColumn(i).label.equalsIgnoreCase(label)) {
+                return i;
+            }
+        }
+        throw new SQLException("Invalid column name " + label + ".", "07009");
+    }
+
+    public boolean wasNull() throws SQLException {
+        return lastValue != null && lastValue.isNull();
+    }
+
+    public String getString(int column) throws SQLException {
+        return value(column).getString(Types.VARCHAR, exceptions);
+    }
+
+    public boolean getBoolean(int column) throws SQLException {
+        return value(column).getBoolean(exceptions);
+    }
+
+    public byte getByte(int column) throws SQLException {
+        return value(column).getByte(exceptions);
+    }
+
+    public short getShort(int column) throws SQLException {
+        return value(column).getShort(exceptions);
+    }
+
+    public int getInt(int column) throws SQLException {
+        return value(column).getInt(exceptions);
+    }
+
+    public long getLong(int column) throws SQLException {
+        return value(column).getLong(exceptions);
+    }
+
+    public float getFloat(int column) throws SQLException {
+        return value(column).getFloat(exceptions);
+    }
+
+    public double getDouble(int column) throws SQLException {
+        return value(column).getDouble(exceptions);
+    }
+
+    public BigDecimal getBigDecimal(int column) throws SQLException {
+        return value(column).getBigDecimal(exceptions);
+    }
+
+    public byte[] getBytes(int column) throws SQLException {
+        return value(column).getBytes(Types.BINARY, null, exceptions);
+    }
+
+    public Date getDate(int column) throws SQLException {
+        return value(column).getDate(Types.DATE, exceptions);
+    }
+
+    public Time getTime(int column) throws SQLException {
+        return value(column).getTime(Types.TIME, exceptions);
+    }
+
+    public Timestamp getTimestamp(int column) throws SQLException {
+        TimestampSource timestamp = value(column).getTimestamp(Types.TIMESTAMP, exceptions);
+        return timestamp == null ? null : timestamp.toTimestamp();
+    }
+
+    public Date getDate(int column, Calendar calendar) throws SQLException {
+        return value(column).getDate(Types.DATE, calendar, exceptions);
+    }
+
+    public Time getTime(int column, Calendar calendar) throws SQLException {
+        return value(column).getTime(Types.TIME, calendar, exceptions);
+    }
+
+    public Timestamp getTimestamp(int column, Calendar calendar) throws SQLException {
+        TimestampSource timestamp = value(column).getTimestamp(Types.TIMESTAMP, calendar, exceptions);
+        return timestamp == null ? null : timestamp.toTimestamp();
+    }
+
+    public Object getObject(int column) throws SQLException {
+        return value(column).getObject();
+    }
+
+    public InputStream getAsciiStream(int column) throws SQLException {
+        return value(column).getInputStream(Types.LONGVARCHAR, statement.connection, exceptions);
+    }
+
+    public InputStream getBinaryStream(int column) throws SQLException {
+        return value(column).getInputStream(Types.LONGVARBINARY, statement.connection, exceptions);
+    }
+
+    public Reader getCharacterStream(int column) throws SQLException {
+        return value(column).getReader(Types.LONGVARCHAR, statement.connection, exceptions);
+    }
+
+    public String getString(String label) throws SQLException { return getString(findColumn(label)); }
+    public boolean getBoolean(String label) throws SQLException { return getBoolean(findColumn(label)); }
+    public byte getByte(String label) throws SQLException { return getByte(findColumn(label)); }
+    public short getShort(String label) throws SQLException { return getShort(findColumn(label)); }
+    public int getInt(String label) throws SQLException { return getInt(findColumn(label)); }
+    public long getLong(String label) throws SQLException { return getLong(findColumn(label)); }
+    public float getFloat(String label) throws SQLException { return getFloat(findColumn(label)); }
+    public double getDouble(String label) throws SQLException { return getDouble(findColumn(label)); }
+    public BigDecimal getBigDecimal(String label) throws SQLException { return getBigDecimal(findColumn(label)); }
+    public byte[] getBytes(String label) throws SQLException { return getBytes(findColumn(label)); }
+    public Date getDate(String label) throws SQLException { return getDate(findColumn(label)); }
+    public Time getTime(String label) throws SQLException { return getTime(findColumn(label)); }
+    public Timestamp getTimestamp(String label) throws SQLException { return getTimestamp(findColumn(label)); }
+    public Date getDate(String label, Calendar calendar) throws SQLException { return getDate(findColumn(label), calendar); }
+    public Time getTime(String label, Calendar calendar) throws SQLException { return getTime(findColumn(label), calendar); }
+    public Timestamp getTimestamp(String label, Calendar calendar) throws SQLException { return getTimestamp(findColumn(label), calendar); }
+    public Object getObject(String label) throws SQLException { return getObject(findColumn(label)); }
+    public InputStream getAsciiStream(String label) throws SQLException { return getAsciiStream(findColumn(label)); }
+    public InputStream getBinaryStream(String label) throws SQLException { return getBinaryStream(findColumn(label)); }
+    public Reader getCharacterStream(String label) throws SQLException { return getCharacterStream(findColumn(label)); }
+
+    public ResultSetMetaData getMetaData() throws SQLException {
+        return new LoadResultSetMetaData(metadata, exceptions);
+    }
+
+    public Statement getStatement() throws SQLException {
+        return statement;
+    }
+
+    public int getRow() throws SQLException {
+        return row;
+    }
+
+    public int getType() throws SQLException {
+        return TYPE_FORWARD_ONLY;
+    }
+
+    public int getConcurrency() throws SQLException {
+        return CONCUR_READ_ONLY;
+    }
+
+    public SQLWarning getWarnings() throws SQLException {
+        return null;
+    }
+
+    public BigDecimal getBigDecimal(int arg1, int arg2) throws SQLException { throw notSupported("getBigDecimal"); }
+    public InputStream getUnicodeStream(int arg1) throws SQLException { throw notSupported("getUnicodeStream"); }
+    public BigDecimal getBigDecimal(String arg1, int arg2) throws SQLException { throw notSupported("getBigDecimal"); }
+    public InputStream getUnicodeStream(String arg1) throws SQLException { throw notSupported("getUnicodeStream"); }
+    public void clearWarnings() throws SQLException { throw notSupported("clearWarnings"); }
+    public String getCursorName() throws SQLException { throw notSupported("getCursorName"); }
+    public boolean isBeforeFirst() throws SQLException { throw notSupported("isBeforeFirst"); }
+    public boolean isAfterLast() throws SQLException { throw notSupported("isAfterLast"); }
+    public boolean isFirst() throws SQLException { throw notSupported("isFirst"); }
+    public boolean isLast() throws SQLException { throw notSupported("isLast"); }
+    public void beforeFirst() throws SQLException { throw notSupported("beforeFirst"); }
+    public void afterLast() throws SQLException { throw notSupported("afterLast"); }
+    public boolean first() throws SQLException { throw notSupported("first"); }
+    public boolean last() throws SQLException { throw notSupported("last"); }
+    public boolean absolute(int arg1) throws SQLException { throw notSupported("absolute"); }
+    public boolean relative(int arg1) throws SQLException { throw notSupported("relative"); }
+    public boolean previous() throws SQLException { throw notSupported("previous"); }
+    public void setFetchDirection(int arg1) throws SQLException { throw notSupported("setFetchDirection"); }
+    public int getFetchDirection() throws SQLException { throw notSupported("getFetchDirection"); }
+    public void setFetchSize(int arg1) throws SQLException { throw notSupported("setFetchSize"); }
+    public int getFetchSize() throws SQLException { throw notSupported("getFetchSize"); }
+    public boolean rowUpdated() throws SQLException { throw notSupported("rowUpdated"); }
+    public boolean rowInserted() throws SQLException { throw notSupported("rowInserted"); }
+    public boolean rowDeleted() throws SQLException { throw notSupported("rowDeleted"); }
+    public void updateNull(int arg1) throws SQLException { throw notSupported("updateNull"); }
+    public void updateBoolean(int arg1, boolean arg2) throws SQLException { throw notSupported("updateBoolean"); }
+    public void updateByte(int arg1, byte arg2) throws SQLException { throw notSupported("updateByte"); }
+    public void updateShort(int arg1, short arg2) throws SQLException { throw notSupported("updateShort"); }
+    public void updateInt(int arg1, int arg2) throws SQLException { throw notSupported("updateInt"); }
+    public void updateLong(int arg1, long arg2) throws SQLException { throw notSupported("updateLong"); }
+    public void updateFloat(int arg1, float arg2) throws SQLException { throw notSupported("updateFloat"); }
+    public void updateDouble(int arg1, double arg2) throws SQLException { throw notSupported("updateDouble"); }
+    public void updateBigDecimal(int arg1, BigDecimal arg2) throws SQLException { throw notSupported("updateBigDecimal"); }
+    public void updateString(int arg1, String arg2) throws SQLException { throw notSupported("updateString"); }
+    public void updateBytes(int arg1, byte[] arg2) throws SQLException { throw notSupported("updateBytes"); }
+    public void updateDate(int arg1, Date arg2) throws SQLException { throw notSupported("updateDate"); }
+    public void updateTime(int arg1, Time arg2) throws SQLException { throw notSupported("updateTime"); }
+    public void updateTimestamp(int arg1, Timestamp arg2) throws SQLException { throw notSupported("updateTimestamp"); }
+    public void updateAsciiStream(int arg1, InputStream arg2, int arg3) throws SQLException { throw notSupported("updateAsciiStream"); }
+    public void updateBinaryStream(int arg1, InputStream arg2, int arg3) throws SQLException { throw notSupported("updateBinaryStream"); }
+    public void updateCharacterStream(int arg1, Reader arg2, int arg3) throws SQLException { throw notSupported("updateCharacterStream"); }
+    public void updateObject(int arg1, Object arg2, int arg3) throws SQLException { throw notSupported("updateObject"); }
+    public void updateObject(int arg1, Object arg2) throws SQLException { throw notSupported("updateObject"); }
+    public void updateNull(String arg1) throws SQLException { throw notSupported("updateNull"); }
+    public void updateBoolean(String arg1, boolean arg2) throws SQLException { throw notSupported("updateBoolean"); }
+    public void updateByte(String arg1, byte arg2) throws SQLException { throw notSupported("updateByte"); }
+    public void updateShort(String arg1, short arg2) throws SQLException { throw notSupported("updateShort"); }
+    public void updateInt(String arg1, int arg2) throws SQLException { throw notSupported("updateInt"); }
+    public void updateLong(String arg1, long arg2) throws SQLException { throw notSupported("updateLong"); }
+    public void updateFloat(String arg1, float arg2) throws SQLException { throw notSupported("updateFloat"); }
+    public void updateDouble(String arg1, double arg2) throws SQLException { throw notSupported("updateDouble"); }
+    public void updateBigDecimal(String arg1, BigDecimal arg2) throws SQLException { throw notSupported("updateBigDecimal"); }
+    public void updateString(String arg1, String arg2) throws SQLException { throw notSupported("updateString"); }
+    public void updateBytes(String arg1, byte[] arg2) throws SQLException { throw notSupported("updateBytes"); }
+    public void updateDate(String arg1, Date arg2) throws SQLException { throw notSupported("updateDate"); }
+    public void updateTime(String arg1, Time arg2) throws SQLException { throw notSupported("updateTime"); }
+    public void updateTimestamp(String arg1, Timestamp arg2) throws SQLException { throw notSupported("updateTimestamp"); }
+    public void updateAsciiStream(String arg1, InputStream arg2, int arg3) throws SQLException { throw notSupported("updateAsciiStream"); }
+    public void updateBinaryStream(String arg1, InputStream arg2, int arg3) throws SQLException { throw notSupported("updateBinaryStream"); }
+    public void updateCharacterStream(String arg1, Reader arg2, int arg3) throws SQLException { throw notSupported("updateCharacterStream"); }
+    public void updateObject(String arg1, Object arg2, int arg3) throws SQLException { throw notSupported("updateObject"); }
+    public void updateObject(String arg1, Object arg2) throws SQLException { throw notSupported("updateObject"); }
+    public void insertRow() throws SQLException { throw notSupported("insertRow"); }
+    public void updateRow() throws SQLException { throw notSupported("updateRow"); }
+    public void deleteRow() throws SQLException { throw notSupported("deleteRow"); }
+    public void refreshRow() throws SQLException { throw notSupported("refreshRow"); }
+    public void cancelRowUpdates() throws SQLException { throw notSupported("cancelRowUpdates"); }
+    public void moveToInsertRow() throws SQLException { throw notSupported("moveToInsertRow"); }
+    public void moveToCurrentRow() throws SQLException { throw notSupported("moveToCurrentRow"); }
+    public Object getObject(int arg1, Map<String, Class<?>> arg2) throws SQLException { throw notSupported("getObject"); }
+    public Ref getRef(int arg1) throws SQLException { throw notSupported("getRef"); }
+    public Blob getBlob(int arg1) throws SQLException { throw notSupported("getBlob"); }
+    public Clob getClob(int arg1) throws SQLException { throw notSupported("getClob"); }
+    public Array getArray(int arg1) throws SQLException { throw notSupported("getArray"); }
+    public Object getObject(String arg1, Map<String, Class<?>> arg2) throws SQLException { throw notSupported("getObject"); }
+    public Ref getRef(String arg1) throws SQLException { throw notSupported("getRef"); }
+    public Blob getBlob(String arg1) throws SQLException { throw notSupported("getBlob"); }
+    public Clob getClob(String arg1) throws SQLException { throw notSupported("getClob"); }
+    public Array getArray(String arg1) throws SQLException { throw notSupported("getArray"); }
+    public URL getURL(int arg1) throws SQLException { throw notSupported("getURL"); }
+    public URL getURL(String arg1) throws SQLException { throw notSupported("getURL"); }
+    public void updateRef(int arg1, Ref arg2) throws SQLException { throw notSupported("updateRef"); }
+    public void updateRef(String arg1, Ref arg2) throws SQLException { throw notSupported("updateRef"); }
+    public void updateBlob(int arg1, Blob arg2) throws SQLException { throw notSupported("updateBlob"); }
+    public void updateBlob(String arg1, Blob arg2) throws SQLException { throw notSupported("updateBlob"); }
+    public void updateClob(int arg1, Clob arg2) throws SQLException { throw notSupported("updateClob"); }
+    public void updateClob(String arg1, Clob arg2) throws SQLException { throw notSupported("updateClob"); }
+    public void updateArray(int arg1, Array arg2) throws SQLException { throw notSupported("updateArray"); }
+    public void updateArray(String arg1, Array arg2) throws SQLException { throw notSupported("updateArray"); }
+    public RowId getRowId(int arg1) throws SQLException { throw notSupported("getRowId"); }
+    public RowId getRowId(String arg1) throws SQLException { throw notSupported("getRowId"); }
+    public void updateRowId(int arg1, RowId arg2) throws SQLException { throw notSupported("updateRowId"); }
+    public void updateRowId(String arg1, RowId arg2) throws SQLException { throw notSupported("updateRowId"); }
+    public int getHoldability() throws SQLException { throw notSupported("getHoldability"); }
+    public void updateNString(int arg1, String arg2) throws SQLException { throw notSupported("updateNString"); }
+    public void updateNString(String arg1, String arg2) throws SQLException { throw notSupported("updateNString"); }
+    public void updateNClob(int arg1, NClob arg2) throws SQLException { throw notSupported("updateNClob"); }
+    public void updateNClob(String arg1, NClob arg2) throws SQLException { throw notSupported("updateNClob"); }
+    public NClob getNClob(int arg1) throws SQLException { throw notSupported("getNClob"); }
+    public NClob getNClob(String arg1) throws SQLException { throw notSupported("getNClob"); }
+    public SQLXML getSQLXML(int arg1) throws SQLException { throw notSupported("getSQLXML"); }
+    public SQLXML getSQLXML(String arg1) throws SQLException { throw notSupported("getSQLXML"); }
+    public void updateSQLXML(int arg1, SQLXML arg2) throws SQLException { throw notSupported("updateSQLXML"); }
+    public void updateSQLXML(String arg1, SQLXML arg2) throws SQLException { throw notSupported("updateSQLXML"); }
+    public String getNString(int arg1) throws SQLException { throw notSupported("getNString"); }
+    public String getNString(String arg1) throws SQLException { throw notSupported("getNString"); }
+    public Reader getNCharacterStream(int arg1) throws SQLException { throw notSupported("getNCharacterStream"); }
+    public Reader getNCharacterStream(String arg1) throws SQLException { throw notSupported("getNCharacterStream"); }
+    public void updateNCharacterStream(int arg1, Reader arg2, long arg3) throws SQLException { throw notSupported("updateNCharacterStream"); }
+    public void updateNCharacterStream(String arg1, Reader arg2, long arg3) throws SQLException { throw notSupported("updateNCharacterStream"); }
+    public void updateAsciiStream(int arg1, InputStream arg2, long arg3) throws SQLException { throw notSupported("updateAsciiStream"); }
+    public void updateBinaryStream(int arg1, InputStream arg2, long arg3) throws SQLException { throw notSupported("updateBinaryStream"); }
+    public void updateCharacterStream(int arg1, Reader arg2, long arg3) throws SQLException { throw notSupported("updateCharacterStream"); }
+    public void updateAsciiStream(String arg1, InputStream arg2, long arg3) throws SQLException { throw notSupported("updateAsciiStream"); }
+    public void updateBinaryStream(String arg1, InputStream arg2, long arg3) throws SQLException { throw notSupported("updateBinaryStream"); }
+    public void updateCharacterStream(String arg1, Reader arg2, long arg3) throws SQLException { throw notSupported("updateCharacterStream"); }
+    public void updateBlob(int arg1, InputStream arg2, long arg3) throws SQLException { throw notSupported("updateBlob"); }
+    public void updateBlob(String arg1, InputStream arg2, long arg3) throws SQLException { throw notSupported("updateBlob"); }
+    public void updateClob(int arg1, Reader arg2, long arg3) throws SQLException { throw notSupported("updateClob"); }
+    public void updateClob(String arg1, Reader arg2, long arg3) throws SQLException { throw notSupported("updateClob"); }
+    public void updateNClob(int arg1, Reader arg2, long arg3) throws SQLException { throw notSupported("updateNClob"); }
+    public void updateNClob(String arg1, Reader arg2, long arg3) throws SQLException { throw notSupported("updateNClob"); }
+    public void updateNCharacterStream(int arg1, Reader arg2) throws SQLException { throw notSupported("updateNCharacterStream"); }
+    public void updateNCharacterStream(String arg1, Reader arg2) throws SQLException { throw notSupported("updateNCharacterStream"); }
+    public void updateAsciiStream(int arg1, InputStream arg2) throws SQLException { throw notSupported("updateAsciiStream"); }
+    public void updateBinaryStream(int arg1, InputStream arg2) throws SQLException { throw notSupported("updateBinaryStream"); }
+    public void updateCharacterStream(int arg1, Reader arg2) throws SQLException { throw notSupported("updateCharacterStream"); }
+    public void updateAsciiStream(String arg1, InputStream arg2) throws SQLException { throw notSupported("updateAsciiStream"); }
+    public void updateBinaryStream(String arg1, InputStream arg2) throws SQLException { throw notSupported("updateBinaryStream"); }
+    public void updateCharacterStream(String arg1, Reader arg2) throws SQLException { throw notSupported("updateCharacterStream"); }
+    public void updateBlob(int arg1, InputStream arg2) throws SQLException { throw notSupported("updateBlob"); }
+    public void updateBlob(String arg1, InputStream arg2) throws SQLException { throw notSupported("updateBlob"); }
+    public void updateClob(int arg1, Reader arg2) throws SQLException { throw notSupported("updateClob"); }
+    public void updateClob(String arg1, Reader arg2) throws SQLException { throw notSupported("updateClob"); }
+    public void updateNClob(int arg1, Reader arg2) throws SQLException { throw notSupported("updateNClob"); }
+    public void updateNClob(String arg1, Reader arg2) throws SQLException { throw notSupported("updateNClob"); }
+    public <T> T getObject(int arg1, Class<T> arg2) throws SQLException { throw notSupported("getObject"); }
+    public <T> T getObject(String arg1, Class<T> arg2) throws SQLException { throw notSupported("getObject"); }
+    public <T> T unwrap(Class<T> arg1) throws SQLException { throw notSupported("unwrap"); }
+    public boolean isWrapperFor(Class<?> arg1) throws SQLException { throw notSupported("isWrapperFor"); }
+}

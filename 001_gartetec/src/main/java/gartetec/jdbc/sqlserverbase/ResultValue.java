@@ -1,0 +1,7 @@
+package gartetec.jdbc.sqlserverbase;
+
+/**
+ * A value of a result: the root of the value classes.
+ */
+public abstract class ResultValue {
+}
