@@ -639,7 +639,9 @@ public class SqlServerStandIn implements Closeable {
             int n = m.group(2) != null && m.group(2).matches("\\d+") ? Integer.parseInt(m.group(2)) : -1;
             Col col = new Col(type[0], type[1] * (type[0] >= 0xA5 ? Math.max(n, 1) : 1));
             col.size = col.type == 0x6D && n > 0 && n <= 24 ? 4 : col.size;
-            col.plp = "max".equals(m.group(2)) || m.group(1).endsWith("text");
+            // The driver reads binary values with a 2-byte length only, so varbinary(max) goes as varbinary(8000).
+            col.plp = ("max".equals(m.group(2)) || m.group(1).endsWith("text")) && col.type != 0xA5;
+            col.size = col.type == 0xA5 && "max".equals(m.group(2)) ? 8000 : col.size;
             col.precision = n > 0 ? n : 18;
             col.scale = col.type >= 0x29 && col.type <= 0x2B ? (n >= 0 ? n : 7)
                     : m.group(3) == null ? 0 : Integer.parseInt(m.group(3));
