@@ -27,7 +27,6 @@ import gartetec.sqlserverutil.UtilException;
 public class TdsConnection {
 
     static final int LOGIN = 0x10;
-    static final int REPLY = 0x04;
     static final int TDS_VERSION = 0x74000004;
 
     static final int ENVCHANGE = 0xE3;

@@ -125,12 +125,12 @@ public abstract class TdsRequestBase extends TdsResultHandler {
         }
     }
 
-    private void writeScaled(int type, int scale, long units, int extra) {
-        int length = scale <= 2 ? 3 : scale <= 4 ? 4 : 5;
-        writer.write(type);
-        writer.write(scale);
-        writer.write(length + extra);
-        for (int i = 0; i < length; i++) {
+    /**
+     * A time of day as 5 bytes of 100-nanosecond units.
+     */
+    private void writeTime(LocalTime time) {
+        long units = time.toNanoOfDay() / 100;
+        for (int i = 0; i < 5; i++) {
             writer.write((int) (units >> (8 * i)));
         }
     }
@@ -219,34 +219,26 @@ public abstract class TdsRequestBase extends TdsResultHandler {
             }
             break;
         case "time(7)":
-            if (value == null) {
-                writer.write(0x29);
-                writer.write(7);
-                writer.write(0);
-            } else {
-                writeScaled(0x29, 7, ((Time) value).toLocalTime().toNanoOfDay() / 100, 0);
-            }
-            break;
         case "datetime2(7)":
-            if (value == null) {
-                writer.write(0x2A);
-                writer.write(7);
-                writer.write(0);
-            } else {
-                LocalDateTime local = ((Timestamp) value).toLocalDateTime();
-                writeScaled(0x2A, 7, local.toLocalTime().toNanoOfDay() / 100, 3);
-                writeDays(local.toLocalDate());
-            }
-            break;
         case "datetimeoffset(7)":
+            // Scale 7: the time is 5 bytes, the date 3 and the offset 2; the length byte counts them.
+            writer.write(type.startsWith("time") ? 0x29 : type.startsWith("datetime2") ? 0x2A : 0x2B);
+            writer.write(7);
             if (value == null) {
-                writer.write(0x2B);
-                writer.write(7);
                 writer.write(0);
+            } else if (type.startsWith("time")) {
+                writer.write(5);
+                writeTime(((Time) value).toLocalTime());
+            } else if (type.startsWith("datetime2")) {
+                LocalDateTime local = ((Timestamp) value).toLocalDateTime();
+                writer.write(8);
+                writeTime(local.toLocalTime());
+                writeDays(local.toLocalDate());
             } else {
                 OffsetDateTime time = (OffsetDateTime) value;
                 LocalDateTime utc = time.withOffsetSameInstant(ZoneOffset.UTC).toLocalDateTime();
-                writeScaled(0x2B, 7, utc.toLocalTime().toNanoOfDay() / 100, 5);
+                writer.write(10);
+                writeTime(utc.toLocalTime());
                 writeDays(utc.toLocalDate());
                 writer.writeShort(time.getOffset().getTotalSeconds() / 60);
             }
