@@ -4,6 +4,8 @@ import java.sql.SQLException;
 
 import gartetec.jdbc.sqlserver.tds.TdsConnection;
 import gartetec.jdbc.sqlserver.tds.TdsContext;
+import gartetec.jdbc.sqlserver.tds.TdsXaRequest;
+import gartetec.jdbc.sqlserver.tds.XaState;
 import gartetec.jdbc.sqlserverbase.BaseData;
 import gartetec.jdbc.sqlserverbase.BaseStatement;
 import gartetec.jdbc.sqlserverbase.ColumnTypeInfo;
@@ -49,6 +51,27 @@ public class SQLServerImplConnection extends ConnectionBase {
     public int unicodeMode;
     public int cursorMode;
     public Object bindOptions;
+
+    /**
+     * False while the session is enlisted in a distributed transaction.
+     */
+    public boolean autoCommitAllowed = true;
+    private TdsXaRequest xaSession;
+
+    /**
+     * The session's part in distributed transactions.
+     */
+    public XaState createXaState() {
+        return xaSession = new TdsXaRequest(tdsConnection);
+    }
+
+    public TdsXaRequest getSession() {
+        return xaSession;
+    }
+
+    public java.net.Socket getSocket() {
+        return tdsConnection.socket;
+    }
 
     @Override
     public void open(ConnectionProperties properties) throws SQLException {

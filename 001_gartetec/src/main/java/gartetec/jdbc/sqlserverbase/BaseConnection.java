@@ -21,11 +21,12 @@ import java.util.Properties;
 import java.util.concurrent.Executor;
 
 import gartetec.jdbc.sqlserver.SQLServerImplConnection;
+import gartetec.sqlserverutil.ConnectionMonitor;
 
 /**
  * The driver's JDBC connection; the session on the server is its implConnection.
  */
-public class BaseConnection implements Connection {
+public class BaseConnection implements ExtendedConnection {
 
     public ConnectionBase implConnection;
     ConnectionProperties properties;
@@ -43,7 +44,38 @@ public class BaseConnection implements Connection {
         implConnection.open(properties);
     }
 
+    /**
+     * Connects with the properties; settings, those of the URL, fill in the properties not given.
+     */
+    public void connect(ConnectionProperties properties, ConnectionProperties settings, ConnectionMonitor monitor)
+            throws SQLException {
+        for (String name : settings.stringPropertyNames()) {
+            if (properties.getProperty(name) == null) {
+                properties.setProperty(name, settings.getProperty(name));
+            }
+        }
+        connect(properties);
+    }
+
+    /**
+     * Reads name=value attributes separated by semicolons; names ignore case and empty segments are skipped.
+     */
+    public static ConnectionProperties parseAttributes(String attributes) {
+        ConnectionProperties properties = new ConnectionProperties();
+        for (String attribute : attributes.split(";")) {
+            int eq = attribute.indexOf('=');
+            if (eq > 0) {
+                properties.setProperty(attribute.substring(0, eq).trim(), attribute.substring(eq + 1));
+            }
+        }
+        return properties;
+    }
+
     public Properties getProperties() {
+        return properties;
+    }
+
+    public ConnectionProperties getConnectionProperties() {
         return properties;
     }
 

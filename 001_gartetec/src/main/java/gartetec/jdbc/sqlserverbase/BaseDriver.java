@@ -52,15 +52,12 @@ public abstract class BaseDriver implements Driver {
     ConnectionProperties parseURL(String url, Properties info) {
         ConnectionProperties properties = new ConnectionProperties();
         properties.setProperty("URL", url);
-        String[] parts = url.substring(URL_PREFIX.length()).split(";");
+        String[] parts = url.substring(URL_PREFIX.length()).split(";", 2);
         String[] address = parts[0].split(":");
         properties.setProperty("serverName", address[0]);
         properties.setProperty("portNumber", address.length > 1 ? address[1] : "1433");
-        for (int i = 1; i < parts.length; i++) {
-            int eq = parts[i].indexOf('=');
-            if (eq > 0) {
-                properties.setProperty(parts[i].substring(0, eq).trim(), parts[i].substring(eq + 1));
-            }
+        if (parts.length > 1) {
+            properties.putAll(BaseConnection.parseAttributes(parts[1]));
         }
         if (info != null) {
             for (String name : info.stringPropertyNames()) {

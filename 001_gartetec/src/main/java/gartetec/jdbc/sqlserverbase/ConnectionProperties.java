@@ -17,4 +17,8 @@ public class ConnectionProperties extends Properties {
     public Object setProperty(String name, String value) {
         return super.setProperty(name.toLowerCase(Locale.ROOT), value);
     }
+
+    public ConnectionProperties copy() {
+        return (ConnectionProperties) clone();
+    }
 }

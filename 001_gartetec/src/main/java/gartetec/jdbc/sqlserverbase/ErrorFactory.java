@@ -20,6 +20,20 @@ public class ErrorFactory {
     }
 
     /**
+     * The catalog of the driver's messages: this factory, which knows them by number.
+     */
+    public ErrorFactory getMessages() {
+        return this;
+    }
+
+    /**
+     * The text of message number with its arguments: the number and the arguments.
+     */
+    public String getMessage(int number, String[] args, boolean withState) {
+        return "[" + number + "]" + (args == null ? "" : " " + String.join(", ", args));
+    }
+
+    /**
      * 6003, an operation the driver does not support, has SQLSTATE HYC00; the others HY000.
      */
     public SQLException createException(int number, String[] args) {

@@ -209,10 +209,10 @@ public class SQLServerDataSource extends XAConnectionOwner
 			} else if (type.equalsIgnoreCase("varchar")) {
 				stringOutputParameterType = "varchar";
 			} else if (type.equalsIgnoreCase("describe")) {
-				// "describe" changes only describeOutputParameters and leaves
-				// stringOutputParameterType as it was, so getReceiveStringParameterType still
-				// returns the output type unless that is null.
+				// "describe" clears the output type, so getReceiveStringParameterType returns
+				// describeOutputParameters.
 				describeOutputParameters = "describeIfString";
+				stringOutputParameterType = null;
 		    }
 		}
 	}

@@ -130,7 +130,7 @@ public final class SQLServerImplXAResource extends BaseXAResource
 	try
 	{
 	    // Apply the requested timeout while opening; the old value is restored below.
-	    socket = connection.impl.getSocket();
+	    socket = ((SQLServerImplConnection)connection.implConnection).getSocket();
 	    oldTimeout = socket.getSoTimeout();
 	    // The timeout is in seconds and setSoTimeout takes milliseconds, so 30 becomes 30000; 0
 	    // means no read timeout.
@@ -147,7 +147,7 @@ public final class SQLServerImplXAResource extends BaseXAResource
 			legacyServer = true;
 
 		// Hook up with the regular connection
-		xaState = ((SQLServerImplConnection)this.sourceConnection.impl).createXaState();
+		xaState = ((SQLServerImplConnection)this.sourceConnection.implConnection).createXaState();
 
 		// Set up our internal variables and prepare our statements
 		for(int idx = 0; idx < xaProcedureSql.length; idx++)
@@ -169,7 +169,7 @@ public final class SQLServerImplXAResource extends BaseXAResource
 		// can be compared with message 6085.
 		if (e.getMessage().equalsIgnoreCase(errorString))
 		{
-			throw exceptions.createException(6049, "HYT00");
+			throw exceptions.newExceptionWithState(6049, "HYT00");
 		}
 		else if (lastError != null)
 		{
@@ -271,7 +271,7 @@ public final class SQLServerImplXAResource extends BaseXAResource
     {
         try
         {
-            if (((SQLServerImplConnection)this.sourceConnection.impl).autoCommitAllowed == true)
+            if (((SQLServerImplConnection)this.sourceConnection.implConnection).autoCommitAllowed == true)
             {
 	        	enlisted = false;
 
@@ -596,8 +596,8 @@ public final class SQLServerImplXAResource extends BaseXAResource
                 }
 
                 enlisted = true;
-		((SQLServerImplConnection)this.sourceConnection.impl).autoCommitAllowed = false;
-		sessionId = ((SQLServerImplConnection)this.sourceConnection.impl).getSession().sessionId;
+		((SQLServerImplConnection)this.sourceConnection.implConnection).autoCommitAllowed = false;
+		sessionId = ((SQLServerImplConnection)this.sourceConnection.implConnection).getSession().sessionId;
             }
             catch(SQLException exception)
             {
@@ -619,7 +619,7 @@ public final class SQLServerImplXAResource extends BaseXAResource
 
 		enlisted = false;
 		sessionId = 0;
-		((SQLServerImplConnection)this.sourceConnection.impl).autoCommitAllowed = true;
+		((SQLServerImplConnection)this.sourceConnection.implConnection).autoCommitAllowed = true;
 	    }
 	    catch(SQLException exception)
 	    {

@@ -27,6 +27,12 @@ public class ConnectionImpl implements Connection {
 
     public enum DatabaseType { SQLSERVER, ORACLE }
 
+    /**
+     * The key of the wrapper setting that tells whether strings are bound as national character strings
+     * by default ("true" or "false"; absent means true).
+     */
+    public static final String ORACLE_JDBC_DEFAULT_NCHAR = "oracle.jdbc.defaultNChar";
+
     private final Connection connection;
     private final Map<String, String> properties;
     private final DatabaseType databaseType;

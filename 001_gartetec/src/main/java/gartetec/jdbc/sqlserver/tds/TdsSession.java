@@ -61,6 +61,11 @@ public abstract class TdsSession {
     SQLException error;
     ResultMetadata metadata;
 
+    /**
+     * The sessions enlisted in distributed transactions, by session id.
+     */
+    public static final java.util.Map<Long, TdsSession> sessionCache = new java.util.concurrent.ConcurrentHashMap<>();
+
     protected TdsSession(TdsConnection tdsConnection, SessionState sessionState, TdsTypeInfo typeInfo) {
         this.tdsConnection = tdsConnection;
         this.sessionState = sessionState;
