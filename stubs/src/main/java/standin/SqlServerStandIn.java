@@ -41,12 +41,14 @@ import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.sql.Types;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.time.LocalTime;
 import java.time.OffsetDateTime;
 import java.time.ZoneOffset;
 import java.util.ArrayList;
+import java.util.HexFormat;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
@@ -55,10 +57,13 @@ import java.util.concurrent.atomic.AtomicInteger;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.h2.tools.SimpleResultSet;
+
 public class SqlServerStandIn implements Closeable {
 
     static final int BATCH = 0x01;
     static final int RPC = 0x03;
+    static final int TRANSACTION_MANAGER = 0x0E;
     static final int LOGIN = 0x10;
     static final int REPLY = 0x04;
     static final int PACKET_SIZE = 4096;
@@ -191,6 +196,9 @@ public class SqlServerStandIn implements Closeable {
                     } else if (messageType == RPC) {
                         rpc(request, reply);
                     }
+                    if (messageType == TRANSACTION_MANAGER) {
+                        enlist(request, reply);
+                    }
                     send(reply);
                 }
             } catch (IOException e) {
@@ -241,6 +249,31 @@ public class SqlServerStandIn implements Closeable {
             out.flush();
         }
 
+        /**
+         * Transaction manager request: type 1 (propagate) with start data enlists the session in the XA branch
+         * that it names: the session's H2 work is then the branch's, until the branch ends. Empty start data
+         * ends the enlistment; the work stays the branch's.
+         */
+        void enlist(ByteBuffer request, Reply reply) {
+            request.getShort();
+            byte[] startData = new byte[request.getShort() & 0xffff];
+            request.get(startData);
+            try {
+                if (startData.length > 0) {
+                    Branch branch = BRANCHES.get(branchKey(h2, startData));
+                    if (branch == null) {
+                        throw new SQLException("The XA branch to enlist in is unknown.", "42000", 8509);
+                    }
+                    h2.setAutoCommit(false);
+                    branch.h2 = h2;
+                }
+                reply.done(0, 0, 0);
+            } catch (SQLException e) {
+                reply.error(e);
+                reply.done(2, 0, 0);
+            }
+        }
+
         void login(ByteBuffer request, Reply reply) {
             request.getInt();
             String user = readUnicode(request);
@@ -252,6 +285,7 @@ public class SqlServerStandIn implements Closeable {
             try {
                 url = "jdbc:h2:mem:" + instance + database + ";MODE=MSSQLServer;DB_CLOSE_DELAY=-1";
                 h2 = DriverManager.getConnection(url, user, password);
+                xaProcedures(h2);
                 DECLARED.putIfAbsent(url, new ConcurrentHashMap<>());
                 reply.envChange(1, database, "");
                 reply.loginAck(org.h2.engine.Constants.BUILD_ID);
@@ -591,6 +625,187 @@ public class SqlServerStandIn implements Closeable {
         return last.find() ? last.group(1).toUpperCase() : name;
     }
 
+    /*
+     * XA: the procedures xp_jdbc_open2 ... xp_jdbc_recover2 are H2 aliases (result columns RETURN_STATUS and
+     * Pn, the output parameter). A branch is the H2 work of the session that a transaction manager request
+     * (0x0E) enlisted in it; prepare2 runs PREPARE COMMIT X<xid in hex> on that session, commit2 and
+     * rollback2 end its transaction, recover2 lists H2's in-doubt transactions. XA errors are raised as
+     * "xp_jdbc_<name>2 returns <code>". A session's work after end2 stays the branch's until the branch
+     * ends, so a session takes part in one unfinished branch at a time.
+     */
+
+    /** The XA branches started and not yet ended: H2 database name and the xid in hex, then the branch. */
+    static final Map<String, Branch> BRANCHES = new ConcurrentHashMap<>();
+    static final String[] XA_PROCEDURES = {"Open", "Close", "Start", "End", "Prepare", "Commit", "Rollback", "Forget",
+            "Recover"};
+
+    /** An XA branch: the H2 session enlisted in it (null until one is) and whether its end said TMFAIL. */
+    static class Branch {
+        Connection h2;
+        boolean failed;
+    }
+
+    /** The procedures xp_jdbc_open2 ... xp_jdbc_recover2, as H2 aliases of the xp methods below. */
+    static void xaProcedures(Connection h2) throws SQLException {
+        try (Statement st = h2.createStatement()) {
+            for (String name : XA_PROCEDURES) {
+                st.execute("CREATE ALIAS IF NOT EXISTS XP_JDBC_" + name.toUpperCase() + "2 FOR \"standin.SqlServerStandIn.xp"
+                        + name + "\"");
+            }
+        }
+    }
+
+    static String branchKey(Connection h2, byte[] xid) throws SQLException {
+        return h2.getCatalog() + " " + HexFormat.of().withUpperCase().formatHex(xid);
+    }
+
+    /** The procedure's result: its return status and the value of its output parameter Pn (n > 0). */
+    static ResultSet xaResult(Connection h2, int status, int n, byte[] value) throws SQLException {
+        SimpleResultSet result = new SimpleResultSet();
+        result.addColumn("RETURN_STATUS", Types.INTEGER, 10, 0);
+        if (n > 0) {
+            result.addColumn("P" + n, Types.VARBINARY, 8000, 0);
+        }
+        result.addRow(n > 0 ? new Object[] {status, value} : new Object[] {status});
+        return result;
+    }
+
+    /** Whether H2 calls the procedure only to learn the columns of its result (it is not run then). */
+    static boolean describing(Connection h2) throws SQLException {
+        return h2.getMetaData().getURL().equals("jdbc:columnlist:connection");
+    }
+
+    /** The branch of the xid; an XA error (XAER_NOTA) if there is none. */
+    static Branch branch(Connection h2, String procedure, byte[] xid) throws SQLException {
+        Branch branch = xid == null ? null : BRANCHES.get(branchKey(h2, xid));
+        if (branch == null) {
+            throw xaError(procedure, -4);
+        }
+        return branch;
+    }
+
+    /** An XA error: its text ends with "returns" and the XA code, which the driver reads. */
+    static SQLException xaError(String procedure, int code) {
+        return new SQLException("xp_jdbc_" + procedure + "2 returns " + code, "42000", 50000);
+    }
+
+    /** Ends the branch's H2 transaction (committing or rolling back); its session runs in auto-commit again. */
+    static void finish(Connection h2, byte[] xid, Branch branch, boolean commit) throws SQLException {
+        BRANCHES.remove(branchKey(h2, xid));
+        if (branch.h2 != null) {
+            if (commit) {
+                branch.h2.commit();
+            } else {
+                branch.h2.rollback();
+            }
+            if (BRANCHES.values().stream().noneMatch(other -> other.h2 == branch.h2)) {
+                branch.h2.setAutoCommit(true);
+            }
+        }
+    }
+
+    public static ResultSet xpOpen(Connection h2) throws SQLException {
+        return xaResult(h2, 0, 0, null);
+    }
+
+    public static ResultSet xpClose(Connection h2) throws SQLException {
+        return xaResult(h2, 0, 0, null);
+    }
+
+    /** Starts a branch (flags 0) or joins or resumes one; the start data, to enlist with, is the xid. */
+    public static ResultSet xpStart(Connection h2, byte[] xid, int flags, byte[] startData, int timeout, String group)
+            throws SQLException {
+        if (describing(h2)) {
+            return xaResult(h2, 0, 3, null);
+        } else if (flags == 0 && BRANCHES.putIfAbsent(branchKey(h2, xid), new Branch()) != null) {
+            throw xaError("start", -8);
+        }
+        branch(h2, "start", xid);
+        return xaResult(h2, 0, 3, xid);
+    }
+
+    public static ResultSet xpEnd(Connection h2, byte[] xid, int flags) throws SQLException {
+        Branch branch = describing(h2) ? null : branch(h2, "end", xid);
+        if (branch != null && (flags & 0x20000000) != 0) {
+            branch.failed = true;
+        }
+        return xaResult(h2, 0, 0, null);
+    }
+
+    /**
+     * PREPARE COMMIT on the branch's session; a branch without changes is committed now and answers 3
+     * (XA_RDONLY), a failed one is rolled back (XA_RBROLLBACK).
+     */
+    public static ResultSet xpPrepare(Connection h2, byte[] xid, int flags) throws SQLException {
+        Branch branch = describing(h2) ? null : branch(h2, "prepare", xid);
+        if (branch == null) {
+            return xaResult(h2, 0, 0, null);
+        } else if (branch.failed) {
+            finish(h2, xid, branch, false);
+            throw xaError("prepare", 100);
+        }
+        boolean changed = false;
+        if (branch.h2 != null) {
+            try (Statement st = branch.h2.createStatement(); ResultSet rs = st.executeQuery(
+                    "SELECT CONTAINS_UNCOMMITTED FROM INFORMATION_SCHEMA.SESSIONS WHERE SESSION_ID = SESSION_ID()")) {
+                changed = rs.next() && rs.getBoolean(1);
+            }
+        }
+        if (!changed) {
+            finish(h2, xid, branch, true);
+            return xaResult(h2, 3, 0, null);
+        }
+        try (Statement st = branch.h2.createStatement()) {
+            st.execute("PREPARE COMMIT X" + HexFormat.of().withUpperCase().formatHex(xid));
+        }
+        return xaResult(h2, 0, 0, null);
+    }
+
+    /** Commits the branch's H2 transaction, prepared or (flags 0x40000000) in one phase. */
+    public static ResultSet xpCommit(Connection h2, byte[] xid, int flags) throws SQLException {
+        Branch branch = describing(h2) ? null : branch(h2, "commit", xid);
+        if (branch != null) {
+            finish(h2, xid, branch, !branch.failed);
+            if (branch.failed) {
+                throw xaError("commit", 100);
+            }
+        }
+        return xaResult(h2, 0, 0, null);
+    }
+
+    public static ResultSet xpRollback(Connection h2, byte[] xid, int flags) throws SQLException {
+        Branch branch = describing(h2) ? null : branch(h2, "rollback", xid);
+        if (branch != null) {
+            finish(h2, xid, branch, false);
+        }
+        return xaResult(h2, 0, 0, null);
+    }
+
+    public static ResultSet xpForget(Connection h2, byte[] xid, int flags) throws SQLException {
+        if (!describing(h2) && branch(h2, "forget", xid) != null) {
+            BRANCHES.remove(branchKey(h2, xid));
+        }
+        return xaResult(h2, 0, 0, null);
+    }
+
+    /**
+     * With TMSTARTRSCAN (0x01000000): the prepared branches, H2's in-doubt transactions X<xid in hex>, as
+     * the status (their number) and the records (the xids one after another); otherwise none.
+     */
+    public static ResultSet xpRecover(Connection h2, int flags, byte[] records, String group) throws SQLException {
+        ByteArrayOutputStream xids = new ByteArrayOutputStream();
+        int count = 0;
+        if ((flags & 0x01000000) != 0 && !describing(h2)) {
+            try (Statement st = h2.createStatement(); ResultSet rs = st.executeQuery(
+                    "SELECT TRANSACTION_NAME FROM INFORMATION_SCHEMA.IN_DOUBT WHERE TRANSACTION_NAME LIKE 'X%'")) {
+                for (; rs.next(); count++) {
+                    xids.writeBytes(HexFormat.of().parseHex(rs.getString(1).substring(1)));
+                }
+            }
+        }
+        return xaResult(h2, count, 2, count == 0 ? null : xids.toByteArray());
+    }
+
     static String readUnicode(ByteBuffer buffer) {
         byte[] bytes = new byte[(buffer.getShort() & 0xffff) * 2];
         buffer.get(bytes);
@@ -710,6 +925,9 @@ public class SqlServerStandIn implements Closeable {
         }
 
         void error(SQLException e) {
+            if (e.getCause() instanceof SQLException && !(e.getCause() instanceof org.h2.jdbc.JdbcException)) {
+                e = (SQLException) e.getCause(); // raised by a procedure: its own text, number and state
+            }
             Reply body = new Reply();
             body.writeInt(e.getErrorCode());
             body.writeByte(1);

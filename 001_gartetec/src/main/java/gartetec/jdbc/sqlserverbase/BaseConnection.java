@@ -21,7 +21,6 @@ import java.util.Properties;
 import java.util.concurrent.Executor;
 
 import gartetec.jdbc.sqlserver.SQLServerImplConnection;
-import gartetec.sqlserverutil.ConnectionMonitor;
 
 /**
  * The driver's JDBC connection; the session on the server is its implConnection.
@@ -47,7 +46,8 @@ public class BaseConnection implements ExtendedConnection {
     /**
      * Connects with the properties; settings, those of the URL, fill in the properties not given.
      */
-    public void connect(ConnectionProperties properties, ConnectionProperties settings, ConnectionMonitor monitor)
+    public void connect(ConnectionProperties properties, ConnectionProperties settings,
+            gartetec.sqlserverutil.ConnectionMonitor monitor)
             throws SQLException {
         for (String name : settings.stringPropertyNames()) {
             if (properties.getProperty(name) == null) {

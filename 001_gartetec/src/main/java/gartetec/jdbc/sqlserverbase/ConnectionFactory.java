@@ -1,5 +1,7 @@
 package gartetec.jdbc.sqlserverbase;
 
+import java.sql.SQLException;
+
 /**
  * Opens the driver's connections by URL. A connection is created unconnected; its connect is given the
  * properties and the settings that the URL resolves to.
@@ -22,10 +24,22 @@ public class ConnectionFactory {
     }
 
     /**
-     * A new connection, not yet connected; SQL Server is the only kind.
+     * A new connection, not yet connected; SQL Server is the only kind. The control connection of an XA
+     * resource (tag ImplXAResource) also takes the isolation level 2112, its own, which leaves the
+     * session's level as it is.
      */
     public static BaseConnection connect(String url) {
-        return new BaseConnection();
+        if (!url.endsWith(";ImplXAResource")) {
+            return new BaseConnection();
+        }
+        return new BaseConnection() {
+            @Override
+            public void setTransactionIsolation(int level) throws SQLException {
+                if (level != 2112) {
+                    super.setTransactionIsolation(level);
+                }
+            }
+        };
     }
 
     public ConnectionProperties resolve(String url) {
