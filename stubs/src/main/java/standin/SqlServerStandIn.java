@@ -249,23 +249,37 @@ public class SqlServerStandIn implements Closeable {
             out.flush();
         }
 
+        /** The login's user and password, for the H2 sessions of XA branches; the session's own H2 session. */
+        String[] credentials;
+        Connection own;
+
+        /** Keeps the login's credentials and makes sure the database has the XA procedures. */
+        void xaLogin(String user, String password) throws SQLException {
+            credentials = new String[] {user, password};
+            own = h2;
+            xaProcedures(h2);
+        }
+
         /**
          * Transaction manager request: type 1 (propagate) with start data enlists the session in the XA branch
-         * that it names: the session's H2 work is then the branch's, until the branch ends. Empty start data
-         * ends the enlistment; the work stays the branch's.
+         * that it names: its SQL then runs on the branch's own H2 session, until empty start data ends the
+         * enlistment.
          */
         void enlist(ByteBuffer request, Reply reply) {
             request.getShort();
             byte[] startData = new byte[request.getShort() & 0xffff];
             request.get(startData);
             try {
+                h2 = own;
                 if (startData.length > 0) {
                     Branch branch = BRANCHES.get(branchKey(h2, startData));
                     if (branch == null) {
                         throw new SQLException("The XA branch to enlist in is unknown.", "42000", 8509);
+                    } else if (branch.h2 == null) {
+                        branch.h2 = DriverManager.getConnection(url, credentials[0], credentials[1]);
+                        branch.h2.setAutoCommit(false);
                     }
-                    h2.setAutoCommit(false);
-                    branch.h2 = h2;
+                    h2 = branch.h2;
                 }
                 reply.done(0, 0, 0);
             } catch (SQLException e) {
@@ -285,7 +299,7 @@ public class SqlServerStandIn implements Closeable {
             try {
                 url = "jdbc:h2:mem:" + instance + database + ";MODE=MSSQLServer;DB_CLOSE_DELAY=-1";
                 h2 = DriverManager.getConnection(url, user, password);
-                xaProcedures(h2);
+                xaLogin(user, password);
                 DECLARED.putIfAbsent(url, new ConcurrentHashMap<>());
                 reply.envChange(1, database, "");
                 reply.loginAck(org.h2.engine.Constants.BUILD_ID);
@@ -627,11 +641,10 @@ public class SqlServerStandIn implements Closeable {
 
     /*
      * XA: the procedures xp_jdbc_open2 ... xp_jdbc_recover2 are H2 aliases (result columns RETURN_STATUS and
-     * Pn, the output parameter). A branch is the H2 work of the session that a transaction manager request
-     * (0x0E) enlisted in it; prepare2 runs PREPARE COMMIT X<xid in hex> on that session, commit2 and
-     * rollback2 end its transaction, recover2 lists H2's in-doubt transactions. XA errors are raised as
-     * "xp_jdbc_<name>2 returns <code>". A session's work after end2 stays the branch's until the branch
-     * ends, so a session takes part in one unfinished branch at a time.
+     * Pn, the output parameter). A branch has its own H2 session, on which the SQL of a session enlisted in
+     * it by a transaction manager request (0x0E) runs; prepare2 runs PREPARE COMMIT X<xid in hex> there,
+     * commit2 and rollback2 end its transaction, recover2 lists H2's in-doubt transactions. XA errors are
+     * raised as "xp_jdbc_<name>2 returns <code>".
      */
 
     /** The XA branches started and not yet ended: H2 database name and the xid in hex, then the branch. */
@@ -689,17 +702,16 @@ public class SqlServerStandIn implements Closeable {
         return new SQLException("xp_jdbc_" + procedure + "2 returns " + code, "42000", 50000);
     }
 
-    /** Ends the branch's H2 transaction (committing or rolling back); its session runs in auto-commit again. */
+    /** Ends the branch: commits or rolls back its H2 transaction and closes its H2 session. */
     static void finish(Connection h2, byte[] xid, Branch branch, boolean commit) throws SQLException {
         BRANCHES.remove(branchKey(h2, xid));
         if (branch.h2 != null) {
-            if (commit) {
-                branch.h2.commit();
-            } else {
-                branch.h2.rollback();
-            }
-            if (BRANCHES.values().stream().noneMatch(other -> other.h2 == branch.h2)) {
-                branch.h2.setAutoCommit(true);
+            try (Connection session = branch.h2) {
+                if (commit) {
+                    session.commit();
+                } else {
+                    session.rollback();
+                }
             }
         }
     }
