@@ -15,6 +15,26 @@
  * SET ROWCOUNT, SET TEXTSIZE and SET FMTONLY are kept by the stand-in. CREATE TABLE records each column's
  * declared type, so that a column is sent as declared; other columns get a type derived from H2's.
  *
+ * Each login has its own H2 session. SET IMPLICIT_TRANSACTIONS ON/OFF turns H2's auto-commit off/on,
+ * IF @@TRANCOUNT > 0 COMMIT/ROLLBACK [TRAN] commits or rolls back an open transaction, and SET TRANSACTION
+ * ISOLATION LEVEL sets H2's level (SNAPSHOT included). A statement followed by "select SCOPE_IDENTITY()"
+ * (or @@identity) runs, then answers H2's SCOPE_IDENTITY(); INSERT ... OUTPUT inserted.c, ... VALUES/SELECT
+ * runs as a SELECT over H2's FINAL TABLE (INSERT ...), its rows ending in DONEINPROC, then a DONE with the
+ * count. An attention message (0x06) cancels the statement running on H2; its error ends the reply.
+ *
+ * Procedures. H2 has none, so a procedure is an H2 alias whose Java method returns a java.sql.ResultSet:
+ *     CREATE ALIAS add_up AS $$ ResultSet addUp(Connection conn, int a, int b, Integer sum) throws SQLException {
+ *         PreparedStatement p = conn.prepareStatement("SELECT ? AS P3, 7 AS RETURN_STATUS, 'sum' AS label");
+ *         p.setInt(1, a + b); return p.executeQuery(); } $$
+ * The method takes the procedure's parameters in order (an output parameter gets its input value, or NULL),
+ * after an optional Connection (H2's session). In the first row of the result set it returns, the column
+ * RETURN_STATUS is the return status and columns P1, P2... are the values of parameters 1, 2... after the
+ * call; its other columns, if any, are the rows the procedure selects. A procedure runs as an RPC of its
+ * name (parameters by position, no names) or as EXEC [@Pn =] name arg, ... in a batch or in sp_executesql,
+ * where an argument (named or not) is a literal or @Pn [OUTPUT]. The rows come first, then RETURNSTATUS
+ * (0x79) and a RETURNVALUE (0xAC) for each output parameter of the RPC, then DONEPROC. An unknown name gives
+ * error 2812. sp_describe_undeclared_parameters answers a row per parameter of its SQL from H2's description.
+ *
  * Start: java standin.SqlServerStandIn PORT; tests call start(0) and read getPort().
  */
 package standin;
@@ -50,7 +70,9 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -60,6 +82,7 @@ public class SqlServerStandIn implements Closeable {
     static final int BATCH = 0x01;
     static final int RPC = 0x03;
     static final int LOGIN = 0x10;
+    static final int ATTENTION = 0x06;
     static final int REPLY = 0x04;
     static final int PACKET_SIZE = 4096;
 
@@ -69,6 +92,10 @@ public class SqlServerStandIn implements Closeable {
     static final int DONE = 0xFD;
     static final int COLMETADATA = 0x81;
     static final int ROW = 0xD1;
+    static final int RETURNSTATUS = 0x79;
+    static final int RETURNVALUE = 0xAC;
+    static final int DONEPROC = 0xFE;
+    static final int DONEINPROC = 0xFF;
 
     /** Collation of every character column: LCID 0x0409, UTF-8 flag, sort id 0x34. */
     static final byte[] COLLATION = {0x09, 0x04, 0x00, 0x04, 0x34};
@@ -86,6 +113,17 @@ public class SqlServerStandIn implements Closeable {
             + "([A-Za-z_][A-Za-z0-9_]*)(\\s*\\([^)]*\\))?", FLAGS);
     static final Pattern TYPE = Pattern.compile("([a-z_0-9]+)(?:\\((\\w+)(?:,(\\d+))?\\))?");
     static final Pattern LAST_PART = Pattern.compile("[\\[\"]?([^.\\[\\]\"]*)[\\]\"]?$");
+    static final Pattern SESSION = Pattern.compile("\\s*(?:SET\\s+IMPLICIT_TRANSACTIONS\\s+(ON|OFF)"
+            + "|IF\\s+@@TRANCOUNT\\s*>\\s*0\\s+(COMMIT|ROLLBACK)(?:\\s+TRAN(?:SACTION)?)?"
+            + "|SET\\s+TRANSACTION\\s+ISOLATION\\s+LEVEL\\s+(READ\\s+UNCOMMITTED|READ\\s+COMMITTED|REPEATABLE\\s+READ"
+            + "|SERIALIZABLE|SNAPSHOT))\\s*", FLAGS);
+    static final Pattern IDENTITY = Pattern.compile("(.*\\S)\\s+select\\s+(?:SCOPE_IDENTITY\\(\\)|@@identity)\\s*", FLAGS);
+    static final Pattern EXEC = Pattern.compile("\\s*EXEC(?:UTE)?\\s+(?:(@\\w+)\\s*=\\s*)?((?:\\[[^\\]]*\\]|[\\w.])+"
+            + "(?:;\\d+)?)(.*)", FLAGS);
+    static final Pattern ARGUMENT = Pattern.compile("\\s*(?:@\\w+\\s*=\\s*)?(.*?)(\\s+OUT(?:PUT)?)?\\s*", FLAGS);
+    static final Pattern OUTPUT = Pattern.compile("\\s*INSERT\\s+(?:INTO\\s+)?((?:\\[[^\\]]*\\]|\"[^\"]*\"|[\\w.])+)\\s*"
+            + "(\\([^)]*\\))?\\s*OUTPUT\\s+(.+?)\\s+((?:VALUES|SELECT)\\b.*)", FLAGS);
+    static final Pattern OUT_COLUMN = Pattern.compile("RETURN_STATUS|P(\\d+)", Pattern.CASE_INSENSITIVE);
     static final Pattern MARKER = Pattern.compile("@P(\\d+)(?:\\s+OUTPUT\\b)?", FLAGS);
 
     /** Declared type words: TDS type byte and size; for characters and binaries, bytes per declared unit. */
@@ -160,6 +198,10 @@ public class SqlServerStandIn implements Closeable {
         Connection h2;
         String url;
         int messageType;
+        volatile Statement running;
+        /** The values that the output parameters of the RPC being run get, by parameter. */
+        Object[] assigned;
+        Col[] assignedCols;
         int rowCount;
         int textSize;
         boolean fmtOnly;
@@ -172,15 +214,20 @@ public class SqlServerStandIn implements Closeable {
             try (Socket s = socket) {
                 in = new DataInputStream(s.getInputStream());
                 out = s.getOutputStream();
+                BlockingQueue<Object[]> messages = new LinkedBlockingQueue<>();
+                Thread reader = new Thread(() -> receive(messages), "sqlserver-reader");
+                reader.setDaemon(true);
+                reader.start();
                 while (true) {
-                    ByteBuffer request = readMessage();
+                    Object[] message = messages.take();
+                    ByteBuffer request = (ByteBuffer) message[1];
                     if (request == null) {
                         break;
                     }
                     Reply reply = new Reply();
-                    if (messageType == LOGIN) {
+                    if ((int) message[0] == LOGIN) {
                         login(request, reply);
-                    } else if (messageType == BATCH) {
+                    } else if ((int) message[0] == BATCH) {
                         List<String> statements = split(new String(request.array(), StandardCharsets.UTF_16LE));
                         for (int i = 0; i < statements.size(); i++) {
                             execute(statements.get(i), null, i < statements.size() - 1, reply);
@@ -188,12 +235,12 @@ public class SqlServerStandIn implements Closeable {
                         if (statements.isEmpty()) {
                             reply.done(0, 0, 0);
                         }
-                    } else if (messageType == RPC) {
+                    } else if ((int) message[0] == RPC) {
                         rpc(request, reply);
                     }
                     send(reply);
                 }
-            } catch (IOException e) {
+            } catch (IOException | InterruptedException e) {
                 // the client went away
             } finally {
                 try {
@@ -203,6 +250,23 @@ public class SqlServerStandIn implements Closeable {
                 } catch (SQLException e) {
                 }
             }
+        }
+
+        /** Reads the messages; an attention cancels the running statement on H2, the others are queued. */
+        void receive(BlockingQueue<Object[]> messages) {
+            try {
+                for (ByteBuffer message = readMessage(); message != null; message = readMessage()) {
+                    Statement st = running;
+                    if (messageType != ATTENTION) {
+                        messages.add(new Object[] {messageType, message});
+                    } else if (st != null) {
+                        st.cancel();
+                    }
+                }
+            } catch (IOException | SQLException e) {
+                // the client went away
+            }
+            messages.add(new Object[] {0, null});
         }
 
         /** Reads the packets of one message; null at the end of the stream. */
@@ -262,24 +326,118 @@ public class SqlServerStandIn implements Closeable {
             }
         }
 
-        /** RPC: sp_executesql with its SQL, its declaration list and the values of @P1, @P2... */
+        /**
+         * RPC: sp_executesql with its SQL, its declaration list and the values of @P1, @P2...;
+         * sp_describe_undeclared_parameters with its SQL; else a procedure by name with its parameters in order.
+         * The values of the output parameters follow the results, then DONEPROC ends the reply.
+         */
         void rpc(ByteBuffer request, Reply reply) {
             String name = readUnicode(request);
             request.getShort();
             List<Object> values = new ArrayList<>();
+            List<String> names = new ArrayList<>();
+            List<Col> cols = new ArrayList<>();
             try {
                 while (request.hasRemaining()) {
-                    int nameLength = request.get() & 0xff;
-                    request.position(request.position() + nameLength * 2 + 1);
-                    values.add(readParameter(request));
+                    byte[] paramName = new byte[(request.get() & 0xff) * 2];
+                    request.get(paramName);
+                    names.add((request.get() & 1) != 0 ? new String(paramName, StandardCharsets.UTF_16LE) : null);
+                    cols.add(new Col(request.get(request.position()) & 0xff, 0));
+                    values.add(readParameter(request, cols.get(cols.size() - 1)));
                 }
-                if (!name.equalsIgnoreCase("sp_executesql")) {
-                    throw new SQLException("Could not find stored procedure '" + name + "'.", "42000", 2812);
+                assigned = values.toArray();
+                assignedCols = cols.toArray(new Col[0]);
+                if (name.equalsIgnoreCase("sp_executesql")) {
+                    execute(values.isEmpty() ? "" : String.valueOf(values.get(0)), values, true, reply);
+                } else if (name.equalsIgnoreCase("sp_describe_undeclared_parameters")) {
+                    describeParameters(String.valueOf(values.get(0)), reply);
+                } else {
+                    Col[] outCols = new Col[values.size()];
+                    for (int i = 0; i < outCols.length; i++) {
+                        outCols[i] = names.get(i) != null ? cols.get(i) : null;
+                    }
+                    Object[] outs = procedure(name, java.util.Collections.nCopies(values.size(), "?"), values, outCols,
+                            reply);
+                    reply.writeByte(RETURNSTATUS);
+                    reply.writeInt(outs[0] == null ? 0 : ((Number) outs[0]).intValue());
+                    System.arraycopy(outs, 1, assigned, 0, assigned.length);
                 }
-                execute(values.isEmpty() ? "" : String.valueOf(values.get(0)), values, false, reply);
+                for (int i = 0; i < names.size(); i++) {
+                    if (names.get(i) != null) {
+                        reply.returnValue(i, names.get(i), cols.get(i), assigned[i]);
+                    }
+                }
+                reply.done(DONEPROC, 0, 0, 0);
             } catch (SQLException e) {
                 reply.error(e);
                 reply.done(2, 0, 0);
+            } finally {
+                assigned = null;
+            }
+        }
+
+        /**
+         * Runs a procedure: an H2 alias called with the argument expressions (? for the values in turn). Its
+         * result set's RETURN_STATUS and P1, P2... columns give the status and the parameters' values after
+         * the call, from the first row, read as outCols gives (null: not an output); its other columns, if
+         * any, are sent as the rows the procedure selects. Returns the status, then the values by parameter.
+         */
+        Object[] procedure(String name, List<String> args, List<Object> values, Col[] outCols, Reply reply)
+                throws SQLException {
+            Object[] outs = new Object[args.size() + 1];
+            String call = "CALL \"" + nameKey(name.replaceAll(";\\d+$", "")) + "\"(" + String.join(", ", args) + ")";
+            try (PreparedStatement st = h2.prepareStatement(call)) {
+                for (int i = 0; i < values.size(); i++) {
+                    st.setObject(i + 1, values.get(i));
+                }
+                st.setMaxRows(rowCount);
+                running = st;
+                if (st.execute()) {
+                    ResultSet rs = st.getResultSet();
+                    ResultSetMetaData md = rs.getMetaData();
+                    List<Integer> selected = new ArrayList<>();
+                    boolean row = rs.next();
+                    for (int i = 1; i <= md.getColumnCount(); i++) {
+                        Matcher out = OUT_COLUMN.matcher(md.getColumnLabel(i));
+                        int slot = !out.matches() ? -1 : out.group(1) == null ? 0 : Integer.parseInt(out.group(1));
+                        if (slot < 0 || slot > args.size()) {
+                            selected.add(i);
+                        } else if (row) {
+                            outs[slot] = slot == 0 ? (Object) rs.getInt(i)
+                                    : outCols[slot - 1] != null ? read(rs, i, outCols[slot - 1]) : null;
+                        }
+                    }
+                    if (!selected.isEmpty()) {
+                        rows(rs, selected, row, DONEINPROC, 1, reply);
+                    }
+                }
+            } catch (SQLException e) {
+                throw e.getErrorCode() != org.h2.api.ErrorCode.FUNCTION_NOT_FOUND_1 ? e
+                        : new SQLException("Could not find stored procedure '" + name + "'.", "42000", 2812);
+            } finally {
+                running = null;
+            }
+            return outs;
+        }
+
+        /** sp_describe_undeclared_parameters: a row per parameter of the SQL, from H2's description of it. */
+        void describeParameters(String sql, Reply reply) throws SQLException {
+            java.sql.ParameterMetaData md = h2.prepareStatement(markers(sql, new ArrayList<>())).getParameterMetaData();
+            StringBuilder query = new StringBuilder("SELECT * FROM (VALUES ");
+            List<Object> values = new ArrayList<>(List.of("", ""));
+            for (int i = 1; i <= md.getParameterCount(); i++) {
+                String type = derive(md.getParameterTypeName(i), md.getPrecision(i), md.getScale(i));
+                values.addAll(List.of(i, "@P" + i, type, md.getPrecision(i), md.getPrecision(i), md.getScale(i)));
+                query.append(i > 1 ? ", (" : "(");
+                for (int j = values.size() - 6; j < values.size(); j++) {
+                    query.append(j > values.size() - 6 ? ", @P" : "@P").append(j - 1);
+                }
+                query.append(')');
+            }
+            query.append(") AS d(parameter_ordinal, name, suggested_system_type_name, suggested_max_length,"
+                    + " suggested_precision, suggested_scale)");
+            if (md.getParameterCount() > 0) {
+                execute(query.toString(), values, true, reply);
             }
         }
 
@@ -287,15 +445,41 @@ public class SqlServerStandIn implements Closeable {
         void execute(String sql, List<Object> params, boolean more, Reply reply) {
             int next = more ? 1 : 0;
             Matcher set = SET.matcher(sql);
-            if (set.matches()) {
+            if (set.lookingAt()) {
                 fmtOnly = set.group(3) == null ? fmtOnly : set.group(3).equalsIgnoreCase("ON");
                 rowCount = "ROWCOUNT".equalsIgnoreCase(set.group(1)) ? (int) Math.min(Long.parseLong(set.group(2)), Integer.MAX_VALUE) : rowCount;
                 textSize = "TEXTSIZE".equalsIgnoreCase(set.group(1)) ? (int) Math.min(Long.parseLong(set.group(2)), Integer.MAX_VALUE) : textSize;
-                reply.done(next, 0, 0);
+                if (sql.substring(set.end()).isBlank()) {
+                    reply.done(next, 0, 0);
+                    return;
+                }
+                sql = sql.substring(set.end());
+            }
+            Matcher identity = IDENTITY.matcher(sql);
+            if (identity.matches()) {
+                execute(identity.group(1), params, true, reply);
+                execute("SELECT SCOPE_IDENTITY()", null, more, reply);
                 return;
             }
             Reply part = new Reply();
             try {
+                if (session(sql)) {
+                    reply.done(next, 0, 0);
+                    return;
+                }
+                Matcher exec = EXEC.matcher(sql);
+                if (exec.matches()) {
+                    exec(exec, params, part);
+                    reply.writeBytes(part.toByteArray());
+                    reply.done(next, 0, 0);
+                    return;
+                }
+                Matcher output = OUTPUT.matcher(sql);
+                boolean outputInsert = output.matches();
+                if (outputInsert) {
+                    sql = "SELECT " + output.group(3).replaceAll("(?i)\\binserted\\.", "") + " FROM FINAL TABLE (INSERT INTO "
+                            + output.group(1) + " " + (output.group(2) == null ? "" : output.group(2)) + " " + output.group(4) + ")";
+                }
                 Map<String, String> created = new ConcurrentHashMap<>();
                 Matcher create = CREATE_TABLE.matcher(sql);
                 Matcher drop = DROP_TABLE.matcher(sql);
@@ -311,14 +495,27 @@ public class SqlServerStandIn implements Closeable {
                         return;
                     }
                     for (int i = 0; i < order.size(); i++) {
-                        if (order.get(i) + 1 >= params.size()) {
-                            throw new SQLException("Must declare the scalar variable \"@P" + order.get(i) + "\".",
-                                    "42000", 137);
-                        }
-                        ((PreparedStatement) st).setObject(i + 1, params.get(order.get(i) + 1));
+                        ((PreparedStatement) st).setObject(i + 1, parameter(params, order.get(i)));
                     }
                     st.setMaxRows(fmtOnly ? 1 : rowCount);
-                    results(st, prepared ? ((PreparedStatement) st).execute() : st.execute(h2Sql), next, part);
+                    running = st;
+                    boolean query = prepared ? ((PreparedStatement) st).execute() : st.execute(h2Sql);
+                    if (!query) {
+                        part.done(0x10 | next, 0, Math.max(st.getLargeUpdateCount(), 0));
+                    } else {
+                        try (ResultSet rs = st.getResultSet()) {
+                            List<Integer> all = new ArrayList<>();
+                            for (int i = 1; i <= rs.getMetaData().getColumnCount(); i++) {
+                                all.add(i);
+                            }
+                            long count = rows(rs, all, !fmtOnly && rs.next(), outputInsert ? DONEINPROC : DONE, next, part);
+                            if (outputInsert) {
+                                part.done(0x10 | next, 0, count);
+                            }
+                        }
+                    }
+                } finally {
+                    running = null;
                 }
                 if (create.lookingAt()) {
                     DECLARED.get(url).put(nameKey(create.group(1)), created);
@@ -334,48 +531,120 @@ public class SqlServerStandIn implements Closeable {
             }
         }
 
-        /** A result set as COLMETADATA and ROW tokens (no rows while FMTONLY is on), or an update count. */
-        void results(Statement st, boolean query, int next, Reply part) throws SQLException {
-            if (!query) {
-                part.done(0x10 | next, 0, Math.max(st.getLargeUpdateCount(), 0));
-                return;
+        /** The value of @Pn among the RPC's values (the SQL and the declarations come first). */
+        Object parameter(List<Object> params, int n) throws SQLException {
+            if (n + 1 >= params.size()) {
+                throw new SQLException("Must declare the scalar variable \"@P" + n + "\".", "42000", 137);
             }
-            try (ResultSet rs = st.getResultSet()) {
-                ResultSetMetaData md = rs.getMetaData();
-                Col[] cols = new Col[md.getColumnCount()];
-                part.writeByte(COLMETADATA);
-                part.writeShort(cols.length);
-                for (int i = 0; i < cols.length; i++) {
-                    String declared = DECLARED.get(url).getOrDefault(md.getTableName(i + 1).toUpperCase(), Map.of())
-                            .getOrDefault(md.getColumnName(i + 1).toUpperCase(), "?");
-                    cols[i] = Col.of(Col.of(declared) != null ? declared : derive(md, i + 1));
-                    part.writeInt(0);
-                    part.writeShort(md.isNullable(i + 1) == ResultSetMetaData.columnNoNulls ? 0 : 1);
-                    part.typeInfo(cols[i]);
-                    part.writeUnicode(md.getColumnLabel(i + 1), false);
+            return params.get(n + 1);
+        }
+
+        /** The session statements of transactions: true if the SQL was one. */
+        boolean session(String sql) throws SQLException {
+            Matcher m = SESSION.matcher(sql);
+            if (!m.matches()) {
+                return false;
+            } else if (m.group(1) != null) {
+                h2.setAutoCommit(m.group(1).equalsIgnoreCase("OFF"));
+            } else if (m.group(2) != null && !h2.getAutoCommit() && m.group(2).equalsIgnoreCase("COMMIT")) {
+                h2.commit();
+            } else if (m.group(2) != null && !h2.getAutoCommit()) {
+                h2.rollback();
+            } else if (m.group(3) != null) {
+                try (Statement st = h2.createStatement()) {
+                    st.execute("SET SESSION CHARACTERISTICS AS TRANSACTION ISOLATION LEVEL "
+                            + m.group(3).toUpperCase().replaceAll("\\s+", " "));
                 }
-                long count = 0;
-                for (; !fmtOnly && rs.next(); count++) {
-                    part.writeByte(ROW);
-                    for (int i = 0; i < cols.length; i++) {
-                        part.value(cols[i], read(rs, i + 1, cols[i]), cols[i].plp ? textSize : 0);
+            }
+            return true;
+        }
+
+        /**
+         * EXEC [@ret =] name arg, ...: each argument a value or a marker @Pn, optionally named (@a = ...) and
+         * marked OUTPUT; the status and the OUTPUT values go to those markers' output parameters.
+         */
+        void exec(Matcher exec, List<Object> params, Reply part) throws SQLException {
+            List<String> args = new ArrayList<>();
+            List<Object> values = new ArrayList<>();
+            List<Integer> markers = new ArrayList<>();
+            String text = exec.group(3);
+            for (int start = 0, i = 0; i <= text.length(); i++) {
+                if (i == text.length() || text.charAt(i) == ',') {
+                    if (!text.substring(start, i).isBlank()) {
+                        Matcher arg = ARGUMENT.matcher(text.substring(start, i));
+                        arg.matches();
+                        Matcher marker = MARKER.matcher(arg.group(1));
+                        boolean bound = params != null && marker.matches();
+                        args.add(bound ? "?" : arg.group(1));
+                        markers.add(bound && (arg.group(2) != null || marker.group(0).length() > marker.end(1))
+                                ? Integer.parseInt(marker.group(1)) : 0);
+                        if (bound) {
+                            values.add(parameter(params, Integer.parseInt(marker.group(1))));
+                        }
                     }
+                    start = i + 1;
+                } else {
+                    i = Math.max(i, skip(text, i) - 1);
                 }
-                part.done(0x10 | next, 0, count);
             }
+            Col[] outCols = new Col[args.size()];
+            for (int i = 0; assigned != null && i < outCols.length; i++) {
+                outCols[i] = markers.get(i) > 0 ? assignedCols[markers.get(i) + 1] : null;
+            }
+            Object[] outs = procedure(exec.group(2), args, values, outCols, part);
+            Matcher ret = exec.group(1) == null ? null : MARKER.matcher(exec.group(1));
+            if (assigned != null && ret != null && ret.matches()) {
+                assigned[Integer.parseInt(ret.group(1)) + 1] = outs[0];
+            }
+            for (int i = 0; assigned != null && i < markers.size(); i++) {
+                if (markers.get(i) > 0) {
+                    assigned[markers.get(i) + 1] = outs[i + 1];
+                }
+            }
+        }
+
+        /**
+         * COLMETADATA and ROW tokens of the columns of a result set, from the current row if onRow (none while
+         * FMTONLY is on), then a DONE token of the type with the row count; returns the count.
+         */
+        long rows(ResultSet rs, List<Integer> columns, boolean onRow, int doneType, int next, Reply part)
+                throws SQLException {
+            ResultSetMetaData md = rs.getMetaData();
+            Col[] cols = new Col[columns.size()];
+            part.writeByte(COLMETADATA);
+            part.writeShort(cols.length);
+            for (int c = 0; c < cols.length; c++) {
+                int i = columns.get(c);
+                String declared = DECLARED.get(url).getOrDefault(md.getTableName(i).toUpperCase(), Map.of())
+                        .getOrDefault(md.getColumnName(i).toUpperCase(), "?");
+                cols[c] = Col.of(Col.of(declared) != null ? declared
+                        : derive(md.getColumnTypeName(i), md.getPrecision(i), md.getScale(i)));
+                part.writeInt(0);
+                part.writeShort(md.isNullable(i) == ResultSetMetaData.columnNoNulls ? 0 : 1);
+                part.typeInfo(cols[c]);
+                part.writeUnicode(md.getColumnLabel(i), false);
+            }
+            long count = 0;
+            for (boolean row = onRow; row; row = rs.next(), count++) {
+                part.writeByte(ROW);
+                for (int c = 0; c < cols.length; c++) {
+                    part.value(cols[c], read(rs, columns.get(c), cols[c]), cols[c].plp ? textSize : 0);
+                }
+            }
+            part.done(doneType, 0x10 | next, 0, count);
+            return count;
         }
     }
 
     /** The SQL Server type sent for a column that was not declared, from H2's type. */
-    static String derive(ResultSetMetaData md, int i) throws SQLException {
-        int precision = md.getPrecision(i);
-        return switch (md.getColumnTypeName(i)) {
+    static String derive(String h2Type, int precision, int scale) {
+        return switch (h2Type) {
             case "INTEGER" -> "int";
-            case "SMALLINT", "TINYINT", "BIGINT", "REAL", "DATE" -> md.getColumnTypeName(i).toLowerCase();
+            case "SMALLINT", "TINYINT", "BIGINT", "REAL", "DATE" -> h2Type.toLowerCase();
             case "BOOLEAN" -> "bit";
             case "DOUBLE PRECISION", "FLOAT" -> "float";
             case "DECIMAL", "NUMERIC" -> "decimal(" + Math.min(precision, 38) + ","
-                    + Math.min(md.getScale(i), 38) + ")";
+                    + Math.min(scale, 38) + ")";
             case "CHARACTER" -> precision <= 8000 ? "char(" + precision + ")" : "varchar(max)";
             case "CHARACTER VARYING" -> precision <= 4000 ? "nvarchar(" + precision + ")" : "nvarchar(max)";
             case "BINARY", "BINARY VARYING" -> "varbinary(" + Math.min(precision, 8000) + ")";
@@ -407,8 +676,8 @@ public class SqlServerStandIn implements Closeable {
     }
 
     /** Reads an RPC parameter's TYPE_INFO and value, as the Java object H2 takes (null for NULL). */
-    static Object readParameter(ByteBuffer in) throws SQLException {
-        Col col = new Col(in.get() & 0xff, 0);
+    static Object readParameter(ByteBuffer in, Col col) throws SQLException {
+        in.get();
         switch (col.type) {
             case 0x26, 0x68, 0x6D, 0x24 -> col.size = in.get() & 0xff;
             case 0x6A, 0x6C -> {
@@ -486,7 +755,7 @@ public class SqlServerStandIn implements Closeable {
         return ByteBuffer.wrap(bytes).order(ByteOrder.LITTLE_ENDIAN).getLong();
     }
 
-    /** If a string, quoted identifier or comment starts at i, the index after it; else i. */
+    /** If a string, quoted identifier, comment or $$ block (an alias's Java source) starts at i, the index after it; else i. */
     static int skip(String sql, int i) {
         char c = sql.charAt(i);
         if (c == '\'' || c == '"' || c == '[') {
@@ -496,6 +765,10 @@ public class SqlServerStandIn implements Closeable {
                 end = sql.indexOf(close, end + 2);
             }
             return end < 0 ? sql.length() : end + 1;
+        }
+        if (sql.startsWith("$$", i)) {
+            int end = sql.indexOf("$$", i + 2);
+            return end < 0 ? sql.length() : end + 2;
         }
         if (sql.startsWith("--", i) || sql.startsWith("/*", i)) {
             int end = sql.indexOf(c == '-' ? "\n" : "*/", i + 2);
@@ -722,6 +995,18 @@ public class SqlServerStandIn implements Closeable {
             token(ERROR, body);
         }
 
+        /** RETURNVALUE: ordinal, name, status 1, user type, flags, TYPE_INFO and the value of an output parameter. */
+        void returnValue(int ordinal, String name, Col col, Object value) {
+            writeByte(RETURNVALUE);
+            writeShort(ordinal);
+            writeUnicode(name, false);
+            writeByte(1);
+            writeInt(0);
+            writeShort(1);
+            typeInfo(col);
+            value(col, value, 0);
+        }
+
         /** TYPE_INFO: the type byte and its sizes (and collation for characters). */
         void typeInfo(Col col) {
             writeByte(col.type);
@@ -860,7 +1145,12 @@ public class SqlServerStandIn implements Closeable {
 
         /** DONE: status (1 more results, 2 error, 0x10 count valid), current command, row count. */
         void done(int status, int command, long count) {
-            writeByte(DONE);
+            done(DONE, status, command, count);
+        }
+
+        /** A DONE, DONEPROC or DONEINPROC token. */
+        void done(int type, int status, int command, long count) {
+            writeByte(type);
             writeShort(status);
             writeShort(command);
             writeLong(count);

@@ -895,8 +895,6 @@ public final class SqlServerStatement extends BaseStatement {
 				traceActive = false;
 				this.setCancelRequested(false);
 			}
-
-			this.setCancelRequested(false);
 		} catch (SQLException e) {
 
 			// reset cancel and moreresults flags
@@ -1095,6 +1093,26 @@ public final class SqlServerStatement extends BaseStatement {
 		}
 		return reuseMetadata;
 
+	}
+
+	/**
+	 * Describe the parameters through the SQL analyzer; the result becomes the parameter info.
+	 */
+	@Override
+	public ResultMetadata describeParameters() throws SQLException {
+		LongList parameterMetadata = new LongList();
+		new SqlAnalyzer(errorFactory, tdsConnection, sessionState, tdsTypeInfo, command.getOriginalSql(),
+				parameterMetadata, false).analyze();
+		parameterInfo = new ResultMetadata(parameterMetadata.size());
+		for (int i = 1; i <= parameterMetadata.size(); i++) {
+			TdsColumnMeta meta = (TdsColumnMeta) parameterMetadata.get(i - 1);
+			ColumnDescriptor column = parameterInfo.getColumn(i);
+			column.typeInfo = meta;
+			column.sqlType = meta.jdbcType;
+			column.typeName = meta.typeName;
+			column.nullable = true;
+		}
+		return parameterInfo;
 	}
 
 	/**

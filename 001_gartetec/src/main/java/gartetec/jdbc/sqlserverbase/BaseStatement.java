@@ -55,6 +55,11 @@ public abstract class BaseStatement {
 
     public abstract ResultMetadata describe(ResultMetadata reuseMetadata) throws SQLException;
 
+    /**
+     * The types of the parameters, as the server describes them.
+     */
+    public abstract ResultMetadata describeParameters() throws SQLException;
+
     public abstract int nextResult() throws SQLException;
 
     public abstract ResultMetadata getGeneratedKeysMetadata() throws SQLException;

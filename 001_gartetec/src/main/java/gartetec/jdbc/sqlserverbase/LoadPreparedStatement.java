@@ -44,8 +44,7 @@ public class LoadPreparedStatement extends LoadStatement implements PreparedStat
 
     public boolean execute() throws SQLException {
         closeResults();
-        statement.execute();
-        return nextResult();
+        return executeCommand();
     }
 
     public ResultSet executeQuery() throws SQLException {
@@ -177,6 +176,24 @@ public class LoadPreparedStatement extends LoadStatement implements PreparedStat
     }
 
     /**
+     * The columns of the result, described by the server before the statement runs; null for a
+     * statement without rows.
+     */
+    public ResultSetMetaData getMetaData() throws SQLException {
+        checkOpen();
+        ResultMetadata metadata = statement.describe(null);
+        return metadata == null ? null : new LoadResultSetMetaData(metadata, connection.getExceptions());
+    }
+
+    /**
+     * The types of the parameters, as the server infers them from the SQL.
+     */
+    public ParameterMetaData getParameterMetaData() throws SQLException {
+        checkOpen();
+        return new LoadResultSetMetaData(statement.describeParameters(), connection.getExceptions());
+    }
+
+    /**
      * Makes the statement ready for the rows of a bulk load.
      */
     public void prepareForLoad() throws SQLException { throw notSupported("prepareForLoad"); }
@@ -190,13 +207,11 @@ public class LoadPreparedStatement extends LoadStatement implements PreparedStat
     public void setBlob(int arg1, Blob arg2) throws SQLException { throw notSupported("setBlob"); }
     public void setClob(int arg1, Clob arg2) throws SQLException { throw notSupported("setClob"); }
     public void setArray(int arg1, Array arg2) throws SQLException { throw notSupported("setArray"); }
-    public ResultSetMetaData getMetaData() throws SQLException { throw notSupported("getMetaData"); }
     public void setDate(int arg1, Date arg2, Calendar arg3) throws SQLException { throw notSupported("setDate"); }
     public void setTime(int arg1, Time arg2, Calendar arg3) throws SQLException { throw notSupported("setTime"); }
     public void setTimestamp(int arg1, Timestamp arg2, Calendar arg3) throws SQLException { throw notSupported("setTimestamp"); }
     public void setNull(int arg1, int arg2, String arg3) throws SQLException { throw notSupported("setNull"); }
     public void setURL(int arg1, URL arg2) throws SQLException { throw notSupported("setURL"); }
-    public ParameterMetaData getParameterMetaData() throws SQLException { throw notSupported("getParameterMetaData"); }
     public void setRowId(int arg1, RowId arg2) throws SQLException { throw notSupported("setRowId"); }
     public void setNCharacterStream(int arg1, Reader arg2, long arg3) throws SQLException { throw notSupported("setNCharacterStream"); }
     public void setNClob(int arg1, NClob arg2) throws SQLException { throw notSupported("setNClob"); }

@@ -1,12 +1,14 @@
 package gartetec.jdbc.sqlserverbase;
 
+import java.sql.ParameterMetaData;
 import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
 
 /**
- * The columns of a result set: names, labels, JDBC types and type names, precision and scale.
+ * The columns of a result set: names, labels, JDBC types and type names, precision and scale; likewise
+ * the parameters of a prepared statement.
  */
-public class LoadResultSetMetaData implements ResultSetMetaData {
+public class LoadResultSetMetaData implements ResultSetMetaData, ParameterMetaData {
 
     final ResultMetadata metadata;
     final ErrorFactory exceptions;
@@ -63,6 +65,20 @@ public class LoadResultSetMetaData implements ResultSetMetaData {
         return column(column).autoIncrement;
     }
 
+    public int getParameterCount() throws SQLException {
+        return getColumnCount();
+    }
+
+    public int getParameterType(int param) throws SQLException {
+        return getColumnType(param);
+    }
+
+    public String getParameterTypeName(int param) throws SQLException {
+        return getColumnTypeName(param);
+    }
+
+    public int getParameterMode(int arg1) throws SQLException { throw notSupported("getParameterMode"); }
+    public String getParameterClassName(int arg1) throws SQLException { throw notSupported("getParameterClassName"); }
     public boolean isCaseSensitive(int arg1) throws SQLException { throw notSupported("isCaseSensitive"); }
     public boolean isSearchable(int arg1) throws SQLException { throw notSupported("isSearchable"); }
     public boolean isCurrency(int arg1) throws SQLException { throw notSupported("isCurrency"); }

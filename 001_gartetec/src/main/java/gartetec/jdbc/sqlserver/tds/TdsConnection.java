@@ -11,6 +11,7 @@ import gartetec.jdbc.sqlserver.CursorBuffer;
 import gartetec.jdbc.sqlserver.SessionState;
 import gartetec.jdbc.sqlserver.TdsTypeInfo;
 import gartetec.jdbc.sqlserverbase.BaseStatement;
+import gartetec.jdbc.sqlserverbase.BaseWarnings;
 import gartetec.jdbc.sqlserverbase.ErrorFactory;
 import gartetec.sqlserverutil.CharsetConverter;
 import gartetec.sqlserverutil.UtilException;
@@ -48,7 +49,7 @@ public class TdsConnection {
      * Set when a statement in a manual transaction commits or rolls back.
      */
     public boolean transactionControlPending;
-    public final TransactionState transactionState = new TransactionState();
+    public final TransactionState transactionState = new TransactionState(this);
 
     String database;
     String programName;
@@ -143,7 +144,11 @@ public class TdsConnection {
         }
     }
 
-    public void sendMessage(int type, byte[] payload) throws IOException {
+    /**
+     * Sends a message; its reply is read from the start, except after an attention, which may interrupt
+     * a reply being read.
+     */
+    public synchronized void sendMessage(int type, byte[] payload) throws IOException {
         int offset = 0;
         int packetNumber = 1;
         do {
@@ -156,7 +161,20 @@ public class TdsConnection {
             offset += length;
         } while (offset < payload.length);
         out.flush();
-        buffer.beginMessage();
+        if (type != TdsExecRequest.ATTENTION) {
+            buffer.beginMessage();
+        }
+    }
+
+    /**
+     * Runs SQL of the driver's own, such as a session setting, and reads its reply to the end.
+     */
+    public void executeSql(String sql, BaseWarnings warnings) throws SQLException {
+        TdsSqlRequest request = new TdsSqlRequest(this, sessionState, typeInfo);
+        request.setSql(sql);
+        request.setStatement(null);
+        request.readResults(3, warnings);
+        request.release();
     }
 
     public String getDatabase() {

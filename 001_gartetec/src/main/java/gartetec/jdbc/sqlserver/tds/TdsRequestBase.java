@@ -39,6 +39,11 @@ public abstract class TdsRequestBase extends TdsResultHandler {
     protected String sql;
     protected ParameterSets parameterSets;
     protected final LongList parameterMetadata = new LongList();
+    /**
+     * The output parameters sent, in order; the reply's output values go to them.
+     */
+    protected final LongList outputCells = new LongList();
+    int outputIndex;
 
     protected TdsRequestBase(TdsConnection tdsConnection, SessionState sessionState, TdsTypeInfo typeInfo) {
         super(tdsConnection, sessionState, typeInfo);
@@ -117,11 +122,30 @@ public abstract class TdsRequestBase extends TdsResultHandler {
      * Writes the parameters of the row after the ones the subclass has written.
      */
     protected void writeParameters(ResultRow row) {
+        outputCells.clear();
+        outputIndex = 0;
         for (int i = 1; i <= row.getParameterCount(); i++) {
-            CellValue cell = row.getValue(i);
-            writer.writeUnicode(cell.name != null ? cell.name : "@P" + i, false);
-            writer.write(row.getParameter(i, 2) != null ? 1 : 0);
-            writeValue(declaration(cell), cell.value);
+            writeParameter(row, i, row.getValue(i).name != null ? row.getValue(i).name : "@P" + i);
+        }
+    }
+
+    /**
+     * Writes parameter i of the row under the name; an output parameter is marked and remembered.
+     */
+    protected void writeParameter(ResultRow row, int i, String name) {
+        CellValue cell = row.getValue(i);
+        writer.writeUnicode(name, false);
+        writer.write(row.getParameter(i, 2) != null ? 1 : 0);
+        if (row.getParameter(i, 2) != null) {
+            outputCells.add(cell);
+        }
+        writeValue(declaration(cell), cell.value);
+    }
+
+    @Override
+    protected void outputValue(Object value) {
+        if (outputIndex < outputCells.size()) {
+            ((CellValue) outputCells.get(outputIndex++)).value = value;
         }
     }
 

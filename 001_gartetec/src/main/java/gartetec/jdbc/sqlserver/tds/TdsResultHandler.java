@@ -19,8 +19,12 @@ public abstract class TdsResultHandler extends TdsSession {
         super(tdsConnection, sessionState, typeInfo);
     }
 
+    /**
+     * The parameter takes the return status that the reply carried.
+     */
     public void setReturnValue(CellValue returnValue) {
         this.returnValue = returnValue;
+        returnValue.value = returnStatus;
     }
 
     public void setParameterMode(int parameterMode) {

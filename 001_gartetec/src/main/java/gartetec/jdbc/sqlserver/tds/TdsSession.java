@@ -25,8 +25,13 @@ import gartetec.sqlserverutil.UtilException;
  *   i &amp; 7 of byte i &gt;&gt; 3), then the other values.
  * - DONE 0xFD, DONEPROC 0xFE, DONEINPROC 0xFF: uint16 status (0x01 more follows, 0x02 error, 0x10
  *   count valid), uint16 command, uint64 row count. A DONE or DONEPROC without 0x01 ends the reply.
+ * - RETURNSTATUS 0x79: int32, the procedure's return status. RETURNVALUE 0xAC: uint16 ordinal, the
+ *   name as B_VARCHAR, status byte, uint32 user type, uint16 flags, the type info and the value of an
+ *   output parameter, in the order of the output parameters sent. The DONEPROC after them is state 1.
  * - ERROR, INFO and ENVCHANGE as TdsConnection reads them.
  * States: 0 no more results, 1 output parameters, 2 rows, 3 an update count.
+ * cancel sends an attention (TdsExecRequest); the reply is then read to its end as usual, and the
+ * statement reports the cancel.
  * Values are read when asked for: getColumn reads the row up to the column, nextRow skips what is left.
  */
 public abstract class TdsSession {
@@ -39,6 +44,8 @@ public abstract class TdsSession {
     static final int DONE = 0xFD;
     static final int DONEPROC = 0xFE;
     static final int DONEINPROC = 0xFF;
+    static final int RETURNSTATUS = 0x79;
+    static final int RETURNVALUE = 0xAC;
 
     public boolean moreResults;
     public boolean active;
@@ -60,6 +67,8 @@ public abstract class TdsSession {
     boolean replyDone = true;
     SQLException error;
     ResultMetadata metadata;
+    int returnStatus;
+    boolean outputs;
 
     protected TdsSession(TdsConnection tdsConnection, SessionState sessionState, TdsTypeInfo typeInfo) {
         this.tdsConnection = tdsConnection;
@@ -92,6 +101,8 @@ public abstract class TdsSession {
         }
         sessionState.activeRequest = this;
         replyDone = false;
+        moreResults = false;
+        outputs = false;
         inRows = false;
         state = 0;
         updateCount = -1;
@@ -103,8 +114,10 @@ public abstract class TdsSession {
     }
 
     /**
-     * Moves to the next result. Mode 3 reads the reply to its end; modes 1 and 5 stop at the next rows,
-     * update count or end. An error the server reported for a statement is thrown when its DONE is read.
+     * Moves to the next result. Mode 3 reads the reply to its end; mode 1 stops at the next rows, update
+     * count or end. Mode 5 reads through the update counts to the last one and, if rows follow it (the
+     * identity of an INSERT), stops on their first row while it reports the count. An error the server
+     * reported for a statement is thrown when its DONE is read.
      */
     public void readResults(int mode, BaseWarnings warnings) throws SQLException {
         try {
@@ -113,10 +126,21 @@ public abstract class TdsSession {
             }
             state = 0;
             updateCount = -1;
+            int count = -1;
             while (!replyDone) {
                 if (readToken(tdsConnection.buffer.readUnsignedByte(), warnings) && mode != 3) {
-                    return;
+                    if (mode != 5 || state == 1 || state == 2 && count < 0) {
+                        return;
+                    } else if (state == 2) {
+                        nextRow(warnings);
+                        break;
+                    }
+                    count = updateCount;
                 }
+            }
+            if (count >= 0) {
+                state = 3;
+                updateCount = count;
             }
         } catch (UtilException e) {
             throw fail(e);
@@ -143,6 +167,24 @@ public abstract class TdsSession {
         case DONEPROC:
         case DONEINPROC:
             return readDone(token, true);
+        case RETURNSTATUS:
+            returnStatus = dataBuffer.readInt();
+            outputs = true;
+            return false;
+        case RETURNVALUE: {
+            dataBuffer.readUnsignedShort();
+            dataBuffer.readUnicode(false);
+            dataBuffer.readUnsignedByte();
+            dataBuffer.readInt();
+            dataBuffer.readUnsignedShort();
+            TdsColumnMeta meta = readType(dataBuffer);
+            TdsColumn column = new TdsColumn(meta, ((SQLServerImplConnection) context.connection).createData(
+                    meta.dataType, meta));
+            column.transfer.readData(this);
+            outputValue(column.value.getObject());
+            outputs = true;
+            return false;
+        }
         default:
             SQLException message = tdsConnection.processToken(token);
             if (message instanceof SQLWarning) {
@@ -181,7 +223,18 @@ public abstract class TdsSession {
             updateCount = (int) count;
             return true;
         }
+        if (token == DONEPROC && outputs) {
+            outputs = false;
+            state = 1;
+            return true;
+        }
         return false;
+    }
+
+    /**
+     * Takes the value of the next output parameter.
+     */
+    protected void outputValue(Object value) {
     }
 
     private void readColumns() throws UtilException, SQLException {
@@ -332,7 +385,14 @@ public abstract class TdsSession {
         return meta;
     }
 
+    /**
+     * The state of the current result; state 1 is reported once, as the output parameters end the reply.
+     */
     public int getState() {
+        if (state == 1) {
+            state = 0;
+            return 1;
+        }
         return state;
     }
 
@@ -439,8 +499,18 @@ public abstract class TdsSession {
         active = false;
     }
 
+    /**
+     * Interrupts the request while its reply is read: an attention goes to the server, and moreResults
+     * tells the statement that its request was cancelled.
+     */
     public void cancel() throws SQLException {
-        throw tdsConnection.exceptions.createException(6003, new String[] {"cancel"});
+        synchronized (tdsConnection) {
+            if (replyDone) {
+                return;
+            }
+            moreResults = true;
+        }
+        new TdsExecRequest(tdsConnection, sessionState, typeInfo).setStatement(null);
     }
 
     public boolean nextUpdateCount(int[] count, BaseWarnings warnings) throws SQLException {
