@@ -83,6 +83,8 @@ public class SqlServerStandIn implements Closeable {
     static final int RPC = 0x03;
     static final int LOGIN = 0x10;
     static final int ATTENTION = 0x06;
+    /** Separates the RPCs of one message, each answered in turn. */
+    static final int BATCH_FLAG = 0xFF;
     static final int REPLY = 0x04;
     static final int PACKET_SIZE = 4096;
 
@@ -236,7 +238,9 @@ public class SqlServerStandIn implements Closeable {
                             reply.done(0, 0, 0);
                         }
                     } else if ((int) message[0] == RPC) {
-                        rpc(request, reply);
+                        do {
+                            rpc(request, reply);
+                        } while (request.hasRemaining());
                     }
                     send(reply);
                 }
@@ -337,18 +341,22 @@ public class SqlServerStandIn implements Closeable {
             List<Object> values = new ArrayList<>();
             List<String> names = new ArrayList<>();
             List<Col> cols = new ArrayList<>();
+            int more = -1;
             try {
-                while (request.hasRemaining()) {
+                while (request.hasRemaining() && (request.get(request.position()) & 0xff) != BATCH_FLAG) {
                     byte[] paramName = new byte[(request.get() & 0xff) * 2];
                     request.get(paramName);
                     names.add((request.get() & 1) != 0 ? new String(paramName, StandardCharsets.UTF_16LE) : null);
                     cols.add(new Col(request.get(request.position()) & 0xff, 0));
                     values.add(readParameter(request, cols.get(cols.size() - 1)));
                 }
+                more = request.hasRemaining() && request.get() == (byte) BATCH_FLAG ? 1 : 0;
                 assigned = values.toArray();
                 assignedCols = cols.toArray(new Col[0]);
                 if (name.equalsIgnoreCase("sp_executesql")) {
-                    execute(values.isEmpty() ? "" : String.valueOf(values.get(0)), values, true, reply);
+                    for (String statement : split(values.isEmpty() ? "" : String.valueOf(values.get(0)))) {
+                        execute(statement, values, true, reply);
+                    }
                 } else if (name.equalsIgnoreCase("sp_describe_undeclared_parameters")) {
                     describeParameters(String.valueOf(values.get(0)), reply);
                 } else {
@@ -367,10 +375,11 @@ public class SqlServerStandIn implements Closeable {
                         reply.returnValue(i, names.get(i), cols.get(i), assigned[i]);
                     }
                 }
-                reply.done(DONEPROC, 0, 0, 0);
+                reply.done(DONEPROC, more, 0, 0);
             } catch (SQLException e) {
                 reply.error(e);
-                reply.done(2, 0, 0);
+                request.position(more < 0 ? request.limit() : request.position());
+                reply.done(2 | (request.hasRemaining() ? 1 : 0), 0, 0);
             } finally {
                 assigned = null;
             }

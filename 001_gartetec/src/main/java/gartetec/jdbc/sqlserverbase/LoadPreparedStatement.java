@@ -65,6 +65,33 @@ public class LoadPreparedStatement extends LoadStatement implements PreparedStat
         row.getValue(index).value = value;
     }
 
+    public void addBatch() throws SQLException {
+        checkOpen();
+        statement.parameterSets.addBatch();
+    }
+
+    @Override
+    public void clearBatch() throws SQLException {
+        statement.parameterSets.clearBatch();
+    }
+
+    /**
+     * Runs the statement once for each parameter set added; see LoadStatement.executeBatch.
+     */
+    @Override
+    public int[] executeBatch() throws SQLException {
+        closeResults();
+        if (statement.parameterSets.batchSize() == 0) {
+            return new int[0];
+        }
+        statement.parameterSets.startBatch();
+        try {
+            return executeBatchCommand();
+        } finally {
+            statement.parameterSets.endBatch();
+        }
+    }
+
     public void clearParameters() throws SQLException {
         ResultRow row = statement.parameterSets.getRow(0);
         for (int i = 1; i <= row.getParameterCount(); i++) {
@@ -202,7 +229,6 @@ public class LoadPreparedStatement extends LoadStatement implements PreparedStat
     public void setAsciiStream(int arg1, InputStream arg2, int arg3) throws SQLException { throw notSupported("setAsciiStream"); }
     public void setUnicodeStream(int arg1, InputStream arg2, int arg3) throws SQLException { throw notSupported("setUnicodeStream"); }
     public void setObject(int arg1, Object arg2, int arg3) throws SQLException { throw notSupported("setObject"); }
-    public void addBatch() throws SQLException { throw notSupported("addBatch"); }
     public void setRef(int arg1, Ref arg2) throws SQLException { throw notSupported("setRef"); }
     public void setBlob(int arg1, Blob arg2) throws SQLException { throw notSupported("setBlob"); }
     public void setClob(int arg1, Clob arg2) throws SQLException { throw notSupported("setClob"); }

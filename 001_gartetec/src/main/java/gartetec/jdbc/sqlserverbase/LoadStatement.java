@@ -26,6 +26,7 @@ public class LoadStatement implements Statement {
     boolean executed;
     boolean closed;
     int queryTimeout;
+    final java.util.List<String> batch = new java.util.ArrayList<>();
     volatile boolean running;
 
     static final ScheduledExecutorService TIMER = Executors.newSingleThreadScheduledExecutor(runnable -> {
@@ -162,6 +163,50 @@ public class LoadStatement implements Statement {
         }
     }
 
+    public void addBatch(String sql) throws SQLException {
+        checkOpen();
+        batch.add(sql);
+    }
+
+    public void clearBatch() throws SQLException {
+        batch.clear();
+    }
+
+    /**
+     * Runs the SQL of the batch as one request; the update count of each statement, or the
+     * BatchUpdateException with the counts and EXECUTE_FAILED for the statements that failed.
+     */
+    public int[] executeBatch() throws SQLException {
+        closeResults();
+        if (batch.isEmpty()) {
+            return new int[0];
+        }
+        statement.returnIdentity = false;
+        statement.generatedKeyColumns = null;
+        statement.setCommand(new SqlCommand(String.join(";\n", batch)));
+        statement.parameterSets = new ParameterSets(0);
+        for (int i = 0; i < batch.size(); i++) {
+            statement.parameterSets.addBatch();
+        }
+        statement.parameterSets.startBatch();
+        batch.clear();
+        try {
+            return executeBatchCommand();
+        } finally {
+            statement.parameterSets = null;
+        }
+    }
+
+    /**
+     * Executes the command once for each parameter set and reads the update counts.
+     */
+    int[] executeBatchCommand() throws SQLException {
+        executed = true;
+        statement.executeBatch();
+        statement.nextResult();
+        return statement.getUpdateCounts();
+    }
+
     public int getQueryTimeout() throws SQLException {
         return queryTimeout;
     }
@@ -285,9 +330,6 @@ public class LoadStatement implements Statement {
     public void setCursorName(String arg1) throws SQLException { throw notSupported("setCursorName"); }
     public void setFetchDirection(int arg1) throws SQLException { throw notSupported("setFetchDirection"); }
     public int getFetchDirection() throws SQLException { throw notSupported("getFetchDirection"); }
-    public void addBatch(String arg1) throws SQLException { throw notSupported("addBatch"); }
-    public void clearBatch() throws SQLException { throw notSupported("clearBatch"); }
-    public int[] executeBatch() throws SQLException { throw notSupported("executeBatch"); }
     public boolean getMoreResults(int arg1) throws SQLException { throw notSupported("getMoreResults"); }
     public int executeUpdate(String arg1, int[] arg2) throws SQLException { throw notSupported("executeUpdate"); }
     public boolean execute(String arg1, int[] arg2) throws SQLException { throw notSupported("execute"); }

@@ -513,8 +513,19 @@ public abstract class TdsSession {
         new TdsExecRequest(tdsConnection, sessionState, typeInfo).setStatement(null);
     }
 
+    /**
+     * Reads the next update count into count[0], passing over rows; true when the reply has no more.
+     */
     public boolean nextUpdateCount(int[] count, BaseWarnings warnings) throws SQLException {
-        throw tdsConnection.exceptions.createException(6003, new String[] {"nextUpdateCount"});
+        while (true) {
+            readResults(1, warnings);
+            if (state == 3) {
+                count[0] = updateCount;
+                return false;
+            } else if (state == 0) {
+                return true;
+            }
+        }
     }
 
     public boolean supportsStreaming() {
