@@ -629,7 +629,8 @@ public class SqlServerStandIn implements Closeable {
                 cols[c] = Col.of(Col.of(declared) != null ? declared
                         : derive(md.getColumnTypeName(i), md.getPrecision(i), md.getScale(i)));
                 part.writeInt(0);
-                part.writeShort(md.isNullable(i) == ResultSetMetaData.columnNoNulls ? 0 : 1);
+                part.writeShort((md.isNullable(i) == ResultSetMetaData.columnNoNulls ? 0 : 1)
+                        | (md.isAutoIncrement(i) ? 0x10 : 0));
                 part.typeInfo(cols[c]);
                 part.writeUnicode(md.getColumnLabel(i), false);
             }

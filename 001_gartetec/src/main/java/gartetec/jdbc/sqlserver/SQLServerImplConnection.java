@@ -4,12 +4,15 @@ import java.sql.SQLException;
 
 import gartetec.jdbc.sqlserver.tds.TdsConnection;
 import gartetec.jdbc.sqlserver.tds.TdsContext;
+import gartetec.jdbc.sqlserver.tds.TdsSqlRequest;
 import gartetec.jdbc.sqlserverbase.BaseData;
 import gartetec.jdbc.sqlserverbase.BaseStatement;
 import gartetec.jdbc.sqlserverbase.ColumnTypeInfo;
 import gartetec.jdbc.sqlserverbase.ConnectionBase;
 import gartetec.jdbc.sqlserverbase.ConnectionProperties;
 import gartetec.jdbc.sqlserverbase.ConnectionSettings;
+import gartetec.jdbc.sqlserverbase.ResultMetadata;
+import gartetec.jdbc.sqlserverbase.BaseWarnings;
 import gartetec.sqlserverutil.ConnectionMonitor;
 
 /**
@@ -63,10 +66,28 @@ public class SQLServerImplConnection extends ConnectionBase {
     }
 
     /**
-     * The columns of the table that a bulk load of the column list fills.
+     * The columns of the table that a bulk load of the column list fills: the table qualifies when the
+     * list names its columns other than the identity, in order; else null.
      */
     public ColumnMetadata[] getBulkColumns(String table, String columnList) throws SQLException {
-        throw exceptionFactory.createException(6003, new String[] {"getBulkColumns"});
+        TdsSqlRequest request = new TdsSqlRequest(tdsConnection, tdsConnection.getSessionState(), tdsConnection.getTypeInfo());
+        request.setSql("SELECT * FROM " + table + " WHERE 0=1");
+        request.setStatement(null);
+        request.readResults(1, new BaseWarnings());
+        ResultMetadata metadata = request.getMetadata();
+        request.finish(new BaseWarnings());
+        StringBuilder columns = new StringBuilder();
+        for (int i = 1; metadata != null && i <= metadata.getColumnCount(0); i++) {
+            if (!metadata.getColumn(i).autoIncrement) {
+                columns.append(columns.length() > 0 ? "," : "").append(metadata.getColumn(i).columnName);
+            }
+        }
+        if (!columnList.replaceAll("[\\s\\[\\]\"]", "").equalsIgnoreCase(columns.toString())) {
+            return null;
+        }
+        ColumnMetadata[] bulkColumns = new ColumnMetadata[columns.toString().split(",").length];
+        java.util.Arrays.setAll(bulkColumns, i -> new ColumnMetadata());
+        return bulkColumns;
     }
 
     @Override

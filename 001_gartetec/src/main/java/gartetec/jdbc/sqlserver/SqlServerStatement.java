@@ -2189,6 +2189,11 @@ public final class SqlServerStatement extends BaseStatement {
 		return bulkLoader;
 	}
 
+	@Override
+	public void disableBulkLoad() {
+		bulkLoadState = BULK_DISABLED;
+	}
+
 	/**
 	 * Whether an sp_trace statement is executing.
 	 */

@@ -2,13 +2,15 @@ package gartetec.jdbc.sqlserver;
 
 import java.sql.SQLException;
 
+import gartetec.jdbc.extensions.DDBulkLoad;
 import gartetec.jdbc.sqlserverbase.BaseWarnings;
 import gartetec.jdbc.sqlserverbase.BulkLoader;
 
 /**
- * Bulk load of a batched INSERT's rows into its table.
+ * Bulk load of rows into a table: the rows of a batched INSERT, or those of a program's RowSource. It
+ * loads through BulkLoader's batched inserts, whose statement does not bulk load again.
  */
-public class TdsBulkLoader extends BulkLoader {
+public class TdsBulkLoader extends BulkLoader implements DDBulkLoad {
 
     final SqlServerStatement statement;
     ColumnMetadata[] columns;
@@ -34,6 +36,6 @@ public class TdsBulkLoader extends BulkLoader {
 
     @Override
     public long load() throws SQLException {
-        throw statement.errorFactory.createException(6003, new String[] {"TdsBulkLoader.load"});
+        return super.load();
     }
 }

@@ -20,14 +20,18 @@ import java.util.Map;
 import java.util.Properties;
 import java.util.concurrent.Executor;
 
+import gartetec.jdbc.base.BaseConnectionInternal;
+import gartetec.jdbc.extensions.DDBulkLoad;
 import gartetec.jdbc.extensions.ExtConstants;
 import gartetec.jdbc.sqlserver.SQLServerImplConnection;
+import gartetec.jdbc.sqlserver.SqlServerStatement;
+import gartetec.jdbc.sqlserver.TdsBulkLoader;
 import gartetec.jdbc.sqlserver.tds.TdsContext;
 
 /**
  * The driver's JDBC connection; the session on the server is its implConnection.
  */
-public class BaseConnection implements Connection {
+public class BaseConnection implements Connection, BaseConnectionInternal {
 
     public ConnectionBase implConnection;
     ConnectionProperties properties;
@@ -162,6 +166,32 @@ public class BaseConnection implements Connection {
         return isolation;
     }
 
+    public Connection getConnection() throws SQLException {
+        return this;
+    }
+
+    /**
+     * A bulk loader on this connection.
+     */
+    public DDBulkLoad getBulkLoad() throws SQLException {
+        return new TdsBulkLoader((SqlServerStatement) implConnection.createStatement(ResultSet.TYPE_FORWARD_ONLY,
+                ResultSet.CONCUR_READ_ONLY));
+    }
+
+    /**
+     * The connection as BaseConnectionInternal, or as another type it implements.
+     */
+    public <T> T unwrap(Class<T> iface) throws SQLException {
+        if (!iface.isInstance(this)) {
+            throw notSupported("unwrap " + iface.getName());
+        }
+        return iface.cast(this);
+    }
+
+    public boolean isWrapperFor(Class<?> iface) throws SQLException {
+        return iface.isInstance(this);
+    }
+
     private void execute(String sql) throws SQLException {
         ((SQLServerImplConnection) implConnection).tdsConnection.executeSql(sql, new BaseWarnings());
     }
@@ -207,6 +237,4 @@ public class BaseConnection implements Connection {
     public void abort(Executor arg1) throws SQLException { throw notSupported("abort"); }
     public void setNetworkTimeout(Executor arg1, int arg2) throws SQLException { throw notSupported("setNetworkTimeout"); }
     public int getNetworkTimeout() throws SQLException { throw notSupported("getNetworkTimeout"); }
-    public <T> T unwrap(Class<T> iface) throws SQLException { throw notSupported("unwrap"); }
-    public boolean isWrapperFor(Class<?> iface) throws SQLException { throw notSupported("isWrapperFor"); }
 }

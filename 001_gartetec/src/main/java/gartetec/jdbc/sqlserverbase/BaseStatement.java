@@ -86,5 +86,10 @@ public abstract class BaseStatement {
 
     public abstract BulkLoader getBulkLoader();
 
+    /**
+     * The statement's batches are not bulk loaded: it is a bulk loader's own.
+     */
+    public abstract void disableBulkLoad();
+
     public abstract boolean isTraceActive();
 }

@@ -135,6 +135,11 @@ public class BulkLoader
    * Row numbers saved for error logging
    */
   protected LongList errorRows = new LongList();
+
+  /**
+   * The columns of the insert, by their index in the table's metadata.
+   */
+  protected LongList insertColumns = new LongList();
   
   /**
    * Rows of current batch kept for error logging
@@ -374,6 +379,7 @@ private final String buildInsertSql()
   b.append("insert into " + tableName + " ( ");
   
   columnCount = 0;
+  insertColumns.clear();
 
   int index;
     for (index = 1; index <= resultSetMetaData.getColumnCount(); index++)
@@ -381,6 +387,7 @@ private final String buildInsertSql()
       // Auto-increment columns are left out of the column list and get no placeholder.
       if (resultSetMetaData.isAutoIncrement(index) == false)
       {
+        insertColumns.add(index);
         b.append(
                   resultSetMetaData.getColumnName(index) +"," 
                   );
@@ -737,8 +744,8 @@ throws SQLException
        int columnType;
 
        //adjust source (0-based) index to JDBC(1-based) index
-       if ( col < resultSetMetaData.getColumnCount() )
-         columnType = resultSetMetaData.getColumnType(col+1);
+       if ( col < insertColumns.size() )
+         columnType = resultSetMetaData.getColumnType(((Integer) insertColumns.get(col)).intValue());
        else // we need the values from the source
          columnType = rowSource.getColumnType(col);
       
@@ -1003,7 +1010,7 @@ throws SQLException
 
       // -1 disables this limit. This check runs before each batch, and bindAndAddBatch also checks
       // the limit within a batch.
-      if (maxErrors != -1 && errorCount >= maxErrors)      
+      if (maxErrors != -1 && errorCount > maxErrors)      
       {
         logMessage("Error tolerance limit exceeded." + lineSeparator, 
                            null);
@@ -1014,7 +1021,7 @@ throws SQLException
      // a log file is set.
      warningCount += logWarnings(stmt.getWarnings());
       
-      if (maxWarnings != -1 && warningCount >= maxWarnings)      
+      if (maxWarnings != -1 && warningCount > maxWarnings)      
       {
         logMessage("Warning Error tolerance limit "+
                     "exceeded"+ lineSeparator, null);
@@ -1153,7 +1160,7 @@ throws SQLException
                 + lineSeparator);
         logWriter.write("Message=" + next.getMessage() 
                 + lineSeparator);
-        e.printStackTrace(new java.io.PrintWriter(logWriter));
+        next.printStackTrace(new java.io.PrintWriter(logWriter));
         
       }
     

@@ -223,8 +223,16 @@ public class LoadPreparedStatement extends LoadStatement implements PreparedStat
     /**
      * Makes the statement ready for the rows of a bulk load.
      */
-    public void prepareForLoad() throws SQLException { throw notSupported("prepareForLoad"); }
-    public int[] executeRowBatch() throws SQLException { throw notSupported("executeRowBatch"); }
+    public void prepareForLoad() throws SQLException {
+        statement.disableBulkLoad();
+    }
+
+    /**
+     * A batch of one row, for databases loaded row by row.
+     */
+    public int[] executeRowBatch() throws SQLException {
+        return executeBatch();
+    }
 
     public void setAsciiStream(int arg1, InputStream arg2, int arg3) throws SQLException { throw notSupported("setAsciiStream"); }
     public void setUnicodeStream(int arg1, InputStream arg2, int arg3) throws SQLException { throw notSupported("setUnicodeStream"); }

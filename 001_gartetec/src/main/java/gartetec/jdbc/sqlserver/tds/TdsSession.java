@@ -20,7 +20,7 @@ import gartetec.sqlserverutil.UtilException;
  * One request and the reading of its reply. setStatement (or execute) sends the request that the
  * subclass writes; the reply is a stream of tokens, read one result at a time:
  * - COLMETADATA 0x81: uint16 column count; per column uint32 user type, uint16 flags (bit 0x0001
- *   nullable), the type byte and its type info, the name as B_VARCHAR. Rows follow.
+ *   nullable, 0x0010 identity), the type byte and its type info, the name as B_VARCHAR. Rows follow.
  * - ROW 0xD1: the values of the columns in order; NBCROW 0xD2: a bitmap of the NULL columns (bit
  *   i &amp; 7 of byte i &gt;&gt; 3), then the other values.
  * - DONE 0xFD, DONEPROC 0xFE, DONEINPROC 0xFF: uint16 status (0x01 more follows, 0x02 error, 0x10
@@ -254,6 +254,7 @@ public abstract class TdsSession {
             descriptor.sqlType = meta.jdbcType;
             descriptor.typeName = meta.typeName;
             descriptor.nullable = (flags & 1) != 0;
+            descriptor.autoIncrement = (flags & 0x10) != 0;
             columns[i] = new TdsColumn(meta, connection.createData(meta.dataType, meta));
         }
         currentColumn = count;
