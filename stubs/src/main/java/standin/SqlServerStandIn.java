@@ -34,6 +34,9 @@
  * where an argument (named or not) is a literal or @Pn [OUTPUT]. The rows come first, then RETURNSTATUS
  * (0x79) and a RETURNVALUE (0xAC) for each output parameter of the RPC, then DONEPROC. An unknown name gives
  * error 2812. sp_describe_undeclared_parameters answers a row per parameter of its SQL from H2's description.
+ * Several RPCs in one message (a batch) are separated by 0xFF and answered in turn. The server cursor
+ * procedures (sp_cursoropen, sp_cursorfetch, sp_cursor, sp_cursorclose) work on H2 scrollable result sets
+ * kept per handle; their layouts are in cursor().
  *
  * Start: java standin.SqlServerStandIn PORT; tests call start(0) and read getPort().
  */
@@ -204,6 +207,10 @@ public class SqlServerStandIn implements Closeable {
         /** The values that the output parameters of the RPC being run get, by parameter. */
         Object[] assigned;
         Col[] assignedCols;
+        /** The open server cursors by handle. */
+        final Map<Integer, ResultSet> cursors = new java.util.HashMap<>();
+        final Map<Integer, Integer> cursorRows = new java.util.HashMap<>();
+        int lastCursor;
         int rowCount;
         int textSize;
         boolean fmtOnly;
@@ -340,13 +347,15 @@ public class SqlServerStandIn implements Closeable {
             request.getShort();
             List<Object> values = new ArrayList<>();
             List<String> names = new ArrayList<>();
+            List<String> paramNames = new ArrayList<>();
             List<Col> cols = new ArrayList<>();
             int more = -1;
             try {
                 while (request.hasRemaining() && (request.get(request.position()) & 0xff) != BATCH_FLAG) {
                     byte[] paramName = new byte[(request.get() & 0xff) * 2];
                     request.get(paramName);
-                    names.add((request.get() & 1) != 0 ? new String(paramName, StandardCharsets.UTF_16LE) : null);
+                    paramNames.add(new String(paramName, StandardCharsets.UTF_16LE));
+                    names.add((request.get() & 1) != 0 ? paramNames.get(paramNames.size() - 1) : null);
                     cols.add(new Col(request.get(request.position()) & 0xff, 0));
                     values.add(readParameter(request, cols.get(cols.size() - 1)));
                 }
@@ -359,6 +368,9 @@ public class SqlServerStandIn implements Closeable {
                     }
                 } else if (name.equalsIgnoreCase("sp_describe_undeclared_parameters")) {
                     describeParameters(String.valueOf(values.get(0)), reply);
+                } else if (name.toLowerCase().startsWith("sp_cursor")) {
+                    cursor(name.toLowerCase(), values, paramNames, reply);
+                    names.clear();
                 } else {
                     Col[] outCols = new Col[values.size()];
                     for (int i = 0; i < outCols.length; i++) {
@@ -417,7 +429,7 @@ public class SqlServerStandIn implements Closeable {
                         }
                     }
                     if (!selected.isEmpty()) {
-                        rows(rs, selected, row, DONEINPROC, 1, reply);
+                        rows(rs, selected, row, DONEINPROC, 1, false, reply);
                     }
                 }
             } catch (SQLException e) {
@@ -427,6 +439,91 @@ public class SqlServerStandIn implements Closeable {
                 running = null;
             }
             return outs;
+        }
+
+        /**
+         * The server cursors: sp_cursoropen runs the query as an H2 scrollable (and, for @ccopt 4, updatable)
+         * result set kept under a handle, answering the handle and row count, then the columns;
+         * sp_cursorfetch moves it (1 first, 2 next, 4 previous, 8 last, 16 absolute, 32 relative, 128 refresh)
+         * and answers the position as RETURNSTATUS (0 before the first row, the count + 1 after the last),
+         * then the row there; sp_cursor updates (1), deletes (2) or inserts (4) the row at @rownum with the
+         * values named by their columns and answers the row count; sp_cursorclose closes it.
+         */
+        void cursor(String name, List<Object> values, List<String> names, Reply reply) throws SQLException {
+            Col integer = new Col(0x26, 4);
+            if (name.equals("sp_cursoropen")) {
+                List<Object> params = new ArrayList<>(List.of(values.get(1), values.size() > 5 ? values.get(5) : ""));
+                params.addAll(values.subList(Math.min(6, values.size()), values.size()));
+                List<Integer> order = new ArrayList<>();
+                PreparedStatement st = h2.prepareStatement(markers(String.valueOf(values.get(1)), order),
+                        (int) values.get(2) == 8 ? ResultSet.TYPE_SCROLL_INSENSITIVE : ResultSet.TYPE_SCROLL_SENSITIVE,
+                        (int) values.get(3) == 4 ? ResultSet.CONCUR_UPDATABLE : ResultSet.CONCUR_READ_ONLY);
+                for (int i = 0; i < order.size(); i++) {
+                    st.setObject(i + 1, parameter(params, order.get(i)));
+                }
+                ResultSet rs = st.executeQuery();
+                rs.last();
+                int handle = ++lastCursor;
+                cursors.put(handle, rs);
+                cursorRows.put(handle, rs.getRow());
+                reply.returnValue(0, names.get(0), integer, handle);
+                reply.returnValue(4, names.get(4), integer, rs.getRow());
+                rs.beforeFirst();
+                rows(rs, all(rs), false, DONEINPROC, 1, false, reply);
+                return;
+            }
+            ResultSet rs = cursors.get((int) values.get(0));
+            if (rs == null) {
+                throw new SQLException("A cursor with the name '" + values.get(0) + "' does not exist.", "34000", 16916);
+            }
+            int count = cursorRows.get((int) values.get(0));
+            if (name.equals("sp_cursorclose")) {
+                cursors.remove((int) values.get(0));
+                rs.getStatement().close();
+            } else if (name.equals("sp_cursorfetch")) {
+                int type = (int) values.get(1);
+                int rownum = (int) values.get(2);
+                boolean onRow = type == 1 ? rs.first() : type == 2 ? rs.next() : type == 4 ? rs.previous()
+                        : type == 8 ? rs.last() : type == 16 ? rs.absolute(rownum) : type == 32 ? rs.relative(rownum)
+                        : rs.getRow() > 0;
+                if (type == 128 && onRow) {
+                    rs.refreshRow();
+                }
+                reply.writeByte(RETURNSTATUS);
+                reply.writeInt(onRow ? rs.getRow() : rs.isAfterLast() ? count + 1 : 0);
+                rows(rs, all(rs), onRow, DONEINPROC, 1, true, reply);
+            } else {
+                int optype = (int) values.get(1);
+                if (optype == 4) {
+                    rs.moveToInsertRow();
+                } else {
+                    rs.absolute((int) values.get(2));
+                }
+                for (int i = 4; i < values.size(); i++) {
+                    rs.updateObject(names.get(i), values.get(i));
+                }
+                if (optype == 1) {
+                    rs.updateRow();
+                } else if (optype == 2) {
+                    rs.deleteRow();
+                } else {
+                    rs.insertRow();
+                    rs.moveToCurrentRow();
+                }
+                rs.last();
+                cursorRows.put((int) values.get(0), rs.getRow());
+                reply.writeByte(RETURNSTATUS);
+                reply.writeInt(rs.getRow());
+            }
+        }
+
+        /** The column numbers of a result set. */
+        List<Integer> all(ResultSet rs) throws SQLException {
+            List<Integer> all = new ArrayList<>();
+            for (int i = 1; i <= rs.getMetaData().getColumnCount(); i++) {
+                all.add(i);
+            }
+            return all;
         }
 
         /** sp_describe_undeclared_parameters: a row per parameter of the SQL, from H2's description of it. */
@@ -513,11 +610,8 @@ public class SqlServerStandIn implements Closeable {
                         part.done(0x10 | next, 0, Math.max(st.getLargeUpdateCount(), 0));
                     } else {
                         try (ResultSet rs = st.getResultSet()) {
-                            List<Integer> all = new ArrayList<>();
-                            for (int i = 1; i <= rs.getMetaData().getColumnCount(); i++) {
-                                all.add(i);
-                            }
-                            long count = rows(rs, all, !fmtOnly && rs.next(), outputInsert ? DONEINPROC : DONE, next, part);
+                            long count = rows(rs, all(rs), !fmtOnly && rs.next(), outputInsert ? DONEINPROC : DONE, next,
+                                    false, part);
                             if (outputInsert) {
                                 part.done(0x10 | next, 0, count);
                             }
@@ -616,8 +710,8 @@ public class SqlServerStandIn implements Closeable {
          * COLMETADATA and ROW tokens of the columns of a result set, from the current row if onRow (none while
          * FMTONLY is on), then a DONE token of the type with the row count; returns the count.
          */
-        long rows(ResultSet rs, List<Integer> columns, boolean onRow, int doneType, int next, Reply part)
-                throws SQLException {
+        long rows(ResultSet rs, List<Integer> columns, boolean onRow, int doneType, int next, boolean single,
+                Reply part) throws SQLException {
             ResultSetMetaData md = rs.getMetaData();
             Col[] cols = new Col[columns.size()];
             part.writeByte(COLMETADATA);
@@ -635,7 +729,7 @@ public class SqlServerStandIn implements Closeable {
                 part.writeUnicode(md.getColumnLabel(i), false);
             }
             long count = 0;
-            for (boolean row = onRow; row; row = rs.next(), count++) {
+            for (boolean row = onRow; row; row = !single && rs.next(), count++) {
                 part.writeByte(ROW);
                 for (int c = 0; c < cols.length; c++) {
                     part.value(cols[c], read(rs, columns.get(c), cols[c]), cols[c].plp ? textSize : 0);

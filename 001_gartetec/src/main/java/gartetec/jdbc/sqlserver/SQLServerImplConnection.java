@@ -62,6 +62,7 @@ public class SQLServerImplConnection extends ConnectionBase {
         tdsConnection.open(properties.getProperty("serverName"), Integer.parseInt(properties.getProperty("portNumber")),
                 properties.getProperty("user"), properties.getProperty("password"),
                 properties.getProperty("databaseName"));
+        updatableCursors = Boolean.parseBoolean(properties.getProperty("useServerSideUpdatableCursors"));
         versionInfo = new VersionInfo(tdsConnection.getProtocolLevel(), tdsConnection.getServerMajorVersion());
     }
 

@@ -1334,7 +1334,7 @@ public final class SqlServerStatement extends BaseStatement {
 			// Every other handler type casts the request to CursorProtocol, so types other than 0,
 			// 1 and 3 require a cursor request.
 			resultHandler = new CachedRowAccessor();
-			((CachedRowAccessor) resultHandler).bind((CursorProtocol) request, fetchSize);
+			((CachedRowAccessor) resultHandler).bindCursor((CursorProtocol) request, fetchSize);
 		}
 		return resultHandler;
 	}

@@ -95,6 +95,21 @@ public class BaseConnection implements Connection, BaseConnectionInternal {
     }
 
     /**
+     * Scrollable types run through a server cursor; CONCUR_UPDATABLE needs the useServerSideUpdatableCursors
+     * setting.
+     */
+    public Statement createStatement(int resultSetType, int resultSetConcurrency) throws SQLException {
+        return new LoadStatement(this, implConnection.createStatement(resultSetType, resultSetConcurrency),
+                resultSetType, resultSetConcurrency);
+    }
+
+    public PreparedStatement prepareStatement(String sql, int resultSetType, int resultSetConcurrency)
+            throws SQLException {
+        return new LoadPreparedStatement(this, implConnection.createStatement(resultSetType, resultSetConcurrency),
+                sql, resultSetType, resultSetConcurrency);
+    }
+
+    /**
      * A procedure call: {call p(?, ...)}, {? = call p(?, ...)} or EXEC p ..., with output parameters and
      * the return status.
      */
@@ -206,8 +221,6 @@ public class BaseConnection implements Connection, BaseConnectionInternal {
     public void setCatalog(String arg1) throws SQLException { throw notSupported("setCatalog"); }
     public SQLWarning getWarnings() throws SQLException { throw notSupported("getWarnings"); }
     public void clearWarnings() throws SQLException { throw notSupported("clearWarnings"); }
-    public Statement createStatement(int arg1, int arg2) throws SQLException { throw notSupported("createStatement"); }
-    public PreparedStatement prepareStatement(String arg1, int arg2, int arg3) throws SQLException { throw notSupported("prepareStatement"); }
     public CallableStatement prepareCall(String arg1, int arg2, int arg3) throws SQLException { throw notSupported("prepareCall"); }
     public Map<String, Class<?>> getTypeMap() throws SQLException { throw notSupported("getTypeMap"); }
     public void setTypeMap(Map<String, Class<?>> arg1) throws SQLException { throw notSupported("setTypeMap"); }

@@ -35,6 +35,7 @@ public class LoadResultSet extends BaseImplResultSet implements ResultSet {
     final ResultMetadata metadata;
     final BaseCursor exceptions;
     int row;
+    int fetchSize;
     boolean done;
     boolean closed;
     BaseData lastValue;
@@ -65,6 +66,10 @@ public class LoadResultSet extends BaseImplResultSet implements ResultSet {
      */
     public boolean next() throws SQLException {
         checkOpen();
+        if (scrollable()) {
+            cursor("next").clearCache();
+            return handler.next(0);
+        }
         if (done || statement.statement.maxRows > 0 && row >= statement.statement.maxRows) {
             close();
             closed = false;
@@ -223,16 +228,160 @@ public class LoadResultSet extends BaseImplResultSet implements ResultSet {
         return statement;
     }
 
+    /**
+     * Scrollable results move through a server cursor, where rows are also changed.
+     */
+    private boolean scrollable() {
+        return statement.resultSetType != TYPE_FORWARD_ONLY && handler instanceof BaseDataAccessor;
+    }
+
+    private BaseDataAccessor cursor(String method) throws SQLException {
+        checkOpen();
+        if (!scrollable()) {
+            throw notSupported(method);
+        }
+        return (BaseDataAccessor) handler;
+    }
+
+    /**
+     * The accessor, for a move: changes not sent are dropped.
+     */
+    private BaseDataAccessor move(String method) throws SQLException {
+        cursor(method).clearCache();
+        return (BaseDataAccessor) handler;
+    }
+
+    public boolean previous() throws SQLException {
+        return move("previous").fetchPrevious();
+    }
+
+    public boolean first() throws SQLException {
+        return move("first").fetchFirst();
+    }
+
+    public boolean last() throws SQLException {
+        return move("last").fetchLast();
+    }
+
+    /**
+     * Row 0 is before the first row.
+     */
+    public boolean absolute(int row) throws SQLException {
+        if (row == 0) {
+            beforeFirst();
+            return false;
+        }
+        return move("absolute").fetchAbsolute(row);
+    }
+
+    public boolean relative(int rows) throws SQLException {
+        return move("relative").fetchRelative(rows);
+    }
+
+    public void beforeFirst() throws SQLException {
+        move("beforeFirst").beforeFirst();
+    }
+
+    public void afterLast() throws SQLException {
+        move("afterLast").afterLast();
+    }
+
+    public boolean isFirst() throws SQLException {
+        return cursor("isFirst").isFirst();
+    }
+
+    public boolean isLast() throws SQLException {
+        return cursor("isLast").isLast();
+    }
+
+    public boolean isBeforeFirst() throws SQLException {
+        return cursor("isBeforeFirst").isBeforeFirstRow();
+    }
+
+    public boolean isAfterLast() throws SQLException {
+        return cursor("isAfterLast").isAfterLast();
+    }
+
+    public void refreshRow() throws SQLException {
+        move("refreshRow").refreshRow();
+    }
+
+    public void setFetchSize(int rows) throws SQLException {
+        checkOpen();
+        fetchSize = rows;
+    }
+
+    public int getFetchSize() throws SQLException {
+        return fetchSize;
+    }
+
+    /**
+     * Keeps the new value of a column of the current row, or of the row to insert, until the row is sent.
+     */
+    private void update(int column, int sqlType, Object value) throws SQLException {
+        cursor("update").cacheValue(column, new ObjectData(statement.connection, sqlType, value));
+    }
+
+    public void updateNull(int column) throws SQLException { update(column, metadata.getColumn(column).sqlType, null); }
+    public void updateBoolean(int column, boolean value) throws SQLException { update(column, Types.BIT, value); }
+    public void updateInt(int column, int value) throws SQLException { update(column, Types.INTEGER, value); }
+    public void updateLong(int column, long value) throws SQLException { update(column, Types.BIGINT, value); }
+    public void updateDouble(int column, double value) throws SQLException { update(column, Types.DOUBLE, value); }
+    public void updateBigDecimal(int column, BigDecimal value) throws SQLException { update(column, Types.DECIMAL, value); }
+    public void updateString(int column, String value) throws SQLException { update(column, Types.VARCHAR, value); }
+    public void updateDate(int column, Date value) throws SQLException { update(column, Types.DATE, value); }
+    public void updateTimestamp(int column, Timestamp value) throws SQLException { update(column, Types.TIMESTAMP, value); }
+    public void updateObject(int column, Object value) throws SQLException { update(column, metadata.getColumn(column).sqlType, value); }
+    public void updateNull(String label) throws SQLException { updateNull(findColumn(label)); }
+    public void updateBoolean(String label, boolean value) throws SQLException { updateBoolean(findColumn(label), value); }
+    public void updateInt(String label, int value) throws SQLException { updateInt(findColumn(label), value); }
+    public void updateLong(String label, long value) throws SQLException { updateLong(findColumn(label), value); }
+    public void updateDouble(String label, double value) throws SQLException { updateDouble(findColumn(label), value); }
+    public void updateBigDecimal(String label, BigDecimal value) throws SQLException { updateBigDecimal(findColumn(label), value); }
+    public void updateString(String label, String value) throws SQLException { updateString(findColumn(label), value); }
+    public void updateDate(String label, Date value) throws SQLException { updateDate(findColumn(label), value); }
+    public void updateTimestamp(String label, Timestamp value) throws SQLException { updateTimestamp(findColumn(label), value); }
+    public void updateObject(String label, Object value) throws SQLException { updateObject(findColumn(label), value); }
+
+    public void updateRow() throws SQLException {
+        cursor("updateRow").sendCachedRows();
+        move("updateRow");
+    }
+
+    public void insertRow() throws SQLException {
+        cursor("insertRow").sendCacheRequest();
+        move("insertRow");
+    }
+
+    public void deleteRow() throws SQLException {
+        cursor("deleteRow").sendCancel();
+    }
+
+    public void cancelRowUpdates() throws SQLException {
+        move("cancelRowUpdates");
+    }
+
+    public void moveToInsertRow() throws SQLException {
+        move("moveToInsertRow");
+    }
+
+    public void moveToCurrentRow() throws SQLException {
+        move("moveToCurrentRow");
+    }
+
     public int getRow() throws SQLException {
+        if (scrollable()) {
+            return cursor("getRow").getPosition();
+        }
         return row;
     }
 
     public int getType() throws SQLException {
-        return TYPE_FORWARD_ONLY;
+        return scrollable() ? statement.resultSetType : TYPE_FORWARD_ONLY;
     }
 
     public int getConcurrency() throws SQLException {
-        return CONCUR_READ_ONLY;
+        return scrollable() ? statement.resultSetConcurrency : CONCUR_READ_ONLY;
     }
 
     public SQLWarning getWarnings() throws SQLException {
@@ -245,69 +394,29 @@ public class LoadResultSet extends BaseImplResultSet implements ResultSet {
     public InputStream getUnicodeStream(String arg1) throws SQLException { throw notSupported("getUnicodeStream"); }
     public void clearWarnings() throws SQLException { throw notSupported("clearWarnings"); }
     public String getCursorName() throws SQLException { throw notSupported("getCursorName"); }
-    public boolean isBeforeFirst() throws SQLException { throw notSupported("isBeforeFirst"); }
-    public boolean isAfterLast() throws SQLException { throw notSupported("isAfterLast"); }
-    public boolean isFirst() throws SQLException { throw notSupported("isFirst"); }
-    public boolean isLast() throws SQLException { throw notSupported("isLast"); }
-    public void beforeFirst() throws SQLException { throw notSupported("beforeFirst"); }
-    public void afterLast() throws SQLException { throw notSupported("afterLast"); }
-    public boolean first() throws SQLException { throw notSupported("first"); }
-    public boolean last() throws SQLException { throw notSupported("last"); }
-    public boolean absolute(int arg1) throws SQLException { throw notSupported("absolute"); }
-    public boolean relative(int arg1) throws SQLException { throw notSupported("relative"); }
-    public boolean previous() throws SQLException { throw notSupported("previous"); }
     public void setFetchDirection(int arg1) throws SQLException { throw notSupported("setFetchDirection"); }
     public int getFetchDirection() throws SQLException { throw notSupported("getFetchDirection"); }
-    public void setFetchSize(int arg1) throws SQLException { throw notSupported("setFetchSize"); }
-    public int getFetchSize() throws SQLException { throw notSupported("getFetchSize"); }
     public boolean rowUpdated() throws SQLException { throw notSupported("rowUpdated"); }
     public boolean rowInserted() throws SQLException { throw notSupported("rowInserted"); }
     public boolean rowDeleted() throws SQLException { throw notSupported("rowDeleted"); }
-    public void updateNull(int arg1) throws SQLException { throw notSupported("updateNull"); }
-    public void updateBoolean(int arg1, boolean arg2) throws SQLException { throw notSupported("updateBoolean"); }
     public void updateByte(int arg1, byte arg2) throws SQLException { throw notSupported("updateByte"); }
     public void updateShort(int arg1, short arg2) throws SQLException { throw notSupported("updateShort"); }
-    public void updateInt(int arg1, int arg2) throws SQLException { throw notSupported("updateInt"); }
-    public void updateLong(int arg1, long arg2) throws SQLException { throw notSupported("updateLong"); }
     public void updateFloat(int arg1, float arg2) throws SQLException { throw notSupported("updateFloat"); }
-    public void updateDouble(int arg1, double arg2) throws SQLException { throw notSupported("updateDouble"); }
-    public void updateBigDecimal(int arg1, BigDecimal arg2) throws SQLException { throw notSupported("updateBigDecimal"); }
-    public void updateString(int arg1, String arg2) throws SQLException { throw notSupported("updateString"); }
     public void updateBytes(int arg1, byte[] arg2) throws SQLException { throw notSupported("updateBytes"); }
-    public void updateDate(int arg1, Date arg2) throws SQLException { throw notSupported("updateDate"); }
     public void updateTime(int arg1, Time arg2) throws SQLException { throw notSupported("updateTime"); }
-    public void updateTimestamp(int arg1, Timestamp arg2) throws SQLException { throw notSupported("updateTimestamp"); }
     public void updateAsciiStream(int arg1, InputStream arg2, int arg3) throws SQLException { throw notSupported("updateAsciiStream"); }
     public void updateBinaryStream(int arg1, InputStream arg2, int arg3) throws SQLException { throw notSupported("updateBinaryStream"); }
     public void updateCharacterStream(int arg1, Reader arg2, int arg3) throws SQLException { throw notSupported("updateCharacterStream"); }
     public void updateObject(int arg1, Object arg2, int arg3) throws SQLException { throw notSupported("updateObject"); }
-    public void updateObject(int arg1, Object arg2) throws SQLException { throw notSupported("updateObject"); }
-    public void updateNull(String arg1) throws SQLException { throw notSupported("updateNull"); }
-    public void updateBoolean(String arg1, boolean arg2) throws SQLException { throw notSupported("updateBoolean"); }
     public void updateByte(String arg1, byte arg2) throws SQLException { throw notSupported("updateByte"); }
     public void updateShort(String arg1, short arg2) throws SQLException { throw notSupported("updateShort"); }
-    public void updateInt(String arg1, int arg2) throws SQLException { throw notSupported("updateInt"); }
-    public void updateLong(String arg1, long arg2) throws SQLException { throw notSupported("updateLong"); }
     public void updateFloat(String arg1, float arg2) throws SQLException { throw notSupported("updateFloat"); }
-    public void updateDouble(String arg1, double arg2) throws SQLException { throw notSupported("updateDouble"); }
-    public void updateBigDecimal(String arg1, BigDecimal arg2) throws SQLException { throw notSupported("updateBigDecimal"); }
-    public void updateString(String arg1, String arg2) throws SQLException { throw notSupported("updateString"); }
     public void updateBytes(String arg1, byte[] arg2) throws SQLException { throw notSupported("updateBytes"); }
-    public void updateDate(String arg1, Date arg2) throws SQLException { throw notSupported("updateDate"); }
     public void updateTime(String arg1, Time arg2) throws SQLException { throw notSupported("updateTime"); }
-    public void updateTimestamp(String arg1, Timestamp arg2) throws SQLException { throw notSupported("updateTimestamp"); }
     public void updateAsciiStream(String arg1, InputStream arg2, int arg3) throws SQLException { throw notSupported("updateAsciiStream"); }
     public void updateBinaryStream(String arg1, InputStream arg2, int arg3) throws SQLException { throw notSupported("updateBinaryStream"); }
     public void updateCharacterStream(String arg1, Reader arg2, int arg3) throws SQLException { throw notSupported("updateCharacterStream"); }
     public void updateObject(String arg1, Object arg2, int arg3) throws SQLException { throw notSupported("updateObject"); }
-    public void updateObject(String arg1, Object arg2) throws SQLException { throw notSupported("updateObject"); }
-    public void insertRow() throws SQLException { throw notSupported("insertRow"); }
-    public void updateRow() throws SQLException { throw notSupported("updateRow"); }
-    public void deleteRow() throws SQLException { throw notSupported("deleteRow"); }
-    public void refreshRow() throws SQLException { throw notSupported("refreshRow"); }
-    public void cancelRowUpdates() throws SQLException { throw notSupported("cancelRowUpdates"); }
-    public void moveToInsertRow() throws SQLException { throw notSupported("moveToInsertRow"); }
-    public void moveToCurrentRow() throws SQLException { throw notSupported("moveToCurrentRow"); }
     public Object getObject(int arg1, Map<String, Class<?>> arg2) throws SQLException { throw notSupported("getObject"); }
     public Ref getRef(int arg1) throws SQLException { throw notSupported("getRef"); }
     public Blob getBlob(int arg1) throws SQLException { throw notSupported("getBlob"); }

@@ -5,7 +5,8 @@ import java.util.List;
 
 /**
  * SQL text parsed into the text between its parameter markers, with what the statement engine asks of
- * it: its kind (getType: 1 procedure call, 4 INSERT, 5 UPDATE, 6 DELETE, 0 other), the parts of an
+ * it: its kind (getType: 1 a call or query that may return rows, EXEC, SELECT or WITH; 4 INSERT, 5 UPDATE,
+ * 6 DELETE, 0 other), the parts of an
  * INSERT and the number of statements. setMarker replaces a marker in the SQL that getSql gives.
  */
 public class SqlCommand {
@@ -87,7 +88,7 @@ public class SqlCommand {
 
     public int getType() {
         String keyword = firstKeyword.toLowerCase();
-        if (keyword.equals("exec") || keyword.equals("execute")) {
+        if (keyword.equals("exec") || keyword.equals("execute") || keyword.equals("select") || keyword.equals("with")) {
             return 1;
         }
         return keyword.equals("insert") ? 4 : keyword.equals("update") ? 5 : keyword.equals("delete") ? 6 : 0;
@@ -189,7 +190,20 @@ public class SqlCommand {
         return i >= 0 && i + 1 < tokens.size() && tokens.get(i + 1).text.equalsIgnoreCase("update");
     }
 
+    /**
+     * The table a query reads, the name after its first FROM, which a server cursor's row changes go to;
+     * null when there is none.
+     */
     public String resolveName(ConnectionSettings settings) throws java.sql.SQLException {
-        throw new java.sql.SQLException("[6003] SqlCommand.resolveName", "HYC00", 6003);
+        int from = indexOfWord("from");
+        StringBuilder name = new StringBuilder();
+        for (int i = from + 1; from >= 0 && i < tokens.size() && (tokens.get(i).type == 9 || tokens.get(i).type == 4
+                || tokens.get(i).type == 5); i++) {
+            name.append(tokens.get(i).text);
+            if (tokens.get(i).type != 5 && (i + 1 == tokens.size() || tokens.get(i + 1).type != 5)) {
+                break;
+            }
+        }
+        return name.length() == 0 ? null : name.toString();
     }
 }

@@ -1,0 +1,118 @@
+package dratalix.jdbc.sqlserver;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Statement;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import standin.SqlServerStandIn;
+
+/**
+ * Scrollable and updatable results through server cursors, against the stand-in.
+ */
+class SQLServerCursorTest {
+
+    static SqlServerStandIn standIn;
+    static int database;
+    Connection connection;
+    Statement statement;
+
+    @BeforeAll
+    static void startStandIn() throws Exception {
+        standIn = SqlServerStandIn.start(0);
+        Class.forName("dratalix.jdbc.sqlserver.SQLServerDriver");
+    }
+
+    @AfterAll
+    static void stopStandIn() throws Exception {
+        standIn.close();
+    }
+
+    @BeforeEach
+    void connect() throws SQLException {
+        connection = DriverManager.getConnection("jdbc:dratalix:sqlserver://localhost:" + standIn.getPort()
+                + ";databaseName=cursors" + ++database + ";useServerSideUpdatableCursors=true", "sa", "secret");
+        statement = connection.createStatement();
+        statement.execute("create table six (id int primary key, name varchar(10))");
+        statement.execute("insert into six values (1, 'a'), (2, 'b'), (3, 'c'), (4, 'd'), (5, 'e'), (6, 'f')");
+    }
+
+    @AfterEach
+    void close() throws SQLException {
+        connection.close();
+    }
+
+    static void assertRow(ResultSet rs, int row, String name) throws SQLException {
+        assertEquals(row, rs.getRow());
+        assertEquals(row, rs.getInt(1));
+        assertEquals(name, rs.getString(2));
+    }
+
+    @Test
+    void scrollInsensitivePositions() throws SQLException {
+        ResultSet rs = connection.createStatement(ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY)
+                .executeQuery("select id, name from six order by id");
+        assertTrue(rs.last());
+        assertRow(rs, 6, "f");
+        assertTrue(rs.isLast());
+        assertTrue(rs.absolute(2));
+        assertRow(rs, 2, "b");
+        assertTrue(rs.relative(2));
+        assertRow(rs, 4, "d");
+        assertTrue(rs.previous());
+        assertRow(rs, 3, "c");
+        assertTrue(rs.first());
+        assertTrue(rs.isFirst());
+        assertRow(rs, 1, "a");
+        assertFalse(rs.previous());
+        assertTrue(rs.isBeforeFirst());
+        rs.afterLast();
+        assertTrue(rs.isAfterLast());
+        assertEquals(0, rs.getRow());
+        assertTrue(rs.previous());
+        assertRow(rs, 6, "f");
+        assertFalse(rs.next());
+        rs.beforeFirst();
+        assertTrue(rs.next());
+        assertRow(rs, 1, "a");
+    }
+
+    @Test
+    void updatableCursorChangesRows() throws SQLException {
+        PreparedStatement select = connection.prepareStatement("select id, name from six where id > ?",
+                ResultSet.TYPE_SCROLL_SENSITIVE, ResultSet.CONCUR_UPDATABLE);
+        select.setInt(1, 0);
+        ResultSet rs = select.executeQuery();
+        assertEquals(ResultSet.CONCUR_UPDATABLE, rs.getConcurrency());
+        rs.absolute(2);
+        rs.updateString("name", "B");
+        rs.updateRow();
+        assertRow(rs, 2, "B");
+        rs.moveToInsertRow();
+        rs.updateInt(1, 7);
+        rs.updateString(2, "g");
+        rs.insertRow();
+        rs.moveToCurrentRow();
+        rs.absolute(3);
+        rs.deleteRow();
+        rs.close();
+        rs = statement.executeQuery("select id, name from six order by id");
+        StringBuilder rows = new StringBuilder();
+        while (rs.next()) {
+            rows.append(rs.getInt(1)).append(rs.getString(2)).append(' ');
+        }
+        assertEquals("1a 2B 4d 5e 6f 7g ", rows.toString());
+    }
+}
