@@ -4,6 +4,7 @@ import java.sql.SQLException;
 
 import gartetec.jdbc.sqlserver.tds.TdsConnection;
 import gartetec.jdbc.sqlserver.tds.TdsContext;
+import gartetec.jdbc.sqlserver.tds.TdsSqlRequest;
 import gartetec.jdbc.sqlserver.tds.TdsXaRequest;
 import gartetec.jdbc.sqlserver.tds.XaState;
 import gartetec.jdbc.sqlserverbase.BaseData;
@@ -12,6 +13,8 @@ import gartetec.jdbc.sqlserverbase.ColumnTypeInfo;
 import gartetec.jdbc.sqlserverbase.ConnectionBase;
 import gartetec.jdbc.sqlserverbase.ConnectionProperties;
 import gartetec.jdbc.sqlserverbase.ConnectionSettings;
+import gartetec.jdbc.sqlserverbase.ResultMetadata;
+import gartetec.jdbc.sqlserverbase.BaseWarnings;
 import gartetec.sqlserverutil.ConnectionMonitor;
 
 /**
@@ -82,14 +85,33 @@ public class SQLServerImplConnection extends ConnectionBase {
         tdsConnection.open(properties.getProperty("serverName"), Integer.parseInt(properties.getProperty("portNumber")),
                 properties.getProperty("user"), properties.getProperty("password"),
                 properties.getProperty("databaseName"));
+        updatableCursors = Boolean.parseBoolean(properties.getProperty("useServerSideUpdatableCursors"));
         versionInfo = new VersionInfo(tdsConnection.getProtocolLevel(), tdsConnection.getServerMajorVersion());
     }
 
     /**
-     * The columns of the table that a bulk load of the column list fills.
+     * The columns of the table that a bulk load of the column list fills: the table qualifies when the
+     * list names its columns other than the identity, in order; else null.
      */
     public ColumnMetadata[] getBulkColumns(String table, String columnList) throws SQLException {
-        throw exceptionFactory.createException(6003, new String[] {"getBulkColumns"});
+        TdsSqlRequest request = new TdsSqlRequest(tdsConnection, tdsConnection.getSessionState(), tdsConnection.getTypeInfo());
+        request.setSql("SELECT * FROM " + table + " WHERE 0=1");
+        request.setStatement(null);
+        request.readResults(1, new BaseWarnings());
+        ResultMetadata metadata = request.getMetadata();
+        request.finish(new BaseWarnings());
+        StringBuilder columns = new StringBuilder();
+        for (int i = 1; metadata != null && i <= metadata.getColumnCount(0); i++) {
+            if (!metadata.getColumn(i).autoIncrement) {
+                columns.append(columns.length() > 0 ? "," : "").append(metadata.getColumn(i).columnName);
+            }
+        }
+        if (!columnList.replaceAll("[\\s\\[\\]\"]", "").equalsIgnoreCase(columns.toString())) {
+            return null;
+        }
+        ColumnMetadata[] bulkColumns = new ColumnMetadata[columns.toString().split(",").length];
+        java.util.Arrays.setAll(bulkColumns, i -> new ColumnMetadata());
+        return bulkColumns;
     }
 
     @Override

@@ -895,8 +895,6 @@ public final class SqlServerStatement extends BaseStatement {
 				traceActive = false;
 				this.setCancelRequested(false);
 			}
-
-			this.setCancelRequested(false);
 		} catch (SQLException e) {
 
 			// reset cancel and moreresults flags
@@ -1095,6 +1093,26 @@ public final class SqlServerStatement extends BaseStatement {
 		}
 		return reuseMetadata;
 
+	}
+
+	/**
+	 * Describe the parameters through the SQL analyzer; the result becomes the parameter info.
+	 */
+	@Override
+	public ResultMetadata describeParameters() throws SQLException {
+		LongList parameterMetadata = new LongList();
+		new SqlAnalyzer(errorFactory, tdsConnection, sessionState, tdsTypeInfo, command.getOriginalSql(),
+				parameterMetadata, false).analyze();
+		parameterInfo = new ResultMetadata(parameterMetadata.size());
+		for (int i = 1; i <= parameterMetadata.size(); i++) {
+			TdsColumnMeta meta = (TdsColumnMeta) parameterMetadata.get(i - 1);
+			ColumnDescriptor column = parameterInfo.getColumn(i);
+			column.typeInfo = meta;
+			column.sqlType = meta.jdbcType;
+			column.typeName = meta.typeName;
+			column.nullable = true;
+		}
+		return parameterInfo;
 	}
 
 	/**
@@ -1316,7 +1334,7 @@ public final class SqlServerStatement extends BaseStatement {
 			// Every other handler type casts the request to CursorProtocol, so types other than 0,
 			// 1 and 3 require a cursor request.
 			resultHandler = new CachedRowAccessor();
-			((CachedRowAccessor) resultHandler).bind((CursorProtocol) request, fetchSize);
+			((CachedRowAccessor) resultHandler).bindCursor((CursorProtocol) request, fetchSize);
 		}
 		return resultHandler;
 	}
@@ -2169,6 +2187,11 @@ public final class SqlServerStatement extends BaseStatement {
 	@Override
 	public BulkLoader getBulkLoader() {
 		return bulkLoader;
+	}
+
+	@Override
+	public void disableBulkLoad() {
+		bulkLoadState = BULK_DISABLED;
 	}
 
 	/**

@@ -55,6 +55,11 @@ public abstract class BaseStatement {
 
     public abstract ResultMetadata describe(ResultMetadata reuseMetadata) throws SQLException;
 
+    /**
+     * The types of the parameters, as the server describes them.
+     */
+    public abstract ResultMetadata describeParameters() throws SQLException;
+
     public abstract int nextResult() throws SQLException;
 
     public abstract ResultMetadata getGeneratedKeysMetadata() throws SQLException;
@@ -80,6 +85,11 @@ public abstract class BaseStatement {
     public abstract void setConnection(ConnectionBase connection);
 
     public abstract BulkLoader getBulkLoader();
+
+    /**
+     * The statement's batches are not bulk loaded: it is a bulk loader's own.
+     */
+    public abstract void disableBulkLoad();
 
     public abstract boolean isTraceActive();
 }

@@ -20,13 +20,18 @@ import gartetec.sqlserverutil.UtilException;
  * One request and the reading of its reply. setStatement (or execute) sends the request that the
  * subclass writes; the reply is a stream of tokens, read one result at a time:
  * - COLMETADATA 0x81: uint16 column count; per column uint32 user type, uint16 flags (bit 0x0001
- *   nullable), the type byte and its type info, the name as B_VARCHAR. Rows follow.
+ *   nullable, 0x0010 identity), the type byte and its type info, the name as B_VARCHAR. Rows follow.
  * - ROW 0xD1: the values of the columns in order; NBCROW 0xD2: a bitmap of the NULL columns (bit
  *   i &amp; 7 of byte i &gt;&gt; 3), then the other values.
  * - DONE 0xFD, DONEPROC 0xFE, DONEINPROC 0xFF: uint16 status (0x01 more follows, 0x02 error, 0x10
  *   count valid), uint16 command, uint64 row count. A DONE or DONEPROC without 0x01 ends the reply.
+ * - RETURNSTATUS 0x79: int32, the procedure's return status. RETURNVALUE 0xAC: uint16 ordinal, the
+ *   name as B_VARCHAR, status byte, uint32 user type, uint16 flags, the type info and the value of an
+ *   output parameter, in the order of the output parameters sent. The DONEPROC after them is state 1.
  * - ERROR, INFO and ENVCHANGE as TdsConnection reads them.
  * States: 0 no more results, 1 output parameters, 2 rows, 3 an update count.
+ * cancel sends an attention (TdsExecRequest); the reply is then read to its end as usual, and the
+ * statement reports the cancel.
  * Values are read when asked for: getColumn reads the row up to the column, nextRow skips what is left.
  */
 public abstract class TdsSession {
@@ -39,6 +44,8 @@ public abstract class TdsSession {
     static final int DONE = 0xFD;
     static final int DONEPROC = 0xFE;
     static final int DONEINPROC = 0xFF;
+    static final int RETURNSTATUS = 0x79;
+    static final int RETURNVALUE = 0xAC;
 
     public boolean moreResults;
     public boolean active;
@@ -60,6 +67,8 @@ public abstract class TdsSession {
     boolean replyDone = true;
     SQLException error;
     ResultMetadata metadata;
+    int returnStatus;
+    boolean outputs;
 
     /**
      * The sessions enlisted in distributed transactions, by session id.
@@ -97,6 +106,8 @@ public abstract class TdsSession {
         }
         sessionState.activeRequest = this;
         replyDone = false;
+        moreResults = false;
+        outputs = false;
         inRows = false;
         state = 0;
         updateCount = -1;
@@ -108,8 +119,10 @@ public abstract class TdsSession {
     }
 
     /**
-     * Moves to the next result. Mode 3 reads the reply to its end; modes 1 and 5 stop at the next rows,
-     * update count or end. An error the server reported for a statement is thrown when its DONE is read.
+     * Moves to the next result. Mode 3 reads the reply to its end; mode 1 stops at the next rows, update
+     * count or end. Mode 5 reads through the update counts to the last one and, if rows follow it (the
+     * identity of an INSERT), stops on their first row while it reports the count. An error the server
+     * reported for a statement is thrown when its DONE is read.
      */
     public void readResults(int mode, BaseWarnings warnings) throws SQLException {
         try {
@@ -118,10 +131,21 @@ public abstract class TdsSession {
             }
             state = 0;
             updateCount = -1;
+            int count = -1;
             while (!replyDone) {
                 if (readToken(tdsConnection.buffer.readUnsignedByte(), warnings) && mode != 3) {
-                    return;
+                    if (mode != 5 || state == 1 || state == 2 && count < 0) {
+                        return;
+                    } else if (state == 2) {
+                        nextRow(warnings);
+                        break;
+                    }
+                    count = updateCount;
                 }
+            }
+            if (count >= 0) {
+                state = 3;
+                updateCount = count;
             }
         } catch (UtilException e) {
             throw fail(e);
@@ -148,6 +172,24 @@ public abstract class TdsSession {
         case DONEPROC:
         case DONEINPROC:
             return readDone(token, true);
+        case RETURNSTATUS:
+            returnStatus = dataBuffer.readInt();
+            outputs = true;
+            return false;
+        case RETURNVALUE: {
+            dataBuffer.readUnsignedShort();
+            dataBuffer.readUnicode(false);
+            dataBuffer.readUnsignedByte();
+            dataBuffer.readInt();
+            dataBuffer.readUnsignedShort();
+            TdsColumnMeta meta = readType(dataBuffer);
+            TdsColumn column = new TdsColumn(meta, ((SQLServerImplConnection) context.connection).createData(
+                    meta.dataType, meta));
+            column.transfer.readData(this);
+            outputValue(column.value.getObject());
+            outputs = true;
+            return false;
+        }
         default:
             SQLException message = tdsConnection.processToken(token);
             if (message instanceof SQLWarning) {
@@ -186,7 +228,18 @@ public abstract class TdsSession {
             updateCount = (int) count;
             return true;
         }
+        if (token == DONEPROC && outputs) {
+            outputs = false;
+            state = 1;
+            return true;
+        }
         return false;
+    }
+
+    /**
+     * Takes the value of the next output parameter.
+     */
+    protected void outputValue(Object value) {
     }
 
     private void readColumns() throws UtilException, SQLException {
@@ -206,6 +259,7 @@ public abstract class TdsSession {
             descriptor.sqlType = meta.jdbcType;
             descriptor.typeName = meta.typeName;
             descriptor.nullable = (flags & 1) != 0;
+            descriptor.autoIncrement = (flags & 0x10) != 0;
             columns[i] = new TdsColumn(meta, connection.createData(meta.dataType, meta));
         }
         currentColumn = count;
@@ -337,7 +391,14 @@ public abstract class TdsSession {
         return meta;
     }
 
+    /**
+     * The state of the current result; state 1 is reported once, as the output parameters end the reply.
+     */
     public int getState() {
+        if (state == 1) {
+            state = 0;
+            return 1;
+        }
         return state;
     }
 
@@ -444,12 +505,33 @@ public abstract class TdsSession {
         active = false;
     }
 
+    /**
+     * Interrupts the request while its reply is read: an attention goes to the server, and moreResults
+     * tells the statement that its request was cancelled.
+     */
     public void cancel() throws SQLException {
-        throw tdsConnection.exceptions.createException(6003, new String[] {"cancel"});
+        synchronized (tdsConnection) {
+            if (replyDone) {
+                return;
+            }
+            moreResults = true;
+        }
+        new TdsExecRequest(tdsConnection, sessionState, typeInfo).setStatement(null);
     }
 
+    /**
+     * Reads the next update count into count[0], passing over rows; true when the reply has no more.
+     */
     public boolean nextUpdateCount(int[] count, BaseWarnings warnings) throws SQLException {
-        throw tdsConnection.exceptions.createException(6003, new String[] {"nextUpdateCount"});
+        while (true) {
+            readResults(1, warnings);
+            if (state == 3) {
+                count[0] = updateCount;
+                return false;
+            } else if (state == 0) {
+                return true;
+            }
+        }
     }
 
     public boolean supportsStreaming() {
