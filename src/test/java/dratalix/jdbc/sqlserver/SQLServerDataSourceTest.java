@@ -1,5 +1,6 @@
 package dratalix.jdbc.sqlserver;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
@@ -21,12 +22,17 @@ import javax.sql.ConnectionEventListener;
 import javax.sql.PooledConnection;
 import javax.sql.StatementEvent;
 import javax.sql.StatementEventListener;
+import javax.sql.XAConnection;
+import javax.transaction.xa.XAException;
+import javax.transaction.xa.XAResource;
+import javax.transaction.xa.Xid;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import dratalix.jdbc.common.ConnectionImpl;
+import dratalix.jdbc.common.XAConnectionImpl;
 import gartetec.jdbcx.sqlserver.SQLServerDataSourceFactory;
 import standin.SqlServerStandIn;
 
@@ -177,5 +183,96 @@ class SQLServerDataSourceTest {
         try (Connection connection = restored.getConnection()) {
             assertEquals("jndidemo", connection.getCatalog());
         }
+    }
+
+    static Xid xid(int n) {
+        return new Xid() {
+            public int getFormatId() { return 0x1234; }
+            public byte[] getGlobalTransactionId() { return new byte[] {(byte) n, 1, 2}; }
+            public byte[] getBranchQualifier() { return new byte[] {9}; }
+        };
+    }
+
+    static SQLServerDataSource tableDataSource(String database) throws SQLException {
+        SQLServerDataSource dataSource = dataSource(database);
+        try (Connection connection = dataSource.getConnection(); Statement statement = connection.createStatement()) {
+            statement.execute("create table t (i int)");
+        }
+        return dataSource;
+    }
+
+    static void insert(XAResource resource, Connection connection, int n) throws Exception {
+        resource.start(xid(n), XAResource.TMNOFLAGS);
+        try (Statement statement = connection.createStatement()) {
+            statement.execute("insert into t values (" + n + ")");
+        }
+        resource.end(xid(n), XAResource.TMSUCCESS);
+    }
+
+    static int xaError(Executable call) {
+        return assertThrows(XAException.class, call::run).errorCode;
+    }
+
+    interface Executable {
+        void run() throws Exception;
+    }
+
+    @Test
+    void branchesCommitRollBackAndAreRecovered() throws Exception {
+        SQLServerDataSource dataSource = tableDataSource("xademo");
+        XAConnection xaConnection = dataSource.getXAConnection();
+        assertInstanceOf(XAConnectionImpl.class, xaConnection);
+        XAResource resource = xaConnection.getXAResource();
+        Connection connection = xaConnection.getConnection();
+        insert(resource, connection, 1);
+        assertEquals(XAResource.XA_OK, resource.prepare(xid(1)));
+        resource.commit(xid(1), false);
+        insert(resource, connection, 2);
+        resource.rollback(xid(2));
+        insert(resource, connection, 3);
+        assertEquals(XAResource.XA_OK, resource.prepare(xid(3)));
+        insert(resource, connection, 4);
+        resource.commit(xid(4), true);
+        Xid[] prepared = resource.recover(XAResource.TMSTARTRSCAN);
+        assertEquals(1, prepared.length);
+        assertEquals(0x1234, prepared[0].getFormatId());
+        assertArrayEquals(xid(3).getGlobalTransactionId(), prepared[0].getGlobalTransactionId());
+        assertArrayEquals(xid(3).getBranchQualifier(), prepared[0].getBranchQualifier());
+        assertEquals(0, resource.recover(XAResource.TMENDRSCAN).length);
+        resource.commit(prepared[0], false);
+        resource.start(xid(5), XAResource.TMNOFLAGS);
+        resource.end(xid(5), XAResource.TMSUCCESS);
+        assertEquals(XAResource.XA_RDONLY, resource.prepare(xid(5)));
+        xaConnection.close();
+        try (Connection plain = dataSource.getConnection(); Statement statement = plain.createStatement();
+                ResultSet rows = statement.executeQuery("select i from t order by i")) {
+            StringBuilder seen = new StringBuilder();
+            while (rows.next()) {
+                seen.append(rows.getInt(1));
+            }
+            assertEquals("134", seen.toString());
+        }
+    }
+
+    @Test
+    void failuresArriveWithTheirXaCodes() throws Exception {
+        SQLServerDataSource dataSource = tableDataSource("xaerrors");
+        XAConnection xaConnection = dataSource.getXAConnection();
+        XAResource resource = xaConnection.getXAResource();
+        Connection connection = xaConnection.getConnection();
+        assertEquals(XAException.XAER_NOTA, xaError(() -> resource.commit(xid(7), false)));
+        insert(resource, connection, 1);
+        assertEquals(XAException.XAER_DUPID, xaError(() -> resource.start(xid(1), XAResource.TMNOFLAGS)));
+        resource.start(xid(1), XAResource.TMJOIN);
+        resource.end(xid(1), XAResource.TMFAIL);
+        assertEquals(XAException.XA_RBROLLBACK, xaError(() -> resource.prepare(xid(1))));
+        assertEquals(XAException.XAER_INVAL, xaError(() -> resource.setTransactionTimeout(-1)));
+        assertTrue(resource.setTransactionTimeout(30));
+        assertEquals(30, resource.getTransactionTimeout());
+        XAConnection other = dataSource.getXAConnection();
+        assertTrue(resource.isSameRM(other.getXAResource()));
+        assertFalse(resource.isSameRM(dataSource("other").getXAConnection().getXAResource()));
+        other.close();
+        xaConnection.close();
     }
 }
