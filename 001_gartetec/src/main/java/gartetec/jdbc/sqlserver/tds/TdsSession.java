@@ -70,6 +70,11 @@ public abstract class TdsSession {
     int returnStatus;
     boolean outputs;
 
+    /**
+     * The sessions enlisted in distributed transactions, by session id.
+     */
+    public static final java.util.Map<Long, TdsSession> sessionCache = new java.util.concurrent.ConcurrentHashMap<>();
+
     protected TdsSession(TdsConnection tdsConnection, SessionState sessionState, TdsTypeInfo typeInfo) {
         this.tdsConnection = tdsConnection;
         this.sessionState = sessionState;
