@@ -7,6 +7,7 @@ import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.util.Map;
 
 /**
  * Connects with the URL, user and password given and prints the server's product name and version;
@@ -16,7 +17,9 @@ import java.sql.Statement;
 public class DriverExample {
 
     public static void main(String[] args) throws Exception {
-        Class.forName("dratalix.jdbc.sqlserver.SQLServerDriver");
+        // The driver that the URL names: jdbc:dratalix:sqlserver:, jdbc:dratalix:oracle: or jdbc:dratalix:db2:.
+        Class.forName(Map.of("sqlserver", "dratalix.jdbc.sqlserver.SQLServerDriver", "oracle",
+                "dratalix.jdbc.oracle.OracleDriver", "db2", "dratalix.jdbc.db2.DB2Driver").get(args[0].split(":")[2]));
         try (Connection connection = DriverManager.getConnection(args[0], args[1], args[2])) {
             DatabaseMetaData metaData = connection.getMetaData();
             System.out.println(metaData.getDatabaseProductName() + " " + metaData.getDatabaseProductVersion());

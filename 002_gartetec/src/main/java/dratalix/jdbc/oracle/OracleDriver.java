@@ -9,8 +9,8 @@ import java.util.Properties;
 import dratalix.jdbc.common.ConnectionImpl;
 import dratalix.jdbc.common.DriverImpl;
 
-import gartetec.jdbc.oraclebase.ddaj;
-import gartetec.oracleutil.ddl;
+import gartetec.jdbc.oraclebase.ConnectionProperties;
+import gartetec.oracleutil.ConnectionMonitor;
 
 /**
  * Accepts this driver's URL prefix by rewriting it to the vendor prefix before passing it to the
@@ -44,7 +44,7 @@ public class OracleDriver extends DriverImpl implements Driver {
     return this.getJdbcDriver().jdbcCompliant();
   }
 
-  public static ddl convertToDdl(ddaj source) {
+  public static ConnectionMonitor convertToDdl(ConnectionProperties source) {
     return OracleDriverInternal.convertToDdl(source);
   }
 }

@@ -3,14 +3,13 @@ package dratalix.jdbc.oracle;
 import java.sql.SQLFeatureNotSupportedException;
 import java.util.logging.Logger;
 
-import dratalix.jdbc.common.DriverUtil;
-
 import gartetec.jdbc.oraclebase.BaseDriver;
 
 class OracleDriverInternal extends BaseDriver {
     public Logger getParentLogger() throws SQLFeatureNotSupportedException {
+        // Any failure yields null instead of SQLFeatureNotSupportedException.
         try {
-            return (Logger)DriverUtil.invokeMethod(this, "getParentLogger", null);
+            return super.getParentLogger();
         }
         catch (Exception e) {
             return null;

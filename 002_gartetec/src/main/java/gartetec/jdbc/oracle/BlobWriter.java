@@ -3,12 +3,12 @@ package gartetec.jdbc.oracle;
 import java.io.InputStream;
 import java.sql.SQLException;
 
-import gartetec.jdbc.oracle.net8.LongReader;
-import gartetec.jdbc.oracle.net8.Net8Packet;
-import gartetec.jdbc.oracle.net8.PacketReader;
+import gartetec.jdbc.oracle.net8.ByteReader;
+import gartetec.jdbc.oracle.net8.DefineResponseReader;
+import gartetec.jdbc.oracle.net8.ResponseReader;
 import gartetec.jdbc.oraclebase.BaseData;
 import gartetec.jdbc.oraclebase.BinaryStreamData;
-import gartetec.jdbc.oraclebase.ConverterSource;
+import gartetec.jdbc.oraclebase.ColumnInfo;
 import gartetec.jdbc.oraclebase.ParameterReader;
 import gartetec.jdbc.oraclebase.ParameterWriter;
 import gartetec.jdbc.oraclebase.ServerInfo;
@@ -25,10 +25,14 @@ public class BlobWriter extends BinaryStreamData implements PacketWriter {
     public BlobWriter(BlobWriter source) {
         super(source.connection, source.type);
         this.isNull = source.isNull;
+        if (source.byteBuffer != null) {
+            this.byteBuffer = new LargeByteBuffer(Integer.MAX_VALUE);
+            this.byteBuffer.write(0L, source.byteBuffer.getContents());
+        }
     }
 
 
-    public BlobWriter(final OracleImplConnection connection, final ConverterSource converterSource) {
+    public BlobWriter(final OracleImplConnection connection, final ColumnInfo converterSource) {
         super(((ServerInfo) connection).baseConnection, 164);
         this.byteBuffer = new LargeByteBuffer(Integer.MAX_VALUE);
     }
@@ -38,11 +42,11 @@ public class BlobWriter extends BinaryStreamData implements PacketWriter {
         return false;
     }
 
-    public void setHandler(final ClosingAction handler) {
+    public void setSink(final ClosingAction handler) {
         this.handler = handler;
     }
 
-    public void fetch(final LongReader net) throws UtilException, SQLException {
+    public void readInto(final ResponseReader net) throws UtilException, SQLException {
         // Clearing first keeps the previous value's bytes from being kept.
         byteBuffer.clear();
         try {
@@ -56,22 +60,22 @@ public class BlobWriter extends BinaryStreamData implements PacketWriter {
         handler.release(net);
     }
 
-    public void refetch(final LongReader net) throws UtilException, SQLException {
-        fetch(net);
+    public void readIntoHolder(final ResponseReader net) throws UtilException, SQLException {
+        readInto(net);
     }
 
-    public void readChunk(final PacketReader net, final int n) throws UtilException, SQLException {
+    public void readBytes(final ByteReader net, final int n) throws UtilException, SQLException {
         byteBuffer.clear();
         final byte[] array = new byte[n];
-        net.read(array, 0, n);
+        net.readFully(array, 0, n);
         // Writing at the current length, 0 after clear, leaves only this chunk in the buffer.
         byteBuffer.write(byteBuffer.length(), array);
         isNull = (byteBuffer.length() == 0L);
     }
 
-    public void dispatch(final Net8Packet packet) throws UtilException, SQLException {
-        packet.consume();
-        handler.process(packet);
+    public void readDefineResponse(final DefineResponseReader packet) throws UtilException, SQLException {
+        packet.skipValue();
+        handler.release(packet);
     }
 
     public void reset() {
@@ -88,7 +92,7 @@ public class BlobWriter extends BinaryStreamData implements PacketWriter {
         // Only a non-null source of type 164 has its bytes copied. The type check guards the cast.
         if (!isNull && data.getType() == 164) {
             final BlobWriter blobWriter = (BlobWriter) data;
-            // The copy constructor does not allocate a buffer, so it may still be null here.
+            // A copy of a value that had no buffer has none, so it may still be null here.
             if (byteBuffer == null) {
                 byteBuffer = new LargeByteBuffer(Integer.MAX_VALUE);
             } else {

@@ -3,7 +3,7 @@ package gartetec.jdbc.oracle;
 import java.sql.SQLException;
 
 import gartetec.jdbc.oraclebase.FetchContext;
-import gartetec.jdbc.oraclebase.SqlErrorMapper;
+import gartetec.jdbc.oraclebase.ExceptionFactory;
 
 /**
  * Row fetcher that copies every row's non-null column bytes one after another into a single byte
@@ -17,7 +17,7 @@ class BufferedRowFetcher extends RowFetcher {
 	private byte[] buffer;
 
 	BufferedRowFetcher(OracleImplConnection oracleimplconnection,
-			ColumnDefinition[] definitions, SqlErrorMapper sqlerrormapper,
+			ColumnDefinition[] definitions, ExceptionFactory sqlerrormapper,
 			FetchContext fetchContext, int[] columnTypes, int i, int j, int k)
 			throws SQLException {
 		super(oracleimplconnection, definitions, sqlerrormapper, 
@@ -73,7 +73,7 @@ class BufferedRowFetcher extends RowFetcher {
 				}
 			}
 		} catch (Exception exception) {
-			throw errorMapper.map(exception);
+			throw errorMapper.wrap(exception);
 		}
 		// The offset is only stored after every column is read, so a row that fails leaves
 		// bufferOffset where it was.

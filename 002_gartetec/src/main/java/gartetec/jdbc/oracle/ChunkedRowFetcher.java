@@ -3,9 +3,9 @@ package gartetec.jdbc.oracle;
 import java.sql.SQLException;
 
 import gartetec.jdbc.oraclebase.FetchContext;
-import gartetec.jdbc.oraclebase.SqlErrorMapper;
+import gartetec.jdbc.oraclebase.ExceptionFactory;
 import gartetec.oracleutil.ByteChunkBuffer;
-import gartetec.oracleutil.OracleUtilException;
+import gartetec.oracleutil.UtilException;
 
 class ChunkedRowFetcher extends RowFetcher {
 	private int chunkSize;
@@ -13,7 +13,7 @@ class ChunkedRowFetcher extends RowFetcher {
 	private ByteChunkBuffer chunkStream;
 
 	ChunkedRowFetcher(OracleImplConnection oracleimplconnection,
-		ColumnDefinition[] definitions, SqlErrorMapper sqlerrormapper,
+		ColumnDefinition[] definitions, ExceptionFactory sqlerrormapper,
 		FetchContext fetchContext,
 		int[] columnTypes, int i, int j) throws SQLException {
 		super(oracleimplconnection, definitions, sqlerrormapper, 
@@ -41,8 +41,8 @@ class ChunkedRowFetcher extends RowFetcher {
 					i += k;
 				}
 			}
-		} catch (OracleUtilException e) {
-			throw errorMapper.map(e);
+		} catch (UtilException e) {
+			throw errorMapper.wrap(e);
 		}
 		bufferOffset = i;
 	}
@@ -55,7 +55,7 @@ class ChunkedRowFetcher extends RowFetcher {
 	}
 
 	@Override
-	public void fetchChunk() throws OracleUtilException {
+	public void fetchChunk() throws UtilException {
 		int state[] = new int[1];
 		int pieces[] = new int[1];
 		byte flag[] = new byte[1];
@@ -87,7 +87,7 @@ class ChunkedRowFetcher extends RowFetcher {
 	}
 
 	@Override
-	public void close() throws OracleUtilException {
+	public void close() throws UtilException {
 		// The base close runs before the chunk stream is emptied.
 		super.close();
 		chunkStream.clear();
@@ -95,7 +95,7 @@ class ChunkedRowFetcher extends RowFetcher {
 
 	@Override
 	public void readBytes(int offset, byte[] dest, int destPos, int count)
-		throws OracleUtilException {
+		throws UtilException {
 		chunkStream.copyTo(offset, dest, destPos, count);
 	}
 }

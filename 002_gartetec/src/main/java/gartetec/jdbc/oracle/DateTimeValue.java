@@ -9,9 +9,9 @@ import java.util.GregorianCalendar;
 import java.util.TimeZone;
 
 import gartetec.jdbc.oraclebase.BaseConnection;
-import gartetec.jdbc.oraclebase.BaseValue;
+import gartetec.jdbc.oraclebase.BaseData;
 import gartetec.jdbc.oraclebase.ColumnInfo;
-import gartetec.jdbc.oraclebase.ConversionContext;
+import gartetec.jdbc.oraclebase.ExceptionFactory;
 import gartetec.jdbc.oraclebase.ValueInput;
 import gartetec.jdbc.oraclebase.ValueOutput;
 import gartetec.oracleutil.DigitWriter;
@@ -75,13 +75,13 @@ public class DateTimeValue extends TimestampValue
     }
     
     @Override
-    public void copyFrom(final BaseValue tdv) throws SQLException {
+    public void copyFrom(final BaseData tdv) throws SQLException {
         super.copyFrom(tdv);
         this.fractionDigits = ((DateTimeValue)tdv).fractionDigits;
     }
     
     @Override
-    public BaseValue copy() throws SQLException {
+    public BaseData copy() throws SQLException {
         return new DateTimeValue(this);
     }
     
@@ -95,15 +95,15 @@ public class DateTimeValue extends TimestampValue
         this.second = this.data[6] - 1;
         this.auxValue = ((((this.data[7] >= 0) ? this.data[7] : (256 + this.data[7])) << 24) + (((this.data[8] >= 0) ? this.data[8] : (256 + this.data[8])) << 16) + (((this.data[9] >= 0) ? this.data[9] : (256 + this.data[9])) << 8) + ((this.data[10] >= 0) ? this.data[10] : (256 + this.data[10])));
         if ((this.data[11] & 0x80) != 0x0) {
-            ((OracleImplConnection)((BaseValue)this).context.connection).resolveRegionTimeZone(this.data);
+            ((OracleImplConnection)((BaseData)this).connection.implConnection).resolveRegionTimeZone(this.data);
         }
         this.tzHour = this.data[11] - 20;
         this.tzMinute = this.data[12] - 60;
     }
     
     @Override
-    public String getString(final int maxChars, final ConversionContext is) throws SQLException {
-        if (((BaseValue)this).isNull) {
+    public String getString(final int maxChars, final ExceptionFactory is) throws SQLException {
+        if (((BaseData)this).isNull) {
             return null;
         }
         final int mChars = maxChars & Integer.MAX_VALUE;
@@ -171,11 +171,11 @@ public class DateTimeValue extends TimestampValue
         count = DigitWriter.writeDigits(this.formatBuffer, count, this.auxValue, this.fractionDigits);
         this.formatBuffer[count++] = ' ';
         // time zone offset as [+|-]HH:MM
-        if (this.tzHour < 0) {
+        if (this.tzHour < 0 || this.tzMinute < 0) {
             this.formatBuffer[count++] = '-';
             this.tzHour = Math.abs(this.tzHour);
         }
-        else if (this.tzHour > 0) {
+        else {
             this.formatBuffer[count++] = '+';
         }
         count = DigitWriter.writeDigits(this.formatBuffer, count, this.tzHour, 2);
@@ -185,8 +185,8 @@ public class DateTimeValue extends TimestampValue
     }
     
     @Override
-    public Date getDate(final int maxChars, final ConversionContext is) throws SQLException {
-        if (((BaseValue)this).isNull) {
+    public Date getDate(final int maxChars, final ExceptionFactory is) throws SQLException {
+        if (((BaseData)this).isNull) {
             return null;
         }
         if (this.cachedType == 11) {
@@ -198,6 +198,7 @@ public class DateTimeValue extends TimestampValue
         cal.set(this.year, this.month, this.day, this.hour, this.minute, this.second);
         cal.add(10, this.tzHour);
         cal.add(12, this.tzMinute);
+        this.utcCalendar.clear();
         this.utcCalendar.set(cal.get(1), cal.get(2), cal.get(5), cal.get(11), cal.get(12), cal.get(13));
         final Date date = new Date(this.utcCalendar.getTimeInMillis());
         this.cachedValue = date;
@@ -206,8 +207,8 @@ public class DateTimeValue extends TimestampValue
     }
     
     @Override
-    public Date getDate(final int maxChars, final Calendar cal, final ConversionContext is) throws SQLException {
-        if (((BaseValue)this).isNull) {
+    public Date getDate(final int maxChars, final Calendar cal, final ExceptionFactory is) throws SQLException {
+        if (((BaseData)this).isNull) {
             return null;
         }
         this.decode();
@@ -221,8 +222,8 @@ public class DateTimeValue extends TimestampValue
     }
     
     @Override
-    public Time getTime(final int maxChars, final ConversionContext is) throws SQLException {
-        if (((BaseValue)this).isNull) {
+    public Time getTime(final int maxChars, final ExceptionFactory is) throws SQLException {
+        if (((BaseData)this).isNull) {
             return null;
         }
         if (this.cachedType == 12) {
@@ -234,6 +235,7 @@ public class DateTimeValue extends TimestampValue
         cal.set(this.year, this.month, this.day, this.hour, this.minute, this.second);
         cal.add(10, this.tzHour);
         cal.add(12, this.tzMinute);
+        this.utcCalendar.clear();
         this.utcCalendar.set(cal.get(1), cal.get(2), cal.get(5), cal.get(11), cal.get(12), cal.get(13));
         final Time time = new Time(this.utcCalendar.getTimeInMillis());
         this.cachedValue = time;
@@ -242,8 +244,8 @@ public class DateTimeValue extends TimestampValue
     }
     
     @Override
-    public Time getTime(final int maxChars, final Calendar cal, final ConversionContext is) throws SQLException {
-        if (((BaseValue)this).isNull) {
+    public Time getTime(final int maxChars, final Calendar cal, final ExceptionFactory is) throws SQLException {
+        if (((BaseData)this).isNull) {
             return null;
         }
         this.decode();
@@ -257,8 +259,8 @@ public class DateTimeValue extends TimestampValue
     }
     
     @Override
-    public Timestamp getTimestamp(final ConversionContext is) {
-        if (((BaseValue)this).isNull) {
+    public Timestamp getTimestamp(final ExceptionFactory is) {
+        if (((BaseData)this).isNull) {
             return null;
         }
         if (this.cachedType == 13) {
@@ -286,8 +288,8 @@ public class DateTimeValue extends TimestampValue
     }
     
     @Override
-    public Timestamp getTimestamp(final Calendar cal, final ConversionContext is) throws SQLException {
-        if (((BaseValue)this).isNull) {
+    public Timestamp getTimestamp(final Calendar cal, final ExceptionFactory is) throws SQLException {
+        if (((BaseData)this).isNull) {
             return null;
         }
         this.decode();
@@ -303,7 +305,7 @@ public class DateTimeValue extends TimestampValue
     }
     
     @Override
-    public Object getObject(final int interfaceType, final int scale, final int maxChars, final BaseConnection vc, final ConversionContext is) throws SQLException {
+    public Object getObject(final int interfaceType, final int scale, final int maxChars, final BaseConnection vc, final ExceptionFactory is) throws SQLException {
         if (this.sqlType == 93) {
             return this.getTimestamp(is);
         }

@@ -2,9 +2,9 @@ package gartetec.jdbc.oracle;
 
 import java.sql.SQLException;
 
-import gartetec.jdbc.oraclebase.BaseValue;
+import gartetec.jdbc.oraclebase.BaseData;
 import gartetec.jdbc.oraclebase.ColumnInfo;
-import gartetec.jdbc.oraclebase.ConversionContext;
+import gartetec.jdbc.oraclebase.ExceptionFactory;
 
 public class DoubleStringValue extends ConvertedValue
 {
@@ -23,13 +23,13 @@ public class DoubleStringValue extends ConvertedValue
     }
     
     @Override
-    public BaseValue copy() throws SQLException {
+    public BaseData copy() throws SQLException {
         return new DoubleStringValue(this);
     }
     
     @Override
-    public String getString(final int maxChars, final ConversionContext is) throws SQLException {
-        if (((BaseValue)this).isNull) {
+    public String getString(final int maxChars, final ExceptionFactory is) throws SQLException {
+        if (((BaseData)this).isNull) {
             return null;
         }
         final int mChars = maxChars & Integer.MAX_VALUE;

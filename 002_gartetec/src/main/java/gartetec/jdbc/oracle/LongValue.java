@@ -8,20 +8,20 @@ import java.sql.Date;
 import java.sql.SQLException;
 import java.sql.Time;
 
-import gartetec.jdbc.oracle.net8.PacketInput;
-import gartetec.jdbc.oracle.net8.PacketOutput;
-import gartetec.jdbc.oracle.net8.PacketReader;
+import gartetec.jdbc.oracle.net8.ByteReader;
+import gartetec.jdbc.oracle.net8.DefineResponseReader;
+import gartetec.jdbc.oracle.net8.ResponseReader;
 import gartetec.jdbc.oraclebase.BaseConnection;
-import gartetec.jdbc.oraclebase.BaseImplConnection;
+import gartetec.jdbc.oraclebase.ServerInfo;
 import gartetec.jdbc.oraclebase.ByteArrayValue;
 import gartetec.jdbc.oraclebase.ColumnInfo;
-import gartetec.jdbc.oraclebase.ColumnValue;
+import gartetec.jdbc.oraclebase.BaseData;
 import gartetec.jdbc.oraclebase.DescribeInfo;
-import gartetec.jdbc.oraclebase.SqlErrorMapper;
+import gartetec.jdbc.oraclebase.ExceptionFactory;
 import gartetec.jdbc.oraclebase.TimestampWithCalendar;
-import gartetec.jdbc.oraclebase.TypeInfo;
+import gartetec.jdbc.oraclebase.ColumnInfo;
 import gartetec.oracleutil.CharsetConverter;
-import gartetec.oracleutil.OracleUtilException;
+import gartetec.oracleutil.UtilException;
 
 /**
  * Value of type 155. cachedValue holds the last conversion, and cachedType names its kind: 10 for
@@ -51,14 +51,14 @@ public class LongValue extends ByteArrayValue implements
 	}
 
 	public LongValue(OracleImplConnection oracleimplconnection,
-		TypeInfo typeInfo, int i) {
-		super(((BaseImplConnection) oracleimplconnection).baseConnection, 155, i);
+		ColumnInfo typeInfo, int i) {
+		super(((ServerInfo) oracleimplconnection).baseConnection, 155, i);
 		converter = typeInfo.getConverter(null);
 	}
 
 	public LongValue(OracleImplConnection oracleimplconnection,
-			TypeInfo typeInfo) {
-		super(((BaseImplConnection) oracleimplconnection).baseConnection, 155,
+			ColumnInfo typeInfo) {
+		super(((ServerInfo) oracleimplconnection).baseConnection, 155,
 				typeInfo.getMaxLength());
 		converter = typeInfo.getConverter(null);
 	}
@@ -84,7 +84,7 @@ public class LongValue extends ByteArrayValue implements
 		cachedType = -1;
 		super.init(columnInfo);
 		boolean flag = columnInfo.isNational();
-		// A converter taken from TypeInfo is kept. Only when it is null is one chosen from the
+		// A converter taken from ColumnInfo is kept. Only when it is null is one chosen from the
 		// column's national flag.
 		if (converter == null)
 			if (flag)
@@ -93,33 +93,33 @@ public class LongValue extends ByteArrayValue implements
 				converter = ((OracleImplConnection) connection.implConnection).databaseConverter;
 	}
 
-	public void setDataSource(ClosingAction closingAction) {
+	public void setSink(ClosingAction closingAction) {
 		dataSource = closingAction;
 	}
 
-	public void readFrom(PacketReader reader)
-		throws OracleUtilException, SQLException {
+	public void readInto(ResponseReader reader)
+		throws UtilException, SQLException {
 		// A negative length marks null. The cache is cleared because data now holds new bytes.
-		length = reader.read(data, 0, data.length);
+		length = reader.readBytes(data, 0, data.length);
 		dataSource.release(reader);
 		isNull = length < 0;
 		cachedValue = null;
 		cachedType = -1;
 	}
 
-	public void readFromHolder(PacketReader reader)
-		throws OracleUtilException, SQLException {
+	public void readIntoHolder(ResponseReader reader)
+		throws UtilException, SQLException {
 		// readResizable may hand back a different array, so data is taken from the holder
 		// afterwards.
 		byteHolder[0] = data;
-		length = reader.readResizable(byteHolder);
+		length = reader.readBytesInto(byteHolder);
 		data = byteHolder[0];
 		dataSource.release(reader);
 		isNull = length < 0;
 	}
 
-	public void writeTo(PacketInput input, int i)
-		throws OracleUtilException, SQLException {
+	public void readBytes(ByteReader input, int i)
+		throws UtilException, SQLException {
 		input.readFully(data, 0, i);
 		length = i;
 		// Here a length of zero also counts as null, while readFrom treats only a negative length
@@ -127,16 +127,16 @@ public class LongValue extends ByteArrayValue implements
 		isNull = length <= 0;
 	}
 
-	public void sendTo(PacketOutput output)
-		throws OracleUtilException, SQLException {
-		output.prepare();
-		dataSource.releaseOutput(output);
+	public void readDefineResponse(DefineResponseReader output)
+		throws UtilException, SQLException {
+		output.skipValue();
+		dataSource.release(output);
 	}
 
 	public void reset() {}
 
 	@Override
-	public void copyFrom(ColumnValue value)
+	public void copyFrom(BaseData value)
 		throws SQLException {
 		super.copyFrom(value);
 		if (value.getType() == 155)
@@ -144,13 +144,13 @@ public class LongValue extends ByteArrayValue implements
 	}
 
 	@Override
-	public ColumnValue copy()
+	public BaseData copy()
 		throws SQLException {
 		return new LongValue(this);
 	}
 
 	@Override
-	public String getString(int i, SqlErrorMapper sqlerrormapper)
+	public String getString(int i, ExceptionFactory sqlerrormapper)
 		throws SQLException {
 		if (isNull)
 			return null;
@@ -165,8 +165,8 @@ public class LongValue extends ByteArrayValue implements
 				cachedValue = s;
 				cachedType = 10;
 				return s;
-			} catch (OracleUtilException e) {
-				throw sqlerrormapper.map(e);
+			} catch (UtilException e) {
+				throw sqlerrormapper.wrap(e);
 			}
 		}
 		String s1;
@@ -179,13 +179,13 @@ public class LongValue extends ByteArrayValue implements
 			if (j >= s1.length())
 				return s1;
 			return s1.substring(0, j);
-		} catch (OracleUtilException e) {
-			throw sqlerrormapper.map(e);
+		} catch (UtilException e) {
+			throw sqlerrormapper.wrap(e);
 		}
 	}
 
 	@Override
-	public BigDecimal getBigDecimal(SqlErrorMapper sqlerrormapper)
+	public BigDecimal getBigDecimal(ExceptionFactory sqlerrormapper)
 		throws SQLException {
 		if (isNull)
 			return null;
@@ -207,7 +207,7 @@ public class LongValue extends ByteArrayValue implements
 	}
 
 	@Override
-	public boolean getBoolean(SqlErrorMapper sqlerrormapper)
+	public boolean getBoolean(ExceptionFactory sqlerrormapper)
 		throws SQLException {
 		if (isNull)
 			return false;
@@ -224,7 +224,7 @@ public class LongValue extends ByteArrayValue implements
 	}
 
 	@Override
-	public byte getByte(SqlErrorMapper sqlerrormapper)
+	public byte getByte(ExceptionFactory sqlerrormapper)
 		throws SQLException {
 		if (isNull)
 			return 0;
@@ -240,7 +240,7 @@ public class LongValue extends ByteArrayValue implements
 
 	@Override
 	public byte[] getBytes(int i, CharsetConverter converter,
-		 SqlErrorMapper sqlerrormapper)
+		 ExceptionFactory sqlerrormapper)
 		throws SQLException {
 		if (isNull)
 			return null;
@@ -256,7 +256,7 @@ public class LongValue extends ByteArrayValue implements
 	}
 
 	@Override
-	public short getShort(SqlErrorMapper sqlerrormapper)
+	public short getShort(ExceptionFactory sqlerrormapper)
 		throws SQLException {
 		if (isNull)
 			return 0;
@@ -271,7 +271,7 @@ public class LongValue extends ByteArrayValue implements
 	}
 
 	@Override
-	public int getInt(SqlErrorMapper sqlerrormapper)
+	public int getInt(ExceptionFactory sqlerrormapper)
 		throws SQLException {
 		if (isNull)
 			return 0;
@@ -286,7 +286,7 @@ public class LongValue extends ByteArrayValue implements
 	}
 
 	@Override
-	public long getLong(SqlErrorMapper sqlerrormapper)
+	public long getLong(ExceptionFactory sqlerrormapper)
 		throws SQLException {
 		if (isNull)
 			return 0L;
@@ -301,7 +301,7 @@ public class LongValue extends ByteArrayValue implements
 	}
 
 	@Override
-	public float getFloat(SqlErrorMapper sqlerrormapper)
+	public float getFloat(ExceptionFactory sqlerrormapper)
 		throws SQLException {
 		if (isNull)
 			return 0.0F;
@@ -316,7 +316,7 @@ public class LongValue extends ByteArrayValue implements
 	}
 
 	@Override
-	public double getDouble(SqlErrorMapper sqlerrormapper)
+	public double getDouble(ExceptionFactory sqlerrormapper)
 		throws SQLException {
 		if (isNull)
 			return 0.0D;
@@ -331,7 +331,7 @@ public class LongValue extends ByteArrayValue implements
 	}
 
 	@Override
-	public Date getDate(int i, SqlErrorMapper sqlerrormapper)
+	public Date getDate(int i, ExceptionFactory sqlerrormapper)
 		throws SQLException {
 		if (isNull)
 			return null;
@@ -346,7 +346,7 @@ public class LongValue extends ByteArrayValue implements
 	}
 
 	@Override
-	public Time getTime(int i, SqlErrorMapper sqlerrormapper)
+	public Time getTime(int i, ExceptionFactory sqlerrormapper)
 		throws SQLException {
 		if (isNull)
 			return null;
@@ -362,7 +362,7 @@ public class LongValue extends ByteArrayValue implements
 
 	@Override
 	public TimestampWithCalendar getTimestamp(int type,
-		SqlErrorMapper sqlerrormapper)
+		ExceptionFactory sqlerrormapper)
 		throws SQLException {
 		if (isNull)
 			return null;
@@ -384,7 +384,7 @@ public class LongValue extends ByteArrayValue implements
 	@Override
 	public InputStream getAsciiStream(int i,
 		BaseConnection baseconnection,
-		SqlErrorMapper sqlerrormapper,
+		ExceptionFactory sqlerrormapper,
 		boolean flag) throws SQLException {
 		if (isNull)
 			return null;
@@ -393,7 +393,7 @@ public class LongValue extends ByteArrayValue implements
 			ByteArrayInputStream bytearrayinputstream = new ByteArrayInputStream(data,
 					0, length);
 			return converter.toAsciiStream(bytearrayinputstream);
-		} catch (OracleUtilException e) {
+		} catch (UtilException e) {
 			throw sqlerrormapper.create(6024);
 		}
 	}
@@ -401,7 +401,7 @@ public class LongValue extends ByteArrayValue implements
 	@Override
 	public Reader getCharacterStream(int i,
 		BaseConnection baseconnection,
-		SqlErrorMapper sqlerrormapper,
+		ExceptionFactory sqlerrormapper,
 		boolean flag) throws SQLException {
 		if (isNull)
 			return null;
@@ -409,7 +409,7 @@ public class LongValue extends ByteArrayValue implements
 			ByteArrayInputStream bytearrayinputstream = new ByteArrayInputStream(data,
 					0, length);
 			return converter.toReader(bytearrayinputstream);
-		} catch (OracleUtilException e) {
+		} catch (UtilException e) {
 			throw sqlerrormapper.create(6024);
 		}
 	}
@@ -417,7 +417,7 @@ public class LongValue extends ByteArrayValue implements
 	@Override
 	public Object getObject(int type, int j, int k,
 			BaseConnection baseconnection,
-			SqlErrorMapper sqlerrormapper)
+			ExceptionFactory sqlerrormapper)
 		throws SQLException {
 		// Type -999 returns a new array with the first length bytes, so callers cannot change
 		// data.

@@ -25,8 +25,8 @@ public class NullColumnAccessor extends BaseData implements PacketWriter
   public NullColumnAccessor
     (OracleImplConnection conn)
   {
-    typeCode = 151;
-    baseConnection = ((ServerInfo) conn).baseConnection;
+    type = 151;
+    connection = ((ServerInfo) conn).baseConnection;
     isNull = true;
   }
 
@@ -69,7 +69,7 @@ public class NullColumnAccessor extends BaseData implements PacketWriter
   {
     if (sinkIsDefault)
       buf.skipValue();
-    sink.releaseDefine(buf);
+    sink.release(buf);
   }
 
   public void reset() {}
@@ -112,7 +112,7 @@ public class NullColumnAccessor extends BaseData implements PacketWriter
   }
 
   @Override
-  public byte[] getBytes (int ignoreThis, gartetec.oracleutil.ConversionOptions f, ExceptionFactory cxt)
+  public byte[] getBytes (int ignoreThis, gartetec.oracleutil.CharsetConverter f, ExceptionFactory cxt)
     throws SQLException
   {
     return null;

@@ -2,9 +2,9 @@ package gartetec.jdbc.oracle;
 
 import java.sql.SQLException;
 
-import gartetec.jdbc.oraclebase.BaseValue;
+import gartetec.jdbc.oraclebase.BaseData;
 import gartetec.jdbc.oraclebase.ColumnInfo;
-import gartetec.jdbc.oraclebase.ConversionContext;
+import gartetec.jdbc.oraclebase.ExceptionFactory;
 
 public class NumberStringValue extends ConvertedValue
 {
@@ -23,13 +23,13 @@ public class NumberStringValue extends ConvertedValue
     }
     
     @Override
-    public BaseValue copy() throws SQLException {
+    public BaseData copy() throws SQLException {
         return new NumberStringValue(this);
     }
     
     @Override
-    public String getString(final int maxChars, final ConversionContext is) throws SQLException {
-        if (((BaseValue)this).isNull) {
+    public String getString(final int maxChars, final ExceptionFactory is) throws SQLException {
+        if (((BaseData)this).isNull) {
             return null;
         }
         final int mChars = maxChars & Integer.MAX_VALUE;
@@ -37,7 +37,7 @@ public class NumberStringValue extends ConvertedValue
             if (this.cachedType == 10) {
                 return (String)this.cachedValue;
             }
-            final String s = numberToString(this.data, 0, this.dataLength, this.auxValue, (OracleImplConnection)((BaseValue)this).context.connection);
+            final String s = numberToString(this.data, 0, this.dataLength, this.auxValue, (OracleImplConnection)((BaseData)this).connection.implConnection);
             this.cachedValue = s;
             this.cachedType = 10;
             return s;
@@ -48,7 +48,7 @@ public class NumberStringValue extends ConvertedValue
                 temp = (String)this.cachedValue;
             }
             else {
-                temp = numberToString(this.data, 0, this.dataLength, this.auxValue, (OracleImplConnection)((BaseValue)this).context.connection);
+                temp = numberToString(this.data, 0, this.dataLength, this.auxValue, (OracleImplConnection)((BaseData)this).connection.implConnection);
             }
             if (mChars < temp.length()) {
                 temp = temp.substring(0, mChars);

@@ -4,7 +4,7 @@ import java.sql.SQLException;
 
 import gartetec.jdbc.oraclebase.BaseBinaryData;
 import gartetec.jdbc.oraclebase.BaseData;
-import gartetec.jdbc.oraclebase.ColumnDescriptor;
+import gartetec.jdbc.oraclebase.ColumnInfo;
 import gartetec.jdbc.oraclebase.ServerInfo;
 
 /**
@@ -29,7 +29,7 @@ public class RawBytesAccessor extends BaseBinaryData
     {
       // The new buffer keeps the old capacity. Only the first length bytes are copied, and nothing
       // is copied when the length is zero or NULL.
-      super(old.baseConnection, old.typeCode, old.data.length);
+      super(old.connection, old.type, old.data.length);
       length = old.length;
       if (length > 0)
         System.arraycopy(old.data, 0, data, 0, old.length);
@@ -37,13 +37,13 @@ public class RawBytesAccessor extends BaseBinaryData
     }
 
   public RawBytesAccessor
-    (OracleImplConnection conn, ColumnDescriptor cxt, int length)
+    (OracleImplConnection conn, ColumnInfo cxt, int length)
   {
     super(((ServerInfo) conn).baseConnection, 162, length);
   }
 
   public RawBytesAccessor
-    (OracleImplConnection conn, ColumnDescriptor cxt)
+    (OracleImplConnection conn, ColumnInfo cxt)
   {
     super(((ServerInfo) conn).baseConnection, 162, cxt.getMaxLength());
   }
@@ -98,7 +98,7 @@ public class RawBytesAccessor extends BaseBinaryData
     throws gartetec.oracleutil.UtilException, SQLException
   {
     buf.skipValue();
-    sink.releaseDefine(buf);
+    sink.release(buf);
   }
 
   public void reset() {}

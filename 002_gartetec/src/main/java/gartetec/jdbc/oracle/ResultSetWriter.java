@@ -3,18 +3,18 @@ package gartetec.jdbc.oracle;
 import java.io.Reader;
 import java.sql.SQLException;
 
-import gartetec.jdbc.oracle.net8.LongReader;
-import gartetec.jdbc.oracle.net8.Net8Packet;
-import gartetec.jdbc.oracle.net8.PacketReader;
+import gartetec.jdbc.oracle.net8.ByteReader;
+import gartetec.jdbc.oracle.net8.DefineResponseReader;
+import gartetec.jdbc.oracle.net8.ResponseReader;
 import gartetec.jdbc.oraclebase.BaseData;
 import gartetec.jdbc.oraclebase.CharacterStreamData;
-import gartetec.jdbc.oraclebase.ConverterSource;
+import gartetec.jdbc.oraclebase.ColumnInfo;
 import gartetec.jdbc.oraclebase.ExceptionFactory;
 import gartetec.jdbc.oraclebase.LargeCharBuffer;
 import gartetec.jdbc.oraclebase.ParameterReader;
 import gartetec.jdbc.oraclebase.ParameterWriter;
 import gartetec.jdbc.oraclebase.ServerInfo;
-import gartetec.oracleutil.CharacterConverter;
+import gartetec.oracleutil.CharsetConverter;
 import gartetec.oracleutil.UtilException;
 
 /**
@@ -24,7 +24,7 @@ import gartetec.oracleutil.UtilException;
 public class ResultSetWriter extends CharacterStreamData implements PacketWriter {
     private static String footprint = "$Revision: #3 $";
     ClosingAction handler;
-    CharacterConverter converter;
+    CharsetConverter converter;
     Object cachedString;
     int cacheState;
 
@@ -36,7 +36,7 @@ public class ResultSetWriter extends CharacterStreamData implements PacketWriter
         } catch (Exception e) {}
     }
 
-    public ResultSetWriter(final OracleImplConnection connection, final ConverterSource converterSource) {
+    public ResultSetWriter(final OracleImplConnection connection, final ColumnInfo converterSource) {
         super(((ServerInfo) connection).baseConnection, 163);
         this.converter = converterSource.getConverter(null);
     }
@@ -48,11 +48,11 @@ public class ResultSetWriter extends CharacterStreamData implements PacketWriter
         return false;
     }
 
-    public void setHandler(final ClosingAction handler) {
+    public void setSink(final ClosingAction handler) {
         this.handler = handler;
     }
 
-    public void fetch(final LongReader net) throws UtilException, SQLException {
+    public void readInto(final ResponseReader net) throws UtilException, SQLException {
         if (charBuffer == null) {
             // The buffer is reused across rows. Truncating to 0 keeps earlier contents from
             // surviving into this value.
@@ -74,11 +74,11 @@ public class ResultSetWriter extends CharacterStreamData implements PacketWriter
         cacheState = -1;
     }
 
-    public void refetch(final LongReader net) throws UtilException, SQLException {
-        fetch(net);
+    public void readIntoHolder(final ResponseReader net) throws UtilException, SQLException {
+        readInto(net);
     }
 
-    public void readChunk(final PacketReader net, final int n) throws UtilException, SQLException {
+    public void readBytes(final ByteReader net, final int n) throws UtilException, SQLException {
         if (charBuffer == null) {
             charBuffer = new LargeCharBuffer(Integer.MAX_VALUE, connection.getExceptions());
         } else {
@@ -86,7 +86,7 @@ public class ResultSetWriter extends CharacterStreamData implements PacketWriter
         }
         // Exactly n bytes are taken from the packet and decoded with this value's converter.
         final byte[] array = new byte[n];
-        net.read(array, 0, n);
+        net.readFully(array, 0, n);
         final String string = converter.decode(array, 0, n);
         // The write position is the current length, which is 0 after truncation, so the buffer
         // holds only this chunk.
@@ -96,9 +96,9 @@ public class ResultSetWriter extends CharacterStreamData implements PacketWriter
         cacheState = -1;
     }
 
-    public void dispatch(final Net8Packet packet) throws UtilException, SQLException {
-        packet.consume();
-        handler.process(packet);
+    public void readDefineResponse(final DefineResponseReader packet) throws UtilException, SQLException {
+        packet.skipValue();
+        handler.release(packet);
     }
 
     public void reset() {
@@ -141,7 +141,7 @@ public class ResultSetWriter extends CharacterStreamData implements PacketWriter
         convertedValue = null;
         // After readFrom, text is tied to the connection's charConverter rather than the one it
         // was built with.
-        converter = ((OracleImplConnection) connection.implConnection).charConverter;
+        converter = ((OracleImplConnection) connection.implConnection).databaseConverter;
     }
 
     @Override
@@ -203,7 +203,7 @@ public class ResultSetWriter extends CharacterStreamData implements PacketWriter
     }
 
     @Override
-    public byte[] getBytes(final int maxLength, final CharacterConverter targetConverter,
+    public byte[] getBytes(final int maxLength, final CharsetConverter targetConverter,
             final ExceptionFactory exceptions) throws SQLException {
         if (isNull) {
             return null;

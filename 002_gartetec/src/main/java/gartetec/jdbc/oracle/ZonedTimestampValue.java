@@ -3,9 +3,9 @@ package gartetec.jdbc.oracle;
 import java.sql.SQLException;
 import java.util.Calendar;
 
-import gartetec.jdbc.oraclebase.BaseValue;
+import gartetec.jdbc.oraclebase.BaseData;
 import gartetec.jdbc.oraclebase.ColumnInfo;
-import gartetec.jdbc.oraclebase.ConversionContext;
+import gartetec.jdbc.oraclebase.ExceptionFactory;
 import gartetec.oracleutil.DigitWriter;
 
 public class ZonedTimestampValue extends DateTimeValue
@@ -33,7 +33,7 @@ public class ZonedTimestampValue extends DateTimeValue
     }
     
     @Override
-    public BaseValue copy() throws SQLException {
+    public BaseData copy() throws SQLException {
         return new ZonedTimestampValue(this);
     }
     
@@ -53,13 +53,13 @@ public class ZonedTimestampValue extends DateTimeValue
             this.auxValue = 0;
         }
         // the offset comes from the session rather than the stored value
-        this.tzHour = ((OracleImplConnection)((BaseValue)this).context.connection).getSessionTimeZoneHours();
-        this.tzMinute = ((OracleImplConnection)((BaseValue)this).context.connection).getSessionTimeZoneMinutes();
+        this.tzHour = ((OracleImplConnection)((BaseData)this).connection.implConnection).getSessionTimeZoneHours();
+        this.tzMinute = ((OracleImplConnection)((BaseData)this).connection.implConnection).getSessionTimeZoneMinutes();
     }
     
     @Override
-    public String getString(final int maxChars, final ConversionContext is) throws SQLException {
-        if (((BaseValue)this).isNull) {
+    public String getString(final int maxChars, final ExceptionFactory is) throws SQLException {
+        if (((BaseData)this).isNull) {
             return null;
         }
         final int mChars = maxChars & Integer.MAX_VALUE;
@@ -106,7 +106,7 @@ public class ZonedTimestampValue extends DateTimeValue
             this.auxValue /= factor;
         }
         if (this.formatBuffer == null) {
-            this.formatBuffer = new char[20 + this.fractionDigits];
+            this.formatBuffer = new char[21 + this.fractionDigits];
         }
         int count = 0;
         if (this.year < 0) {

@@ -1,0 +1,231 @@
+package gartetec.jdbc.oracle;
+
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.sql.SQLException;
+import java.util.TimeZone;
+
+import gartetec.jdbc.oracle.net8.Net8Connection;
+import gartetec.jdbc.oracle.net8.ResponseReader;
+import gartetec.jdbc.oraclebase.BaseData;
+import gartetec.jdbc.oraclebase.ConnectionProperties;
+import gartetec.jdbc.oraclebase.CoreStatement;
+import gartetec.jdbc.oraclebase.OracleResultSet;
+import gartetec.jdbc.oraclebase.ServerInfo;
+import gartetec.oracleutil.CharsetConverter;
+import gartetec.oracleutil.UtilException;
+
+/**
+ * The session with the server over net8.
+ *
+ * CONNECT sends the SID (or service name), user, password and the session time zone (minutes east of
+ * UTC); the reply gives the server version (11.2.0.3 as 1102000300), its release text and the session
+ * time zone. EXECUTE sends the autocommit flag, the SQL, its parameters (each a tag: 0 NULL, 1 text,
+ * 2 bytes) and the rows to a fetch; the reply is 0 and the update count, or 1, the cursor, the columns
+ * (name, internal type code, JDBC type, type name, precision, scale, most bytes, nullable, national) and
+ * the first rows. FETCH sends the cursor and the rows wanted. Texts go in UTF-8, national texts in
+ * UTF-16BE.
+ */
+public class OracleImplConnection extends ServerInfo {
+
+    /** The size of a fetch buffer, in KB. */
+    int bufferSizeKb = 16;
+    int serverVersion;
+    int sessionTimeZoneMinutes;
+    Net8Connection net;
+
+    public void open(ConnectionProperties properties) throws SQLException {
+        databaseConverter = new CharsetConverter(StandardCharsets.UTF_8);
+        nationalConverter = new CharsetConverter(StandardCharsets.UTF_16BE);
+        if (properties.getProperty("bufferSizeKb") != null) {
+            bufferSizeKb = Integer.parseInt(properties.getProperty("bufferSizeKb"));
+        }
+        String sid = properties.getProperty("SID");
+        int port;
+        try {
+            port = Integer.parseInt(properties.getProperty("portNumber"));
+        } catch (NumberFormatException e) {
+            throw new SQLException(e.toString(), "08001", e);
+        }
+        net = new Net8Connection(properties.getProperty("serverName"), port, 0);
+        Net8Connection.Request request = net.request(Net8Connection.CONNECT);
+        try {
+            request.writeString(sid != null ? sid : properties.getProperty("ServiceName"));
+            request.writeString(properties.getProperty("user"));
+            request.writeString(properties.getProperty("password"));
+            request.writeInt(TimeZone.getDefault().getOffset(System.currentTimeMillis()) / 60000);
+            ResponseReader reply = net.send(request);
+            serverVersion = reply.readInt();
+            productVersion = reply.readString();
+            sessionTimeZoneMinutes = reply.readInt();
+        } catch (IOException | UtilException | SQLException e) {
+            net.close();
+            throw baseConnection.getExceptions().wrap(e);
+        }
+    }
+
+    ResponseReader fetch(int cursorId, int rows) throws UtilException {
+        Net8Connection.Request request = net.request(Net8Connection.FETCH);
+        try {
+            request.writeInt(cursorId);
+            request.writeInt(rows);
+            ResponseReader reply = net.send(request);
+            reply.cursorId = cursorId;
+            return reply;
+        } catch (IOException | SQLException e) {
+            throw new UtilException(e.getMessage(), e);
+        }
+    }
+
+    public Object execute(CoreStatement statement, String sql, Object[] parameters) throws SQLException {
+        Net8Connection.Request request = net.request(Net8Connection.EXECUTE);
+        try {
+            request.writeByte(statement.isAutoCommit() ? 1 : 0);
+            request.writeString(sql);
+            request.writeInt(parameters == null ? 0 : parameters.length);
+            for (int i = 0; parameters != null && i < parameters.length; i++) {
+                Object value = parameters[i];
+                request.writeByte(value == null ? 0 : value instanceof byte[] ? 2 : 1);
+                if (value instanceof byte[]) {
+                    request.writeBytes((byte[]) value);
+                } else if (value != null) {
+                    request.writeString((String) value);
+                }
+            }
+            request.writeInt(statement.fetchSize);
+            ResponseReader reply = net.send(request);
+            if (reply.readByte() == 0) {
+                return reply.readInt();
+            }
+            int cursorId = reply.readInt();
+            ColumnDefinition[] columns = new ColumnDefinition[reply.readInt()];
+            BaseData[] values = new BaseData[columns.length];
+            int[] types = new int[columns.length];
+            int rowSize = 0;
+            boolean streamed = false;
+            for (int i = 0; i < columns.length; i++) {
+                ColumnDefinition column = columns[i] = new ColumnDefinition();
+                column.name = reply.readString();
+                column.internalType = types[i] = reply.readInt();
+                column.sqlType = reply.readInt();
+                column.typeName = reply.readString();
+                column.precision = reply.readInt();
+                column.scale = reply.readInt();
+                column.maxLength = reply.readInt();
+                column.nullable = reply.readByte() != 0;
+                column.national = reply.readByte() != 0;
+                column.converter = column.national ? nationalConverter : databaseConverter;
+                values[i] = createValue(column);
+                rowSize += column.maxLength;
+                streamed |= types[i] == 163 || types[i] == 164;
+            }
+            reply.cursorId = cursorId;
+            RowFetcher fetcher = streamed
+                    ? new ChunkedRowFetcher(this, columns, baseConnection.getExceptions(), null, types,
+                            statement.fetchSize, 100)
+                    : new BufferedRowFetcher(this, columns, baseConnection.getExceptions(), null, types,
+                            statement.fetchSize, rowSize, 100);
+            fetcher.reader = reply;
+            fetcher.cursorId = cursorId;
+            OracleResultSet resultSet = new OracleResultSet(statement, columns, values);
+            resultSet.cursor = fetcher;
+            return resultSet;
+        } catch (IOException | UtilException e) {
+            throw baseConnection.getExceptions().wrap(e);
+        }
+    }
+
+    /**
+     * The value of a column of internal type code 151 to 164.
+     */
+    BaseData createValue(ColumnDefinition column) throws SQLException {
+        BaseData value;
+        switch (column.internalType) {
+        case 151:
+            value = new NullColumnAccessor(this);
+            break;
+        case 152:
+            value = new NumberStringValue(this, column);
+            break;
+        case 153:
+            value = new IntervalStringValue(this, column);
+            break;
+        case 154:
+            value = new DoubleStringValue(this, column);
+            break;
+        case 156:
+        case 157:
+            value = new TimestampValue(this, column.internalType, column, column.internalType == 156 ? 7 : 11);
+            break;
+        case 158:
+            value = new DateTimeValue(this, column);
+            break;
+        case 159:
+            value = new ZonedTimestampValue(this, column);
+            break;
+        case 162:
+            value = new RawBytesAccessor(this, column);
+            break;
+        case 163:
+            value = new ResultSetWriter(this, column);
+            break;
+        case 164:
+            value = new BlobWriter(this, column);
+            break;
+        default:
+            value = new LongValue(this, column);
+        }
+        value.init(column);
+        return value;
+    }
+
+    public boolean fetchRow(OracleResultSet resultSet) throws SQLException {
+        RowFetcher fetcher = (RowFetcher) resultSet.cursor;
+        if (fetcher.nextRow >= fetcher.rowCount && !fetcher.fetchBatch()) {
+            return false;
+        }
+        fetcher.loadRow(fetcher.nextRow++, resultSet.values);
+        return true;
+    }
+
+    public void closeResult(OracleResultSet resultSet) throws SQLException {
+        try {
+            ((RowFetcher) resultSet.cursor).close();
+        } catch (UtilException e) {
+            throw baseConnection.getExceptions().wrap(e);
+        }
+    }
+
+    void call(int type) throws SQLException {
+        net.send(net.request(type));
+    }
+
+    public void commit() throws SQLException {
+        call(Net8Connection.COMMIT);
+    }
+
+    public void rollback() throws SQLException {
+        call(Net8Connection.ROLLBACK);
+    }
+
+    public void close() {
+        net.close();
+    }
+
+    int getSessionTimeZoneHours() {
+        return sessionTimeZoneMinutes / 60;
+    }
+
+    int getSessionTimeZoneMinutes() {
+        return sessionTimeZoneMinutes % 60;
+    }
+
+    /**
+     * The zone of a TIMESTAMP WITH TIME ZONE image in bytes 11 and 12 as a region id; this server sends
+     * offsets only, so a region id reads as UTC.
+     */
+    void resolveRegionTimeZone(byte[] data) {
+        data[11] = 20;
+        data[12] = 60;
+    }
+}

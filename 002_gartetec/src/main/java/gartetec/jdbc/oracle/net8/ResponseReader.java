@@ -1,0 +1,98 @@
+package gartetec.jdbc.oracle.net8;
+
+import java.io.ByteArrayInputStream;
+import java.sql.SQLException;
+import java.util.Arrays;
+
+import gartetec.jdbc.oraclebase.LargeCharBuffer;
+import gartetec.oracleutil.CharsetConverter;
+import gartetec.oracleutil.LargeByteBuffer;
+import gartetec.oracleutil.UtilException;
+
+/**
+ * One reply from the server. A value in it is a length (-1 for NULL) and that many bytes; a LONG value
+ * may come in pieces: a length, the bytes, then a flag byte that is 3 while another piece follows.
+ */
+public class ResponseReader extends ByteReader implements DefineResponseReader {
+
+    final Net8Connection connection;
+    /** The server cursor that the rows of this reply belong to; 0 for none. */
+    public int cursorId;
+
+    ResponseReader(Net8Connection connection, byte[] body) {
+        super(new ByteArrayInputStream(body));
+        this.connection = connection;
+    }
+
+    /**
+     * Reads a value into buf, at most max bytes of it; returns its length, -1 for NULL.
+     */
+    public int readBytes(byte[] buf, int offset, int max) throws UtilException {
+        int length = readLength();
+        if (length > 0) {
+            readFully(buf, offset, Math.min(length, max));
+            skip(length - Math.min(length, max));
+        }
+        return length;
+    }
+
+    /**
+     * Reads a value into holder[0], which is replaced by a larger array if the value needs it.
+     */
+    public int readBytesInto(byte[][] holder) throws UtilException {
+        int length = readLength();
+        if (length > holder[0].length) {
+            holder[0] = Arrays.copyOf(holder[0], length);
+        }
+        if (length > 0) {
+            readFully(holder[0], 0, length);
+        }
+        return length;
+    }
+
+    public void skipValue() throws UtilException {
+        int length = readLength();
+        if (length > 0) {
+            skip(length);
+        }
+    }
+
+    /**
+     * Reads a LONG value, piece after piece, into buffer from position on.
+     */
+    public void readBytes(long position, LargeByteBuffer buffer) throws UtilException {
+        do {
+            int length = readLength();
+            if (length > 0) {
+                byte[] piece = new byte[length];
+                readFully(piece, 0, length);
+                buffer.write(position, piece);
+                position += length;
+            }
+        } while (readByte() == 3);
+    }
+
+    public void readChars(LargeCharBuffer buffer, CharsetConverter converter) throws UtilException {
+        LargeByteBuffer bytes = new LargeByteBuffer(Integer.MAX_VALUE);
+        readBytes(0L, bytes);
+        buffer.write(buffer.length(), converter.decode(bytes.getContents(), 0, (int) bytes.length()).toCharArray());
+    }
+
+    /**
+     * Ends the cursor of the rows on the server.
+     */
+    public void close() throws UtilException, SQLException {
+        if (cursorId != 0) {
+            connection.closeCursor(cursorId);
+            cursorId = 0;
+        }
+    }
+
+    public void flush() throws UtilException {
+        try {
+            in.skip(Long.MAX_VALUE);
+        } catch (java.io.IOException e) {
+            throw failed(e);
+        }
+    }
+}

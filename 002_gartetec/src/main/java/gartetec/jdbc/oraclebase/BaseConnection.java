@@ -1,0 +1,152 @@
+package gartetec.jdbc.oraclebase;
+
+import java.sql.Array;
+import java.sql.Blob;
+import java.sql.CallableStatement;
+import java.sql.Clob;
+import java.sql.Connection;
+import java.sql.DatabaseMetaData;
+import java.sql.NClob;
+import java.sql.PreparedStatement;
+import java.sql.SQLClientInfoException;
+import java.sql.SQLException;
+import java.sql.SQLWarning;
+import java.sql.SQLXML;
+import java.sql.Savepoint;
+import java.sql.Statement;
+import java.sql.Struct;
+import java.util.Map;
+import java.util.Properties;
+import java.util.concurrent.Executor;
+
+import gartetec.jdbc.oracle.OracleImplConnection;
+
+/**
+ * The driver's JDBC connection; the session on the server is its implConnection.
+ */
+public class BaseConnection implements Connection {
+
+    public ServerInfo implConnection;
+    ConnectionProperties properties;
+    final ExceptionFactory exceptions = new ExceptionFactory();
+    boolean autoCommit = true;
+    boolean closed;
+
+    /**
+     * Connects and logs in with the given properties.
+     */
+    public void connect(ConnectionProperties properties) throws SQLException {
+        this.properties = properties;
+        implConnection = new OracleImplConnection();
+        implConnection.baseConnection = this;
+        implConnection.open(properties);
+    }
+
+    public ExceptionFactory getExceptions() {
+        return exceptions;
+    }
+
+    void checkOpen() throws SQLException {
+        if (closed) {
+            throw exceptions.create(6009);
+        }
+    }
+
+    SQLException notSupported(String method) {
+        return exceptions.createException(6003, new String[] {method});
+    }
+
+    public Statement createStatement() throws SQLException {
+        checkOpen();
+        return new CoreStatement(this);
+    }
+
+    public PreparedStatement prepareStatement(String sql) throws SQLException {
+        checkOpen();
+        return new BaseStatement(this, sql);
+    }
+
+    public void setAutoCommit(boolean autoCommit) throws SQLException {
+        checkOpen();
+        if (autoCommit && !this.autoCommit) {
+            implConnection.commit();
+        }
+        this.autoCommit = autoCommit;
+    }
+
+    public boolean getAutoCommit() throws SQLException {
+        return autoCommit;
+    }
+
+    public void commit() throws SQLException {
+        checkOpen();
+        implConnection.commit();
+    }
+
+    public void rollback() throws SQLException {
+        checkOpen();
+        implConnection.rollback();
+    }
+
+    public void close() throws SQLException {
+        if (!closed) {
+            closed = true;
+            implConnection.close();
+        }
+    }
+
+    public boolean isClosed() throws SQLException {
+        return closed;
+    }
+
+    public DatabaseMetaData getMetaData() throws SQLException {
+        checkOpen();
+        return new BaseDatabaseMetaData(this, properties);
+    }
+
+    public SQLWarning getWarnings() throws SQLException { return null; }
+    public void clearWarnings() throws SQLException { }
+    public boolean isReadOnly() throws SQLException { return false; }
+    public int getTransactionIsolation() throws SQLException { return TRANSACTION_READ_COMMITTED; }
+    public boolean isValid(int timeout) throws SQLException { return !closed; }
+    public <T> T unwrap(Class<T> iface) throws SQLException { return iface.cast(this); }
+    public boolean isWrapperFor(Class<?> iface) throws SQLException { return iface.isInstance(this); }
+    public void abort(Executor a0) throws SQLException { throw notSupported("abort"); }
+    public Array createArrayOf(String a0, Object[] a1) throws SQLException { throw notSupported("createArrayOf"); }
+    public Blob createBlob() throws SQLException { throw notSupported("createBlob"); }
+    public Clob createClob() throws SQLException { throw notSupported("createClob"); }
+    public NClob createNClob() throws SQLException { throw notSupported("createNClob"); }
+    public SQLXML createSQLXML() throws SQLException { throw notSupported("createSQLXML"); }
+    public Statement createStatement(int a0, int a1) throws SQLException { throw notSupported("createStatement"); }
+    public Statement createStatement(int a0, int a1, int a2) throws SQLException { throw notSupported("createStatement"); }
+    public Struct createStruct(String a0, Object[] a1) throws SQLException { throw notSupported("createStruct"); }
+    public String getCatalog() throws SQLException { throw notSupported("getCatalog"); }
+    public Properties getClientInfo() throws SQLException { throw notSupported("getClientInfo"); }
+    public String getClientInfo(String a0) throws SQLException { throw notSupported("getClientInfo"); }
+    public int getHoldability() throws SQLException { throw notSupported("getHoldability"); }
+    public int getNetworkTimeout() throws SQLException { throw notSupported("getNetworkTimeout"); }
+    public String getSchema() throws SQLException { throw notSupported("getSchema"); }
+    public Map<String, Class<?>> getTypeMap() throws SQLException { throw notSupported("getTypeMap"); }
+    public String nativeSQL(String a0) throws SQLException { throw notSupported("nativeSQL"); }
+    public CallableStatement prepareCall(String a0) throws SQLException { throw notSupported("prepareCall"); }
+    public CallableStatement prepareCall(String a0, int a1, int a2) throws SQLException { throw notSupported("prepareCall"); }
+    public CallableStatement prepareCall(String a0, int a1, int a2, int a3) throws SQLException { throw notSupported("prepareCall"); }
+    public PreparedStatement prepareStatement(String a0, String[] a1) throws SQLException { throw notSupported("prepareStatement"); }
+    public PreparedStatement prepareStatement(String a0, int a1) throws SQLException { throw notSupported("prepareStatement"); }
+    public PreparedStatement prepareStatement(String a0, int[] a1) throws SQLException { throw notSupported("prepareStatement"); }
+    public PreparedStatement prepareStatement(String a0, int a1, int a2) throws SQLException { throw notSupported("prepareStatement"); }
+    public PreparedStatement prepareStatement(String a0, int a1, int a2, int a3) throws SQLException { throw notSupported("prepareStatement"); }
+    public void releaseSavepoint(Savepoint a0) throws SQLException { throw notSupported("releaseSavepoint"); }
+    public void rollback(Savepoint a0) throws SQLException { throw notSupported("rollback"); }
+    public void setCatalog(String a0) throws SQLException { throw notSupported("setCatalog"); }
+    public void setClientInfo(Properties a0) throws SQLClientInfoException { throw new SQLClientInfoException(notSupported("setClientInfo").getMessage(), null); }
+    public void setClientInfo(String a0, String a1) throws SQLClientInfoException { throw new SQLClientInfoException(notSupported("setClientInfo").getMessage(), null); }
+    public void setHoldability(int a0) throws SQLException { throw notSupported("setHoldability"); }
+    public void setNetworkTimeout(Executor a0, int a1) throws SQLException { throw notSupported("setNetworkTimeout"); }
+    public void setReadOnly(boolean a0) throws SQLException { throw notSupported("setReadOnly"); }
+    public Savepoint setSavepoint() throws SQLException { throw notSupported("setSavepoint"); }
+    public Savepoint setSavepoint(String a0) throws SQLException { throw notSupported("setSavepoint"); }
+    public void setSchema(String a0) throws SQLException { throw notSupported("setSchema"); }
+    public void setTransactionIsolation(int a0) throws SQLException { throw notSupported("setTransactionIsolation"); }
+    public void setTypeMap(Map<String, Class<?>> a0) throws SQLException { throw notSupported("setTypeMap"); }
+}

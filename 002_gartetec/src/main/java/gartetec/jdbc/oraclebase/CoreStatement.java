@@ -1,0 +1,159 @@
+package gartetec.jdbc.oraclebase;
+
+import java.sql.Connection;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.SQLWarning;
+import java.sql.Statement;
+
+/**
+ * A statement: each execute runs one SQL statement on the server and keeps its result, a result set
+ * or an update count.
+ */
+public class CoreStatement implements Statement {
+
+    final BaseConnection connection;
+    final ExceptionFactory errors;
+    OracleResultSet resultSet;
+    int updateCount = -1;
+    /** The rows that one fetch from the server brings. */
+    public int fetchSize = 10;
+    boolean closed;
+
+    CoreStatement(BaseConnection connection) {
+        this.connection = connection;
+        this.errors = connection.getExceptions();
+    }
+
+    void checkOpen() throws SQLException {
+        if (closed) {
+            throw errors.create(6009);
+        }
+        connection.checkOpen();
+    }
+
+    SQLException notSupported(String method) {
+        return errors.createException(6003, new String[] {method});
+    }
+
+    /**
+     * Whether the connection commits each statement itself.
+     */
+    public boolean isAutoCommit() {
+        return connection.autoCommit;
+    }
+
+    boolean run(String sql, Object[] parameters) throws SQLException {
+        checkOpen();
+        closeResult();
+        Object result = connection.implConnection.execute(this, sql, parameters);
+        if (result instanceof OracleResultSet) {
+            resultSet = (OracleResultSet) result;
+            return true;
+        }
+        updateCount = (Integer) result;
+        return false;
+    }
+
+    void closeResult() throws SQLException {
+        if (resultSet != null) {
+            resultSet.close();
+        }
+        resultSet = null;
+        updateCount = -1;
+    }
+
+    static SQLException noResultSet() {
+        return new SQLException("The statement gave no result set", "07005");
+    }
+
+    public boolean execute(String sql) throws SQLException {
+        return run(sql, null);
+    }
+
+    public ResultSet executeQuery(String sql) throws SQLException {
+        if (!run(sql, null)) {
+            throw noResultSet();
+        }
+        return resultSet;
+    }
+
+    public int executeUpdate(String sql) throws SQLException {
+        run(sql, null);
+        return Math.max(updateCount, 0);
+    }
+
+    public ResultSet getResultSet() throws SQLException {
+        checkOpen();
+        return resultSet;
+    }
+
+    public int getUpdateCount() throws SQLException {
+        checkOpen();
+        return updateCount;
+    }
+
+    public boolean getMoreResults() throws SQLException {
+        checkOpen();
+        closeResult();
+        return false;
+    }
+
+    public void setFetchSize(int rows) throws SQLException {
+        checkOpen();
+        fetchSize = rows > 0 ? rows : 10;
+    }
+
+    public int getFetchSize() throws SQLException {
+        return fetchSize;
+    }
+
+    public void close() throws SQLException {
+        if (!closed) {
+            closeResult();
+            closed = true;
+        }
+    }
+
+    public boolean isClosed() throws SQLException {
+        return closed;
+    }
+
+    public Connection getConnection() throws SQLException {
+        return connection;
+    }
+
+    public SQLWarning getWarnings() throws SQLException { return null; }
+    public void clearWarnings() throws SQLException { }
+    public int getMaxRows() throws SQLException { return 0; }
+    public int getResultSetType() throws SQLException { return ResultSet.TYPE_FORWARD_ONLY; }
+    public int getResultSetConcurrency() throws SQLException { return ResultSet.CONCUR_READ_ONLY; }
+    public <T> T unwrap(Class<T> iface) throws SQLException { return iface.cast(this); }
+    public boolean isWrapperFor(Class<?> iface) throws SQLException { return iface.isInstance(this); }
+    public void addBatch(String a0) throws SQLException { throw notSupported("addBatch"); }
+    public void cancel() throws SQLException { throw notSupported("cancel"); }
+    public void clearBatch() throws SQLException { throw notSupported("clearBatch"); }
+    public void closeOnCompletion() throws SQLException { throw notSupported("closeOnCompletion"); }
+    public boolean execute(String a0, String[] a1) throws SQLException { throw notSupported("execute"); }
+    public boolean execute(String a0, int[] a1) throws SQLException { throw notSupported("execute"); }
+    public boolean execute(String a0, int a1) throws SQLException { throw notSupported("execute"); }
+    public int[] executeBatch() throws SQLException { throw notSupported("executeBatch"); }
+    public int executeUpdate(String a0, String[] a1) throws SQLException { throw notSupported("executeUpdate"); }
+    public int executeUpdate(String a0, int a1) throws SQLException { throw notSupported("executeUpdate"); }
+    public int executeUpdate(String a0, int[] a1) throws SQLException { throw notSupported("executeUpdate"); }
+    public int getFetchDirection() throws SQLException { throw notSupported("getFetchDirection"); }
+    public ResultSet getGeneratedKeys() throws SQLException { throw notSupported("getGeneratedKeys"); }
+    public int getMaxFieldSize() throws SQLException { throw notSupported("getMaxFieldSize"); }
+    public boolean getMoreResults(int a0) throws SQLException { throw notSupported("getMoreResults"); }
+    public int getQueryTimeout() throws SQLException { throw notSupported("getQueryTimeout"); }
+    public int getResultSetHoldability() throws SQLException { throw notSupported("getResultSetHoldability"); }
+    public boolean isCloseOnCompletion() throws SQLException { throw notSupported("isCloseOnCompletion"); }
+    public boolean isPoolable() throws SQLException { throw notSupported("isPoolable"); }
+    public void setCursorName(String a0) throws SQLException { throw notSupported("setCursorName"); }
+    public void setEscapeProcessing(boolean a0) throws SQLException { throw notSupported("setEscapeProcessing"); }
+    public void setFetchDirection(int a0) throws SQLException { throw notSupported("setFetchDirection"); }
+    public void setMaxFieldSize(int a0) throws SQLException { throw notSupported("setMaxFieldSize"); }
+    public void setMaxRows(int a0) throws SQLException { throw notSupported("setMaxRows"); }
+    public void setPoolable(boolean a0) throws SQLException { throw notSupported("setPoolable"); }
+    public void setQueryTimeout(int a0) throws SQLException { throw notSupported("setQueryTimeout"); }
+}

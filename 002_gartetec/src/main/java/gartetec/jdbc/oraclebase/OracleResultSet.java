@@ -1,0 +1,334 @@
+package gartetec.jdbc.oraclebase;
+
+import java.sql.Array;
+import java.sql.Blob;
+import java.util.Calendar;
+import java.sql.Clob;
+import java.util.Map;
+import java.sql.NClob;
+import java.sql.Ref;
+import java.sql.RowId;
+import java.sql.SQLXML;
+import java.net.URL;
+import java.io.InputStream;
+import java.io.Reader;
+import java.math.BigDecimal;
+import java.math.RoundingMode;
+import java.sql.Date;
+import java.sql.ResultSet;
+import java.sql.ResultSetMetaData;
+import java.sql.SQLException;
+import java.sql.SQLWarning;
+import java.sql.Statement;
+import java.sql.Time;
+import java.sql.Timestamp;
+import java.sql.Types;
+
+/**
+ * The rows of a query, read forward; the server session loads each row into values.
+ */
+public class OracleResultSet implements ResultSet {
+
+    final CoreStatement statement;
+    final ExceptionFactory errors;
+    public final ResultColumns columns;
+    /** The values of the current row, one per column. */
+    public final BaseData[] values;
+    /** What the server session reads the rows with. */
+    public Object cursor;
+    boolean onRow;
+    boolean closed;
+    boolean wasNull;
+
+    public OracleResultSet(CoreStatement statement, ColumnInfo[] columns, BaseData[] values) {
+        this.statement = statement;
+        this.errors = statement.errors;
+        this.columns = new ResultColumns(columns);
+        this.values = values;
+    }
+
+    SQLException notSupported(String method) {
+        return errors.createException(6003, new String[] {method});
+    }
+
+    void checkOpen() throws SQLException {
+        if (closed) {
+            throw errors.create(6009);
+        }
+    }
+
+    BaseData value(int column) throws SQLException {
+        checkOpen();
+        columns.getColumn(column);
+        if (!onRow) {
+            throw new SQLException("The result set is not on a row", "24000");
+        }
+        BaseData value = values[column - 1];
+        wasNull = value.isNull;
+        return value;
+    }
+
+    public boolean next() throws SQLException {
+        checkOpen();
+        onRow = cursor != null && statement.connection.implConnection.fetchRow(this);
+        return onRow;
+    }
+
+    public void close() throws SQLException {
+        if (!closed) {
+            closed = true;
+            statement.connection.implConnection.closeResult(this);
+        }
+    }
+
+    public boolean isClosed() throws SQLException {
+        return closed;
+    }
+
+    public boolean wasNull() throws SQLException {
+        checkOpen();
+        return wasNull;
+    }
+
+    public int findColumn(String label) throws SQLException {
+        checkOpen();
+        for (int i = 0; i < columns.columns.length; i++) {
+            if (columns.columns[i].name.equalsIgnoreCase(label)) {
+                return i + 1;
+            }
+        }
+        throw new SQLException("Column " + label + " not found", "07009");
+    }
+
+    public ResultSetMetaData getMetaData() throws SQLException {
+        checkOpen();
+        return columns;
+    }
+
+    public Statement getStatement() throws SQLException {
+        return statement;
+    }
+
+    public String getString(int column) throws SQLException { return value(column).getString(-1, errors); }
+    public boolean getBoolean(int column) throws SQLException { return value(column).getBoolean(errors); }
+    public byte getByte(int column) throws SQLException { return value(column).getByte(errors); }
+    public short getShort(int column) throws SQLException { return value(column).getShort(errors); }
+    public int getInt(int column) throws SQLException { return value(column).getInt(errors); }
+    public long getLong(int column) throws SQLException { return value(column).getLong(errors); }
+    public float getFloat(int column) throws SQLException { return value(column).getFloat(errors); }
+    public double getDouble(int column) throws SQLException { return value(column).getDouble(errors); }
+    public BigDecimal getBigDecimal(int column) throws SQLException { return value(column).getBigDecimal(errors); }
+    public byte[] getBytes(int column) throws SQLException { return value(column).getBytes(-1, null, errors); }
+    public Date getDate(int column) throws SQLException { return value(column).getDate(-1, errors); }
+    public Time getTime(int column) throws SQLException { return value(column).getTime(-1, errors); }
+
+    public BigDecimal getBigDecimal(int column, int scale) throws SQLException {
+        BigDecimal d = getBigDecimal(column);
+        return d == null ? null : d.setScale(scale, RoundingMode.HALF_UP);
+    }
+
+    public Timestamp getTimestamp(int column) throws SQLException {
+        TimestampWithCalendar t = value(column).getTimestamp(-1, errors);
+        return t == null ? null : t.timestamp;
+    }
+
+    public InputStream getAsciiStream(int column) throws SQLException {
+        return value(column).getAsciiStream(-1, statement.connection, errors, false);
+    }
+
+    public Reader getCharacterStream(int column) throws SQLException {
+        return value(column).getCharacterStream(-1, statement.connection, errors, false);
+    }
+
+    public InputStream getBinaryStream(int column) throws SQLException {
+        return value(column).getBinaryStream(-1, statement.connection, errors, false);
+    }
+
+    /**
+     * NUMBER gives BigDecimal, BINARY_DOUBLE Double, DATE and TIMESTAMP Timestamp, RAW byte[], the
+     * others their text.
+     */
+    public Object getObject(int column) throws SQLException {
+        BaseData value = value(column);
+        switch (columns.columns[column - 1].sqlType) {
+        case Types.NUMERIC:
+            return value.getObject(8, -1, -1, statement.connection, errors);
+        case Types.DOUBLE:
+            return value.isNull ? null : value.getDouble(errors);
+        case Types.TIMESTAMP:
+            return value.getObject(13, -1, -1, statement.connection, errors);
+        case Types.VARBINARY:
+        case Types.LONGVARBINARY:
+            return value.getObject(2, -1, -1, statement.connection, errors);
+        default:
+            return value.getObject(10, -1, -1, statement.connection, errors);
+        }
+    }
+
+    public String getString(String label) throws SQLException { return getString(findColumn(label)); }
+    public boolean getBoolean(String label) throws SQLException { return getBoolean(findColumn(label)); }
+    public byte getByte(String label) throws SQLException { return getByte(findColumn(label)); }
+    public short getShort(String label) throws SQLException { return getShort(findColumn(label)); }
+    public int getInt(String label) throws SQLException { return getInt(findColumn(label)); }
+    public long getLong(String label) throws SQLException { return getLong(findColumn(label)); }
+    public float getFloat(String label) throws SQLException { return getFloat(findColumn(label)); }
+    public double getDouble(String label) throws SQLException { return getDouble(findColumn(label)); }
+    public BigDecimal getBigDecimal(String label) throws SQLException { return getBigDecimal(findColumn(label)); }
+    public BigDecimal getBigDecimal(String label, int scale) throws SQLException { return getBigDecimal(findColumn(label), scale); }
+    public byte[] getBytes(String label) throws SQLException { return getBytes(findColumn(label)); }
+    public Date getDate(String label) throws SQLException { return getDate(findColumn(label)); }
+    public Time getTime(String label) throws SQLException { return getTime(findColumn(label)); }
+    public Timestamp getTimestamp(String label) throws SQLException { return getTimestamp(findColumn(label)); }
+    public InputStream getAsciiStream(String label) throws SQLException { return getAsciiStream(findColumn(label)); }
+    public Reader getCharacterStream(String label) throws SQLException { return getCharacterStream(findColumn(label)); }
+    public InputStream getBinaryStream(String label) throws SQLException { return getBinaryStream(findColumn(label)); }
+    public Object getObject(String label) throws SQLException { return getObject(findColumn(label)); }
+    public SQLWarning getWarnings() throws SQLException { return null; }
+    public void clearWarnings() throws SQLException { }
+    public int getType() throws SQLException { return TYPE_FORWARD_ONLY; }
+    public int getConcurrency() throws SQLException { return CONCUR_READ_ONLY; }
+    public int getFetchSize() throws SQLException { return statement.fetchSize; }
+    public <T> T unwrap(Class<T> iface) throws SQLException { return iface.cast(this); }
+    public boolean isWrapperFor(Class<?> iface) throws SQLException { return iface.isInstance(this); }
+    public boolean absolute(int a0) throws SQLException { throw notSupported("absolute"); }
+    public void afterLast() throws SQLException { throw notSupported("afterLast"); }
+    public void beforeFirst() throws SQLException { throw notSupported("beforeFirst"); }
+    public void cancelRowUpdates() throws SQLException { throw notSupported("cancelRowUpdates"); }
+    public void deleteRow() throws SQLException { throw notSupported("deleteRow"); }
+    public boolean first() throws SQLException { throw notSupported("first"); }
+    public Array getArray(int a0) throws SQLException { throw notSupported("getArray"); }
+    public Array getArray(String a0) throws SQLException { throw notSupported("getArray"); }
+    public Blob getBlob(String a0) throws SQLException { throw notSupported("getBlob"); }
+    public Blob getBlob(int a0) throws SQLException { throw notSupported("getBlob"); }
+    public Clob getClob(int a0) throws SQLException { throw notSupported("getClob"); }
+    public Clob getClob(String a0) throws SQLException { throw notSupported("getClob"); }
+    public String getCursorName() throws SQLException { throw notSupported("getCursorName"); }
+    public Date getDate(String a0, Calendar a1) throws SQLException { throw notSupported("getDate"); }
+    public Date getDate(int a0, Calendar a1) throws SQLException { throw notSupported("getDate"); }
+    public int getFetchDirection() throws SQLException { throw notSupported("getFetchDirection"); }
+    public int getHoldability() throws SQLException { throw notSupported("getHoldability"); }
+    public Reader getNCharacterStream(int a0) throws SQLException { throw notSupported("getNCharacterStream"); }
+    public Reader getNCharacterStream(String a0) throws SQLException { throw notSupported("getNCharacterStream"); }
+    public NClob getNClob(int a0) throws SQLException { throw notSupported("getNClob"); }
+    public NClob getNClob(String a0) throws SQLException { throw notSupported("getNClob"); }
+    public String getNString(String a0) throws SQLException { throw notSupported("getNString"); }
+    public String getNString(int a0) throws SQLException { throw notSupported("getNString"); }
+    public Object getObject(String a0, Map<String, Class<?>> a1) throws SQLException { throw notSupported("getObject"); }
+    public <T> T getObject(String a0, Class<T> a1) throws SQLException { throw notSupported("getObject"); }
+    public Object getObject(int a0, Map<String, Class<?>> a1) throws SQLException { throw notSupported("getObject"); }
+    public <T> T getObject(int a0, Class<T> a1) throws SQLException { throw notSupported("getObject"); }
+    public Ref getRef(String a0) throws SQLException { throw notSupported("getRef"); }
+    public Ref getRef(int a0) throws SQLException { throw notSupported("getRef"); }
+    public int getRow() throws SQLException { throw notSupported("getRow"); }
+    public RowId getRowId(String a0) throws SQLException { throw notSupported("getRowId"); }
+    public RowId getRowId(int a0) throws SQLException { throw notSupported("getRowId"); }
+    public SQLXML getSQLXML(String a0) throws SQLException { throw notSupported("getSQLXML"); }
+    public SQLXML getSQLXML(int a0) throws SQLException { throw notSupported("getSQLXML"); }
+    public Time getTime(String a0, Calendar a1) throws SQLException { throw notSupported("getTime"); }
+    public Time getTime(int a0, Calendar a1) throws SQLException { throw notSupported("getTime"); }
+    public Timestamp getTimestamp(String a0, Calendar a1) throws SQLException { throw notSupported("getTimestamp"); }
+    public Timestamp getTimestamp(int a0, Calendar a1) throws SQLException { throw notSupported("getTimestamp"); }
+    public URL getURL(int a0) throws SQLException { throw notSupported("getURL"); }
+    public URL getURL(String a0) throws SQLException { throw notSupported("getURL"); }
+    public InputStream getUnicodeStream(int a0) throws SQLException { throw notSupported("getUnicodeStream"); }
+    public InputStream getUnicodeStream(String a0) throws SQLException { throw notSupported("getUnicodeStream"); }
+    public void insertRow() throws SQLException { throw notSupported("insertRow"); }
+    public boolean isAfterLast() throws SQLException { throw notSupported("isAfterLast"); }
+    public boolean isBeforeFirst() throws SQLException { throw notSupported("isBeforeFirst"); }
+    public boolean isFirst() throws SQLException { throw notSupported("isFirst"); }
+    public boolean isLast() throws SQLException { throw notSupported("isLast"); }
+    public boolean last() throws SQLException { throw notSupported("last"); }
+    public void moveToCurrentRow() throws SQLException { throw notSupported("moveToCurrentRow"); }
+    public void moveToInsertRow() throws SQLException { throw notSupported("moveToInsertRow"); }
+    public boolean previous() throws SQLException { throw notSupported("previous"); }
+    public void refreshRow() throws SQLException { throw notSupported("refreshRow"); }
+    public boolean relative(int a0) throws SQLException { throw notSupported("relative"); }
+    public boolean rowDeleted() throws SQLException { throw notSupported("rowDeleted"); }
+    public boolean rowInserted() throws SQLException { throw notSupported("rowInserted"); }
+    public boolean rowUpdated() throws SQLException { throw notSupported("rowUpdated"); }
+    public void setFetchDirection(int a0) throws SQLException { throw notSupported("setFetchDirection"); }
+    public void setFetchSize(int a0) throws SQLException { throw notSupported("setFetchSize"); }
+    public void updateArray(int a0, Array a1) throws SQLException { throw notSupported("updateArray"); }
+    public void updateArray(String a0, Array a1) throws SQLException { throw notSupported("updateArray"); }
+    public void updateAsciiStream(int a0, InputStream a1) throws SQLException { throw notSupported("updateAsciiStream"); }
+    public void updateAsciiStream(String a0, InputStream a1) throws SQLException { throw notSupported("updateAsciiStream"); }
+    public void updateAsciiStream(String a0, InputStream a1, long a2) throws SQLException { throw notSupported("updateAsciiStream"); }
+    public void updateAsciiStream(int a0, InputStream a1, int a2) throws SQLException { throw notSupported("updateAsciiStream"); }
+    public void updateAsciiStream(int a0, InputStream a1, long a2) throws SQLException { throw notSupported("updateAsciiStream"); }
+    public void updateAsciiStream(String a0, InputStream a1, int a2) throws SQLException { throw notSupported("updateAsciiStream"); }
+    public void updateBigDecimal(String a0, BigDecimal a1) throws SQLException { throw notSupported("updateBigDecimal"); }
+    public void updateBigDecimal(int a0, BigDecimal a1) throws SQLException { throw notSupported("updateBigDecimal"); }
+    public void updateBinaryStream(String a0, InputStream a1) throws SQLException { throw notSupported("updateBinaryStream"); }
+    public void updateBinaryStream(int a0, InputStream a1) throws SQLException { throw notSupported("updateBinaryStream"); }
+    public void updateBinaryStream(int a0, InputStream a1, long a2) throws SQLException { throw notSupported("updateBinaryStream"); }
+    public void updateBinaryStream(String a0, InputStream a1, int a2) throws SQLException { throw notSupported("updateBinaryStream"); }
+    public void updateBinaryStream(int a0, InputStream a1, int a2) throws SQLException { throw notSupported("updateBinaryStream"); }
+    public void updateBinaryStream(String a0, InputStream a1, long a2) throws SQLException { throw notSupported("updateBinaryStream"); }
+    public void updateBlob(String a0, InputStream a1) throws SQLException { throw notSupported("updateBlob"); }
+    public void updateBlob(int a0, InputStream a1) throws SQLException { throw notSupported("updateBlob"); }
+    public void updateBlob(String a0, Blob a1) throws SQLException { throw notSupported("updateBlob"); }
+    public void updateBlob(int a0, Blob a1) throws SQLException { throw notSupported("updateBlob"); }
+    public void updateBlob(String a0, InputStream a1, long a2) throws SQLException { throw notSupported("updateBlob"); }
+    public void updateBlob(int a0, InputStream a1, long a2) throws SQLException { throw notSupported("updateBlob"); }
+    public void updateBoolean(int a0, boolean a1) throws SQLException { throw notSupported("updateBoolean"); }
+    public void updateBoolean(String a0, boolean a1) throws SQLException { throw notSupported("updateBoolean"); }
+    public void updateByte(int a0, byte a1) throws SQLException { throw notSupported("updateByte"); }
+    public void updateByte(String a0, byte a1) throws SQLException { throw notSupported("updateByte"); }
+    public void updateBytes(int a0, byte[] a1) throws SQLException { throw notSupported("updateBytes"); }
+    public void updateBytes(String a0, byte[] a1) throws SQLException { throw notSupported("updateBytes"); }
+    public void updateCharacterStream(String a0, Reader a1) throws SQLException { throw notSupported("updateCharacterStream"); }
+    public void updateCharacterStream(int a0, Reader a1) throws SQLException { throw notSupported("updateCharacterStream"); }
+    public void updateCharacterStream(int a0, Reader a1, long a2) throws SQLException { throw notSupported("updateCharacterStream"); }
+    public void updateCharacterStream(String a0, Reader a1, long a2) throws SQLException { throw notSupported("updateCharacterStream"); }
+    public void updateCharacterStream(String a0, Reader a1, int a2) throws SQLException { throw notSupported("updateCharacterStream"); }
+    public void updateCharacterStream(int a0, Reader a1, int a2) throws SQLException { throw notSupported("updateCharacterStream"); }
+    public void updateClob(String a0, Clob a1) throws SQLException { throw notSupported("updateClob"); }
+    public void updateClob(int a0, Clob a1) throws SQLException { throw notSupported("updateClob"); }
+    public void updateClob(int a0, Reader a1) throws SQLException { throw notSupported("updateClob"); }
+    public void updateClob(String a0, Reader a1) throws SQLException { throw notSupported("updateClob"); }
+    public void updateClob(int a0, Reader a1, long a2) throws SQLException { throw notSupported("updateClob"); }
+    public void updateClob(String a0, Reader a1, long a2) throws SQLException { throw notSupported("updateClob"); }
+    public void updateDate(String a0, Date a1) throws SQLException { throw notSupported("updateDate"); }
+    public void updateDate(int a0, Date a1) throws SQLException { throw notSupported("updateDate"); }
+    public void updateDouble(int a0, double a1) throws SQLException { throw notSupported("updateDouble"); }
+    public void updateDouble(String a0, double a1) throws SQLException { throw notSupported("updateDouble"); }
+    public void updateFloat(int a0, float a1) throws SQLException { throw notSupported("updateFloat"); }
+    public void updateFloat(String a0, float a1) throws SQLException { throw notSupported("updateFloat"); }
+    public void updateInt(int a0, int a1) throws SQLException { throw notSupported("updateInt"); }
+    public void updateInt(String a0, int a1) throws SQLException { throw notSupported("updateInt"); }
+    public void updateLong(String a0, long a1) throws SQLException { throw notSupported("updateLong"); }
+    public void updateLong(int a0, long a1) throws SQLException { throw notSupported("updateLong"); }
+    public void updateNCharacterStream(int a0, Reader a1) throws SQLException { throw notSupported("updateNCharacterStream"); }
+    public void updateNCharacterStream(String a0, Reader a1) throws SQLException { throw notSupported("updateNCharacterStream"); }
+    public void updateNCharacterStream(String a0, Reader a1, long a2) throws SQLException { throw notSupported("updateNCharacterStream"); }
+    public void updateNCharacterStream(int a0, Reader a1, long a2) throws SQLException { throw notSupported("updateNCharacterStream"); }
+    public void updateNClob(String a0, Reader a1) throws SQLException { throw notSupported("updateNClob"); }
+    public void updateNClob(int a0, Reader a1) throws SQLException { throw notSupported("updateNClob"); }
+    public void updateNClob(int a0, NClob a1) throws SQLException { throw notSupported("updateNClob"); }
+    public void updateNClob(String a0, NClob a1) throws SQLException { throw notSupported("updateNClob"); }
+    public void updateNClob(String a0, Reader a1, long a2) throws SQLException { throw notSupported("updateNClob"); }
+    public void updateNClob(int a0, Reader a1, long a2) throws SQLException { throw notSupported("updateNClob"); }
+    public void updateNString(String a0, String a1) throws SQLException { throw notSupported("updateNString"); }
+    public void updateNString(int a0, String a1) throws SQLException { throw notSupported("updateNString"); }
+    public void updateNull(int a0) throws SQLException { throw notSupported("updateNull"); }
+    public void updateNull(String a0) throws SQLException { throw notSupported("updateNull"); }
+    public void updateObject(int a0, Object a1) throws SQLException { throw notSupported("updateObject"); }
+    public void updateObject(String a0, Object a1) throws SQLException { throw notSupported("updateObject"); }
+    public void updateObject(String a0, Object a1, int a2) throws SQLException { throw notSupported("updateObject"); }
+    public void updateObject(int a0, Object a1, int a2) throws SQLException { throw notSupported("updateObject"); }
+    public void updateRef(int a0, Ref a1) throws SQLException { throw notSupported("updateRef"); }
+    public void updateRef(String a0, Ref a1) throws SQLException { throw notSupported("updateRef"); }
+    public void updateRow() throws SQLException { throw notSupported("updateRow"); }
+    public void updateRowId(int a0, RowId a1) throws SQLException { throw notSupported("updateRowId"); }
+    public void updateRowId(String a0, RowId a1) throws SQLException { throw notSupported("updateRowId"); }
+    public void updateSQLXML(String a0, SQLXML a1) throws SQLException { throw notSupported("updateSQLXML"); }
+    public void updateSQLXML(int a0, SQLXML a1) throws SQLException { throw notSupported("updateSQLXML"); }
+    public void updateShort(int a0, short a1) throws SQLException { throw notSupported("updateShort"); }
+    public void updateShort(String a0, short a1) throws SQLException { throw notSupported("updateShort"); }
+    public void updateString(String a0, String a1) throws SQLException { throw notSupported("updateString"); }
+    public void updateString(int a0, String a1) throws SQLException { throw notSupported("updateString"); }
+    public void updateTime(int a0, Time a1) throws SQLException { throw notSupported("updateTime"); }
+    public void updateTime(String a0, Time a1) throws SQLException { throw notSupported("updateTime"); }
+    public void updateTimestamp(String a0, Timestamp a1) throws SQLException { throw notSupported("updateTimestamp"); }
+    public void updateTimestamp(int a0, Timestamp a1) throws SQLException { throw notSupported("updateTimestamp"); }
+}

@@ -1,0 +1,614 @@
+/*
+ * Stand-in for an Oracle server, which can't be had here: a TCP server that speaks the Oracle driver's net8
+ * layout and runs what it is sent on an embedded H2 database (MODE=Oracle). Each SID is one in-memory H2
+ * database, kept while the stand-in runs; the login's user and password go to H2, so a wrong password for
+ * an existing database fails as it would on the server.
+ *
+ * A message is a 4-byte big-endian length, a type byte and a body (see OracleImplConnection and
+ * Net8Connection in the driver): CONNECT, EXECUTE, FETCH, CLOSE, COMMIT, ROLLBACK, LOGOFF; the reply is
+ * OK (0x10) or ERROR (0x11) with H2's message, SQLSTATE and error code. The login's session time zone
+ * becomes H2's. Each column is sent in the image of its Oracle type: NUMBER, BINARY_DOUBLE, INTERVAL,
+ * DATE, TIMESTAMP, TIMESTAMP WITH (LOCAL) TIME ZONE in their Oracle byte formats (times with a zone in UTC),
+ * VARCHAR2 and CHAR in UTF-8, NVARCHAR2 and NCHAR in UTF-16BE, RAW and LONG RAW as bytes. Rows with a LONG
+ * or LONG RAW column go in pieces.
+ *
+ * CREATE TABLE records each column's declared type, so that DATE, LONG, LONG RAW, NVARCHAR2/NCHAR and
+ * TIMESTAMP WITH LOCAL TIME ZONE come back as declared; H2 stores LONG as CLOB, LONG RAW as VARBINARY
+ * and TIMESTAMP WITH LOCAL TIME ZONE as TIMESTAMP WITH TIME ZONE.
+ *
+ * Start: java standin.OracleStandIn PORT; tests call start(0) and read getPort().
+ */
+package standin;
+
+import java.io.ByteArrayOutputStream;
+import java.io.Closeable;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.math.BigDecimal;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.ResultSetMetaData;
+import java.sql.SQLException;
+import java.sql.Types;
+import java.time.Duration;
+import java.time.LocalDateTime;
+import java.time.OffsetDateTime;
+import java.time.Period;
+import java.time.ZoneOffset;
+import java.util.HashMap;
+import java.util.Locale;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+public class OracleStandIn implements Closeable {
+
+    static final int CONNECT = 1;
+    static final int EXECUTE = 2;
+    static final int FETCH = 3;
+    static final int CLOSE = 4;
+    static final int COMMIT = 5;
+    static final int ROLLBACK = 6;
+    static final int LOGOFF = 7;
+    static final int OK = 0x10;
+    static final int ERROR = 0x11;
+    /** 11.2.0.2 */
+    static final int VERSION = 1102000200;
+    static final int PIECE = 1024;
+
+    static final int FLAGS = Pattern.CASE_INSENSITIVE | Pattern.DOTALL;
+    static final Pattern CREATE_TABLE = Pattern.compile("\\s*CREATE\\s+TABLE\\s+(\"[^\"]*\"|[^\\s(]+)\\s*\\((.*)\\)\\s*",
+            FLAGS);
+    static final Pattern COLUMN = Pattern.compile("\\s*(\"[^\"]*\"|\\S+)\\s+(.*?)\\s*", FLAGS);
+
+    /** Declared column types: H2 URL, then upper-cased table name, then upper-cased column name. */
+    static final Map<String, Map<String, Map<String, String>>> DECLARED = new ConcurrentHashMap<>();
+
+    private static final AtomicInteger INSTANCES = new AtomicInteger();
+
+    private final ServerSocket server;
+    private final String instance = "oracle" + INSTANCES.incrementAndGet() + "_";
+
+    private OracleStandIn(int port) throws IOException {
+        server = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
+    }
+
+    /**
+     * Starts the stand-in on the port (0 for a free one) and accepts connections in the background.
+     */
+    public static OracleStandIn start(int port) throws IOException {
+        OracleStandIn standIn = new OracleStandIn(port);
+        Thread acceptor = new Thread(standIn::accept, "oracle-stand-in");
+        acceptor.setDaemon(true);
+        acceptor.start();
+        return standIn;
+    }
+
+    public static void main(String[] args) throws IOException {
+        OracleStandIn standIn = new OracleStandIn(Integer.parseInt(args[0]));
+        System.out.println("Oracle stand-in listening on localhost:" + standIn.getPort());
+        standIn.accept();
+    }
+
+    public int getPort() {
+        return server.getLocalPort();
+    }
+
+    public void close() throws IOException {
+        server.close();
+    }
+
+    private void accept() {
+        try {
+            while (true) {
+                Socket socket = server.accept();
+                Thread session = new Thread(() -> new Session(socket).run(), "oracle-session");
+                session.setDaemon(true);
+                session.start();
+            }
+        } catch (IOException e) {
+            // closed
+        }
+    }
+
+    /** A column as sent: the driver's internal type code, JDBC type, name, precision, scale, most bytes. */
+    static class Column {
+        String name;
+        int type;
+        int sqlType;
+        String typeName;
+        int precision;
+        int scale;
+        int maxLength;
+        boolean nullable;
+        boolean national;
+    }
+
+    /** An open query: its rows and columns. */
+    static class Cursor {
+        ResultSet rows;
+        Column[] columns;
+        boolean pieces;
+    }
+
+    /** One client connection: its socket and its H2 session. */
+    class Session {
+        final Socket socket;
+        DataInputStream in;
+        DataOutputStream out;
+        Connection h2;
+        String url;
+        final Map<Integer, Cursor> cursors = new HashMap<>();
+        int nextCursor = 1;
+
+        Session(Socket socket) {
+            this.socket = socket;
+        }
+
+        void run() {
+            try (Socket s = socket) {
+                in = new DataInputStream(s.getInputStream());
+                out = new DataOutputStream(s.getOutputStream());
+                for (boolean open = true; open; ) {
+                    byte[] body = new byte[in.readInt() - 1];
+                    int type = in.readUnsignedByte();
+                    in.readFully(body);
+                    DataInputStream request = new DataInputStream(new java.io.ByteArrayInputStream(body));
+                    ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+                    DataOutputStream reply = new DataOutputStream(bytes);
+                    int status = OK;
+                    try {
+                        open = serve(type, request, reply);
+                    } catch (SQLException e) {
+                        status = ERROR;
+                        bytes.reset();
+                        writeString(reply, e.getMessage());
+                        writeString(reply, e.getSQLState());
+                        reply.writeInt(e.getErrorCode());
+                    }
+                    out.writeInt(bytes.size() + 1);
+                    out.writeByte(status);
+                    bytes.writeTo(out);
+                    out.flush();
+                }
+            } catch (IOException e) {
+                // the client went away
+            } finally {
+                try {
+                    if (h2 != null) {
+                        h2.close();
+                    }
+                } catch (SQLException e) {
+                    // nothing left to release
+                }
+            }
+        }
+
+        /**
+         * Serves one request; false after LOGOFF.
+         */
+        boolean serve(int type, DataInputStream request, DataOutputStream reply) throws IOException, SQLException {
+            switch (type) {
+            case CONNECT:
+                connect(request, reply);
+                break;
+            case EXECUTE:
+                execute(request, reply);
+                break;
+            case FETCH:
+                Cursor cursor = cursor(request.readInt());
+                rows(cursor, request.readInt(), reply);
+                break;
+            case CLOSE:
+                cursor(request.readInt()).rows.close();
+                break;
+            case COMMIT:
+                h2.commit();
+                break;
+            case ROLLBACK:
+                h2.rollback();
+                break;
+            default:
+                return false;
+            }
+            return true;
+        }
+
+        Cursor cursor(int id) throws SQLException {
+            Cursor cursor = cursors.get(id);
+            if (cursor == null || cursor.rows.isClosed()) {
+                throw new SQLException("ORA-01001: invalid cursor", "24000", 1001);
+            }
+            return cursor;
+        }
+
+        void connect(DataInputStream request, DataOutputStream reply) throws IOException, SQLException {
+            String sid = readString(request);
+            url = "jdbc:h2:mem:" + instance + sid + ";MODE=Oracle;DB_CLOSE_DELAY=-1";
+            h2 = DriverManager.getConnection(url, readString(request), readString(request));
+            int zone = request.readInt();
+            try (PreparedStatement statement = h2.prepareStatement("SET TIME ZONE ?")) {
+                statement.setString(1, ZoneOffset.ofTotalSeconds(zone * 60).getId());
+                statement.execute();
+            }
+            reply.writeInt(VERSION);
+            writeString(reply, "11.2.0.2.0 (H2 " + h2.getMetaData().getDatabaseProductVersion() + ")");
+            reply.writeInt(zone);
+        }
+
+        void execute(DataInputStream request, DataOutputStream reply) throws IOException, SQLException {
+            boolean autoCommit = request.readByte() != 0;
+            if (h2.getAutoCommit() != autoCommit) {
+                h2.setAutoCommit(autoCommit);
+            }
+            String sql = declare(readString(request));
+            PreparedStatement statement = h2.prepareStatement(sql);
+            int count = request.readInt();
+            for (int i = 1; i <= count; i++) {
+                int tag = request.readByte();
+                if (tag == 0) {
+                    statement.setObject(i, null);
+                } else if (tag == 1) {
+                    statement.setString(i, readString(request));
+                } else {
+                    byte[] bytes = new byte[request.readInt()];
+                    request.readFully(bytes);
+                    statement.setBytes(i, bytes);
+                }
+            }
+            int fetchSize = request.readInt();
+            if (!statement.execute()) {
+                reply.writeByte(0);
+                reply.writeInt(Math.max(statement.getUpdateCount(), 0));
+                statement.close();
+                return;
+            }
+            Cursor cursor = new Cursor();
+            cursor.rows = statement.getResultSet();
+            statement.closeOnCompletion();
+            ResultSetMetaData meta = cursor.rows.getMetaData();
+            cursor.columns = new Column[meta.getColumnCount()];
+            int id = nextCursor++;
+            cursors.put(id, cursor);
+            reply.writeByte(1);
+            reply.writeInt(id);
+            reply.writeInt(cursor.columns.length);
+            for (int i = 0; i < cursor.columns.length; i++) {
+                Column column = cursor.columns[i] = describe(meta, i + 1);
+                cursor.pieces |= column.type == 163 || column.type == 164;
+                writeString(reply, column.name);
+                reply.writeInt(column.type);
+                reply.writeInt(column.sqlType);
+                writeString(reply, column.typeName);
+                reply.writeInt(column.precision);
+                reply.writeInt(column.scale);
+                reply.writeInt(column.maxLength);
+                reply.writeByte(column.nullable ? 1 : 0);
+                reply.writeByte(column.national ? 1 : 0);
+            }
+            rows(cursor, fetchSize, reply);
+        }
+
+        /**
+         * Records the declared column types of a CREATE TABLE and gives the SQL that H2 runs for it.
+         */
+        String declare(String sql) {
+            Matcher create = CREATE_TABLE.matcher(sql);
+            if (!create.matches()) {
+                return sql;
+            }
+            Map<String, String> columns = new HashMap<>();
+            int depth = 0;
+            int start = 0;
+            String list = create.group(2);
+            for (int i = 0; i <= list.length(); i++) {
+                char c = i < list.length() ? list.charAt(i) : ',';
+                depth += c == '(' ? 1 : c == ')' ? -1 : 0;
+                if (c == ',' && depth == 0) {
+                    Matcher column = COLUMN.matcher(list.substring(start, i));
+                    if (column.matches()) {
+                        columns.put(unquote(column.group(1)), column.group(2).toUpperCase(Locale.ROOT));
+                    }
+                    start = i + 1;
+                }
+            }
+            DECLARED.computeIfAbsent(url, u -> new ConcurrentHashMap<>()).put(unquote(create.group(1)), columns);
+            return sql.replaceAll("(?i)\\bLONG\\s+RAW\\b", "VARBINARY").replaceAll("(?i)\\bLONG\\b", "CLOB")
+                    .replaceAll("(?i)\\bWITH\\s+LOCAL\\s+TIME\\s+ZONE\\b", "WITH TIME ZONE");
+        }
+
+        String unquote(String name) {
+            return name.startsWith("\"") ? name.substring(1, name.length() - 1) : name.toUpperCase(Locale.ROOT);
+        }
+
+        Column describe(ResultSetMetaData meta, int i) throws SQLException {
+            Column column = new Column();
+            column.name = meta.getColumnLabel(i);
+            column.precision = meta.getPrecision(i);
+            column.scale = meta.getScale(i);
+            column.nullable = meta.isNullable(i) != ResultSetMetaData.columnNoNulls;
+            String declared = DECLARED.getOrDefault(url, Map.of()).getOrDefault(meta.getTableName(i), Map.of())
+                    .getOrDefault(meta.getColumnName(i), "");
+            String h2Type = meta.getColumnTypeName(i);
+            if (declared.startsWith("NVARCHAR2") || declared.startsWith("NCHAR")) {
+                set(column, 155, declared.startsWith("NCHAR") ? Types.NCHAR : Types.NVARCHAR,
+                        declared.replaceAll("\\(.*", ""), column.precision * 4);
+                column.national = true;
+            } else if (declared.startsWith("LONG RAW")) {
+                set(column, 164, Types.LONGVARBINARY, "LONG RAW", 0);
+            } else if (declared.startsWith("LONG")) {
+                set(column, 163, Types.LONGVARCHAR, "LONG", 0);
+            } else if (declared.contains("LOCAL TIME ZONE")) {
+                set(column, 159, -102, "TIMESTAMP WITH LOCAL TIME ZONE", 11);
+                column.precision = 20 + column.scale;
+            } else if (declared.startsWith("DATE") || meta.getColumnType(i) == Types.DATE) {
+                set(column, 156, Types.TIMESTAMP, "DATE", 7);
+                column.precision = 19;
+            } else {
+                switch (meta.getColumnType(i)) {
+                case Types.NULL:
+                    set(column, 151, Types.NULL, "NULL", 0);
+                    break;
+                case Types.NUMERIC:
+                case Types.DECIMAL:
+                case Types.INTEGER:
+                case Types.BIGINT:
+                case Types.SMALLINT:
+                case Types.TINYINT:
+                case Types.BOOLEAN:
+                    set(column, 152, Types.NUMERIC, "NUMBER", 22);
+                    break;
+                case Types.DOUBLE:
+                case Types.REAL:
+                case Types.FLOAT:
+                    set(column, 154, Types.DOUBLE, "BINARY_DOUBLE", 8);
+                    break;
+                case Types.TIMESTAMP:
+                    set(column, 157, Types.TIMESTAMP, "TIMESTAMP", 11);
+                    column.precision = 20 + column.scale;
+                    break;
+                case Types.TIMESTAMP_WITH_TIMEZONE:
+                    set(column, 158, -101, "TIMESTAMP WITH TIME ZONE", 13);
+                    column.precision = 27 + column.scale;
+                    break;
+                case Types.BINARY:
+                case Types.VARBINARY:
+                    set(column, 162, Types.VARBINARY, "RAW", column.precision);
+                    break;
+                case Types.BLOB:
+                    set(column, 164, Types.LONGVARBINARY, "LONG RAW", 0);
+                    break;
+                case Types.CLOB:
+                    set(column, 163, Types.LONGVARCHAR, "LONG", 0);
+                    break;
+                case Types.CHAR:
+                    set(column, 155, Types.CHAR, "CHAR", column.precision * 4);
+                    break;
+                default:
+                    if (h2Type.startsWith("INTERVAL")) {
+                        boolean yearMonth = h2Type.contains("YEAR") || h2Type.equals("INTERVAL MONTH");
+                        set(column, 153, yearMonth ? -103 : -104, h2Type, yearMonth ? 5 : 11);
+                    } else {
+                        set(column, 155, Types.VARCHAR, "VARCHAR2", (int) Math.min(column.precision * 4L, 32767));
+                    }
+                }
+            }
+            return column;
+        }
+
+        void set(Column column, int type, int sqlType, String typeName, int maxLength) {
+            column.type = type;
+            column.sqlType = sqlType;
+            column.typeName = typeName;
+            column.maxLength = maxLength;
+        }
+
+        /**
+         * Sends up to count rows of the cursor, then 2 if it may have more, or 0 and closes it at the end.
+         */
+        void rows(Cursor cursor, int count, DataOutputStream reply) throws IOException, SQLException {
+            for (int n = 0; n < count; n++) {
+                if (!cursor.rows.next()) {
+                    cursor.rows.close();
+                    reply.writeByte(0);
+                    return;
+                }
+                ByteArrayOutputStream row = new ByteArrayOutputStream();
+                DataOutputStream values = new DataOutputStream(row);
+                for (int i = 0; i < cursor.columns.length; i++) {
+                    byte[] value = value(cursor.rows, i + 1, cursor.columns[i]);
+                    values.writeInt(value == null ? -1 : value.length);
+                    values.write(value == null ? new byte[0] : value);
+                }
+                byte[] image = row.toByteArray();
+                if (!cursor.pieces) {
+                    reply.writeByte(1);
+                    reply.write(image);
+                    continue;
+                }
+                int offset = Math.min(PIECE, image.length);
+                reply.writeByte(3);
+                reply.writeInt(offset);
+                reply.write(image, 0, offset);
+                do {
+                    int length = Math.min(PIECE, image.length - offset);
+                    reply.writeByte(offset + length < image.length ? 3 : 0);
+                    reply.writeInt(length);
+                    reply.write(image, offset, length);
+                    offset += length;
+                } while (offset < image.length);
+            }
+            reply.writeByte(2);
+        }
+
+        /**
+         * The column's value in the image of its type; null for NULL.
+         */
+        byte[] value(ResultSet rows, int i, Column column) throws SQLException {
+            Object value;
+            switch (column.type) {
+            case 151:
+                return null;
+            case 152:
+                value = rows.getBigDecimal(i);
+                return value == null ? null : number((BigDecimal) value);
+            case 153:
+                value = rows.getObject(i);
+                return value == null ? null : interval(rows, i, column.sqlType == -103);
+            case 154:
+                double d = rows.getDouble(i);
+                return rows.wasNull() ? null : binaryDouble(d);
+            case 156:
+            case 157:
+                value = rows.getObject(i, LocalDateTime.class);
+                return value == null ? null : dateTime((LocalDateTime) value, column.type == 156 ? 7 : 11);
+            case 158:
+            case 159:
+                value = rows.getObject(i, OffsetDateTime.class);
+                if (value == null) {
+                    return null;
+                }
+                OffsetDateTime time = (OffsetDateTime) value;
+                byte[] image = dateTime(time.withOffsetSameInstant(ZoneOffset.UTC).toLocalDateTime(), 11);
+                if (column.type == 159) {
+                    return image;
+                }
+                int minutes = time.getOffset().getTotalSeconds() / 60;
+                byte[] zoned = java.util.Arrays.copyOf(image, 13);
+                zoned[11] = (byte) (minutes / 60 + 20);
+                zoned[12] = (byte) (minutes % 60 + 60);
+                return zoned;
+            case 162:
+            case 164:
+                return rows.getBytes(i);
+            default:
+                value = rows.getString(i);
+                return value == null ? null
+                        : ((String) value).getBytes(column.national ? StandardCharsets.UTF_16BE : StandardCharsets.UTF_8);
+            }
+        }
+    }
+
+    /**
+     * NUMBER: exponent byte (base 100), then the base-100 digits plus 1; a negative number has e + 193
+     * replaced by 62 - e, digits 101 - d and a final 102.
+     */
+    static byte[] number(BigDecimal value) {
+        if (value.signum() == 0) {
+            return new byte[] {(byte) 0x80};
+        }
+        boolean negative = value.signum() < 0;
+        value = value.abs().stripTrailingZeros();
+        int scale = value.scale() + (value.scale() % 2 != 0 ? 1 : 0);
+        String digits = value.setScale(scale).unscaledValue().toString();
+        if (digits.length() % 2 != 0) {
+            digits = "0" + digits;
+        }
+        int pairs = digits.length() / 2;
+        int exponent = pairs - 1 - scale / 2;
+        while (digits.endsWith("00")) {
+            digits = digits.substring(0, digits.length() - 2);
+        }
+        pairs = Math.min(digits.length() / 2, 20);
+        byte[] image = new byte[pairs + 1 + (negative && pairs < 20 ? 1 : 0)];
+        image[0] = (byte) (negative ? 62 - exponent : exponent + 193);
+        for (int i = 0; i < pairs; i++) {
+            int d = Integer.parseInt(digits.substring(2 * i, 2 * i + 2));
+            image[i + 1] = (byte) (negative ? 101 - d : d + 1);
+        }
+        if (image.length > pairs + 1) {
+            image[pairs + 1] = 102;
+        }
+        return image;
+    }
+
+    static byte[] binaryDouble(double d) {
+        long bits = Double.doubleToLongBits(d);
+        bits = bits < 0 ? ~bits : bits ^ Long.MIN_VALUE;
+        byte[] image = new byte[8];
+        for (int i = 7; i >= 0; i--, bits >>>= 8) {
+            image[i] = (byte) bits;
+        }
+        return image;
+    }
+
+    static void putInt(byte[] image, int offset, int value) {
+        for (int i = 3; i >= 0; i--, value >>>= 8) {
+            image[offset + i] = (byte) value;
+        }
+    }
+
+    /**
+     * YEAR TO MONTH: years + 2^31, months + 60; DAY TO SECOND: days + 2^31, hours, minutes and seconds
+     * + 60, nanoseconds + 2^31.
+     */
+    static byte[] interval(ResultSet rows, int i, boolean yearMonth) throws SQLException {
+        if (yearMonth) {
+            Period period = rows.getObject(i, Period.class).normalized();
+            byte[] image = new byte[5];
+            putInt(image, 0, period.getYears() + 0x80000000);
+            image[4] = (byte) (period.getMonths() + 60);
+            return image;
+        }
+        Duration duration = rows.getObject(i, Duration.class);
+        long seconds = duration.getSeconds();
+        int nanos = duration.getNano();
+        if (seconds < 0 && nanos > 0) {
+            seconds++;
+            nanos -= 1000000000;
+        }
+        byte[] image = new byte[11];
+        putInt(image, 0, (int) (seconds / 86400) + 0x80000000);
+        image[4] = (byte) (seconds / 3600 % 24 + 60);
+        image[5] = (byte) (seconds / 60 % 60 + 60);
+        image[6] = (byte) (seconds % 60 + 60);
+        putInt(image, 7, nanos + 0x80000000);
+        return image;
+    }
+
+    /**
+     * DATE (7 bytes) and TIMESTAMP (11): century + 100, year of the century + 100, month, day, hour + 1,
+     * minute + 1, second + 1, nanoseconds.
+     */
+    static byte[] dateTime(LocalDateTime time, int length) {
+        byte[] image = new byte[length];
+        image[0] = (byte) (time.getYear() / 100 + 100);
+        image[1] = (byte) (time.getYear() % 100 + 100);
+        image[2] = (byte) time.getMonthValue();
+        image[3] = (byte) time.getDayOfMonth();
+        image[4] = (byte) (time.getHour() + 1);
+        image[5] = (byte) (time.getMinute() + 1);
+        image[6] = (byte) (time.getSecond() + 1);
+        if (length > 7) {
+            putInt(image, 7, time.getNano());
+        }
+        return image;
+    }
+
+    static String readString(DataInputStream in) throws IOException {
+        int length = in.readInt();
+        if (length < 0) {
+            return null;
+        }
+        byte[] bytes = new byte[length];
+        in.readFully(bytes);
+        return new String(bytes, StandardCharsets.UTF_8);
+    }
+
+    static void writeString(DataOutputStream out, String text) throws IOException {
+        byte[] bytes = text == null ? null : text.getBytes(StandardCharsets.UTF_8);
+        out.writeInt(bytes == null ? -1 : bytes.length);
+        if (bytes != null) {
+            out.write(bytes);
+        }
+    }
+}
