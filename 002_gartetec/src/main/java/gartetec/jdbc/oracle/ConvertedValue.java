@@ -4,7 +4,7 @@ import java.math.BigDecimal;
 import java.math.BigInteger;
 import java.sql.SQLException;
 
-import gartetec.jdbc.oracle.net8.ByteReader;
+import gartetec.jdbc.oracle.net8.ResponseReader;
 import gartetec.jdbc.oraclebase.BaseData;
 import gartetec.jdbc.oraclebase.ColumnInfo;
 import gartetec.oracleutil.UtilException;
@@ -36,13 +36,18 @@ public abstract class ConvertedValue extends BaseData implements PacketWriter {
         auxValue = column.getScale();
     }
 
-    public void readBytes(ByteReader in, int len) throws UtilException {
-        if (len > data.length) {
-            data = new byte[len];
-        }
-        in.readFully(data, 0, len);
-        dataLength = len;
-        isNull = len < 0;
+    ClosingAction sink;
+
+    public void setSink(ClosingAction sink) {
+        this.sink = sink;
+    }
+
+    public void readInto(ResponseReader reader) throws UtilException, SQLException {
+        byte[][] holder = {data};
+        dataLength = reader.readBytesInto(holder);
+        data = holder[0];
+        sink.release(reader);
+        isNull = dataLength < 0;
         cachedType = -1;
     }
 

@@ -176,6 +176,7 @@ public class OracleImplConnection extends ServerInfo {
             value = new LongValue(this, column);
         }
         value.init(column);
+        ((PacketWriter) value).setSink(ClosingAction.closeOnly);
         return value;
     }
 

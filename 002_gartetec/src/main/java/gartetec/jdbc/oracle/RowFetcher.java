@@ -155,7 +155,7 @@ abstract class RowFetcher {
     }
 
     /**
-     * Gives each value the column bytes of the row.
+     * Gives each value the column of the row as a reply of its own, which it closes once read.
      */
     void loadRow(int row, BaseData[] values) throws SQLException {
         try {
@@ -170,13 +170,17 @@ abstract class RowFetcher {
                     values[i].setNull();
                     continue;
                 }
-                byte[] bytes = new byte[length];
+                byte[] value = new byte[4 + length];
+                value[0] = (byte) (length >>> 24);
+                value[1] = (byte) (length >>> 16);
+                value[2] = (byte) (length >>> 8);
+                value[3] = (byte) length;
                 if (image != null) {
-                    image.readFully(bytes, 0, length);
+                    image.readFully(value, 4, length);
                 } else {
-                    readBytes(rowOffset(row, i), bytes, 0, length);
+                    readBytes(rowOffset(row, i), value, 4, length);
                 }
-                ((PacketWriter) values[i]).readBytes(new ByteReader(new ByteArrayInputStream(bytes)), length);
+                ((PacketWriter) values[i]).readInto(new ResponseReader(null, value));
             }
         } catch (UtilException e) {
             throw errorMapper.wrap(e);

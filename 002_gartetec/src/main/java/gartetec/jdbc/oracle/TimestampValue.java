@@ -7,7 +7,7 @@ import java.sql.Timestamp;
 import java.time.LocalDateTime;
 import java.util.Calendar;
 
-import gartetec.jdbc.oracle.net8.ByteReader;
+import gartetec.jdbc.oracle.net8.ResponseReader;
 import gartetec.jdbc.oraclebase.BaseData;
 import gartetec.jdbc.oraclebase.ColumnInfo;
 import gartetec.jdbc.oraclebase.ExceptionFactory;
@@ -53,10 +53,16 @@ public class TimestampValue extends BaseData implements PacketWriter {
         sqlType = column.getSqlType();
     }
 
-    public void readBytes(ByteReader in, int len) throws UtilException {
-        in.readFully(data, 0, len);
-        dataLength = len;
-        isNull = len < 0;
+    ClosingAction sink;
+
+    public void setSink(ClosingAction sink) {
+        this.sink = sink;
+    }
+
+    public void readInto(ResponseReader reader) throws UtilException, SQLException {
+        dataLength = reader.readBytes(data, 0, data.length);
+        sink.release(reader);
+        isNull = dataLength < 0;
         cachedType = -1;
     }
 

@@ -10,8 +10,7 @@ import gartetec.oracleutil.LargeByteBuffer;
 import gartetec.oracleutil.UtilException;
 
 /**
- * One reply from the server. A value in it is a length (-1 for NULL) and that many bytes; a LONG value
- * may come in pieces: a length, the bytes, then a flag byte that is 3 while another piece follows.
+ * One reply from the server, or one value of it. A value is a length (-1 for NULL) and that many bytes.
  */
 public class ResponseReader extends ByteReader implements DefineResponseReader {
 
@@ -19,7 +18,7 @@ public class ResponseReader extends ByteReader implements DefineResponseReader {
     /** The server cursor that the rows of this reply belong to; 0 for none. */
     public int cursorId;
 
-    ResponseReader(Net8Connection connection, byte[] body) {
+    public ResponseReader(Net8Connection connection, byte[] body) {
         super(new ByteArrayInputStream(body));
         this.connection = connection;
     }
@@ -58,18 +57,15 @@ public class ResponseReader extends ByteReader implements DefineResponseReader {
     }
 
     /**
-     * Reads a LONG value, piece after piece, into buffer from position on.
+     * Reads a value of any length into buffer at position.
      */
     public void readBytes(long position, LargeByteBuffer buffer) throws UtilException {
-        do {
-            int length = readLength();
-            if (length > 0) {
-                byte[] piece = new byte[length];
-                readFully(piece, 0, length);
-                buffer.write(position, piece);
-                position += length;
-            }
-        } while (readByte() == 3);
+        int length = readLength();
+        if (length > 0) {
+            byte[] bytes = new byte[length];
+            readFully(bytes, 0, length);
+            buffer.write(position, bytes);
+        }
     }
 
     public void readChars(LargeCharBuffer buffer, CharsetConverter converter) throws UtilException {
