@@ -16,6 +16,17 @@
  * TIMESTAMP WITH LOCAL TIME ZONE come back as declared; H2 stores LONG as CLOB, LONG RAW as VARBINARY
  * and TIMESTAMP WITH LOCAL TIME ZONE as TIMESTAMP WITH TIME ZONE.
  *
+ * Procedures and functions. H2 has none, so each is an H2 alias. A function returns its value:
+ *     CREATE ALIAS twice AS $$ int twice(int x) { return 2 * x; } $$
+ * A procedure with output parameters returns a java.sql.ResultSet whose first row holds the values of its
+ * parameters after the call, each in the column of the parameter's name (or P1, P2... by position):
+ *     CREATE ALIAS add_up AS $$ java.sql.ResultSet addUp(java.sql.Connection conn, int a, int b, Integer total)
+ *         throws java.sql.SQLException { java.sql.PreparedStatement p = conn.prepareStatement("SELECT ? AS total");
+ *         p.setInt(1, a + b); return p.executeQuery(); } $$
+ * The method takes the parameters in order (an output parameter gets its input value, or NULL), after an
+ * optional Connection (H2's session). CREATE ALIAS records the parameter names, which calls with named
+ * parameters bind by. {call p(?, ?)} and {? = call f(?)} run as CALL of the alias.
+ *
  * Start: java standin.OracleStandIn PORT; tests call start(0) and read getPort().
  */
 package standin;
@@ -42,7 +53,9 @@ import java.time.LocalDateTime;
 import java.time.OffsetDateTime;
 import java.time.Period;
 import java.time.ZoneOffset;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -69,9 +82,15 @@ public class OracleStandIn implements Closeable {
     static final Pattern CREATE_TABLE = Pattern.compile("\\s*CREATE\\s+TABLE\\s+(\"[^\"]*\"|[^\\s(]+)\\s*\\((.*)\\)\\s*",
             FLAGS);
     static final Pattern COLUMN = Pattern.compile("\\s*(\"[^\"]*\"|\\S+)\\s+(.*?)\\s*", FLAGS);
+    static final Pattern ALIAS = Pattern.compile("\\s*CREATE\\s+ALIAS\\s+(?:IF\\s+NOT\\s+EXISTS\\s+)?(\\S+)\\s+AS\\s+\\$\\$"
+            + "\\s*[\\w.<>\\[\\]]+\\s+\\w+\\s*\\(([^)]*)\\).*", FLAGS);
+    static final Pattern CALL = Pattern.compile("\\s*\\{\\s*(\\?\\s*=\\s*)?CALL\\s+([^\\s(}]+)\\s*(?:\\((.*)\\))?\\s*\\}\\s*",
+            FLAGS);
 
     /** Declared column types: H2 URL, then upper-cased table name, then upper-cased column name. */
     static final Map<String, Map<String, Map<String, String>>> DECLARED = new ConcurrentHashMap<>();
+    /** Parameter names of the procedures: H2 URL, then upper-cased alias name. */
+    static final Map<String, Map<String, List<String>>> FORMALS = new ConcurrentHashMap<>();
 
     private static final AtomicInteger INSTANCES = new AtomicInteger();
 
@@ -131,6 +150,13 @@ public class OracleStandIn implements Closeable {
         int maxLength;
         boolean nullable;
         boolean national;
+    }
+
+    /** A parameter of a statement: its name (null by position), mode (1 in, 2 out, 3 both), value. */
+    static class Param {
+        String name;
+        int mode;
+        Object value;
     }
 
     /** An open query: its rows and columns. */
@@ -251,21 +277,32 @@ public class OracleStandIn implements Closeable {
                 h2.setAutoCommit(autoCommit);
             }
             String sql = declare(readString(request));
-            PreparedStatement statement = h2.prepareStatement(sql);
-            int count = request.readInt();
-            for (int i = 1; i <= count; i++) {
+            List<Param> params = new ArrayList<>();
+            for (int i = request.readInt(); i > 0; i--) {
+                Param param = new Param();
+                param.name = readString(request);
+                param.mode = request.readByte();
+                request.readInt();
                 int tag = request.readByte();
-                if (tag == 0) {
-                    statement.setObject(i, null);
-                } else if (tag == 1) {
-                    statement.setString(i, readString(request));
-                } else {
+                if (tag == 1) {
+                    param.value = readString(request);
+                } else if (tag == 2) {
                     byte[] bytes = new byte[request.readInt()];
                     request.readFully(bytes);
-                    statement.setBytes(i, bytes);
+                    param.value = bytes;
                 }
+                params.add(param);
             }
             int fetchSize = request.readInt();
+            Matcher call = CALL.matcher(sql);
+            if (call.matches()) {
+                call(call, params, reply);
+                return;
+            }
+            PreparedStatement statement = h2.prepareStatement(sql);
+            for (int i = 0; i < params.size(); i++) {
+                statement.setObject(i + 1, params.get(i).value);
+            }
             if (!statement.execute()) {
                 reply.writeByte(0);
                 reply.writeInt(Math.max(statement.getUpdateCount(), 0));
@@ -299,31 +336,146 @@ public class OracleStandIn implements Closeable {
         }
 
         /**
-         * Records the declared column types of a CREATE TABLE and gives the SQL that H2 runs for it.
+         * Runs {call p(...)} or {? = call f(...)} as CALL of the alias (see the header); with named
+         * parameters, the alias's parameters get the values of their names, in their order. Sends 2,
+         * then each output value: its marker (0 when named), name, column and value.
+         */
+        void call(Matcher call, List<Param> params, DataOutputStream reply) throws IOException, SQLException {
+            String name = call.group(2);
+            List<String> formals = FORMALS.getOrDefault(url, Map.of()).get(name.toUpperCase(Locale.ROOT));
+            List<String> args = new ArrayList<>();
+            List<Object> values = new ArrayList<>();
+            List<Param> outs = new ArrayList<>();
+            List<String> labels = new ArrayList<>();
+            boolean named = params.stream().anyMatch(p -> p.name != null);
+            if (named) {
+                if (formals == null) {
+                    throw new SQLException("PLS-00306: wrong number or types of arguments in call to " + name, "65000", 6550);
+                }
+                for (String formal : formals) {
+                    Param param = params.stream().filter(p -> formal.equalsIgnoreCase(p.name)).findFirst().orElse(new Param());
+                    args.add("?");
+                    values.add(param.value);
+                    if ((param.mode & 2) != 0) {
+                        outs.add(param);
+                        labels.add(formal);
+                    }
+                }
+            } else {
+                int marker = call.group(1) != null ? 1 : 0;
+                if (marker == 1 && (params.isEmpty() || (params.get(0).mode & 2) == 0)) {
+                    throw new SQLException("ORA-06550: the return value is not registered", "65000", 6550);
+                }
+                String list = call.group(3) == null ? "" : call.group(3);
+                for (String arg : split(list)) {
+                    if (arg.equals("?")) {
+                        Param param = marker < params.size() ? params.get(marker) : new Param();
+                        values.add(param.value);
+                        if ((param.mode & 2) != 0) {
+                            outs.add(param);
+                            labels.add(formals != null && args.size() < formals.size() ? formals.get(args.size()) : "P" + (args.size() + 1));
+                        }
+                        marker++;
+                    }
+                    args.add(arg);
+                }
+            }
+            try (PreparedStatement statement = h2.prepareStatement("CALL " + name + "(" + String.join(", ", args) + ")")) {
+                for (int i = 0; i < values.size(); i++) {
+                    statement.setObject(i + 1, values.get(i));
+                }
+                ResultSet rows = statement.executeQuery();
+                boolean row = rows.next();
+                reply.writeByte(2);
+                reply.writeInt(outs.size() + (call.group(1) != null ? 1 : 0));
+                if (call.group(1) != null) {
+                    output(rows, 1, 1, null, reply);
+                }
+                for (int i = 0; i < outs.size(); i++) {
+                    int column = row ? find(rows.getMetaData(), labels.get(i)) : 0;
+                    if (column == 0) {
+                        throw new SQLException("ORA-06550: " + name + " gives no value for " + labels.get(i), "65000", 6550);
+                    }
+                    output(rows, column, named ? 0 : params.indexOf(outs.get(i)) + 1, outs.get(i).name, reply);
+                }
+            }
+        }
+
+        int find(ResultSetMetaData meta, String label) throws SQLException {
+            for (int i = 1; i <= meta.getColumnCount(); i++) {
+                if (meta.getColumnLabel(i).equalsIgnoreCase(label)) {
+                    return i;
+                }
+            }
+            return 0;
+        }
+
+        void output(ResultSet rows, int i, int marker, String name, DataOutputStream reply) throws IOException, SQLException {
+            Column column = describe(rows.getMetaData(), i);
+            reply.writeInt(marker);
+            writeString(reply, name);
+            writeString(reply, column.name);
+            reply.writeInt(column.type);
+            reply.writeInt(column.sqlType);
+            writeString(reply, column.typeName);
+            reply.writeInt(column.precision);
+            reply.writeInt(column.scale);
+            reply.writeInt(column.maxLength);
+            reply.writeByte(column.nullable ? 1 : 0);
+            reply.writeByte(column.national ? 1 : 0);
+            byte[] value = value(rows, i, column);
+            reply.writeInt(value == null ? -1 : value.length);
+            reply.write(value == null ? new byte[0] : value);
+        }
+
+        /**
+         * Records the declared column types of a CREATE TABLE, or the parameter names of a CREATE ALIAS,
+         * and gives the SQL that H2 runs for it.
          */
         String declare(String sql) {
+            Matcher alias = ALIAS.matcher(sql);
+            if (alias.matches()) {
+                List<String> names = new ArrayList<>();
+                for (String formal : split(alias.group(2))) {
+                    if (!formal.isEmpty() && !formal.matches("(?s)(java\\.sql\\.)?Connection\\s.*")) {
+                        names.add(formal.substring(formal.lastIndexOf(' ') + 1).toUpperCase(Locale.ROOT));
+                    }
+                }
+                FORMALS.computeIfAbsent(url, u -> new ConcurrentHashMap<>()).put(alias.group(1).toUpperCase(Locale.ROOT), names);
+                return sql;
+            }
             Matcher create = CREATE_TABLE.matcher(sql);
             if (!create.matches()) {
                 return sql;
             }
             Map<String, String> columns = new HashMap<>();
-            int depth = 0;
-            int start = 0;
-            String list = create.group(2);
-            for (int i = 0; i <= list.length(); i++) {
-                char c = i < list.length() ? list.charAt(i) : ',';
-                depth += c == '(' ? 1 : c == ')' ? -1 : 0;
-                if (c == ',' && depth == 0) {
-                    Matcher column = COLUMN.matcher(list.substring(start, i));
-                    if (column.matches()) {
-                        columns.put(unquote(column.group(1)), column.group(2).toUpperCase(Locale.ROOT));
-                    }
-                    start = i + 1;
+            for (String definition : split(create.group(2))) {
+                Matcher column = COLUMN.matcher(definition);
+                if (column.matches()) {
+                    columns.put(unquote(column.group(1)), column.group(2).toUpperCase(Locale.ROOT));
                 }
             }
             DECLARED.computeIfAbsent(url, u -> new ConcurrentHashMap<>()).put(unquote(create.group(1)), columns);
             return sql.replaceAll("(?i)\\bLONG\\s+RAW\\b", "VARBINARY").replaceAll("(?i)\\bLONG\\b", "CLOB")
                     .replaceAll("(?i)\\bWITH\\s+LOCAL\\s+TIME\\s+ZONE\\b", "WITH TIME ZONE");
+        }
+
+        /**
+         * The parts of a list between its top-level commas, trimmed.
+         */
+        List<String> split(String list) {
+            List<String> parts = new ArrayList<>();
+            int depth = 0;
+            int start = 0;
+            for (int i = 0; i <= list.length(); i++) {
+                char c = i < list.length() ? list.charAt(i) : ',';
+                depth += c == '(' ? 1 : c == ')' ? -1 : 0;
+                if (c == ',' && depth == 0) {
+                    parts.add(list.substring(start, i).trim());
+                    start = i + 1;
+                }
+            }
+            return parts.size() == 1 && parts.get(0).isEmpty() ? List.of() : parts;
         }
 
         String unquote(String name) {

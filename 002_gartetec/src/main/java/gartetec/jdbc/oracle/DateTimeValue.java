@@ -95,7 +95,7 @@ public class DateTimeValue extends TimestampValue
         this.second = this.data[6] - 1;
         this.auxValue = ((((this.data[7] >= 0) ? this.data[7] : (256 + this.data[7])) << 24) + (((this.data[8] >= 0) ? this.data[8] : (256 + this.data[8])) << 16) + (((this.data[9] >= 0) ? this.data[9] : (256 + this.data[9])) << 8) + ((this.data[10] >= 0) ? this.data[10] : (256 + this.data[10])));
         if ((this.data[11] & 0x80) != 0x0) {
-            ((OracleImplConnection)((BaseData)this).connection.implConnection).resolveRegionTimeZone(this.data);
+            ((OracleImplConnection)((BaseData)this).connection.implementation).resolveRegionTimeZone(this.data);
         }
         this.tzHour = this.data[11] - 20;
         this.tzMinute = this.data[12] - 60;

@@ -69,7 +69,7 @@ public class LongValue extends ByteArrayValue implements
 		super.describe(info);
 		// National is decided by whether this value's converter is the same object as the
 		// connection's national converter.
-		if (converter == ((OracleImplConnection) connection.implConnection).nationalConverter)
+		if (converter == ((OracleImplConnection) connection.implementation).nationalConverter)
 			info.setNational(true);
 		else
 			info.setNational(false);
@@ -88,9 +88,9 @@ public class LongValue extends ByteArrayValue implements
 		// column's national flag.
 		if (converter == null)
 			if (flag)
-				converter = ((OracleImplConnection) connection.implConnection).nationalConverter;
+				converter = ((OracleImplConnection) connection.implementation).nationalConverter;
 			else
-				converter = ((OracleImplConnection) connection.implConnection).databaseConverter;
+				converter = ((OracleImplConnection) connection.implementation).databaseConverter;
 	}
 
 	public void setSink(ClosingAction closingAction) {
@@ -202,7 +202,7 @@ public class LongValue extends ByteArrayValue implements
 		} catch (Exception exception) {
 			if (exception instanceof SQLException)
 				throw (SQLException) exception;
-			throw sqlerrormapper.create(6024);
+			throw sqlerrormapper.error(6024);
 		}
 	}
 
@@ -220,7 +220,7 @@ public class LongValue extends ByteArrayValue implements
 				|| s.equalsIgnoreCase("0"))
 			return false;
 		else
-			throw sqlerrormapper.create(6024);
+			throw sqlerrormapper.error(6024);
 	}
 
 	@Override
@@ -234,7 +234,7 @@ public class LongValue extends ByteArrayValue implements
 		} catch (Exception exception) {
 			if (exception instanceof SQLException)
 				throw (SQLException) exception;
-			throw sqlerrormapper.create(6024);
+			throw sqlerrormapper.error(6024);
 		}
 	}
 
@@ -266,7 +266,7 @@ public class LongValue extends ByteArrayValue implements
 		} catch (Exception exception) {
 			if (exception instanceof SQLException)
 				throw (SQLException) exception;
-			throw sqlerrormapper.create(6024);
+			throw sqlerrormapper.error(6024);
 		}
 	}
 
@@ -281,7 +281,7 @@ public class LongValue extends ByteArrayValue implements
 		} catch (Exception exception) {
 			if (exception instanceof SQLException)
 				throw (SQLException) exception;
-			throw sqlerrormapper.create(6024);
+			throw sqlerrormapper.error(6024);
 		}
 	}
 
@@ -296,7 +296,7 @@ public class LongValue extends ByteArrayValue implements
 		} catch (Exception exception) {
 			if (exception instanceof SQLException)
 				throw (SQLException) exception;
-			throw sqlerrormapper.create(6024);
+			throw sqlerrormapper.error(6024);
 		}
 	}
 
@@ -311,7 +311,7 @@ public class LongValue extends ByteArrayValue implements
 		} catch (Exception exception) {
 			if (exception instanceof SQLException)
 				throw (SQLException) exception;
-			throw sqlerrormapper.create(6024);
+			throw sqlerrormapper.error(6024);
 		}
 	}
 
@@ -326,7 +326,7 @@ public class LongValue extends ByteArrayValue implements
 		} catch (Exception exception) {
 			if (exception instanceof SQLException)
 				throw (SQLException) exception;
-			throw sqlerrormapper.create(6024);
+			throw sqlerrormapper.error(6024);
 		}
 	}
 
@@ -341,7 +341,7 @@ public class LongValue extends ByteArrayValue implements
 		} catch (Exception exception) {
 			if (exception instanceof SQLException)
 				throw (SQLException) exception;
-			throw sqlerrormapper.create(6024);
+			throw sqlerrormapper.error(6024);
 		}
 	}
 
@@ -356,7 +356,7 @@ public class LongValue extends ByteArrayValue implements
 		} catch (Exception exception) {
 			if (exception instanceof SQLException)
 				throw (SQLException) exception;
-			throw sqlerrormapper.create(6024);
+			throw sqlerrormapper.error(6024);
 		}
 	}
 
@@ -377,7 +377,7 @@ public class LongValue extends ByteArrayValue implements
 		} catch (Exception exception) {
 			if (exception instanceof SQLException)
 				throw (SQLException) exception;
-			throw sqlerrormapper.create(6024);
+			throw sqlerrormapper.error(6024);
 		}
 	}
 
@@ -394,7 +394,7 @@ public class LongValue extends ByteArrayValue implements
 					0, length);
 			return converter.toAsciiStream(bytearrayinputstream);
 		} catch (UtilException e) {
-			throw sqlerrormapper.create(6024);
+			throw sqlerrormapper.error(6024);
 		}
 	}
 
@@ -410,7 +410,7 @@ public class LongValue extends ByteArrayValue implements
 					0, length);
 			return converter.toReader(bytearrayinputstream);
 		} catch (UtilException e) {
-			throw sqlerrormapper.create(6024);
+			throw sqlerrormapper.error(6024);
 		}
 	}
 

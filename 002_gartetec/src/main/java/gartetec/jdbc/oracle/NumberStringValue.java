@@ -37,7 +37,7 @@ public class NumberStringValue extends ConvertedValue
             if (this.cachedType == 10) {
                 return (String)this.cachedValue;
             }
-            final String s = numberToString(this.data, 0, this.dataLength, this.auxValue, (OracleImplConnection)((BaseData)this).connection.implConnection);
+            final String s = numberToString(this.data, 0, this.dataLength, this.auxValue, (OracleImplConnection)((BaseData)this).connection.implementation);
             this.cachedValue = s;
             this.cachedType = 10;
             return s;
@@ -48,7 +48,7 @@ public class NumberStringValue extends ConvertedValue
                 temp = (String)this.cachedValue;
             }
             else {
-                temp = numberToString(this.data, 0, this.dataLength, this.auxValue, (OracleImplConnection)((BaseData)this).connection.implConnection);
+                temp = numberToString(this.data, 0, this.dataLength, this.auxValue, (OracleImplConnection)((BaseData)this).connection.implementation);
             }
             if (mChars < temp.length()) {
                 temp = temp.substring(0, mChars);

@@ -3,6 +3,7 @@ package gartetec.jdbc.oracle;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.sql.SQLException;
+import java.util.List;
 import java.util.TimeZone;
 
 import gartetec.jdbc.oracle.net8.Net8Connection;
@@ -11,6 +12,7 @@ import gartetec.jdbc.oraclebase.BaseData;
 import gartetec.jdbc.oraclebase.ConnectionProperties;
 import gartetec.jdbc.oraclebase.CoreStatement;
 import gartetec.jdbc.oraclebase.OracleResultSet;
+import gartetec.jdbc.oraclebase.ParamList;
 import gartetec.jdbc.oraclebase.ServerInfo;
 import gartetec.oracleutil.CharsetConverter;
 import gartetec.oracleutil.UtilException;
@@ -77,14 +79,18 @@ public class OracleImplConnection extends ServerInfo {
         }
     }
 
-    public Object execute(CoreStatement statement, String sql, Object[] parameters) throws SQLException {
+    public Object execute(CoreStatement statement, String sql, ParamList parameters) throws SQLException {
         Net8Connection.Request request = net.request(Net8Connection.EXECUTE);
         try {
             request.writeByte(statement.isAutoCommit() ? 1 : 0);
             request.writeString(sql);
-            request.writeInt(parameters == null ? 0 : parameters.length);
-            for (int i = 0; parameters != null && i < parameters.length; i++) {
-                Object value = parameters[i];
+            List<Object[]> wire = parameters == null ? List.of() : parameters.toWire(baseConnection.getExceptions());
+            request.writeInt(wire.size());
+            for (Object[] parameter : wire) {
+                request.writeString((String) parameter[0]);
+                request.writeByte((Integer) parameter[1]);
+                request.writeInt((Integer) parameter[2]);
+                Object value = parameter[3];
                 request.writeByte(value == null ? 0 : value instanceof byte[] ? 2 : 1);
                 if (value instanceof byte[]) {
                     request.writeBytes((byte[]) value);
@@ -94,8 +100,24 @@ public class OracleImplConnection extends ServerInfo {
             }
             request.writeInt(statement.fetchSize);
             ResponseReader reply = net.send(request);
-            if (reply.readByte() == 0) {
+            int kind = reply.readByte();
+            if (kind == 0) {
                 return reply.readInt();
+            } else if (kind == 2) {
+                for (int i = reply.readInt(); i > 0; i--) {
+                    int index = reply.readInt();
+                    String name = reply.readString();
+                    BaseData value = createValue(readColumn(reply));
+                    byte[][] holder = {new byte[0]};
+                    int length = reply.readBytesInto(holder);
+                    if (length < 0) {
+                        value.setNull();
+                    } else {
+                        ((PacketWriter) value).readInto(image(holder[0], length));
+                    }
+                    statement.context.outputs.add(new Object[] {index, name, value});
+                }
+                return -1;
             }
             int cursorId = reply.readInt();
             ColumnDefinition[] columns = new ColumnDefinition[reply.readInt()];
@@ -104,17 +126,8 @@ public class OracleImplConnection extends ServerInfo {
             int rowSize = 0;
             boolean streamed = false;
             for (int i = 0; i < columns.length; i++) {
-                ColumnDefinition column = columns[i] = new ColumnDefinition();
-                column.name = reply.readString();
-                column.internalType = types[i] = reply.readInt();
-                column.sqlType = reply.readInt();
-                column.typeName = reply.readString();
-                column.precision = reply.readInt();
-                column.scale = reply.readInt();
-                column.maxLength = reply.readInt();
-                column.nullable = reply.readByte() != 0;
-                column.national = reply.readByte() != 0;
-                column.converter = column.national ? nationalConverter : databaseConverter;
+                ColumnDefinition column = columns[i] = readColumn(reply);
+                types[i] = column.internalType;
                 values[i] = createValue(column);
                 rowSize += column.maxLength;
                 streamed |= types[i] == 163 || types[i] == 164;
@@ -133,6 +146,37 @@ public class OracleImplConnection extends ServerInfo {
         } catch (IOException | UtilException e) {
             throw baseConnection.getExceptions().wrap(e);
         }
+    }
+
+    /**
+     * A column as described in a reply.
+     */
+    ColumnDefinition readColumn(ResponseReader reply) throws UtilException {
+        ColumnDefinition column = new ColumnDefinition();
+        column.name = reply.readString();
+        column.internalType = reply.readInt();
+        column.sqlType = reply.readInt();
+        column.typeName = reply.readString();
+        column.precision = reply.readInt();
+        column.scale = reply.readInt();
+        column.maxLength = reply.readInt();
+        column.nullable = reply.readByte() != 0;
+        column.national = reply.readByte() != 0;
+        column.converter = column.national ? nationalConverter : databaseConverter;
+        return column;
+    }
+
+    /**
+     * A value of length bytes as a reply of its own: its length, then its bytes.
+     */
+    static ResponseReader image(byte[] bytes, int length) {
+        byte[] value = new byte[4 + length];
+        value[0] = (byte) (length >>> 24);
+        value[1] = (byte) (length >>> 16);
+        value[2] = (byte) (length >>> 8);
+        value[3] = (byte) length;
+        System.arraycopy(bytes, 0, value, 4, length);
+        return new ResponseReader(null, value);
     }
 
     /**

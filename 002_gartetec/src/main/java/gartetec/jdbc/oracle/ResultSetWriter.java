@@ -141,7 +141,7 @@ public class ResultSetWriter extends CharacterStreamData implements PacketWriter
         convertedValue = null;
         // After readFrom, text is tied to the connection's charConverter rather than the one it
         // was built with.
-        converter = ((OracleImplConnection) connection.implConnection).databaseConverter;
+        converter = ((OracleImplConnection) connection.implementation).databaseConverter;
     }
 
     @Override
@@ -168,7 +168,7 @@ public class ResultSetWriter extends CharacterStreamData implements PacketWriter
             // A Java array holds at most Integer.MAX_VALUE - 1 usable chars here, so longer values
             // raise error 6024.
             if (length >= 2147483647L) {
-                throw exceptions.create(6024);
+                throw exceptions.error(6024);
             }
             final char[] array = new char[(int) length];
             charBuffer.read(array, 0, 1L, array.length);
@@ -186,7 +186,7 @@ public class ResultSetWriter extends CharacterStreamData implements PacketWriter
             else {
                 final long length2 = charBuffer.length();
                 if (length2 >= 2147483647L) {
-                    throw exceptions.create(6024);
+                    throw exceptions.error(6024);
                 }
                 final char[] array2 = new char[(int) length2];
                 charBuffer.read(array2, 0, 1L, array2.length);
@@ -224,7 +224,7 @@ public class ResultSetWriter extends CharacterStreamData implements PacketWriter
             if (ex instanceof SQLException) {
                 throw (SQLException) ex;
             }
-            throw exceptions.create(6024);
+            throw exceptions.error(6024);
         }
     }
 }

@@ -170,17 +170,13 @@ abstract class RowFetcher {
                     values[i].setNull();
                     continue;
                 }
-                byte[] value = new byte[4 + length];
-                value[0] = (byte) (length >>> 24);
-                value[1] = (byte) (length >>> 16);
-                value[2] = (byte) (length >>> 8);
-                value[3] = (byte) length;
+                byte[] bytes = new byte[length];
                 if (image != null) {
-                    image.readFully(value, 4, length);
+                    image.readFully(bytes, 0, length);
                 } else {
-                    readBytes(rowOffset(row, i), value, 4, length);
+                    readBytes(rowOffset(row, i), bytes, 0, length);
                 }
-                ((PacketWriter) values[i]).readInto(new ResponseReader(null, value));
+                ((PacketWriter) values[i]).readInto(OracleImplConnection.image(bytes, length));
             }
         } catch (UtilException e) {
             throw errorMapper.wrap(e);

@@ -53,8 +53,8 @@ public class ZonedTimestampValue extends DateTimeValue
             this.auxValue = 0;
         }
         // the offset comes from the session rather than the stored value
-        this.tzHour = ((OracleImplConnection)((BaseData)this).connection.implConnection).getSessionTimeZoneHours();
-        this.tzMinute = ((OracleImplConnection)((BaseData)this).connection.implConnection).getSessionTimeZoneMinutes();
+        this.tzHour = ((OracleImplConnection)((BaseData)this).connection.implementation).getSessionTimeZoneHours();
+        this.tzMinute = ((OracleImplConnection)((BaseData)this).connection.implementation).getSessionTimeZoneMinutes();
     }
     
     @Override

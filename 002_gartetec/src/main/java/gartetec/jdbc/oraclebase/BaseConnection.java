@@ -8,6 +8,7 @@ import java.sql.Connection;
 import java.sql.DatabaseMetaData;
 import java.sql.NClob;
 import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 import java.sql.SQLClientInfoException;
 import java.sql.SQLException;
 import java.sql.SQLWarning;
@@ -22,11 +23,11 @@ import java.util.concurrent.Executor;
 import gartetec.jdbc.oracle.OracleImplConnection;
 
 /**
- * The driver's JDBC connection; the session on the server is its implConnection.
+ * The driver's JDBC connection; the session on the server is its implementation.
  */
 public class BaseConnection implements Connection {
 
-    public ServerInfo implConnection;
+    public ServerInfo implementation;
     ConnectionProperties properties;
     final ExceptionFactory exceptions = new ExceptionFactory();
     boolean autoCommit = true;
@@ -37,9 +38,9 @@ public class BaseConnection implements Connection {
      */
     public void connect(ConnectionProperties properties) throws SQLException {
         this.properties = properties;
-        implConnection = new OracleImplConnection();
-        implConnection.baseConnection = this;
-        implConnection.open(properties);
+        implementation = new OracleImplConnection();
+        implementation.baseConnection = this;
+        implementation.open(properties);
     }
 
     public ExceptionFactory getExceptions() {
@@ -48,17 +49,38 @@ public class BaseConnection implements Connection {
 
     void checkOpen() throws SQLException {
         if (closed) {
-            throw exceptions.create(6009);
+            throw exceptions.error(6009);
         }
     }
 
     SQLException notSupported(String method) {
-        return exceptions.createException(6003, new String[] {method});
+        return exceptions.error(6003, new String[] {method});
     }
 
     public Statement createStatement() throws SQLException {
         checkOpen();
         return new CoreStatement(this);
+    }
+
+    public CallableStatement prepareCall(String sql) throws SQLException {
+        checkOpen();
+        OracleCallableStatement2 statement = new OracleCallableStatement2();
+        statement.initialize(this, sql, ResultSet.TYPE_FORWARD_ONLY, ResultSet.CONCUR_READ_ONLY);
+        return statement;
+    }
+
+    public CallableStatement prepareCall(String sql, int resultSetType, int resultSetConcurrency) throws SQLException {
+        checkOpen();
+        OracleCallableStatement2 statement = new OracleCallableStatement2();
+        statement.initialize(this, sql, resultSetType, resultSetConcurrency);
+        return statement;
+    }
+
+    /**
+     * What the parameters convert their values with: the session.
+     */
+    public ServerInfo getTypeContext() {
+        return implementation;
     }
 
     public PreparedStatement prepareStatement(String sql) throws SQLException {
@@ -69,7 +91,7 @@ public class BaseConnection implements Connection {
     public void setAutoCommit(boolean autoCommit) throws SQLException {
         checkOpen();
         if (autoCommit && !this.autoCommit) {
-            implConnection.commit();
+            implementation.commit();
         }
         this.autoCommit = autoCommit;
     }
@@ -80,18 +102,19 @@ public class BaseConnection implements Connection {
 
     public void commit() throws SQLException {
         checkOpen();
-        implConnection.commit();
+        implementation.commit();
     }
 
     public void rollback() throws SQLException {
         checkOpen();
-        implConnection.rollback();
+        implementation.rollback();
     }
 
     public void close() throws SQLException {
         if (!closed) {
             closed = true;
-            implConnection.close();
+            implementation.mode = 1;
+            implementation.close();
         }
     }
 
@@ -128,8 +151,6 @@ public class BaseConnection implements Connection {
     public String getSchema() throws SQLException { throw notSupported("getSchema"); }
     public Map<String, Class<?>> getTypeMap() throws SQLException { throw notSupported("getTypeMap"); }
     public String nativeSQL(String a0) throws SQLException { throw notSupported("nativeSQL"); }
-    public CallableStatement prepareCall(String a0) throws SQLException { throw notSupported("prepareCall"); }
-    public CallableStatement prepareCall(String a0, int a1, int a2) throws SQLException { throw notSupported("prepareCall"); }
     public CallableStatement prepareCall(String a0, int a1, int a2, int a3) throws SQLException { throw notSupported("prepareCall"); }
     public PreparedStatement prepareStatement(String a0, String[] a1) throws SQLException { throw notSupported("prepareStatement"); }
     public PreparedStatement prepareStatement(String a0, int a1) throws SQLException { throw notSupported("prepareStatement"); }

@@ -56,7 +56,7 @@ public abstract class BaseData {
         try {
             return s == null ? null : new BigDecimal(s.trim());
         } catch (NumberFormatException e) {
-            throw exceptions.create(6024);
+            throw exceptions.error(6024);
         }
     }
 
@@ -91,7 +91,7 @@ public abstract class BaseData {
         try {
             return s == null ? 0 : Double.parseDouble(s.trim());
         } catch (NumberFormatException e) {
-            throw exceptions.create(6024);
+            throw exceptions.error(6024);
         }
     }
 
@@ -100,7 +100,7 @@ public abstract class BaseData {
      */
     public byte[] getBytes(int maxLength, CharsetConverter converter, ExceptionFactory exceptions)
             throws SQLException {
-        throw exceptions.create(6008);
+        throw exceptions.error(6008);
     }
 
     public TimestampWithCalendar getTimestamp(int mode, ExceptionFactory exceptions) throws SQLException {
@@ -108,7 +108,7 @@ public abstract class BaseData {
         try {
             return s == null ? null : TimestampWithCalendar.valueOf(s.trim());
         } catch (IllegalArgumentException e) {
-            throw exceptions.create(6024);
+            throw exceptions.error(6024);
         }
     }
 
@@ -120,6 +120,16 @@ public abstract class BaseData {
     public Time getTime(int mode, ExceptionFactory exceptions) throws SQLException {
         TimestampWithCalendar t = getTimestamp(mode, exceptions);
         return t == null ? null : Time.valueOf(t.timestamp.toLocalDateTime().toLocalTime());
+    }
+
+    public java.sql.Clob getClob(BaseConnection connection, ExceptionFactory exceptions) throws SQLException {
+        String s = getString(-1, exceptions);
+        return s == null ? null : new ClobWrapper(s, connection, exceptions);
+    }
+
+    public java.sql.Blob getBlob(BaseConnection connection, ExceptionFactory exceptions) throws SQLException {
+        byte[] bytes = getBytes(-1, null, exceptions);
+        return bytes == null ? null : new BlobWrapper(bytes, connection, exceptions);
     }
 
     public InputStream getAsciiStream(int maxLength, BaseConnection connection, ExceptionFactory exceptions,

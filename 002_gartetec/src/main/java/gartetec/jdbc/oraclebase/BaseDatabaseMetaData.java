@@ -20,7 +20,7 @@ public class BaseDatabaseMetaData implements DatabaseMetaData {
     }
 
     private SQLException notSupported(String method) {
-        return connection.getExceptions().createException(6003, new String[] {"DatabaseMetaData." + method});
+        return connection.getExceptions().error(6003, new String[] {"DatabaseMetaData." + method});
     }
 
     public Connection getConnection() throws SQLException {
@@ -40,7 +40,11 @@ public class BaseDatabaseMetaData implements DatabaseMetaData {
     }
 
     public String getDatabaseProductVersion() throws SQLException {
-        return connection.implConnection.productVersion;
+        return connection.implementation.productVersion;
+    }
+
+    public boolean supportsNamedParameters() throws SQLException {
+        return true;
     }
 
     public int getDriverMajorVersion() { return 1; }
@@ -179,7 +183,6 @@ public class BaseDatabaseMetaData implements DatabaseMetaData {
     public boolean supportsMultipleOpenResults() throws SQLException { throw notSupported("supportsMultipleOpenResults"); }
     public boolean supportsMultipleResultSets() throws SQLException { throw notSupported("supportsMultipleResultSets"); }
     public boolean supportsMultipleTransactions() throws SQLException { throw notSupported("supportsMultipleTransactions"); }
-    public boolean supportsNamedParameters() throws SQLException { throw notSupported("supportsNamedParameters"); }
     public boolean supportsNonNullableColumns() throws SQLException { throw notSupported("supportsNonNullableColumns"); }
     public boolean supportsOpenCursorsAcrossCommit() throws SQLException { throw notSupported("supportsOpenCursorsAcrossCommit"); }
     public boolean supportsOpenCursorsAcrossRollback() throws SQLException { throw notSupported("supportsOpenCursorsAcrossRollback"); }

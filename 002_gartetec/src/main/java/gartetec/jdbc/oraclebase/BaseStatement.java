@@ -1,150 +1,263 @@
 package gartetec.jdbc.oraclebase;
 
 import java.sql.Array;
-import java.sql.Blob;
-import java.util.Calendar;
-import java.sql.Clob;
-import java.io.InputStream;
-import java.sql.NClob;
 import java.sql.ParameterMetaData;
-import java.io.Reader;
 import java.sql.Ref;
 import java.sql.ResultSetMetaData;
 import java.sql.RowId;
 import java.sql.SQLXML;
 import java.net.URL;
+import java.io.InputStream;
+import java.io.Reader;
 import java.math.BigDecimal;
+import java.sql.Blob;
+import java.sql.Clob;
 import java.sql.Date;
+import java.sql.NClob;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Time;
 import java.sql.Timestamp;
-import java.sql.Types;
-import java.util.Arrays;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.List;
 
 /**
- * A prepared statement: its SQL with ? markers, run on the server with the values set. A value goes as
- * text, bytes (byte[]) or NULL, and the server converts it to the type the SQL needs.
+ * A prepared statement: its SQL with ? markers, run on the server with the parameters set. A value goes
+ * as text or bytes, and the server converts it to the type the SQL needs.
  */
 public class BaseStatement extends CoreStatement implements PreparedStatement {
 
-    final String sql;
-    Object[] parameters = new Object[0];
+    String sql;
+    ParamList params;
+    final List<ParamList> batch = new ArrayList<>();
 
-    BaseStatement(BaseConnection connection, String sql) {
-        super(connection);
-        this.sql = sql;
+    BaseStatement() {
     }
 
-    void set(int index, Object value) throws SQLException {
-        checkOpen();
-        if (index < 1) {
-            throw new SQLException("Parameter index " + index + " out of range", "07009");
-        }
-        if (index > parameters.length) {
-            parameters = Arrays.copyOf(parameters, index);
-        }
-        parameters[index - 1] = value;
+    BaseStatement(BaseConnection connection, String sql) {
+        initialize(connection, sql, ResultSet.TYPE_FORWARD_ONLY, ResultSet.CONCUR_READ_ONLY, false, null, null);
+    }
+
+    void initialize(BaseConnection connection, String sql, int resultSetType, int resultSetConcurrency,
+            boolean generatedKeys, int[] keyIndexes, String[] keyNames) {
+        this.connection = connection;
+        this.errors = connection.getExceptions();
+        this.sql = sql;
+        this.params = new ParamList(connection);
+        this.context = new ConnectionContext(connection.implementation, this);
     }
 
     public boolean execute() throws SQLException {
-        return run(sql, parameters);
+        return run(sql, params);
     }
 
     public ResultSet executeQuery() throws SQLException {
-        if (!run(sql, parameters)) {
+        if (!run(sql, params)) {
             throw noResultSet();
         }
         return resultSet;
     }
 
     public int executeUpdate() throws SQLException {
-        run(sql, parameters);
+        run(sql, params);
         return Math.max(updateCount, 0);
+    }
+
+    public void addBatch() throws SQLException {
+        checkOpen();
+        batch.add(params.copyInputs());
+    }
+
+    public void clearBatch() throws SQLException {
+        batch.clear();
+    }
+
+    /**
+     * Runs the statement once for each parameter set added; the update counts in order (a call has
+     * none).
+     */
+    public int[] executeBatch() throws SQLException {
+        checkOpen();
+        int[] counts = new int[batch.size()];
+        try {
+            for (int i = 0; i < counts.length; i++) {
+                run(sql, batch.get(i));
+                counts[i] = updateCount < 0 ? SUCCESS_NO_INFO : updateCount;
+            }
+        } finally {
+            batch.clear();
+        }
+        return counts;
     }
 
     public void clearParameters() throws SQLException {
         checkOpen();
-        parameters = new Object[0];
-    }
-
-    public void setNull(int index, int sqlType) throws SQLException { set(index, null); }
-    public void setString(int index, String value) throws SQLException { set(index, value); }
-    public void setNString(int index, String value) throws SQLException { set(index, value); }
-    public void setBoolean(int index, boolean value) throws SQLException { set(index, value ? "1" : "0"); }
-    public void setByte(int index, byte value) throws SQLException { set(index, String.valueOf(value)); }
-    public void setShort(int index, short value) throws SQLException { set(index, String.valueOf(value)); }
-    public void setInt(int index, int value) throws SQLException { set(index, String.valueOf(value)); }
-    public void setLong(int index, long value) throws SQLException { set(index, String.valueOf(value)); }
-    public void setFloat(int index, float value) throws SQLException { set(index, String.valueOf(value)); }
-    public void setDouble(int index, double value) throws SQLException { set(index, String.valueOf(value)); }
-    public void setBytes(int index, byte[] value) throws SQLException { set(index, value); }
-
-    public void setBigDecimal(int index, BigDecimal value) throws SQLException {
-        set(index, value == null ? null : value.toPlainString());
-    }
-
-    public void setDate(int index, Date value) throws SQLException {
-        set(index, value == null ? null : value.toString());
-    }
-
-    public void setTime(int index, Time value) throws SQLException {
-        set(index, value == null ? null : value.toString());
-    }
-
-    public void setTimestamp(int index, Timestamp value) throws SQLException {
-        set(index, value == null ? null : value.toString());
+        params.markCleared(true);
     }
 
     /**
-     * byte[] goes as bytes, a Boolean as 1 or 0, anything else as its text.
+     * Only BOOLEAN changes: to BIT, as the server has no boolean.
      */
-    public void setObject(int index, Object value) throws SQLException {
-        if (value instanceof Boolean) {
-            setBoolean(index, (Boolean) value);
-        } else if (value instanceof BigDecimal) {
-            setBigDecimal(index, (BigDecimal) value);
-        } else {
-            set(index, value == null || value instanceof byte[] ? value : value.toString());
+    int mapSqlType(int sqlType) {
+        return sqlType == 16 ? -7 : sqlType;
+    }
+
+    /**
+     * Types the server has no values of give 6003.
+     */
+    void validateType(int sqlType) throws SQLException {
+        if (sqlType == 70 || sqlType == -8 || sqlType == 2000 || sqlType == 2001 || sqlType == 2006) {
+            throw errors.error(6003, new String[] {"java.sql.Types " + sqlType});
         }
     }
 
-    public void setObject(int index, Object value, int sqlType) throws SQLException {
-        setObject(index, sqlType == Types.NULL ? null : value);
+    Object convertValue(Object value, long scale) {
+        return ValueUtils.toNumber(value, scale);
     }
-    public void addBatch() throws SQLException { throw notSupported("addBatch"); }
+
+    boolean isNationalType(int sqlType) {
+        return sqlType == -9 || sqlType == -15 || sqlType == -16 || sqlType == 2011;
+    }
+
+    void setParameterInternal(int index, Object value, int valueType, int sqlType, int scale) throws SQLException {
+        checkOpen();
+        if (index < 1) {
+            throw errors.error(6010, "07009");
+        }
+        validateType(sqlType);
+        ParamValue param = params.findOrCreate(index);
+        if (param.sqlType != sqlType) {
+            param.sqlType = sqlType;
+            params.dirty = true;
+        }
+        param.setValue(valueType, value);
+        param.scale = scale;
+    }
+
+    public void setNull(int index, int sqlType) throws SQLException { setParameterInternal(index, null, ValueUtils.toReadType(sqlType), sqlType, -1); }
+    public void setNull(int index, int sqlType, String typeName) throws SQLException { setNull(index, sqlType); }
+    public void setString(int index, String value) throws SQLException { setParameterInternal(index, value, 10, 12, -1); }
+    public void setNString(int index, String value) throws SQLException { setParameterInternal(index, value, 10, -9, -1); }
+    public void setBoolean(int index, boolean value) throws SQLException { setParameterInternal(index, convertValue(value, -1), 8, -7, -1); }
+    public void setByte(int index, byte value) throws SQLException { setParameterInternal(index, convertValue(value, -1), 8, -6, -1); }
+    public void setShort(int index, short value) throws SQLException { setParameterInternal(index, convertValue(value, -1), 8, 5, -1); }
+    public void setInt(int index, int value) throws SQLException { setParameterInternal(index, convertValue(value, -1), 8, 4, -1); }
+    public void setLong(int index, long value) throws SQLException { setParameterInternal(index, convertValue(value, -1), 8, -5, -1); }
+    public void setFloat(int index, float value) throws SQLException { setParameterInternal(index, convertValue(value, -1), 8, 7, -1); }
+    public void setDouble(int index, double value) throws SQLException { setParameterInternal(index, convertValue(value, -1), 8, 8, -1); }
+    public void setBigDecimal(int index, BigDecimal value) throws SQLException { setParameterInternal(index, value, 8, 3, -1); }
+    public void setBytes(int index, byte[] value) throws SQLException { setParameterInternal(index, value, 2, -3, -1); }
+    public void setTime(int index, Time value) throws SQLException { setParameterInternal(index, value, 12, 92, -1); }
+    public void setTime(int index, Time value, Calendar calendar) throws SQLException { setTime(index, ValueUtils.adjustTime(value, calendar, true)); }
+
+    public void setDate(int index, Date value, Calendar calendar) throws SQLException {
+        setParameterInternal(index, value == null ? null : new TimestampWithCalendar(new Timestamp(value.getTime()), calendar), 13, 91, -1);
+    }
+
+    public void setTimestamp(int index, Timestamp value, Calendar calendar) throws SQLException {
+        setParameterInternal(index, value == null ? null : new TimestampWithCalendar(value, calendar), 13, 93, -1);
+    }
+
+    public void setDate(int index, Date value) throws SQLException { setDate(index, value, null); }
+    public void setTimestamp(int index, Timestamp value) throws SQLException { setTimestamp(index, value, null); }
+
+    public void setObject(int index, Object value) throws SQLException {
+        setObject(index, value, ValueUtils.typeOf(value) == 0 ? 1111 : 0, -1);
+    }
+
+    public void setObject(int index, Object value, int sqlType) throws SQLException {
+        setObject(index, value, sqlType, -1);
+    }
+
+    /**
+     * A Clob, Blob or stream is read whole; a value that can't be bound gives 6033.
+     */
+    public void setObject(int index, Object value, int sqlType, int scale) throws SQLException {
+        sqlType = mapSqlType(sqlType);
+        int type = ValueUtils.typeOf(value, sqlType);
+        if (type == 0) {
+            throw errors.error(6033);
+        } else if (value instanceof Clob) {
+            setCharacterStream(index, ((Clob) value).getCharacterStream(), -1L);
+        } else if (value instanceof Blob) {
+            setBinaryStream(index, ((Blob) value).getBinaryStream(), -1L);
+        } else if (value instanceof Reader) {
+            setCharacterStream(index, (Reader) value, -1L);
+        } else if (value instanceof InputStream) {
+            setBinaryStream(index, (InputStream) value, -1L);
+        } else {
+            if (value instanceof Timestamp || value instanceof Date) {
+                value = new TimestampWithCalendar(new Timestamp(((java.util.Date) value).getTime()), null);
+                type = 13;
+            }
+            setParameterInternal(index, convertValue(value, scale), type, sqlType == 0 ? ServerInfo.typeCodeOf(type) : sqlType, scale);
+        }
+    }
+
+    public void setBinaryStream(int index, InputStream stream, long length) throws SQLException {
+        InputStreamWrapper wrapper = null;
+        if (stream != null) {
+            wrapper = new InputStreamWrapper(stream, length, connection, errors);
+            wrapper.start();
+        }
+        setParameterInternal(index, wrapper, 14, -4, -1);
+    }
+
+    public void setAsciiStream(int index, InputStream stream, long length) throws SQLException {
+        InputStreamWrapper wrapper = null;
+        if (stream != null) {
+            wrapper = new InputStreamWrapper(stream, length, connection, errors);
+            wrapper.start();
+        }
+        setParameterInternal(index, wrapper, 15, -1, -1);
+    }
+
+    void setCharacterStream(int index, Reader reader, long length, int sqlType) throws SQLException {
+        ReaderWrapper wrapper = null;
+        if (reader != null) {
+            wrapper = new ReaderWrapper(reader, length, connection, errors);
+            wrapper.load();
+        }
+        setParameterInternal(index, wrapper, 18, sqlType, -1);
+    }
+
+    public void setCharacterStream(int index, Reader reader, long length) throws SQLException { setCharacterStream(index, reader, length, -1); }
+    public void setNCharacterStream(int index, Reader reader, long length) throws SQLException { setCharacterStream(index, reader, length, -16); }
+    public void setBinaryStream(int index, InputStream stream) throws SQLException { setBinaryStream(index, stream, -1L); }
+    public void setBinaryStream(int index, InputStream stream, int length) throws SQLException { setBinaryStream(index, stream, (long) length); }
+    public void setAsciiStream(int index, InputStream stream) throws SQLException { setAsciiStream(index, stream, -1L); }
+    public void setAsciiStream(int index, InputStream stream, int length) throws SQLException { setAsciiStream(index, stream, (long) length); }
+    public void setCharacterStream(int index, Reader reader) throws SQLException { setCharacterStream(index, reader, -1L); }
+    public void setCharacterStream(int index, Reader reader, int length) throws SQLException { setCharacterStream(index, reader, (long) length); }
+    public void setNCharacterStream(int index, Reader reader) throws SQLException { setNCharacterStream(index, reader, -1L); }
+    public void setClob(int index, Clob value) throws SQLException { setObject(index, value, 2005, -1); }
+    public void setClob(int index, Reader reader) throws SQLException { setCharacterStream(index, reader, -1L); }
+    public void setClob(int index, Reader reader, long length) throws SQLException { setCharacterStream(index, reader, length); }
+    public void setNClob(int index, Reader reader) throws SQLException { setNCharacterStream(index, reader, -1L); }
+    public void setNClob(int index, Reader reader, long length) throws SQLException { setNCharacterStream(index, reader, length); }
+    public void setBlob(int index, Blob value) throws SQLException { setObject(index, value, 2004, -1); }
+    public void setBlob(int index, InputStream stream) throws SQLException { setBinaryStream(index, stream, -1L); }
+    public void setBlob(int index, InputStream stream, long length) throws SQLException { setBinaryStream(index, stream, length); }
     public ResultSetMetaData getMetaData() throws SQLException { throw notSupported("getMetaData"); }
     public ParameterMetaData getParameterMetaData() throws SQLException { throw notSupported("getParameterMetaData"); }
     public void setArray(int a0, Array a1) throws SQLException { throw notSupported("setArray"); }
-    public void setAsciiStream(int a0, InputStream a1) throws SQLException { throw notSupported("setAsciiStream"); }
-    public void setAsciiStream(int a0, InputStream a1, int a2) throws SQLException { throw notSupported("setAsciiStream"); }
-    public void setAsciiStream(int a0, InputStream a1, long a2) throws SQLException { throw notSupported("setAsciiStream"); }
-    public void setBinaryStream(int a0, InputStream a1) throws SQLException { throw notSupported("setBinaryStream"); }
-    public void setBinaryStream(int a0, InputStream a1, long a2) throws SQLException { throw notSupported("setBinaryStream"); }
-    public void setBinaryStream(int a0, InputStream a1, int a2) throws SQLException { throw notSupported("setBinaryStream"); }
-    public void setBlob(int a0, Blob a1) throws SQLException { throw notSupported("setBlob"); }
-    public void setBlob(int a0, InputStream a1) throws SQLException { throw notSupported("setBlob"); }
-    public void setBlob(int a0, InputStream a1, long a2) throws SQLException { throw notSupported("setBlob"); }
-    public void setCharacterStream(int a0, Reader a1) throws SQLException { throw notSupported("setCharacterStream"); }
-    public void setCharacterStream(int a0, Reader a1, int a2) throws SQLException { throw notSupported("setCharacterStream"); }
-    public void setCharacterStream(int a0, Reader a1, long a2) throws SQLException { throw notSupported("setCharacterStream"); }
-    public void setClob(int a0, Clob a1) throws SQLException { throw notSupported("setClob"); }
-    public void setClob(int a0, Reader a1) throws SQLException { throw notSupported("setClob"); }
-    public void setClob(int a0, Reader a1, long a2) throws SQLException { throw notSupported("setClob"); }
-    public void setDate(int a0, Date a1, Calendar a2) throws SQLException { throw notSupported("setDate"); }
-    public void setNCharacterStream(int a0, Reader a1) throws SQLException { throw notSupported("setNCharacterStream"); }
-    public void setNCharacterStream(int a0, Reader a1, long a2) throws SQLException { throw notSupported("setNCharacterStream"); }
-    public void setNClob(int a0, Reader a1) throws SQLException { throw notSupported("setNClob"); }
     public void setNClob(int a0, NClob a1) throws SQLException { throw notSupported("setNClob"); }
-    public void setNClob(int a0, Reader a1, long a2) throws SQLException { throw notSupported("setNClob"); }
-    public void setNull(int a0, int a1, String a2) throws SQLException { throw notSupported("setNull"); }
-    public void setObject(int a0, Object a1, int a2, int a3) throws SQLException { throw notSupported("setObject"); }
     public void setRef(int a0, Ref a1) throws SQLException { throw notSupported("setRef"); }
     public void setRowId(int a0, RowId a1) throws SQLException { throw notSupported("setRowId"); }
     public void setSQLXML(int a0, SQLXML a1) throws SQLException { throw notSupported("setSQLXML"); }
-    public void setTime(int a0, Time a1, Calendar a2) throws SQLException { throw notSupported("setTime"); }
-    public void setTimestamp(int a0, Timestamp a1, Calendar a2) throws SQLException { throw notSupported("setTimestamp"); }
     public void setURL(int a0, URL a1) throws SQLException { throw notSupported("setURL"); }
     public void setUnicodeStream(int a0, InputStream a1, int a2) throws SQLException { throw notSupported("setUnicodeStream"); }
+    public NClob getNClob(String a0) throws SQLException { throw notSupported("getNClob"); }
+    public NClob getNClob(int a0) throws SQLException { throw notSupported("getNClob"); }
+    public <T> T getObject(int a0, Class<T> a1) throws SQLException { throw notSupported("getObject"); }
+    public <T> T getObject(String a0, Class<T> a1) throws SQLException { throw notSupported("getObject"); }
+    public RowId getRowId(int a0) throws SQLException { throw notSupported("getRowId"); }
+    public RowId getRowId(String a0) throws SQLException { throw notSupported("getRowId"); }
+    public SQLXML getSQLXML(String a0) throws SQLException { throw notSupported("getSQLXML"); }
+    public SQLXML getSQLXML(int a0) throws SQLException { throw notSupported("getSQLXML"); }
+    public void setNClob(String a0, NClob a1) throws SQLException { throw notSupported("setNClob"); }
+    public void setRowId(String a0, RowId a1) throws SQLException { throw notSupported("setRowId"); }
+    public void setSQLXML(String a0, SQLXML a1) throws SQLException { throw notSupported("setSQLXML"); }
 }

@@ -25,11 +25,11 @@ public abstract class BinaryStreamData extends BaseData {
     }
 
     public void writeTo(ParameterWriter writer) throws SQLException {
-        throw connection.getExceptions().createException(6003, new String[] {"writeTo"});
+        throw connection.getExceptions().error(6003, new String[] {"writeTo"});
     }
 
     public void readFrom(ParameterReader reader) throws SQLException {
-        throw connection.getExceptions().createException(6003, new String[] {"readFrom"});
+        throw connection.getExceptions().error(6003, new String[] {"readFrom"});
     }
 
     @Override

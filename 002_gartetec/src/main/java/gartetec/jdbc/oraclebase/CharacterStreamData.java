@@ -26,15 +26,15 @@ public abstract class CharacterStreamData extends BaseData {
      */
     public byte[] stringToBytes(String text, CharsetConverter converter, ExceptionFactory exceptions) {
         CharsetConverter c = converter != null ? converter
-                : ((ServerInfo) connection.implConnection).databaseConverter;
+                : ((ServerInfo) connection.implementation).databaseConverter;
         return c.encode(text);
     }
 
     public void writeTo(ParameterWriter writer) throws SQLException {
-        throw connection.getExceptions().createException(6003, new String[] {"writeTo"});
+        throw connection.getExceptions().error(6003, new String[] {"writeTo"});
     }
 
     public void readFrom(ParameterReader reader) throws SQLException {
-        throw connection.getExceptions().createException(6003, new String[] {"readFrom"});
+        throw connection.getExceptions().error(6003, new String[] {"readFrom"});
     }
 }

@@ -12,13 +12,23 @@ import java.sql.Statement;
  */
 public class CoreStatement implements Statement {
 
-    final BaseConnection connection;
-    final ExceptionFactory errors;
+    BaseConnection connection;
+    ExceptionFactory errors;
+    final Object lock = new Object();
+    /** 4 once closed. */
+    int state;
+    final WarningLog log = new WarningLog();
+    /** 1 when no result is pending, 3 while a result set is, 2 while an update count is. */
+    int phase = 1;
+    /** The output values of a call, for a prepared statement. */
+    public ConnectionContext context;
     OracleResultSet resultSet;
     int updateCount = -1;
     /** The rows that one fetch from the server brings. */
     public int fetchSize = 10;
-    boolean closed;
+
+    CoreStatement() {
+    }
 
     CoreStatement(BaseConnection connection) {
         this.connection = connection;
@@ -26,14 +36,14 @@ public class CoreStatement implements Statement {
     }
 
     void checkOpen() throws SQLException {
-        if (closed) {
-            throw errors.create(6009);
+        if (state == 4) {
+            throw errors.error(6009);
         }
         connection.checkOpen();
     }
 
     SQLException notSupported(String method) {
-        return errors.createException(6003, new String[] {method});
+        return errors.error(6003, new String[] {method});
     }
 
     /**
@@ -43,16 +53,31 @@ public class CoreStatement implements Statement {
         return connection.autoCommit;
     }
 
-    boolean run(String sql, Object[] parameters) throws SQLException {
+    /**
+     * Runs sql with the parameters; for a call, the result is neither rows nor a count (-1).
+     */
+    boolean run(String sql, ParamList parameters) throws SQLException {
         checkOpen();
-        closeResult();
-        Object result = connection.implConnection.execute(this, sql, parameters);
+        resetState();
+        Object result = connection.implementation.execute(this, sql, parameters);
         if (result instanceof OracleResultSet) {
             resultSet = (OracleResultSet) result;
+            phase = 3;
             return true;
         }
         updateCount = (Integer) result;
+        phase = updateCount < 0 ? 1 : 2;
         return false;
+    }
+
+    /**
+     * Before an execution: the results of the last one are dropped.
+     */
+    void resetState() throws SQLException {
+        closeResult();
+        if (context != null) {
+            context.outputs.clear();
+        }
     }
 
     void closeResult() throws SQLException {
@@ -61,6 +86,20 @@ public class CoreStatement implements Statement {
         }
         resultSet = null;
         updateCount = -1;
+        phase = 1;
+    }
+
+    /**
+     * The replies come whole, so a phase is reached as soon as it is asked for.
+     */
+    void waitForPhase(int phase, boolean drain) throws SQLException {
+    }
+
+    /**
+     * Moves past the pending result.
+     */
+    void advance() throws SQLException {
+        closeResult();
     }
 
     static SQLException noResultSet() {
@@ -95,7 +134,7 @@ public class CoreStatement implements Statement {
 
     public boolean getMoreResults() throws SQLException {
         checkOpen();
-        closeResult();
+        advance();
         return false;
     }
 
@@ -109,22 +148,22 @@ public class CoreStatement implements Statement {
     }
 
     public void close() throws SQLException {
-        if (!closed) {
+        if (state != 4) {
             closeResult();
-            closed = true;
+            state = 4;
         }
     }
 
     public boolean isClosed() throws SQLException {
-        return closed;
+        return state == 4;
     }
 
     public Connection getConnection() throws SQLException {
         return connection;
     }
 
-    public SQLWarning getWarnings() throws SQLException { return null; }
-    public void clearWarnings() throws SQLException { }
+    public SQLWarning getWarnings() throws SQLException { return log.first; }
+    public void clearWarnings() throws SQLException { log.first = null; }
     public int getMaxRows() throws SQLException { return 0; }
     public int getResultSetType() throws SQLException { return ResultSet.TYPE_FORWARD_ONLY; }
     public int getResultSetConcurrency() throws SQLException { return ResultSet.CONCUR_READ_ONLY; }

@@ -11,14 +11,18 @@ import gartetec.oracleutil.UtilException;
  */
 public class ExceptionFactory {
 
-    public SQLException create(int number) {
-        return new SQLException("[" + number + "]", "HY000", number);
+    public SQLException error(int number) {
+        return error(number, "HY000");
+    }
+
+    public SQLException error(int number, String sqlState) {
+        return new SQLException("[" + number + "]", sqlState, number);
     }
 
     /**
      * 6003, an operation the driver does not support, has SQLSTATE HYC00; the others HY000.
      */
-    public SQLException createException(int number, String[] args) {
+    public SQLException error(int number, String[] args) {
         return new SQLException("[" + number + "] " + String.join(", ", args), number == 6003 ? "HYC00" : "HY000",
                 number);
     }

@@ -885,7 +885,7 @@ public class OracleCallableStatement extends BaseStatement implements CallableSt
             // converted by the implementation, rescaled to 2, and stored with valueType 8 and
             // scale -1, so the entry carries no separate scale. Other SQL types keep their scale
             // on the entry.
-            value = this.connection.implementation.toSqlValue(valueType, TypeMap.map, value).applyScale(scale, this.errors);
+            value = this.connection.implementation.toSqlValue(valueType, TypeMap.DEFAULT, value).applyScale(scale, this.errors);
             valueType = 8;
             scale = -1;
         }
@@ -1558,7 +1558,7 @@ public class OracleCallableStatement extends BaseStatement implements CallableSt
 
             if (reader != null) {
                 ReaderWrapper reader1 = new ReaderWrapper(reader, length, this.connection, this.errors);
-                reader1.start();
+                reader1.load();
                 // Character streams bind as LONGVARCHAR; the national form uses LONGNVARCHAR.
                 this.setParameterInternal(parameterName, reader1, 18, -1, -1);
             } else {
@@ -1606,7 +1606,7 @@ public class OracleCallableStatement extends BaseStatement implements CallableSt
 
             if (reader != null) {
                 ReaderWrapper reader1 = new ReaderWrapper(reader, length, this.connection, this.errors);
-                reader1.start();
+                reader1.load();
                 // National character streams bind as LONGNVARCHAR. A null reader is stored with
                 // the same type.
                 this.setParameterInternal(parameterName, reader1, 18, -16, -1);

@@ -22,21 +22,21 @@ public class OracleCallableStatement2
             // connection is gone, or its status is 1. The cast assumes the connection is a
             // ServerInfo.
             if (state == 4
-                    || statement.connection == null
-                    || ((ServerInfo) statement.connection).status == 1) {
-                throw errors.createException(6009);
+                    || connection.implementation == null
+                    || ((ServerInfo) connection.implementation).mode == 1) {
+                throw errors.error(6009);
             }
             ParamValue param = getParameter(parameterIndex);
             // lastWasNull is updated on every read, whether or not the value is null.
             lastWasNull = param.isNull();
             if (lastWasNull)
               return null;
-            else if (param.type == 2009)
-              return LobFactory.createXml(param.rawValue(), statement, errors);
-            else if (param.type == 2011)
-              return LobFactory.createNClob(param.rawValue(), statement, errors);
+            else if (param.sqlType == 2009)
+              return LobFactory.createXml(param.rawValue(), connection, errors);
+            else if (param.sqlType == 2011)
+              return LobFactory.createNClob(param.rawValue(), connection, errors);
             else
-              return param.toJavaObject(TypeMap.resolve(param.type), -1, statement, errors);
+              return param.getObject(ValueUtils.toReadType(param.sqlType), -1, connection, errors);
         }
     }
 
@@ -44,26 +44,26 @@ public class OracleCallableStatement2
     public Object getObject(String parameterName) throws SQLException {
         synchronized (lock) {
             if (state == 4
-                    || statement.connection == null
-                    || ((ServerInfo) statement.connection).status == 1) {
-                throw errors.createException(6009);
+                    || connection.implementation == null
+                    || ((ServerInfo) connection.implementation).mode == 1) {
+                throw errors.error(6009);
             }
             // Access by name is refused unless the metadata reports named parameter support. This
             // is checked before the name is looked up.
-            if (!statement.getMetaData().supportsNamedParameters()) {
+            if (!connection.getMetaData().supportsNamedParameters()) {
                 String[] args = new String[] { "CallableStatement.getObject" };
-                throw errors.createException(6003, args);
+                throw errors.error(6003, args);
             }
             ParamValue param = getParameter(parameterName);
             lastWasNull = param.isNull();
             if (lastWasNull)
               return null;
-            else if (param.type == 2009)
-              return LobFactory.createXml(param.rawValue(), statement, errors);
-            else if (param.type == 2011)
-              return LobFactory.createNClob(param.rawValue(), statement, errors);
+            else if (param.sqlType == 2009)
+              return LobFactory.createXml(param.rawValue(), connection, errors);
+            else if (param.sqlType == 2011)
+              return LobFactory.createNClob(param.rawValue(), connection, errors);
             else
-              return param.toJavaObject(TypeMap.resolve(param.type), -1, statement, errors);
+              return param.getObject(ValueUtils.toReadType(param.sqlType), -1, connection, errors);
         }
     }
 
@@ -72,20 +72,20 @@ public class OracleCallableStatement2
             throws SQLException {
         synchronized (lock) {
             if (state == 4
-                    || statement.connection == null
-                    || ((ServerInfo) statement.connection).status == 1) {
-                throw errors.createException(6009);
+                    || connection.implementation == null
+                    || ((ServerInfo) connection.implementation).mode == 1) {
+                throw errors.error(6009);
             }
-            if (!statement.getMetaData().supportsNamedParameters()) {
+            if (!connection.getMetaData().supportsNamedParameters()) {
                 String[] args = new String[] { "CallableStatement.setObject" };
-                throw errors.createException(6003, args);
+                throw errors.error(6003, args);
             }
-            int type = internalType(targetSqlType);
-            // An NClobImpl created by this same statement is bound directly. Any other NClob is
+            int type = mapSqlType(targetSqlType);
+            // An NClobImpl created by this same connection is bound directly. Any other NClob is
             // streamed from its character stream, and its long length is cast to int, so lengths
             // above Integer.MAX_VALUE do not survive.
             if (x != null && x instanceof NClob) {
-              if ((x instanceof NClobImpl) && ((NClobImpl)x).statement == statement)
+              if ((x instanceof NClobImpl) && ((NClobImpl)x).owner == connection)
                 setParameterInternal(parameterName, x, 20, type, -1);
               else
                 setNCharacterStream(parameterName, ((NClob)x).getCharacterStream(), (int)((NClob)x).length());
@@ -97,7 +97,7 @@ public class OracleCallableStatement2
                 r = ((SqlXmlImpl) x).getReader();
               else
                 r = ((SQLXML) x).getCharacterStream();
-              ReaderWrapper wrapper = new ReaderWrapper(r, -1L, statement, errors);
+              ReaderWrapper wrapper = new ReaderWrapper(r, -1L, connection, errors);
               wrapper.load();
               setParameterInternal(parameterName, wrapper, 18,type,scaleOrLength);
             }
@@ -110,17 +110,17 @@ public class OracleCallableStatement2
     public void setObject(String parameterName, Object x) throws SQLException {
         synchronized (lock) {
             if (state == 4
-                    || statement.connection == null
-                    || ((ServerInfo) statement.connection).status == 1) {
-                throw errors.createException(6009);
+                    || connection.implementation == null
+                    || ((ServerInfo) connection.implementation).mode == 1) {
+                throw errors.error(6009);
             }
-            if (!statement.getMetaData().supportsNamedParameters()) {
+            if (!connection.getMetaData().supportsNamedParameters()) {
                 String[] args = new String[] { "CallableStatement.setObject" };
-                throw errors.createException(6003, args);
+                throw errors.error(6003, args);
             }
             if (x != null && x instanceof NClob) {
-              // This overload has no target type, so a same-statement NClob is bound as 2011.
-              if ((x instanceof NClobImpl) && ((NClobImpl)x).statement == statement)
+              // This overload has no target type, so a same-connection NClob is bound as 2011.
+              if ((x instanceof NClobImpl) && ((NClobImpl)x).owner == connection)
                 setParameterInternal(parameterName, x, 20, 2011, -1);
               else
                 setNCharacterStream(parameterName, ((NClob)x).getCharacterStream(), (int)((NClob)x).length());
@@ -130,7 +130,7 @@ public class OracleCallableStatement2
                 r = ((SqlXmlImpl) x).getReader();
               else
                 r = ((SQLXML) x).getCharacterStream();
-              ReaderWrapper wrapper = new ReaderWrapper(r, -1L, statement, errors);
+              ReaderWrapper wrapper = new ReaderWrapper(r, -1L, connection, errors);
               wrapper.load();
               // XML is always bound as 2009 here, with -1 in place of a scale or length.
               setParameterInternal(parameterName,wrapper,18,2009,-1);
@@ -145,18 +145,18 @@ public class OracleCallableStatement2
             throws SQLException {
         synchronized (lock) {
             if (state == 4
-                    || statement.connection == null
-                    || ((ServerInfo) statement.connection).status == 1) {
-                throw errors.createException(6009);
+                    || connection.implementation == null
+                    || ((ServerInfo) connection.implementation).mode == 1) {
+                throw errors.error(6009);
             }
-            if (!statement.getMetaData().supportsNamedParameters()) {
+            if (!connection.getMetaData().supportsNamedParameters()) {
                 String[] args = new String[] { "CallableStatement.setObject" };
-                throw errors.createException(6003, args);
+                throw errors.error(6003, args);
             }
             // targetSqlType is mapped through internalType before it is used for binding.
-            int type = internalType(targetSqlType);
+            int type = mapSqlType(targetSqlType);
             if (x != null && x instanceof NClob) {
-              if ((x instanceof NClobImpl) && ((NClobImpl)x).statement == statement)
+              if ((x instanceof NClobImpl) && ((NClobImpl)x).owner == connection)
                 setParameterInternal(parameterName, x, 20, type, -1);
               else
                 setNCharacterStream(parameterName, ((NClob)x).getCharacterStream(), (int)((NClob)x).length());
@@ -170,7 +170,7 @@ public class OracleCallableStatement2
               // wrapper.
               ReaderWrapper wrapper = null;
               if (r != null) {
-                wrapper = new ReaderWrapper(r, -1L, statement, errors);
+                wrapper = new ReaderWrapper(r, -1L, connection, errors);
                 wrapper.load();
               }
               setParameterInternal(parameterName,wrapper,18,type,-1);
@@ -184,26 +184,26 @@ public class OracleCallableStatement2
     public NClob getNClob(int parameterIndex) throws SQLException {
         synchronized (lock) {
             if (state == 4
-                    || statement.connection == null
-                    || ((ServerInfo) statement.connection).status == 1) {
-                throw errors.createException(6009);
+                    || connection.implementation == null
+                    || ((ServerInfo) connection.implementation).mode == 1) {
+                throw errors.error(6009);
             }
             ParamValue param = getParameter(parameterIndex);
             // Only types 2005 and 2011 are accepted, plus -1 and -16 when the connection supports
             // LOB types. The type check comes before the null check, so a null parameter of
             // another type still throws.
-            if (param.type != 2005
-                    && param.type != 2011
-                    && !(param.type == -1
-                        && statement.connection.supportsLobTypes())
-                    && !(param.type == -16
-                        && statement.connection.supportsLobTypes()))
-              throw errors.createException(6008);
+            if (param.sqlType != 2005
+                    && param.sqlType != 2011
+                    && !(param.sqlType == -1
+                        && connection.implementation.supportsLobs())
+                    && !(param.sqlType == -16
+                        && connection.implementation.supportsLobs()))
+              throw errors.error(6008);
             lastWasNull = param.isNull();
             if (lastWasNull)
               return null;
             else
-              return LobFactory.createNClob(param.rawValue(), statement, errors);
+              return LobFactory.createNClob(param.rawValue(), connection, errors);
         }
     }
 
@@ -211,27 +211,27 @@ public class OracleCallableStatement2
     public NClob getNClob(String parameterName) throws SQLException {
         synchronized (lock) {
             if (state == 4
-                    || statement.connection == null
-                    || ((ServerInfo) statement.connection).status == 1) {
-                throw errors.createException(6009);
+                    || connection.implementation == null
+                    || ((ServerInfo) connection.implementation).mode == 1) {
+                throw errors.error(6009);
             }
-            if (!statement.getMetaData().supportsNamedParameters()) {
+            if (!connection.getMetaData().supportsNamedParameters()) {
                 String[] args = new String[] { "CallableStatement.getNClob" };
-                throw errors.createException(6003, args);
+                throw errors.error(6003, args);
             }
             ParamValue param = getParameter(parameterName);
-            if (param.type != 2005
-                    && param.type != 2011
-                    && !(param.type == -1
-                        && statement.connection.supportsLobTypes())
-                    && !(param.type == -16
-                        && statement.connection.supportsLobTypes()))
-              throw errors.createException(6008);
+            if (param.sqlType != 2005
+                    && param.sqlType != 2011
+                    && !(param.sqlType == -1
+                        && connection.implementation.supportsLobs())
+                    && !(param.sqlType == -16
+                        && connection.implementation.supportsLobs()))
+              throw errors.error(6008);
             lastWasNull = param.isNull();
             if (lastWasNull)
               return null;
             else
-              return LobFactory.createNClob(param.rawValue(), statement, errors);
+              return LobFactory.createNClob(param.rawValue(), connection, errors);
         }
     }
 
@@ -239,13 +239,13 @@ public class OracleCallableStatement2
     public RowId getRowId(int parameterIndex) throws SQLException {
         // RowId parameters are not supported, so this always throws.
         String[] args = new String[] {"CallableStatement.getRowId(int parameterIndex)"};
-        throw errors.createException(6137, args);
+        throw errors.error(6137, args);
     }
 
     @Override
     public RowId getRowId(String parameterName) throws SQLException {
         String[] args = new String[] {"CallableStatement.getRowId(String parameterName)"};
-        throw errors.createException(6137, args);
+        throw errors.error(6137, args);
     }
 
 
@@ -253,16 +253,16 @@ public class OracleCallableStatement2
     public SQLXML getSQLXML(int parameterIndex) throws SQLException {
         synchronized (lock) {
             if (state == 4
-                    || statement.connection == null
-                    || ((ServerInfo) statement.connection).status == 1) {
-                throw errors.createException(6009);
+                    || connection.implementation == null
+                    || ((ServerInfo) connection.implementation).mode == 1) {
+                throw errors.error(6009);
             }
             ParamValue param = getParameter(parameterIndex);
             lastWasNull = param.isNull();
             if (lastWasNull)
               return null;
             else
-              return LobFactory.createXml(param.rawValue(), statement, errors);
+              return LobFactory.createXml(param.rawValue(), connection, errors);
         }
     }
 
@@ -270,20 +270,20 @@ public class OracleCallableStatement2
     public SQLXML getSQLXML(String parameterName) throws SQLException {
         synchronized (lock) {
             if (state == 4
-                    || statement.connection == null
-                    || ((ServerInfo) statement.connection).status == 1) {
-                throw errors.createException(6009);
+                    || connection.implementation == null
+                    || ((ServerInfo) connection.implementation).mode == 1) {
+                throw errors.error(6009);
             }
-            if (!statement.getMetaData().supportsNamedParameters()) {
+            if (!connection.getMetaData().supportsNamedParameters()) {
                 String[] args = new String[] { "CallableStatement.getSQLXML" };
-                throw errors.createException(6003, args);
+                throw errors.error(6003, args);
             }
             ParamValue param = getParameter(parameterName);
             lastWasNull = param.isNull();
             if (lastWasNull)
               return null;
             else
-              return LobFactory.createXml(param.rawValue(), statement, errors);
+              return LobFactory.createXml(param.rawValue(), connection, errors);
         }
     }
 
@@ -306,7 +306,7 @@ public class OracleCallableStatement2
     @Override
     public void setRowId(String parameterName, RowId x) throws SQLException {
         String[] args = new String[] {"CallableStatement.setRowId(String parameterName, RowId x)"};
-        throw errors.createException(6137, args);
+        throw errors.error(6137, args);
     }
 
 
@@ -314,9 +314,9 @@ public class OracleCallableStatement2
     public void setSQLXML(int parameterIndex, SQLXML xmlObject) throws SQLException {
         synchronized (lock) {
             if (state == 4
-                    || statement.connection == null
-                    || ((ServerInfo) statement.connection).status == 1) {
-                throw errors.createException(6009);
+                    || connection.implementation == null
+                    || ((ServerInfo) connection.implementation).mode == 1) {
+                throw errors.error(6009);
             }
             // A null xmlObject still binds a parameter, as null with type 2009.
             if(xmlObject != null)
@@ -326,7 +326,7 @@ public class OracleCallableStatement2
                 r = ((SqlXmlImpl) xmlObject).getReader();
               else
                 r = xmlObject.getCharacterStream();
-              ReaderWrapper wrapper = new ReaderWrapper(r, -1L, statement, errors);
+              ReaderWrapper wrapper = new ReaderWrapper(r, -1L, connection, errors);
               wrapper.load();
               setParameterInternal(parameterIndex, wrapper, 18, 2009,-1);
             }
@@ -342,13 +342,13 @@ public class OracleCallableStatement2
         synchronized (lock) {
             // Same guard as the index form, followed by the named-parameter check.
             if (state == 4
-                    || this.statement.connection == null
-                    || ((ServerInfo) this.statement.connection).status == 1) {
-                throw errors.createException(6009);
+                    || this.connection.implementation == null
+                    || ((ServerInfo) this.connection.implementation).mode == 1) {
+                throw errors.error(6009);
             }
-            if (!this.statement.getMetaData().supportsNamedParameters()) {
+            if (!connection.getMetaData().supportsNamedParameters()) {
                 String[] args = new String[] { "CallableStatement.setSQLXML" };
-                throw errors.createException(6003, args);
+                throw errors.error(6003, args);
             }
             if(xmlObject != null)
             {
@@ -357,7 +357,7 @@ public class OracleCallableStatement2
                     r = ((SqlXmlImpl) xmlObject).getReader();
                 else
                     r = xmlObject.getCharacterStream();
-                ReaderWrapper wrapper = new ReaderWrapper(r, -1L, statement, errors);
+                ReaderWrapper wrapper = new ReaderWrapper(r, -1L, connection, errors);
                 wrapper.load();
                 setParameterInternal(parameterName, wrapper, 18, 2009,-1);
             }
@@ -371,7 +371,7 @@ public class OracleCallableStatement2
     @Override
     public void setRowId(int parameterIndex, RowId x) throws SQLException {
         String[] args = new String[] {"CallableStatement.setRowId(int parameterIndex, RowId x)"};
-        throw errors.createException(6137, args);
+        throw errors.error(6137, args);
     }
 
     @Override

@@ -48,12 +48,12 @@ public class OracleResultSet implements ResultSet {
     }
 
     SQLException notSupported(String method) {
-        return errors.createException(6003, new String[] {method});
+        return errors.error(6003, new String[] {method});
     }
 
     void checkOpen() throws SQLException {
         if (closed) {
-            throw errors.create(6009);
+            throw errors.error(6009);
         }
     }
 
@@ -70,14 +70,14 @@ public class OracleResultSet implements ResultSet {
 
     public boolean next() throws SQLException {
         checkOpen();
-        onRow = cursor != null && statement.connection.implConnection.fetchRow(this);
+        onRow = cursor != null && statement.connection.implementation.fetchRow(this);
         return onRow;
     }
 
     public void close() throws SQLException {
         if (!closed) {
             closed = true;
-            statement.connection.implConnection.closeResult(this);
+            statement.connection.implementation.closeResult(this);
         }
     }
 

@@ -15,14 +15,58 @@ public abstract class ServerInfo {
     public String productVersion;
     public CharsetConverter databaseConverter;
     public CharsetConverter nationalConverter;
+    /** 1 once the session is closed. */
+    public int mode;
 
     public abstract void open(ConnectionProperties properties) throws SQLException;
 
     /**
-     * Runs sql with the parameter values (String, byte[] or null); returns the update count or an
-     * OracleResultSet.
+     * Runs sql with the parameters (none for a plain statement); returns the update count, -1 for a
+     * call, whose output values go to the statement's context, or an OracleResultSet.
      */
-    public abstract Object execute(CoreStatement statement, String sql, Object[] parameters) throws SQLException;
+    public abstract Object execute(CoreStatement statement, String sql, ParamList parameters) throws SQLException;
+
+    public boolean supportsLobs() {
+        return true;
+    }
+
+    /**
+     * The value of the value type as the server holds it.
+     */
+    public ParamValue toSqlValue(int valueType, TypeMap map, Object value) {
+        ParamValue param = new ParamValue(typeCodeOf(valueType), -1, baseConnection);
+        param.setValue(valueType, value);
+        return param;
+    }
+
+    /**
+     * The SQL type that a value of the value type binds as.
+     */
+    public static int typeCodeOf(int valueType) {
+        switch (valueType) {
+        case 2:
+            return -3;
+        case 8:
+            return 3;
+        case 11:
+            return 91;
+        case 12:
+            return 92;
+        case 13:
+            return 93;
+        case 14:
+            return -4;
+        case 15:
+        case 18:
+            return -1;
+        case 19:
+            return 2004;
+        case 20:
+            return 2005;
+        default:
+            return 12;
+        }
+    }
 
     /**
      * Loads the result set's next row into its values; false after the last row.
