@@ -8,6 +8,9 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.IOException;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -160,6 +163,60 @@ class SQLServerDataSourceTest {
         assertEquals(List.of("statementErrorOccurred 42S22", "statementClosed", "connectionClosed true",
                 "connectionClosed true"), events);
         assertThrows(SQLException.class, pooled::getConnection);
+    }
+
+    /**
+     * Relays connections to the stand-in; closing the sockets listed breaks them.
+     */
+    static int relay(List<Socket> sockets) throws IOException {
+        ServerSocket server = new ServerSocket(0);
+        daemon(() -> {
+            while (true) {
+                Socket client = server.accept();
+                Socket upstream = new Socket("localhost", standIn.getPort());
+                sockets.addAll(List.of(client, upstream));
+                daemon(() -> client.getInputStream().transferTo(upstream.getOutputStream()));
+                daemon(() -> upstream.getInputStream().transferTo(client.getOutputStream()));
+            }
+        });
+        return server.getLocalPort();
+    }
+
+    static void daemon(Executable body) {
+        Thread thread = new Thread(() -> {
+            try {
+                body.run();
+            } catch (Exception e) {
+                // the relay ends
+            }
+        });
+        thread.setDaemon(true);
+        thread.start();
+    }
+
+    @Test
+    void brokenConnectionIsReportedToThePool() throws Exception {
+        List<Socket> sockets = new java.util.concurrent.CopyOnWriteArrayList<>();
+        SQLServerDataSource dataSource = dataSource("brokendemo");
+        dataSource.setPortNumber(relay(sockets));
+        PooledConnection pooled = dataSource.getPooledConnection();
+        List<SQLException> errors = new ArrayList<>();
+        pooled.addConnectionEventListener(new ConnectionEventListener() {
+            public void connectionClosed(ConnectionEvent event) {
+            }
+
+            public void connectionErrorOccurred(ConnectionEvent event) {
+                errors.add(event.getSQLException());
+            }
+        });
+        Connection connection = pooled.getConnection();
+        assertEquals(1, queryInt(connection, "select 1"));
+        for (Socket socket : sockets) {
+            socket.close();
+        }
+        SQLException broken = assertThrows(SQLException.class, () -> queryInt(connection, "select 1"));
+        assertEquals(List.of(broken), errors);
+        assertTrue(broken.getSQLState().startsWith("08"));
     }
 
     @Test
