@@ -9,6 +9,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
+import java.lang.reflect.Method;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.sql.Connection;
@@ -17,7 +18,9 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import javax.naming.Reference;
 import javax.sql.ConnectionEvent;
@@ -87,15 +90,70 @@ class SQLServerDataSourceTest {
         assertEquals("28000", login.getSQLState());
     }
 
+    /**
+     * Sets every property that has a getter to a value of its own and returns the values by getter; the
+     * receive-string type, which takes only type names, is left out.
+     */
+    static Map<Method, Object> setEveryProperty(Object dataSource) throws Exception {
+        Map<Method, Object> values = new HashMap<>();
+        for (Method setter : dataSource.getClass().getMethods()) {
+            String name = setter.getName().substring(3);
+            Class<?> type = setter.getParameterCount() == 1 ? setter.getParameterTypes()[0] : null;
+            type = type == String.class || type == int.class || type == boolean.class ? type : null;
+            Object value = type == String.class ? "v" + name : type == int.class ? name.length() : type == boolean.class;
+            for (String prefix : new String[] {"get", "is"}) {
+                Method getter = type == null || !setter.getName().startsWith("set")
+                        || name.equals("ReceiveStringParameterType") ? null : getter(dataSource, prefix + name);
+                if (getter != null && getter.getReturnType() == type) {
+                    setter.invoke(dataSource, value);
+                    values.put(getter, value);
+                }
+            }
+        }
+        return values;
+    }
+
+    static Method getter(Object dataSource, String name) {
+        try {
+            return dataSource.getClass().getMethod(name);
+        } catch (NoSuchMethodException e) {
+            return null;
+        }
+    }
+
+    @Test
+    void everyPropertyReadsBackAndSurvivesTheReference() throws Exception {
+        SQLServerDataSource dataSource = new SQLServerDataSource();
+        Map<Method, Object> values = setEveryProperty(dataSource);
+        assertTrue(values.size() > 80);
+        // Pairs of setters that write one value: the last one set counts.
+        dataSource.setStringInputParameterType("varchar");
+        dataSource.setDescribeInputParameters("describeAll");
+        dataSource.setMaxStatements(12);
+        for (String[] pair : new String[][] {{"getSendStringParametersAsUnicode", null}, {"getStringInputParameterType",
+                "varchar"}, {"getDescribeParameters", "describeAll"}, {"getDescribeInputParameters", "describeAll"}}) {
+            values.put(getter(dataSource, pair[0]), pair[1] == null ? (Object) false : pair[1]);
+        }
+        values.put(getter(dataSource, "getMaxStatements"), 12);
+        values.put(getter(dataSource, "getMaxPooledStatements"), 12);
+        for (Map.Entry<Method, Object> value : values.entrySet()) {
+            assertEquals(value.getValue(), value.getKey().invoke(dataSource), value.getKey().getName());
+        }
+        Object restored = new SQLServerDataSourceFactory().getObjectInstance(dataSource.getReference(), null, null, null);
+        for (Map.Entry<Method, Object> value : values.entrySet()) {
+            Method getter = getter(restored, value.getKey().getName());
+            if (getter != null && !getter.getName().equals("getLoginTimeout")) {
+                assertEquals(value.getValue(), getter.invoke(restored), getter.getName());
+            }
+        }
+    }
+
     @Test
     void propertiesReadBackAsTheCodeSays() throws SQLException {
         SQLServerDataSource dataSource = new SQLServerDataSource();
         assertTrue(dataSource.isOracleJdbcDefaultNChar());
         dataSource.setOracleJdbcDefaultNChar(false);
         assertFalse(dataSource.isOracleJdbcDefaultNChar());
-        dataSource.setMaxStatements(12);
-        assertEquals(12, dataSource.getMaxStatements());
-        assertEquals(12, dataSource.getMaxPooledStatements());
         assertEquals("nvarchar", dataSource.getReceiveStringParameterType());
         dataSource.setReceiveStringParameterType("describe");
         assertEquals("describeIfString", dataSource.getReceiveStringParameterType());
@@ -223,9 +281,6 @@ class SQLServerDataSourceTest {
     void referenceRestoresTheSameSettings() throws Exception {
         SQLServerDataSource dataSource = dataSource("jndidemo");
         dataSource.setProgramName("report");
-        dataSource.setPacketSize(8192);
-        dataSource.setLoadBalancing(true);
-        dataSource.setWSID("desk1");
         Reference reference = dataSource.getReference();
         assertEquals(gartetec.jdbcx.sqlserver.SQLServerDataSourceFactory.class.getName(), reference.getFactoryClassName());
         gartetec.jdbcx.sqlserver.SQLServerDataSource restored = (gartetec.jdbcx.sqlserver.SQLServerDataSource)
@@ -233,10 +288,6 @@ class SQLServerDataSourceTest {
         assertEquals(standIn.getPort(), restored.getPortNumber());
         assertEquals("jndidemo", restored.getDatabaseName());
         assertEquals("report", restored.getProgramName());
-        assertEquals(8192, restored.getPacketSize());
-        assertTrue(restored.getLoadBalancing());
-        assertEquals("desk1", restored.getWSID());
-        assertEquals(reference.size(), restored.getReference().size());
         try (Connection connection = restored.getConnection()) {
             assertEquals("jndidemo", connection.getCatalog());
         }
