@@ -702,9 +702,15 @@ public class SqlServerStandIn implements Closeable {
             } else if (m.group(2) != null && !h2.getAutoCommit()) {
                 h2.rollback();
             } else if (m.group(3) != null) {
+                String level = m.group(3).toUpperCase().replaceAll("\\s+", " ");
                 try (Statement st = h2.createStatement()) {
-                    st.execute("SET SESSION CHARACTERISTICS AS TRANSACTION ISOLATION LEVEL "
-                            + m.group(3).toUpperCase().replaceAll("\\s+", " "));
+                    // H2 commits the open transaction when the level is set, SQL Server doesn't: the level is
+                    // set only when it changes.
+                    ResultSet current = st.executeQuery(
+                            "SELECT ISOLATION_LEVEL FROM INFORMATION_SCHEMA.SESSIONS WHERE SESSION_ID = SESSION_ID()");
+                    if (!current.next() || !current.getString(1).equals(level)) {
+                        st.execute("SET SESSION CHARACTERISTICS AS TRANSACTION ISOLATION LEVEL " + level);
+                    }
                 }
             }
             return true;

@@ -310,11 +310,15 @@ class SQLServerDataSourceTest {
     }
 
     static void insert(XAResource resource, Connection connection, int n) throws Exception {
+        insert(resource, connection, n, XAResource.TMSUCCESS);
+    }
+
+    static void insert(XAResource resource, Connection connection, int n, int endFlags) throws Exception {
         resource.start(xid(n), XAResource.TMNOFLAGS);
         try (Statement statement = connection.createStatement()) {
             statement.execute("insert into t values (" + n + ")");
         }
-        resource.end(xid(n), XAResource.TMSUCCESS);
+        resource.end(xid(n), endFlags);
     }
 
     static int xaError(Executable call) {
@@ -335,7 +339,9 @@ class SQLServerDataSourceTest {
         insert(resource, connection, 1);
         assertEquals(XAResource.XA_OK, resource.prepare(xid(1)));
         resource.commit(xid(1), false);
-        insert(resource, connection, 2);
+        insert(resource, connection, 2, XAResource.TMSUSPEND);
+        resource.start(xid(2), XAResource.TMRESUME);
+        resource.end(xid(2), XAResource.TMSUCCESS);
         resource.rollback(xid(2));
         insert(resource, connection, 3);
         assertEquals(XAResource.XA_OK, resource.prepare(xid(3)));
