@@ -16,6 +16,11 @@
  * TIMESTAMP WITH LOCAL TIME ZONE come back as declared; H2 stores LONG as CLOB, LONG RAW as VARBINARY
  * and TIMESTAMP WITH LOCAL TIME ZONE as TIMESTAMP WITH TIME ZONE.
  *
+ * XA (message 11): a branch is a transaction on an H2 session of its own, which a session attaches to and
+ * detaches from; prepare is H2's PREPARE COMMIT, and prepared branches are listed in SYS.DBA_PENDING_TRANSACTIONS
+ * and SYS.DBA_2PC_PENDING, tables the stand-in keeps in each database. A branch ends with the session that
+ * started it: rolled back, or, once prepared, left in doubt in H2 until finished by name (see xa()).
+ *
  * Procedures and functions. H2 has none, so each is an H2 alias. A function returns its value:
  *     CREATE ALIAS twice AS $$ int twice(int x) { return 2 * x; } $$
  * A procedure with output parameters returns a java.sql.ResultSet whose first row holds the values of its
@@ -47,6 +52,7 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
+import java.sql.Statement;
 import java.sql.Types;
 import java.time.Duration;
 import java.time.LocalDateTime;
@@ -55,6 +61,7 @@ import java.time.Period;
 import java.time.ZoneOffset;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HexFormat;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -74,6 +81,7 @@ public class OracleStandIn implements Closeable {
     static final int LOGOFF = 7;
     static final int OK = 0x10;
     static final int ERROR = 0x11;
+    static final int XA = 11;
     /** 11.2.0.2 */
     static final int VERSION = 1102000200;
     static final int PIECE = 1024;
@@ -93,6 +101,8 @@ public class OracleStandIn implements Closeable {
     static final Map<String, Map<String, List<String>>> FORMALS = new ConcurrentHashMap<>();
 
     private static final AtomicInteger INSTANCES = new AtomicInteger();
+    /** The XA branches not yet finished: H2 URL, a space and the branch's transaction name, then the branch. */
+    final Map<String, Branch> branches = new ConcurrentHashMap<>();
 
     private final ServerSocket server;
     private final String instance = "oracle" + INSTANCES.incrementAndGet() + "_";
@@ -171,6 +181,14 @@ public class OracleStandIn implements Closeable {
         final Socket socket;
         DataInputStream in;
         DataOutputStream out;
+        /** The login's user and password, for the H2 sessions of XA branches. */
+        String[] credentials;
+        /** The XA branch the session is attached to, if any, the session's own H2 session meanwhile. */
+        Branch attached;
+        Connection own;
+        /** The branches the session started, and the one last finished in doubt (for the cleanup). */
+        final List<Branch> started = new ArrayList<>();
+        String forced;
         Connection h2;
         String url;
         final Map<Integer, Cursor> cursors = new HashMap<>();
@@ -178,6 +196,178 @@ public class OracleStandIn implements Closeable {
 
         Session(Socket socket) {
             this.socket = socket;
+        }
+
+        /**
+         * An XA request: its kind (1 attach or detach, 2 end the transaction, 3 cleanup), operation, timeout,
+         * options, context and xid. The reply: the status, the error number (0 for none), its text and
+         * SQLSTATE, and the branch's context (its transaction name). An error is its Oracle number in both
+         * status and error number: 24756 for an unknown branch, 24757 for one started twice, 24776 for a
+         * request out of order, or H2's own.
+         */
+        void xa(DataInputStream request, DataOutputStream reply) throws IOException {
+            int kind = request.readByte();
+            int operation = request.readByte();
+            request.readInt();
+            int options = request.readInt();
+            readBytes(request);
+            String name = String.format("X%08X_%s_%s", request.readInt(), hex(readBytes(request)), hex(readBytes(request)));
+            int status;
+            String text = null;
+            String state = null;
+            try {
+                status = xa(kind, operation, options, name);
+            } catch (SQLException e) {
+                status = e.getErrorCode();
+                text = e.getMessage();
+                state = e.getSQLState();
+            }
+            reply.writeInt(status);
+            reply.writeInt(text == null ? 0 : status);
+            writeString(reply, text);
+            writeString(reply, state);
+            writeBytes(reply, name.getBytes(StandardCharsets.UTF_8));
+        }
+
+        int xa(int kind, int operation, int options, String name) throws SQLException {
+            Branch branch = branches.get(url + " " + name);
+            if (kind == 3) {
+                pending(forced, null);
+                forced = null;
+                return 0;
+            } else if (kind == 1 && operation == 1 && options == 1) {
+                if (branch != null) {
+                    throw new SQLException("ORA-24757: duplicate transaction identifier", "XAE08", 24757);
+                }
+                branch = new Branch();
+                branch.name = name;
+                branch.h2 = DriverManager.getConnection(url, credentials[0], credentials[1]);
+                branch.h2.setAutoCommit(false);
+                branches.put(url + " " + name, branch);
+                started.add(branch);
+            } else if (kind == 2 && operation == 5 && options != 2) {
+                try (Connection admin = DriverManager.getConnection(url, credentials[0], credentials[1]);
+                        PreparedStatement doubt = admin.prepareStatement(
+                                "SELECT COUNT(*) FROM INFORMATION_SCHEMA.IN_DOUBT WHERE TRANSACTION_NAME = ?")) {
+                    doubt.setString(1, name);
+                    ResultSet rows = doubt.executeQuery();
+                    if (branch != null || !rows.next() || rows.getInt(1) == 0) {
+                        throw unknown();
+                    }
+                    admin.createStatement().execute((options == 3 ? "COMMIT" : "ROLLBACK") + " TRANSACTION " + name);
+                }
+                forced = name;
+                return 3;
+            }
+            if (branch == null) {
+                throw unknown();
+            } else if (kind == 1) {
+                detach();
+                if (operation == 1) {
+                    own = h2;
+                    attached = branch;
+                    h2 = branch.h2;
+                }
+                return 0;
+            } else if (operation == 3) {
+                try (Statement st = branch.h2.createStatement(); ResultSet rs = st.executeQuery(
+                        "SELECT CONTAINS_UNCOMMITTED FROM INFORMATION_SCHEMA.SESSIONS WHERE SESSION_ID = SESSION_ID()")) {
+                    if (!rs.next() || !rs.getBoolean(1)) {
+                        finish(branch, true);
+                        return 4;
+                    }
+                    st.execute("PREPARE COMMIT " + name);
+                }
+                branch.prepared = true;
+                pending(name, branch);
+                return 1;
+            } else if (operation == 1 && branch.prepared != (options == 2)) {
+                throw new SQLException("ORA-24776: the branch is " + (branch.prepared ? "" : "not ") + "prepared",
+                        "XAE05", 24776);
+            }
+            finish(branch, operation == 1);
+            return operation == 1 ? (options == 2 ? 5 : 2) : operation == 2 ? 3 : 5;
+        }
+
+        SQLException unknown() {
+            return new SQLException("ORA-24756: transaction does not exist", "XAE04", 24756);
+        }
+
+        /** Attaches the session to its own H2 session again. */
+        void detach() {
+            if (attached != null) {
+                h2 = own;
+                attached = null;
+            }
+        }
+
+        /** Commits or rolls back the branch's transaction and drops the branch. */
+        void finish(Branch branch, boolean commit) throws SQLException {
+            branches.remove(url + " " + branch.name);
+            started.remove(branch);
+            if (attached == branch) {
+                detach();
+            }
+            try (Connection session = branch.h2) {
+                if (commit) {
+                    session.commit();
+                } else {
+                    session.rollback();
+                }
+            }
+            if (branch.prepared) {
+                pending(branch.name, null);
+            }
+        }
+
+        /**
+         * Lists the prepared branch in the two SYS tables (or, with none, takes the one named off them).
+         */
+        void pending(String name, Branch branch) throws SQLException {
+            try (Connection admin = DriverManager.getConnection(url, credentials[0], credentials[1])) {
+                for (String table : new String[] {"DBA_PENDING_TRANSACTIONS", "DBA_2PC_PENDING"}) {
+                    try (PreparedStatement delete = admin.prepareStatement("DELETE FROM SYS." + table + " WHERE LOCAL_TRAN_ID = ?")) {
+                        delete.setString(1, name);
+                        delete.execute();
+                    }
+                }
+                if (branch != null) {
+                    String[] xid = name.substring(1).split("_", -1);
+                    try (PreparedStatement insert = admin.prepareStatement(
+                            "INSERT INTO SYS.DBA_PENDING_TRANSACTIONS VALUES (?, ?, ?, ?)")) {
+                        insert.setInt(1, Integer.parseUnsignedInt(xid[0], 16));
+                        insert.setBytes(2, HexFormat.of().parseHex(xid[1]));
+                        insert.setBytes(3, HexFormat.of().parseHex(xid[2]));
+                        insert.setString(4, name);
+                        insert.execute();
+                    }
+                    try (PreparedStatement insert = admin.prepareStatement("INSERT INTO SYS.DBA_2PC_PENDING VALUES (?, ?)")) {
+                        insert.setString(1, Integer.parseUnsignedInt(xid[0], 16) + "." + xid[1]);
+                        insert.setString(2, name);
+                        insert.execute();
+                    }
+                }
+            }
+        }
+
+        /**
+         * When the session ends: the branches it started end with it, rolled back, or, once prepared, left in
+         * doubt in H2 (and in the SYS tables), for a transaction manager to finish by name.
+         */
+        void xaClose() {
+            detach();
+            for (Branch branch : new ArrayList<>(started)) {
+                try {
+                    if (branch.prepared) {
+                        branches.remove(url + " " + branch.name);
+                        branch.h2.close();
+                    } else {
+                        finish(branch, false);
+                    }
+                } catch (SQLException e) {
+                    // the branch's session is gone already
+                }
+            }
         }
 
         void run() {
@@ -209,6 +399,7 @@ public class OracleStandIn implements Closeable {
             } catch (IOException e) {
                 // the client went away
             } finally {
+                xaClose();
                 try {
                     if (h2 != null) {
                         h2.close();
@@ -224,6 +415,9 @@ public class OracleStandIn implements Closeable {
          */
         boolean serve(int type, DataInputStream request, DataOutputStream reply) throws IOException, SQLException {
             switch (type) {
+            case XA:
+                xa(request, reply);
+                break;
             case CONNECT:
                 connect(request, reply);
                 break;
@@ -260,7 +454,9 @@ public class OracleStandIn implements Closeable {
         void connect(DataInputStream request, DataOutputStream reply) throws IOException, SQLException {
             String sid = readString(request);
             url = "jdbc:h2:mem:" + instance + sid + ";MODE=Oracle;DB_CLOSE_DELAY=-1";
-            h2 = DriverManager.getConnection(url, readString(request), readString(request));
+            credentials = new String[] {readString(request), readString(request)};
+            h2 = DriverManager.getConnection(url, credentials[0], credentials[1]);
+            pendingTables(h2);
             int zone = request.readInt();
             try (PreparedStatement statement = h2.prepareStatement("SET TIME ZONE ?")) {
                 statement.setString(1, ZoneOffset.ofTotalSeconds(zone * 60).getId());
@@ -269,6 +465,7 @@ public class OracleStandIn implements Closeable {
             reply.writeInt(VERSION);
             writeString(reply, "11.2.0.2.0 (H2 " + h2.getMetaData().getDatabaseProductVersion() + ")");
             reply.writeInt(zone);
+            writeString(reply, sid.toUpperCase(Locale.ROOT));
         }
 
         void execute(DataInputStream request, DataOutputStream reply) throws IOException, SQLException {
@@ -744,6 +941,42 @@ public class OracleStandIn implements Closeable {
             putInt(image, 7, time.getNano());
         }
         return image;
+    }
+
+    /** An XA branch: its transaction's name, the H2 session it runs on, and whether it is prepared. */
+    static class Branch {
+        String name;
+        Connection h2;
+        boolean prepared;
+    }
+
+    /** The tables that list the prepared XA branches, as the database's views do. */
+    static void pendingTables(Connection h2) throws SQLException {
+        try (Statement st = h2.createStatement()) {
+            st.execute("CREATE SCHEMA IF NOT EXISTS SYS");
+            st.execute("CREATE TABLE IF NOT EXISTS SYS.DBA_PENDING_TRANSACTIONS (FORMATID INT, GLOBALID VARBINARY(64), "
+                    + "BRANCHID VARBINARY(64), LOCAL_TRAN_ID VARCHAR(300))");
+            st.execute("CREATE TABLE IF NOT EXISTS SYS.DBA_2PC_PENDING (GLOBAL_TRAN_ID VARCHAR(300), LOCAL_TRAN_ID VARCHAR(300))");
+        }
+    }
+
+    static String hex(byte[] bytes) {
+        return bytes == null ? "" : HexFormat.of().withUpperCase().formatHex(bytes);
+    }
+
+    static byte[] readBytes(DataInputStream in) throws IOException {
+        int length = in.readInt();
+        if (length < 0) {
+            return null;
+        }
+        byte[] bytes = new byte[length];
+        in.readFully(bytes);
+        return bytes;
+    }
+
+    static void writeBytes(DataOutputStream out, byte[] bytes) throws IOException {
+        out.writeInt(bytes.length);
+        out.write(bytes);
     }
 
     static String readString(DataInputStream in) throws IOException {

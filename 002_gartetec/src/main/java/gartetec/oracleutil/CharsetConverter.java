@@ -15,7 +15,7 @@ public class CharsetConverter {
 
     public static final String EMPTY = "";
 
-    final Charset charset;
+    public final Charset charset;
 
     public CharsetConverter(Charset charset) {
         this.charset = charset;

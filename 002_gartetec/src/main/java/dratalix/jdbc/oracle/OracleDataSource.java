@@ -538,7 +538,7 @@ public class OracleDataSource implements Serializable, Referenceable, Connection
   }
 
   public final void setDataSourceName(String dataSourceName) {
-    oracleDataSource.setDatabaseName(dataSourceName);
+    oracleDataSource.setDataSourceName(dataSourceName);
   }
 
   public final String getDescription() {
@@ -690,7 +690,7 @@ public class OracleDataSource implements Serializable, Referenceable, Connection
   }
 
   public void setInsensitiveResultSetBufferSize(int insensitiveResultSetBufferSize) {
-    oracleDataSource.setInitialColumnBufferSize(insensitiveResultSetBufferSize);
+    oracleDataSource.setInsensitiveResultSetBufferSize(insensitiveResultSetBufferSize);
   }
 
   public int getInsensitiveResultSetBufferSize() {

@@ -60,6 +60,7 @@ public class OracleImplConnection extends ServerInfo {
             serverVersion = reply.readInt();
             productVersion = reply.readString();
             sessionTimeZoneMinutes = reply.readInt();
+            globalDbName = reply.readString();
         } catch (IOException | UtilException | SQLException e) {
             net.close();
             throw baseConnection.getExceptions().wrap(e);
@@ -255,6 +256,25 @@ public class OracleImplConnection extends ServerInfo {
 
     public void close() {
         net.close();
+    }
+
+    /**
+     * Sends a message of the session and reads its reply.
+     */
+    public ResponseReader send(Net8Connection.Request request) throws SQLException {
+        return net.send(request);
+    }
+
+    /**
+     * Reads the reply of an XA request into the request and the response.
+     */
+    public void readResponse(gartetec.jdbc.oracle.net8.OracleRequest request,
+            gartetec.jdbc.oracle.net8.OracleResponse response) throws SQLException {
+        try {
+            request.readReply(response);
+        } catch (UtilException e) {
+            throw baseConnection.getExceptions().wrap(e);
+        }
     }
 
     int getSessionTimeZoneHours() {

@@ -43,6 +43,10 @@ public class BaseConnection implements Connection {
         implementation.open(properties);
     }
 
+    public OracleSessionInfo getSessionInfo() {
+        return new OracleSessionInfo(this);
+    }
+
     public ExceptionFactory getExceptions() {
         return exceptions;
     }

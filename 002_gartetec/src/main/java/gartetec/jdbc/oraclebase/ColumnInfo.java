@@ -39,6 +39,13 @@ public class ColumnInfo {
         return maxLength;
     }
 
+    /**
+     * The name of the charset the column's text comes in.
+     */
+    public String getCharsetName() {
+        return converter.charset.name();
+    }
+
     public CharsetConverter getConverter(Object context) {
         return converter;
     }

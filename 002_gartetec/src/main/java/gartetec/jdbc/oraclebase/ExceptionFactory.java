@@ -28,6 +28,13 @@ public class ExceptionFactory {
     }
 
     /**
+     * An error with the SQLSTATE and vendor code given, such as a server's error that the driver reports.
+     */
+    public SQLException error(int number, String[] args, String sqlState, int vendorCode) {
+        return new SQLException("[" + number + "] " + String.join(", ", args), sqlState, vendorCode);
+    }
+
+    /**
      * An SQLException passes as it is; a failed read or write on the connection gives SQLSTATE 08S01.
      */
     public SQLException wrap(Exception e) {

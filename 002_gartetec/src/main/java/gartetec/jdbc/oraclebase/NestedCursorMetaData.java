@@ -16,8 +16,7 @@ class NestedCursorMetaData extends MetaDataAdapterBase
     NestedCursorRow currentRow;
     /**
      * rowIndex starts before the first row, so the first next() moves to row 0. Until a next()
-     * succeeds, currentRow is null, so getColumnCount and the value getters need a successful
-     * next() first.
+     * succeeds, currentRow is null, so the value getters need a successful next() first.
      */
     int rowIndex = -1;
     NestedCursorMetaData(ObjectList rows,BaseConnection conn)
@@ -34,7 +33,7 @@ class NestedCursorMetaData extends MetaDataAdapterBase
     @Override
     public int getColumnCount()
             throws SQLException {
-        return currentRow.getColumnCount();
+        return ((NestedCursorRow)rows.get(0)).getColumnCount();
     }
 
     @Override
@@ -138,7 +137,7 @@ class NestedCursorMetaData extends MetaDataAdapterBase
         // Character reads by position are not supported for nested cursor rows, so this always
         // throws.
         String[] args = new String[] {"getChars"};
-        throw connection.createException(6174, args);
+        throw connection.getExceptions().error(6174, args);
     }
 
     @Override
@@ -183,7 +182,7 @@ class NestedCursorMetaData extends MetaDataAdapterBase
         }
         else {
             if (start > bytes.length) {
-                // do nothing
+                return 0;
             }
             if (length > bytes.length - (int) start) {
                 length = bytes.length - (int) start;
@@ -197,6 +196,6 @@ class NestedCursorMetaData extends MetaDataAdapterBase
     public long getBytesForChar(int columnIndex, long start, byte[] buf, int offset, int length)
             throws SQLException {
         String[] args = new String[] {"getBytesForChar"};
-        throw connection.createException(6174, args);
+        throw connection.getExceptions().error(6174, args);
     }
 }

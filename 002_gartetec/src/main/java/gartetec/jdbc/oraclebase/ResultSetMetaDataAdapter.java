@@ -67,7 +67,7 @@ class ResultSetMetaDataAdapter extends MetaDataAdapterBase
         }
         if(resultSet instanceof OracleResultSet)
         {
-            ResultColumn col = ((OracleResultSet)resultSet).columns.getColumn(columnIndex + 1);
+            ColumnInfo col = ((OracleResultSet)resultSet).columns.getColumn(columnIndex + 1);
             return col.getCharsetName();
         }
         // Any result set that is not the driver's own reports UTF-8.
@@ -164,7 +164,7 @@ class ResultSetMetaDataAdapter extends MetaDataAdapterBase
     public long getChars(int columnIndex, long position, char[] buf, int offset, int length)
             throws SQLException {
         String[] args = new String[] {"getChars"};
-        throw connection.createException(6174, args); // get chars not supported
+        throw connection.getExceptions().error(6174, args); // get chars not supported
     }
 
     @Override
@@ -209,7 +209,7 @@ class ResultSetMetaDataAdapter extends MetaDataAdapterBase
         }
         else {
             if (start > bytes.length) {
-                // do nothing
+                return 0;
             }
             if (length > bytes.length - (int) start) {
                 length = bytes.length - (int) start;
@@ -223,6 +223,6 @@ class ResultSetMetaDataAdapter extends MetaDataAdapterBase
     public long getBytesForChar(int columnIndex, long start, byte[] buf, int offset, int length)
             throws SQLException {
         String[] args = new String[] {"getBytesForChar"};
-        throw connection.createException(6174, args); // Get bytes for char not supported
+        throw connection.getExceptions().error(6174, args); // Get bytes for char not supported
     }
 }

@@ -13,6 +13,8 @@ public abstract class ServerInfo {
     public BaseConnection baseConnection;
     /** The server's release, as its login reply gives it. */
     public String productVersion;
+    /** The database's global name, as its login reply gives it. */
+    public String globalDbName;
     public CharsetConverter databaseConverter;
     public CharsetConverter nationalConverter;
     /** 1 once the session is closed. */

@@ -98,12 +98,12 @@ public class OracleImplXAResource extends BaseXAResource
 	// Default timeout in seconds; 0 is also accepted by setTransactionTimeout.
 	timeout = 60;
 	state = 0;
-	connection = (OracleImplConnection)bc.implConnection;
+	connection = (OracleImplConnection)bc.implementation;
         response = new OracleResponse (connection);
-        transport = new Net8Transport (connection.comm);
+        transport = new Net8Transport (connection);
         xaRequest = new XaRequest (connection);
         txRequest = new TxRequest
-	    ((OracleImplConnection)bc.implConnection);
+	    ((OracleImplConnection)bc.implementation);
         cleanupRequest = new CleanupRequest ();
     }
 
@@ -338,8 +338,8 @@ public class OracleImplXAResource extends BaseXAResource
             return XAResource.XA_RDONLY;
         else if (txRequest.status == 1)
             return XAResource.XA_OK;
-        else if (xaRequest.status != 0)
-            throwOracleError (xaRequest.status);
+        else if (txRequest.status != 0)
+            throwOracleError (txRequest.status);
 
 	return XAResource.XA_OK;
     }
@@ -438,8 +438,8 @@ public class OracleImplXAResource extends BaseXAResource
 	    && clientCalledForget)
 	    return;
 
-        if (xaRequest.status != 0)
-            throwOracleError (xaRequest.status);
+        if (txRequest.status != 0)
+            throwOracleError (txRequest.status);
     }
     }
 
@@ -511,8 +511,8 @@ public class OracleImplXAResource extends BaseXAResource
 
         if (txRequest.status == 3)
             return;
-        else if (xaRequest.status != 0)
-            throwOracleError (xaRequest.status);
+        else if (txRequest.status != 0)
+            throwOracleError (txRequest.status);
     }
     }
 
@@ -853,7 +853,7 @@ public class OracleImplXAResource extends BaseXAResource
 		args = new String[1];
 
 	    args[0] = response.errorText;
-	    throw connection.comm.exceptions.createException
+	    throw connection.baseConnection.getExceptions().error
 		(6001, args,
 		 response.getErrorDetail (), response.errorNumber);
 	}
@@ -913,7 +913,7 @@ public class OracleImplXAResource extends BaseXAResource
 	String[]
 	    args = { Integer.toString (errorNum) };
 	exception = new XAException
-	    (exceptions.createException (7013, args).getMessage ());
+	    (exceptions.error (7013, args).getMessage ());
 	exception.errorCode = resultCode;
 
 	throw exception;
@@ -934,30 +934,30 @@ public class OracleImplXAResource extends BaseXAResource
 	switch (reason) {
 	    case 1 :
 		exception = new XAException
-		    (exceptions.createException (7014).getMessage ());
+		    (exceptions.error (7014).getMessage ());
         	exception.errorCode = XAException.XAER_INVAL;
 		break;
 	    case 2 :
 		exception = new XAException
-		    (exceptions.createException
+		    (exceptions.error
 			(7015).getMessage ());
         	exception.errorCode = XAException.XAER_PROTO;
 		break;
 	    case 3 :
 		exception = new XAException
-		    (exceptions.createException
+		    (exceptions.error
 			(7016).getMessage ());
         	exception.errorCode = XAException.XAER_PROTO;
 		break;
 	    case 4 :
 		exception = new XAException
-		    (exceptions.createException
+		    (exceptions.error
 			(7017).getMessage ());
         	exception.errorCode = XAException.XAER_RMERR;
 		break;
 	    case 5 :
 		exception = new XAException
-		    (exceptions.createException
+		    (exceptions.error
 			(7018).getMessage ());
         	exception.errorCode = XAException.XAER_INVAL;
 		break;
