@@ -418,6 +418,9 @@ public class OracleStandIn implements Closeable {
             case XA:
                 xa(request, reply);
                 break;
+            case LOGOFF:
+                xaClose();
+                return false;
             case CONNECT:
                 connect(request, reply);
                 break;

@@ -1,12 +1,10 @@
 package dratalix.jdbc.oracle;
 
-import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
-import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -117,7 +115,7 @@ class OracleDataSourceTest {
         gartetec.jdbcx.oracle.OracleDataSource restored = (gartetec.jdbcx.oracle.OracleDataSource)
                 new OracleDataSourceFactory().getObjectInstance(dataSource.getReference(), null, null, null);
         for (Map.Entry<String, Object> entry : values.entrySet()) {
-            String getter = (entry.getValue() instanceof Boolean ? "get" : "get") + entry.getKey();
+            String getter = "get" + entry.getKey();
             assertEquals(entry.getValue(), OracleDataSource.class.getMethod(getter).invoke(dataSource), getter);
             if (!entry.getKey().equals("LoginTimeout")) {
                 assertEquals(entry.getValue(), restored.getClass().getMethod(getter).invoke(restored), getter);
@@ -178,9 +176,9 @@ class OracleDataSourceTest {
     }
 
     /**
-     * Branch 1 is committed in two phases, 2 rolled back, 3 suspended, resumed and committed in one phase, 4
-     * prepared and left in doubt by its connection's end, then recovered and committed through the in-doubt
-     * path; a plain connection sees rows 1, 3 and 4.
+     * Branch 1 is committed in two phases, 2 prepared and rolled back, 3 suspended, resumed and committed in one
+     * phase; 4 and 5 are prepared and left in doubt by their connection's end, then recovered, and 4 committed
+     * and 5 rolled back through the in-doubt path; a plain connection sees rows 1, 3 and 4.
      */
     @Test
     void xaBranchesCommitRollBackResumeAndRecover() throws Exception {
@@ -191,39 +189,39 @@ class OracleDataSourceTest {
         XAConnection xaConnection = dataSource.getXAConnection();
         XAResource resource = xaConnection.getXAResource();
         Connection connection = xaConnection.getConnection();
-        Xid[] xids = {null, xid(1), xid(2), xid(3), xid(4)};
-        for (int branch = 1; branch <= 4; branch++) {
+        Xid[] xids = {null, xid(1), xid(2), xid(3), xid(4), xid(5)};
+        for (int branch = 1; branch <= 5; branch++) {
             resource.start(xids[branch], XAResource.TMNOFLAGS);
             execute(connection, "insert into xa values (" + branch + ")");
             resource.end(xids[branch], branch == 3 ? XAResource.TMSUSPEND : XAResource.TMSUCCESS);
         }
         assertEquals(XAResource.XA_OK, resource.prepare(xids[1]));
         resource.commit(xids[1], false);
+        assertEquals(XAResource.XA_OK, resource.prepare(xids[2]));
         resource.rollback(xids[2]);
         resource.start(xids[3], XAResource.TMRESUME);
         resource.end(xids[3], XAResource.TMSUCCESS);
         resource.commit(xids[3], true);
         assertEquals(XAResource.XA_OK, resource.prepare(xids[4]));
+        assertEquals(XAResource.XA_OK, resource.prepare(xids[5]));
         assertTrue(connection.getAutoCommit());
         xaConnection.close();
 
         xaConnection = dataSource.getXAConnection();
         resource = xaConnection.getXAResource();
         Xid[] recovered = resource.recover(XAResource.TMSTARTRSCAN);
-        assertEquals(1, recovered.length);
-        assertArrayEquals(xids[4].getGlobalTransactionId(), recovered[0].getGlobalTransactionId());
+        assertEquals(2, recovered.length);
+        assertEquals(List.of(xids[4], xids[5]), List.of(recovered).stream().sorted(
+                (a, b) -> a.getBranchQualifier()[0] - b.getBranchQualifier()[0]).toList());
         assertEquals(0, resource.recover(XAResource.TMENDRSCAN).length);
-        resource.commit(recovered[0], false);
+        resource.commit(xids[4], false);
+        resource.rollback(xids[5]);
         assertEquals(0, resource.recover(XAResource.TMSTARTRSCAN).length);
         xaConnection.close();
         try (Connection plain = dataSource.getConnection()) {
             assertEquals(3, count(plain, "select count(*) from xa"));
             assertEquals(8, count(plain, "select sum(branch) from xa"));
         }
-    }
-
-    static int code(XAException e) {
-        return e.errorCode;
     }
 
     @Test
