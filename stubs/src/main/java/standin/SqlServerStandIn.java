@@ -36,7 +36,8 @@
  * error 2812. sp_describe_undeclared_parameters answers a row per parameter of its SQL from H2's description.
  * Several RPCs in one message (a batch) are separated by 0xFF and answered in turn. The server cursor
  * procedures (sp_cursoropen, sp_cursorfetch, sp_cursor, sp_cursorclose) work on H2 scrollable result sets
- * kept per handle; their layouts are in cursor().
+ * kept per handle; their layouts are in cursor(). The catalog procedures (sp_tables, sp_columns...) are
+ * answered from H2's metadata in the server's row layouts; see catalog().
  *
  * Start: java standin.SqlServerStandIn PORT; tests call start(0) and read getPort().
  */
@@ -79,6 +80,8 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+
+import org.h2.tools.SimpleResultSet;
 
 public class SqlServerStandIn implements Closeable {
 
@@ -145,12 +148,30 @@ public class SqlServerStandIn implements Closeable {
         }
     }
 
+    /** The ODBC types of the SQL Server types, as the catalog procedures report them. */
+    static final Map<String, int[]> ODBC = new java.util.HashMap<>();
+
+    static {
+        for (String entry : ("tinyint -6, smallint 5, int 4, bigint -5, bit -7, real 7, float 6, smallmoney 3,"
+                + " money 3, decimal 3, numeric 2, uniqueidentifier -11, date 91, time 92, datetime2 93,"
+                + " datetimeoffset -155, smalldatetime 93, datetime 93, char 1, varchar 12, text -1, nchar -8,"
+                + " nvarchar -9, ntext -10, binary -2, varbinary -3, sql_variant -150").split(", ")) {
+            ODBC.put(entry.split(" ")[0], new int[] {Integer.parseInt(entry.split(" ")[1])});
+        }
+    }
+
+    static final java.util.Set<String> CATALOG = java.util.Set.of("sp_tables", "sp_columns", "sp_pkeys", "sp_fkeys",
+            "sp_statistics", "sp_stored_procedures", "sp_sproc_columns", "sp_special_columns", "sp_databases",
+            "sp_datatype_info");
+
     /** Declared column types: H2 URL, then upper-cased table name, then upper-cased column name. */
     static final Map<String, Map<String, Map<String, String>>> DECLARED = new ConcurrentHashMap<>();
 
     private static final AtomicInteger INSTANCES = new AtomicInteger();
 
     private final ServerSocket server;
+    /** The databases logged in to. */
+    private final java.util.Set<String> databases = ConcurrentHashMap.newKeySet();
     private final String instance = "sqlserver" + INSTANCES.incrementAndGet() + "_";
 
     private SqlServerStandIn(int port) throws IOException {
@@ -204,6 +225,7 @@ public class SqlServerStandIn implements Closeable {
         String url;
         int messageType;
         volatile Statement running;
+        String database;
         /** The values that the output parameters of the RPC being run get, by parameter. */
         Object[] assigned;
         Col[] assignedCols;
@@ -320,7 +342,7 @@ public class SqlServerStandIn implements Closeable {
             request.getInt();
             String user = readUnicode(request);
             String password = readUnicode(request);
-            String database = readUnicode(request);
+            database = readUnicode(request);
             if (database.isEmpty()) {
                 database = "master";
             }
@@ -328,6 +350,7 @@ public class SqlServerStandIn implements Closeable {
                 url = "jdbc:h2:mem:" + instance + database + ";MODE=MSSQLServer;DB_CLOSE_DELAY=-1";
                 h2 = DriverManager.getConnection(url, user, password);
                 DECLARED.putIfAbsent(url, new ConcurrentHashMap<>());
+                databases.add(database);
                 reply.envChange(1, database, "");
                 reply.loginAck(org.h2.engine.Constants.BUILD_ID);
                 reply.done(0, 0, 0);
@@ -368,6 +391,8 @@ public class SqlServerStandIn implements Closeable {
                     }
                 } else if (name.equalsIgnoreCase("sp_describe_undeclared_parameters")) {
                     describeParameters(String.valueOf(values.get(0)), reply);
+                } else if (CATALOG.contains(name.toLowerCase())) {
+                    catalog(name.toLowerCase(), values, reply);
                 } else if (name.toLowerCase().startsWith("sp_cursor")) {
                     cursor(name.toLowerCase(), values, paramNames, reply);
                     names.clear();
@@ -514,6 +539,144 @@ public class SqlServerStandIn implements Closeable {
                 cursorRows.put((int) values.get(0), rs.getRow());
                 reply.writeByte(RETURNSTATUS);
                 reply.writeInt(rs.getRow());
+            }
+        }
+
+        /**
+         * The catalog procedures, answered from H2's metadata (its INFORMATION_SCHEMA) in the row layouts of
+         * the server's: the H2 rows with the database's name as qualifier and SQL Server type names and
+         * ODBC types, and procedure names with their number ";1". Names match ignoring case, as H2 keeps
+         * unquoted names upper-cased. Arguments by position, as the server takes
+         * them: sp_tables name, owner, qualifier, type list ('TABLE','VIEW'); sp_columns table, owner,
+         * qualifier, column; sp_pkeys table, owner, qualifier; sp_fkeys pktable, pkowner, pkqualifier,
+         * fktable, fkowner, fkqualifier; sp_statistics table, owner, qualifier, index, unique (Y/N),
+         * accuracy; sp_stored_procedures name, owner, qualifier; sp_sproc_columns name, owner, qualifier,
+         * column; sp_special_columns table, owner, qualifier, R (best row id) or V (version columns);
+         * sp_databases; sp_datatype_info.
+         */
+        void catalog(String name, List<Object> v, Reply reply) throws SQLException {
+            java.sql.DatabaseMetaData dm = h2.getMetaData();
+            String[] a = new String[6];
+            for (int i = 0; i < a.length; i++) {
+                a[i] = i < v.size() && v.get(i) != null ? v.get(i).toString().toUpperCase() : null;
+            }
+            SimpleResultSet out = new SimpleResultSet();
+            out.setAutoClose(false);
+            ResultSet rs;
+            int[] columns;
+            switch (name) {
+                case "sp_tables" -> {
+                    rs = dm.getTables(null, a[1], a[0], null);
+                    columns = new int[] {1, 2, 3, 4, 5};
+                }
+                case "sp_columns", "sp_sproc_columns" -> {
+                    boolean table = name.equals("sp_columns");
+                    rs = table ? dm.getColumns(null, a[1], a[0], a[3]) : dm.getProcedureColumns(null, a[1], a[0], a[3]);
+                    columns = table ? new int[] {1, 2, 3, 4, -5, -6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17, 18, 24}
+                            : new int[] {1, 2, 3, 4, 5, -6, -7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17, 18, 19, 20};
+                }
+                case "sp_pkeys" -> {
+                    rs = dm.getPrimaryKeys(null, a[1], a[0]);
+                    columns = new int[] {1, 2, 3, 4, 5, 6};
+                }
+                case "sp_fkeys" -> {
+                    rs = a[0] == null ? dm.getImportedKeys(null, a[4], a[3]) : a[3] == null
+                            ? dm.getExportedKeys(null, a[1], a[0]) : dm.getCrossReference(null, a[1], a[0], null, a[4], a[3]);
+                    columns = new int[] {1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14};
+                }
+                case "sp_statistics" -> {
+                    rs = dm.getIndexInfo(null, a[1], a[0], "Y".equals(a[4]), !"E".equals(a[5]));
+                    columns = new int[] {1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13};
+                }
+                case "sp_stored_procedures" -> {
+                    rs = dm.getProcedures(null, a[1], a[0]);
+                    columns = new int[] {1, 2, 3, 0, 0, 0, 7, 8};
+                }
+                case "sp_special_columns" -> {
+                    rs = "V".equals(a[3]) ? dm.getVersionColumns(null, a[1], a[0])
+                            : dm.getBestRowIdentifier(null, a[1], a[0], java.sql.DatabaseMetaData.bestRowSession, true);
+                    columns = new int[] {1, 2, -3, -4, 5, 6, 7, 8};
+                }
+                case "sp_databases" -> {
+                    out.addColumn("DATABASE_NAME", java.sql.Types.VARCHAR, 128, 0);
+                    out.addColumn("DATABASE_SIZE", java.sql.Types.INTEGER, 10, 0);
+                    out.addColumn("REMARKS", java.sql.Types.VARCHAR, 254, 0);
+                    for (String db : new java.util.TreeSet<>(databases)) {
+                        out.addRow(db, null, null);
+                    }
+                    rows(out, all(out), out.next(), DONEINPROC, 1, false, reply);
+                    return;
+                }
+                default -> {
+                    rs = dm.getTypeInfo();
+                    columns = new int[] {-1, -2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17, 18};
+                }
+            }
+            ResultSetMetaData md = rs.getMetaData();
+            for (int column : columns) {
+                int i = Math.abs(column);
+                out.addColumn(column == 0 ? "NUM_PARAMS" : column == 24 ? "SS_IS_GENERATED" : md.getColumnLabel(i),
+                        column == 0 || column < 0 && md.getColumnType(i) != java.sql.Types.VARCHAR
+                                ? java.sql.Types.SMALLINT : md.getColumnType(i), 128, 0);
+            }
+            java.util.Set<String> names = new java.util.HashSet<>();
+            while (rs.next()) {
+                Object[] row = new Object[columns.length];
+                for (int c = 0; c < columns.length; c++) {
+                    int i = Math.abs(columns[c]);
+                    row[c] = columns[c] == 0 ? null : rs.getObject(i);
+                }
+                if (name.equals("sp_datatype_info")) {
+                    String type = derive(rs.getString(1), Math.max(rs.getInt(3), 1), 0).replaceAll("\\(.*", "");
+                    row[0] = type;
+                    row[1] = odbc(type);
+                    if (!names.add(type)) {
+                        continue;
+                    }
+                } else {
+                    row[0] = name.equals("sp_special_columns") ? row[0] : database;
+                    row[4] = name.equals("sp_fkeys") ? database : row[4];
+                    catalogTypes(name, rs, md, columns, row);
+                }
+                if (name.equals("sp_tables")) {
+                    row[3] = "INFORMATION_SCHEMA".equals(row[1]) ? "SYSTEM TABLE" : "BASE TABLE".equals(row[3]) ? "TABLE"
+                            : row[3];
+                    if (a[3] != null && !a[3].contains("'" + row[3] + "'")) {
+                        continue;
+                    }
+                }
+                out.addRow(row);
+            }
+            rs.close();
+            rows(out, all(out), out.next(), DONEINPROC, 1, false, reply);
+        }
+
+        /**
+         * The SQL Server type name and ODBC type of a catalog row (the columns given negative), from the
+         * declared type of a table column, else from H2's type; a procedure's name gets its number.
+         */
+        void catalogTypes(String name, ResultSet rs, ResultSetMetaData md, int[] columns, Object[] row)
+                throws SQLException {
+            for (int c = 0; c < columns.length; c++) {
+                if (columns[c] < 0 && md.getColumnType(-columns[c]) == java.sql.Types.VARCHAR) {
+                    String h2Type = rs.getString(-columns[c]);
+                    int size = rs.getInt(-columns[c] + 1);
+                    String declared = name.equals("sp_columns") ? DECLARED.get(url)
+                            .getOrDefault(rs.getString(3).toUpperCase(), Map.of()).get(rs.getString(4).toUpperCase())
+                            : null;
+                    String type = Col.of(String.valueOf(declared)) != null ? declared
+                            : derive(h2Type, size, Math.max(rs.getInt(-columns[c] + 3), 0));
+                    boolean max = type.endsWith("(max)");
+                    type = type.replaceAll("\\(.*", "");
+                    row[c - 1] = (short) odbc(type);
+                    row[c] = type + (name.equals("sp_columns") && "YES".equals(rs.getString(23)) ? " identity" : "");
+                    if (max) {
+                        row[c + 1] = 0;
+                    }
+                }
+            }
+            if (name.equals("sp_stored_procedures") || name.equals("sp_sproc_columns")) {
+                row[2] = row[2] + ";1";
             }
         }
 
@@ -738,6 +901,12 @@ public class SqlServerStandIn implements Closeable {
             part.done(doneType, 0x10 | next, 0, count);
             return count;
         }
+    }
+
+    /** The ODBC type of a SQL Server type name, as the catalog procedures report it. */
+    static int odbc(String type) {
+        int[] code = ODBC.get(type);
+        return code == null ? -9 : code[0];
     }
 
     /** The SQL Server type sent for a column that was not declared, from H2's type. */

@@ -63,14 +63,15 @@ public class ColumnMetadataAccessor extends TdsBaseAccessor {
 					accessor.setInt(0);
 					return accessor;
 				}
-				// columnInfo still refers to the unshifted column, while the switch below sees the
-				// shifted number.
 				column = column + 3;
 			}
 		} else if (super.resultSet.metadataKind == 24 && column > 13) {
 			// Client column 14 reads server column 17.
 			column = column + 3;
 		}
+		// columnInfo follows the shifted column.
+		if (column <= session.columns.length)
+			columnInfo = session.columns[column - 1];
 
 		switch (super.resultSet.metadataKind) {
 			case 1:

@@ -1,14 +1,18 @@
 package gartetec.jdbc.sqlserverbase;
 
 import java.sql.Connection;
+import java.sql.JDBCType;
 import java.sql.DatabaseMetaData;
 import java.sql.ResultSet;
 import java.sql.RowIdLifetime;
 import java.sql.SQLException;
+import java.sql.Types;
+
+import gartetec.jdbc.sqlserver.tds.TdsColumnMeta;
 
 /**
  * What the connection knows of the server: the product name and version it sent at login, the URL
- * and the user.
+ * and the user; the catalog result sets come from the server's catalog procedures.
  */
 public class BaseDatabaseMetaData implements DatabaseMetaData {
 
@@ -40,6 +44,155 @@ public class BaseDatabaseMetaData implements DatabaseMetaData {
 
     public String getDatabaseProductVersion() throws SQLException {
         return connection.implConnection.getDatabaseProductVersion();
+    }
+
+    static final String TABLES = "TABLE_CAT, TABLE_SCHEM, TABLE_NAME, TABLE_TYPE, REMARKS, TYPE_CAT, TYPE_SCHEM, TYPE_NAME,"
+            + " SELF_REFERENCING_COL_NAME, REF_GENERATION";
+    static final String COLUMNS = "TABLE_CAT, TABLE_SCHEM, TABLE_NAME, COLUMN_NAME, DATA_TYPE 4, TYPE_NAME, COLUMN_SIZE 4,"
+            + " BUFFER_LENGTH 4, DECIMAL_DIGITS 4, NUM_PREC_RADIX 4, NULLABLE 4, REMARKS, COLUMN_DEF, SQL_DATA_TYPE 4,"
+            + " SQL_DATETIME_SUB 4, CHAR_OCTET_LENGTH 4, ORDINAL_POSITION 4, IS_NULLABLE, SCOPE_CATALOG, SCOPE_SCHEMA,"
+            + " SCOPE_TABLE, SOURCE_DATA_TYPE 5, IS_AUTOINCREMENT, IS_GENERATEDCOLUMN";
+    static final String KEYS = "PKTABLE_CAT, PKTABLE_SCHEM, PKTABLE_NAME, PKCOLUMN_NAME, FKTABLE_CAT, FKTABLE_SCHEM,"
+            + " FKTABLE_NAME, FKCOLUMN_NAME, KEY_SEQ 5, UPDATE_RULE 5, DELETE_RULE 5, FK_NAME, PK_NAME, DEFERRABILITY 5";
+    static final String ROW_ID = "SCOPE 5, COLUMN_NAME, DATA_TYPE 4, TYPE_NAME, COLUMN_SIZE 4, BUFFER_LENGTH 4,"
+            + " DECIMAL_DIGITS 5, PSEUDO_COLUMN 5";
+    static final String PROCEDURE_COLUMNS = "COLUMN_NAME, COLUMN_TYPE 5, DATA_TYPE 4, TYPE_NAME, PRECISION 4, LENGTH 4,"
+            + " SCALE 5, RADIX 5, NULLABLE 5, REMARKS";
+
+    /**
+     * A catalog result set: the SQL (a catalog procedure called with the arguments by position) runs on
+     * the server, and the result's rows are reshaped into the JDBC columns by metadataKind
+     * (ColumnMetadataAccessor; 0 passes them through). The columns are "NAME" (VARCHAR) or "NAME type".
+     */
+    private ResultSet catalog(int metadataKind, String columns, String sql, Object... arguments) throws SQLException {
+        String[] names = columns.split(", ");
+        ResultMetadata metadata = new ResultMetadata(names.length);
+        for (int i = 0; i < names.length; i++) {
+            ColumnDescriptor column = metadata.getColumn(i + 1);
+            TdsColumnMeta type = new TdsColumnMeta();
+            column.columnName = names[i].split(" ")[0];
+            column.label = column.columnName;
+            column.sqlType = names[i].contains(" ") ? Integer.parseInt(names[i].split(" ")[1]) : Types.VARCHAR;
+            column.typeName = JDBCType.valueOf(column.sqlType).getName();
+            column.nullable = true;
+            type.jdbcType = column.sqlType;
+            column.typeInfo = type;
+        }
+        BaseStatement statement = connection.implConnection.createStatement(ResultSet.TYPE_FORWARD_ONLY,
+                ResultSet.CONCUR_READ_ONLY);
+        statement.executionKind = 3;
+        LoadPreparedStatement call = new LoadPreparedStatement(connection, statement, sql, ResultSet.TYPE_FORWARD_ONLY,
+                ResultSet.CONCUR_READ_ONLY);
+        call.catalogColumns = metadata;
+        for (int i = 0; i < arguments.length; i++) {
+            call.setObject(i + 1, arguments[i]);
+        }
+        LoadResultSet result = call.firstResultSet(call.execute());
+        result.metadataKind = metadataKind;
+        result.parameters = statement.parameterSets.getRow(0);
+        return result;
+    }
+
+    public ResultSet getTables(String catalog, String schemaPattern, String tableNamePattern, String[] types)
+            throws SQLException {
+        String typeList = types == null ? null : "'" + String.join("','", types) + "'";
+        return catalog(1, TABLES, "EXEC sp_tables ?, ?, ?, ?", tableNamePattern, schemaPattern, catalog, typeList);
+    }
+
+    public ResultSet getColumns(String catalog, String schemaPattern, String tableNamePattern, String columnNamePattern)
+            throws SQLException {
+        return catalog(2, COLUMNS, "EXEC sp_columns ?, ?, ?, ?", tableNamePattern, schemaPattern, catalog,
+                columnNamePattern);
+    }
+
+    public ResultSet getPrimaryKeys(String catalog, String schema, String table) throws SQLException {
+        return catalog(0, "TABLE_CAT, TABLE_SCHEM, TABLE_NAME, COLUMN_NAME, KEY_SEQ 5, PK_NAME", "EXEC sp_pkeys ?, ?, ?",
+                table, schema, catalog);
+    }
+
+    public ResultSet getImportedKeys(String catalog, String schema, String table) throws SQLException {
+        return catalog(0, KEYS, "EXEC sp_fkeys ?, ?, ?, ?, ?, ?", null, null, null, table, schema, catalog);
+    }
+
+    public ResultSet getExportedKeys(String catalog, String schema, String table) throws SQLException {
+        return catalog(0, KEYS, "EXEC sp_fkeys ?, ?, ?, ?, ?, ?", table, schema, catalog, null, null, null);
+    }
+
+    public ResultSet getIndexInfo(String catalog, String schema, String table, boolean unique, boolean approximate)
+            throws SQLException {
+        return catalog(13, "TABLE_CAT, TABLE_SCHEM, TABLE_NAME, NON_UNIQUE -7, INDEX_QUALIFIER, INDEX_NAME, TYPE 5,"
+                + " ORDINAL_POSITION 5, COLUMN_NAME, ASC_OR_DESC, CARDINALITY -5, PAGES -5, FILTER_CONDITION",
+                "EXEC sp_statistics ?, ?, ?, ?, ?, ?", table, schema, catalog, "%", unique ? "Y" : "N",
+                approximate ? "Q" : "E");
+    }
+
+    public ResultSet getProcedures(String catalog, String schemaPattern, String procedureNamePattern)
+            throws SQLException {
+        return catalog(5, "PROCEDURE_CAT, PROCEDURE_SCHEM, PROCEDURE_NAME, RESERVED1, RESERVED2, RESERVED3, REMARKS,"
+                + " PROCEDURE_TYPE 5, SPECIFIC_NAME", "EXEC sp_stored_procedures ?, ?, ?", procedureNamePattern,
+                schemaPattern, catalog);
+    }
+
+    public ResultSet getProcedureColumns(String catalog, String schemaPattern, String procedureNamePattern,
+            String columnNamePattern) throws SQLException {
+        return catalog(6, "PROCEDURE_CAT, PROCEDURE_SCHEM, PROCEDURE_NAME, " + PROCEDURE_COLUMNS + ", COLUMN_DEF,"
+                + " SQL_DATA_TYPE 4, SQL_DATETIME_SUB 4, CHAR_OCTET_LENGTH 4, ORDINAL_POSITION 4, IS_NULLABLE,"
+                + " SPECIFIC_NAME", "EXEC sp_sproc_columns ?, ?, ?, ?", procedureNamePattern, schemaPattern, catalog,
+                columnNamePattern);
+    }
+
+    public ResultSet getFunctions(String catalog, String schemaPattern, String functionNamePattern)
+            throws SQLException {
+        return catalog(23, "FUNCTION_CAT, FUNCTION_SCHEM, FUNCTION_NAME, REMARKS, FUNCTION_TYPE 5, SPECIFIC_NAME",
+                "EXEC sp_stored_procedures ?, ?, ?", functionNamePattern, schemaPattern, catalog);
+    }
+
+    public ResultSet getFunctionColumns(String catalog, String schemaPattern, String functionNamePattern,
+            String columnNamePattern) throws SQLException {
+        return catalog(24, "FUNCTION_CAT, FUNCTION_SCHEM, FUNCTION_NAME, " + PROCEDURE_COLUMNS
+                + ", CHAR_OCTET_LENGTH 4, ORDINAL_POSITION 4, IS_NULLABLE, SPECIFIC_NAME",
+                "EXEC sp_sproc_columns ?, ?, ?, ?", functionNamePattern, schemaPattern, catalog, columnNamePattern);
+    }
+
+    public ResultSet getBestRowIdentifier(String catalog, String schema, String table, int scope, boolean nullable)
+            throws SQLException {
+        return catalog(7, ROW_ID, "EXEC sp_special_columns ?, ?, ?, ?", table, schema, catalog, "R");
+    }
+
+    public ResultSet getVersionColumns(String catalog, String schema, String table) throws SQLException {
+        return catalog(18, ROW_ID, "EXEC sp_special_columns ?, ?, ?, ?", table, schema, catalog, "V");
+    }
+
+    /**
+     * The schemas, with the catalog asked for, else the connection's, as their catalog.
+     */
+    public ResultSet getSchemas(String catalog, String schemaPattern) throws SQLException {
+        ResultSet schemas = catalog(15, "TABLE_SCHEM, TABLE_CATALOG", "SELECT SCHEMA_NAME, CATALOG_NAME FROM"
+                + " INFORMATION_SCHEMA.SCHEMATA WHERE SCHEMA_NAME LIKE ? ORDER BY SCHEMA_NAME",
+                schemaPattern == null ? "%" : schemaPattern);
+        ((LoadResultSet) schemas).parameters = new ResultRow(2);
+        ((LoadResultSet) schemas).parameters.getValue(2).value = catalog == null ? connection.getCatalog() : catalog;
+        return schemas;
+    }
+
+    public ResultSet getSchemas() throws SQLException {
+        return getSchemas(null, null);
+    }
+
+    public ResultSet getCatalogs() throws SQLException {
+        return catalog(0, "TABLE_CAT", "EXEC sp_databases");
+    }
+
+    public ResultSet getTableTypes() throws SQLException {
+        return catalog(0, "TABLE_TYPE", "SELECT DISTINCT CASE TABLE_TYPE WHEN 'BASE TABLE' THEN 'TABLE' ELSE TABLE_TYPE END"
+                + " FROM INFORMATION_SCHEMA.TABLES");
+    }
+
+    public ResultSet getTypeInfo() throws SQLException {
+        return catalog(0, "TYPE_NAME, DATA_TYPE 4, PRECISION 4, LITERAL_PREFIX, LITERAL_SUFFIX, CREATE_PARAMS,"
+                + " NULLABLE 5, CASE_SENSITIVE -7, SEARCHABLE 5, UNSIGNED_ATTRIBUTE -7, FIXED_PREC_SCALE -7,"
+                + " AUTO_INCREMENT -7, LOCAL_TYPE_NAME, MINIMUM_SCALE 5, MAXIMUM_SCALE 5, SQL_DATA_TYPE 4,"
+                + " SQL_DATETIME_SUB 4, NUM_PREC_RADIX 4", "EXEC sp_datatype_info");
     }
 
     public boolean allProceduresAreCallable() throws SQLException { throw notSupported("allProceduresAreCallable"); }
@@ -156,23 +309,9 @@ public class BaseDatabaseMetaData implements DatabaseMetaData {
     public boolean supportsDataManipulationTransactionsOnly() throws SQLException { throw notSupported("supportsDataManipulationTransactionsOnly"); }
     public boolean dataDefinitionCausesTransactionCommit() throws SQLException { throw notSupported("dataDefinitionCausesTransactionCommit"); }
     public boolean dataDefinitionIgnoredInTransactions() throws SQLException { throw notSupported("dataDefinitionIgnoredInTransactions"); }
-    public ResultSet getProcedures(String arg1, String arg2, String arg3) throws SQLException { throw notSupported("getProcedures"); }
-    public ResultSet getProcedureColumns(String arg1, String arg2, String arg3, String arg4) throws SQLException { throw notSupported("getProcedureColumns"); }
-    public ResultSet getTables(String arg1, String arg2, String arg3, String[] arg4) throws SQLException { throw notSupported("getTables"); }
-    public ResultSet getSchemas() throws SQLException { throw notSupported("getSchemas"); }
-    public ResultSet getCatalogs() throws SQLException { throw notSupported("getCatalogs"); }
-    public ResultSet getTableTypes() throws SQLException { throw notSupported("getTableTypes"); }
-    public ResultSet getColumns(String arg1, String arg2, String arg3, String arg4) throws SQLException { throw notSupported("getColumns"); }
     public ResultSet getColumnPrivileges(String arg1, String arg2, String arg3, String arg4) throws SQLException { throw notSupported("getColumnPrivileges"); }
     public ResultSet getTablePrivileges(String arg1, String arg2, String arg3) throws SQLException { throw notSupported("getTablePrivileges"); }
-    public ResultSet getBestRowIdentifier(String arg1, String arg2, String arg3, int arg4, boolean arg5) throws SQLException { throw notSupported("getBestRowIdentifier"); }
-    public ResultSet getVersionColumns(String arg1, String arg2, String arg3) throws SQLException { throw notSupported("getVersionColumns"); }
-    public ResultSet getPrimaryKeys(String arg1, String arg2, String arg3) throws SQLException { throw notSupported("getPrimaryKeys"); }
-    public ResultSet getImportedKeys(String arg1, String arg2, String arg3) throws SQLException { throw notSupported("getImportedKeys"); }
-    public ResultSet getExportedKeys(String arg1, String arg2, String arg3) throws SQLException { throw notSupported("getExportedKeys"); }
     public ResultSet getCrossReference(String arg1, String arg2, String arg3, String arg4, String arg5, String arg6) throws SQLException { throw notSupported("getCrossReference"); }
-    public ResultSet getTypeInfo() throws SQLException { throw notSupported("getTypeInfo"); }
-    public ResultSet getIndexInfo(String arg1, String arg2, String arg3, boolean arg4, boolean arg5) throws SQLException { throw notSupported("getIndexInfo"); }
     public boolean supportsResultSetType(int arg1) throws SQLException { throw notSupported("supportsResultSetType"); }
     public boolean supportsResultSetConcurrency(int arg1, int arg2) throws SQLException { throw notSupported("supportsResultSetConcurrency"); }
     public boolean ownUpdatesAreVisible(int arg1) throws SQLException { throw notSupported("ownUpdatesAreVisible"); }
@@ -203,12 +342,9 @@ public class BaseDatabaseMetaData implements DatabaseMetaData {
     public boolean locatorsUpdateCopy() throws SQLException { throw notSupported("locatorsUpdateCopy"); }
     public boolean supportsStatementPooling() throws SQLException { throw notSupported("supportsStatementPooling"); }
     public RowIdLifetime getRowIdLifetime() throws SQLException { throw notSupported("getRowIdLifetime"); }
-    public ResultSet getSchemas(String arg1, String arg2) throws SQLException { throw notSupported("getSchemas"); }
     public boolean supportsStoredFunctionsUsingCallSyntax() throws SQLException { throw notSupported("supportsStoredFunctionsUsingCallSyntax"); }
     public boolean autoCommitFailureClosesAllResultSets() throws SQLException { throw notSupported("autoCommitFailureClosesAllResultSets"); }
     public ResultSet getClientInfoProperties() throws SQLException { throw notSupported("getClientInfoProperties"); }
-    public ResultSet getFunctions(String arg1, String arg2, String arg3) throws SQLException { throw notSupported("getFunctions"); }
-    public ResultSet getFunctionColumns(String arg1, String arg2, String arg3, String arg4) throws SQLException { throw notSupported("getFunctionColumns"); }
     public ResultSet getPseudoColumns(String arg1, String arg2, String arg3, String arg4) throws SQLException { throw notSupported("getPseudoColumns"); }
     public boolean generatedKeyAlwaysReturned() throws SQLException { throw notSupported("generatedKeyAlwaysReturned"); }
     public <T> T unwrap(Class<T> iface) throws SQLException { throw notSupported("unwrap"); }

@@ -26,6 +26,10 @@ public class LoadStatement implements Statement {
     boolean executed;
     boolean closed;
     int queryTimeout;
+    /**
+     * The JDBC columns of a catalog result set, which its rows are reshaped into; null for others.
+     */
+    ResultMetadata catalogColumns;
     final java.util.List<String> batch = new java.util.ArrayList<>();
     volatile boolean running;
 
@@ -80,9 +84,9 @@ public class LoadStatement implements Statement {
         if (state != 2) {
             return false;
         }
-        ResultHandler handler = statement.newResultHandler();
+        ResultHandler handler = statement.createResultHandler(statement.getResultHandlerType());
         handler.setStatement(statement);
-        resultSet = new LoadResultSet(this, handler, statement.describe(null));
+        resultSet = new LoadResultSet(this, handler, statement.describe(catalogColumns));
         return true;
     }
 
