@@ -90,6 +90,28 @@ class SQLServerCursorTest {
     }
 
     @Test
+    void directSelectMethodPositionsOnTheClient() throws SQLException {
+        connection.close();
+        connection = DriverManager.getConnection("jdbc:dratalix:sqlserver://localhost:" + standIn.getPort()
+                + ";databaseName=cursors" + database + ";selectMethod=direct", "sa", "secret");
+        ResultSet rs = connection.createStatement(ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY)
+                .executeQuery("select id, name from six order by id");
+        assertTrue(rs.next());
+        assertTrue(rs.relative(2));
+        assertRow(rs, 3, "c");
+        assertTrue(rs.absolute(-2));
+        assertRow(rs, 5, "e");
+        assertTrue(rs.last());
+        assertTrue(rs.isLast());
+        assertRow(rs, 6, "f");
+        assertTrue(rs.first());
+        assertFalse(rs.previous());
+        assertTrue(rs.isBeforeFirst());
+        assertFalse(rs.absolute(7));
+        assertTrue(rs.isAfterLast());
+    }
+
+    @Test
     void updatableCursorChangesRows() throws SQLException {
         PreparedStatement select = connection.prepareStatement("select id, name from six where id > ?",
                 ResultSet.TYPE_SCROLL_SENSITIVE, ResultSet.CONCUR_UPDATABLE);

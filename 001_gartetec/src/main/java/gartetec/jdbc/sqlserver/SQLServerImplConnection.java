@@ -63,6 +63,7 @@ public class SQLServerImplConnection extends ConnectionBase {
                 properties.getProperty("user"), properties.getProperty("password"),
                 properties.getProperty("databaseName"));
         updatableCursors = Boolean.parseBoolean(properties.getProperty("useServerSideUpdatableCursors"));
+        cursorMode = "direct".equalsIgnoreCase(properties.getProperty("selectMethod")) ? 1 : 0;
         versionInfo = new VersionInfo(tdsConnection.getProtocolLevel(), tdsConnection.getServerMajorVersion());
     }
 

@@ -45,6 +45,7 @@ public class LoadResultSet extends BaseImplResultSet implements ResultSet {
         this.handler = handler;
         this.metadata = metadata;
         connection = statement.statement.connection;
+        columnCount = metadata == null ? 0 : metadata.getColumnCount(0);
         exceptions = statement.connection.getExceptions();
         if (handler instanceof BaseDataAccessor) {
             ((BaseDataAccessor) handler).setResultSet(this);
@@ -67,8 +68,7 @@ public class LoadResultSet extends BaseImplResultSet implements ResultSet {
     public boolean next() throws SQLException {
         checkOpen();
         if (scrollable()) {
-            cursor("next").clearCache();
-            return handler.next(0);
+            return move("next").fetchNext();
         }
         if (done || statement.statement.maxRows > 0 && row >= statement.statement.maxRows) {
             close();
