@@ -232,6 +232,10 @@ public class SqlServerStandIn implements Closeable {
         /** The open server cursors by handle. */
         final Map<Integer, ResultSet> cursors = new java.util.HashMap<>();
         final Map<Integer, Integer> cursorRows = new java.util.HashMap<>();
+        /** The columns of each cursor's result set that it sends (a procedure's selected ones). */
+        final Map<Integer, List<Integer>> cursorColumns = new java.util.HashMap<>();
+        /** Where a procedure run for a cursor leaves its result set and selected columns. */
+        Object[] keep;
         int lastCursor;
         int rowCount;
         int textSize;
@@ -394,7 +398,7 @@ public class SqlServerStandIn implements Closeable {
                 } else if (CATALOG.contains(name.toLowerCase())) {
                     catalog(name.toLowerCase(), values, reply);
                 } else if (name.toLowerCase().startsWith("sp_cursor")) {
-                    cursor(name.toLowerCase(), values, paramNames, reply);
+                    cursor(name.toLowerCase(), values, paramNames, names, reply);
                     names.clear();
                 } else {
                     Col[] outCols = new Col[values.size()];
@@ -426,13 +430,17 @@ public class SqlServerStandIn implements Closeable {
          * Runs a procedure: an H2 alias called with the argument expressions (? for the values in turn). Its
          * result set's RETURN_STATUS and P1, P2... columns give the status and the parameters' values after
          * the call, from the first row, read as outCols gives (null: not an output); its other columns, if
-         * any, are sent as the rows the procedure selects. Returns the status, then the values by parameter.
+         * any, are sent as the rows the procedure selects, or kept for a cursor (keep). Returns the status, then
+         * the values by parameter.
          */
         Object[] procedure(String name, List<String> args, List<Object> values, Col[] outCols, Reply reply)
                 throws SQLException {
             Object[] outs = new Object[args.size() + 1];
             String call = "CALL \"" + nameKey(name.replaceAll(";\\d+$", "")) + "\"(" + String.join(", ", args) + ")";
-            try (PreparedStatement st = h2.prepareStatement(call)) {
+            PreparedStatement st = null;
+            try {
+                st = keep == null ? h2.prepareStatement(call)
+                        : h2.prepareStatement(call, ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY);
                 for (int i = 0; i < values.size(); i++) {
                     st.setObject(i + 1, values.get(i));
                 }
@@ -453,7 +461,11 @@ public class SqlServerStandIn implements Closeable {
                                     : outCols[slot - 1] != null ? read(rs, i, outCols[slot - 1]) : null;
                         }
                     }
-                    if (!selected.isEmpty()) {
+                    if (keep != null) {
+                        rs.beforeFirst();
+                        keep[0] = rs;
+                        keep[1] = selected;
+                    } else if (!selected.isEmpty()) {
                         rows(rs, selected, row, DONEINPROC, 1, false, reply);
                     }
                 }
@@ -462,39 +474,70 @@ public class SqlServerStandIn implements Closeable {
                         : new SQLException("Could not find stored procedure '" + name + "'.", "42000", 2812);
             } finally {
                 running = null;
+                if (keep == null && st != null) {
+                    st.close();
+                }
             }
             return outs;
         }
 
         /**
          * The server cursors: sp_cursoropen runs the query as an H2 scrollable (and, for @ccopt 4, updatable)
-         * result set kept under a handle, answering the handle and row count, then the columns;
+         * result set kept under a handle (for EXEC, the rows the procedure selects), answering the handle and
+         * row count, then the values of the output parameters, then the columns;
          * sp_cursorfetch moves it (1 first, 2 next, 4 previous, 8 last, 16 absolute, 32 relative, 128 refresh)
          * and answers the position as RETURNSTATUS (0 before the first row, the count + 1 after the last),
          * then the row there; sp_cursor updates (1), deletes (2) or inserts (4) the row at @rownum with the
          * values named by their columns and answers the row count; sp_cursorclose closes it.
          */
-        void cursor(String name, List<Object> values, List<String> names, Reply reply) throws SQLException {
+        @SuppressWarnings("unchecked")
+        void cursor(String name, List<Object> values, List<String> names, List<String> outputs, Reply reply)
+                throws SQLException {
             Col integer = new Col(0x26, 4);
             if (name.equals("sp_cursoropen")) {
                 List<Object> params = new ArrayList<>(List.of(values.get(1), values.size() > 5 ? values.get(5) : ""));
                 params.addAll(values.subList(Math.min(6, values.size()), values.size()));
-                List<Integer> order = new ArrayList<>();
-                PreparedStatement st = h2.prepareStatement(markers(String.valueOf(values.get(1)), order),
-                        (int) values.get(2) == 8 ? ResultSet.TYPE_SCROLL_INSENSITIVE : ResultSet.TYPE_SCROLL_SENSITIVE,
-                        (int) values.get(3) == 4 ? ResultSet.CONCUR_UPDATABLE : ResultSet.CONCUR_READ_ONLY);
-                for (int i = 0; i < order.size(); i++) {
-                    st.setObject(i + 1, parameter(params, order.get(i)));
+                Col[] cols = assignedCols;
+                ResultSet rs;
+                List<Integer> columns;
+                Matcher exec = EXEC.matcher(String.valueOf(values.get(1)));
+                if (exec.matches()) {
+                    assigned = params.toArray();
+                    assignedCols = new Col[params.size()];
+                    System.arraycopy(cols, Math.min(6, cols.length), assignedCols, 2, params.size() - 2);
+                    keep = new Object[2];
+                    try {
+                        exec(exec, params, reply);
+                        rs = (ResultSet) keep[0];
+                        columns = (List<Integer>) keep[1];
+                    } finally {
+                        keep = null;
+                    }
+                } else {
+                    List<Integer> order = new ArrayList<>();
+                    PreparedStatement st = h2.prepareStatement(markers(String.valueOf(values.get(1)), order),
+                            (int) values.get(2) == 8 ? ResultSet.TYPE_SCROLL_INSENSITIVE : ResultSet.TYPE_SCROLL_SENSITIVE,
+                            (int) values.get(3) == 4 ? ResultSet.CONCUR_UPDATABLE : ResultSet.CONCUR_READ_ONLY);
+                    for (int i = 0; i < order.size(); i++) {
+                        st.setObject(i + 1, parameter(params, order.get(i)));
+                    }
+                    rs = st.executeQuery();
+                    columns = all(rs);
                 }
-                ResultSet rs = st.executeQuery();
                 rs.last();
                 int handle = ++lastCursor;
                 cursors.put(handle, rs);
                 cursorRows.put(handle, rs.getRow());
+                cursorColumns.put(handle, columns);
                 reply.returnValue(0, names.get(0), integer, handle);
                 reply.returnValue(4, names.get(4), integer, rs.getRow());
+                for (int i = 6; i < values.size(); i++) {
+                    if (outputs.get(i) != null) {
+                        reply.returnValue(i, outputs.get(i), cols[i], assigned[i - 4]);
+                    }
+                }
                 rs.beforeFirst();
-                rows(rs, all(rs), false, DONEINPROC, 1, false, reply);
+                rows(rs, columns, false, DONEINPROC, 1, false, reply);
                 return;
             }
             ResultSet rs = cursors.get((int) values.get(0));
@@ -516,7 +559,7 @@ public class SqlServerStandIn implements Closeable {
                 }
                 reply.writeByte(RETURNSTATUS);
                 reply.writeInt(onRow ? rs.getRow() : rs.isAfterLast() ? count + 1 : 0);
-                rows(rs, all(rs), onRow, DONEINPROC, 1, true, reply);
+                rows(rs, cursorColumns.get((int) values.get(0)), onRow, DONEINPROC, 1, true, reply);
             } else {
                 int optype = (int) values.get(1);
                 if (optype == 4) {

@@ -109,6 +109,24 @@ class SQLServerCallTest {
     }
 
     @Test
+    void scrollableCallRunsThroughACursor() throws SQLException {
+        statement.execute(ADD_UP);
+        CallableStatement call = connection.prepareCall("EXEC ? = add_up @a = ?, @b = ?, @sum = ?",
+                ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY);
+        call.registerOutParameter(1, Types.INTEGER);
+        call.setInt(2, 10);
+        call.setInt(3, 5);
+        call.registerOutParameter(4, Types.INTEGER);
+        ResultSet rs = call.executeQuery();
+        assertTrue(rs.last());
+        assertEquals(5, rs.getRow());
+        assertEquals(5, rs.getInt("n"));
+        assertEquals(2, rs.getMetaData().getColumnCount());
+        assertEquals(7, call.getInt(1));
+        assertEquals(15, call.getInt(4));
+    }
+
+    @Test
     void missingProcedureGivesServerError() {
         SQLException e = assertThrows(SQLException.class, () -> connection.prepareCall("{call nope(?)}").execute());
         assertEquals(2812, e.getErrorCode());

@@ -114,8 +114,15 @@ public class BaseConnection implements Connection, BaseConnectionInternal {
      * the return status.
      */
     public CallableStatement prepareCall(String sql) throws SQLException {
-        return new LoadCallableStatement(this, implConnection.createStatement(ResultSet.TYPE_FORWARD_ONLY,
-                ResultSet.CONCUR_READ_ONLY), sql);
+        return prepareCall(sql, ResultSet.TYPE_FORWARD_ONLY, ResultSet.CONCUR_READ_ONLY);
+    }
+
+    /**
+     * A scrollable call runs as an RPC through a server cursor over the rows the procedure selects.
+     */
+    public CallableStatement prepareCall(String sql, int resultSetType, int resultSetConcurrency) throws SQLException {
+        return new LoadCallableStatement(this, implConnection.createStatement(resultSetType, resultSetConcurrency), sql,
+                resultSetType, resultSetConcurrency);
     }
 
     /**
@@ -221,7 +228,6 @@ public class BaseConnection implements Connection, BaseConnectionInternal {
     public void setCatalog(String arg1) throws SQLException { throw notSupported("setCatalog"); }
     public SQLWarning getWarnings() throws SQLException { throw notSupported("getWarnings"); }
     public void clearWarnings() throws SQLException { throw notSupported("clearWarnings"); }
-    public CallableStatement prepareCall(String arg1, int arg2, int arg3) throws SQLException { throw notSupported("prepareCall"); }
     public Map<String, Class<?>> getTypeMap() throws SQLException { throw notSupported("getTypeMap"); }
     public void setTypeMap(Map<String, Class<?>> arg1) throws SQLException { throw notSupported("setTypeMap"); }
     public void setHoldability(int arg1) throws SQLException { throw notSupported("setHoldability"); }

@@ -39,8 +39,9 @@ public class LoadCallableStatement extends LoadPreparedStatement implements Call
     final BaseCursor exceptions;
     BaseData lastValue;
 
-    LoadCallableStatement(BaseConnection connection, BaseStatement statement, String sql) throws SQLException {
-        super(connection, statement, toExec(sql), ResultSet.TYPE_FORWARD_ONLY, ResultSet.CONCUR_READ_ONLY);
+    LoadCallableStatement(BaseConnection connection, BaseStatement statement, String sql, int resultSetType,
+            int resultSetConcurrency) throws SQLException {
+        super(connection, statement, toExec(sql), resultSetType, resultSetConcurrency);
         exceptions = connection.getExceptions();
         if (RETURN_VALUE.matcher(toExec(sql)).matches()) {
             CellValue returnValue = statement.parameterSets.getRow(0).getValue(1);

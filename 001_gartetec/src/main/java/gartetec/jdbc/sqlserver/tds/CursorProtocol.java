@@ -18,7 +18,8 @@ import gartetec.jdbc.sqlserverbase.ResultRow;
  * - sp_cursoropen @cursor OUTPUT, @stmt, @scrollopt (8 static for TYPE_SCROLL_INSENSITIVE, 1 keyset
  *   for TYPE_SCROLL_SENSITIVE), @ccopt (1 read only, 4 optimistic for CONCUR_UPDATABLE), @rowcount
  *   OUTPUT, then @params and the values of @P1... if the SQL has parameters. The reply gives the
- *   handle and the row count as RETURNVALUEs, then the columns (COLMETADATA without rows).
+ *   handle, the row count and the values of output parameters as RETURNVALUEs, then the columns
+ *   (COLMETADATA without rows). A procedure call (EXEC) opens a cursor over the rows it selects.
  * - sp_cursorfetch @cursor, @fetchtype (1 first, 2 next, 4 previous, 8 last, 16 absolute, 32 relative,
  *   128 refresh), @rownum, @nrows 1. The reply's RETURNSTATUS is the position then (0 before the first
  *   row, the row count + 1 after the last), followed by the columns and the row, if the position has one.
@@ -158,16 +159,19 @@ public class CursorProtocol extends TdsRequestBase {
     }
 
     /**
-     * The outputs of sp_cursoropen: the handle, then the row count.
+     * The outputs of sp_cursoropen: the handle, the row count, then the statement's output parameters.
      */
     @Override
     protected void outputValue(Object value) {
-        if (outputCount++ == 0) {
+        if (outputCount == 0) {
             handle = ((Number) value).intValue();
-        } else {
+            active = true;
+        } else if (outputCount == 1) {
             rowCount = ((Number) value).intValue();
+        } else {
+            super.outputValue(value);
         }
-        active = true;
+        outputCount++;
     }
 
     public boolean isComplete() throws SQLException {

@@ -125,7 +125,7 @@ public abstract class TdsRequestBase extends TdsResultHandler {
         outputCells.clear();
         outputIndex = 0;
         for (int i = 1; i <= row.getParameterCount(); i++) {
-            writeParameter(row, i, row.getValue(i).name != null ? row.getValue(i).name : "@P" + i);
+            writeParameter(row, i, "@P" + i);
         }
     }
 
