@@ -11,8 +11,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.BatchUpdateException;
 import java.sql.CallableStatement;
-import java.sql.Connection;
-import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
@@ -20,9 +18,6 @@ import java.sql.Statement;
 import java.sql.Types;
 import java.util.List;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -32,40 +27,15 @@ import gartetec.jdbc.extensions.DDBulkLoad;
 import gartetec.jdbc.sqlserverbase.RowSource;
 import gartetec.jdbc.sqlserverbase.TimestampSource;
 
-import standin.SqlServerStandIn;
-
 /**
  * Batches and bulk load against the stand-in.
  */
-class SQLServerBatchTest {
-
-    static SqlServerStandIn standIn;
-    static int database;
-    Connection connection;
-    Statement statement;
-
-    @BeforeAll
-    static void startStandIn() throws Exception {
-        standIn = SqlServerStandIn.start(0);
-        Class.forName("dratalix.jdbc.sqlserver.SQLServerDriver");
-    }
-
-    @AfterAll
-    static void stopStandIn() throws Exception {
-        standIn.close();
-    }
+class SQLServerBatchTest extends StandInTest {
 
     @BeforeEach
-    void connect() throws SQLException {
-        connection = DriverManager.getConnection("jdbc:dratalix:sqlserver://localhost:" + standIn.getPort()
-                + ";databaseName=batches" + ++database, "sa", "secret");
-        statement = connection.createStatement();
+    void createTables() throws SQLException {
+        connect("");
         statement.execute("create table b (id int primary key, name varchar(10))");
-    }
-
-    @AfterEach
-    void close() throws SQLException {
-        connection.close();
     }
 
     int count() throws SQLException {
@@ -170,10 +140,7 @@ class SQLServerBatchTest {
 
     @Test
     void bulkLoadOfBatchedInsert() throws SQLException {
-        connection.close();
-        connection = DriverManager.getConnection("jdbc:dratalix:sqlserver://localhost:" + standIn.getPort()
-                + ";databaseName=batches" + database + ";enableBulkLoad=true", "sa", "secret");
-        statement = connection.createStatement();
+        reconnect(";enableBulkLoad=true");
         int[] noInfo = {Statement.SUCCESS_NO_INFO, Statement.SUCCESS_NO_INFO, Statement.SUCCESS_NO_INFO};
         assertArrayEquals(noInfo, insertBatch(1, 2, 3).executeBatch());
         assertEquals(3, count());

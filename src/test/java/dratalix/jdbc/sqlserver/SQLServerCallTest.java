@@ -7,7 +7,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.sql.CallableStatement;
 import java.sql.Connection;
-import java.sql.DriverManager;
 import java.sql.ParameterMetaData;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -16,51 +15,23 @@ import java.sql.SQLException;
 import java.sql.Statement;
 import java.sql.Types;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-
-import standin.SqlServerStandIn;
 
 /**
  * Transactions, procedure calls, generated keys, describe and cancel, against the stand-in.
  */
-class SQLServerCallTest {
+class SQLServerCallTest extends StandInTest {
 
     /** A procedure in the stand-in's convention: status 7, P3 = a + b, and rows n = 1..5 with a label. */
     static final String ADD_UP = "create alias add_up as $$ ResultSet addUp(Connection conn, int a, int b, Integer sum)"
             + " throws SQLException { PreparedStatement p = conn.prepareStatement(\"SELECT ? AS P3, 7 AS RETURN_STATUS,"
             + " 'sum' AS label, x AS n FROM SYSTEM_RANGE(1, 5)\"); p.setInt(1, a + b); return p.executeQuery(); } $$";
 
-    static SqlServerStandIn standIn;
-    static int database;
-    Connection connection;
-    Statement statement;
-
-    @BeforeAll
-    static void startStandIn() throws Exception {
-        standIn = SqlServerStandIn.start(0);
-        Class.forName("dratalix.jdbc.sqlserver.SQLServerDriver");
-    }
-
-    @AfterAll
-    static void stopStandIn() throws Exception {
-        standIn.close();
-    }
-
     @BeforeEach
-    void connect() throws SQLException {
-        connection = DriverManager.getConnection("jdbc:dratalix:sqlserver://localhost:" + standIn.getPort()
-                + ";databaseName=calls" + ++database, "sa", "secret");
-        statement = connection.createStatement();
+    void createTables() throws SQLException {
+        connect("");
         statement.execute("create table t (id int identity primary key, name varchar(10))");
-    }
-
-    @AfterEach
-    void close() throws SQLException {
-        connection.close();
     }
 
     int count() throws SQLException {

@@ -4,54 +4,23 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.sql.Connection;
-import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
-import java.sql.Statement;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-
-import standin.SqlServerStandIn;
 
 /**
  * Scrollable and updatable results through server cursors, against the stand-in.
  */
-class SQLServerCursorTest {
-
-    static SqlServerStandIn standIn;
-    static int database;
-    Connection connection;
-    Statement statement;
-
-    @BeforeAll
-    static void startStandIn() throws Exception {
-        standIn = SqlServerStandIn.start(0);
-        Class.forName("dratalix.jdbc.sqlserver.SQLServerDriver");
-    }
-
-    @AfterAll
-    static void stopStandIn() throws Exception {
-        standIn.close();
-    }
+class SQLServerCursorTest extends StandInTest {
 
     @BeforeEach
-    void connect() throws SQLException {
-        connection = DriverManager.getConnection("jdbc:dratalix:sqlserver://localhost:" + standIn.getPort()
-                + ";databaseName=cursors" + ++database + ";useServerSideUpdatableCursors=true", "sa", "secret");
-        statement = connection.createStatement();
+    void createTables() throws SQLException {
+        connect(";useServerSideUpdatableCursors=true");
         statement.execute("create table six (id int primary key, name varchar(10))");
         statement.execute("insert into six values (1, 'a'), (2, 'b'), (3, 'c'), (4, 'd'), (5, 'e'), (6, 'f')");
-    }
-
-    @AfterEach
-    void close() throws SQLException {
-        connection.close();
     }
 
     static void assertRow(ResultSet rs, int row, String name) throws SQLException {
@@ -91,9 +60,7 @@ class SQLServerCursorTest {
 
     @Test
     void directSelectMethodPositionsOnTheClient() throws SQLException {
-        connection.close();
-        connection = DriverManager.getConnection("jdbc:dratalix:sqlserver://localhost:" + standIn.getPort()
-                + ";databaseName=cursors" + database + ";selectMethod=direct", "sa", "secret");
+        reconnect(";selectMethod=direct");
         ResultSet rs = connection.createStatement(ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY)
                 .executeQuery("select id, name from six order by id");
         assertTrue(rs.next());
