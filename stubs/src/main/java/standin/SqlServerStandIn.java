@@ -20,7 +20,8 @@
  * ISOLATION LEVEL sets H2's level (SNAPSHOT included). A statement followed by "select SCOPE_IDENTITY()"
  * (or @@identity) runs, then answers H2's SCOPE_IDENTITY(); INSERT ... OUTPUT inserted.c, ... VALUES/SELECT
  * runs as a SELECT over H2's FINAL TABLE (INSERT ...), its rows ending in DONEINPROC, then a DONE with the
- * count. An attention message (0x06) cancels the statement running on H2; its error ends the reply.
+ * count. An attention message (0x06) cancels the statement running on H2; the rest of the message is not
+ * run: a DONE with status 0x20 (attention acknowledged) then ends the reply.
  *
  * Procedures. H2 has none, so a procedure is an H2 alias whose Java method returns a java.sql.ResultSet:
  *     CREATE ALIAS add_up AS $$ ResultSet addUp(Connection conn, int a, int b, Integer sum) throws SQLException {
@@ -225,6 +226,8 @@ public class SqlServerStandIn implements Closeable {
         String url;
         int messageType;
         volatile Statement running;
+        /** An attention stopped the statement running: the rest of the message is not run. */
+        volatile boolean cancelled;
         String database;
         /** The values that the output parameters of the RPC being run get, by parameter. */
         Object[] assigned;
@@ -260,12 +263,17 @@ public class SqlServerStandIn implements Closeable {
                         break;
                     }
                     Reply reply = new Reply();
+                    cancelled = false;
                     if ((int) message[0] == LOGIN) {
                         login(request, reply);
                     } else if ((int) message[0] == BATCH) {
                         List<String> statements = split(new String(request.array(), StandardCharsets.UTF_16LE));
-                        for (int i = 0; i < statements.size(); i++) {
+                        int i = 0;
+                        for (; i < statements.size() && !cancelled; i++) {
                             execute(statements.get(i), null, i < statements.size() - 1, reply);
+                        }
+                        if (i < statements.size()) {
+                            reply.done(0x20, 0, 0);
                         }
                         if (statements.isEmpty()) {
                             reply.done(0, 0, 0);
@@ -273,7 +281,10 @@ public class SqlServerStandIn implements Closeable {
                     } else if ((int) message[0] == RPC) {
                         do {
                             rpc(request, reply);
-                        } while (request.hasRemaining());
+                        } while (request.hasRemaining() && !cancelled);
+                        if (request.hasRemaining()) {
+                            reply.done(0x20, 0, 0);
+                        }
                     }
                     send(reply);
                 }
@@ -297,6 +308,7 @@ public class SqlServerStandIn implements Closeable {
                     if (messageType != ATTENTION) {
                         messages.add(new Object[] {messageType, message});
                     } else if (st != null) {
+                        cancelled = true;
                         st.cancel();
                     }
                 }

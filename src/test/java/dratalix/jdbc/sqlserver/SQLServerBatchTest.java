@@ -79,6 +79,22 @@ class SQLServerBatchTest extends StandInTest {
     }
 
     @Test
+    void queryTimeoutStopsTheBatch() throws SQLException {
+        PreparedStatement insert = connection.prepareStatement("insert into b (id, name) select ?, 'n' from"
+                + " (select count(*) from system_range(1, ?) x, system_range(1, 100000) y)");
+        insert.setQueryTimeout(1);
+        for (int id = 1; id <= 3; id++) {
+            insert.setInt(1, id);
+            insert.setInt(2, id == 2 ? 100000 : 1);
+            insert.addBatch();
+        }
+        BatchUpdateException e = assertThrows(BatchUpdateException.class, insert::executeBatch);
+        assertEquals("HYT00", e.getSQLState());
+        assertArrayEquals(new int[] {1, Statement.EXECUTE_FAILED}, e.getUpdateCounts());
+        assertEquals(1, count());
+    }
+
+    @Test
     void procedureCallCannotBeBatched() throws SQLException {
         CallableStatement call = connection.prepareCall("{call p(?)}");
         call.setInt(1, 1);

@@ -1,5 +1,6 @@
 package gartetec.jdbc.sqlserverbase;
 
+import java.sql.BatchUpdateException;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.SQLException;
@@ -32,6 +33,7 @@ public class LoadStatement implements Statement {
     ResultMetadata catalogColumns;
     final java.util.List<String> batch = new java.util.ArrayList<>();
     volatile boolean running;
+    volatile boolean timedOut;
 
     static final ScheduledExecutorService TIMER = Executors.newSingleThreadScheduledExecutor(runnable -> {
         Thread thread = new Thread(runnable, "query-timeout");
@@ -106,21 +108,36 @@ public class LoadStatement implements Statement {
     }
 
     /**
-     * Executes the statement's command and moves to its first result. While it is read, cancel
-     * interrupts it, and so does the query timeout when it runs out.
+     * Executes the statement's command and moves to its first result.
      */
     boolean executeCommand() throws SQLException {
-        ScheduledFuture<?> timeout = null;
         statement.execute();
+        return whileRunning(this::nextResult);
+    }
+
+    /**
+     * A step of an execution that reads its results.
+     */
+    interface Step<T> {
+        T run() throws SQLException;
+    }
+
+    /**
+     * Runs the step while cancel may interrupt it, and so may the query timeout when it runs out.
+     */
+    <T> T whileRunning(Step<T> step) throws SQLException {
+        ScheduledFuture<?> timeout = null;
+        timedOut = false;
         try {
             running = true;
             if (queryTimeout > 0) {
                 timeout = TIMER.schedule(() -> {
+                    timedOut = true;
                     cancel();
                     return null;
                 }, queryTimeout, TimeUnit.SECONDS);
             }
-            return nextResult();
+            return step.run();
         } finally {
             running = false;
             if (timeout != null) {
@@ -202,13 +219,21 @@ public class LoadStatement implements Statement {
     }
 
     /**
-     * Executes the command once for each parameter set and reads the update counts.
+     * Executes the command once for each parameter set and reads the update counts. A batch that the
+     * query timeout stopped fails with SQLSTATE HYT00.
      */
     int[] executeBatchCommand() throws SQLException {
         executed = true;
         statement.executeBatch();
-        statement.nextResult();
-        return statement.getUpdateCounts();
+        try {
+            return whileRunning(() -> {
+                statement.nextResult();
+                return statement.getUpdateCounts();
+            });
+        } catch (BatchUpdateException e) {
+            throw !timedOut ? e
+                    : new BatchUpdateException(e.getMessage(), "HYT00", e.getErrorCode(), e.getUpdateCounts(), e);
+        }
     }
 
     public int getQueryTimeout() throws SQLException {
