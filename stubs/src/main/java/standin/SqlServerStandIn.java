@@ -769,6 +769,12 @@ public class SqlServerStandIn implements Closeable {
                             : derive(h2Type, size, Math.max(rs.getInt(-columns[c] + 3), 0));
                     boolean max = type.endsWith("(max)");
                     type = type.replaceAll("\\(.*", "");
+                    Integer digits = Map.of("tinyint", 3, "smallint", 5, "int", 10, "bigint", 19).get(type);
+                    if (name.equals("sp_columns") && digits != null) {
+                        row[c + 1] = digits; // H2 counts bits in radix 2
+                        row[c + 4] = 10;
+                        row[c + 10] = null;
+                    }
                     row[c - 1] = (short) odbc(type);
                     row[c] = type + (name.equals("sp_columns") && "YES".equals(rs.getString(23)) ? " identity" : "");
                     if (max) {
