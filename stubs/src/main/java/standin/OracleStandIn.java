@@ -77,6 +77,12 @@ public class OracleStandIn implements Closeable {
     /** 11.2.0.2 */
     static final int VERSION = 1102000200;
     static final int PIECE = 1024;
+    static final int TYPE = 8;
+    static final int LOB_LENGTH = 9;
+    static final int LOB_READ = 10;
+    /** CLOBs up to this many bytes go inline in their locator; a LOB read sends at most LOB_PIECE chars. */
+    static final int INLINE = 4000;
+    static final int LOB_PIECE = 8192;
 
     static final int FLAGS = Pattern.CASE_INSENSITIVE | Pattern.DOTALL;
     static final Pattern CREATE_TABLE = Pattern.compile("\\s*CREATE\\s+TABLE\\s+(\"[^\"]*\"|[^\\s(]+)\\s*\\((.*)\\)\\s*",
@@ -84,11 +90,15 @@ public class OracleStandIn implements Closeable {
     static final Pattern COLUMN = Pattern.compile("\\s*(\"[^\"]*\"|\\S+)\\s+(.*?)\\s*", FLAGS);
     static final Pattern ALIAS = Pattern.compile("\\s*CREATE\\s+ALIAS\\s+(?:IF\\s+NOT\\s+EXISTS\\s+)?(\\S+)\\s+AS\\s+\\$\\$"
             + "\\s*[\\w.<>\\[\\]]+\\s+\\w+\\s*\\(([^)]*)\\).*", FLAGS);
+    static final Pattern CREATE_TYPE = Pattern.compile("\\s*CREATE\\s+(?:OR\\s+REPLACE\\s+)?TYPE\\s+(\\S+)\\s+(?:AS|IS)\\s+"
+            + "(?:OBJECT\\s*\\((.*)\\)|(?:VARRAY\\s*\\(\\s*\\d+\\s*\\)|TABLE)\\s+OF\\s+(.+?))\\s*", FLAGS);
     static final Pattern CALL = Pattern.compile("\\s*\\{\\s*(\\?\\s*=\\s*)?CALL\\s+([^\\s(}]+)\\s*(?:\\((.*)\\))?\\s*\\}\\s*",
             FLAGS);
 
     /** Declared column types: H2 URL, then upper-cased table name, then upper-cased column name. */
     static final Map<String, Map<String, Map<String, String>>> DECLARED = new ConcurrentHashMap<>();
+    /** Object and collection types: H2 URL, then upper-cased type name. */
+    static final Map<String, Map<String, UserType>> TYPES = new ConcurrentHashMap<>();
     /** Parameter names of the procedures: H2 URL, then upper-cased alias name. */
     static final Map<String, Map<String, List<String>>> FORMALS = new ConcurrentHashMap<>();
 
@@ -152,11 +162,22 @@ public class OracleStandIn implements Closeable {
         boolean national;
     }
 
-    /** A parameter of a statement: its name (null by position), mode (1 in, 2 out, 3 both), value. */
+    /** An object type (its attributes' names and declared types) or a collection type (its element's). */
+    static class UserType {
+        String name;
+        final List<String[]> fields = new ArrayList<>();
+        String element;
+    }
+
+    /**
+     * A parameter of a statement: its name (null by position), mode (1 in, 2 out, 3 both), value, and the
+     * type name an output is registered with.
+     */
     static class Param {
         String name;
         int mode;
         Object value;
+        String typeName;
     }
 
     /** An open query: its rows and columns. */
@@ -175,6 +196,8 @@ public class OracleStandIn implements Closeable {
         String url;
         final Map<Integer, Cursor> cursors = new HashMap<>();
         int nextCursor = 1;
+        /** The CLOBs handed out by locator. */
+        final Map<Integer, String> lobs = new HashMap<>();
 
         Session(Socket socket) {
             this.socket = socket;
@@ -240,6 +263,21 @@ public class OracleStandIn implements Closeable {
             case COMMIT:
                 h2.commit();
                 break;
+            case TYPE:
+                String name = readString(request).toUpperCase(Locale.ROOT);
+                if (!name.equals("XMLTYPE") && !types().containsKey(name)) {
+                    throw new SQLException("ORA-04043: object " + name + " does not exist", "42000", 4043);
+                }
+                writeType(reply, name);
+                break;
+            case LOB_LENGTH:
+                reply.writeLong(lob(request.readInt()).length());
+                break;
+            case LOB_READ:
+                String text = lob(request.readInt());
+                int from = (int) Math.min(request.readLong() - 1, text.length());
+                writeString(reply, text.substring(from, Math.min(text.length(), from + Math.min(request.readInt(), LOB_PIECE))));
+                break;
             case ROLLBACK:
                 h2.rollback();
                 break;
@@ -247,6 +285,18 @@ public class OracleStandIn implements Closeable {
                 return false;
             }
             return true;
+        }
+
+        String lob(int id) throws SQLException {
+            String text = lobs.get(id);
+            if (text == null) {
+                throw new SQLException("ORA-22922: nonexistent LOB value", "HY000", 22922);
+            }
+            return text;
+        }
+
+        Map<String, UserType> types() {
+            return TYPES.computeIfAbsent(url, u -> new ConcurrentHashMap<>());
         }
 
         Cursor cursor(int id) throws SQLException {
@@ -276,13 +326,31 @@ public class OracleStandIn implements Closeable {
             if (h2.getAutoCommit() != autoCommit) {
                 h2.setAutoCommit(autoCommit);
             }
-            String sql = declare(readString(request));
+            String sql = readString(request);
+            Matcher type = CREATE_TYPE.matcher(sql);
+            if (type.matches()) {
+                UserType declared = new UserType();
+                declared.name = unquote(type.group(1));
+                declared.element = type.group(3) == null ? null : type.group(3).toUpperCase(Locale.ROOT);
+                for (String field : type.group(2) == null ? List.<String>of() : split(type.group(2))) {
+                    Matcher column = COLUMN.matcher(field);
+                    if (column.matches()) {
+                        declared.fields.add(new String[] {unquote(column.group(1)), column.group(2).toUpperCase(Locale.ROOT)});
+                    }
+                }
+                types().put(declared.name, declared);
+                reply.writeByte(0);
+                reply.writeInt(0);
+                return;
+            }
+            sql = declare(sql);
             List<Param> params = new ArrayList<>();
             for (int i = request.readInt(); i > 0; i--) {
                 Param param = new Param();
                 param.name = readString(request);
                 param.mode = request.readByte();
                 request.readInt();
+                param.typeName = readString(request);
                 int tag = request.readByte();
                 if (tag == 1) {
                     param.value = readString(request);
@@ -321,7 +389,7 @@ public class OracleStandIn implements Closeable {
             reply.writeInt(cursor.columns.length);
             for (int i = 0; i < cursor.columns.length; i++) {
                 Column column = cursor.columns[i] = describe(meta, i + 1);
-                cursor.pieces |= column.type == 163 || column.type == 164;
+                cursor.pieces |= column.type == 163 || column.type == 164 || column.type > 170;
                 writeString(reply, column.name);
                 reply.writeInt(column.type);
                 reply.writeInt(column.sqlType);
@@ -389,14 +457,14 @@ public class OracleStandIn implements Closeable {
                 reply.writeByte(2);
                 reply.writeInt(outs.size() + (call.group(1) != null ? 1 : 0));
                 if (call.group(1) != null) {
-                    output(rows, 1, 1, null, reply);
+                    output(rows, 1, 1, params.get(0), reply);
                 }
                 for (int i = 0; i < outs.size(); i++) {
                     int column = row ? find(rows.getMetaData(), labels.get(i)) : 0;
                     if (column == 0) {
                         throw new SQLException("ORA-06550: " + name + " gives no value for " + labels.get(i), "65000", 6550);
                     }
-                    output(rows, column, named ? 0 : params.indexOf(outs.get(i)) + 1, outs.get(i).name, reply);
+                    output(rows, column, named ? 0 : params.indexOf(outs.get(i)) + 1, outs.get(i), reply);
                 }
             }
         }
@@ -410,10 +478,21 @@ public class OracleStandIn implements Closeable {
             return 0;
         }
 
-        void output(ResultSet rows, int i, int marker, String name, DataOutputStream reply) throws IOException, SQLException {
-            Column column = describe(rows.getMetaData(), i);
+        /**
+         * An output value: as the column describes it, or as the object or collection type it is
+         * registered with (a procedure's rows don't give H2's type of such a column).
+         */
+        void output(ResultSet rows, int i, int marker, Param param, DataOutputStream reply) throws IOException, SQLException {
+            Column column = new Column();
+            String typeName = param.typeName == null ? "" : param.typeName.toUpperCase(Locale.ROOT);
+            if (types().containsKey(typeName)) {
+                column.name = typeName;
+                set(column, 172, types().get(typeName).element == null ? Types.STRUCT : Types.ARRAY, typeName, 0);
+            } else {
+                column = describe(rows.getMetaData(), i);
+            }
             reply.writeInt(marker);
-            writeString(reply, name);
+            writeString(reply, param.name);
             writeString(reply, column.name);
             reply.writeInt(column.type);
             reply.writeInt(column.sqlType);
@@ -446,18 +525,111 @@ public class OracleStandIn implements Closeable {
             }
             Matcher create = CREATE_TABLE.matcher(sql);
             if (!create.matches()) {
-                return sql;
+                return constructors(sql);
             }
             Map<String, String> columns = new HashMap<>();
+            List<String> definitions = new ArrayList<>();
             for (String definition : split(create.group(2))) {
                 Matcher column = COLUMN.matcher(definition);
                 if (column.matches()) {
-                    columns.put(unquote(column.group(1)), column.group(2).toUpperCase(Locale.ROOT));
+                    String declared = column.group(2).toUpperCase(Locale.ROOT);
+                    columns.put(unquote(column.group(1)), declared);
+                    String typeName = declared.split("[\\s(]")[0];
+                    if (typeName.equals("XMLTYPE") || types().containsKey(typeName)) {
+                        definition = column.group(1) + " " + h2Type(typeName) + declared.substring(typeName.length());
+                    }
                 }
+                definitions.add(definition);
             }
             DECLARED.computeIfAbsent(url, u -> new ConcurrentHashMap<>()).put(unquote(create.group(1)), columns);
+            sql = "CREATE TABLE " + create.group(1) + " (" + String.join(", ", definitions) + ")";
             return sql.replaceAll("(?i)\\bLONG\\s+RAW\\b", "VARBINARY").replaceAll("(?i)\\bLONG\\b", "CLOB")
                     .replaceAll("(?i)\\bWITH\\s+LOCAL\\s+TIME\\s+ZONE\\b", "WITH TIME ZONE");
+        }
+
+        /**
+         * The H2 type of a declared type: an object type is a ROW, a collection an ARRAY, XMLTYPE a CLOB,
+         * NUMBER without a precision DECFLOAT (which H2 reads back from a procedure's rows).
+         */
+        String h2Type(String declared) {
+            UserType type = types().get(declared.split("[\\s(]")[0]);
+            if (declared.equals("XMLTYPE")) {
+                return "CLOB";
+            } else if (type == null) {
+                return declared.equals("NUMBER") ? "DECFLOAT" : declared;
+            } else if (type.element != null) {
+                return h2Type(type.element) + " ARRAY";
+            }
+            List<String> fields = new ArrayList<>();
+            for (String[] field : type.fields) {
+                fields.add(field[0] + " " + h2Type(field[1]));
+            }
+            return "ROW(" + String.join(", ", fields) + ")";
+        }
+
+        /**
+         * The SQL with each constructor of an object type, collection type or XMLTYPE written for H2:
+         * ROW(CAST(a AS t), ...), ARRAY[CAST(e AS t), ...], or the XML text.
+         */
+        String constructors(String sql) {
+            StringBuilder out = new StringBuilder();
+            Matcher word = Pattern.compile("'(?:[^']|'')*'|\"[^\"]*\"|\\b([A-Za-z_][\\w$#]*)\\s*\\(").matcher(sql);
+            int at = 0;
+            while (word.find(at)) {
+                String name = word.group(1) == null ? "" : word.group(1).toUpperCase(Locale.ROOT);
+                UserType type = types().get(name);
+                out.append(sql, at, word.start());
+                if (type == null && !name.equals("XMLTYPE")) {
+                    out.append(word.group());
+                    at = word.end();
+                    continue;
+                }
+                int end = word.end();
+                for (int depth = 1; depth > 0; end++) {
+                    char c = sql.charAt(end);
+                    depth += c == '(' ? 1 : c == ')' ? -1 : 0;
+                    if (c == '\'') {
+                        end = sql.indexOf('\'', end + 1);
+                    }
+                }
+                List<String> args = new ArrayList<>();
+                List<String> parts = split(constructors(sql.substring(word.end(), end - 1)));
+                for (int i = 0; i < parts.size(); i++) {
+                    String declared = type == null ? "CLOB" : type.element != null ? type.element : type.fields.get(i)[1];
+                    args.add("CAST(" + parts.get(i) + " AS " + (declared.equals("NUMBER") ? declared : h2Type(declared)) + ")");
+                }
+                String list = String.join(", ", args);
+                out.append(type == null ? "(" + list + ")" : type.element != null ? "ARRAY[" + list + "]" : "ROW(" + list + ")");
+                at = end;
+            }
+            return out.append(sql.substring(at)).toString();
+        }
+
+        /**
+         * A type as the driver reads it (kind, name, then a scalar's codes, an object's attribute types or
+         * a collection's element type).
+         */
+        void writeType(DataOutputStream reply, String declared) throws IOException {
+            String name = declared.split("[\\s(]")[0];
+            UserType type = types().get(name);
+            reply.writeByte(type == null && !name.equals("XMLTYPE") ? 0 : type == null || type.element == null ? 1 : 2);
+            writeString(reply, name);
+            if (name.equals("XMLTYPE")) {
+                reply.writeInt(0);
+            } else if (type == null) {
+                int[] scalar = scalar(declared);
+                for (int i = 0; i < 5; i++) {
+                    reply.writeInt(scalar[i]);
+                }
+                reply.writeByte(scalar[5]);
+            } else if (type.element != null) {
+                writeType(reply, type.element);
+            } else {
+                reply.writeInt(type.fields.size());
+                for (String[] field : type.fields) {
+                    writeType(reply, field[1]);
+                }
+            }
         }
 
         /**
@@ -491,7 +663,12 @@ public class OracleStandIn implements Closeable {
             String declared = DECLARED.getOrDefault(url, Map.of()).getOrDefault(meta.getTableName(i), Map.of())
                     .getOrDefault(meta.getColumnName(i), "");
             String h2Type = meta.getColumnTypeName(i);
-            if (declared.startsWith("NVARCHAR2") || declared.startsWith("NCHAR")) {
+            String typeName = declared.split("[\\s(]")[0];
+            if (typeName.equals("XMLTYPE")) {
+                set(column, 172, Types.SQLXML, "XMLTYPE", 0);
+            } else if (types().containsKey(typeName)) {
+                set(column, 172, types().get(typeName).element == null ? Types.STRUCT : Types.ARRAY, typeName, 0);
+            } else if (declared.startsWith("NVARCHAR2") || declared.startsWith("NCHAR")) {
                 set(column, 155, declared.startsWith("NCHAR") ? Types.NCHAR : Types.NVARCHAR,
                         declared.replaceAll("\\(.*", ""), column.precision * 4);
                 column.national = true;
@@ -537,10 +714,10 @@ public class OracleStandIn implements Closeable {
                     set(column, 162, Types.VARBINARY, "RAW", column.precision);
                     break;
                 case Types.BLOB:
-                    set(column, 164, Types.LONGVARBINARY, "LONG RAW", 0);
+                    set(column, 164, Types.BLOB, "BLOB", 0);
                     break;
                 case Types.CLOB:
-                    set(column, 163, Types.LONGVARCHAR, "LONG", 0);
+                    set(column, 171, Types.CLOB, "CLOB", 0);
                     break;
                 case Types.CHAR:
                     set(column, 155, Types.CHAR, "CHAR", column.precision * 4);
@@ -605,7 +782,7 @@ public class OracleStandIn implements Closeable {
         /**
          * The column's value in the image of its type; null for NULL.
          */
-        byte[] value(ResultSet rows, int i, Column column) throws SQLException {
+        byte[] value(ResultSet rows, int i, Column column) throws IOException, SQLException {
             Object value;
             switch (column.type) {
             case 151:
@@ -642,11 +819,149 @@ public class OracleStandIn implements Closeable {
             case 162:
             case 164:
                 return rows.getBytes(i);
+            case 171:
+                value = rows.getString(i);
+                return value == null ? null : locator((String) value);
+            case 172:
+                value = rows.getObject(i);
+                if (value == null) {
+                    return null;
+                }
+                ByteArrayOutputStream pickled = new ByteArrayOutputStream();
+                DataOutputStream out = new DataOutputStream(pickled);
+                if (column.sqlType == Types.SQLXML) {
+                    byte[] text = rows.getString(i).getBytes(StandardCharsets.UTF_8);
+                    out.write(new byte[] {1, 0});
+                    if (text.length + 8 < 0xfe) {
+                        out.writeByte(text.length + 8);
+                    } else {
+                        out.writeByte(0xfe);
+                        out.writeShort(text.length + 12);
+                    }
+                    out.write(new byte[] {0, 0, 0, 0, 4});
+                    out.write(text);
+                } else {
+                    image(out, value, column.typeName, true);
+                }
+                ByteArrayOutputStream framed = new ByteArrayOutputStream();
+                DataOutputStream lob = new DataOutputStream(framed);
+                lob.writeLong(pickled.size());
+                lob.writeInt(pickled.size());
+                pickled.writeTo(lob);
+                return framed.toByteArray();
             default:
                 value = rows.getString(i);
                 return value == null ? null
                         : ((String) value).getBytes(column.national ? StandardCharsets.UTF_16BE : StandardCharsets.UTF_8);
             }
+        }
+
+        /**
+         * A CLOB's locator: the LOB's id, the form of inline content (4: UTF-8 here, 0: none), its byte
+         * length, a byte, the content. A longer CLOB is kept for the LOB calls.
+         */
+        byte[] locator(String text) {
+            byte[] bytes = text.getBytes(StandardCharsets.UTF_8);
+            boolean inline = bytes.length <= INLINE;
+            byte[] locator = new byte[10 + (inline ? bytes.length : 0)];
+            if (inline) {
+                locator[4] = 4;
+                putInt(locator, 5, bytes.length);
+                System.arraycopy(bytes, 0, locator, 10, bytes.length);
+            } else {
+                int id = lobs.size() + 1;
+                lobs.put(id, text);
+                putInt(locator, 0, id);
+            }
+            return locator;
+        }
+
+        /**
+         * An object image of the value of the declared type. An object: two bytes and a length, then
+         * its attributes (an attribute object without them, or 0xFF for NULL); a collection: its header
+         * and count, then its elements (an element object with a length first); a scalar: its length and
+         * its bytes, or 0xFF. The first length of a column's image is the driver's.
+         */
+        void image(DataOutputStream out, Object value, String declared, boolean lobCall) throws IOException, SQLException {
+            UserType type = types().get(declared.split("[\\s(]")[0]);
+            if (value == null) {
+                out.writeByte(0xff);
+            } else if (type == null) {
+                byte[] bytes = scalarImage(value, declared);
+                length(out, bytes.length);
+                out.write(bytes);
+            } else if (type.element != null) {
+                Object[] elements = value instanceof java.sql.Array ? (Object[]) ((java.sql.Array) value).getArray() : (Object[]) value;
+                out.write(new byte[] {1, 0, 0, 0, 0, 0, 0, 0});
+                length(out, elements.length);
+                for (Object element : elements) {
+                    if (element != null && types().containsKey(type.element.split("[\\s(]")[0])) {
+                        length(out, 0);
+                    }
+                    image(out, element, type.element, true);
+                }
+            } else {
+                if (lobCall) {
+                    out.write(new byte[] {1, 0, 0});
+                }
+                ResultSet row = (ResultSet) value;
+                row.beforeFirst();
+                row.next();
+                for (int i = 0; i < type.fields.size(); i++) {
+                    image(out, row.getObject(i + 1), type.fields.get(i)[1], false);
+                }
+            }
+        }
+    }
+
+    static void length(DataOutputStream out, int length) throws IOException {
+        if (length < 0xfe) {
+            out.writeByte(length);
+        } else {
+            out.writeByte(0xfe);
+            out.writeInt(length);
+        }
+    }
+
+    /**
+     * A scalar of the declared type: internal type code, JDBC type, most bytes, precision, scale, national.
+     */
+    static int[] scalar(String declared) {
+        Matcher size = Pattern.compile("\\((\\d+)(?:\\s*,\\s*(\\d+))?\\)").matcher(declared);
+        boolean sized = size.find();
+        int precision = sized ? Integer.parseInt(size.group(1)) : 0;
+        int scale = sized && size.group(2) != null ? Integer.parseInt(size.group(2)) : 0;
+        if (declared.startsWith("NVARCHAR2") || declared.startsWith("NCHAR")) {
+            return new int[] {155, Types.NVARCHAR, precision * 4, precision, 0, 1};
+        } else if (declared.startsWith("VARCHAR") || declared.startsWith("CHAR")) {
+            return new int[] {155, Types.VARCHAR, precision * 4, precision, 0, 0};
+        } else if (declared.startsWith("DATE")) {
+            return new int[] {156, Types.TIMESTAMP, 7, 19, 0, 0};
+        } else if (declared.startsWith("TIMESTAMP")) {
+            return new int[] {157, Types.TIMESTAMP, 11, 26, 6, 0};
+        } else if (declared.startsWith("RAW")) {
+            return new int[] {162, Types.VARBINARY, precision, precision, 0, 0};
+        } else if (declared.startsWith("BINARY_DOUBLE")) {
+            return new int[] {154, Types.DOUBLE, 8, 0, 0, 0};
+        }
+        return new int[] {152, Types.NUMERIC, 22, precision, scale, 0};
+    }
+
+    static byte[] scalarImage(Object value, String declared) {
+        switch (scalar(declared)[0]) {
+        case 155:
+            return value.toString().getBytes(scalar(declared)[5] == 1 ? StandardCharsets.UTF_16BE : StandardCharsets.UTF_8);
+        case 156:
+        case 157:
+            LocalDateTime time = value instanceof java.sql.Timestamp ? ((java.sql.Timestamp) value).toLocalDateTime()
+                    : (LocalDateTime) value;
+            return dateTime(time, scalar(declared)[0] == 156 ? 7 : 11);
+        case 162:
+            return (byte[]) value;
+        case 154:
+            return binaryDouble(((Number) value).doubleValue());
+        default:
+            return number(new BigDecimal(value.toString()));
         }
     }
 

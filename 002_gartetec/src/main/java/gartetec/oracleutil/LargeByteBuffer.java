@@ -39,6 +39,10 @@ public class LargeByteBuffer {
         length = Math.max(length, end);
     }
 
+    public void writeByte(int position, byte value) {
+        write(position, new byte[] {value});
+    }
+
     public void writeStream(long position, InputStream in) throws UtilException {
         try {
             write(position, in.readAllBytes());

@@ -3,15 +3,14 @@ package gartetec.jdbc.oracle;
 import java.sql.Clob;
 import java.sql.SQLException;
 
-import gartetec.jdbc.oracle.net8.PacketReader;
+import gartetec.jdbc.oracle.net8.ResponseReader;
 import gartetec.jdbc.oraclebase.BaseConnection;
 import gartetec.jdbc.oraclebase.ClobWrapper;
 import gartetec.jdbc.oraclebase.ColumnInfo;
-import gartetec.jdbc.oraclebase.ColumnValue;
-import gartetec.jdbc.oraclebase.SqlErrorMapper;
-import gartetec.jdbc.oraclebase.TypeInfo;
+import gartetec.jdbc.oraclebase.BaseData;
+import gartetec.jdbc.oraclebase.ExceptionFactory;
 import gartetec.oracleutil.CharsetConverter;
-import gartetec.oracleutil.OracleUtilException;
+import gartetec.oracleutil.UtilException;
 
 /**
  * Value of type 171. charReader reads content held outside the locator and is dropped whenever the
@@ -29,7 +28,7 @@ public class ClobValue extends LobValue {
 	}
 
 	public ClobValue(OracleImplConnection oracleimplconnection,
-		TypeInfo typeInfo) {
+		ColumnInfo typeInfo) {
 		super(171, oracleimplconnection, typeInfo);
 		converter = typeInfo.getConverter(null);
 	}
@@ -40,9 +39,9 @@ public class ClobValue extends LobValue {
 	}
 
 	@Override
-	public void readFrom(PacketReader reader)
-		throws OracleUtilException, SQLException {
-		super.readFrom(reader);
+	public void readInto(ResponseReader reader)
+		throws UtilException, SQLException {
+		super.readInto(reader);
 		charReader = null;
 	}
 
@@ -54,13 +53,13 @@ public class ClobValue extends LobValue {
 	}
 
 	@Override
-	public ColumnValue copy()
+	public BaseData copy()
 		throws SQLException {
 		return new ClobValue(this);
 	}
 
 	@Override
-	public String getString(int i, SqlErrorMapper sqlerrormapper)
+	public String getString(int i, ExceptionFactory sqlerrormapper)
 		throws SQLException {
 		if (isNull)
 			return null;
@@ -78,7 +77,7 @@ public class ClobValue extends LobValue {
 					s = new String(locator.getData(), locator.getDataOffset() + 1, j,
 							"UTF-16LE");
 				} catch (Exception exception) {
-					throw sqlerrormapper.map(exception);
+					throw sqlerrormapper.wrap(exception);
 				}
 				break;
 
@@ -87,15 +86,15 @@ public class ClobValue extends LobValue {
 					s = new String(locator.getData(), locator.getDataOffset() + 1, j,
 							"UTF-16BE");
 				} catch (Exception exception1) {
-					throw sqlerrormapper.map(exception1);
+					throw sqlerrormapper.wrap(exception1);
 				}
 				break;
 
 			case 4: // '\004'
 				try {
 					s = converter.decode(locator.getData(), locator.getDataOffset() + 1, j);
-				} catch (OracleUtilException e) {
-					throw sqlerrormapper.map(e);
+				} catch (UtilException e) {
+					throw sqlerrormapper.wrap(e);
 				}
 				break;
 			}
@@ -105,7 +104,7 @@ public class ClobValue extends LobValue {
 		}
 		if (charReader == null)
 			charReader = new OracleClob(locator,
-					(OracleImplConnection) connection.implConnection);
+					(OracleImplConnection) connection.implementation);
 		// The length is cast to int. Reading starts at position 1 and takes at most k chars.
 		int l = (int) charReader.length();
 		if (l == 0)
@@ -120,7 +119,7 @@ public class ClobValue extends LobValue {
 
 	@Override
 	public Clob getClob(BaseConnection baseconnection,
-		 SqlErrorMapper sqlerrormapper)
+		 ExceptionFactory sqlerrormapper)
 		throws SQLException {
 		if (isNull)
 			return null;
@@ -131,7 +130,7 @@ public class ClobValue extends LobValue {
 			clobLocator.setLocator(locator);
 		else
 			clobLocator = new OracleClob(locator.duplicate(),
-					(OracleImplConnection) baseconnection.implConnection);
+					(OracleImplConnection) baseconnection.implementation);
 		return new ClobWrapper(clobLocator, baseconnection,
 				sqlerrormapper);
 	}
@@ -145,14 +144,14 @@ public class ClobValue extends LobValue {
 			clobLocator.setLocator(locator);
 		else
 			clobLocator = new OracleClob(locator.duplicate(),
-					(OracleImplConnection) connection.implConnection);
+					(OracleImplConnection) connection.implementation);
 		return clobLocator;
 	}
 
 	@Override
 	public Object getObject(int type, int j, int k,
 			BaseConnection baseconnection,
-			SqlErrorMapper sqlerrormapper)
+			ExceptionFactory sqlerrormapper)
 		throws SQLException {
 		if (isNull)
 			return null;
@@ -164,7 +163,7 @@ public class ClobValue extends LobValue {
 			clobLocator.setLocator(locator);
 		else
 			clobLocator = new OracleClob(locator.duplicate(),
-					(OracleImplConnection) baseconnection.implConnection);
+					(OracleImplConnection) baseconnection.implementation);
 		return new ClobWrapper(clobLocator, baseconnection,
 				sqlerrormapper);
 	}

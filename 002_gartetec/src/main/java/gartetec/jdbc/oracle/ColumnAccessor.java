@@ -17,7 +17,7 @@ class ColumnAccessor {
     }
 
     boolean isNull() throws UtilException {
-        length = fetcher.reader.readLength();
+        length = fetcher.reader.readInt();
         return length < 0;
     }
 

@@ -4,6 +4,7 @@ import java.math.BigDecimal;
 import java.math.BigInteger;
 import java.sql.SQLException;
 
+import gartetec.jdbc.oracle.net8.ByteReader;
 import gartetec.jdbc.oracle.net8.ResponseReader;
 import gartetec.jdbc.oraclebase.BaseData;
 import gartetec.jdbc.oraclebase.ColumnInfo;
@@ -40,6 +41,14 @@ public abstract class ConvertedValue extends BaseData implements PacketWriter {
 
     public void setSink(ClosingAction sink) {
         this.sink = sink;
+    }
+
+    public void readBytes(ByteReader in, int len) throws UtilException {
+        data = new byte[Math.max(len, data.length)];
+        in.readFully(data, 0, len);
+        dataLength = len;
+        isNull = len <= 0;
+        cachedType = -1;
     }
 
     public void readInto(ResponseReader reader) throws UtilException, SQLException {

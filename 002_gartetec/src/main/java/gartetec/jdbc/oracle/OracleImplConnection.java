@@ -3,17 +3,21 @@ package gartetec.jdbc.oracle;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.sql.SQLException;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.TimeZone;
 
 import gartetec.jdbc.oracle.net8.Net8Connection;
 import gartetec.jdbc.oracle.net8.ResponseReader;
 import gartetec.jdbc.oraclebase.BaseData;
+import gartetec.jdbc.oraclebase.ColumnInfo;
 import gartetec.jdbc.oraclebase.ConnectionProperties;
 import gartetec.jdbc.oraclebase.CoreStatement;
 import gartetec.jdbc.oraclebase.OracleResultSet;
 import gartetec.jdbc.oraclebase.ParamList;
 import gartetec.jdbc.oraclebase.ServerInfo;
+import gartetec.jdbc.oraclebase.TypeMap;
 import gartetec.oracleutil.CharsetConverter;
 import gartetec.oracleutil.UtilException;
 
@@ -22,11 +26,12 @@ import gartetec.oracleutil.UtilException;
  *
  * CONNECT sends the SID (or service name), user, password and the session time zone (minutes east of
  * UTC); the reply gives the server version (11.2.0.3 as 1102000300), its release text and the session
- * time zone. EXECUTE sends the autocommit flag, the SQL, its parameters (each a tag: 0 NULL, 1 text,
- * 2 bytes) and the rows to a fetch; the reply is 0 and the update count, or 1, the cursor, the columns
- * (name, internal type code, JDBC type, type name, precision, scale, most bytes, nullable, national) and
- * the first rows. FETCH sends the cursor and the rows wanted. Texts go in UTF-8, national texts in
- * UTF-16BE.
+ * time zone. EXECUTE sends the autocommit flag, the SQL, its parameters (each its name, mode, output's
+ * type and type name, then a tag: 0 NULL, 1 text, 2 bytes, and the value) and the rows to a fetch; the
+ * reply is 0 and the update count; or 1, the cursor, the columns (name, internal type code, JDBC type,
+ * type name, precision, scale, most bytes, nullable, national) and the first rows; or, for a call, 2 and
+ * the output values. FETCH sends the cursor and the rows wanted; TYPE, LOB_LENGTH and LOB_READ describe
+ * a type and read a CLOB. Texts go in UTF-8, national texts in UTF-16BE.
  */
 public class OracleImplConnection extends ServerInfo {
 
@@ -35,10 +40,17 @@ public class OracleImplConnection extends ServerInfo {
     int serverVersion;
     int sessionTimeZoneMinutes;
     Net8Connection net;
+    /** The types of the values in an object image without a type: bytes and text. */
+    ScalarTypeDescriptor rawType;
+    ScalarTypeDescriptor charType;
+    final Map<String, TypeDescriptor> types = new HashMap<>();
 
     public void open(ConnectionProperties properties) throws SQLException {
         databaseConverter = new CharsetConverter(StandardCharsets.UTF_8);
         nationalConverter = new CharsetConverter(StandardCharsets.UTF_16BE);
+        rawType = scalarType(162, "RAW");
+        charType = scalarType(155, "VARCHAR2");
+        charType.converter = databaseConverter;
         if (properties.getProperty("bufferSizeKb") != null) {
             bufferSizeKb = Integer.parseInt(properties.getProperty("bufferSizeKb"));
         }
@@ -66,6 +78,14 @@ public class OracleImplConnection extends ServerInfo {
         }
     }
 
+    ScalarTypeDescriptor scalarType(int dataType, String name) {
+        ScalarTypeDescriptor type = new ScalarTypeDescriptor();
+        type.dataType = dataType;
+        type.typeName = name;
+        type.maxLength = 65535;
+        return type;
+    }
+
     ResponseReader fetch(int cursorId, int rows) throws UtilException {
         Net8Connection.Request request = net.request(Net8Connection.FETCH);
         try {
@@ -90,7 +110,8 @@ public class OracleImplConnection extends ServerInfo {
                 request.writeString((String) parameter[0]);
                 request.writeByte((Integer) parameter[1]);
                 request.writeInt((Integer) parameter[2]);
-                Object value = parameter[3];
+                request.writeString((String) parameter[3]);
+                Object value = parameter[4];
                 request.writeByte(value == null ? 0 : value instanceof byte[] ? 2 : 1);
                 if (value instanceof byte[]) {
                     request.writeBytes((byte[]) value);
@@ -107,7 +128,8 @@ public class OracleImplConnection extends ServerInfo {
                 for (int i = reply.readInt(); i > 0; i--) {
                     int index = reply.readInt();
                     String name = reply.readString();
-                    BaseData value = createValue(readColumn(reply));
+                    ColumnDefinition column = readColumn(reply);
+                    BaseData value = createValue(column.internalType, column, 0);
                     byte[][] holder = {new byte[0]};
                     int length = reply.readBytesInto(holder);
                     if (length < 0) {
@@ -128,9 +150,9 @@ public class OracleImplConnection extends ServerInfo {
             for (int i = 0; i < columns.length; i++) {
                 ColumnDefinition column = columns[i] = readColumn(reply);
                 types[i] = column.internalType;
-                values[i] = createValue(column);
+                values[i] = createValue(column.internalType, column, 0);
                 rowSize += column.maxLength;
-                streamed |= types[i] == 163 || types[i] == 164;
+                streamed |= types[i] == 163 || types[i] == 164 || types[i] > 170;
             }
             reply.cursorId = cursorId;
             RowFetcher fetcher = streamed
@@ -180,11 +202,11 @@ public class OracleImplConnection extends ServerInfo {
     }
 
     /**
-     * The value of a column of internal type code 151 to 164.
+     * The value of internal type code dataType (151 to 172) for the column or type.
      */
-    BaseData createValue(ColumnDefinition column) throws SQLException {
+    BaseData createValue(int dataType, ColumnInfo column, int typeModifier) throws SQLException {
         BaseData value;
-        switch (column.internalType) {
+        switch (dataType) {
         case 151:
             value = new NullColumnAccessor(this);
             break;
@@ -199,7 +221,7 @@ public class OracleImplConnection extends ServerInfo {
             break;
         case 156:
         case 157:
-            value = new TimestampValue(this, column.internalType, column, column.internalType == 156 ? 7 : 11);
+            value = new TimestampValue(this, dataType, column, dataType == 156 ? 7 : 11);
             break;
         case 158:
             value = new DateTimeValue(this, column);
@@ -216,12 +238,108 @@ public class OracleImplConnection extends ServerInfo {
         case 164:
             value = new BlobWriter(this, column);
             break;
+        case 171:
+            value = new ClobValue(this, column);
+            break;
+        case 172:
+            value = new XmlLobAccessor(this, column);
+            ((XmlLobAccessor) value).setTypeInfo(lookupType(null, column.typeName));
+            break;
         default:
             value = new LongValue(this, column);
         }
         value.init(column);
         ((PacketWriter) value).setSink(ClosingAction.closeOnly);
         return value;
+    }
+
+    /**
+     * A value of value type 20 (Clob) or 10 (String).
+     */
+    BaseData createTypedValue(int type, TypeMap map) throws SQLException {
+        return createValue(type == 20 ? 171 : 155, charType, 0);
+    }
+
+    /**
+     * The type of the name, as the server describes it (TYPE); kept for the session.
+     */
+    TypeDescriptor lookupType(String schema, String name) throws SQLException {
+        TypeDescriptor type = types.get(name);
+        if (type == null) {
+            Net8Connection.Request request = net.request(Net8Connection.TYPE);
+            try {
+                request.writeString(name);
+                types.put(name, type = readType(net.send(request)));
+            } catch (IOException | UtilException e) {
+                throw baseConnection.getExceptions().wrap(e);
+            }
+        }
+        return type;
+    }
+
+    /**
+     * A type: 0 and a scalar's name, internal type code, JDBC type, most bytes, precision, scale and
+     * national flag; 1, an object type's name and its attributes' types; 2, a collection's name and its
+     * element's type.
+     */
+    TypeDescriptor readType(ResponseReader reply) throws UtilException {
+        int kind = reply.readByte();
+        String name = reply.readString();
+        TypeDescriptor type;
+        if (kind == 0) {
+            ScalarTypeDescriptor scalar = new ScalarTypeDescriptor();
+            scalar.dataType = reply.readInt();
+            scalar.sqlType = reply.readInt();
+            scalar.maxLength = reply.readInt();
+            scalar.precision = reply.readInt();
+            scalar.scale = reply.readInt();
+            scalar.national = reply.readByte() != 0;
+            scalar.converter = scalar.national ? nationalConverter : databaseConverter;
+            type = scalar;
+        } else if (kind == 1) {
+            StructTypeDescriptor struct = new StructTypeDescriptor();
+            struct.sqlType = 2002;
+            for (int i = reply.readInt(); i > 0; i--) {
+                struct.fields.add(readType(reply));
+            }
+            type = struct;
+        } else {
+            CollectionTypeDescriptor collection = new CollectionTypeDescriptor();
+            collection.sqlType = 2003;
+            collection.elementType = readType(reply);
+            type = collection;
+        }
+        type.typeName = name;
+        return type;
+    }
+
+    /**
+     * The length in characters of the server's LOB (LOB_LENGTH).
+     */
+    long lobLength(int lobId) throws SQLException {
+        Net8Connection.Request request = net.request(Net8Connection.LOB_LENGTH);
+        try {
+            request.writeInt(lobId);
+            return net.send(request).readLong();
+        } catch (IOException | UtilException e) {
+            throw baseConnection.getExceptions().wrap(e);
+        }
+    }
+
+    /**
+     * Up to count characters of the server's LOB from position (1-based) on (LOB_READ); the server may
+     * send fewer.
+     */
+    String lobRead(int lobId, long position, int count) throws SQLException {
+        Net8Connection.Request request = net.request(Net8Connection.LOB_READ);
+        try {
+            request.writeInt(lobId);
+            request.writeLong(position);
+            request.writeInt(count);
+            return net.send(request).readString();
+        } catch (IOException | UtilException e) {
+            throw baseConnection.getExceptions().wrap(e);
+        }
     }
 
     public boolean fetchRow(OracleResultSet resultSet) throws SQLException {

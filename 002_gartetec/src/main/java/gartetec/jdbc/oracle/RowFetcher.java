@@ -165,7 +165,7 @@ abstract class RowFetcher {
                 image = new ByteReader(new ByteArrayInputStream(pieces, rowStart[row], pieces.length - rowStart[row]));
             }
             for (int i = 0; i < values.length; i++) {
-                int length = image != null ? image.readLength() : columnLengths[i][row];
+                int length = image != null ? image.readInt() : columnLengths[i][row];
                 if (length < 0) {
                     values[i].setNull();
                     continue;

@@ -7,6 +7,7 @@ import java.sql.Timestamp;
 import java.time.LocalDateTime;
 import java.util.Calendar;
 
+import gartetec.jdbc.oracle.net8.ByteReader;
 import gartetec.jdbc.oracle.net8.ResponseReader;
 import gartetec.jdbc.oraclebase.BaseData;
 import gartetec.jdbc.oraclebase.ColumnInfo;
@@ -57,6 +58,14 @@ public class TimestampValue extends BaseData implements PacketWriter {
 
     public void setSink(ClosingAction sink) {
         this.sink = sink;
+    }
+
+    public void readBytes(ByteReader in, int len) throws UtilException {
+        data = new byte[Math.max(len, data.length)];
+        in.readFully(data, 0, len);
+        dataLength = len;
+        isNull = len <= 0;
+        cachedType = -1;
     }
 
     public void readInto(ResponseReader reader) throws UtilException, SQLException {

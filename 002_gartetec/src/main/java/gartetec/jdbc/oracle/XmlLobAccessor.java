@@ -11,7 +11,7 @@ import gartetec.jdbc.oraclebase.BaseData;
 import gartetec.jdbc.oraclebase.BaseLobAccessor;
 import gartetec.jdbc.oraclebase.BaseStructData;
 import gartetec.jdbc.oraclebase.ValueReader;
-import gartetec.jdbc.oraclebase.ColumnDescriptor;
+import gartetec.jdbc.oraclebase.ColumnInfo;
 import gartetec.jdbc.oraclebase.TypeMap;
 import gartetec.jdbc.oraclebase.ValueWriter;
 import gartetec.jdbc.oraclebase.ServerInfo;
@@ -41,18 +41,18 @@ public class XmlLobAccessor extends BaseLobAccessor implements PacketWriter
   public XmlLobAccessor(XmlLobAccessor old) {
     // Copies the null flag, type descriptor and LOB flag. The sink and the xmlType flag are not
     // copied.
-    super(old.baseConnection, old.typeCode);
+    super(old.connection, old.type);
     isNull = old.isNull;
     typeInfo = old.typeInfo;
     lobFlag = old.lobFlag;
   }
 
   public XmlLobAccessor
-  (OracleImplConnection conn, ColumnDescriptor cxt)
+  (OracleImplConnection conn, ColumnInfo cxt)
   {
     // conn must also implement ServerInfo, or this cast throws ClassCastException.
     super(((ServerInfo) conn).baseConnection, 172);
-    super.store = new gartetec.oracleutil.ByteStore(Integer.MAX_VALUE);
+    super.store = new gartetec.oracleutil.LargeByteBuffer(Integer.MAX_VALUE);
   }
 
   //------------------------- Instance variable methods -----------------
@@ -101,7 +101,7 @@ public class XmlLobAccessor extends BaseLobAccessor implements PacketWriter
       isNull = false;
       // Offset 0 of the store holds a zero byte, and the LOB content starts at offset 1.
       store.writeByte(0, (byte) 0);
-      try {buf.readLobInto(1, store);}
+      try {buf.readBytes(1, store);}
       catch (Exception e) {}
     }
     // The sink must be set through setSink before any read. It is released on both the null and
@@ -129,7 +129,7 @@ public class XmlLobAccessor extends BaseLobAccessor implements PacketWriter
     store.clear();
     byte[] tmp = new byte[totalLen];
     buf.readFully(tmp, 0, totalLen);
-    store.writeBytes(store.length(), tmp);
+    store.write(store.length(), tmp);
     isNull = (store.length() == 0);       // null LOB
   }
 
@@ -145,7 +145,7 @@ public class XmlLobAccessor extends BaseLobAccessor implements PacketWriter
     int nBytes = (int) buf.readLong();
     buf.skip(2);
     if (nBytes != 0) buf.skipValue();
-    consumer.releaseDefine(buf);
+    consumer.release(buf);
   }
 
   public void reset() {}
@@ -163,7 +163,7 @@ public class XmlLobAccessor extends BaseLobAccessor implements PacketWriter
 
     // The cast is reached only after the type code check, so a source of another type gets just
     // the base-class copy.
-    if (!isNull && (source.getTypeCode() == 172))
+    if (!isNull && (source.getType() == 172))
     {
       XmlLobAccessor xsource = (XmlLobAccessor) source;
       typeInfo = xsource.typeInfo;
@@ -172,12 +172,12 @@ public class XmlLobAccessor extends BaseLobAccessor implements PacketWriter
       // The store is emptied or created before the source bytes are streamed in at offset 0, so no
       // old bytes remain.
       if (super.store == null) {
-        super.store = new gartetec.oracleutil.ByteStore(Integer.MAX_VALUE);
+        super.store = new gartetec.oracleutil.LargeByteBuffer(Integer.MAX_VALUE);
       } else {
         try {
           super.store.truncate(0);
         } catch (gartetec.oracleutil.UtilException ue) {
-          SQLException se2 = baseConnection.getExceptionFactory().wrapUtilException(ue);
+          SQLException se2 = connection.getExceptions().wrap(ue);
           throw se2;
         }
       }
@@ -185,7 +185,7 @@ public class XmlLobAccessor extends BaseLobAccessor implements PacketWriter
         super.store.writeStream(0, ((BaseLobAccessor)xsource).store.getInputStream());
       }
       catch (Exception x) {
-        SQLException se1 = baseConnection.getExceptionFactory().wrapException(x);
+        SQLException se1 = connection.getExceptions().wrap(x);
         throw se1;
       }
 
@@ -221,16 +221,16 @@ public class XmlLobAccessor extends BaseLobAccessor implements PacketWriter
       String localName = in.readString();
       // The type is looked up again by name on this connection, and setTypeInfo recomputes
       // xmlType.
-      setTypeInfo (((OracleImplConnection) baseConnection.implConnection).lookupType(schemaName, localName));
+      setTypeInfo (((OracleImplConnection) connection.implementation).lookupType(schemaName, localName));
       lobFlag = in.readBoolean();
       InputStream oracleData = in.readStream();
       if (super.store == null)
-        super.store = new gartetec.oracleutil.ByteStore(Integer.MAX_VALUE);
+        super.store = new gartetec.oracleutil.LargeByteBuffer(Integer.MAX_VALUE);
       else {
         try {
           super.store.truncate(0);
         } catch (gartetec.oracleutil.UtilException ue) {
-          SQLException se2 = baseConnection.getExceptionFactory().wrapUtilException(ue);
+          SQLException se2 = connection.getExceptions().wrap(ue);
           throw se2;
         }
       }
@@ -238,7 +238,7 @@ public class XmlLobAccessor extends BaseLobAccessor implements PacketWriter
         super.store.writeStream(0, oracleData);
       }
       catch (Exception x) {
-        SQLException se1 = baseConnection.getExceptionFactory().wrapException(x);
+        SQLException se1 = connection.getExceptions().wrap(x);
         throw se1;
       }
     }
@@ -270,7 +270,7 @@ public class XmlLobAccessor extends BaseLobAccessor implements PacketWriter
     }
     catch (gartetec.oracleutil.UtilException ex)
     {
-      throw cxt.wrapUtilException(ex);
+      throw cxt.wrap(ex);
     }
   }
 
@@ -400,7 +400,7 @@ public class XmlLobAccessor extends BaseLobAccessor implements PacketWriter
     }
     catch (gartetec.oracleutil.UtilException ex)
     {
-      throw cxt.wrapUtilException(ex);
+      throw cxt.wrap(ex);
     }
   }
 
@@ -460,7 +460,7 @@ public class XmlLobAccessor extends BaseLobAccessor implements PacketWriter
     }
     catch (gartetec.oracleutil.UtilException ex)
     {
-      throw cxt.wrapUtilException(ex);
+      throw cxt.wrap(ex);
     }
   }
 
@@ -472,21 +472,21 @@ public class XmlLobAccessor extends BaseLobAccessor implements PacketWriter
     throws SQLException
   {
     BaseData ob;
-    OracleImplConnection oconn = (OracleImplConnection) baseConnection.implConnection;
+    OracleImplConnection oconn = (OracleImplConnection) connection.implementation;
 
     // From server version 1102000300 onward, an XMLTYPE value is refused with error 7062. typeInfo
     // must be non-null to reach the name check.
     if (oconn.serverVersion >= 1102000300)
       if (null != typeInfo.typeName && typeInfo.typeName.equals("XMLTYPE"))
-        throw cxt.createExceptionWithArgs(7062, new String[]{"XMLTYPE with BINARY storage."});
+        throw cxt.error(7062, new String[]{"XMLTYPE with BINARY storage."});
 
-    gartetec.jdbc.oracle.net8.StreamByteReader inStream =
-         new gartetec.jdbc.oracle.net8.StreamByteReader(super.store.getInputStream());
+    gartetec.jdbc.oracle.net8.ByteReader inStream =
+         new gartetec.jdbc.oracle.net8.ByteReader(super.store.getInputStream());
     ob = createArray((StructTypeDescriptor) typeInfo, inStream, true, cxt, oconn, lobFlag);
     // A null parse result, whether a null struct or an untyped marker with no data, raises error
     // 7051.
     if (ob == null)
-      throw cxt.createException(7051);
+      throw cxt.error(7051);
 
     return ob.getClob(conn, cxt);
   }
@@ -500,11 +500,11 @@ public class XmlLobAccessor extends BaseLobAccessor implements PacketWriter
     if ((typeInfo == null) || (((TypeDescriptor)typeInfo).isStructured))
       throw conversionError(cxt);
     else {
-      gartetec.jdbc.oracle.net8.StreamByteReader inStream =
-          new gartetec.jdbc.oracle.net8.StreamByteReader(super.store.getInputStream());
+      gartetec.jdbc.oracle.net8.ByteReader inStream =
+          new gartetec.jdbc.oracle.net8.ByteReader(super.store.getInputStream());
       CollectionValue col = createCollection((CollectionTypeDescriptor)typeInfo, inStream, cxt,
-                                 (OracleImplConnection) baseConnection.implConnection, lobFlag);
-      return new BaseArray(baseConnection, col);
+                                 (OracleImplConnection) connection.implementation, lobFlag);
+      return new BaseArray(connection, col);
     }
   }
 
@@ -517,11 +517,11 @@ public class XmlLobAccessor extends BaseLobAccessor implements PacketWriter
     if ((typeInfo == null) || (((TypeDescriptor)typeInfo).isStructured))
       throw conversionError(cxt.getExceptionFactory());
     else {
-      gartetec.jdbc.oracle.net8.StreamByteReader inStream =
-          new gartetec.jdbc.oracle.net8.StreamByteReader(super.store.getInputStream());
+      gartetec.jdbc.oracle.net8.ByteReader inStream =
+          new gartetec.jdbc.oracle.net8.ByteReader(super.store.getInputStream());
       CollectionValue col = createCollection((CollectionTypeDescriptor)typeInfo, inStream, cxt.getExceptionFactory(),
-                                 (OracleImplConnection) baseConnection.implConnection, lobFlag);
-      return new BaseArray(baseConnection, col);
+                                 (OracleImplConnection) connection.implementation, lobFlag);
+      return new BaseArray(connection, col);
     }
   }
 
@@ -531,17 +531,17 @@ public class XmlLobAccessor extends BaseLobAccessor implements PacketWriter
   {
     if (isNull) return null;                     // NULL
 
-    OracleImplConnection oconn = (OracleImplConnection) baseConnection.implConnection;
+    OracleImplConnection oconn = (OracleImplConnection) connection.implementation;
     if (oconn.serverVersion >= 1102000300)
       if (null != typeInfo.typeName && typeInfo.typeName.equals("XMLTYPE"))
-        throw cxt.createExceptionWithArgs(7062, new String[]{"XMLTYPE with BINARY storage."});
+        throw cxt.error(7062, new String[]{"XMLTYPE with BINARY storage."});
 
     if (typeInfo == null || typeInfo.typeName.compareTo ("XMLTYPE") == 0)
     {
-      gartetec.jdbc.oracle.net8.StreamByteReader inStream = new gartetec.jdbc.oracle.net8.StreamByteReader(super.store.getInputStream());
+      gartetec.jdbc.oracle.net8.ByteReader inStream = new gartetec.jdbc.oracle.net8.ByteReader(super.store.getInputStream());
       BaseData ob = createArray ((StructTypeDescriptor) typeInfo , inStream, true, cxt, oconn, lobFlag);
       if (ob == null)
-        throw cxt.createException(7051);
+        throw cxt.error(7051);
       return ob.getString(length, cxt);
     }
     else throw conversionError(cxt);
@@ -553,7 +553,7 @@ public class XmlLobAccessor extends BaseLobAccessor implements PacketWriter
   {
     if (isNull) return null;    // NULL
     BaseData ob;
-    OracleImplConnection oconn = (OracleImplConnection) baseConnection.implConnection;
+    OracleImplConnection oconn = (OracleImplConnection) connection.implementation;
 
     // With no descriptor, the value is returned as a Clob.
     if (typeInfo == null)
@@ -562,11 +562,11 @@ public class XmlLobAccessor extends BaseLobAccessor implements PacketWriter
     {
       if (oconn.serverVersion >= 1102000300)
         if (null != typeInfo.typeName && typeInfo.typeName.equals("XMLTYPE"))
-          throw cxt.createExceptionWithArgs(7062, new String[]{"XMLTYPE with BINARY storage."});
+          throw cxt.error(7062, new String[]{"XMLTYPE with BINARY storage."});
     }
 
-    gartetec.jdbc.oracle.net8.StreamByteReader inStream =
-         new gartetec.jdbc.oracle.net8.StreamByteReader(super.store.getInputStream());
+    gartetec.jdbc.oracle.net8.ByteReader inStream =
+         new gartetec.jdbc.oracle.net8.ByteReader(super.store.getInputStream());
     // A non-struct descriptor is treated as a collection and returned as an array.
     if (!((TypeDescriptor)typeInfo).isStructured) {
       CollectionValue coll = createCollection ((CollectionTypeDescriptor) typeInfo, inStream, cxt, oconn, lobFlag);
@@ -574,9 +574,9 @@ public class XmlLobAccessor extends BaseLobAccessor implements PacketWriter
     }
     ob = createArray ((StructTypeDescriptor) typeInfo , inStream, true, cxt, oconn, lobFlag);
     if (ob == null)
-      throw cxt.createException(7051);
+      throw cxt.error(7051);
     // Type code 23 is returned as a struct, and every other parsed value as a Clob.
-    switch (ob.getTypeCode())
+    switch (ob.getType())
     {
       case 23: return new BaseStruct (conn, (BaseStructData)ob);
       default: return ob.getClob (conn, cxt);
@@ -584,12 +584,12 @@ public class XmlLobAccessor extends BaseLobAccessor implements PacketWriter
   }
 
   @Override
-  public byte[] getBytes (int ignoreThis, gartetec.oracleutil.ConversionOptions f, ExceptionFactory cxt)
+  public byte[] getBytes (int ignoreThis, gartetec.oracleutil.CharsetConverter f, ExceptionFactory cxt)
     throws SQLException
   {
     // Returns null only for a NULL value when nullHandling is 0. Every other case, including any
     // non-null value, is a conversion error.
-    if (isNull && (baseConnection != null) && (baseConnection.nullHandling == 0)) return null;
+    if (isNull && (connection != null) && (connection.nullHandling == 0)) return null;
     else
       throw conversionError(cxt);
   }
@@ -598,7 +598,7 @@ public class XmlLobAccessor extends BaseLobAccessor implements PacketWriter
   public InputStream getBinaryStream (int forWhat, BaseConnection ignoreThis, ExceptionFactory cxt, boolean forRsMd)
     throws SQLException
   {
-    byte[] raw = getBytes (-1, (gartetec.oracleutil.ConversionOptions) null  , cxt);
+    byte[] raw = getBytes (-1, (gartetec.oracleutil.CharsetConverter) null  , cxt);
     // A null from getBytes passes through as a null stream.
     if (raw == null) return null;
     InputStream temp = new ByteArrayInputStream (raw, 0, raw.length);

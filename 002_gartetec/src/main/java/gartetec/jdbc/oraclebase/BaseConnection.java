@@ -31,6 +31,8 @@ public class BaseConnection implements Connection {
     ConnectionProperties properties;
     final ExceptionFactory exceptions = new ExceptionFactory();
     boolean autoCommit = true;
+    /** 0: a NULL value of any type reads as null. */
+    public int nullHandling;
     boolean closed;
 
     /**

@@ -10,14 +10,18 @@ import java.nio.charset.StandardCharsets;
 import java.sql.Clob;
 import java.sql.SQLException;
 
+import gartetec.jdbc.oracle.OracleClob;
+
 /**
- * A Clob of a connection (its owner) over a text at hand.
+ * A Clob of a connection (its owner): a CLOB on the server, or a text at hand.
  */
 public class ClobWrapper implements Clob {
 
     public final BaseConnection owner;
     final ExceptionFactory errors;
     String text;
+    OracleClob clob;
+    boolean freed;
 
     public ClobWrapper(String text, BaseConnection owner, ExceptionFactory errors) {
         this.text = text;
@@ -25,24 +29,34 @@ public class ClobWrapper implements Clob {
         this.errors = errors;
     }
 
+    public ClobWrapper(OracleClob clob, BaseConnection owner, ExceptionFactory errors) {
+        this((String) null, owner, errors);
+        this.clob = clob;
+    }
+
     SQLException notSupported(String method) {
         return errors.error(6003, new String[] {"Clob." + method});
     }
 
     String text() throws SQLException {
-        if (text == null) {
-            throw errors.error(6009);
-        }
-        return text;
+        return getSubString(1, (int) length());
     }
 
     public long length() throws SQLException {
-        return text().length();
+        if (freed) {
+            throw errors.error(6009);
+        }
+        return clob != null ? clob.length() : text.length();
     }
 
     public String getSubString(long pos, int length) throws SQLException {
-        String s = text();
-        return s.substring((int) Math.min(pos - 1, s.length()), (int) Math.min(pos - 1 + length, s.length()));
+        length = (int) Math.max(0, Math.min(length, length() - pos + 1));
+        if (clob == null) {
+            return text.substring((int) pos - 1, (int) pos - 1 + length);
+        }
+        char[] chars = new char[length];
+        clob.read(chars, 0, pos, length);
+        return new String(chars);
     }
 
     public Reader getCharacterStream() throws SQLException {
@@ -58,7 +72,10 @@ public class ClobWrapper implements Clob {
     }
 
     public void free() throws SQLException {
-        text = null;
+        freed = true;
+        if (clob != null) {
+            clob.free();
+        }
     }
 
     public long position(String searchstr, long start) throws SQLException { throw notSupported("position"); }

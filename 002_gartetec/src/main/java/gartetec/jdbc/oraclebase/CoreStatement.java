@@ -10,7 +10,7 @@ import java.sql.Statement;
  * A statement: each execute runs one SQL statement on the server and keeps its result, a result set
  * or an update count.
  */
-public class CoreStatement implements Statement {
+public class CoreStatement implements Statement, StatementContext {
 
     BaseConnection connection;
     ExceptionFactory errors;
@@ -40,6 +40,10 @@ public class CoreStatement implements Statement {
             throw errors.error(6009);
         }
         connection.checkOpen();
+    }
+
+    public ExceptionFactory getExceptionFactory() {
+        return errors;
     }
 
     SQLException notSupported(String method) {

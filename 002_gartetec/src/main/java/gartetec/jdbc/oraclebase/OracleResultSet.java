@@ -70,6 +70,14 @@ public class OracleResultSet implements ResultSet {
 
     public boolean next() throws SQLException {
         checkOpen();
+        if (cursor instanceof java.util.Iterator) {
+            java.util.Iterator<?> rows = (java.util.Iterator<?>) cursor;
+            onRow = rows.hasNext();
+            if (onRow) {
+                System.arraycopy((BaseData[]) rows.next(), 0, values, 0, values.length);
+            }
+            return onRow;
+        }
         onRow = cursor != null && statement.connection.implementation.fetchRow(this);
         return onRow;
     }
@@ -144,13 +152,50 @@ public class OracleResultSet implements ResultSet {
         return value(column).getBinaryStream(-1, statement.connection, errors, false);
     }
 
+    public Clob getClob(int column) throws SQLException { return value(column).getClob(statement.connection, errors); }
+    public Blob getBlob(int column) throws SQLException { return value(column).getBlob(statement.connection, errors); }
+
+    public NClob getNClob(int column) throws SQLException {
+        String text = getString(column);
+        return text == null ? null : new NClobImpl(text, statement.connection, errors);
+    }
+
+    public SQLXML getSQLXML(int column) throws SQLException {
+        String text = getString(column);
+        return text == null ? null : new SqlXmlImpl(text, errors);
+    }
+
     /**
-     * NUMBER gives BigDecimal, BINARY_DOUBLE Double, DATE and TIMESTAMP Timestamp, RAW byte[], the
-     * others their text.
+     * The value of a collection column; 6008 for another column.
+     */
+    public Array getArray(int column) throws SQLException {
+        Object array = value(column).getObject(0, -1, -1, statement.connection, errors);
+        if (array != null && !(array instanceof Array)) {
+            throw errors.error(6008);
+        }
+        return (Array) array;
+    }
+
+    public Clob getClob(String label) throws SQLException { return getClob(findColumn(label)); }
+    public Blob getBlob(String label) throws SQLException { return getBlob(findColumn(label)); }
+    public NClob getNClob(String label) throws SQLException { return getNClob(findColumn(label)); }
+    public SQLXML getSQLXML(String label) throws SQLException { return getSQLXML(findColumn(label)); }
+    public Array getArray(String label) throws SQLException { return getArray(findColumn(label)); }
+
+    /**
+     * NUMBER gives BigDecimal, BINARY_DOUBLE Double, DATE and TIMESTAMP Timestamp, RAW byte[], BLOB a
+     * Blob, CLOB a Clob, an object a Struct, a collection an Array, XMLTYPE a Clob, the others their text.
      */
     public Object getObject(int column) throws SQLException {
         BaseData value = value(column);
         switch (columns.columns[column - 1].sqlType) {
+        case Types.BLOB:
+            return getBlob(column);
+        case Types.CLOB:
+        case Types.STRUCT:
+        case Types.ARRAY:
+        case Types.SQLXML:
+            return value.getObject(0, -1, -1, statement.connection, errors);
         case Types.NUMERIC:
             return value.getObject(8, -1, -1, statement.connection, errors);
         case Types.DOUBLE:
@@ -196,12 +241,6 @@ public class OracleResultSet implements ResultSet {
     public void cancelRowUpdates() throws SQLException { throw notSupported("cancelRowUpdates"); }
     public void deleteRow() throws SQLException { throw notSupported("deleteRow"); }
     public boolean first() throws SQLException { throw notSupported("first"); }
-    public Array getArray(int a0) throws SQLException { throw notSupported("getArray"); }
-    public Array getArray(String a0) throws SQLException { throw notSupported("getArray"); }
-    public Blob getBlob(String a0) throws SQLException { throw notSupported("getBlob"); }
-    public Blob getBlob(int a0) throws SQLException { throw notSupported("getBlob"); }
-    public Clob getClob(int a0) throws SQLException { throw notSupported("getClob"); }
-    public Clob getClob(String a0) throws SQLException { throw notSupported("getClob"); }
     public String getCursorName() throws SQLException { throw notSupported("getCursorName"); }
     public Date getDate(String a0, Calendar a1) throws SQLException { throw notSupported("getDate"); }
     public Date getDate(int a0, Calendar a1) throws SQLException { throw notSupported("getDate"); }
@@ -209,8 +248,6 @@ public class OracleResultSet implements ResultSet {
     public int getHoldability() throws SQLException { throw notSupported("getHoldability"); }
     public Reader getNCharacterStream(int a0) throws SQLException { throw notSupported("getNCharacterStream"); }
     public Reader getNCharacterStream(String a0) throws SQLException { throw notSupported("getNCharacterStream"); }
-    public NClob getNClob(int a0) throws SQLException { throw notSupported("getNClob"); }
-    public NClob getNClob(String a0) throws SQLException { throw notSupported("getNClob"); }
     public String getNString(String a0) throws SQLException { throw notSupported("getNString"); }
     public String getNString(int a0) throws SQLException { throw notSupported("getNString"); }
     public Object getObject(String a0, Map<String, Class<?>> a1) throws SQLException { throw notSupported("getObject"); }
@@ -222,8 +259,6 @@ public class OracleResultSet implements ResultSet {
     public int getRow() throws SQLException { throw notSupported("getRow"); }
     public RowId getRowId(String a0) throws SQLException { throw notSupported("getRowId"); }
     public RowId getRowId(int a0) throws SQLException { throw notSupported("getRowId"); }
-    public SQLXML getSQLXML(String a0) throws SQLException { throw notSupported("getSQLXML"); }
-    public SQLXML getSQLXML(int a0) throws SQLException { throw notSupported("getSQLXML"); }
     public Time getTime(String a0, Calendar a1) throws SQLException { throw notSupported("getTime"); }
     public Time getTime(int a0, Calendar a1) throws SQLException { throw notSupported("getTime"); }
     public Timestamp getTimestamp(String a0, Calendar a1) throws SQLException { throw notSupported("getTimestamp"); }

@@ -104,8 +104,8 @@ public class ParamList {
 
     /**
      * The parameters as the server takes them: the indexed ones from 1 on, then the named ones; each is
-     * its name (null for an index), its mode (1 input, 2 output, 3 both), the SQL type of its output
-     * and its input value (null, text or bytes).
+     * its name (null for an index), its mode (1 input, 2 output, 3 both), the SQL type and type name of
+     * its output and its input value (null, text or bytes).
      */
     public java.util.List<Object[]> toWire(ExceptionFactory errors) throws java.sql.SQLException {
         java.util.List<Object[]> wire = new java.util.ArrayList<>();
@@ -121,6 +121,7 @@ public class ParamList {
 
     static Object[] toWire(String name, ParamValue[] entry, ExceptionFactory errors) throws java.sql.SQLException {
         return new Object[] {name, (entry[0] != null ? 1 : 0) | (entry[1] != null ? 2 : 0),
-            entry[1] != null ? entry[1].sqlType : 0, entry[0] != null ? entry[0].toWire(errors) : null};
+            entry[1] != null ? entry[1].sqlType : 0, entry[1] != null ? entry[1].typeName : null,
+            entry[0] != null ? entry[0].toWire(errors) : null};
     }
 }

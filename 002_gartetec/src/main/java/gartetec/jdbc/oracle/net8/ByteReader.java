@@ -8,7 +8,8 @@ import java.nio.charset.StandardCharsets;
 import gartetec.oracleutil.UtilException;
 
 /**
- * Reads the big-endian numbers, byte strings and texts of a net8 message or of a value image.
+ * Reads the big-endian numbers, byte strings and texts of a net8 message or of an object image held
+ * in memory.
  */
 public class ByteReader {
 
@@ -54,11 +55,43 @@ public class ByteReader {
         }
     }
 
+    public int readShort() throws UtilException {
+        try {
+            return in.readShort();
+        } catch (IOException e) {
+            throw failed(e);
+        }
+    }
+
+    public long readLong() throws UtilException {
+        try {
+            return in.readLong();
+        } catch (IOException e) {
+            throw failed(e);
+        }
+    }
+
     /**
-     * The length before a value; -1 for NULL.
+     * The length before a value in an object image: one byte below 0xFE, or 0xFE and four bytes;
+     * 0xFF, -1, for NULL.
      */
     public int readLength() throws UtilException {
-        return readInt();
+        int length = readByte() & 0xff;
+        return length == 0xff ? -1 : length == 0xfe ? readInt() : length;
+    }
+
+    /**
+     * Whether the next byte, which is left to read, is the NULL mark 0xFF.
+     */
+    public boolean isNullMarker() throws UtilException {
+        try {
+            in.mark(1);
+            int next = in.read();
+            in.reset();
+            return next == 0xff;
+        } catch (IOException e) {
+            throw failed(e);
+        }
     }
 
     /**

@@ -8,4 +8,10 @@ import gartetec.oracleutil.UtilException;
 public interface DefineResponseReader extends Net8Channel {
 
     void skipValue() throws UtilException;
+
+    void skip(int count) throws UtilException;
+
+    int headerLength();
+
+    long readLong() throws UtilException;
 }

@@ -22,6 +22,9 @@ public class Net8Connection {
     public static final int COMMIT = 5;
     public static final int ROLLBACK = 6;
     public static final int LOGOFF = 7;
+    public static final int TYPE = 8;
+    public static final int LOB_LENGTH = 9;
+    public static final int LOB_READ = 10;
     static final int ERROR = 0x11;
 
     final Socket socket;

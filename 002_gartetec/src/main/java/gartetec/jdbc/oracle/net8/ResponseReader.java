@@ -27,7 +27,7 @@ public class ResponseReader extends ByteReader implements DefineResponseReader {
      * Reads a value into buf, at most max bytes of it; returns its length, -1 for NULL.
      */
     public int readBytes(byte[] buf, int offset, int max) throws UtilException {
-        int length = readLength();
+        int length = readInt();
         if (length > 0) {
             readFully(buf, offset, Math.min(length, max));
             skip(length - Math.min(length, max));
@@ -39,7 +39,7 @@ public class ResponseReader extends ByteReader implements DefineResponseReader {
      * Reads a value into holder[0], which is replaced by a larger array if the value needs it.
      */
     public int readBytesInto(byte[][] holder) throws UtilException {
-        int length = readLength();
+        int length = readInt();
         if (length > holder[0].length) {
             holder[0] = Arrays.copyOf(holder[0], length);
         }
@@ -50,7 +50,7 @@ public class ResponseReader extends ByteReader implements DefineResponseReader {
     }
 
     public void skipValue() throws UtilException {
-        int length = readLength();
+        int length = readInt();
         if (length > 0) {
             skip(length);
         }
@@ -60,12 +60,25 @@ public class ResponseReader extends ByteReader implements DefineResponseReader {
      * Reads a value of any length into buffer at position.
      */
     public void readBytes(long position, LargeByteBuffer buffer) throws UtilException {
-        int length = readLength();
+        int length = readInt();
         if (length > 0) {
             byte[] bytes = new byte[length];
             readFully(bytes, 0, length);
             buffer.write(position, bytes);
         }
+    }
+
+    /**
+     * The bytes before the length of a LOB value; none here.
+     */
+    public int headerLength() {
+        return 0;
+    }
+
+    /**
+     * The bytes after the length of a LOB value; none here.
+     */
+    public void skipTrailer() {
     }
 
     public void readChars(LargeCharBuffer buffer, CharsetConverter converter) throws UtilException {

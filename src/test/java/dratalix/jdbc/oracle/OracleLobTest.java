@@ -1,0 +1,129 @@
+package dratalix.jdbc.oracle;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.ByteArrayInputStream;
+import java.io.Reader;
+import java.io.StringReader;
+import java.math.BigDecimal;
+import java.sql.Array;
+import java.sql.Blob;
+import java.sql.CallableStatement;
+import java.sql.Clob;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Statement;
+import java.sql.Struct;
+import java.sql.Types;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import standin.OracleStandIn;
+
+class OracleLobTest {
+
+    static final String BIG = "0123456789".repeat(10000);
+    static OracleStandIn standIn;
+    static Connection connection;
+
+    @BeforeAll
+    static void startStandIn() throws Exception {
+        standIn = OracleStandIn.start(0);
+        Class.forName("dratalix.jdbc.oracle.OracleDriver");
+        connection = DriverManager.getConnection("jdbc:dratalix:oracle://localhost:" + standIn.getPort() + ";SID=lobs",
+                "scott", "tiger");
+        try (Statement statement = connection.createStatement()) {
+            statement.execute("create type point as object (x number(10), label varchar2(20))");
+            statement.execute("create type numbers as varray(10) of number");
+            statement.execute("create type points as table of point");
+            statement.execute("create table lobs (id number(3), c clob, b blob, x xmltype, p point, n numbers, ps points)");
+            PreparedStatement insert = connection.prepareStatement("insert into lobs (id, c, b) values (?, ?, ?)");
+            insert.setInt(1, 1);
+            insert.setClob(2, new StringReader(BIG));
+            insert.setBlob(3, new ByteArrayInputStream(new byte[] {1, 2, 3}));
+            insert.executeUpdate();
+            statement.executeUpdate("update lobs set x = xmltype('<a>hi</a>'), p = point(7, 'seven'),"
+                    + " n = numbers(1, 2.5, null), ps = points(point(1, 'one'), null, point(3, null)) where id = 1");
+            statement.executeUpdate("insert into lobs (id, c) values (2, 'short')");
+            statement.executeUpdate("insert into lobs (id) values (3)");
+            statement.execute("CREATE ALIAS lob_of AS $$ java.sql.ResultSet lobOf(java.sql.Connection conn, int id,"
+                    + " String c, String p, String n) throws java.sql.SQLException { java.sql.PreparedStatement s ="
+                    + " conn.prepareStatement(\"SELECT c, p, n FROM lobs WHERE id = ?\"); s.setInt(1, id);"
+                    + " return s.executeQuery(); } $$");
+        }
+    }
+
+    @AfterAll
+    static void stopStandIn() throws Exception {
+        connection.close();
+        standIn.close();
+    }
+
+    @Test
+    void readsLargeAndStructuredValuesAsInserted() throws Exception {
+        try (Statement statement = connection.createStatement();
+                ResultSet rows = statement.executeQuery("select * from lobs order by id")) {
+            rows.next();
+            assertEquals(BIG, rows.getString("C"));
+            Clob clob = rows.getClob("C");
+            assertEquals(100000, clob.length());
+            assertEquals("8901", clob.getSubString(99, 4));
+            try (Reader reader = rows.getCharacterStream("C")) {
+                java.io.StringWriter text = new java.io.StringWriter();
+                reader.transferTo(text);
+                assertEquals(BIG, text.toString());
+            }
+            Blob blob = rows.getBlob("B");
+            assertArrayEquals(new byte[] {2, 3}, blob.getBytes(2, 5));
+            assertArrayEquals(new byte[] {1, 2, 3}, rows.getBinaryStream("B").readAllBytes());
+            assertEquals("<a>hi</a>", rows.getString("X"));
+            assertEquals("<a>hi</a>", rows.getSQLXML("X").getString());
+            assertEquals("<a>hi</a>", ((Clob) rows.getObject("X")).getSubString(1, 9));
+            Struct point = (Struct) rows.getObject("P");
+            assertEquals("POINT", point.getSQLTypeName());
+            assertArrayEquals(new Object[] {BigDecimal.valueOf(7), "seven"}, point.getAttributes());
+            Array numbers = rows.getArray("N");
+            assertEquals("NUMBER", numbers.getBaseTypeName());
+            assertArrayEquals(new Object[] {BigDecimal.ONE, new BigDecimal("2.5"), null}, (Object[]) numbers.getArray());
+            ResultSet elements = numbers.getResultSet();
+            assertTrue(elements.next());
+            assertEquals(1, elements.getInt(1));
+            assertEquals("1", elements.getString(2));
+            Object[] points = (Object[]) rows.getArray("PS").getArray();
+            assertArrayEquals(new Object[] {BigDecimal.ONE, "one"}, ((Struct) points[0]).getAttributes());
+            assertNull(points[1]);
+            assertArrayEquals(new Object[] {BigDecimal.valueOf(3), null}, ((Struct) points[2]).getAttributes());
+            rows.next();
+            assertEquals("short", rows.getClob("C").getSubString(1, 10));
+            rows.next();
+            for (String column : new String[] {"C", "B", "X", "P", "N", "PS"}) {
+                assertNull(rows.getObject(column));
+                assertTrue(rows.wasNull());
+            }
+            assertEquals(6008, assertThrows(SQLException.class, () -> rows.getArray("ID")).getErrorCode());
+        }
+    }
+
+    @Test
+    void readsTheSameValuesAsOutputsOfACall() throws SQLException {
+        CallableStatement call = connection.prepareCall("{call lob_of(?, ?, ?, ?)}");
+        call.setInt(1, 1);
+        call.registerOutParameter(2, Types.CLOB);
+        call.registerOutParameter(3, Types.STRUCT, "POINT");
+        call.registerOutParameter(4, Types.ARRAY, "NUMBERS");
+        call.execute();
+        assertEquals(BIG, call.getClob(2).getSubString(1, 100000));
+        assertEquals("seven", ((Struct) call.getObject(3)).getAttributes()[1]);
+        assertEquals(3, ((Object[]) call.getArray(4).getArray()).length);
+        assertEquals(6008, assertThrows(SQLException.class, () -> call.getBlob(2)).getErrorCode());
+    }
+}
