@@ -24,8 +24,10 @@
  *         throws java.sql.SQLException { java.sql.PreparedStatement p = conn.prepareStatement("SELECT ? AS total");
  *         p.setInt(1, a + b); return p.executeQuery(); } $$
  * The method takes the parameters in order (an output parameter gets its input value, or NULL), after an
- * optional Connection (H2's session). CREATE ALIAS records the parameter names, which calls with named
- * parameters bind by. {call p(?, ?)} and {? = call f(?)} run as CALL of the alias.
+ * optional Connection (H2's session). The other columns of its result set, if any, are the rows that the
+ * procedure selects: they come first, and the output values after them. CREATE ALIAS records the
+ * parameter names, which calls with named parameters bind by. {call p(?, ?)} and {? = call f(?)} run as
+ * CALL of the alias.
  *
  * Start: java standin.OracleStandIn PORT; tests call start(0) and read getPort().
  */
@@ -185,6 +187,10 @@ public class OracleStandIn implements Closeable {
         ResultSet rows;
         Column[] columns;
         boolean pieces;
+        /** The column of rows that each column is; null: the same. */
+        int[] indexes;
+        /** A call's output values, which follow its last row. */
+        byte[] outputs;
     }
 
     /** One client connection: its socket and its H2 session. */
@@ -364,7 +370,7 @@ public class OracleStandIn implements Closeable {
             int fetchSize = request.readInt();
             Matcher call = CALL.matcher(sql);
             if (call.matches()) {
-                call(call, params, reply);
+                call(call, params, fetchSize, reply);
                 return;
             }
             PreparedStatement statement = h2.prepareStatement(sql);
@@ -380,15 +386,22 @@ public class OracleStandIn implements Closeable {
             Cursor cursor = new Cursor();
             cursor.rows = statement.getResultSet();
             statement.closeOnCompletion();
+            reply.writeByte(1);
+            open(cursor, fetchSize, reply);
+        }
+
+        /**
+         * Opens the cursor: sends its id, its columns and its first rows.
+         */
+        void open(Cursor cursor, int fetchSize, DataOutputStream reply) throws IOException, SQLException {
             ResultSetMetaData meta = cursor.rows.getMetaData();
-            cursor.columns = new Column[meta.getColumnCount()];
+            cursor.columns = new Column[cursor.indexes == null ? meta.getColumnCount() : cursor.indexes.length];
             int id = nextCursor++;
             cursors.put(id, cursor);
-            reply.writeByte(1);
             reply.writeInt(id);
             reply.writeInt(cursor.columns.length);
             for (int i = 0; i < cursor.columns.length; i++) {
-                Column column = cursor.columns[i] = describe(meta, i + 1);
+                Column column = cursor.columns[i] = describe(meta, cursor.indexes == null ? i + 1 : cursor.indexes[i]);
                 cursor.pieces |= column.type == 163 || column.type == 164 || column.type > 170;
                 writeString(reply, column.name);
                 reply.writeInt(column.type);
@@ -405,10 +418,12 @@ public class OracleStandIn implements Closeable {
 
         /**
          * Runs {call p(...)} or {? = call f(...)} as CALL of the alias (see the header); with named
-         * parameters, the alias's parameters get the values of their names, in their order. Sends 2,
-         * then each output value: its marker (0 when named), name, column and value.
+         * parameters, the alias's parameters get the values of their names, in their order. Sends 2, then
+         * the output values: their count, then each one's marker (0 when named), name, column and value.
+         * A procedure whose rows have other columns too sends 3 and those columns' rows as a cursor, with
+         * the output values after its last row.
          */
-        void call(Matcher call, List<Param> params, DataOutputStream reply) throws IOException, SQLException {
+        void call(Matcher call, List<Param> params, int fetchSize, DataOutputStream reply) throws IOException, SQLException {
             String name = call.group(2);
             List<String> formals = FORMALS.getOrDefault(url, Map.of()).get(name.toUpperCase(Locale.ROOT));
             List<String> args = new ArrayList<>();
@@ -448,25 +463,46 @@ public class OracleStandIn implements Closeable {
                     args.add(arg);
                 }
             }
-            try (PreparedStatement statement = h2.prepareStatement("CALL " + name + "(" + String.join(", ", args) + ")")) {
-                for (int i = 0; i < values.size(); i++) {
-                    statement.setObject(i + 1, values.get(i));
-                }
-                ResultSet rows = statement.executeQuery();
-                boolean row = rows.next();
-                reply.writeByte(2);
-                reply.writeInt(outs.size() + (call.group(1) != null ? 1 : 0));
-                if (call.group(1) != null) {
-                    output(rows, 1, 1, params.get(0), reply);
-                }
-                for (int i = 0; i < outs.size(); i++) {
-                    int column = row ? find(rows.getMetaData(), labels.get(i)) : 0;
-                    if (column == 0) {
-                        throw new SQLException("ORA-06550: " + name + " gives no value for " + labels.get(i), "65000", 6550);
-                    }
-                    output(rows, column, named ? 0 : params.indexOf(outs.get(i)) + 1, outs.get(i), reply);
-                }
+            PreparedStatement statement = h2.prepareStatement("CALL " + name + "(" + String.join(", ", args) + ")",
+                    ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY);
+            for (int i = 0; i < values.size(); i++) {
+                statement.setObject(i + 1, values.get(i));
             }
+            ResultSet rows = statement.executeQuery();
+            statement.closeOnCompletion();
+            boolean row = rows.next();
+            ByteArrayOutputStream outputs = new ByteArrayOutputStream();
+            DataOutputStream out = new DataOutputStream(outputs);
+            out.writeInt(outs.size() + (call.group(1) != null ? 1 : 0));
+            List<Integer> others = new ArrayList<>();
+            for (int i = 1; call.group(1) == null && i <= rows.getMetaData().getColumnCount(); i++) {
+                others.add(i);
+            }
+            if (call.group(1) != null) {
+                output(rows, 1, 1, params.get(0), out);
+            }
+            for (int i = 0; i < outs.size(); i++) {
+                int column = row ? find(rows.getMetaData(), labels.get(i)) : 0;
+                if (column == 0) {
+                    rows.close();
+                    throw new SQLException("ORA-06550: " + name + " gives no value for " + labels.get(i), "65000", 6550);
+                }
+                others.remove((Integer) column);
+                output(rows, column, named ? 0 : params.indexOf(outs.get(i)) + 1, outs.get(i), out);
+            }
+            if (others.isEmpty()) {
+                rows.close();
+                reply.writeByte(2);
+                outputs.writeTo(reply);
+                return;
+            }
+            Cursor cursor = new Cursor();
+            cursor.rows = rows;
+            cursor.indexes = others.stream().mapToInt(Integer::intValue).toArray();
+            cursor.outputs = outputs.toByteArray();
+            rows.beforeFirst();
+            reply.writeByte(3);
+            open(cursor, fetchSize, reply);
         }
 
         int find(ResultSetMetaData meta, String label) throws SQLException {
@@ -749,12 +785,15 @@ public class OracleStandIn implements Closeable {
                 if (!cursor.rows.next()) {
                     cursor.rows.close();
                     reply.writeByte(0);
+                    if (cursor.outputs != null) {
+                        reply.write(cursor.outputs);
+                    }
                     return;
                 }
                 ByteArrayOutputStream row = new ByteArrayOutputStream();
                 DataOutputStream values = new DataOutputStream(row);
                 for (int i = 0; i < cursor.columns.length; i++) {
-                    byte[] value = value(cursor.rows, i + 1, cursor.columns[i]);
+                    byte[] value = value(cursor.rows, cursor.indexes == null ? i + 1 : cursor.indexes[i], cursor.columns[i]);
                     values.writeInt(value == null ? -1 : value.length);
                     values.write(value == null ? new byte[0] : value);
                 }

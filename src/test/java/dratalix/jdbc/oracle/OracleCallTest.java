@@ -12,6 +12,7 @@ import java.math.BigDecimal;
 import java.sql.CallableStatement;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.sql.Timestamp;
@@ -46,6 +47,10 @@ class OracleCallTest {
                     + " return p.executeQuery(); } $$");
             statement.execute("CREATE ALIAS twice AS $$ java.math.BigDecimal twice(java.math.BigDecimal x) {"
                     + " return x == null ? null : x.add(x); } $$");
+            statement.execute("CREATE ALIAS rows_and_total AS $$ java.sql.ResultSet rowsAndTotal(java.sql.Connection conn,"
+                    + " int upto, Integer total) throws java.sql.SQLException { java.sql.PreparedStatement p = conn.prepareStatement("
+                    + "\"SELECT x AS n, CAST(? AS INTEGER) AS total FROM system_range(1, ?)\"); p.setInt(1, upto * (upto + 1) / 2);"
+                    + " p.setInt(2, upto); return p.executeQuery(); } $$");
         }
     }
 
@@ -118,6 +123,24 @@ class OracleCallTest {
         assertTrue(call.isWrapperFor(CallableStatement.class));
         assertSame(call, call.unwrap(CallableStatement.class));
         assertThrows(SQLException.class, () -> call.unwrap(Connection.class));
+    }
+
+    @Test
+    void outputsComeAfterTheRowsACallSelects() throws SQLException {
+        CallableStatement call = connection.prepareCall("{call rows_and_total(?, ?)}");
+        call.setInt(1, 30);
+        call.registerOutParameter(2, Types.INTEGER);
+        call.setFetchSize(4);
+        assertTrue(call.execute());
+        ResultSet rows = call.getResultSet();
+        assertTrue(rows.next());
+        assertEquals(1, rows.getInt("N"));
+        assertEquals(465, call.getInt(2));
+        assertEquals(6084, call.getWarnings().getErrorCode());
+        assertTrue(rows.isClosed());
+        assertTrue(call.execute());
+        assertFalse(call.getMoreResults());
+        assertEquals(465, call.getInt(2));
     }
 
     @Test

@@ -12,6 +12,7 @@ import gartetec.jdbc.oracle.net8.Net8Connection;
 import gartetec.jdbc.oracle.net8.ResponseReader;
 import gartetec.jdbc.oraclebase.BaseData;
 import gartetec.jdbc.oraclebase.ColumnInfo;
+import gartetec.jdbc.oraclebase.ConnectionContext;
 import gartetec.jdbc.oraclebase.ConnectionProperties;
 import gartetec.jdbc.oraclebase.CoreStatement;
 import gartetec.jdbc.oraclebase.OracleResultSet;
@@ -30,7 +31,7 @@ import gartetec.oracleutil.UtilException;
  * type and type name, then a tag: 0 NULL, 1 text, 2 bytes, and the value) and the rows to a fetch; the
  * reply is 0 and the update count; or 1, the cursor, the columns (name, internal type code, JDBC type,
  * type name, precision, scale, most bytes, nullable, national) and the first rows; or, for a call, 2 and
- * the output values. FETCH sends the cursor and the rows wanted; TYPE, LOB_LENGTH and LOB_READ describe
+ * the output values, or 3 and the rows it selects as 1 has them, with the output values after the last. FETCH sends the cursor and the rows wanted; TYPE, LOB_LENGTH and LOB_READ describe
  * a type and read a CLOB. Texts go in UTF-8, national texts in UTF-16BE.
  */
 public class OracleImplConnection extends ServerInfo {
@@ -125,20 +126,7 @@ public class OracleImplConnection extends ServerInfo {
             if (kind == 0) {
                 return reply.readInt();
             } else if (kind == 2) {
-                for (int i = reply.readInt(); i > 0; i--) {
-                    int index = reply.readInt();
-                    String name = reply.readString();
-                    ColumnDefinition column = readColumn(reply);
-                    BaseData value = createValue(column.internalType, column, 0);
-                    byte[][] holder = {new byte[0]};
-                    int length = reply.readBytesInto(holder);
-                    if (length < 0) {
-                        value.setNull();
-                    } else {
-                        ((PacketWriter) value).readInto(image(holder[0], length));
-                    }
-                    statement.context.outputs.add(new Object[] {index, name, value});
-                }
+                readOutputs(reply, statement.context);
                 return -1;
             }
             int cursorId = reply.readInt();
@@ -162,11 +150,33 @@ public class OracleImplConnection extends ServerInfo {
                             statement.fetchSize, rowSize, 100);
             fetcher.reader = reply;
             fetcher.cursorId = cursorId;
+            fetcher.outputs = kind == 3 ? statement.context : null;
             OracleResultSet resultSet = new OracleResultSet(statement, columns, values);
             resultSet.cursor = fetcher;
             return resultSet;
         } catch (IOException | UtilException e) {
             throw baseConnection.getExceptions().wrap(e);
+        }
+    }
+
+    /**
+     * The output values of a call, for the statement's context: their count, then each one's index (0
+     * when named), name, column and value.
+     */
+    void readOutputs(ResponseReader reply, ConnectionContext context) throws UtilException, SQLException {
+        for (int i = reply.readInt(); i > 0; i--) {
+            int index = reply.readInt();
+            String name = reply.readString();
+            ColumnDefinition column = readColumn(reply);
+            BaseData value = createValue(column.internalType, column, 0);
+            byte[][] holder = {new byte[0]};
+            int length = reply.readBytesInto(holder);
+            if (length < 0) {
+                value.setNull();
+            } else {
+                ((PacketWriter) value).readInto(image(holder[0], length));
+            }
+            context.outputs.add(new Object[] {index, name, value});
         }
     }
 

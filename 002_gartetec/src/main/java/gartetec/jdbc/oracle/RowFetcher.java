@@ -6,6 +6,7 @@ import java.sql.SQLException;
 import gartetec.jdbc.oracle.net8.ByteReader;
 import gartetec.jdbc.oracle.net8.ResponseReader;
 import gartetec.jdbc.oraclebase.BaseData;
+import gartetec.jdbc.oraclebase.ConnectionContext;
 import gartetec.jdbc.oraclebase.ExceptionFactory;
 import gartetec.jdbc.oraclebase.FetchContext;
 import gartetec.oracleutil.ByteChunkBuffer;
@@ -14,7 +15,8 @@ import gartetec.oracleutil.UtilException;
 /**
  * Reads the rows of a query from the server in batches into a client buffer, which the subclass keeps.
  * In a reply each row starts with a marker: 1 a row, 3 a row in pieces, 2 the end of this reply while the
- * cursor has more rows (a FETCH asks for them), 0 the end of the rows. A row is its columns' values in
+ * cursor has more rows (a FETCH asks for them), 0 the end of the rows (and of a call's rows, before its
+ * output values). A row is its columns' values in
  * order; a row in pieces is that image cut into pieces: the first piece's length and bytes, then for
  * each other piece a flag (3 while another follows), its length and bytes.
  */
@@ -43,6 +45,8 @@ abstract class RowFetcher {
     int marker = 1;
     boolean exhausted;
     int nextRow;
+    /** For the rows of a call: where its output values go, which follow the last row. */
+    ConnectionContext outputs;
 
     RowFetcher(OracleImplConnection connection, ColumnDefinition[] definitions, ExceptionFactory errorMapper,
             FetchContext fetchContext, int[] columnTypes, int rowsPerBatch, int mode) throws SQLException {
@@ -139,6 +143,10 @@ abstract class RowFetcher {
                 marker = reader.readByte();
                 if (marker == 0) {
                     exhausted = true;
+                    if (outputs != null) {
+                        connection.readOutputs(reader, outputs);
+                        outputs.ensureLoaded();
+                    }
                 } else if (marker == 2) {
                     if (rowCount > 0) {
                         break;

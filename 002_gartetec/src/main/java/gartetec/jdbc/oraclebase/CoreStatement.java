@@ -100,9 +100,14 @@ public class CoreStatement implements Statement, StatementContext {
     }
 
     /**
-     * Moves past the pending result.
+     * Moves past the pending result, reading the rest of its rows.
      */
     void advance() throws SQLException {
+        if (resultSet != null) {
+            while (resultSet.next()) {
+                // the rows go unread
+            }
+        }
         closeResult();
     }
 
