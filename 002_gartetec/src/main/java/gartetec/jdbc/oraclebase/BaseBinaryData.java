@@ -1,6 +1,5 @@
 package gartetec.jdbc.oraclebase;
 
-import java.sql.SQLException;
 import java.util.Arrays;
 import java.util.HexFormat;
 

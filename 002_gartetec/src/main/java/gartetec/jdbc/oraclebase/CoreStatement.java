@@ -103,7 +103,7 @@ public class CoreStatement implements Statement, StatementContext {
      * Moves past the pending result, reading the rest of its rows.
      */
     void advance() throws SQLException {
-        if (resultSet != null) {
+        if (resultSet != null && !resultSet.isClosed()) {
             while (resultSet.next()) {
                 // the rows go unread
             }
