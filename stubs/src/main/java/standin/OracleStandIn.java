@@ -162,6 +162,18 @@ public class OracleStandIn implements Closeable {
         int maxLength;
         boolean nullable;
         boolean national;
+
+        void writeTo(DataOutputStream reply) throws IOException {
+            writeString(reply, name);
+            reply.writeInt(type);
+            reply.writeInt(sqlType);
+            writeString(reply, typeName);
+            reply.writeInt(precision);
+            reply.writeInt(scale);
+            reply.writeInt(maxLength);
+            reply.writeByte(nullable ? 1 : 0);
+            reply.writeByte(national ? 1 : 0);
+        }
     }
 
     /** An object type (its attributes' names and declared types) or a collection type (its element's). */
@@ -403,15 +415,7 @@ public class OracleStandIn implements Closeable {
             for (int i = 0; i < cursor.columns.length; i++) {
                 Column column = cursor.columns[i] = describe(meta, cursor.indexes == null ? i + 1 : cursor.indexes[i]);
                 cursor.pieces |= column.type == 163 || column.type == 164 || column.type > 170;
-                writeString(reply, column.name);
-                reply.writeInt(column.type);
-                reply.writeInt(column.sqlType);
-                writeString(reply, column.typeName);
-                reply.writeInt(column.precision);
-                reply.writeInt(column.scale);
-                reply.writeInt(column.maxLength);
-                reply.writeByte(column.nullable ? 1 : 0);
-                reply.writeByte(column.national ? 1 : 0);
+                column.writeTo(reply);
             }
             rows(cursor, fetchSize, reply);
         }
@@ -529,15 +533,7 @@ public class OracleStandIn implements Closeable {
             }
             reply.writeInt(marker);
             writeString(reply, param.name);
-            writeString(reply, column.name);
-            reply.writeInt(column.type);
-            reply.writeInt(column.sqlType);
-            writeString(reply, column.typeName);
-            reply.writeInt(column.precision);
-            reply.writeInt(column.scale);
-            reply.writeInt(column.maxLength);
-            reply.writeByte(column.nullable ? 1 : 0);
-            reply.writeByte(column.national ? 1 : 0);
+            column.writeTo(reply);
             byte[] value = value(rows, i, column);
             reply.writeInt(value == null ? -1 : value.length);
             reply.write(value == null ? new byte[0] : value);
@@ -669,7 +665,7 @@ public class OracleStandIn implements Closeable {
         }
 
         /**
-         * The parts of a list between its top-level commas, trimmed.
+         * The parts of a list between its commas outside brackets and quotes, trimmed.
          */
         List<String> split(String list) {
             List<String> parts = new ArrayList<>();
@@ -677,8 +673,10 @@ public class OracleStandIn implements Closeable {
             int start = 0;
             for (int i = 0; i <= list.length(); i++) {
                 char c = i < list.length() ? list.charAt(i) : ',';
-                depth += c == '(' ? 1 : c == ')' ? -1 : 0;
-                if (c == ',' && depth == 0) {
+                depth += c == '(' || c == '[' ? 1 : c == ')' || c == ']' ? -1 : 0;
+                if (c == '\'') {
+                    i = list.indexOf('\'', i + 1);
+                } else if (c == ',' && depth == 0) {
                     parts.add(list.substring(start, i).trim());
                     start = i + 1;
                 }
@@ -880,7 +878,7 @@ public class OracleStandIn implements Closeable {
                     out.write(new byte[] {0, 0, 0, 0, 4});
                     out.write(text);
                 } else {
-                    image(out, value, column.typeName, true);
+                    image(out, value, column.typeName, 0);
                 }
                 ByteArrayOutputStream framed = new ByteArrayOutputStream();
                 DataOutputStream lob = new DataOutputStream(framed);
@@ -916,12 +914,13 @@ public class OracleStandIn implements Closeable {
         }
 
         /**
-         * An object image of the value of the declared type. An object: two bytes and a length, then
-         * its attributes (an attribute object without them, or 0xFF for NULL); a collection: its header
-         * and count, then its elements (an element object with a length first); a scalar: its length and
+         * An object image of the value of the declared type, as a column (place 0), an element of a
+         * collection (1) or an attribute (2). An object: a length (not as a column), two bytes and a
+         * length, then its attributes; as an attribute only its attributes, or 0xFF for NULL. A collection:
+         * a length (not as a column), its header and count, then its elements. A scalar: its length and
          * its bytes, or 0xFF. The first length of a column's image is the driver's.
          */
-        void image(DataOutputStream out, Object value, String declared, boolean lobCall) throws IOException, SQLException {
+        void image(DataOutputStream out, Object value, String declared, int place) throws IOException, SQLException {
             UserType type = types().get(declared.split("[\\s(]")[0]);
             if (value == null) {
                 out.writeByte(0xff);
@@ -931,23 +930,26 @@ public class OracleStandIn implements Closeable {
                 out.write(bytes);
             } else if (type.element != null) {
                 Object[] elements = value instanceof java.sql.Array ? (Object[]) ((java.sql.Array) value).getArray() : (Object[]) value;
+                if (place != 0) {
+                    length(out, 0);
+                }
                 out.write(new byte[] {1, 0, 0, 0, 0, 0, 0, 0});
                 length(out, elements.length);
                 for (Object element : elements) {
-                    if (element != null && types().containsKey(type.element.split("[\\s(]")[0])) {
-                        length(out, 0);
-                    }
-                    image(out, element, type.element, true);
+                    image(out, element, type.element, 1);
                 }
             } else {
-                if (lobCall) {
+                if (place == 1) {
+                    length(out, 0);
+                }
+                if (place != 2) {
                     out.write(new byte[] {1, 0, 0});
                 }
                 ResultSet row = (ResultSet) value;
                 row.beforeFirst();
                 row.next();
                 for (int i = 0; i < type.fields.size(); i++) {
-                    image(out, row.getObject(i + 1), type.fields.get(i)[1], false);
+                    image(out, row.getObject(i + 1), type.fields.get(i)[1], 2);
                 }
             }
         }

@@ -1,13 +1,8 @@
 package gartetec.oracleutil;
 
 /**
- * Watches a connection's internal state: check stops at once on a state that must not occur.
+ * Watches a connection's internal state; what the driver's static convertToDdl gives for a connection's
+ * properties.
  */
 public class ConnectionMonitor {
-
-    public static void check(String message, boolean condition) {
-        if (!condition) {
-            throw new IllegalStateException(message);
-        }
-    }
 }

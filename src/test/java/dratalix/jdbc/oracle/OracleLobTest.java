@@ -45,14 +45,18 @@ class OracleLobTest {
             statement.execute("create type point as object (x number(10), label varchar2(20))");
             statement.execute("create type numbers as varray(10) of number");
             statement.execute("create type points as table of point");
-            statement.execute("create table lobs (id number(3), c clob, b blob, x xmltype, p point, n numbers, ps points)");
+            statement.execute("create type shape as object (origin point, sizes numbers)");
+            statement.execute("create table lobs (id number(3), c clob, b blob, x xmltype, p point, n numbers, ps points,"
+                    + " sh shape)");
             PreparedStatement insert = connection.prepareStatement("insert into lobs (id, c, b) values (?, ?, ?)");
             insert.setInt(1, 1);
             insert.setClob(2, new StringReader(BIG));
             insert.setBlob(3, new ByteArrayInputStream(new byte[] {1, 2, 3}));
             insert.executeUpdate();
             statement.executeUpdate("update lobs set x = xmltype('<a>hi</a>'), p = point(7, 'seven'),"
-                    + " n = numbers(1, 2.5, null), ps = points(point(1, 'one'), null, point(3, null)) where id = 1");
+                    + " n = numbers(1, 2.5, null), ps = points(point(1, 'one'), null, point(3, null)),"
+                    + " sh = shape(point(2, 'two'), numbers(4)) where id = 1");
+            statement.executeUpdate("insert into lobs (id, sh) values (4, shape(null, null))");
             statement.executeUpdate("insert into lobs (id, c) values (2, 'short')");
             statement.executeUpdate("insert into lobs (id) values (3)");
             statement.execute("CREATE ALIAS lob_of AS $$ java.sql.ResultSet lobOf(java.sql.Connection conn, int id,"
@@ -102,13 +106,18 @@ class OracleLobTest {
             assertArrayEquals(new Object[] {BigDecimal.ONE, "one"}, ((Struct) points[0]).getAttributes());
             assertNull(points[1]);
             assertArrayEquals(new Object[] {BigDecimal.valueOf(3), null}, ((Struct) points[2]).getAttributes());
+            Object[] shape = ((Struct) rows.getObject("SH")).getAttributes();
+            assertArrayEquals(new Object[] {BigDecimal.valueOf(2), "two"}, ((Struct) shape[0]).getAttributes());
+            assertArrayEquals(new Object[] {BigDecimal.valueOf(4)}, (Object[]) ((Array) shape[1]).getArray());
             rows.next();
             assertEquals("short", rows.getClob("C").getSubString(1, 10));
             rows.next();
-            for (String column : new String[] {"C", "B", "X", "P", "N", "PS"}) {
+            for (String column : new String[] {"C", "B", "X", "P", "N", "PS", "SH"}) {
                 assertNull(rows.getObject(column));
                 assertTrue(rows.wasNull());
             }
+            rows.next();
+            assertArrayEquals(new Object[] {null, null}, ((Struct) rows.getObject("SH")).getAttributes());
             assertEquals(6008, assertThrows(SQLException.class, () -> rows.getArray("ID")).getErrorCode());
         }
     }
