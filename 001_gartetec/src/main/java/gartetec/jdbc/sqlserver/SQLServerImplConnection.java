@@ -4,12 +4,17 @@ import java.sql.SQLException;
 
 import gartetec.jdbc.sqlserver.tds.TdsConnection;
 import gartetec.jdbc.sqlserver.tds.TdsContext;
+import gartetec.jdbc.sqlserver.tds.TdsSqlRequest;
+import gartetec.jdbc.sqlserver.tds.TdsXaRequest;
+import gartetec.jdbc.sqlserver.tds.XaState;
 import gartetec.jdbc.sqlserverbase.BaseData;
 import gartetec.jdbc.sqlserverbase.BaseStatement;
 import gartetec.jdbc.sqlserverbase.ColumnTypeInfo;
 import gartetec.jdbc.sqlserverbase.ConnectionBase;
 import gartetec.jdbc.sqlserverbase.ConnectionProperties;
 import gartetec.jdbc.sqlserverbase.ConnectionSettings;
+import gartetec.jdbc.sqlserverbase.ResultMetadata;
+import gartetec.jdbc.sqlserverbase.BaseWarnings;
 import gartetec.sqlserverutil.ConnectionMonitor;
 
 /**
@@ -50,6 +55,27 @@ public class SQLServerImplConnection extends ConnectionBase {
     public int cursorMode;
     public Object bindOptions;
 
+    /**
+     * False while the session is enlisted in a distributed transaction.
+     */
+    public boolean autoCommitAllowed = true;
+    private TdsXaRequest xaSession;
+
+    /**
+     * The session's part in distributed transactions.
+     */
+    public XaState createXaState() {
+        return xaSession = new TdsXaRequest(tdsConnection);
+    }
+
+    public TdsXaRequest getSession() {
+        return xaSession;
+    }
+
+    public java.net.Socket getSocket() {
+        return tdsConnection.socket;
+    }
+
     @Override
     public void open(ConnectionProperties properties) throws SQLException {
         settings = new ConnectionSettings(properties);
@@ -59,14 +85,34 @@ public class SQLServerImplConnection extends ConnectionBase {
         tdsConnection.open(properties.getProperty("serverName"), Integer.parseInt(properties.getProperty("portNumber")),
                 properties.getProperty("user"), properties.getProperty("password"),
                 properties.getProperty("databaseName"));
+        updatableCursors = Boolean.parseBoolean(properties.getProperty("useServerSideUpdatableCursors"));
+        cursorMode = "direct".equalsIgnoreCase(properties.getProperty("selectMethod")) ? 1 : 0;
         versionInfo = new VersionInfo(tdsConnection.getProtocolLevel(), tdsConnection.getServerMajorVersion());
     }
 
     /**
-     * The columns of the table that a bulk load of the column list fills.
+     * The columns of the table that a bulk load of the column list fills: the table qualifies when the
+     * list names its columns other than the identity, in order; else null.
      */
     public ColumnMetadata[] getBulkColumns(String table, String columnList) throws SQLException {
-        throw exceptionFactory.createException(6003, new String[] {"getBulkColumns"});
+        TdsSqlRequest request = new TdsSqlRequest(tdsConnection, tdsConnection.getSessionState(), tdsConnection.getTypeInfo());
+        request.setSql("SELECT * FROM " + table + " WHERE 0=1");
+        request.setStatement(null);
+        request.readResults(1, new BaseWarnings());
+        ResultMetadata metadata = request.getMetadata();
+        request.finish(new BaseWarnings());
+        StringBuilder columns = new StringBuilder();
+        for (int i = 1; metadata != null && i <= metadata.getColumnCount(0); i++) {
+            if (!metadata.getColumn(i).autoIncrement) {
+                columns.append(columns.length() > 0 ? "," : "").append(metadata.getColumn(i).columnName);
+            }
+        }
+        if (!columnList.replaceAll("[\\s\\[\\]\"]", "").equalsIgnoreCase(columns.toString())) {
+            return null;
+        }
+        ColumnMetadata[] bulkColumns = new ColumnMetadata[columns.toString().split(",").length];
+        java.util.Arrays.setAll(bulkColumns, i -> new ColumnMetadata());
+        return bulkColumns;
     }
 
     @Override

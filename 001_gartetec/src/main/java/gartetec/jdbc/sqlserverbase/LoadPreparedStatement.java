@@ -44,8 +44,7 @@ public class LoadPreparedStatement extends LoadStatement implements PreparedStat
 
     public boolean execute() throws SQLException {
         closeResults();
-        statement.execute();
-        return nextResult();
+        return executeCommand();
     }
 
     public ResultSet executeQuery() throws SQLException {
@@ -64,6 +63,33 @@ public class LoadPreparedStatement extends LoadStatement implements PreparedStat
         }
         row.getValue(index).sqlType = sqlType;
         row.getValue(index).value = value;
+    }
+
+    public void addBatch() throws SQLException {
+        checkOpen();
+        statement.parameterSets.addBatch();
+    }
+
+    @Override
+    public void clearBatch() throws SQLException {
+        statement.parameterSets.clearBatch();
+    }
+
+    /**
+     * Runs the statement once for each parameter set added; see LoadStatement.executeBatch.
+     */
+    @Override
+    public int[] executeBatch() throws SQLException {
+        closeResults();
+        if (statement.parameterSets.batchSize() == 0) {
+            return new int[0];
+        }
+        statement.parameterSets.startBatch();
+        try {
+            return executeBatchCommand();
+        } finally {
+            statement.parameterSets.endBatch();
+        }
     }
 
     public void clearParameters() throws SQLException {
@@ -177,26 +203,49 @@ public class LoadPreparedStatement extends LoadStatement implements PreparedStat
     }
 
     /**
+     * The columns of the result, described by the server before the statement runs; null for a
+     * statement without rows.
+     */
+    public ResultSetMetaData getMetaData() throws SQLException {
+        checkOpen();
+        ResultMetadata metadata = statement.describe(null);
+        return metadata == null ? null : new LoadResultSetMetaData(metadata, connection.getExceptions());
+    }
+
+    /**
+     * The types of the parameters, as the server infers them from the SQL.
+     */
+    public ParameterMetaData getParameterMetaData() throws SQLException {
+        checkOpen();
+        return new LoadResultSetMetaData(statement.describeParameters(), connection.getExceptions());
+    }
+
+    /**
      * Makes the statement ready for the rows of a bulk load.
      */
-    public void prepareForLoad() throws SQLException { throw notSupported("prepareForLoad"); }
-    public int[] executeRowBatch() throws SQLException { throw notSupported("executeRowBatch"); }
+    public void prepareForLoad() throws SQLException {
+        statement.disableBulkLoad();
+    }
+
+    /**
+     * A batch of one row, for databases loaded row by row.
+     */
+    public int[] executeRowBatch() throws SQLException {
+        return executeBatch();
+    }
 
     public void setAsciiStream(int arg1, InputStream arg2, int arg3) throws SQLException { throw notSupported("setAsciiStream"); }
     public void setUnicodeStream(int arg1, InputStream arg2, int arg3) throws SQLException { throw notSupported("setUnicodeStream"); }
     public void setObject(int arg1, Object arg2, int arg3) throws SQLException { throw notSupported("setObject"); }
-    public void addBatch() throws SQLException { throw notSupported("addBatch"); }
     public void setRef(int arg1, Ref arg2) throws SQLException { throw notSupported("setRef"); }
     public void setBlob(int arg1, Blob arg2) throws SQLException { throw notSupported("setBlob"); }
     public void setClob(int arg1, Clob arg2) throws SQLException { throw notSupported("setClob"); }
     public void setArray(int arg1, Array arg2) throws SQLException { throw notSupported("setArray"); }
-    public ResultSetMetaData getMetaData() throws SQLException { throw notSupported("getMetaData"); }
     public void setDate(int arg1, Date arg2, Calendar arg3) throws SQLException { throw notSupported("setDate"); }
     public void setTime(int arg1, Time arg2, Calendar arg3) throws SQLException { throw notSupported("setTime"); }
     public void setTimestamp(int arg1, Timestamp arg2, Calendar arg3) throws SQLException { throw notSupported("setTimestamp"); }
     public void setNull(int arg1, int arg2, String arg3) throws SQLException { throw notSupported("setNull"); }
     public void setURL(int arg1, URL arg2) throws SQLException { throw notSupported("setURL"); }
-    public ParameterMetaData getParameterMetaData() throws SQLException { throw notSupported("getParameterMetaData"); }
     public void setRowId(int arg1, RowId arg2) throws SQLException { throw notSupported("setRowId"); }
     public void setNCharacterStream(int arg1, Reader arg2, long arg3) throws SQLException { throw notSupported("setNCharacterStream"); }
     public void setNClob(int arg1, NClob arg2) throws SQLException { throw notSupported("setNClob"); }
