@@ -113,7 +113,11 @@ class OracleStatementTest {
             }
             insert.setNull(2, Types.VARCHAR);
             insert.setInt(1, 3);
-            insert.executeUpdate();
+            insert.addBatch();
+            insert.setInt(1, 4);
+            insert.addBatch();
+            assertArrayEquals(new int[] {1, 1}, insert.executeBatch());
+            assertEquals(1, statement.executeUpdate("delete from prepared where id = 4"));
             connection.setAutoCommit(false);
             assertEquals(3, statement.executeUpdate("update prepared set name = 'changed'"));
             connection.rollback();
