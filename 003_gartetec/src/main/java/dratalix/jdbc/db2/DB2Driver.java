@@ -8,8 +8,8 @@ import java.util.Properties;
 
 import dratalix.jdbc.common.DriverImpl;
 
-import gartetec.db2util.ddn;
-import gartetec.jdbc.db2base.ddai;
+import gartetec.db2util.ConnectionMonitor;
+import gartetec.jdbc.db2base.ConnectionProperties;
 
 public class DB2Driver extends DriverImpl implements Driver
 {
@@ -57,9 +57,9 @@ public class DB2Driver extends DriverImpl implements Driver
 		return getJdbcDriver().jdbcCompliant();
 	}
 
-	public static ddn toDdn(ddai input)
+	public static ConnectionMonitor toDdn(ConnectionProperties input)
 	{
-		return toDdn(input);
+		return DB2DriverInternal.toDdn(input);
 	}
 
 }

@@ -5,7 +5,7 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Types;
 
-import gartetec.db2util.DB2UtilException;
+import gartetec.db2util.UtilException;
 import gartetec.jdbc.db2.data.ReleasableData;
 import gartetec.jdbc.db2.drda.CursorRequest;
 import gartetec.jdbc.db2.drda.DrdaConnection;
@@ -551,7 +551,7 @@ public class DB2StatementImpl extends BaseStatement
 	      }
 	    }
 	  }
-	  catch (DB2UtilException e)
+	  catch (UtilException e)
 	  {
 	    throw drdaConnection.exceptionFactory.wrap(e);
 	  }
@@ -929,7 +929,7 @@ public class DB2StatementImpl extends BaseStatement
 	    {
 	      // The session context is reset before throwing, and errors from that reset are dropped
 	      // so that the batch exception is the one reported.
-	      try { sessionContext.reset();} catch (DB2UtilException e) {}
+	      try { sessionContext.reset();} catch (UtilException e) {}
 	      throw new BaseBatchUpdateException(messages.create(6053),new int[0]);
 	    }
 	    fetchRequest.addExecuteImmediate(sql,i);
@@ -1524,13 +1524,13 @@ public class DB2StatementImpl extends BaseStatement
     inProcedureCall=false;
     paramsSent=false;
 
-    // Pending fetches are cancelled and the session context is reset. A DB2UtilException from
+    // Pending fetches are cancelled and the session context is reset. A UtilException from
     // either is turned into an SQLException.
     try {
       fetchRequest.cancelPending();
       sessionContext.reset();
     }
-    catch(DB2UtilException utilException) {
+    catch(UtilException utilException) {
       throw messages.wrap(utilException);
     }
     super.reset();
@@ -1631,7 +1631,7 @@ public class DB2StatementImpl extends BaseStatement
     {
       ValueHolder holder=currentParams.getHolder(i+1,1);
       if (!holder.isNull())
-	((ReleasableData) holder.getObject()).release();
+	((ReleasableData) holder.getData()).release();
     }
   }
 

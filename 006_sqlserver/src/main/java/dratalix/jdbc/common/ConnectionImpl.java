@@ -25,7 +25,7 @@ import java.util.concurrent.Executor;
  */
 public class ConnectionImpl implements Connection {
 
-    public enum DatabaseType { SQLSERVER, ORACLE }
+    public enum DatabaseType { SQLSERVER, ORACLE, DB2 }
 
     private final Connection connection;
     private final Map<String, String> properties;

@@ -41,6 +41,13 @@ public abstract class DriverImpl implements Driver {
         return new ConnectionImpl(connection, new HashMap<String, String>(), type, getClass());
     }
 
+    /**
+     * The two-argument form, which the DB2 driver calls.
+     */
+    protected Connection connectDriver(String url, Properties info) throws SQLException {
+        return connectDriver(url, info, ConnectionImpl.DatabaseType.DB2);
+    }
+
     public DriverPropertyInfo[] getPropertyInfo(String url, Properties info) throws SQLException {
         return jdbcDriver.getPropertyInfo(url, info);
     }

@@ -19,7 +19,7 @@ import gartetec.jdbc.db2.drda.datatypes.DrdaDataType;
 import gartetec.jdbc.db2base.BaseByteData;
 import gartetec.jdbc.db2base.BaseConnection;
 import gartetec.jdbc.db2base.BaseData;
-import gartetec.jdbc.db2base.BaseImplConnection;
+import gartetec.jdbc.db2base.BaseConnection2;
 import gartetec.jdbc.db2base.BaseTimestamp;
 import gartetec.jdbc.db2base.Conversion;
 
@@ -82,7 +82,7 @@ public class DB2DataDateTime extends BaseByteData implements DB2Data {
             charBuffer[16] = ':';
             return new String(charBuffer, 0, length);
         } catch (UtilException ex) {
-            throw ((BaseImplConnection) connection.implConnection).exceptions.wrap(ex);
+            throw ((BaseConnection2) connection.implConnection).messages.wrap(ex);
         }
     }
 
@@ -134,10 +134,11 @@ public class DB2DataDateTime extends BaseByteData implements DB2Data {
             }
         }
 
-        int fracLength = len - tzIndex;
+        // The fraction digits lie between the '.' at 19 and the zone; the first nine count.
+        int fracLength = Math.min(tzIndex - 20, 9);
         if (fracLength > 0) {
             nanos = buf[off + 20] & 0xf;
-            for (int i = 21; i < tzIndex; ++i) {
+            for (int i = 21; i < 20 + fracLength; ++i) {
                 nanos *= 10;
                 nanos += (buf[off + i] & 0xf);
             }
@@ -146,24 +147,26 @@ public class DB2DataDateTime extends BaseByteData implements DB2Data {
             }
         }
 
-        int tzSeconds;
-        if (len - tzIndex == 1)
+        // The zone is a sign after an optional space, then h, hh, hhmm or hh:mm.
+        int signIndex = tzIndex < len && buf[off + tzIndex] == ' ' ? tzIndex + 1 : tzIndex;
+        int zoneLength = len - signIndex - 1;
+        int tzSeconds = 0;
+        if (zoneLength <= 0)
         {
-            tzSeconds = (buf[tzIndex + 1] & 0xf) * 3600;
-        } else if (len - tzIndex == 5)
+            // no zone
+        } else if (zoneLength == 1)
         {
-            tzSeconds = ((buf[tzIndex + 1] & 0xf) * 3600)
-                    + ((buf[tzIndex + 3] & 0xf) * 10 * 60)
-                    + ((buf[tzIndex + 4] & 0xf) * 60);
+            tzSeconds = (buf[off + signIndex + 1] & 0xf) * 3600;
         } else
         {
-            tzSeconds = ((buf[tzIndex + 1] & 0xf) * 10 * 3600)
-                    + ((buf[tzIndex + 2] & 0xf) * 3600)
-                    + ((buf[tzIndex + 4] & 0xf) * 10 * 60)
-                    + ((buf[tzIndex + 5] & 0xf) * 60);
+            int minutesAt = signIndex + (zoneLength == 5 ? 4 : 3);
+            tzSeconds = ((buf[off + signIndex + 1] & 0xf) * 10 * 3600)
+                    + ((buf[off + signIndex + 2] & 0xf) * 3600)
+                    + (zoneLength < 4 ? 0 : ((buf[off + minutesAt] & 0xf) * 10 * 60)
+                    + ((buf[off + minutesAt + 1] & 0xf) * 60));
         }
         tzSeconds *= 1000;
-        if (buf[tzIndex] == '-')
+        if (zoneLength > 0 && buf[off + signIndex] == '-')
             tzSeconds = -tzSeconds;
 
         // A null calendar gets a new instance in the default zone; a passed one is modified and
@@ -175,10 +178,13 @@ public class DB2DataDateTime extends BaseByteData implements DB2Data {
         // leaks into the result. Calendar months are zero-based, hence month - 1.
         cal.clear();
         cal.set(year, month - 1, day, hour, minute, second);
-        int millisOffset = cal.get(Calendar.ZONE_OFFSET);
-        if (millisOffset != tzSeconds) {
-            cal.add(Calendar.MILLISECOND, -millisOffset);
-            cal.add(Calendar.MILLISECOND, tzSeconds);
+        // The fields were read in the calendar's zone; a value with its own zone is moved by the
+        // difference, so the calendar holds the instant the value names. Without a zone the
+        // calendar's zone stands.
+        int millisOffset = cal.get(Calendar.ZONE_OFFSET) + cal.get(Calendar.DST_OFFSET);
+        if (zoneLength > 0 && millisOffset != tzSeconds) {
+            cal.add(Calendar.MILLISECOND, millisOffset);
+            cal.add(Calendar.MILLISECOND, -tzSeconds);
         }
 
         // The nanoseconds go back through tmp because the return value is the calendar, whose
@@ -275,8 +281,9 @@ public class DB2DataDateTime extends BaseByteData implements DB2Data {
         if (maxLen < numBytes) {
             numBytes = maxLen;
             // A shorter maxLen leaves fewer fraction digits: maxLen 32 gives 32 - 27 = 5.
-            nanoDigits = numBytes - 19 - 1 - 1 - 6;
+            nanoDigits = Math.max(numBytes - 19 - 1 - 1 - 6, 0);
         }
+        int start = off;
         // OR-ing 0x30 into a value from 0 to 9 gives its ASCII digit, so the year must lie between
         // 0 and 9999; both setters check this.
         nn = year / 1000;
@@ -309,6 +316,8 @@ public class DB2DataDateTime extends BaseByteData implements DB2Data {
         if (nanoDigits > 0) {
             buf[off++] = '.';
             int endOff = off + nanoDigits;
+            // Only the leading nanoDigits digits of the nanoseconds are written.
+            nano = nano / powersOfTen[10 - nanoDigits];
             // With nine digits, nn starts at 10^8 and each pass emits one digit, most significant
             // first; a remainder below nn gives '0'. Example: 5000000 nanos is written as
             // 005000000.
@@ -347,7 +356,7 @@ public class DB2DataDateTime extends BaseByteData implements DB2Data {
         buf[off++] = (byte) (tzMinutes / 10 | 0x30);
         buf[off++] = (byte) (tzMinutes - (tzMinutes / 10) * 10 | 0x30);
 
-        return numBytes;
+        return off - start;
     }
 
     /**
@@ -361,8 +370,8 @@ public class DB2DataDateTime extends BaseByteData implements DB2Data {
         // SQLException before data is touched.
         int year = dateTime.getYear();
         if (year < 0 || year > 9999)
-            throw ((BaseImplConnection) connection.implConnection).exceptions
-                    .createException(-180, (String[]) null, "22007", -180);
+            throw ((BaseConnection2) connection.implConnection).messages
+                    .createWithArgs(-180, (String[]) null, "22007", -180);
 
         // The zone suffix comes from the instance calendar, created in the default zone when this
         // object was constructed. The output is limited to data's current capacity.
@@ -383,8 +392,8 @@ public class DB2DataDateTime extends BaseByteData implements DB2Data {
         // and the + 1 below.
         int year = ts.getYear() + 1900;
         if (year < 0 || year > 9999)
-            throw ((BaseImplConnection) connection.implConnection).exceptions
-                    .createException(-180, (String[]) null, "22007", -180);
+            throw ((BaseConnection2) connection.implConnection).messages
+                    .createWithArgs(-180, (String[]) null, "22007", -180);
 
         length = formatTimestamp(year, ts.getMonth() + 1, ts.getDate(),
                 ts.getHours(), ts.getMinutes(), ts.getSeconds(), ts.getNanos(),

@@ -15,7 +15,7 @@ import gartetec.jdbc.db2.drda.SessionContext;
 import gartetec.jdbc.db2.drda.datatypes.DrdaDataType;
 import gartetec.jdbc.db2base.BaseConnection;
 import gartetec.jdbc.db2base.BaseData;
-import gartetec.jdbc.db2base.BaseImplConnection;
+import gartetec.jdbc.db2base.BaseConnection2;
 import gartetec.jdbc.db2base.BaseStreamData;
 
 /**
@@ -84,7 +84,7 @@ public class DB2DataUcs2Stream extends BaseStreamData implements DB2Data {
                 reset();
             }
         } catch (Exception ex) {
-            throw drdaConnection.exceptions.wrap(ex);
+            throw drdaConnection.exceptionFactory.wrap(ex);
         }
     }
 
@@ -228,7 +228,7 @@ public class DB2DataUcs2Stream extends BaseStreamData implements DB2Data {
                 stream = null;
                 return (int) outputBuffer.length();
             } catch (Exception ex) {
-                throw ((BaseImplConnection) connection.implConnection).exceptions.wrap(ex);
+                throw ((BaseConnection2) connection.implConnection).messages.wrap(ex);
             }
         } else {
             // Once data is loaded, the stored length is returned even if a different converter is

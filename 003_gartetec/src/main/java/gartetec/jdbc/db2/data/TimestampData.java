@@ -6,24 +6,24 @@ import java.sql.Time;
 import java.sql.Timestamp;
 import java.util.Calendar;
 
-import gartetec.db2util.MaxLength;
-import gartetec.db2util.ProtocolException;
-import gartetec.jdbc.db2.drda.ColumnInfo;
-import gartetec.jdbc.db2.drda.DrdaConstants;
+import gartetec.db2util.CharConverter;
+import gartetec.db2util.UtilException;
+import gartetec.jdbc.db2.drda.DataDescriptor;
+import gartetec.jdbc.db2.drda.DrdaTables;
 import gartetec.jdbc.db2.drda.DrdaRequest;
 import gartetec.jdbc.db2.drda.DrdaTransport;
 import gartetec.jdbc.db2.drda.SessionContext;
-import gartetec.jdbc.db2.drda.datatypes.DrdaType;
+import gartetec.jdbc.db2.drda.datatypes.DrdaDataType;
 import gartetec.jdbc.db2base.BaseConnection;
 import gartetec.jdbc.db2base.BaseConnection2;
 import gartetec.jdbc.db2base.BaseData;
-import gartetec.jdbc.db2base.BaseDataImpl;
-import gartetec.jdbc.db2base.Context;
-import gartetec.jdbc.db2base.DateTimeValue;
+import gartetec.jdbc.db2base.BaseByteData;
+import gartetec.jdbc.db2base.Conversion;
+import gartetec.jdbc.db2base.BaseTimestamp;
 
 public class TimestampData
-  extends BaseDataImpl
-  implements DataValue
+  extends BaseByteData
+  implements DB2Data
 {
   private static String revision = "$Revision: #4 $";
   /**
@@ -32,14 +32,14 @@ public class TimestampData
    * never used as a divisor.
    */
   static final int[] powersOfTen = { 0, 1, 10, 100, 1000, 10000, 100000, 1000000, 10000000, 100000000, 1000000000 };
-  private char[] charBuffer = DrdaConstants.EMPTY_CHARS;
+  private char[] charBuffer = DrdaTables.DEFAULT_CHARS;
   
   public TimestampData(BaseConnection conn)
   {
     super(conn, 153, 32);
   }
   
-  public void reset()
+  public void convertAndStore()
     throws SQLException
   {}
   
@@ -86,7 +86,7 @@ public class TimestampData
     return new String(this.charBuffer, 0, this.length);
   }
   
-  public static final DateTimeValue parseValue(Calendar cal, byte[] src, int pos, int bytes)
+  public static final BaseTimestamp parseValue(Calendar cal, byte[] src, int pos, int bytes)
     throws SQLException
   {
     int y = 0;
@@ -112,8 +112,8 @@ public class TimestampData
     s = (src[(pos++)] & 0xF) * 10 + (src[pos] & 0xF);
     
     // The value starts with 20 fixed bytes, "yyyy-mm-dd-hh.mm.ss.", so anything beyond them is
-    // fraction digits.
-    int nanoDigits = bytes - 20;
+    // fraction digits, of which the first nine count.
+    int nanoDigits = Math.min(bytes - 20, 9);
     if (nanoDigits > 0)
     {
       // skip the last seconds digit and the separator before the fraction
@@ -129,14 +129,14 @@ public class TimestampData
       }
     }
     if (cal == null) {
-      return new DateTimeValue(y, mo - 1, d, h, mi, s, nanos, null);
+      return new BaseTimestamp(y, mo - 1, d, h, mi, s, nanos, null);
     }
     // Clearing first keeps fields from earlier use of the calendar out of the result; the
     // calendar's time zone then decides the instant.
     cal.clear();
     cal.set(y, mo - 1, d, h, mi, s);
     
-    return new DateTimeValue(cal, nanos);
+    return new BaseTimestamp(cal, nanos);
   }
   
   private final Timestamp getTimestampValue(Calendar cal)
@@ -225,17 +225,17 @@ public class TimestampData
     return new Time(cal.getTimeInMillis());
   }
   
-  public static final int writeValue(DateTimeValue value, byte[] dest, int pos, int bytes)
+  public static final int writeValue(BaseTimestamp value, byte[] dest, int pos, int bytes)
   {
-    int value_year = value.getYearValue();
-    int value_month = value.getMonthValue();
-    int value_day = value.getDayValue();
-    int value_hour = value.getHourValue();
-    int value_minute = value.getMinuteValue();
-    int value_second = value.getSecondValue();
-    int value_nanos = value.getNanosValue();
+    int value_year = value.getYear();
+    int value_month = value.getMonth();
+    int value_day = value.getDay();
+    int value_hour = value.getHours();
+    int value_minute = value.getMinutes();
+    int value_second = value.getSeconds();
+    int value_nanos = value.getNanos();
     
-    // DateTimeValue months are 0-based, the stored form is 1-based.
+    // BaseTimestamp months are 0-based, the stored form is 1-based.
     return formatTimestamp(value_year, value_month + 1, value_day, value_hour, value_minute, value_second, value_nanos, dest, pos, bytes);
   }
   
@@ -247,9 +247,10 @@ public class TimestampData
     if (this.data.length < this.length) {
       this.data = new byte[this.length];
     }
-    int value_year = value.getYear();
+    // java.sql.Timestamp counts years from 1900.
+    int value_year = value.getYear() + 1900;
     if ((value_year < 0) || (value_year > 9999)) {
-      throw ((BaseConnection2)this.connection.handler).errors.generateException(-180, (String[])null, "22007", -180);
+      throw ((BaseConnection2)this.connection.implConnection).messages.createWithArgs(-180, (String[])null, "22007", -180);
     }
     this.length = formatTimestamp(value_year, value.getMonth() + 1, value.getDate(), value.getHours(), value.getMinutes(), value.getSeconds(), value.getNanos(), this.data, 0, this.data.length);
   }
@@ -277,20 +278,20 @@ public class TimestampData
     
     // 45 is '-' and 46 is '.', giving "yyyy-mm-dd-hh.mm.ss.".
     dest[(pos++)] = 45;
-    dest[(pos++)] = DrdaConstants.TENS_DIGITS[value_month];
-    dest[(pos++)] = DrdaConstants.ONES_DIGITS[value_month];
+    dest[(pos++)] = DrdaTables.TENS_DIGITS[value_month];
+    dest[(pos++)] = DrdaTables.UNITS_DIGITS[value_month];
     dest[(pos++)] = 45;
-    dest[(pos++)] = DrdaConstants.TENS_DIGITS[value_day];
-    dest[(pos++)] = DrdaConstants.ONES_DIGITS[value_day];
+    dest[(pos++)] = DrdaTables.TENS_DIGITS[value_day];
+    dest[(pos++)] = DrdaTables.UNITS_DIGITS[value_day];
     dest[(pos++)] = 45;
-    dest[(pos++)] = DrdaConstants.TENS_DIGITS[value_hour];
-    dest[(pos++)] = DrdaConstants.ONES_DIGITS[value_hour];
+    dest[(pos++)] = DrdaTables.TENS_DIGITS[value_hour];
+    dest[(pos++)] = DrdaTables.UNITS_DIGITS[value_hour];
     dest[(pos++)] = 46;
-    dest[(pos++)] = DrdaConstants.TENS_DIGITS[value_minute];
-    dest[(pos++)] = DrdaConstants.ONES_DIGITS[value_minute];
+    dest[(pos++)] = DrdaTables.TENS_DIGITS[value_minute];
+    dest[(pos++)] = DrdaTables.UNITS_DIGITS[value_minute];
     dest[(pos++)] = 46;
-    dest[(pos++)] = DrdaConstants.TENS_DIGITS[value_second];
-    dest[(pos++)] = DrdaConstants.ONES_DIGITS[value_second];
+    dest[(pos++)] = DrdaTables.TENS_DIGITS[value_second];
+    dest[(pos++)] = DrdaTables.UNITS_DIGITS[value_second];
     dest[(pos++)] = 46;
     if (digits > 0)
     {
@@ -313,7 +314,7 @@ public class TimestampData
   }
   
   @Override
-  public DateTimeValue getDateTime(int location, Context context)
+  public BaseTimestamp getTimestampObject(int location, Conversion context)
     throws SQLException
   {
     if (this.isNull) {
@@ -323,7 +324,7 @@ public class TimestampData
   }
   
   @Override
-  public DateTimeValue getDateTime(int location, Calendar cal, Context context)
+  public BaseTimestamp getTimestampValueAt(int location, Calendar cal, Conversion context)
     throws SQLException
   {
     if (this.isNull) {
@@ -333,7 +334,7 @@ public class TimestampData
   }
   
   @Override
-  public Timestamp getTimestamp(Context context)
+  public Timestamp getTimestamp(Conversion context)
     throws SQLException
   {
     if (this.isNull) {
@@ -343,7 +344,7 @@ public class TimestampData
   }
   
   @Override
-  public Timestamp getTimestamp(Calendar cal, Context context)
+  public Timestamp getTimestamp(Calendar cal, Conversion context)
     throws SQLException
   {
     if (this.isNull) {
@@ -353,7 +354,7 @@ public class TimestampData
   }
   
   @Override
-  public Date getDate(int location, Context context)
+  public Date getDate(int location, Conversion context)
     throws SQLException
   {
     if (this.isNull) {
@@ -363,7 +364,7 @@ public class TimestampData
   }
   
   @Override
-  public Date getDate(int location, Calendar cal, Context context)
+  public Date getDateAt(int location, Calendar cal, Conversion context)
     throws SQLException
   {
     if (this.isNull) {
@@ -373,7 +374,7 @@ public class TimestampData
   }
   
   @Override
-  public Time getTime(int location, Context context)
+  public Time getTime(int location, Conversion context)
     throws SQLException
   {
     if (this.isNull) {
@@ -383,7 +384,7 @@ public class TimestampData
   }
   
   @Override
-  public Time getTime(int location, Calendar cal, Context context)
+  public Time getTimeAt(int location, Calendar cal, Conversion context)
     throws SQLException
   {
     if (this.isNull) {
@@ -403,7 +404,7 @@ public class TimestampData
   }
   
   @Override
-  public final String getString(int location, Context context)
+  public final String getString(int location, Conversion context)
     throws SQLException
   {
     if (this.isNull) {
@@ -413,7 +414,7 @@ public class TimestampData
   }
   
   @Override
-  public byte[] getBytes(int location, MaxLength maxLength, Context context)
+  public byte[] getBytes(int location, CharConverter maxLength, Conversion context)
     throws SQLException
   {
     if (this.isNull) {
@@ -432,12 +433,12 @@ public class TimestampData
   public final void setData(int type, Object newValue)
     throws SQLException
   {
-    if (!isSupportedType(type)) {
+    if (!isValidType(type)) {
       throw new SQLException("It is a development-time error to specify this type to 'setData' on this BaseData object.", "HY000");
     }
     // Any previous modified flag and cached object belong to the old value and are dropped.
-    this.modified = false;
-    this.cachedObject = null;
+    this.cacheValid = false;
+    this.cachedValue = null;
     if (newValue == null)
     {
       this.isNull = true;
@@ -449,16 +450,16 @@ public class TimestampData
       {
         setTimestampValue((Timestamp)newValue);
       }
-      else if ((newValue instanceof DateTimeValue))
+      else if ((newValue instanceof BaseTimestamp))
       {
-        DateTimeValue value = (DateTimeValue)newValue;
-        int value_year = value.getYearValue();
+        BaseTimestamp value = (BaseTimestamp)newValue;
+        int value_year = value.getYear();
         // Years outside 0 to 9999 do not fit the four-digit year and are rejected with SQLSTATE
         // 22007.
         if ((value_year < 0) || (value_year > 9999)) {
-          throw ((BaseConnection2)this.connection.handler).errors.generateException(-180, (String[])null, "22007", -180);
+          throw ((BaseConnection2)this.connection.implConnection).messages.createWithArgs(-180, (String[])null, "22007", -180);
         }
-        this.length = formatTimestamp(value_year, value.getMonthValue() + 1, value.getDayValue(), value.getHourValue(), value.getMinuteValue(), value.getSecondValue(), value.getNanosValue(), this.data, 0, this.data.length);
+        this.length = formatTimestamp(value_year, value.getMonth() + 1, value.getDay(), value.getHours(), value.getMinutes(), value.getSeconds(), value.getNanos(), this.data, 0, this.data.length);
       }
       else
       {
@@ -489,29 +490,29 @@ public class TimestampData
     return newData;
   }
   
-  public void readValue(DrdaRequest req, DrdaTransport t, ColumnInfo ci)
-    throws SQLException, ProtocolException
+  public void readRowData(DrdaRequest req, DrdaTransport t, DataDescriptor ci)
+    throws SQLException, UtilException
   {
     this.length = t.read(this.data, 0, ci.length);
   }
   
-  public void readValueFromDrda(DrdaRequest req, DrdaTransport t, ColumnInfo ci)
-    throws SQLException, ProtocolException
+  public void readParameterData(DrdaRequest req, DrdaTransport t, DataDescriptor ci)
+    throws SQLException, UtilException
   {
     // Type code 37 is passed through as raw bytes; every other type is read as a date-time value.
-    if (((DrdaType)ci.dataType).typeCode != 37)
+    if (((DrdaDataType)ci.dataType).typeCode != 37)
     {
-      DateTimeValue tsValue = ci.dataType.readDateTime(t, ci);
+      BaseTimestamp tsValue = ci.dataType.readTimestamp(t, ci);
       setTimestampValue(tsValue);
       // The target is updated only when it does not already hold this object.
-      if (ci.target.getValue() != this) {
-        ci.target.setDateTime(tsValue);
+      if (ci.target.getData() != this) {
+        ci.target.setTimestampValue(tsValue);
       }
     }
     else
     {
       this.length = ci.dataType.readBytes(t, ci, this.data, 0, ci.length);
-      if (ci.target.getValue() != this)
+      if (ci.target.getData() != this)
       {
         byte[] newValue = this.data;
         // The buffer may be longer than the value read, so the target gets an array of exactly
@@ -526,17 +527,17 @@ public class TimestampData
     }
   }
   
-  public final void writeValueToDrda(DrdaRequest req, SessionContext t, ColumnInfo ci)
-    throws SQLException, ProtocolException
+  public final void writeParameterData(DrdaRequest req, SessionContext t, DataDescriptor ci)
+    throws SQLException, UtilException
   {
-    if (DrdaType.shouldSkip(t, this.isNull)) {
+    if (DrdaDataType.writeNullIndicator(t, this.isNull)) {
       return;
     }
     // Same split as on read: type code 37 is sent as the stored bytes, other types are parsed
     // first.
-    if (((DrdaType)ci.dataType).typeCode != 37)
+    if (((DrdaDataType)ci.dataType).typeCode != 37)
     {
-      ci.dataType.writeDateTime(req, t, ci, parseValue(null, this.data, 0, this.length));
+      ci.dataType.writeTimestampValue(req, t, ci, parseValue(null, this.data, 0, this.length));
     }
     else
     {
@@ -550,13 +551,13 @@ public class TimestampData
     return this.length;
   }
   
-  public final int getLengthFor(MaxLength targetMetaData)
+  public final int getLengthFor(CharConverter targetMetaData)
     throws SQLException
   {
     return this.length;
   }
   
-  public final boolean isStream()
+  public final boolean isMarkSupported()
   {
     return false;
   }
@@ -565,12 +566,12 @@ public class TimestampData
     throws SQLException
   {
     if (localObjectsModified) {
-      throw DrdaType.typeError(getClass().toString(), "null");
+      throw DrdaDataType.createException(getClass().toString(), "null");
     }
   }
   
   @Override
-  public final boolean isSupportedType(int type)
+  public final boolean isValidType(int type)
   {
     // Accepts this object's own type and type 13.
     return (type == this.type) || (type == 13);

@@ -1,0 +1,163 @@
+package gartetec.jdbc.db2;
+
+import java.io.InputStream;
+import java.sql.SQLException;
+import java.sql.Timestamp;
+import java.sql.Types;
+import java.util.ArrayList;
+import java.util.Collection;
+
+import gartetec.jdbc.db2.data.DB2DataDateTime;
+import gartetec.jdbc.db2.data.DB2DataUcs2Stream;
+import gartetec.jdbc.db2.data.TimestampData;
+import gartetec.jdbc.db2.drda.DrdaConnection;
+import gartetec.jdbc.db2.drda.DrdaRequest;
+import gartetec.jdbc.db2.drda.SessionContext;
+import gartetec.jdbc.db2base.BaseConnection;
+import gartetec.jdbc.db2base.BaseConnection2;
+import gartetec.jdbc.db2base.BaseData;
+import gartetec.jdbc.db2base.BaseStatement;
+import gartetec.jdbc.db2base.ConnectionProperties;
+import gartetec.jdbc.db2base.ObjectData;
+import gartetec.jdbc.db2base.ParamSet;
+import gartetec.jdbc.db2base.SqlQuery;
+
+/**
+ * The DB2 side of a connection: the session with the server and the settings its statements follow.
+ * Under auto-commit each chain that runs a statement ends with a commit.
+ */
+public class DB2ImplConnection extends BaseConnection2 {
+
+    public DrdaConnection drdaConnection;
+    /** 0: a query's columns are given the table and schema named in its SQL. */
+    public int tableNameMode;
+    /** 1: labels are set to the names; 2: names to the labels. */
+    public int columnNameMode;
+    public Object statementOptions;
+    public boolean autoCommit = true;
+    public boolean uncommittedWork;
+    public boolean autoCloseCursors = true;
+    public boolean continueOnBatchError;
+    public int batchId;
+    /** "false" keeps tabs and line breaks in the SQL sent. */
+    public String whitespaceOption;
+    public String databaseName;
+    public String collection;
+    public String currentPath;
+    public String currentSchema;
+    public Collection<DB2StatementImpl> openStatements = new ArrayList<>();
+    public DrdaRequest pendingRequest;
+    public ParamSet pendingParams;
+    public SessionContext sessionContext;
+    public boolean mapTimestampTzToTimestamp;
+    private final BaseConnection baseConnection;
+
+    public DB2ImplConnection(ConnectionProperties properties, BaseConnection baseConnection) throws SQLException {
+        this.baseConnection = baseConnection;
+        int port;
+        try {
+            port = Integer.parseInt(properties.getProperty("portNumber"));
+        } catch (NumberFormatException e) {
+            throw new SQLException("Bad port in the URL " + properties.getProperty("URL"), "08001");
+        }
+        databaseName = properties.getProperty("DatabaseName");
+        collection = properties.getProperty("CollectionId");
+        String user = properties.getProperty("user");
+        currentSchema = user == null ? null : user.toUpperCase();
+        whitespaceOption = properties.getProperty("StripNewlines", "true");
+        drdaConnection = new DrdaConnection(properties.getProperty("serverName"), port, messages);
+        drdaConnection.options.timestampAsObject = "true".equalsIgnoreCase(properties.getProperty("FetchTSWTZasTimestamp"));
+        try {
+            drdaConnection.connect(databaseName, user, properties.getProperty("password"));
+        } catch (SQLException e) {
+            drdaConnection.close();
+            throw e;
+        }
+        sessionContext = drdaConnection.sessionContext;
+    }
+
+    @Override
+    public BaseStatement createStatement(int type, int concurrency) throws SQLException {
+        DB2StatementImpl statement = new DB2StatementImpl(this, type, concurrency, messages);
+        statement.setTransport(drdaConnection.acquireTransport());
+        statement.setSessionContext(sessionContext);
+        statement.connection = this;
+        openStatements.add(statement);
+        return statement;
+    }
+
+    @Override
+    public SqlQuery newQuery(String sql) {
+        return new SqlQuery(sql, 0, statementOptions, new DB2SqlHelper(this), escapeOptions);
+    }
+
+    /**
+     * A Timestamp bound as TIMESTAMP is kept as TimestampData, one bound as TIMESTAMP WITH TIME ZONE
+     * as DB2DataDateTime; a stream is a Unicode stream (two bytes a character).
+     */
+    @Override
+    public BaseData newData(int sqlType, Object value) throws SQLException {
+        BaseData data;
+        if (sqlType == Types.TIMESTAMP_WITH_TIMEZONE) {
+            data = new DB2DataDateTime(baseConnection);
+        } else if (value instanceof Timestamp) {
+            data = new TimestampData(baseConnection);
+        } else if (value instanceof InputStream) {
+            data = new DB2DataUcs2Stream(baseConnection);
+        } else {
+            return new ObjectData(value);
+        }
+        data.setData(data.type, value);
+        return data;
+    }
+
+    @Override
+    public void commit() throws SQLException {
+        drdaConnection.endUnitOfWork(true);
+        uncommittedWork = false;
+    }
+
+    @Override
+    public void rollback() throws SQLException {
+        drdaConnection.endUnitOfWork(false);
+        uncommittedWork = false;
+    }
+
+    /**
+     * Turning auto-commit on commits the work under way.
+     */
+    @Override
+    public void setAutoCommit(boolean autoCommit) throws SQLException {
+        if (autoCommit && !this.autoCommit && uncommittedWork) {
+            commit();
+        }
+        this.autoCommit = autoCommit;
+    }
+
+    @Override
+    public boolean getAutoCommit() {
+        return autoCommit;
+    }
+
+    public void preparePendingRequest() throws SQLException {
+        throw messages.notSupported("preparePendingRequest");
+    }
+
+    @Override
+    public String getProductName() {
+        return drdaConnection.productName;
+    }
+
+    @Override
+    public String getProductVersion() {
+        return drdaConnection.productId;
+    }
+
+    /**
+     * The server rolls back what was not committed when the connection ends.
+     */
+    @Override
+    public void close() {
+        drdaConnection.close();
+    }
+}
