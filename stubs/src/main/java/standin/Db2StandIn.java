@@ -68,7 +68,7 @@ public class Db2StandIn implements Closeable {
     static final int OPNQRYRM = 0x2205, ENDQRYRM = 0x220B, ENDUOWRM = 0x220C, RDBUPDRM = 0x2218;
 
     /** H2 error codes and the DB2 SQLCODEs that stand for them. */
-    static final int[][] SQLCODES = {{42000, -104}, {42001, -104}, {42101, -601}, {42102, -204}, {42122, -206},
+    static final int[][] SQLCODES = {{42000, -104}, {42001, -104}, {42101, -601}, {42102, -204}, {42103, -204}, {42104, -204}, {42122, -206},
         {23505, -803}, {23502, -407}, {22018, -420}, {22001, -433}, {22003, -413}, {28000, -30082}, {90057, -313}};
     static final DateTimeFormatter TIMESTAMP = DateTimeFormatter.ofPattern("yyyy-MM-dd-HH.mm.ss.SSSSSSSSS");
 
@@ -498,7 +498,7 @@ public class Db2StandIn implements Closeable {
 
     /**
      * The columns or parameters: count, then each one's type code, length, precision, scale,
-     * nullability, type name, name, label, table and schema.
+     * nullability, name, label, table and schema.
      */
     static void describe(Reply reply, int count, ResultSetMetaData columns, ParameterMetaData params)
             throws SQLException {
@@ -513,7 +513,6 @@ public class Db2StandIn implements Closeable {
             reply.short2(Math.min(precision, 0xFFFF));
             reply.short2(scale);
             reply.byte1(columns != null ? columns.isNullable(i) : params.isNullable(i));
-            reply.string(columns != null ? columns.getColumnTypeName(i) : params.getParameterTypeName(i));
             reply.string(columns != null ? columns.getColumnName(i) : "");
             reply.string(columns != null ? columns.getColumnLabel(i) : "");
             reply.string(columns != null ? columns.getTableName(i) : "");

@@ -135,8 +135,8 @@ public class DB2DataUcs2Stream extends BaseStreamData implements DB2Data {
     }
 
     /**
-     * Not supported for this type unless the value is SQL NULL; otherwise
-     * throws.
+     * Writes the null indicator, then the stream's characters in the
+     * connection's default character set.
      * 
      * @param s
      *            the request that has directed this object to write the data
@@ -149,8 +149,10 @@ public class DB2DataUcs2Stream extends BaseStreamData implements DB2Data {
             SessionContext context, DataDescriptor descriptor)
             throws SQLException, UtilException {
         if (!DrdaDataType.writeNullIndicator(context, isNull)) {
-            throw DrdaDataType
-                    .notImplemented("writeParameterData not yet implemented on DB2DataUCS2InputStream");
+            int length = getLengthFor(drdaConnection.defaultConverter);
+            byte[] bytes = new byte[length];
+            outputBuffer.read(0, bytes, 0, length);
+            descriptor.dataType.writeBytes(s, context, descriptor, bytes, 0, length);
         }
     }
 

@@ -259,7 +259,7 @@ public class DrdaRequest extends RequestBase implements CodePoints {
 
     /**
      * The columns of an SQLDARD or QRYDSC: their count, then of each the type code, length,
-     * precision, scale, nullability, type name, name, label, table and schema.
+     * precision, scale, nullability, name, label, table and schema.
      */
     private DataDescriptor[] readColumns(DrdaTransport reply) throws SQLException, UtilException {
         DataDescriptor[] columns = new DataDescriptor[reply.readShort()];
@@ -271,7 +271,7 @@ public class DrdaRequest extends RequestBase implements CodePoints {
             column.precision = reply.readShort();
             column.scale = reply.readShort();
             column.nullable = reply.readByte();
-            column.typeName = reply.readString();
+            column.typeName = column.dataType.typeName;
             column.name = reply.readString();
             column.label = reply.readString();
             column.tableName = reply.readString();
