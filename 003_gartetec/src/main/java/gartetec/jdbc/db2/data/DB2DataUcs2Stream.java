@@ -15,7 +15,7 @@ import gartetec.jdbc.db2.drda.SessionContext;
 import gartetec.jdbc.db2.drda.datatypes.DrdaDataType;
 import gartetec.jdbc.db2base.BaseConnection;
 import gartetec.jdbc.db2base.BaseData;
-import gartetec.jdbc.db2base.BaseImplConnection;
+import gartetec.jdbc.db2base.BaseConnection2;
 import gartetec.jdbc.db2base.BaseStreamData;
 
 /**
@@ -84,7 +84,7 @@ public class DB2DataUcs2Stream extends BaseStreamData implements DB2Data {
                 reset();
             }
         } catch (Exception ex) {
-            throw drdaConnection.exceptions.wrap(ex);
+            throw drdaConnection.exceptionFactory.wrap(ex);
         }
     }
 
@@ -135,8 +135,8 @@ public class DB2DataUcs2Stream extends BaseStreamData implements DB2Data {
     }
 
     /**
-     * Not supported for this type unless the value is SQL NULL; otherwise
-     * throws.
+     * Writes the null indicator, then the stream's characters in the
+     * connection's default character set.
      * 
      * @param s
      *            the request that has directed this object to write the data
@@ -149,8 +149,10 @@ public class DB2DataUcs2Stream extends BaseStreamData implements DB2Data {
             SessionContext context, DataDescriptor descriptor)
             throws SQLException, UtilException {
         if (!DrdaDataType.writeNullIndicator(context, isNull)) {
-            throw DrdaDataType
-                    .notImplemented("writeParameterData not yet implemented on DB2DataUCS2InputStream");
+            int length = getLengthFor(drdaConnection.defaultConverter);
+            byte[] bytes = new byte[length];
+            outputBuffer.read(0, bytes, 0, length);
+            descriptor.dataType.writeBytes(s, context, descriptor, bytes, 0, length);
         }
     }
 
@@ -228,7 +230,7 @@ public class DB2DataUcs2Stream extends BaseStreamData implements DB2Data {
                 stream = null;
                 return (int) outputBuffer.length();
             } catch (Exception ex) {
-                throw ((BaseImplConnection) connection.implConnection).exceptions.wrap(ex);
+                throw ((BaseConnection2) connection.implConnection).messages.wrap(ex);
             }
         } else {
             // Once data is loaded, the stored length is returned even if a different converter is
