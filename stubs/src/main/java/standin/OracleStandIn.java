@@ -29,8 +29,10 @@
  *         throws java.sql.SQLException { java.sql.PreparedStatement p = conn.prepareStatement("SELECT ? AS total");
  *         p.setInt(1, a + b); return p.executeQuery(); } $$
  * The method takes the parameters in order (an output parameter gets its input value, or NULL), after an
- * optional Connection (H2's session). CREATE ALIAS records the parameter names, which calls with named
- * parameters bind by. {call p(?, ?)} and {? = call f(?)} run as CALL of the alias.
+ * optional Connection (H2's session). The other columns of its result set, if any, are the rows that the
+ * procedure selects: they come first, and the output values after them. CREATE ALIAS records the
+ * parameter names, which calls with named parameters bind by. {call p(?, ?)} and {? = call f(?)} run as
+ * CALL of the alias.
  *
  * Start: java standin.OracleStandIn PORT; tests call start(0) and read getPort().
  */
@@ -85,6 +87,12 @@ public class OracleStandIn implements Closeable {
     /** 11.2.0.2 */
     static final int VERSION = 1102000200;
     static final int PIECE = 1024;
+    static final int TYPE = 8;
+    static final int LOB_LENGTH = 9;
+    static final int LOB_READ = 10;
+    /** CLOBs up to this many bytes go inline in their locator; a LOB read sends at most LOB_PIECE chars. */
+    static final int INLINE = 4000;
+    static final int LOB_PIECE = 8192;
 
     static final int FLAGS = Pattern.CASE_INSENSITIVE | Pattern.DOTALL;
     static final Pattern CREATE_TABLE = Pattern.compile("\\s*CREATE\\s+TABLE\\s+(\"[^\"]*\"|[^\\s(]+)\\s*\\((.*)\\)\\s*",
@@ -92,11 +100,15 @@ public class OracleStandIn implements Closeable {
     static final Pattern COLUMN = Pattern.compile("\\s*(\"[^\"]*\"|\\S+)\\s+(.*?)\\s*", FLAGS);
     static final Pattern ALIAS = Pattern.compile("\\s*CREATE\\s+ALIAS\\s+(?:IF\\s+NOT\\s+EXISTS\\s+)?(\\S+)\\s+AS\\s+\\$\\$"
             + "\\s*[\\w.<>\\[\\]]+\\s+\\w+\\s*\\(([^)]*)\\).*", FLAGS);
+    static final Pattern CREATE_TYPE = Pattern.compile("\\s*CREATE\\s+(?:OR\\s+REPLACE\\s+)?TYPE\\s+(\\S+)\\s+(?:AS|IS)\\s+"
+            + "(?:OBJECT\\s*\\((.*)\\)|(?:VARRAY\\s*\\(\\s*\\d+\\s*\\)|TABLE)\\s+OF\\s+(.+?))\\s*", FLAGS);
     static final Pattern CALL = Pattern.compile("\\s*\\{\\s*(\\?\\s*=\\s*)?CALL\\s+([^\\s(}]+)\\s*(?:\\((.*)\\))?\\s*\\}\\s*",
             FLAGS);
 
     /** Declared column types: H2 URL, then upper-cased table name, then upper-cased column name. */
     static final Map<String, Map<String, Map<String, String>>> DECLARED = new ConcurrentHashMap<>();
+    /** Object and collection types: H2 URL, then upper-cased type name. */
+    static final Map<String, Map<String, UserType>> TYPES = new ConcurrentHashMap<>();
     /** Parameter names of the procedures: H2 URL, then upper-cased alias name. */
     static final Map<String, Map<String, List<String>>> FORMALS = new ConcurrentHashMap<>();
 
@@ -160,13 +172,36 @@ public class OracleStandIn implements Closeable {
         int maxLength;
         boolean nullable;
         boolean national;
+
+        void writeTo(DataOutputStream reply) throws IOException {
+            writeString(reply, name);
+            reply.writeInt(type);
+            reply.writeInt(sqlType);
+            writeString(reply, typeName);
+            reply.writeInt(precision);
+            reply.writeInt(scale);
+            reply.writeInt(maxLength);
+            reply.writeByte(nullable ? 1 : 0);
+            reply.writeByte(national ? 1 : 0);
+        }
     }
 
-    /** A parameter of a statement: its name (null by position), mode (1 in, 2 out, 3 both), value. */
+    /** An object type (its attributes' names and declared types) or a collection type (its element's). */
+    static class UserType {
+        String name;
+        final List<String[]> fields = new ArrayList<>();
+        String element;
+    }
+
+    /**
+     * A parameter of a statement: its name (null by position), mode (1 in, 2 out, 3 both), value, and the
+     * type name an output is registered with.
+     */
     static class Param {
         String name;
         int mode;
         Object value;
+        String typeName;
     }
 
     /** An open query: its rows and columns. */
@@ -174,6 +209,10 @@ public class OracleStandIn implements Closeable {
         ResultSet rows;
         Column[] columns;
         boolean pieces;
+        /** The column of rows that each column is; null: the same. */
+        int[] indexes;
+        /** A call's output values, which follow its last row. */
+        byte[] outputs;
     }
 
     /** One client connection: its socket and its H2 session. */
@@ -193,6 +232,8 @@ public class OracleStandIn implements Closeable {
         String url;
         final Map<Integer, Cursor> cursors = new HashMap<>();
         int nextCursor = 1;
+        /** The CLOBs handed out by locator. */
+        final Map<Integer, String> lobs = new HashMap<>();
 
         Session(Socket socket) {
             this.socket = socket;
@@ -437,6 +478,21 @@ public class OracleStandIn implements Closeable {
             case COMMIT:
                 h2.commit();
                 break;
+            case TYPE:
+                String name = readString(request).toUpperCase(Locale.ROOT);
+                if (!name.equals("XMLTYPE") && !types().containsKey(name)) {
+                    throw new SQLException("ORA-04043: object " + name + " does not exist", "42000", 4043);
+                }
+                writeType(reply, name);
+                break;
+            case LOB_LENGTH:
+                reply.writeLong(lob(request.readInt()).length());
+                break;
+            case LOB_READ:
+                String text = lob(request.readInt());
+                int from = (int) Math.min(request.readLong() - 1, text.length());
+                writeString(reply, text.substring(from, Math.min(text.length(), from + Math.min(request.readInt(), LOB_PIECE))));
+                break;
             case ROLLBACK:
                 h2.rollback();
                 break;
@@ -444,6 +500,18 @@ public class OracleStandIn implements Closeable {
                 return false;
             }
             return true;
+        }
+
+        String lob(int id) throws SQLException {
+            String text = lobs.get(id);
+            if (text == null) {
+                throw new SQLException("ORA-22922: nonexistent LOB value", "HY000", 22922);
+            }
+            return text;
+        }
+
+        Map<String, UserType> types() {
+            return TYPES.computeIfAbsent(url, u -> new ConcurrentHashMap<>());
         }
 
         Cursor cursor(int id) throws SQLException {
@@ -476,13 +544,31 @@ public class OracleStandIn implements Closeable {
             if (h2.getAutoCommit() != autoCommit) {
                 h2.setAutoCommit(autoCommit);
             }
-            String sql = declare(readString(request));
+            String sql = readString(request);
+            Matcher type = CREATE_TYPE.matcher(sql);
+            if (type.matches()) {
+                UserType declared = new UserType();
+                declared.name = unquote(type.group(1));
+                declared.element = type.group(3) == null ? null : type.group(3).toUpperCase(Locale.ROOT);
+                for (String field : type.group(2) == null ? List.<String>of() : split(type.group(2))) {
+                    Matcher column = COLUMN.matcher(field);
+                    if (column.matches()) {
+                        declared.fields.add(new String[] {unquote(column.group(1)), column.group(2).toUpperCase(Locale.ROOT)});
+                    }
+                }
+                types().put(declared.name, declared);
+                reply.writeByte(0);
+                reply.writeInt(0);
+                return;
+            }
+            sql = declare(sql);
             List<Param> params = new ArrayList<>();
             for (int i = request.readInt(); i > 0; i--) {
                 Param param = new Param();
                 param.name = readString(request);
                 param.mode = request.readByte();
                 request.readInt();
+                param.typeName = readString(request);
                 int tag = request.readByte();
                 if (tag == 1) {
                     param.value = readString(request);
@@ -496,7 +582,7 @@ public class OracleStandIn implements Closeable {
             int fetchSize = request.readInt();
             Matcher call = CALL.matcher(sql);
             if (call.matches()) {
-                call(call, params, reply);
+                call(call, params, fetchSize, reply);
                 return;
             }
             PreparedStatement statement = h2.prepareStatement(sql);
@@ -512,35 +598,36 @@ public class OracleStandIn implements Closeable {
             Cursor cursor = new Cursor();
             cursor.rows = statement.getResultSet();
             statement.closeOnCompletion();
+            reply.writeByte(1);
+            open(cursor, fetchSize, reply);
+        }
+
+        /**
+         * Opens the cursor: sends its id, its columns and its first rows.
+         */
+        void open(Cursor cursor, int fetchSize, DataOutputStream reply) throws IOException, SQLException {
             ResultSetMetaData meta = cursor.rows.getMetaData();
-            cursor.columns = new Column[meta.getColumnCount()];
+            cursor.columns = new Column[cursor.indexes == null ? meta.getColumnCount() : cursor.indexes.length];
             int id = nextCursor++;
             cursors.put(id, cursor);
-            reply.writeByte(1);
             reply.writeInt(id);
             reply.writeInt(cursor.columns.length);
             for (int i = 0; i < cursor.columns.length; i++) {
-                Column column = cursor.columns[i] = describe(meta, i + 1);
-                cursor.pieces |= column.type == 163 || column.type == 164;
-                writeString(reply, column.name);
-                reply.writeInt(column.type);
-                reply.writeInt(column.sqlType);
-                writeString(reply, column.typeName);
-                reply.writeInt(column.precision);
-                reply.writeInt(column.scale);
-                reply.writeInt(column.maxLength);
-                reply.writeByte(column.nullable ? 1 : 0);
-                reply.writeByte(column.national ? 1 : 0);
+                Column column = cursor.columns[i] = describe(meta, cursor.indexes == null ? i + 1 : cursor.indexes[i]);
+                cursor.pieces |= column.type == 163 || column.type == 164 || column.type > 170;
+                column.writeTo(reply);
             }
             rows(cursor, fetchSize, reply);
         }
 
         /**
          * Runs {call p(...)} or {? = call f(...)} as CALL of the alias (see the header); with named
-         * parameters, the alias's parameters get the values of their names, in their order. Sends 2,
-         * then each output value: its marker (0 when named), name, column and value.
+         * parameters, the alias's parameters get the values of their names, in their order. Sends 2, then
+         * the output values: their count, then each one's marker (0 when named), name, column and value.
+         * A procedure whose rows have other columns too sends 3 and those columns' rows as a cursor, with
+         * the output values after its last row.
          */
-        void call(Matcher call, List<Param> params, DataOutputStream reply) throws IOException, SQLException {
+        void call(Matcher call, List<Param> params, int fetchSize, DataOutputStream reply) throws IOException, SQLException {
             String name = call.group(2);
             List<String> formals = FORMALS.getOrDefault(url, Map.of()).get(name.toUpperCase(Locale.ROOT));
             List<String> args = new ArrayList<>();
@@ -580,25 +667,46 @@ public class OracleStandIn implements Closeable {
                     args.add(arg);
                 }
             }
-            try (PreparedStatement statement = h2.prepareStatement("CALL " + name + "(" + String.join(", ", args) + ")")) {
-                for (int i = 0; i < values.size(); i++) {
-                    statement.setObject(i + 1, values.get(i));
-                }
-                ResultSet rows = statement.executeQuery();
-                boolean row = rows.next();
-                reply.writeByte(2);
-                reply.writeInt(outs.size() + (call.group(1) != null ? 1 : 0));
-                if (call.group(1) != null) {
-                    output(rows, 1, 1, null, reply);
-                }
-                for (int i = 0; i < outs.size(); i++) {
-                    int column = row ? find(rows.getMetaData(), labels.get(i)) : 0;
-                    if (column == 0) {
-                        throw new SQLException("ORA-06550: " + name + " gives no value for " + labels.get(i), "65000", 6550);
-                    }
-                    output(rows, column, named ? 0 : params.indexOf(outs.get(i)) + 1, outs.get(i).name, reply);
-                }
+            PreparedStatement statement = h2.prepareStatement("CALL " + name + "(" + String.join(", ", args) + ")",
+                    ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY);
+            for (int i = 0; i < values.size(); i++) {
+                statement.setObject(i + 1, values.get(i));
             }
+            ResultSet rows = statement.executeQuery();
+            statement.closeOnCompletion();
+            boolean row = rows.next();
+            ByteArrayOutputStream outputs = new ByteArrayOutputStream();
+            DataOutputStream out = new DataOutputStream(outputs);
+            out.writeInt(outs.size() + (call.group(1) != null ? 1 : 0));
+            List<Integer> others = new ArrayList<>();
+            for (int i = 1; call.group(1) == null && i <= rows.getMetaData().getColumnCount(); i++) {
+                others.add(i);
+            }
+            if (call.group(1) != null) {
+                output(rows, 1, 1, params.get(0), out);
+            }
+            for (int i = 0; i < outs.size(); i++) {
+                int column = row ? find(rows.getMetaData(), labels.get(i)) : 0;
+                if (column == 0) {
+                    rows.close();
+                    throw new SQLException("ORA-06550: " + name + " gives no value for " + labels.get(i), "65000", 6550);
+                }
+                others.remove((Integer) column);
+                output(rows, column, named ? 0 : params.indexOf(outs.get(i)) + 1, outs.get(i), out);
+            }
+            if (others.isEmpty()) {
+                rows.close();
+                reply.writeByte(2);
+                outputs.writeTo(reply);
+                return;
+            }
+            Cursor cursor = new Cursor();
+            cursor.rows = rows;
+            cursor.indexes = others.stream().mapToInt(Integer::intValue).toArray();
+            cursor.outputs = outputs.toByteArray();
+            rows.beforeFirst();
+            reply.writeByte(3);
+            open(cursor, fetchSize, reply);
         }
 
         int find(ResultSetMetaData meta, String label) throws SQLException {
@@ -610,19 +718,22 @@ public class OracleStandIn implements Closeable {
             return 0;
         }
 
-        void output(ResultSet rows, int i, int marker, String name, DataOutputStream reply) throws IOException, SQLException {
-            Column column = describe(rows.getMetaData(), i);
+        /**
+         * An output value: as the column describes it, or as the object or collection type it is
+         * registered with (a procedure's rows don't give H2's type of such a column).
+         */
+        void output(ResultSet rows, int i, int marker, Param param, DataOutputStream reply) throws IOException, SQLException {
+            Column column = new Column();
+            String typeName = param.typeName == null ? "" : param.typeName.toUpperCase(Locale.ROOT);
+            if (types().containsKey(typeName)) {
+                column.name = typeName;
+                set(column, 172, types().get(typeName).element == null ? Types.STRUCT : Types.ARRAY, typeName, 0);
+            } else {
+                column = describe(rows.getMetaData(), i);
+            }
             reply.writeInt(marker);
-            writeString(reply, name);
-            writeString(reply, column.name);
-            reply.writeInt(column.type);
-            reply.writeInt(column.sqlType);
-            writeString(reply, column.typeName);
-            reply.writeInt(column.precision);
-            reply.writeInt(column.scale);
-            reply.writeInt(column.maxLength);
-            reply.writeByte(column.nullable ? 1 : 0);
-            reply.writeByte(column.national ? 1 : 0);
+            writeString(reply, param.name);
+            column.writeTo(reply);
             byte[] value = value(rows, i, column);
             reply.writeInt(value == null ? -1 : value.length);
             reply.write(value == null ? new byte[0] : value);
@@ -646,22 +757,115 @@ public class OracleStandIn implements Closeable {
             }
             Matcher create = CREATE_TABLE.matcher(sql);
             if (!create.matches()) {
-                return sql;
+                return constructors(sql);
             }
             Map<String, String> columns = new HashMap<>();
+            List<String> definitions = new ArrayList<>();
             for (String definition : split(create.group(2))) {
                 Matcher column = COLUMN.matcher(definition);
                 if (column.matches()) {
-                    columns.put(unquote(column.group(1)), column.group(2).toUpperCase(Locale.ROOT));
+                    String declared = column.group(2).toUpperCase(Locale.ROOT);
+                    columns.put(unquote(column.group(1)), declared);
+                    String typeName = declared.split("[\\s(]")[0];
+                    if (typeName.equals("XMLTYPE") || types().containsKey(typeName)) {
+                        definition = column.group(1) + " " + h2Type(typeName) + declared.substring(typeName.length());
+                    }
                 }
+                definitions.add(definition);
             }
             DECLARED.computeIfAbsent(url, u -> new ConcurrentHashMap<>()).put(unquote(create.group(1)), columns);
+            sql = "CREATE TABLE " + create.group(1) + " (" + String.join(", ", definitions) + ")";
             return sql.replaceAll("(?i)\\bLONG\\s+RAW\\b", "VARBINARY").replaceAll("(?i)\\bLONG\\b", "CLOB")
                     .replaceAll("(?i)\\bWITH\\s+LOCAL\\s+TIME\\s+ZONE\\b", "WITH TIME ZONE");
         }
 
         /**
-         * The parts of a list between its top-level commas, trimmed.
+         * The H2 type of a declared type: an object type is a ROW, a collection an ARRAY, XMLTYPE a CLOB,
+         * NUMBER without a precision DECFLOAT (which H2 reads back from a procedure's rows).
+         */
+        String h2Type(String declared) {
+            UserType type = types().get(declared.split("[\\s(]")[0]);
+            if (declared.equals("XMLTYPE")) {
+                return "CLOB";
+            } else if (type == null) {
+                return declared.equals("NUMBER") ? "DECFLOAT" : declared;
+            } else if (type.element != null) {
+                return h2Type(type.element) + " ARRAY";
+            }
+            List<String> fields = new ArrayList<>();
+            for (String[] field : type.fields) {
+                fields.add(field[0] + " " + h2Type(field[1]));
+            }
+            return "ROW(" + String.join(", ", fields) + ")";
+        }
+
+        /**
+         * The SQL with each constructor of an object type, collection type or XMLTYPE written for H2:
+         * ROW(CAST(a AS t), ...), ARRAY[CAST(e AS t), ...], or the XML text.
+         */
+        String constructors(String sql) {
+            StringBuilder out = new StringBuilder();
+            Matcher word = Pattern.compile("'(?:[^']|'')*'|\"[^\"]*\"|\\b([A-Za-z_][\\w$#]*)\\s*\\(").matcher(sql);
+            int at = 0;
+            while (word.find(at)) {
+                String name = word.group(1) == null ? "" : word.group(1).toUpperCase(Locale.ROOT);
+                UserType type = types().get(name);
+                out.append(sql, at, word.start());
+                if (type == null && !name.equals("XMLTYPE")) {
+                    out.append(word.group());
+                    at = word.end();
+                    continue;
+                }
+                int end = word.end();
+                for (int depth = 1; depth > 0; end++) {
+                    char c = sql.charAt(end);
+                    depth += c == '(' ? 1 : c == ')' ? -1 : 0;
+                    if (c == '\'') {
+                        end = sql.indexOf('\'', end + 1);
+                    }
+                }
+                List<String> args = new ArrayList<>();
+                List<String> parts = split(constructors(sql.substring(word.end(), end - 1)));
+                for (int i = 0; i < parts.size(); i++) {
+                    String declared = type == null ? "CLOB" : type.element != null ? type.element : type.fields.get(i)[1];
+                    args.add("CAST(" + parts.get(i) + " AS " + (declared.equals("NUMBER") ? declared : h2Type(declared)) + ")");
+                }
+                String list = String.join(", ", args);
+                out.append(type == null ? "(" + list + ")" : type.element != null ? "ARRAY[" + list + "]" : "ROW(" + list + ")");
+                at = end;
+            }
+            return out.append(sql.substring(at)).toString();
+        }
+
+        /**
+         * A type as the driver reads it (kind, name, then a scalar's codes, an object's attribute types or
+         * a collection's element type).
+         */
+        void writeType(DataOutputStream reply, String declared) throws IOException {
+            String name = declared.split("[\\s(]")[0];
+            UserType type = types().get(name);
+            reply.writeByte(type == null && !name.equals("XMLTYPE") ? 0 : type == null || type.element == null ? 1 : 2);
+            writeString(reply, name);
+            if (name.equals("XMLTYPE")) {
+                reply.writeInt(0);
+            } else if (type == null) {
+                int[] scalar = scalar(declared);
+                for (int i = 0; i < 5; i++) {
+                    reply.writeInt(scalar[i]);
+                }
+                reply.writeByte(scalar[5]);
+            } else if (type.element != null) {
+                writeType(reply, type.element);
+            } else {
+                reply.writeInt(type.fields.size());
+                for (String[] field : type.fields) {
+                    writeType(reply, field[1]);
+                }
+            }
+        }
+
+        /**
+         * The parts of a list between its commas outside brackets and quotes, trimmed.
          */
         List<String> split(String list) {
             List<String> parts = new ArrayList<>();
@@ -669,8 +873,10 @@ public class OracleStandIn implements Closeable {
             int start = 0;
             for (int i = 0; i <= list.length(); i++) {
                 char c = i < list.length() ? list.charAt(i) : ',';
-                depth += c == '(' ? 1 : c == ')' ? -1 : 0;
-                if (c == ',' && depth == 0) {
+                depth += c == '(' || c == '[' ? 1 : c == ')' || c == ']' ? -1 : 0;
+                if (c == '\'') {
+                    i = list.indexOf('\'', i + 1);
+                } else if (c == ',' && depth == 0) {
                     parts.add(list.substring(start, i).trim());
                     start = i + 1;
                 }
@@ -691,7 +897,12 @@ public class OracleStandIn implements Closeable {
             String declared = DECLARED.getOrDefault(url, Map.of()).getOrDefault(meta.getTableName(i), Map.of())
                     .getOrDefault(meta.getColumnName(i), "");
             String h2Type = meta.getColumnTypeName(i);
-            if (declared.startsWith("NVARCHAR2") || declared.startsWith("NCHAR")) {
+            String typeName = declared.split("[\\s(]")[0];
+            if (typeName.equals("XMLTYPE")) {
+                set(column, 172, Types.SQLXML, "XMLTYPE", 0);
+            } else if (types().containsKey(typeName)) {
+                set(column, 172, types().get(typeName).element == null ? Types.STRUCT : Types.ARRAY, typeName, 0);
+            } else if (declared.startsWith("NVARCHAR2") || declared.startsWith("NCHAR")) {
                 set(column, 155, declared.startsWith("NCHAR") ? Types.NCHAR : Types.NVARCHAR,
                         declared.replaceAll("\\(.*", ""), column.precision * 4);
                 column.national = true;
@@ -737,10 +948,10 @@ public class OracleStandIn implements Closeable {
                     set(column, 162, Types.VARBINARY, "RAW", column.precision);
                     break;
                 case Types.BLOB:
-                    set(column, 164, Types.LONGVARBINARY, "LONG RAW", 0);
+                    set(column, 164, Types.BLOB, "BLOB", 0);
                     break;
                 case Types.CLOB:
-                    set(column, 163, Types.LONGVARCHAR, "LONG", 0);
+                    set(column, 171, Types.CLOB, "CLOB", 0);
                     break;
                 case Types.CHAR:
                     set(column, 155, Types.CHAR, "CHAR", column.precision * 4);
@@ -772,12 +983,15 @@ public class OracleStandIn implements Closeable {
                 if (!cursor.rows.next()) {
                     cursor.rows.close();
                     reply.writeByte(0);
+                    if (cursor.outputs != null) {
+                        reply.write(cursor.outputs);
+                    }
                     return;
                 }
                 ByteArrayOutputStream row = new ByteArrayOutputStream();
                 DataOutputStream values = new DataOutputStream(row);
                 for (int i = 0; i < cursor.columns.length; i++) {
-                    byte[] value = value(cursor.rows, i + 1, cursor.columns[i]);
+                    byte[] value = value(cursor.rows, cursor.indexes == null ? i + 1 : cursor.indexes[i], cursor.columns[i]);
                     values.writeInt(value == null ? -1 : value.length);
                     values.write(value == null ? new byte[0] : value);
                 }
@@ -805,7 +1019,7 @@ public class OracleStandIn implements Closeable {
         /**
          * The column's value in the image of its type; null for NULL.
          */
-        byte[] value(ResultSet rows, int i, Column column) throws SQLException {
+        byte[] value(ResultSet rows, int i, Column column) throws IOException, SQLException {
             Object value;
             switch (column.type) {
             case 151:
@@ -842,11 +1056,153 @@ public class OracleStandIn implements Closeable {
             case 162:
             case 164:
                 return rows.getBytes(i);
+            case 171:
+                value = rows.getString(i);
+                return value == null ? null : locator((String) value);
+            case 172:
+                value = rows.getObject(i);
+                if (value == null) {
+                    return null;
+                }
+                ByteArrayOutputStream pickled = new ByteArrayOutputStream();
+                DataOutputStream out = new DataOutputStream(pickled);
+                if (column.sqlType == Types.SQLXML) {
+                    byte[] text = rows.getString(i).getBytes(StandardCharsets.UTF_8);
+                    out.write(new byte[] {1, 0});
+                    if (text.length + 8 < 0xfe) {
+                        out.writeByte(text.length + 8);
+                    } else {
+                        out.writeByte(0xfe);
+                        out.writeShort(text.length + 12);
+                    }
+                    out.write(new byte[] {0, 0, 0, 0, 4});
+                    out.write(text);
+                } else {
+                    image(out, value, column.typeName, 0);
+                }
+                ByteArrayOutputStream framed = new ByteArrayOutputStream();
+                DataOutputStream lob = new DataOutputStream(framed);
+                lob.writeLong(pickled.size());
+                lob.writeInt(pickled.size());
+                pickled.writeTo(lob);
+                return framed.toByteArray();
             default:
                 value = rows.getString(i);
                 return value == null ? null
                         : ((String) value).getBytes(column.national ? StandardCharsets.UTF_16BE : StandardCharsets.UTF_8);
             }
+        }
+
+        /**
+         * A CLOB's locator: the LOB's id, the form of inline content (4: UTF-8 here, 0: none), its byte
+         * length, a byte, the content. A longer CLOB is kept for the LOB calls.
+         */
+        byte[] locator(String text) {
+            byte[] bytes = text.getBytes(StandardCharsets.UTF_8);
+            boolean inline = bytes.length <= INLINE;
+            byte[] locator = new byte[10 + (inline ? bytes.length : 0)];
+            if (inline) {
+                locator[4] = 4;
+                putInt(locator, 5, bytes.length);
+                System.arraycopy(bytes, 0, locator, 10, bytes.length);
+            } else {
+                int id = lobs.size() + 1;
+                lobs.put(id, text);
+                putInt(locator, 0, id);
+            }
+            return locator;
+        }
+
+        /**
+         * An object image of the value of the declared type, as a column (place 0), an element of a
+         * collection (1) or an attribute (2). An object: a length (not as a column), two bytes and a
+         * length, then its attributes; as an attribute only its attributes, or 0xFF for NULL. A collection:
+         * a length (not as a column), its header and count, then its elements. A scalar: its length and
+         * its bytes, or 0xFF. The first length of a column's image is the driver's.
+         */
+        void image(DataOutputStream out, Object value, String declared, int place) throws IOException, SQLException {
+            UserType type = types().get(declared.split("[\\s(]")[0]);
+            if (value == null) {
+                out.writeByte(0xff);
+            } else if (type == null) {
+                byte[] bytes = scalarImage(value, declared);
+                length(out, bytes.length);
+                out.write(bytes);
+            } else if (type.element != null) {
+                Object[] elements = value instanceof java.sql.Array ? (Object[]) ((java.sql.Array) value).getArray() : (Object[]) value;
+                if (place != 0) {
+                    length(out, 0);
+                }
+                out.write(new byte[] {1, 0, 0, 0, 0, 0, 0, 0});
+                length(out, elements.length);
+                for (Object element : elements) {
+                    image(out, element, type.element, 1);
+                }
+            } else {
+                if (place == 1) {
+                    length(out, 0);
+                }
+                if (place != 2) {
+                    out.write(new byte[] {1, 0, 0});
+                }
+                ResultSet row = (ResultSet) value;
+                row.beforeFirst();
+                row.next();
+                for (int i = 0; i < type.fields.size(); i++) {
+                    image(out, row.getObject(i + 1), type.fields.get(i)[1], 2);
+                }
+            }
+        }
+    }
+
+    static void length(DataOutputStream out, int length) throws IOException {
+        if (length < 0xfe) {
+            out.writeByte(length);
+        } else {
+            out.writeByte(0xfe);
+            out.writeInt(length);
+        }
+    }
+
+    /**
+     * A scalar of the declared type: internal type code, JDBC type, most bytes, precision, scale, national.
+     */
+    static int[] scalar(String declared) {
+        Matcher size = Pattern.compile("\\((\\d+)(?:\\s*,\\s*(\\d+))?\\)").matcher(declared);
+        boolean sized = size.find();
+        int precision = sized ? Integer.parseInt(size.group(1)) : 0;
+        int scale = sized && size.group(2) != null ? Integer.parseInt(size.group(2)) : 0;
+        if (declared.startsWith("NVARCHAR2") || declared.startsWith("NCHAR")) {
+            return new int[] {155, Types.NVARCHAR, precision * 4, precision, 0, 1};
+        } else if (declared.startsWith("VARCHAR") || declared.startsWith("CHAR")) {
+            return new int[] {155, Types.VARCHAR, precision * 4, precision, 0, 0};
+        } else if (declared.startsWith("DATE")) {
+            return new int[] {156, Types.TIMESTAMP, 7, 19, 0, 0};
+        } else if (declared.startsWith("TIMESTAMP")) {
+            return new int[] {157, Types.TIMESTAMP, 11, 26, 6, 0};
+        } else if (declared.startsWith("RAW")) {
+            return new int[] {162, Types.VARBINARY, precision, precision, 0, 0};
+        } else if (declared.startsWith("BINARY_DOUBLE")) {
+            return new int[] {154, Types.DOUBLE, 8, 0, 0, 0};
+        }
+        return new int[] {152, Types.NUMERIC, 22, precision, scale, 0};
+    }
+
+    static byte[] scalarImage(Object value, String declared) {
+        switch (scalar(declared)[0]) {
+        case 155:
+            return value.toString().getBytes(scalar(declared)[5] == 1 ? StandardCharsets.UTF_16BE : StandardCharsets.UTF_8);
+        case 156:
+        case 157:
+            LocalDateTime time = value instanceof java.sql.Timestamp ? ((java.sql.Timestamp) value).toLocalDateTime()
+                    : (LocalDateTime) value;
+            return dateTime(time, scalar(declared)[0] == 156 ? 7 : 11);
+        case 162:
+            return (byte[]) value;
+        case 154:
+            return binaryDouble(((Number) value).doubleValue());
+        default:
+            return number(new BigDecimal(value.toString()));
         }
     }
 

@@ -25,7 +25,7 @@ import java.util.concurrent.Executor;
  */
 public class ConnectionImpl implements Connection {
 
-    public enum DatabaseType { SQLSERVER, ORACLE }
+    public enum DatabaseType { SQLSERVER, ORACLE, DB2 }
 
     /**
      * The key of the wrapper setting that tells whether strings are bound as national character strings
