@@ -178,7 +178,8 @@ class OracleDataSourceTest {
     /**
      * Branch 1 is committed in two phases, 2 prepared and rolled back, 3 suspended, resumed and committed in one
      * phase; 4 and 5 are prepared and left in doubt by their connection's end, then recovered, and 4 committed
-     * and 5 rolled back through the in-doubt path; a plain connection sees rows 1, 3 and 4.
+     * and 5 rolled back through the in-doubt path. Branch 6 is active while 1 and 2 end (the resource switches
+     * branches), and its row goes in after them; a plain connection sees rows 1, 3, 4 and 6.
      */
     @Test
     void xaBranchesCommitRollBackResumeAndRecover() throws Exception {
@@ -189,16 +190,20 @@ class OracleDataSourceTest {
         XAConnection xaConnection = dataSource.getXAConnection();
         XAResource resource = xaConnection.getXAResource();
         Connection connection = xaConnection.getConnection();
-        Xid[] xids = {null, xid(1), xid(2), xid(3), xid(4), xid(5)};
+        Xid[] xids = {null, xid(1), xid(2), xid(3), xid(4), xid(5), xid(6)};
         for (int branch = 1; branch <= 5; branch++) {
             resource.start(xids[branch], XAResource.TMNOFLAGS);
             execute(connection, "insert into xa values (" + branch + ")");
             resource.end(xids[branch], branch == 3 ? XAResource.TMSUSPEND : XAResource.TMSUCCESS);
         }
+        resource.start(xids[6], XAResource.TMNOFLAGS);
         assertEquals(XAResource.XA_OK, resource.prepare(xids[1]));
         resource.commit(xids[1], false);
         assertEquals(XAResource.XA_OK, resource.prepare(xids[2]));
         resource.rollback(xids[2]);
+        execute(connection, "insert into xa values (6)");
+        resource.end(xids[6], XAResource.TMSUCCESS);
+        resource.commit(xids[6], true);
         resource.start(xids[3], XAResource.TMRESUME);
         resource.end(xids[3], XAResource.TMSUCCESS);
         resource.commit(xids[3], true);
@@ -219,8 +224,8 @@ class OracleDataSourceTest {
         assertEquals(0, resource.recover(XAResource.TMSTARTRSCAN).length);
         xaConnection.close();
         try (Connection plain = dataSource.getConnection()) {
-            assertEquals(3, count(plain, "select count(*) from xa"));
-            assertEquals(8, count(plain, "select sum(branch) from xa"));
+            assertEquals(4, count(plain, "select count(*) from xa"));
+            assertEquals(14, count(plain, "select sum(branch) from xa"));
         }
     }
 
