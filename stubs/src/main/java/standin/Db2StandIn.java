@@ -17,7 +17,8 @@
  * SQLCODE of H2's error where there is one (-104 syntax, -204 no table, -206 no column, -803
  * duplicate key, ...), else -901, with H2's message and SQLSTATE, and ends the chain. The stand-in
  * rewrites only what H2 can't read: DB2's timestamp literals (yyyy-mm-dd-hh.mm.ss) and
- * table(values(...)).
+ * table(values(...)). XA requests (SYNCCTL) are answered with a SYNCCRD (see syncctl); the server's name
+ * (SRVNAM) and instance (EXTNAM) in EXCSATRD identify it as a resource manager.
  *
  * Start: java standin.Db2StandIn PORT; tests call start(0) and read getPort().
  */
@@ -51,7 +52,9 @@ import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.HexFormat;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
 
 public class Db2StandIn implements Closeable {
@@ -66,6 +69,8 @@ public class Db2StandIn implements Closeable {
     static final int SQLSTT = 0x2414, SQLDTA = 0x2412, SQLCARD = 0x2408, SQLDARD = 0x2411, QRYDSC = 0x241A,
         QRYDTA = 0x241B;
     static final int OPNQRYRM = 0x2205, ENDQRYRM = 0x220B, ENDUOWRM = 0x220C, RDBUPDRM = 0x2218;
+    static final int SRVNAM = 0x116D, EXTNAM = 0x115E, SYNCCTL = 0x1055, SYNCTYPE = 0x1187, XID = 0x1801,
+        XAFLAGS = 0x1903, SYNCCRD = 0x1248, XARETVAL = 0x1904, PRPHRCLST = 0x1905, XIDCNT = 0x1906;
 
     /** H2 error codes and the DB2 SQLCODEs that stand for them. */
     static final int[][] SQLCODES = {{42000, -104}, {42001, -104}, {42101, -601}, {42102, -204}, {42103, -204}, {42104, -204}, {42122, -206},
@@ -75,6 +80,8 @@ public class Db2StandIn implements Closeable {
     private static final AtomicInteger INSTANCES = new AtomicInteger();
 
     private final ServerSocket server;
+    /** The XA branches started and not yet ended: H2 database name and the xid in hex, then the branch. */
+    final Map<String, Branch> branches = new ConcurrentHashMap<>();
     private final String instance = "db2_" + INSTANCES.incrementAndGet() + "_";
 
     private Db2StandIn(int port) throws IOException {
@@ -117,6 +124,12 @@ public class Db2StandIn implements Closeable {
                 return;
             }
         }
+    }
+
+    /** An XA branch: its H2 session and whether its end said TMFAIL. */
+    static class Branch {
+        Connection h2;
+        boolean failed;
     }
 
     /** One DDM object of a chain. */
@@ -264,6 +277,10 @@ public class Db2StandIn implements Closeable {
         final Socket socket;
         Connection h2;
         final Map<Integer, String> sections = new HashMap<>();
+        /** The H2 URL, user and password of the login, for the sessions of XA branches. */
+        String[] credentials;
+        /** The session's own H2 session while its SQL runs on an XA branch's. */
+        Connection own;
 
         Session(Socket socket) {
             this.socket = socket;
@@ -329,6 +346,8 @@ public class Db2StandIn implements Closeable {
                     reply.begin(EXCSATRD);
                     reply.param(SRVCLSNM, "QDB2/LINUX");
                     reply.param(SRVRLSLV, "SQL11050");
+                    reply.param(SRVNAM, "DB2STANDIN");
+                    reply.param(EXTNAM, instance.substring(0, instance.length() - 1));
                     reply.end();
                     return true;
                 case ACCSEC:
@@ -341,6 +360,7 @@ public class Db2StandIn implements Closeable {
                         String url = "jdbc:h2:mem:" + instance + command.param(RDBNAM) + ";MODE=DB2;DB_CLOSE_DELAY=-1";
                         h2 = DriverManager.getConnection(url, command.param(USRID), command.param(PASSWORD));
                         h2.setAutoCommit(false);
+                        credentials = new String[] {url, command.param(USRID), command.param(PASSWORD)};
                         reply.begin(SECCHKRM);
                         reply.param(SVRCOD, "\0\0");
                         reply.end();
@@ -431,8 +451,99 @@ public class Db2StandIn implements Closeable {
                     reply.object(ENDUOWRM);
                     reply.sqlcard(null, -1);
                     return true;
+                case SYNCCTL:
+                    return syncctl(command, reply);
                 default:
                     throw new SQLException("Command not supported: " + Integer.toHexString(command.codePoint), "58014", -30070);
+            }
+        }
+
+        /**
+         * XA (SYNCCTL): a branch has its own H2 session, on which the SQL of the session that started it
+         * runs until it ends it. Prepare runs PREPARE COMMIT X<xid in hex> there (a branch without changes
+         * is committed now and answers XA_RDONLY 3, one ended with TMFAIL is rolled back, XA_RBROLLBACK
+         * 100); commit and rollback end its transaction; recover lists H2's in-doubt transactions
+         * (PRPHRCLST: XIDCNT, then one XID each). The
+         * SYNCCRD's XARETVAL is 0 or the XA error code (XAER_NOTA -4, XAER_DUPID -8).
+         */
+        boolean syncctl(DdmObject command, Reply reply) throws SQLException {
+            int type = command.params.get(SYNCTYPE)[0];
+            int flags = ByteBuffer.wrap(command.params.get(XAFLAGS)).getInt();
+            byte[] xid = command.params.get(XID);
+            Connection session = own != null ? own : h2;
+            String key = xid == null ? null : session.getCatalog() + " " + HexFormat.of().formatHex(xid);
+            Branch branch = key == null ? null : branches.get(key);
+            int code = branch == null && type != 0x0C && !(type == 0x09 && flags == 0) ? -4 : 0;
+            ByteArrayOutputStream indoubt = new ByteArrayOutputStream();
+            int count = 0;
+            if (type == 0x09 && flags == 0 && branch != null) {
+                code = -8;
+            } else if (type == 0x09 && code == 0) {
+                if (branch == null) {
+                    branch = new Branch();
+                    branch.h2 = DriverManager.getConnection(credentials[0], credentials[1], credentials[2]);
+                    branch.h2.setAutoCommit(false);
+                    branches.put(key, branch);
+                }
+                own = session;
+                h2 = branch.h2;
+            } else if (type == 0x0B && code == 0) {
+                branch.failed |= (flags & 0x20000000) != 0;
+                h2 = session;
+                own = null;
+            } else if (type == 0x01 && code == 0) {
+                boolean changed;
+                try (Statement st = branch.h2.createStatement(); ResultSet rs = st.executeQuery(
+                        "SELECT CONTAINS_UNCOMMITTED FROM INFORMATION_SCHEMA.SESSIONS WHERE SESSION_ID = SESSION_ID()")) {
+                    changed = rs.next() && rs.getBoolean(1);
+                }
+                if (branch.failed || !changed) {
+                    code = branch.failed ? 100 : 3;
+                    finish(key, branch, !branch.failed);
+                } else {
+                    try (Statement st = branch.h2.createStatement()) {
+                        st.execute("PREPARE COMMIT X" + HexFormat.of().formatHex(xid));
+                    }
+                }
+            } else if ((type == 0x03 || type == 0x04) && code == 0) {
+                code = type == 0x03 && branch.failed ? 100 : 0;
+                finish(key, branch, type == 0x03 && !branch.failed);
+            } else if (type == 0x0C) {
+                try (Statement st = session.createStatement(); ResultSet rs = st.executeQuery(
+                        "SELECT TRANSACTION_NAME FROM INFORMATION_SCHEMA.IN_DOUBT WHERE TRANSACTION_NAME LIKE 'X%'")) {
+                    for (; rs.next(); count++) {
+                        byte[] value = HexFormat.of().parseHex(rs.getString(1).substring(1));
+                        Reply.write2(indoubt, value.length + 4);
+                        Reply.write2(indoubt, XID);
+                        indoubt.writeBytes(value);
+                    }
+                }
+            }
+            reply.begin(SYNCCRD);
+            reply.short2(8);
+            reply.short2(XARETVAL);
+            reply.int4(code);
+            if (type == 0x0C) {
+                reply.short2(indoubt.size() + 10);
+                reply.short2(PRPHRCLST);
+                reply.short2(6);
+                reply.short2(XIDCNT);
+                reply.short2(count);
+                reply.bytes(indoubt.toByteArray());
+            }
+            reply.end();
+            return true;
+        }
+
+        /** Ends the branch: commits or rolls back its H2 transaction and closes its H2 session. */
+        void finish(String key, Branch branch, boolean commit) throws SQLException {
+            branches.remove(key);
+            try (Connection session = branch.h2) {
+                if (commit) {
+                    session.commit();
+                } else {
+                    session.rollback();
+                }
             }
         }
 

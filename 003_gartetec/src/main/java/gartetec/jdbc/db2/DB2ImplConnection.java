@@ -50,6 +50,13 @@ public class DB2ImplConnection extends BaseConnection2 {
     public ParamSet pendingParams;
     public SessionContext sessionContext;
     public boolean mapTimestampTzToTimestamp;
+    /** False while an XA branch is started on the connection and not ended. */
+    public boolean xaEnded = true;
+    public int xaRequestCount;
+    /** The resource manager, from the server's connect reply: server name, instance and location. */
+    public String rmName;
+    public String rmInstance;
+    public String rmLocation;
     private final BaseConnection baseConnection;
 
     public DB2ImplConnection(ConnectionProperties properties, BaseConnection baseConnection) throws SQLException {
@@ -74,6 +81,9 @@ public class DB2ImplConnection extends BaseConnection2 {
             throw e;
         }
         sessionContext = drdaConnection.sessionContext;
+        rmName = drdaConnection.serverName;
+        rmInstance = drdaConnection.instanceName;
+        rmLocation = databaseName;
     }
 
     @Override

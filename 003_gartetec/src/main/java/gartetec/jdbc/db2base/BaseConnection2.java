@@ -12,6 +12,7 @@ public abstract class BaseConnection2 {
     public Connection jdbcConnection;
     public Object escapeOptions;
     public MessageCatalog messages = new MessageCatalog();
+    public WarningCollector warnings = new WarningCollector();
 
     public abstract BaseStatement createStatement(int type, int concurrency) throws SQLException;
 

@@ -43,7 +43,7 @@ public class DB2ImplXAResource extends BaseXAResource
 		// Each resource gets its own reader, but the writer is shared with the connection.
 		reader = 
 			this.implConnection
-			.protocolHandler
+			.drdaConnection
 			.createReader();
 		writer = 
 			this.implConnection
@@ -51,7 +51,7 @@ public class DB2ImplXAResource extends BaseXAResource
 		
 		warnings = ((BaseConnection2)this.implConnection).warnings;
 		xaProcessor = new XAProcessor(this.implConnection,
-				this.implConnection.protocolHandler,
+				this.implConnection.drdaConnection,
 				reader,
 				writer);
 	}
@@ -92,7 +92,7 @@ public class DB2ImplXAResource extends BaseXAResource
 				// Only the catalogued message text survives; the XAException carries no XA error
 				// code.
 				throw new XAException (((BaseConnection2)implConnection).messages
-						.get(7100).getMessage());
+						.create(7100).getMessage());
 			}
 		}
 	}
@@ -116,7 +116,7 @@ public class DB2ImplXAResource extends BaseXAResource
 			catch (SQLException ex)
 			{
 				throw new XAException (((BaseConnection2)implConnection).messages
-						.get(7101).getMessage());
+						.create(7101).getMessage());
 			}
 		}
 	}
@@ -139,7 +139,7 @@ public class DB2ImplXAResource extends BaseXAResource
 			catch (SQLException ex)
 			{
 				throw new XAException (((BaseConnection2)implConnection).messages
-						.get(7102).getMessage());
+						.create(7102).getMessage());
 			}
 		}
 	}
@@ -159,7 +159,7 @@ public class DB2ImplXAResource extends BaseXAResource
 			catch (SQLException ex)
 			{
 				throw new XAException (((BaseConnection2)implConnection).messages
-						.get(7099).getMessage());
+						.create(7099).getMessage());
 			}
 
 			// The flag is ignored, and no return-code check is made; the list is whatever the last
@@ -228,7 +228,7 @@ public class DB2ImplXAResource extends BaseXAResource
 			catch (SQLException ex)
 			{
 				throw new XAException (((BaseConnection2)implConnection).messages
-						.get(7103).getMessage());
+						.create(7103).getMessage());
 			}
 		}
 	}

@@ -15,6 +15,7 @@ import java.sql.SQLXML;
 import java.sql.Savepoint;
 import java.sql.Statement;
 import java.sql.Struct;
+import java.util.HashMap;
 import java.util.Map;
 import java.util.Properties;
 import java.util.concurrent.Executor;
@@ -48,6 +49,13 @@ public class ConnectionImpl implements Connection {
         this.properties = properties;
         this.databaseType = databaseType;
         this.source = source;
+    }
+
+    /**
+     * The form the DB2 data source calls: no wrapper settings.
+     */
+    public ConnectionImpl(Connection connection, Class<?> source) {
+        this(connection, new HashMap<String, String>(), DatabaseType.DB2, source);
     }
 
     public Statement createStatement() throws SQLException { return connection.createStatement(); }

@@ -2,6 +2,7 @@ package dratalix.jdbc.common;
 
 import java.sql.Connection;
 import java.sql.SQLException;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -34,6 +35,13 @@ public class PooledConnectionImpl implements PooledConnection, ConnectionEventLi
         this.source = source;
         pooledConnection.addConnectionEventListener(this);
         pooledConnection.addStatementEventListener(this);
+    }
+
+    /**
+     * The form the DB2 data source calls: no wrapper settings.
+     */
+    public PooledConnectionImpl(PooledConnection pooledConnection, Class<?> source) {
+        this(pooledConnection, new HashMap<String, String>(), ConnectionImpl.DatabaseType.DB2, source);
     }
 
     public Connection getConnection() throws SQLException {

@@ -1,6 +1,7 @@
 package dratalix.jdbc.common;
 
 import java.sql.SQLException;
+import java.util.HashMap;
 import java.util.Map;
 
 import javax.sql.XAConnection;
@@ -18,6 +19,13 @@ public class XAConnectionImpl extends PooledConnectionImpl implements XAConnecti
             ConnectionImpl.DatabaseType databaseType, Class<?> source) {
         super(xaConnection, properties, databaseType, source);
         this.xaConnection = xaConnection;
+    }
+
+    /**
+     * The form the DB2 data source calls: no wrapper settings.
+     */
+    public XAConnectionImpl(XAConnection xaConnection, Class<?> source) {
+        this(xaConnection, new HashMap<String, String>(), ConnectionImpl.DatabaseType.DB2, source);
     }
 
     public XAResource getXAResource() throws SQLException {

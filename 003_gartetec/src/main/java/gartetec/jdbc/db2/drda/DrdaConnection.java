@@ -1,6 +1,7 @@
 package gartetec.jdbc.db2.drda;
 
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.sql.SQLException;
@@ -44,6 +45,9 @@ public class DrdaConnection implements CodePoints {
     public final CharConverter ucs2Converter = new CharConverter("UTF-16BE");
     public String productName;
     public String productId;
+    /** The server's name (SRVNAM) and instance (its EXTNAM) from EXCSATRD. */
+    public String serverName;
+    public String instanceName;
     public SessionContext sessionContext;
     private final Socket socket;
     private final DrdaTransport transport;
@@ -101,6 +105,8 @@ public class DrdaConnection implements CodePoints {
                 byte[] body = transport.readObject();
                 if (transport.codePoint == EXCSATRD) {
                     productName = new String(params(body).get(SRVCLSNM), "UTF-8").substring(1);
+                    serverName = new String(params(body).getOrDefault(SRVNAM, new byte[0]), "UTF-8");
+                    instanceName = new String(params(body).getOrDefault(EXTNAM, new byte[0]), "UTF-8");
                 } else if (transport.codePoint == ACCRDBRM) {
                     productId = new String(params(body).get(PRDID), "UTF-8");
                 } else if (transport.codePoint == SQLCARD) {
@@ -153,6 +159,17 @@ public class DrdaConnection implements CodePoints {
     }
 
     public void releaseTransport(DrdaTransport transport) {
+    }
+
+    /**
+     * A reader of its own over the connection's socket, for replies that its owner reads itself.
+     */
+    public DrdaTransport createReader() {
+        try {
+            return new DrdaTransport(socket.getInputStream());
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
     }
 
     public void close() {
