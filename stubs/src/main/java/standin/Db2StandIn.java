@@ -15,7 +15,9 @@
  * value sent with another type than the parameter's has SQLCODE -301. Every reply carries an SQLCARD:
  * SQLCODE, SQLSTATE, SQLERRD (the update count in the third) and the message; an error gives the DB2
  * SQLCODE of H2's error where there is one (-104 syntax, -204 no table, -206 no column, -803
- * duplicate key, ...), else -901, with H2's message and SQLSTATE, and ends the chain. The stand-in
+ * duplicate key, -952 cancelled, ...), else -901, with H2's message and SQLSTATE, and ends the chain.
+ * INTRDBRQS on a connection of its own, naming a session by the correlation token (CRRTKN) that
+ * ACCRDBRM gave it, cancels the statement that session runs. The stand-in
  * rewrites only what H2 can't read: DB2's timestamp literals (yyyy-mm-dd-hh.mm.ss) and
  * table(values(...)).
  *
@@ -56,10 +58,10 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 public class Db2StandIn implements Closeable {
 
-    static final int EXCSAT = 0x1041, ACCSEC = 0x106D, SECCHK = 0x106E, ACCRDB = 0x2001;
+    static final int EXCSAT = 0x1041, ACCSEC = 0x106D, SECCHK = 0x106E, ACCRDB = 0x2001, INTRDBRQS = 0x2003;
     static final int EXCSATRD = 0x1443, ACCSECRD = 0x14AC, SECCHKRM = 0x1219, ACCRDBRM = 0x2201, RDBAFLRM = 0x221A;
     static final int SRVCLSNM = 0x1147, SRVRLSLV = 0x115A, SECMEC = 0x11A2, USRID = 0x11A0, PASSWORD = 0x11A1,
-        RDBNAM = 0x2110, PRDID = 0x112E, SECCHKCD = 0x11A4, SVRCOD = 0x1149;
+        RDBNAM = 0x2110, PRDID = 0x112E, SECCHKCD = 0x11A4, SVRCOD = 0x1149, CRRTKN = 0x2135;
     static final int PRPSQLSTT = 0x200D, DSCSQLSTT = 0x2008, OPNQRY = 0x200C, EXCSQLSTT = 0x200B, EXCSQLIMM = 0x200A,
         EXCSQLSET = 0x2014, RDBCMM = 0x200E, RDBRLLBCK = 0x200F;
     static final int PKGNAMCSN = 0x2113, RTNSQLDA = 0x2116;
@@ -69,12 +71,14 @@ public class Db2StandIn implements Closeable {
 
     /** H2 error codes and the DB2 SQLCODEs that stand for them. */
     static final int[][] SQLCODES = {{42000, -104}, {42001, -104}, {42101, -601}, {42102, -204}, {42103, -204}, {42104, -204}, {42122, -206},
-        {23505, -803}, {23502, -407}, {22018, -420}, {22001, -433}, {22003, -413}, {28000, -30082}, {90057, -313}};
+        {23505, -803}, {23502, -407}, {22018, -420}, {22001, -433}, {22003, -413}, {28000, -30082}, {90057, -313}, {57014, -952}};
     static final DateTimeFormatter TIMESTAMP = DateTimeFormatter.ofPattern("yyyy-MM-dd-HH.mm.ss.SSSSSSSSS");
 
     private static final AtomicInteger INSTANCES = new AtomicInteger();
 
     private final ServerSocket server;
+    /** The sessions by their correlation token, for INTRDBRQS. */
+    private final Map<String, Session> sessions = new java.util.concurrent.ConcurrentHashMap<>();
     private final String instance = "db2_" + INSTANCES.incrementAndGet() + "_";
 
     private Db2StandIn(int port) throws IOException {
@@ -264,6 +268,9 @@ public class Db2StandIn implements Closeable {
         final Socket socket;
         Connection h2;
         final Map<Integer, String> sections = new HashMap<>();
+        final String token = "S" + INSTANCES.incrementAndGet();
+        /** The statement H2 is running, which INTRDBRQS cancels. */
+        volatile Statement running;
 
         Session(Socket socket) {
             this.socket = socket;
@@ -294,6 +301,7 @@ public class Db2StandIn implements Closeable {
                     reply.send(out);
                 }
             } catch (IOException e) {
+                sessions.remove(token);
                 if (h2 != null) {
                     try {
                         h2.rollback();
@@ -357,7 +365,17 @@ public class Db2StandIn implements Closeable {
                 case ACCRDB:
                     reply.begin(ACCRDBRM);
                     reply.param(PRDID, "SQL11050");
+                    reply.param(CRRTKN, token);
                     reply.end();
+                    sessions.put(token, this);
+                    return true;
+                case INTRDBRQS:
+                    Session session = sessions.get(command.param(CRRTKN));
+                    Statement target = session == null ? null : session.running;
+                    if (target != null) {
+                        target.cancel();
+                    }
+                    reply.sqlcard(null, -1);
                     return true;
                 case PRPSQLSTT:
                     String sql = new Body(object.body).string();
@@ -416,6 +434,7 @@ public class Db2StandIn implements Closeable {
                 case EXCSQLIMM:
                 case EXCSQLSET:
                     try (Statement statement = h2.createStatement()) {
+                        running = statement;
                         statement.execute(rewrite(new Body(object.body).string()));
                         reply.object(RDBUPDRM);
                         reply.sqlcard(null, Math.max(statement.getUpdateCount(), 0));
@@ -441,7 +460,9 @@ public class Db2StandIn implements Closeable {
             if (sql == null) {
                 throw new SQLException("Section " + command.section() + " is not prepared", "26501", -514);
             }
-            return h2.prepareStatement(rewrite(sql));
+            PreparedStatement statement = h2.prepareStatement(rewrite(sql));
+            running = statement;
+            return statement;
         }
 
         /**

@@ -9,6 +9,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.math.BigDecimal;
+import java.sql.BatchUpdateException;
 import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.DriverManager;
@@ -179,5 +180,62 @@ class DB2StatementTest {
         assertTrue(rows.next());
         assertEquals("2024-02-03 04:05:06.500000000 -05:00", rows.getString(2));
         assertEquals(Instant.parse("2024-02-03T09:05:06.500Z"), rows.getTimestamp(2).toInstant());
+    }
+
+    @Test
+    void runsStatementAndPreparedBatches() throws SQLException {
+        statement.executeUpdate("create table t (i integer primary key, v varchar(10))");
+        statement.executeUpdate("insert into t values (1, 'a'), (2, 'b')");
+        statement.addBatch("insert into t values (3, 'c')");
+        statement.addBatch("update t set v = 'x' where i <= 2");
+        statement.addBatch("delete from t where i = 3");
+        assertArrayEquals(new int[] {1, 2, 1}, statement.executeBatch());
+        statement.addBatch("select * from t");
+        assertEquals(6053, assertThrows(BatchUpdateException.class, statement::executeBatch).getErrorCode());
+        PreparedStatement insert = connection.prepareStatement("insert into t values (?, ?)");
+        for (int i : new int[] {10, 11, 10, 12}) {
+            insert.setInt(1, i);
+            insert.setString(2, "v" + i);
+            insert.addBatch();
+        }
+        BatchUpdateException duplicate = assertThrows(BatchUpdateException.class, insert::executeBatch);
+        assertEquals(-803, duplicate.getErrorCode());
+        assertArrayEquals(new int[] {1, 1}, duplicate.getUpdateCounts());
+        PreparedStatement select = connection.prepareStatement("select * from t where i = ?");
+        select.setInt(1, 1);
+        select.addBatch();
+        assertEquals(6090, assertThrows(BatchUpdateException.class, select::executeBatch).getErrorCode());
+    }
+
+    @Test
+    void givesTheGeneratedKeyAndTheHoldability() throws SQLException {
+        statement.executeUpdate("create table t (id integer generated always as identity, v varchar(10))");
+        for (int key = 1; key <= 2; key++) {
+            statement.executeUpdate("insert into t (v) values ('x')", Statement.RETURN_GENERATED_KEYS);
+            ResultSet keys = statement.getGeneratedKeys();
+            assertEquals("KEY_VALUE", keys.getMetaData().getColumnLabel(1));
+            assertTrue(keys.next());
+            assertEquals(key, keys.getInt(1));
+        }
+        assertEquals(ResultSet.CLOSE_CURSORS_AT_COMMIT, connection.getHoldability());
+        assertEquals(ResultSet.CLOSE_CURSORS_AT_COMMIT, query("select id from t").getHoldability());
+    }
+
+    @Test
+    void cancelsAStatementFromAnotherThread() throws Exception {
+        Thread canceller = new Thread(() -> {
+            try {
+                Thread.sleep(500);
+                statement.cancel();
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        canceller.start();
+        SQLException cancelled = assertThrows(SQLException.class, () -> statement.executeQuery(
+                "select count(*) from system_range(1, 100000) a, system_range(1, 100000) b where a.x + b.x > 5"));
+        canceller.join();
+        assertEquals(-952, cancelled.getErrorCode());
+        assertEquals(1, query("values 1").getInt(1));
     }
 }

@@ -1,11 +1,13 @@
 package gartetec.jdbc.db2;
 
 import java.io.InputStream;
+import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Timestamp;
 import java.sql.Types;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.List;
 
 import gartetec.jdbc.db2.data.DB2DataDateTime;
 import gartetec.jdbc.db2.data.DB2DataUcs2Stream;
@@ -87,8 +89,8 @@ public class DB2ImplConnection extends BaseConnection2 {
     }
 
     @Override
-    public SqlQuery newQuery(String sql) {
-        return new SqlQuery(sql, 0, statementOptions, new DB2SqlHelper(this), escapeOptions);
+    public SqlQuery newQuery(List<String> sqls) {
+        return new SqlQuery(sqls, new DB2SqlHelper(this));
     }
 
     /**
@@ -141,6 +143,11 @@ public class DB2ImplConnection extends BaseConnection2 {
 
     public void preparePendingRequest() throws SQLException {
         throw messages.notSupported("preparePendingRequest");
+    }
+
+    @Override
+    public int getHoldability() {
+        return drdaConnection.holdCursorsSupported ? ResultSet.HOLD_CURSORS_OVER_COMMIT : ResultSet.CLOSE_CURSORS_AT_COMMIT;
     }
 
     @Override

@@ -1096,7 +1096,8 @@ public class DB2StatementImpl extends BaseStatement
 	usesOpenCursor=true;
 	break;
       case 2:
-	if(drdaConnection.serverType == 3 && suffix != null)
+	// The suffix is added once; sqlText keeps it for the next execute.
+	if(drdaConnection.serverType == 3 && suffix != null && !sqlText.endsWith(" " + suffix))
 	  sqlText = sqlText + " " + suffix;
 	// Fall through.
       default:

@@ -2,6 +2,7 @@ package gartetec.jdbc.db2base;
 
 import java.sql.Connection;
 import java.sql.SQLException;
+import java.util.List;
 
 /**
  * A driver's side of a connection: the session with the server behind the JDBC connection
@@ -15,7 +16,10 @@ public abstract class BaseConnection2 {
 
     public abstract BaseStatement createStatement(int type, int concurrency) throws SQLException;
 
-    public abstract SqlQuery newQuery(String sql);
+    /**
+     * The query of one SQL text, or of a statement batch's texts.
+     */
+    public abstract SqlQuery newQuery(List<String> sqls);
 
     /**
      * The value object that holds a value the application binds with the given JDBC type.
@@ -29,6 +33,11 @@ public abstract class BaseConnection2 {
     public abstract void setAutoCommit(boolean autoCommit) throws SQLException;
 
     public abstract boolean getAutoCommit();
+
+    /**
+     * ResultSet.HOLD_CURSORS_OVER_COMMIT or CLOSE_CURSORS_AT_COMMIT, as the server keeps cursors.
+     */
+    public abstract int getHoldability();
 
     public abstract String getProductName();
 

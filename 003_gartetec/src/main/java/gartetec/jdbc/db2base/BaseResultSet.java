@@ -72,6 +72,7 @@ public class BaseResultSet implements ResultSet {
     public int getConcurrency() { return CONCUR_READ_ONLY; }
     public SQLWarning getWarnings() throws SQLException { checkOpen(); return null; }
     public void clearWarnings() throws SQLException { checkOpen(); }
+    public int getHoldability() throws SQLException { checkOpen(); return statement.getResultSetHoldability(); }
 
     public int findColumn(String label) throws SQLException {
         for (int i = 1; i <= descriptor.getColumnCount(0); i++) {
@@ -225,7 +226,6 @@ public class BaseResultSet implements ResultSet {
     public RowId getRowId(String a0) throws SQLException { throw notSupported("getRowId"); }
     public void updateRowId(int a0, RowId a1) throws SQLException { throw notSupported("updateRowId"); }
     public void updateRowId(String a0, RowId a1) throws SQLException { throw notSupported("updateRowId"); }
-    public int getHoldability() throws SQLException { throw notSupported("getHoldability"); }
     public void updateNString(int a0, String a1) throws SQLException { throw notSupported("updateNString"); }
     public void updateNString(String a0, String a1) throws SQLException { throw notSupported("updateNString"); }
     public void updateNClob(int a0, NClob a1) throws SQLException { throw notSupported("updateNClob"); }

@@ -24,8 +24,7 @@ public class SqlQuery {
     private final SqlHelper helper;
 
     public SqlQuery(String sql, int mode, Object statementOptions, SqlHelper helper, Object escapeOptions) {
-        this.helper = helper;
-        sqls.add(translate(sql));
+        this(java.util.Collections.singletonList(sql), helper);
     }
 
     /**

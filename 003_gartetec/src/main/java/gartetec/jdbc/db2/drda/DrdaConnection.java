@@ -45,14 +45,20 @@ public class DrdaConnection implements CodePoints {
     public String productName;
     public String productId;
     public SessionContext sessionContext;
+    /** The request whose reply is awaited. */
+    volatile DrdaRequest running;
+    private String database;
+    private String correlationToken;
+    private final InetSocketAddress address;
     private final Socket socket;
     private final DrdaTransport transport;
 
     public DrdaConnection(String host, int port, MessageCatalog exceptionFactory) throws SQLException {
         this.exceptionFactory = exceptionFactory;
         socket = new Socket();
+        address = new InetSocketAddress(host, port);
         try {
-            socket.connect(new InetSocketAddress(host, port));
+            socket.connect(address);
             transport = new DrdaTransport(socket.getInputStream());
             sessionContext = new SessionContext(socket.getOutputStream());
         } catch (IOException e) {
@@ -79,6 +85,7 @@ public class DrdaConnection implements CodePoints {
      * Opens the database for the user; a refused password or database fails with the server's error.
      */
     public void connect(String database, String user, String password) throws SQLException {
+        this.database = database;
         SessionContext out = sessionContext;
         out.begin(1, 1, EXCSAT);
         out.writeParam(EXTNAM, "gartetec");
@@ -103,6 +110,7 @@ public class DrdaConnection implements CodePoints {
                     productName = new String(params(body).get(SRVCLSNM), "UTF-8").substring(1);
                 } else if (transport.codePoint == ACCRDBRM) {
                     productId = new String(params(body).get(PRDID), "UTF-8");
+                    correlationToken = new String(params(body).get(CRRTKN), "UTF-8");
                 } else if (transport.codePoint == SQLCARD) {
                     error = Sqlca.read(new DrdaTransport(body)).toException();
                 }
@@ -137,6 +145,24 @@ public class DrdaConnection implements CodePoints {
                 throw error;
             }
         } catch (UtilException e) {
+            throw exceptionFactory.wrap(e);
+        }
+    }
+
+    /**
+     * Interrupts the request of the session that is running on the server (INTRDBRQS), through a
+     * connection of its own, as the session's connection awaits the reply.
+     */
+    void interrupt() throws SQLException {
+        try (Socket interrupt = new Socket()) {
+            interrupt.connect(address);
+            SessionContext out = new SessionContext(interrupt.getOutputStream());
+            out.begin(1, 1, INTRDBRQS);
+            out.writeParam(RDBNAM, database);
+            out.writeParam(CRRTKN, correlationToken);
+            out.send();
+            new DrdaTransport(interrupt.getInputStream()).readObject();
+        } catch (IOException | UtilException e) {
             throw exceptionFactory.wrap(e);
         }
     }

@@ -30,8 +30,10 @@ public class DrdaRequest extends RequestBase implements CodePoints {
         final String sql;
         final boolean describe;
         final int row;
+        final ParamSet params;
 
-        Command(int codePoint, int section, String sql, boolean describe, int row) {
+        Command(int codePoint, int section, String sql, boolean describe, int row, ParamSet params) {
+            this.params = params;
             this.codePoint = codePoint;
             this.section = section;
             this.sql = sql;
@@ -70,7 +72,7 @@ public class DrdaRequest extends RequestBase implements CodePoints {
     }
 
     protected void add(int codePoint, String sql, boolean describe, int row) {
-        commands.add(new Command(codePoint, sectionInfo == null ? 0 : sectionInfo.sectionNumber, sql, describe, row));
+        commands.add(new Command(codePoint, sectionInfo == null ? 0 : sectionInfo.sectionNumber, sql, describe, row, params));
     }
 
     public void setParams(ParamSet params) {
@@ -137,7 +139,7 @@ public class DrdaRequest extends RequestBase implements CodePoints {
         try {
             if (reexecuting && params != null && params.getCount() > 0) {
                 List<Command> describe = new ArrayList<>();
-                describe.add(new Command(DSCSQLSTT, sectionInfo.sectionNumber, null, true, 0));
+                describe.add(new Command(DSCSQLSTT, sectionInfo.sectionNumber, null, true, 0, params));
                 exchange(describe);
                 countAfterReexecute = true;
             }
@@ -164,12 +166,21 @@ public class DrdaRequest extends RequestBase implements CodePoints {
             if (command.sql != null) {
                 out.begin(3, i + 1, SQLSTT);
                 out.writeString(command.sql);
-            } else if ((command.codePoint == EXCSQLSTT || command.codePoint == OPNQRY) && params != null) {
+            } else if ((command.codePoint == EXCSQLSTT || command.codePoint == OPNQRY) && command.params != null) {
                 out.begin(3, i + 1, SQLDTA);
-                writeParams(out);
+                writeParams(out, command.params);
             }
         }
         out.send();
+        drdaConnection.running = this;
+        try {
+            readReplies(chain);
+        } finally {
+            drdaConnection.running = null;
+        }
+    }
+
+    private void readReplies(List<Command> chain) throws SQLException, UtilException {
         SQLException error = null;
         do {
             byte[] body = transport.readObject();
@@ -192,7 +203,7 @@ public class DrdaRequest extends RequestBase implements CodePoints {
                     if (describeCa.isError()) {
                         error = error == null ? describeCa.toException() : error;
                     } else if (command.codePoint == DSCSQLSTT) {
-                        describeParams(readColumns(reply));
+                        describeParams(command.params, readColumns(reply));
                     } else {
                         setColumns(readColumns(reply));
                     }
@@ -234,7 +245,7 @@ public class DrdaRequest extends RequestBase implements CodePoints {
         return bytes;
     }
 
-    private void writeParams(SessionContext out) throws SQLException, UtilException {
+    private void writeParams(SessionContext out, ParamSet params) throws SQLException, UtilException {
         List<DataDescriptor> inputs = new ArrayList<>();
         for (int i = 0; i < params.getCount(); i++) {
             ParamDescriptor param = params.getDescriptor(i);
@@ -288,7 +299,7 @@ public class DrdaRequest extends RequestBase implements CodePoints {
     /**
      * Sets the parameters' descriptors from the server's description, in place where they exist.
      */
-    private void describeParams(DataDescriptor[] described) {
+    private void describeParams(ParamSet params, DataDescriptor[] described) {
         for (int i = 0; i < described.length && i < params.getCount(); i++) {
             ParamDescriptor param = params.getDescriptor(i);
             if (param == null) {
