@@ -66,7 +66,7 @@ public class Db2StandIn implements Closeable {
         EXCSQLSET = 0x2014, RDBCMM = 0x200E, RDBRLLBCK = 0x200F;
     static final int PKGNAMCSN = 0x2113, RTNSQLDA = 0x2116;
     static final int SQLSTT = 0x2414, SQLDTA = 0x2412, SQLCARD = 0x2408, SQLDARD = 0x2411, QRYDSC = 0x241A,
-        QRYDTA = 0x241B;
+        QRYDTA = 0x241B, SQLDTARD = 0x2413;
     static final int OPNQRYRM = 0x2205, ENDQRYRM = 0x220B, ENDUOWRM = 0x220C, RDBUPDRM = 0x2218;
 
     /** H2 error codes and the DB2 SQLCODEs that stand for them. */
@@ -74,8 +74,45 @@ public class Db2StandIn implements Closeable {
         {23505, -803}, {23502, -407}, {22018, -420}, {22001, -433}, {22003, -413}, {28000, -30082}, {90057, -313}, {57014, -952}};
     static final DateTimeFormatter TIMESTAMP = DateTimeFormatter.ofPattern("yyyy-MM-dd-HH.mm.ss.SSSSSSSSS");
 
+    /** The catalog procedures of SYSIBM that H2's INFORMATION_SCHEMA answers; ?n is the n-th argument. */
+    static final Map<String, String> CATALOG = new HashMap<>();
+    static final String[] PROCEDURE_COLUMNS = {"PROCEDURE_CAT S", "PROCEDURE_SCHEM S", "PROCEDURE_NAME S", "RESERVED1 S",
+        "RESERVED2 S", "RESERVED3 S", "REMARKS S", "PROCEDURE_TYPE I", "SPECIFIC_NAME S"};
+    static final String[] PROCEDURE_PARAMETER_COLUMNS = {"PROCEDURE_CAT S", "PROCEDURE_SCHEM S", "PROCEDURE_NAME S",
+        "COLUMN_NAME S", "COLUMN_TYPE I", "DATA_TYPE I", "TYPE_NAME S", "PRECISION I", "LENGTH I", "SCALE I", "RADIX I",
+        "NULLABLE I", "REMARKS S", "COLUMN_DEF S", "SQL_DATA_TYPE I", "SQL_DATETIME_SUB I", "CHAR_OCTET_LENGTH I",
+        "ORDINAL_POSITION I", "IS_NULLABLE S", "SPECIFIC_NAME S"};
+    /** H2's type names that DB2 names otherwise. */
+    static final Map<String, String> TYPE_NAMES = Map.of("CHARACTER VARYING", "VARCHAR", "CHARACTER", "CHAR",
+        "DOUBLE PRECISION", "DOUBLE", "NUMERIC", "DECIMAL", "BINARY LARGE OBJECT", "BLOB", "CHARACTER LARGE OBJECT", "CLOB",
+        "BINARY VARYING", "VARBINARY");
+    static final java.util.regex.Pattern CALL = java.util.regex.Pattern.compile("^\\s*CALL\\s+([\\w.$#@\"]+)",
+        java.util.regex.Pattern.CASE_INSENSITIVE);
+    static final java.util.regex.Pattern CREATE_PROCEDURE = java.util.regex.Pattern.compile(
+        "^\\s*CREATE\\s+PROCEDURE\\s+([\\w.]+)\\s*\\((.*?)\\)\\s*(?:LANGUAGE|PARAMETER|DYNAMIC|EXTERNAL|READS|MODIFIES|NO\\s|CONTAINS|$)",
+        java.util.regex.Pattern.CASE_INSENSITIVE | java.util.regex.Pattern.DOTALL);
+    static final java.util.regex.Pattern EXTERNAL = java.util.regex.Pattern.compile("EXTERNAL\\s+NAME\\s+'([\\w.$]+)\\.(\\w+)'",
+        java.util.regex.Pattern.CASE_INSENSITIVE);
+
+    static {
+        CATALOG.put("SQLTABLES", "SELECT CAST(NULL AS VARCHAR) TABLE_CAT, TABLE_SCHEMA TABLE_SCHEM, TABLE_NAME, CASE TABLE_TYPE WHEN 'BASE TABLE' THEN 'TABLE' ELSE TABLE_TYPE END TABLE_TYPE, REMARKS, CAST(NULL AS VARCHAR) TYPE_CAT, CAST(NULL AS VARCHAR) TYPE_SCHEM, CAST(NULL AS VARCHAR) TYPE_NAME, CAST(NULL AS VARCHAR) SELF_REFERENCING_COL_NAME, CAST(NULL AS VARCHAR) REF_GENERATION FROM INFORMATION_SCHEMA.TABLES WHERE TABLE_SCHEMA LIKE COALESCE(CAST(?2 AS VARCHAR), '%') AND TABLE_NAME LIKE COALESCE(CAST(?3 AS VARCHAR), '%') AND (CAST(?4 AS VARCHAR) IS NULL OR POSITION(',' || CASE TABLE_TYPE WHEN 'BASE TABLE' THEN 'TABLE' ELSE TABLE_TYPE END || ',' IN ',' || ?4 || ',') > 0) ORDER BY 4, 2, 3");
+        CATALOG.put("SQLCOLUMNS", "SELECT CAST(NULL AS VARCHAR) TABLE_CAT, TABLE_SCHEMA TABLE_SCHEM, TABLE_NAME, COLUMN_NAME, 0 DATA_TYPE, CASE DATA_TYPE WHEN 'CHARACTER VARYING' THEN 'VARCHAR' WHEN 'CHARACTER' THEN 'CHAR' WHEN 'DOUBLE PRECISION' THEN 'DOUBLE' WHEN 'NUMERIC' THEN 'DECIMAL' WHEN 'BINARY LARGE OBJECT' THEN 'BLOB' WHEN 'CHARACTER LARGE OBJECT' THEN 'CLOB' WHEN 'BINARY VARYING' THEN 'VARBINARY' ELSE DATA_TYPE END TYPE_NAME, CAST(LEAST(COALESCE(CHARACTER_MAXIMUM_LENGTH, NUMERIC_PRECISION, DATETIME_PRECISION, 0), 2147483647) AS INTEGER) COLUMN_SIZE, 0 BUFFER_LENGTH, CAST(COALESCE(NUMERIC_SCALE, DATETIME_PRECISION) AS INTEGER) DECIMAL_DIGITS, 10 NUM_PREC_RADIX, CASE IS_NULLABLE WHEN 'YES' THEN 1 ELSE 0 END NULLABLE, REMARKS, COLUMN_DEFAULT COLUMN_DEF, 0 SQL_DATA_TYPE, 0 SQL_DATETIME_SUB, CAST(LEAST(CHARACTER_OCTET_LENGTH, 2147483647) AS INTEGER) CHAR_OCTET_LENGTH, ORDINAL_POSITION, IS_NULLABLE, CAST(NULL AS VARCHAR) SCOPE_CATALOG, CAST(NULL AS VARCHAR) SCOPE_SCHEMA, CAST(NULL AS VARCHAR) SCOPE_TABLE, CAST(NULL AS SMALLINT) SOURCE_DATA_TYPE, IS_IDENTITY IS_AUTOINCREMENT, CASE IS_GENERATED WHEN 'NEVER' THEN 'NO' ELSE 'YES' END IS_GENERATEDCOLUMN FROM INFORMATION_SCHEMA.COLUMNS WHERE TABLE_SCHEMA LIKE COALESCE(CAST(?2 AS VARCHAR), '%') AND TABLE_NAME LIKE COALESCE(CAST(?3 AS VARCHAR), '%') AND COLUMN_NAME LIKE COALESCE(CAST(?4 AS VARCHAR), '%') ORDER BY 2, 3, ORDINAL_POSITION");
+        CATALOG.put("SQLPRIMARYKEYS", "SELECT CAST(NULL AS VARCHAR) TABLE_CAT, K.TABLE_SCHEMA TABLE_SCHEM, K.TABLE_NAME, K.COLUMN_NAME, CAST(K.ORDINAL_POSITION AS SMALLINT) KEY_SEQ, K.CONSTRAINT_NAME PK_NAME FROM INFORMATION_SCHEMA.KEY_COLUMN_USAGE K JOIN INFORMATION_SCHEMA.TABLE_CONSTRAINTS C ON C.CONSTRAINT_SCHEMA = K.CONSTRAINT_SCHEMA AND C.CONSTRAINT_NAME = K.CONSTRAINT_NAME WHERE C.CONSTRAINT_TYPE = 'PRIMARY KEY' AND K.TABLE_SCHEMA LIKE COALESCE(CAST(?2 AS VARCHAR), '%') AND K.TABLE_NAME = CAST(?3 AS VARCHAR) ORDER BY 4");
+        CATALOG.put("SQLSTATISTICS", "SELECT CAST(NULL AS VARCHAR) TABLE_CAT, TABLE_SCHEMA TABLE_SCHEM, TABLE_NAME, NOT IS_UNIQUE NON_UNIQUE, INDEX_SCHEMA INDEX_QUALIFIER, INDEX_NAME, CAST(3 AS SMALLINT) TYPE, CAST(ORDINAL_POSITION AS SMALLINT) ORDINAL_POSITION, COLUMN_NAME, LEFT(ORDERING_SPECIFICATION, 1) ASC_OR_DESC, CAST(0 AS BIGINT) CARDINALITY, CAST(0 AS BIGINT) PAGES, CAST(NULL AS VARCHAR) FILTER_CONDITION FROM INFORMATION_SCHEMA.INDEX_COLUMNS WHERE TABLE_SCHEMA LIKE COALESCE(CAST(?2 AS VARCHAR), '%') AND TABLE_NAME = CAST(?3 AS VARCHAR) AND (CAST(?4 AS VARCHAR) <> 'true' OR IS_UNIQUE) ORDER BY 4, 6, 8");
+        CATALOG.put("SQLSCHEMAS", "SELECT SCHEMA_NAME TABLE_SCHEM, CAST(NULL AS VARCHAR) TABLE_CATALOG FROM INFORMATION_SCHEMA.SCHEMATA WHERE SCHEMA_NAME LIKE COALESCE(CAST(?2 AS VARCHAR), '%') ORDER BY 1");
+        CATALOG.put("SQLTABLETYPES", "SELECT DISTINCT CASE TABLE_TYPE WHEN 'BASE TABLE' THEN 'TABLE' ELSE TABLE_TYPE END TABLE_TYPE FROM INFORMATION_SCHEMA.TABLES ORDER BY 1");
+        CATALOG.put("SQLCATALOGS", "SELECT CATALOG_NAME TABLE_CAT FROM INFORMATION_SCHEMA.INFORMATION_SCHEMA_CATALOG_NAME");
+        CATALOG.put("SQLFOREIGNKEYS", "SELECT CAST(NULL AS VARCHAR) PKTABLE_CAT, P.TABLE_SCHEMA PKTABLE_SCHEM, P.TABLE_NAME PKTABLE_NAME, P.COLUMN_NAME PKCOLUMN_NAME, CAST(NULL AS VARCHAR) FKTABLE_CAT, F.TABLE_SCHEMA FKTABLE_SCHEM, F.TABLE_NAME FKTABLE_NAME, F.COLUMN_NAME FKCOLUMN_NAME, CAST(F.ORDINAL_POSITION AS SMALLINT) KEY_SEQ, CAST(CASE R.UPDATE_RULE WHEN 'CASCADE' THEN 0 WHEN 'RESTRICT' THEN 1 WHEN 'SET NULL' THEN 2 WHEN 'SET DEFAULT' THEN 4 ELSE 3 END AS SMALLINT) UPDATE_RULE, CAST(CASE R.DELETE_RULE WHEN 'CASCADE' THEN 0 WHEN 'RESTRICT' THEN 1 WHEN 'SET NULL' THEN 2 WHEN 'SET DEFAULT' THEN 4 ELSE 3 END AS SMALLINT) DELETE_RULE, R.CONSTRAINT_NAME FK_NAME, R.UNIQUE_CONSTRAINT_NAME PK_NAME, CAST(7 AS SMALLINT) DEFERRABILITY FROM INFORMATION_SCHEMA.REFERENTIAL_CONSTRAINTS R JOIN INFORMATION_SCHEMA.KEY_COLUMN_USAGE F ON F.CONSTRAINT_SCHEMA = R.CONSTRAINT_SCHEMA AND F.CONSTRAINT_NAME = R.CONSTRAINT_NAME JOIN INFORMATION_SCHEMA.KEY_COLUMN_USAGE P ON P.CONSTRAINT_SCHEMA = R.UNIQUE_CONSTRAINT_SCHEMA AND P.CONSTRAINT_NAME = R.UNIQUE_CONSTRAINT_NAME AND P.ORDINAL_POSITION = F.POSITION_IN_UNIQUE_CONSTRAINT WHERE P.TABLE_SCHEMA LIKE COALESCE(CAST(?2 AS VARCHAR), '%') AND P.TABLE_NAME = COALESCE(CAST(?3 AS VARCHAR), P.TABLE_NAME) AND F.TABLE_SCHEMA LIKE COALESCE(CAST(?5 AS VARCHAR), '%') AND F.TABLE_NAME = COALESCE(CAST(?6 AS VARCHAR), F.TABLE_NAME) ORDER BY 6, 7, 9");
+        CATALOG.put("SQLSPECIALCOLUMNS", "SELECT CAST(2 AS SMALLINT) SCOPE, K.COLUMN_NAME, 0 DATA_TYPE, CASE COL.DATA_TYPE WHEN 'CHARACTER VARYING' THEN 'VARCHAR' WHEN 'CHARACTER' THEN 'CHAR' WHEN 'DOUBLE PRECISION' THEN 'DOUBLE' WHEN 'NUMERIC' THEN 'DECIMAL' WHEN 'BINARY LARGE OBJECT' THEN 'BLOB' WHEN 'CHARACTER LARGE OBJECT' THEN 'CLOB' WHEN 'BINARY VARYING' THEN 'VARBINARY' ELSE COL.DATA_TYPE END TYPE_NAME, CAST(LEAST(COALESCE(COL.CHARACTER_MAXIMUM_LENGTH, COL.NUMERIC_PRECISION, COL.DATETIME_PRECISION, 0), 2147483647) AS INTEGER) COLUMN_SIZE, 0 BUFFER_LENGTH, CAST(COALESCE(COL.NUMERIC_SCALE, COL.DATETIME_PRECISION) AS SMALLINT) DECIMAL_DIGITS, CAST(1 AS SMALLINT) PSEUDO_COLUMN FROM INFORMATION_SCHEMA.KEY_COLUMN_USAGE K JOIN INFORMATION_SCHEMA.TABLE_CONSTRAINTS C ON C.CONSTRAINT_SCHEMA = K.CONSTRAINT_SCHEMA AND C.CONSTRAINT_NAME = K.CONSTRAINT_NAME JOIN INFORMATION_SCHEMA.COLUMNS COL ON COL.TABLE_SCHEMA = K.TABLE_SCHEMA AND COL.TABLE_NAME = K.TABLE_NAME AND COL.COLUMN_NAME = K.COLUMN_NAME WHERE CAST(?1 AS VARCHAR) = '1' AND C.CONSTRAINT_TYPE = 'PRIMARY KEY' AND K.TABLE_SCHEMA LIKE COALESCE(CAST(?3 AS VARCHAR), '%') AND K.TABLE_NAME = CAST(?4 AS VARCHAR) ORDER BY K.ORDINAL_POSITION");
+        CATALOG.put("SQLTABLEPRIVILEGES", "SELECT CAST(NULL AS VARCHAR) TABLE_CAT, TABLE_SCHEMA TABLE_SCHEM, TABLE_NAME, GRANTOR, GRANTEE, PRIVILEGE_TYPE PRIVILEGE, IS_GRANTABLE FROM INFORMATION_SCHEMA.TABLE_PRIVILEGES WHERE TABLE_SCHEMA LIKE COALESCE(CAST(?2 AS VARCHAR), '%') AND TABLE_NAME LIKE COALESCE(CAST(?3 AS VARCHAR), '%') ORDER BY 2, 3, 6");
+        CATALOG.put("SQLFUNCTIONS", "SELECT CAST(NULL AS VARCHAR) FUNCTION_CAT, ROUTINE_SCHEMA FUNCTION_SCHEM, ROUTINE_NAME FUNCTION_NAME, REMARKS, 'S' FUNCTION_TYPE, SPECIFIC_NAME FROM INFORMATION_SCHEMA.ROUTINES WHERE ROUTINE_TYPE = 'FUNCTION' AND ROUTINE_SCHEMA LIKE COALESCE(CAST(?2 AS VARCHAR), '%') AND ROUTINE_NAME LIKE COALESCE(CAST(?3 AS VARCHAR), '%') ORDER BY 2, 3");
+        CATALOG.put("SQLFUNCTIONCOLS", "SELECT CAST(NULL AS VARCHAR) FUNCTION_CAT, R.ROUTINE_SCHEMA FUNCTION_SCHEM, R.ROUTINE_NAME FUNCTION_NAME, P.PARAMETER_NAME COLUMN_NAME, 'P' COLUMN_TYPE, 0 DATA_TYPE, CASE P.DATA_TYPE WHEN 'CHARACTER VARYING' THEN 'VARCHAR' WHEN 'CHARACTER' THEN 'CHAR' WHEN 'DOUBLE PRECISION' THEN 'DOUBLE' WHEN 'NUMERIC' THEN 'DECIMAL' WHEN 'BINARY LARGE OBJECT' THEN 'BLOB' WHEN 'CHARACTER LARGE OBJECT' THEN 'CLOB' WHEN 'BINARY VARYING' THEN 'VARBINARY' ELSE P.DATA_TYPE END TYPE_NAME, CAST(LEAST(COALESCE(P.CHARACTER_MAXIMUM_LENGTH, P.NUMERIC_PRECISION, P.DATETIME_PRECISION, 0), 2147483647) AS INTEGER) PRECISION, 0 LENGTH, CAST(COALESCE(P.NUMERIC_SCALE, P.DATETIME_PRECISION) AS SMALLINT) SCALE, CAST(10 AS SMALLINT) RADIX, CAST(1 AS SMALLINT) NULLABLE, CAST(NULL AS VARCHAR) REMARKS, '' CHAR_OCTET_LENGTH, P.ORDINAL_POSITION, 'YES' IS_NULLABLE, R.SPECIFIC_NAME FROM INFORMATION_SCHEMA.ROUTINES R JOIN INFORMATION_SCHEMA.PARAMETERS P ON P.SPECIFIC_SCHEMA = R.SPECIFIC_SCHEMA AND P.SPECIFIC_NAME = R.SPECIFIC_NAME WHERE R.ROUTINE_TYPE = 'FUNCTION' AND R.ROUTINE_SCHEMA LIKE COALESCE(CAST(?2 AS VARCHAR), '%') AND R.ROUTINE_NAME LIKE COALESCE(CAST(?3 AS VARCHAR), '%') AND COALESCE(P.PARAMETER_NAME, '') LIKE COALESCE(CAST(?4 AS VARCHAR), '%') ORDER BY 2, 3, 15");
+    }
+
     private static final AtomicInteger INSTANCES = new AtomicInteger();
 
+    /** The procedures of each database: their qualified name, parameters and Java method. */
+    private final Map<String, Map<String, Procedure>> procedures = new java.util.concurrent.ConcurrentHashMap<>();
     private final ServerSocket server;
     /** The sessions by their correlation token, for INTRDBRQS. */
     private final Map<String, Session> sessions = new java.util.concurrent.ConcurrentHashMap<>();
@@ -160,7 +197,9 @@ public class Db2StandIn implements Closeable {
         ByteArrayOutputStream body = new ByteArrayOutputStream();
         int correlator;
 
+        /** Starts an object; one left unfinished by an error is dropped. */
         void begin(int codePoint) {
+            objects.removeIf(java.util.Objects::isNull);
             body = new ByteArrayOutputStream();
             short2(codePoint);
             objects.add(null);
@@ -264,9 +303,25 @@ public class Db2StandIn implements Closeable {
         }
     }
 
+    /** A procedure: its parameters (mode, name, type) and the Java method that runs it. */
+    static class Procedure {
+        final String schema;
+        final String name;
+        final List<String[]> params = new ArrayList<>();
+        final java.lang.reflect.Method method;
+
+        Procedure(String schema, String name, java.lang.reflect.Method method) {
+            this.schema = schema;
+            this.name = name;
+            this.method = method;
+        }
+    }
+
     class Session {
         final Socket socket;
         Connection h2;
+        String database;
+        String schema;
         final Map<Integer, String> sections = new HashMap<>();
         final String token = "S" + INSTANCES.incrementAndGet();
         /** The statement H2 is running, which INTRDBRQS cancels. */
@@ -348,6 +403,12 @@ public class Db2StandIn implements Closeable {
                     try {
                         String url = "jdbc:h2:mem:" + instance + command.param(RDBNAM) + ";MODE=DB2;DB_CLOSE_DELAY=-1";
                         h2 = DriverManager.getConnection(url, command.param(USRID), command.param(PASSWORD));
+                        database = command.param(RDBNAM);
+                        schema = command.param(USRID).toUpperCase();
+                        try (Statement statement = h2.createStatement()) {
+                            statement.execute("CREATE SCHEMA IF NOT EXISTS \"" + schema + "\"");
+                            statement.execute("SET SCHEMA \"" + schema + "\"");
+                        }
                         h2.setAutoCommit(false);
                         reply.begin(SECCHKRM);
                         reply.param(SVRCOD, "\0\0");
@@ -379,6 +440,11 @@ public class Db2StandIn implements Closeable {
                     return true;
                 case PRPSQLSTT:
                     String sql = new Body(object.body).string();
+                    if (CALL.matcher(sql).find()) {
+                        sections.put(command.section(), sql);
+                        reply.sqlcard(null, -1);
+                        return true;
+                    }
                     try (PreparedStatement statement = h2.prepareStatement(rewrite(sql))) {
                         sections.put(command.section(), sql);
                         if (command.params.containsKey(RTNSQLDA)) {
@@ -405,25 +471,17 @@ public class Db2StandIn implements Closeable {
                     try (PreparedStatement statement = prepare(command)) {
                         bind(statement, object);
                         try (ResultSet rows = statement.executeQuery()) {
-                            ResultSetMetaData columns = rows.getMetaData();
-                            reply.object(OPNQRYRM);
-                            reply.begin(QRYDSC);
-                            describe(reply, columns.getColumnCount(), columns, null);
-                            reply.end();
-                            reply.begin(QRYDTA);
-                            while (rows.next()) {
-                                reply.byte1(0xFF);
-                                for (int i = 1; i <= columns.getColumnCount(); i++) {
-                                    value(reply, rows, i, code(columns.getColumnType(i)));
-                                }
-                            }
-                            reply.end();
-                            reply.object(ENDQRYRM);
+                            resultSet(reply, rows);
                             reply.sqlcard(null, -1);
                         }
                     }
                     return true;
                 case EXCSQLSTT:
+                    String call = sections.get(command.section());
+                    if (call != null && CALL.matcher(call).find()) {
+                        call(call, object, reply);
+                        return true;
+                    }
                     try (PreparedStatement statement = prepare(command)) {
                         bind(statement, object);
                         statement.execute();
@@ -433,9 +491,15 @@ public class Db2StandIn implements Closeable {
                     return true;
                 case EXCSQLIMM:
                 case EXCSQLSET:
+                    String text = new Body(object.body).string();
+                    if (CREATE_PROCEDURE.matcher(text).find()) {
+                        createProcedure(text);
+                        reply.sqlcard(null, 0);
+                        return true;
+                    }
                     try (Statement statement = h2.createStatement()) {
                         running = statement;
-                        statement.execute(rewrite(new Body(object.body).string()));
+                        statement.execute(rewrite(text));
                         reply.object(RDBUPDRM);
                         reply.sqlcard(null, Math.max(statement.getUpdateCount(), 0));
                     }
@@ -453,6 +517,198 @@ public class Db2StandIn implements Closeable {
                 default:
                     throw new SQLException("Command not supported: " + Integer.toHexString(command.codePoint), "58014", -30070);
             }
+        }
+
+        /**
+         * CREATE PROCEDURE [schema.]name ({IN|OUT|INOUT} name type, ...) ... EXTERNAL NAME
+         * 'class.method'.
+         */
+        void createProcedure(String sql) throws SQLException {
+            java.util.regex.Matcher m = CREATE_PROCEDURE.matcher(sql);
+            m.find();
+            java.util.regex.Matcher external = EXTERNAL.matcher(sql);
+            if (!external.find()) {
+                throw new SQLException("A procedure needs EXTERNAL NAME 'class.method'", "42601", -104);
+            }
+            java.lang.reflect.Method method = null;
+            try {
+                for (java.lang.reflect.Method candidate : Class.forName(external.group(1)).getMethods()) {
+                    if (candidate.getName().equals(external.group(2))) {
+                        method = candidate;
+                    }
+                }
+            } catch (ClassNotFoundException e) {
+                method = null;
+            }
+            if (method == null) {
+                throw new SQLException("No Java method " + external.group(1) + "." + external.group(2), "42724", -4300);
+            }
+            String name = m.group(1).toUpperCase();
+            Procedure procedure = new Procedure(name.contains(".") ? name.substring(0, name.indexOf('.')) : schema,
+                    name.substring(name.indexOf('.') + 1), method);
+            for (String param : m.group(2).split(",(?![^(]*\\))")) {
+                String[] parts = param.trim().split("\\s+", 3);
+                if (parts.length == 3) {
+                    procedure.params.add(new String[] {parts[0].toUpperCase(), parts[1].toUpperCase(), parts[2]});
+                }
+            }
+            procedures.computeIfAbsent(database, k -> new java.util.concurrent.ConcurrentHashMap<>())
+                    .put(procedure.schema + "." + procedure.name, procedure);
+        }
+
+        /**
+         * Runs a call whose arguments are all parameter markers: a catalog procedure of SYSIBM, or a
+         * procedure made by CREATE PROCEDURE. Its Java method takes, after an optional Connection, IN
+         * values as they are, OUT and INOUT values as arrays of one element, and ResultSet[] for each
+         * result set; an int it returns is the return value. The reply: SQLDTARD, the result sets,
+         * SQLCARD.
+         */
+        void call(String sql, DdmObject data, Reply reply) throws SQLException {
+            java.util.regex.Matcher m = CALL.matcher(sql);
+            m.find();
+            String name = m.group(1).toUpperCase().replace("\"", "");
+            List<Object> values = new ArrayList<>();
+            if (data != null) {
+                Body in = new Body(data.body);
+                int count = in.short2();
+                int[] codes = new int[count];
+                int[] lengths = new int[count];
+                for (int i = 0; i < count; i++) {
+                    codes[i] = in.byte1();
+                    lengths[i] = in.int4();
+                }
+                for (int i = 0; i < count; i++) {
+                    values.add(in.byte1() == 0xFF ? null : in.value(codes[i], lengths[i]));
+                }
+            }
+            if (name.startsWith("SYSIBM.")) {
+                try (ResultSet rows = catalog(name.substring(7), values)) {
+                    reply.begin(SQLDTARD);
+                    reply.short2(0);
+                    reply.byte1(0xFF);
+                    reply.end();
+                    resultSet(reply, rows);
+                }
+                reply.sqlcard(null, 0);
+                return;
+            }
+            Procedure procedure = procedure(name);
+            Class<?>[] types = procedure.method.getParameterTypes();
+            Object[] args = new Object[types.length];
+            int next = 0;
+            int k = 0;
+            for (int i = 0; i < types.length; i++) {
+                if (types[i] == Connection.class) {
+                    args[i] = h2;
+                } else if (k < procedure.params.size()) {
+                    String mode = procedure.params.get(k++)[0];
+                    Object value = mode.equals("OUT") ? null : convert(values.get(next++), types[i].isArray() ? types[i].getComponentType() : types[i]);
+                    if (types[i].isArray()) {
+                        args[i] = java.lang.reflect.Array.newInstance(types[i].getComponentType(), 1);
+                        java.lang.reflect.Array.set(args[i], 0, value);
+                    } else {
+                        args[i] = value;
+                    }
+                } else {
+                    args[i] = new ResultSet[1];
+                }
+            }
+            Object returned;
+            try {
+                returned = procedure.method.invoke(null, args);
+            } catch (java.lang.reflect.InvocationTargetException e) {
+                throw e.getCause() instanceof SQLException ? (SQLException) e.getCause()
+                        : new SQLException(String.valueOf(e.getCause()), "38000", -4302);
+            } catch (ReflectiveOperationException e) {
+                throw new SQLException(e.toString(), "38000", -4302);
+            }
+            reply.begin(SQLDTARD);
+            int outputs = 0;
+            for (String[] param : procedure.params) {
+                outputs += param[0].equals("IN") ? 0 : 1;
+            }
+            reply.short2(outputs);
+            k = 0;
+            for (int i = 0; i < types.length; i++) {
+                if (types[i] != Connection.class && k < procedure.params.size()) {
+                    String[] param = procedure.params.get(k++);
+                    if (!param[0].equals("IN")) {
+                        try (ResultSet type = h2.createStatement().executeQuery("SELECT CAST(NULL AS " + param[2] + ")")) {
+                            int code = code(type.getMetaData().getColumnType(1));
+                            reply.short2(k);
+                            reply.byte1(code);
+                            reply.int4(type.getMetaData().getPrecision(1));
+                            value(reply, java.lang.reflect.Array.get(args[i], 0), code, type.getMetaData().getScale(1));
+                        }
+                    }
+                }
+            }
+            reply.byte1(returned instanceof Number ? 0 : 0xFF);
+            if (returned instanceof Number) {
+                reply.int4(((Number) returned).intValue());
+            }
+            reply.end();
+            for (Object arg : args) {
+                if (arg instanceof ResultSet[] && ((ResultSet[]) arg)[0] != null) {
+                    resultSet(reply, ((ResultSet[]) arg)[0]);
+                }
+            }
+            reply.sqlcard(null, 0);
+        }
+
+        Procedure procedure(String name) throws SQLException {
+            Map<String, Procedure> known = procedures.getOrDefault(database, new HashMap<>());
+            Procedure procedure = known.get(name.contains(".") ? name : schema + "." + name);
+            if (procedure == null) {
+                throw new SQLException("No procedure " + name, "42884", -440);
+            }
+            return procedure;
+        }
+
+        /** A catalog procedure's rows, from H2's INFORMATION_SCHEMA or the procedures made. */
+        ResultSet catalog(String name, List<Object> args) throws SQLException {
+            String query = CATALOG.get(name);
+            if (name.startsWith("SQLPROCEDURE")) {
+                org.h2.tools.SimpleResultSet rows = new org.h2.tools.SimpleResultSet();
+                String[] columns = name.equals("SQLPROCEDURES") ? PROCEDURE_COLUMNS : PROCEDURE_PARAMETER_COLUMNS;
+                for (String column : columns) {
+                    String[] parts = column.split(" ");
+                    rows.addColumn(parts[0], parts[1].equals("I") ? Types.INTEGER : Types.VARCHAR, 128, 0);
+                }
+                for (Procedure procedure : procedures.getOrDefault(database, new HashMap<>()).values()) {
+                    if (!like(procedure.schema, args.get(1)) || !like(procedure.name, args.get(2))) {
+                        continue;
+                    }
+                    if (name.equals("SQLPROCEDURES")) {
+                        rows.addRow(null, procedure.schema, procedure.name, null, null, null, null, 1, procedure.name);
+                        continue;
+                    }
+                    int ordinal = 0;
+                    for (String[] param : procedure.params) {
+                        ordinal++;
+                        if (!like(param[1], args.get(3))) {
+                            continue;
+                        }
+                        try (ResultSet type = h2.createStatement().executeQuery("SELECT CAST(NULL AS " + param[2] + ")")) {
+                            ResultSetMetaData meta = type.getMetaData();
+                            String typeName = TYPE_NAMES.getOrDefault(meta.getColumnTypeName(1), meta.getColumnTypeName(1));
+                            rows.addRow(null, procedure.schema, procedure.name, param[1],
+                                    param[0].equals("IN") ? 1 : param[0].equals("INOUT") ? 2 : 4, meta.getColumnType(1),
+                                    typeName, meta.getPrecision(1), meta.getPrecision(1), meta.getScale(1), 10, 1, null, null,
+                                    0, 0, meta.getPrecision(1), ordinal, "YES", procedure.name);
+                        }
+                    }
+                }
+                return rows;
+            }
+            if (query == null) {
+                throw new SQLException("No procedure SYSIBM." + name, "42884", -440);
+            }
+            PreparedStatement statement = h2.prepareStatement(query);
+            for (int i = 1; i <= statement.getParameterMetaData().getParameterCount(); i++) {
+                statement.setObject(i, args.get(i - 1));
+            }
+            return statement.executeQuery();
         }
 
         PreparedStatement prepare(DdmObject command) throws SQLException {
@@ -491,6 +747,37 @@ public class Db2StandIn implements Closeable {
         }
     }
 
+    /** A name matches a LIKE pattern; no pattern matches all. */
+    static boolean like(String name, Object pattern) {
+        return pattern == null || name.matches(pattern.toString().replace("%", ".*").replace("_", "."));
+    }
+
+    /** A value for a parameter of a procedure's Java method. */
+    static Object convert(Object value, Class<?> type) {
+        if (value == null || type.isInstance(value)) {
+            return value;
+        }
+        if (type == int.class || type == Integer.class) {
+            return ((Number) value).intValue();
+        }
+        if (type == long.class || type == Long.class) {
+            return ((Number) value).longValue();
+        }
+        if (type == double.class || type == Double.class) {
+            return ((Number) value).doubleValue();
+        }
+        if (type == BigDecimal.class) {
+            return new BigDecimal(value.toString());
+        }
+        if (type == java.sql.Timestamp.class) {
+            return java.sql.Timestamp.valueOf((LocalDateTime) value);
+        }
+        if (type == java.sql.Date.class) {
+            return java.sql.Date.valueOf((LocalDate) value);
+        }
+        return value.toString();
+    }
+
     static String rewrite(String sql) {
         return sql.replaceAll("'(\\d{4}-\\d\\d-\\d\\d)-(\\d\\d)\\.(\\d\\d)\\.(\\d\\d)(\\.\\d*)?'", "'$1 $2:$3:$4$5'")
                 .replaceAll("(?i)\\btable\\s*\\(\\s*values\\s*\\(", "(values(");
@@ -500,7 +787,7 @@ public class Db2StandIn implements Closeable {
     static int code(int sqlType) {
         switch (sqlType) {
             case Types.INTEGER: return 0x03;
-            case Types.SMALLINT: case Types.TINYINT: return 0x05;
+            case Types.SMALLINT: case Types.TINYINT: case Types.BOOLEAN: return 0x05;
             case Types.BIGINT: return 0x17;
             case Types.REAL: return 0x0D;
             case Types.DOUBLE: case Types.FLOAT: return 0x0B;
@@ -541,38 +828,64 @@ public class Db2StandIn implements Closeable {
         }
     }
 
-    /** One value of a row: its null indicator, then the value in the layout of its type code. */
-    static void value(Reply reply, ResultSet rows, int column, int code) throws SQLException {
-        Object value = rows.getObject(column);
+    /** A result: OPNQRYRM, its columns (QRYDSC), all its rows (QRYDTA), ENDQRYRM. */
+    static void resultSet(Reply reply, ResultSet rows) throws SQLException {
+        ResultSetMetaData columns = rows.getMetaData();
+        reply.object(OPNQRYRM);
+        reply.begin(QRYDSC);
+        describe(reply, columns.getColumnCount(), columns, null);
+        reply.end();
+        reply.begin(QRYDTA);
+        while (rows.next()) {
+            reply.byte1(0xFF);
+            for (int i = 1; i <= columns.getColumnCount(); i++) {
+                int code = code(columns.getColumnType(i));
+                Class<?> kind = code == 0x21 ? LocalDate.class : code == 0x23 ? LocalTime.class
+                        : code == 0x25 ? LocalDateTime.class : code == 0xB7 ? OffsetDateTime.class
+                        : code == 0x05 ? Short.class : code == 0x0F ? BigDecimal.class
+                        : code == 0x37 || code == 0xC9 ? byte[].class : Object.class;
+                Object value = code == 0xCF || code == 0x33 || code == 0x31 ? rows.getString(i)
+                        : kind == Object.class ? rows.getObject(i) : rows.getObject(i, kind);
+                value(reply, value, code, columns.getScale(i));
+            }
+        }
+        reply.end();
+        reply.object(ENDQRYRM);
+    }
+
+    /** One value: its null indicator, then the value in the layout of its type code. */
+    static void value(Reply reply, Object value, int code, int scale) {
         if (value == null) {
             reply.byte1(0xFF);
             return;
         }
         reply.byte1(0);
+        value = value instanceof java.sql.Timestamp ? ((java.sql.Timestamp) value).toLocalDateTime()
+                : value instanceof java.sql.Date ? ((java.sql.Date) value).toLocalDate()
+                : value instanceof java.sql.Time ? ((java.sql.Time) value).toLocalTime() : value;
         switch (code) {
-            case 0x03: reply.int4(rows.getInt(column)); break;
-            case 0x05: reply.short2(rows.getShort(column)); break;
-            case 0x17: reply.long8(rows.getLong(column)); break;
-            case 0x0D: reply.int4(Float.floatToIntBits(rows.getFloat(column))); break;
-            case 0x0B: reply.long8(Double.doubleToLongBits(rows.getDouble(column))); break;
-            case 0x0F: reply.string(rows.getBigDecimal(column).toPlainString()); break;
-            case 0x21: reply.bytes(rows.getObject(column, LocalDate.class).toString().getBytes(StandardCharsets.US_ASCII)); break;
-            case 0x23: reply.bytes(rows.getObject(column, LocalTime.class).format(DateTimeFormatter.ofPattern("HH.mm.ss"))
+            case 0x03: reply.int4(((Number) value).intValue()); break;
+            case 0x05: reply.short2(value instanceof Boolean ? ((Boolean) value ? 1 : 0) : ((Number) value).shortValue()); break;
+            case 0x17: reply.long8(((Number) value).longValue()); break;
+            case 0x0D: reply.int4(Float.floatToIntBits(((Number) value).floatValue())); break;
+            case 0x0B: reply.long8(Double.doubleToLongBits(((Number) value).doubleValue())); break;
+            case 0x0F: reply.string(new BigDecimal(value.toString()).toPlainString()); break;
+            case 0x21: reply.bytes(value.toString().getBytes(StandardCharsets.US_ASCII)); break;
+            case 0x23: reply.bytes(((LocalTime) value).format(DateTimeFormatter.ofPattern("HH.mm.ss"))
                     .getBytes(StandardCharsets.US_ASCII)); break;
             case 0x25:
-                int scale = rows.getMetaData().getScale(column);
-                String text = rows.getObject(column, LocalDateTime.class).format(TIMESTAMP);
+                String text = ((LocalDateTime) value).format(TIMESTAMP);
                 reply.bytes(text.substring(0, scale > 0 ? 20 + scale : 19).getBytes(StandardCharsets.US_ASCII));
                 break;
             case 0xB7:
-                OffsetDateTime zoned = rows.getObject(column, OffsetDateTime.class);
+                OffsetDateTime zoned = (OffsetDateTime) value;
                 String offset = zoned.getOffset().getId();
                 reply.string(zoned.toLocalDateTime().format(TIMESTAMP) + " " + (offset.equals("Z") ? "+00:00" : offset));
                 break;
-            case 0x37: byte[] bytes = rows.getBytes(column); reply.short2(bytes.length); reply.bytes(bytes); break;
-            case 0xC9: byte[] blob = rows.getBytes(column); reply.int4(blob.length); reply.bytes(blob); break;
-            case 0xCF: byte[] clob = rows.getString(column).getBytes(StandardCharsets.UTF_8); reply.int4(clob.length); reply.bytes(clob); break;
-            default: reply.string(rows.getString(column)); break;
+            case 0x37: byte[] bytes = (byte[]) value; reply.short2(bytes.length); reply.bytes(bytes); break;
+            case 0xC9: byte[] blob = (byte[]) value; reply.int4(blob.length); reply.bytes(blob); break;
+            case 0xCF: byte[] clob = value.toString().getBytes(StandardCharsets.UTF_8); reply.int4(clob.length); reply.bytes(clob); break;
+            default: reply.string(value.toString()); break;
         }
     }
 

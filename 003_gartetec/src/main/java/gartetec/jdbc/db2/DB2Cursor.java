@@ -25,6 +25,7 @@ public class DB2Cursor extends CursorResult {
     private DataDescriptor[] columns;
     private DrdaTransport rows;
     private BaseData[] row;
+    private ResultDescriptor ownDescriptor;
 
     /**
      * A cursor without rows.
@@ -36,12 +37,24 @@ public class DB2Cursor extends CursorResult {
     public DB2Cursor(DrdaRequest request, DrdaConnection drdaConnection) throws SQLException {
         this.request = request;
         this.drdaConnection = drdaConnection;
-        columns = request.getColumns();
-        rows = request.getRows() == null ? null : new DrdaTransport(request.getRows());
+        setRows(request.getColumns(), request.getRows());
+    }
+
+    /**
+     * Reads these rows rather than the request's; for one of the results of a call, whose columns
+     * are its own.
+     */
+    public void setRows(DataDescriptor[] columns, byte[] rows) {
+        this.columns = columns;
+        this.rows = rows == null ? null : new DrdaTransport(rows);
+        if (columns != request.getColumns()) {
+            hasOwnDescriptor = true;
+            ownDescriptor = new ResultDescriptor(columns);
+        }
     }
 
     public ResultDescriptor getResultDescriptor() {
-        return request == null ? null : request.getResultDescriptor();
+        return ownDescriptor != null ? ownDescriptor : request == null ? null : request.getResultDescriptor();
     }
 
     @Override
@@ -64,7 +77,7 @@ public class DB2Cursor extends CursorResult {
     }
 
     @Override
-    public Value getValue(int column, int type) {
+    public Value getValue(int column, int type) throws SQLException {
         return row[column - 1];
     }
 

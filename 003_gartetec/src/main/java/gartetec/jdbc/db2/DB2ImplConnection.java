@@ -9,18 +9,21 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
 
+import gartetec.db2util.CharConverter;
 import gartetec.jdbc.db2.data.DB2DataDateTime;
 import gartetec.jdbc.db2.data.DB2DataUcs2Stream;
 import gartetec.jdbc.db2.data.TimestampData;
 import gartetec.jdbc.db2.drda.DrdaConnection;
 import gartetec.jdbc.db2.drda.DrdaRequest;
 import gartetec.jdbc.db2.drda.SessionContext;
+import gartetec.jdbc.db2.drda.datatypes.DrdaDataType;
 import gartetec.jdbc.db2base.BaseConnection;
 import gartetec.jdbc.db2base.BaseConnection2;
 import gartetec.jdbc.db2base.BaseData;
 import gartetec.jdbc.db2base.BaseStatement;
 import gartetec.jdbc.db2base.ConnectionProperties;
-import gartetec.jdbc.db2base.ObjectData;
+import gartetec.jdbc.db2base.DescriptorValue;
+import gartetec.jdbc.db2base.ParamDescriptor;
 import gartetec.jdbc.db2base.ParamSet;
 import gartetec.jdbc.db2base.SqlQuery;
 
@@ -52,7 +55,16 @@ public class DB2ImplConnection extends BaseConnection2 {
     public ParamSet pendingParams;
     public SessionContext sessionContext;
     public boolean mapTimestampTzToTimestamp;
-    private final BaseConnection baseConnection;
+    public final BaseConnection baseConnection;
+    /** Catalog rows of servers that keep their catalog another way; keys rules from the catalog. */
+    public boolean alternateCatalog;
+    public boolean keyRulesFromCatalog;
+    public CharConverter identifierEncoding;
+    /** The server's family: 3 and 8 have catalogs of their own, others the common one. */
+    public int serverPlatform;
+    public int targetPlatform;
+    public int serverVersionMajor;
+    public int serverVersionMinor;
 
     public DB2ImplConnection(ConnectionProperties properties, BaseConnection baseConnection) throws SQLException {
         this.baseConnection = baseConnection;
@@ -76,6 +88,45 @@ public class DB2ImplConnection extends BaseConnection2 {
             throw e;
         }
         sessionContext = drdaConnection.sessionContext;
+        identifierEncoding = drdaConnection.defaultConverter;
+        serverPlatform = drdaConnection.serverType;
+        targetPlatform = drdaConnection.serverType;
+        serverVersionMajor = drdaConnection.serverVersion;
+        serverVersionMinor = drdaConnection.serverRelease;
+    }
+
+    /**
+     * The server has no catalogs above its schemas: catalog columns are NULL.
+     */
+    public boolean omitsCatalog() {
+        return true;
+    }
+
+    public boolean omitsParameterCatalog() {
+        return true;
+    }
+
+    @Override
+    public void prepareCall(BaseStatement statement, SqlQuery query) {
+        DB2StatementImpl call = (DB2StatementImpl) statement;
+        call.procedureName = query.getProcedureName();
+        call.hasReturnValue = query.hasReturnValue();
+        call.returnValueSql = query.getSqlWithoutReturnValue();
+    }
+
+    @Override
+    public void prepareCatalogCall(BaseStatement statement, ParamSet params) throws SQLException {
+        ((DB2StatementImpl) statement).inProcedureCall = true;
+        for (int i = 0; i < params.getCount(); i++) {
+            ParamDescriptor descriptor = new ParamDescriptor();
+            DrdaDataType type = drdaConnection.getDataType(drdaConnection.typeMapper.typeCodeFor("VARCHAR"));
+            descriptor.dataType = type.typeCode;
+            descriptor.sqlType = type.sqlType;
+            descriptor.precision = type.defaultPrecision;
+            descriptor.nullable = 1;
+            descriptor.byteLength = type.lengthFor(descriptor);
+            params.setDescriptor(i, descriptor);
+        }
     }
 
     @Override
@@ -107,7 +158,7 @@ public class DB2ImplConnection extends BaseConnection2 {
         } else if (value instanceof InputStream) {
             data = new DB2DataUcs2Stream(baseConnection);
         } else {
-            return new ObjectData(value);
+            return new DescriptorValue(value);
         }
         data.setData(data.type, value);
         return data;

@@ -1317,7 +1317,7 @@ public class DB2StatementImpl extends BaseStatement
     {
       int column=i+1;
       if (hasReturnValue) column++;
-      ParamDescriptor descriptor=paramSet.getDescriptor(i);
+      ParamDescriptor descriptor=paramSet.getDescriptor(column-1);
       // Only holders with no kind-2 holder are updated. Values bound as BINARY, VARBINARY or
       // LONGVARBINARY (-2, -3, -4) keep their own type and scale.
       if (paramSet.getHolder(column,2)==null)

@@ -81,6 +81,9 @@ public class Db2ColumnDescriptor extends ColumnDescriptorBase {
 
         // Rows of fewer than 8 descriptor fields lack field 6. It is reported as 0 and higher
         // fields shift down one; for example fieldID 7 reads raw field 6.
+        // shortRow keeps the rules of case 7 on the fields asked for while the raw fields are read
+        // shifted.
+        int shortRow = 0;
         if ((functionId == 7) && (fieldID > 5) && (((DrdaRequest) request).descriptorFields.length < 8)) {
             if (fieldID == 6) {
                 retval = ((BaseStatement) statement).connection.newIntValue();
@@ -88,6 +91,7 @@ public class Db2ColumnDescriptor extends ColumnDescriptorBase {
                 return retval;
             } else {
                 fieldID = fieldID - 1;
+                shortRow = 1;
             }
         }
 
@@ -467,7 +471,7 @@ public class Db2ColumnDescriptor extends ColumnDescriptorBase {
                             if (this.typeName == null || this.typeName.length() == 0) {
                                 this.typeName = "CHAR";
                             }
-                            applyTypeName(this.typeName, 7);
+                            applyTypeName(this.typeName, 7 - shortRow);
                         }
                         if (fieldID == 3) {
                             retval = implConnection.baseConnection.newIntValue();
@@ -492,7 +496,7 @@ public class Db2ColumnDescriptor extends ColumnDescriptorBase {
                                 }
                             }
                         }
-                        if (fieldID == 7) {
+                        if (fieldID + shortRow == 7) {
                             retval = implConnection.baseConnection.newIntValue();
                             if (scale != -1) {
                                 retval.setInt(scale);
@@ -601,6 +605,7 @@ public class Db2ColumnDescriptor extends ColumnDescriptorBase {
                             if (request.getField(fieldID, currentColumn).getString(-1, encoding).length() == 0) {
                                 retval = ((BaseStatement) statement).connection.newStringValue();
                                 retval.setString("RETURN_TYPE");
+                                break resolved;
                             }
                             break parameterLookup;
                         }

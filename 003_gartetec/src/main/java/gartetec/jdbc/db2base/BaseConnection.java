@@ -26,6 +26,14 @@ public class BaseConnection implements Connection {
         implConnection.jdbcConnection = this;
     }
 
+    public DescriptorValue newStringValue() {
+        return implConnection.newStringValue();
+    }
+
+    public DescriptorValue newIntValue() {
+        return implConnection.newIntValue();
+    }
+
     SQLException notSupported(String method) {
         return implConnection.messages.notSupported(method);
     }
@@ -67,6 +75,12 @@ public class BaseConnection implements Connection {
     public int getHoldability() throws SQLException {
         checkOpen();
         return implConnection.getHoldability();
+    }
+
+    public CallableStatement prepareCall(String sql) throws SQLException {
+        checkOpen();
+        return new BaseCallableStatement(this, sql, implConnection.createStatement(ResultSet.TYPE_FORWARD_ONLY,
+                ResultSet.CONCUR_READ_ONLY));
     }
 
     public void setAutoCommit(boolean autoCommit) throws SQLException {
@@ -133,7 +147,6 @@ public class BaseConnection implements Connection {
         }
         throw notSupported("unwrap");
     }
-    public CallableStatement prepareCall(String a0) throws SQLException { throw notSupported("prepareCall"); }
     public String nativeSQL(String a0) throws SQLException { throw notSupported("nativeSQL"); }
     public void setReadOnly(boolean a0) throws SQLException { throw notSupported("setReadOnly"); }
     public boolean isReadOnly() throws SQLException { throw notSupported("isReadOnly"); }

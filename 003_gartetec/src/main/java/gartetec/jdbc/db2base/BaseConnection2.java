@@ -13,6 +13,40 @@ public abstract class BaseConnection2 {
     public Connection jdbcConnection;
     public Object escapeOptions;
     public MessageCatalog messages = new MessageCatalog();
+    public final Options options = new Options();
+
+    /** How the connection reports types. */
+    public static class Options {
+        /** GRAPHIC types as CHAR types rather than national ones. */
+        public boolean graphicAsChar;
+
+        public boolean mapsGraphicToChar() {
+            return graphicAsChar;
+        }
+    }
+
+    public DescriptorValue newStringValue() {
+        return new DescriptorValue("");
+    }
+
+    public DescriptorValue newIntValue() {
+        return new DescriptorValue(0);
+    }
+
+    public DescriptorValue newBooleanValue() {
+        return new DescriptorValue(false);
+    }
+
+    /**
+     * Tells the statement of a procedure call, before it runs, which procedure it calls.
+     */
+    public abstract void prepareCall(BaseStatement statement, SqlQuery query);
+
+    /**
+     * Makes the statement a catalog call: its arguments are all VARCHAR, and no parameters are looked
+     * up for it.
+     */
+    public abstract void prepareCatalogCall(BaseStatement statement, ParamSet params) throws SQLException;
 
     public abstract BaseStatement createStatement(int type, int concurrency) throws SQLException;
 

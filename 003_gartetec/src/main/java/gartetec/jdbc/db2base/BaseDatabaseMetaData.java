@@ -18,6 +18,97 @@ public class BaseDatabaseMetaData implements DatabaseMetaData {
         return connection.notSupported(method);
     }
 
+    /**
+     * Calls the server's catalog procedure SYSIBM.procedure with the arguments; functionId tells the
+     * rows' descriptor how to reshape them (0: as they come).
+     */
+    private ResultSet catalog(int functionId, String procedure, String... args) throws SQLException {
+        StringBuilder sql = new StringBuilder("CALL SYSIBM.").append(procedure).append('(');
+        for (int i = 0; i < args.length; i++) {
+            sql.append(i == 0 ? "?" : ",?");
+        }
+        BasePreparedStatement statement = (BasePreparedStatement) connection.prepareStatement(sql.append(')').toString());
+        statement.statement.functionId = functionId;
+        connection.implConnection.prepareCatalogCall(statement.statement, statement.params);
+        for (int i = 0; i < args.length; i++) {
+            statement.setString(i + 1, args[i]);
+        }
+        return statement.executeQuery();
+    }
+
+    public ResultSet getTables(String catalog, String schemaPattern, String tablePattern, String[] types) throws SQLException {
+        return catalog(1, "SQLTABLES", catalog, schemaPattern, tablePattern, types == null ? null : String.join(",", types));
+    }
+
+    public ResultSet getColumns(String catalog, String schemaPattern, String tablePattern, String columnPattern) throws SQLException {
+        return catalog(2, "SQLCOLUMNS", catalog, schemaPattern, tablePattern, columnPattern);
+    }
+
+    public ResultSet getProcedures(String catalog, String schemaPattern, String procedurePattern) throws SQLException {
+        return catalog(5, "SQLPROCEDURES", catalog, schemaPattern, procedurePattern);
+    }
+
+    public ResultSet getProcedureColumns(String catalog, String schemaPattern, String procedurePattern, String columnPattern) throws SQLException {
+        return catalog(6, "SQLPROCEDURECOLS", catalog, schemaPattern, procedurePattern, columnPattern);
+    }
+
+    public ResultSet getBestRowIdentifier(String catalog, String schema, String table, int scope, boolean nullable) throws SQLException {
+        return catalog(7, "SQLSPECIALCOLUMNS", "1", catalog, schema, table, String.valueOf(scope), String.valueOf(nullable));
+    }
+
+    public ResultSet getVersionColumns(String catalog, String schema, String table) throws SQLException {
+        return catalog(7, "SQLSPECIALCOLUMNS", "2", catalog, schema, table, "0", "true");
+    }
+
+    public ResultSet getPrimaryKeys(String catalog, String schema, String table) throws SQLException {
+        return catalog(9, "SQLPRIMARYKEYS", catalog, schema, table);
+    }
+
+    public ResultSet getCrossReference(String parentCatalog, String parentSchema, String parentTable, String foreignCatalog,
+            String foreignSchema, String foreignTable) throws SQLException {
+        return catalog(10, "SQLFOREIGNKEYS", parentCatalog, parentSchema, parentTable, foreignCatalog, foreignSchema, foreignTable);
+    }
+
+    public ResultSet getExportedKeys(String catalog, String schema, String table) throws SQLException {
+        return catalog(11, "SQLFOREIGNKEYS", catalog, schema, table, null, null, null);
+    }
+
+    public ResultSet getImportedKeys(String catalog, String schema, String table) throws SQLException {
+        return catalog(12, "SQLFOREIGNKEYS", null, null, null, catalog, schema, table);
+    }
+
+    public ResultSet getIndexInfo(String catalog, String schema, String table, boolean unique, boolean approximate) throws SQLException {
+        return catalog(13, "SQLSTATISTICS", catalog, schema, table, String.valueOf(unique));
+    }
+
+    public ResultSet getSchemas() throws SQLException {
+        return getSchemas(null, null);
+    }
+
+    public ResultSet getSchemas(String catalog, String schemaPattern) throws SQLException {
+        return catalog(15, "SQLSCHEMAS", catalog, schemaPattern);
+    }
+
+    public ResultSet getTablePrivileges(String catalog, String schemaPattern, String tablePattern) throws SQLException {
+        return catalog(16, "SQLTABLEPRIVILEGES", catalog, schemaPattern, tablePattern);
+    }
+
+    public ResultSet getFunctions(String catalog, String schemaPattern, String functionPattern) throws SQLException {
+        return catalog(23, "SQLFUNCTIONS", catalog, schemaPattern, functionPattern);
+    }
+
+    public ResultSet getFunctionColumns(String catalog, String schemaPattern, String functionPattern, String columnPattern) throws SQLException {
+        return catalog(24, "SQLFUNCTIONCOLS", catalog, schemaPattern, functionPattern, columnPattern);
+    }
+
+    public ResultSet getCatalogs() throws SQLException {
+        return catalog(0, "SQLCATALOGS");
+    }
+
+    public ResultSet getTableTypes() throws SQLException {
+        return catalog(0, "SQLTABLETYPES");
+    }
+
     public Connection getConnection() { return connection; }
     public String getURL() { return connection.url; }
     public String getUserName() { return connection.user; }
@@ -141,23 +232,8 @@ public class BaseDatabaseMetaData implements DatabaseMetaData {
     public boolean supportsDataManipulationTransactionsOnly() throws SQLException { throw notSupported("supportsDataManipulationTransactionsOnly"); }
     public boolean dataDefinitionCausesTransactionCommit() throws SQLException { throw notSupported("dataDefinitionCausesTransactionCommit"); }
     public boolean dataDefinitionIgnoredInTransactions() throws SQLException { throw notSupported("dataDefinitionIgnoredInTransactions"); }
-    public ResultSet getProcedures(String a0, String a1, String a2) throws SQLException { throw notSupported("getProcedures"); }
-    public ResultSet getProcedureColumns(String a0, String a1, String a2, String a3) throws SQLException { throw notSupported("getProcedureColumns"); }
-    public ResultSet getTables(String a0, String a1, String a2, String[] a3) throws SQLException { throw notSupported("getTables"); }
-    public ResultSet getSchemas() throws SQLException { throw notSupported("getSchemas"); }
-    public ResultSet getCatalogs() throws SQLException { throw notSupported("getCatalogs"); }
-    public ResultSet getTableTypes() throws SQLException { throw notSupported("getTableTypes"); }
-    public ResultSet getColumns(String a0, String a1, String a2, String a3) throws SQLException { throw notSupported("getColumns"); }
     public ResultSet getColumnPrivileges(String a0, String a1, String a2, String a3) throws SQLException { throw notSupported("getColumnPrivileges"); }
-    public ResultSet getTablePrivileges(String a0, String a1, String a2) throws SQLException { throw notSupported("getTablePrivileges"); }
-    public ResultSet getBestRowIdentifier(String a0, String a1, String a2, int a3, boolean a4) throws SQLException { throw notSupported("getBestRowIdentifier"); }
-    public ResultSet getVersionColumns(String a0, String a1, String a2) throws SQLException { throw notSupported("getVersionColumns"); }
-    public ResultSet getPrimaryKeys(String a0, String a1, String a2) throws SQLException { throw notSupported("getPrimaryKeys"); }
-    public ResultSet getImportedKeys(String a0, String a1, String a2) throws SQLException { throw notSupported("getImportedKeys"); }
-    public ResultSet getExportedKeys(String a0, String a1, String a2) throws SQLException { throw notSupported("getExportedKeys"); }
-    public ResultSet getCrossReference(String a0, String a1, String a2, String a3, String a4, String a5) throws SQLException { throw notSupported("getCrossReference"); }
     public ResultSet getTypeInfo() throws SQLException { throw notSupported("getTypeInfo"); }
-    public ResultSet getIndexInfo(String a0, String a1, String a2, boolean a3, boolean a4) throws SQLException { throw notSupported("getIndexInfo"); }
     public boolean supportsResultSetType(int a0) throws SQLException { throw notSupported("supportsResultSetType"); }
     public boolean supportsResultSetConcurrency(int a0, int a1) throws SQLException { throw notSupported("supportsResultSetConcurrency"); }
     public boolean ownUpdatesAreVisible(int a0) throws SQLException { throw notSupported("ownUpdatesAreVisible"); }
@@ -186,12 +262,9 @@ public class BaseDatabaseMetaData implements DatabaseMetaData {
     public boolean locatorsUpdateCopy() throws SQLException { throw notSupported("locatorsUpdateCopy"); }
     public boolean supportsStatementPooling() throws SQLException { throw notSupported("supportsStatementPooling"); }
     public RowIdLifetime getRowIdLifetime() throws SQLException { throw notSupported("getRowIdLifetime"); }
-    public ResultSet getSchemas(String a0, String a1) throws SQLException { throw notSupported("getSchemas"); }
     public boolean supportsStoredFunctionsUsingCallSyntax() throws SQLException { throw notSupported("supportsStoredFunctionsUsingCallSyntax"); }
     public boolean autoCommitFailureClosesAllResultSets() throws SQLException { throw notSupported("autoCommitFailureClosesAllResultSets"); }
     public ResultSet getClientInfoProperties() throws SQLException { throw notSupported("getClientInfoProperties"); }
-    public ResultSet getFunctions(String a0, String a1, String a2) throws SQLException { throw notSupported("getFunctions"); }
-    public ResultSet getFunctionColumns(String a0, String a1, String a2, String a3) throws SQLException { throw notSupported("getFunctionColumns"); }
     public ResultSet getPseudoColumns(String a0, String a1, String a2, String a3) throws SQLException { throw notSupported("getPseudoColumns"); }
     public boolean generatedKeyAlwaysReturned() throws SQLException { throw notSupported("generatedKeyAlwaysReturned"); }
 }

@@ -15,7 +15,9 @@ public class SqlQuery {
 
     static final Pattern ESCAPE = Pattern.compile("\\{\\s*(\\?\\s*=\\s*call|call|d|t|ts|fn|oj)\\s+((?:'[^']*'|[^{}'])*)\\}",
             Pattern.CASE_INSENSITIVE);
-    static final Pattern VERB = Pattern.compile("^[\\s(]*(?:--[^\\n]*\\n[\\s(]*)*([A-Za-z]+)");
+    static final Pattern VERB = Pattern.compile("^[\\s(]*(?:--[^\\n]*\\n[\\s(]*)*(?:\\?\\s*=\\s*)?([A-Za-z]+)");
+    static final Pattern RETURN_VALUE = Pattern.compile("^\\s*\\?\\s*=\\s*");
+    static final Pattern CALL = Pattern.compile("\\bCALL\\s+([\\w.$#@\"]+)", Pattern.CASE_INSENSITIVE);
     static final Pattern TABLE = Pattern.compile("\\bFROM\\s+([A-Za-z_][\\w.]*)\\s*(?:$|\\b(?:WHERE|ORDER|GROUP|FETCH|FOR|HAVING)\\b)",
             Pattern.CASE_INSENSITIVE | Pattern.DOTALL);
 
@@ -67,6 +69,28 @@ public class SqlQuery {
             default:
                 return 0;
         }
+    }
+
+    /**
+     * The procedure a call names, as written; null for other SQL.
+     */
+    public String getProcedureName() {
+        Matcher m = CALL.matcher(getSql());
+        return getType() == 3 && m.find() ? m.group(1) : null;
+    }
+
+    /**
+     * True for a call of the form ? = CALL p(...), whose first parameter is the return value.
+     */
+    public boolean hasReturnValue() {
+        return RETURN_VALUE.matcher(getSql()).find();
+    }
+
+    /**
+     * The call without its return-value marker.
+     */
+    public String getSqlWithoutReturnValue() {
+        return RETURN_VALUE.matcher(getSql()).replaceFirst("");
     }
 
     /**

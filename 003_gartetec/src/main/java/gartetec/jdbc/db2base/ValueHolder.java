@@ -31,10 +31,10 @@ public class ValueHolder {
     }
 
     public void setBytes(byte[] value, int type) {
-        data = new ObjectData(value);
+        data = new DescriptorValue(value);
     }
 
     public void setTimestampValue(BaseTimestamp value) {
-        data = new ObjectData(value);
+        data = new DescriptorValue(value);
     }
 }

@@ -50,6 +50,11 @@ public class CursorRequest extends DrdaRequest {
     }
 
     @Override
+    protected int functionId() {
+        return statement.functionId;
+    }
+
+    @Override
     public void reset() {
         super.reset();
         rows = 0;

@@ -8,11 +8,16 @@ import java.util.List;
 import gartetec.db2util.UtilException;
 import gartetec.jdbc.db2.DB2Cursor;
 import gartetec.jdbc.db2.DB2ImplConnection;
+import gartetec.jdbc.db2.Db2ColumnDescriptor;
 import gartetec.jdbc.db2.drda.datatypes.DrdaDataType;
+import gartetec.jdbc.db2base.BaseConnection;
+import gartetec.jdbc.db2base.BaseData;
 import gartetec.jdbc.db2base.Conversion;
+import gartetec.jdbc.db2base.DescriptorValue;
 import gartetec.jdbc.db2base.ParamDescriptor;
 import gartetec.jdbc.db2base.ParamSet;
 import gartetec.jdbc.db2base.ResultDescriptor;
+import gartetec.jdbc.db2base.ValueHolder;
 
 /**
  * A chain of commands for one statement. The add methods record the commands; process sends the chain
@@ -48,6 +53,9 @@ public class DrdaRequest extends RequestBase implements CodePoints {
     public boolean iteratorSupported;
     public List<Object> deferredData = new ArrayList<>();
     public SectionInfo preparedSection;
+    /** The columns of the catalog rows that getField reads. */
+    public DataDescriptor[] descriptorFields;
+    private DescriptorValue[][] fields;
     public final DB2ImplConnection implConnection;
     protected final DrdaConnection drdaConnection;
     protected ParamSet params;
@@ -182,6 +190,10 @@ public class DrdaRequest extends RequestBase implements CodePoints {
 
     private void readReplies(List<Command> chain) throws SQLException, UtilException {
         SQLException error = null;
+        List<DataDescriptor[]> setColumns = new ArrayList<>();
+        List<byte[]> setRows = new ArrayList<>();
+        resultCursorCount = 0;
+        resultCursors = null;
         do {
             byte[] body = transport.readObject();
             Command command = chain.get(Math.max(0, Math.min(transport.correlator, chain.size()) - 1));
@@ -209,18 +221,43 @@ public class DrdaRequest extends RequestBase implements CodePoints {
                     }
                     break;
                 case QRYDSC:
-                    setColumns(readColumns(reply));
+                    if (command.codePoint == EXCSQLSTT) {
+                        setColumns.add(readColumns(reply));
+                    } else {
+                        setColumns(readColumns(reply));
+                    }
                     break;
                 case OPNQRYRM:
                     resultType = 2;
                     break;
                 case QRYDTA:
-                    rows = body;
+                    if (command.codePoint == EXCSQLSTT) {
+                        setRows.add(body);
+                    } else {
+                        rows = body;
+                    }
+                    break;
+                case SQLDTARD:
+                    readOutputs(reply, command.params);
                     break;
                 default:
                     break;
             }
         } while (!transport.chainEnded());
+        if (!setColumns.isEmpty() && error == null) {
+            resultCursors = new DB2Cursor[setColumns.size()];
+            for (int i = 0; i < resultCursors.length; i++) {
+                descriptorFields = setColumns.get(i);
+                fields = null;
+                rows = setRows.get(i);
+                resultCursors[i] = functionId() != 0 ? new Db2ColumnDescriptor(this, drdaConnection)
+                        : new DB2Cursor(this, drdaConnection);
+                resultCursors[i].setRows(setColumns.get(i), setRows.get(i));
+            }
+            descriptorFields = setColumns.get(0);
+            rows = setRows.get(0);
+            resultCursorCount = resultCursors.length;
+        }
         if (resultType == 0) {
             resultType = 1;
         }
@@ -233,6 +270,66 @@ public class DrdaRequest extends RequestBase implements CodePoints {
      * An execute command's count arrived; a batch keeps it per row.
      */
     protected void replied(Command command, int count) {
+    }
+
+    /**
+     * The catalog function whose rows the request's result sets hold; 0 for other results.
+     */
+    protected int functionId() {
+        return 0;
+    }
+
+    /**
+     * The values of a call's OUT and INOUT parameters (SQLDTARD): their count, then of each its
+     * position, type code, length and value; then the return value after its null indicator.
+     */
+    private void readOutputs(DrdaTransport reply, ParamSet params) throws SQLException, UtilException {
+        BaseConnection connection = (BaseConnection) implConnection.jdbcConnection;
+        for (int n = reply.readShort(); n > 0; n--) {
+            int index = reply.readShort();
+            DataDescriptor descriptor = new DataDescriptor();
+            descriptor.dataType = DrdaDataType.forCode(reply.readByte());
+            descriptor.length = reply.readInt();
+            BaseData value = descriptor.dataType.readValue(this, reply, descriptor, connection);
+            ParamDescriptor param = params.getDescriptor(index - 1);
+            ValueHolder holder = param.mode == 2 && params.getHolder(index, 4) != null ? params.getHolder(index, 4)
+                    : params.getHolder(index, 2);
+            if (holder != null) {
+                holder.setValue(descriptor.dataType.sqlType, value.getObject());
+            }
+        }
+        returnValuePresent = reply.readByte() == 0;
+        if (returnValuePresent) {
+            returnValue = reply.readInt();
+        }
+    }
+
+    /**
+     * Field field (from 1) of catalog row row (from 0).
+     */
+    public DescriptorValue getField(int field, int row) throws SQLException {
+        return fields()[row][field - 1];
+    }
+
+    public int getRowCount() throws SQLException {
+        return rows == null ? 0 : fields().length;
+    }
+
+    private DescriptorValue[][] fields() throws SQLException {
+        if (fields == null) {
+            List<DescriptorValue[]> list = new ArrayList<>();
+            DB2Cursor cursor = new DB2Cursor(this, drdaConnection);
+            cursor.setRows(descriptorFields, rows);
+            while (cursor.next(0)) {
+                DescriptorValue[] values = new DescriptorValue[descriptorFields.length];
+                for (int i = 0; i < values.length; i++) {
+                    values[i] = new DescriptorValue(((BaseData) cursor.getValue(i + 1, 0)).getObject());
+                }
+                list.add(values);
+            }
+            fields = list.toArray(new DescriptorValue[0][]);
+        }
+        return fields;
     }
 
     private byte[] packageName(int section) {
@@ -253,7 +350,8 @@ public class DrdaRequest extends RequestBase implements CodePoints {
                 DataDescriptor descriptor = new DataDescriptor();
                 descriptor.dataType = DrdaDataType.forCode(param.dataType);
                 descriptor.length = param.byteLength;
-                descriptor.target = params.getHolder(i + 1, param.mode == 2 ? 4 : 1);
+                ValueHolder inOut = param.mode == 2 ? params.getHolder(i + 1, 4) : null;
+                descriptor.target = inOut != null ? inOut : params.getHolder(i + 1, 1);
                 inputs.add(descriptor);
             }
         }

@@ -20,7 +20,7 @@ import gartetec.jdbc.db2.drda.SessionContext;
 import gartetec.jdbc.db2base.BaseConnection;
 import gartetec.jdbc.db2base.BaseData;
 import gartetec.jdbc.db2base.BaseTimestamp;
-import gartetec.jdbc.db2base.ObjectData;
+import gartetec.jdbc.db2base.DescriptorValue;
 import gartetec.jdbc.db2base.ParamDescriptor;
 
 /**
@@ -172,7 +172,7 @@ public class DrdaDataType {
     public BaseData readValue(DrdaRequest request, DrdaTransport transport, DataDescriptor descriptor,
             BaseConnection connection) throws SQLException, UtilException {
         if (transport.readByte() == 0xFF) {
-            return new ObjectData(null);
+            return new DescriptorValue(null);
         }
         switch (typeCode) {
             case 0x25:
@@ -185,20 +185,20 @@ public class DrdaDataType {
                 zoned.readRowData(request, transport, descriptor);
                 zoned.isNull = false;
                 return zoned;
-            case 0x03: return new ObjectData(transport.readInt());
-            case 0x05: return new ObjectData((int) (short) transport.readShort());
-            case 0x17: return new ObjectData(transport.readLong());
-            case 0x0D: return new ObjectData(Float.intBitsToFloat(transport.readInt()));
-            case 0x0B: return new ObjectData(Double.longBitsToDouble(transport.readLong()));
-            case 0x0F: return new ObjectData(new BigDecimal(transport.readString()));
+            case 0x03: return new DescriptorValue(transport.readInt());
+            case 0x05: return new DescriptorValue((int) (short) transport.readShort());
+            case 0x17: return new DescriptorValue(transport.readLong());
+            case 0x0D: return new DescriptorValue(Float.intBitsToFloat(transport.readInt()));
+            case 0x0B: return new DescriptorValue(Double.longBitsToDouble(transport.readLong()));
+            case 0x0F: return new DescriptorValue(new BigDecimal(transport.readString()));
             case 0x37: case 0xC9:
-                return new ObjectData(transport.readBytes(typeCode == 0x37 ? transport.readShort() : transport.readInt()));
-            case 0xCF: return new ObjectData(new String(transport.readBytes(transport.readInt()), StandardCharsets.UTF_8));
+                return new DescriptorValue(transport.readBytes(typeCode == 0x37 ? transport.readShort() : transport.readInt()));
+            case 0xCF: return new DescriptorValue(new String(transport.readBytes(transport.readInt()), StandardCharsets.UTF_8));
             default:
                 byte[] buf = new byte[fixed() ? binaryLength : 0];
                 String text = fixed() ? new String(buf, 0, readBytes(transport, descriptor, buf, 0, 0), StandardCharsets.US_ASCII)
                         : transport.readString();
-                return new ObjectData(typeCode == 0x21 ? Date.valueOf(text)
+                return new DescriptorValue(typeCode == 0x21 ? Date.valueOf(text)
                         : typeCode == 0x23 ? Time.valueOf(text.replace('.', ':')) : text);
         }
     }
