@@ -101,7 +101,6 @@ public class Db2StandIn implements Closeable {
         CATALOG.put("SQLSTATISTICS", "SELECT CAST(NULL AS VARCHAR) TABLE_CAT, TABLE_SCHEMA TABLE_SCHEM, TABLE_NAME, NOT IS_UNIQUE NON_UNIQUE, INDEX_SCHEMA INDEX_QUALIFIER, INDEX_NAME, CAST(3 AS SMALLINT) TYPE, CAST(ORDINAL_POSITION AS SMALLINT) ORDINAL_POSITION, COLUMN_NAME, LEFT(ORDERING_SPECIFICATION, 1) ASC_OR_DESC, CAST(0 AS BIGINT) CARDINALITY, CAST(0 AS BIGINT) PAGES, CAST(NULL AS VARCHAR) FILTER_CONDITION FROM INFORMATION_SCHEMA.INDEX_COLUMNS WHERE TABLE_SCHEMA LIKE COALESCE(CAST(?2 AS VARCHAR), '%') AND TABLE_NAME = CAST(?3 AS VARCHAR) AND (CAST(?4 AS VARCHAR) <> 'true' OR IS_UNIQUE) ORDER BY 4, 6, 8");
         CATALOG.put("SQLSCHEMAS", "SELECT SCHEMA_NAME TABLE_SCHEM, CAST(NULL AS VARCHAR) TABLE_CATALOG FROM INFORMATION_SCHEMA.SCHEMATA WHERE SCHEMA_NAME LIKE COALESCE(CAST(?2 AS VARCHAR), '%') ORDER BY 1");
         CATALOG.put("SQLTABLETYPES", "SELECT DISTINCT CASE TABLE_TYPE WHEN 'BASE TABLE' THEN 'TABLE' ELSE TABLE_TYPE END TABLE_TYPE FROM INFORMATION_SCHEMA.TABLES ORDER BY 1");
-        CATALOG.put("SQLCATALOGS", "SELECT CATALOG_NAME TABLE_CAT FROM INFORMATION_SCHEMA.INFORMATION_SCHEMA_CATALOG_NAME");
         CATALOG.put("SQLFOREIGNKEYS", "SELECT CAST(NULL AS VARCHAR) PKTABLE_CAT, P.TABLE_SCHEMA PKTABLE_SCHEM, P.TABLE_NAME PKTABLE_NAME, P.COLUMN_NAME PKCOLUMN_NAME, CAST(NULL AS VARCHAR) FKTABLE_CAT, F.TABLE_SCHEMA FKTABLE_SCHEM, F.TABLE_NAME FKTABLE_NAME, F.COLUMN_NAME FKCOLUMN_NAME, CAST(F.ORDINAL_POSITION AS SMALLINT) KEY_SEQ, CAST(CASE R.UPDATE_RULE WHEN 'CASCADE' THEN 0 WHEN 'RESTRICT' THEN 1 WHEN 'SET NULL' THEN 2 WHEN 'SET DEFAULT' THEN 4 ELSE 3 END AS SMALLINT) UPDATE_RULE, CAST(CASE R.DELETE_RULE WHEN 'CASCADE' THEN 0 WHEN 'RESTRICT' THEN 1 WHEN 'SET NULL' THEN 2 WHEN 'SET DEFAULT' THEN 4 ELSE 3 END AS SMALLINT) DELETE_RULE, R.CONSTRAINT_NAME FK_NAME, R.UNIQUE_CONSTRAINT_NAME PK_NAME, CAST(7 AS SMALLINT) DEFERRABILITY FROM INFORMATION_SCHEMA.REFERENTIAL_CONSTRAINTS R JOIN INFORMATION_SCHEMA.KEY_COLUMN_USAGE F ON F.CONSTRAINT_SCHEMA = R.CONSTRAINT_SCHEMA AND F.CONSTRAINT_NAME = R.CONSTRAINT_NAME JOIN INFORMATION_SCHEMA.KEY_COLUMN_USAGE P ON P.CONSTRAINT_SCHEMA = R.UNIQUE_CONSTRAINT_SCHEMA AND P.CONSTRAINT_NAME = R.UNIQUE_CONSTRAINT_NAME AND P.ORDINAL_POSITION = F.POSITION_IN_UNIQUE_CONSTRAINT WHERE P.TABLE_SCHEMA LIKE COALESCE(CAST(?2 AS VARCHAR), '%') AND P.TABLE_NAME = COALESCE(CAST(?3 AS VARCHAR), P.TABLE_NAME) AND F.TABLE_SCHEMA LIKE COALESCE(CAST(?5 AS VARCHAR), '%') AND F.TABLE_NAME = COALESCE(CAST(?6 AS VARCHAR), F.TABLE_NAME) ORDER BY 6, 7, 9");
         CATALOG.put("SQLSPECIALCOLUMNS", "SELECT CAST(2 AS SMALLINT) SCOPE, K.COLUMN_NAME, 0 DATA_TYPE, CASE COL.DATA_TYPE WHEN 'CHARACTER VARYING' THEN 'VARCHAR' WHEN 'CHARACTER' THEN 'CHAR' WHEN 'DOUBLE PRECISION' THEN 'DOUBLE' WHEN 'NUMERIC' THEN 'DECIMAL' WHEN 'BINARY LARGE OBJECT' THEN 'BLOB' WHEN 'CHARACTER LARGE OBJECT' THEN 'CLOB' WHEN 'BINARY VARYING' THEN 'VARBINARY' ELSE COL.DATA_TYPE END TYPE_NAME, CAST(LEAST(COALESCE(COL.CHARACTER_MAXIMUM_LENGTH, COL.NUMERIC_PRECISION, COL.DATETIME_PRECISION, 0), 2147483647) AS INTEGER) COLUMN_SIZE, 0 BUFFER_LENGTH, CAST(COALESCE(COL.NUMERIC_SCALE, COL.DATETIME_PRECISION) AS SMALLINT) DECIMAL_DIGITS, CAST(1 AS SMALLINT) PSEUDO_COLUMN FROM INFORMATION_SCHEMA.KEY_COLUMN_USAGE K JOIN INFORMATION_SCHEMA.TABLE_CONSTRAINTS C ON C.CONSTRAINT_SCHEMA = K.CONSTRAINT_SCHEMA AND C.CONSTRAINT_NAME = K.CONSTRAINT_NAME JOIN INFORMATION_SCHEMA.COLUMNS COL ON COL.TABLE_SCHEMA = K.TABLE_SCHEMA AND COL.TABLE_NAME = K.TABLE_NAME AND COL.COLUMN_NAME = K.COLUMN_NAME WHERE CAST(?1 AS VARCHAR) = '1' AND C.CONSTRAINT_TYPE = 'PRIMARY KEY' AND K.TABLE_SCHEMA LIKE COALESCE(CAST(?3 AS VARCHAR), '%') AND K.TABLE_NAME = CAST(?4 AS VARCHAR) ORDER BY K.ORDINAL_POSITION");
         CATALOG.put("SQLTABLEPRIVILEGES", "SELECT CAST(NULL AS VARCHAR) TABLE_CAT, TABLE_SCHEMA TABLE_SCHEM, TABLE_NAME, GRANTOR, GRANTEE, PRIVILEGE_TYPE PRIVILEGE, IS_GRANTABLE FROM INFORMATION_SCHEMA.TABLE_PRIVILEGES WHERE TABLE_SCHEMA LIKE COALESCE(CAST(?2 AS VARCHAR), '%') AND TABLE_NAME LIKE COALESCE(CAST(?3 AS VARCHAR), '%') ORDER BY 2, 3, 6");
@@ -569,17 +568,7 @@ public class Db2StandIn implements Closeable {
             String name = m.group(1).toUpperCase().replace("\"", "");
             List<Object> values = new ArrayList<>();
             if (data != null) {
-                Body in = new Body(data.body);
-                int count = in.short2();
-                int[] codes = new int[count];
-                int[] lengths = new int[count];
-                for (int i = 0; i < count; i++) {
-                    codes[i] = in.byte1();
-                    lengths[i] = in.int4();
-                }
-                for (int i = 0; i < count; i++) {
-                    values.add(in.byte1() == 0xFF ? null : in.value(codes[i], lengths[i]));
-                }
+                new Body(data.body).parameters(values);
             }
             if (name.startsWith("SYSIBM.")) {
                 try (ResultSet rows = catalog(name.substring(7), values)) {
@@ -701,6 +690,11 @@ public class Db2StandIn implements Closeable {
                 }
                 return rows;
             }
+            if (name.equals("SQLCATALOGS")) {
+                PreparedStatement statement = h2.prepareStatement("SELECT CAST(? AS VARCHAR) TABLE_CAT");
+                statement.setString(1, database.toUpperCase());
+                return statement.executeQuery();
+            }
             if (query == null) {
                 throw new SQLException("No procedure SYSIBM." + name, "42884", -440);
             }
@@ -728,21 +722,15 @@ public class Db2StandIn implements Closeable {
             if (data == null) {
                 return;
             }
-            Body in = new Body(data.body);
-            int count = in.short2();
-            int[] codes = new int[count];
-            int[] lengths = new int[count];
-            for (int i = 0; i < count; i++) {
-                codes[i] = in.byte1();
-                lengths[i] = in.int4();
-            }
+            List<Object> values = new ArrayList<>();
+            int[] codes = new Body(data.body).parameters(values);
             ParameterMetaData params = statement.getParameterMetaData();
-            for (int i = 0; i < count; i++) {
+            for (int i = 0; i < codes.length; i++) {
                 if (codes[i] != code(params.getParameterType(i + 1))) {
                     throw new SQLException("The value of input variable or parameter number " + (i + 1)
                             + " cannot be used as specified because of its data type", "07006", -301);
                 }
-                statement.setObject(i + 1, in.byte1() == 0xFF ? null : in.value(codes[i], lengths[i]));
+                statement.setObject(i + 1, values.get(i));
             }
         }
     }
@@ -903,6 +891,24 @@ public class Db2StandIn implements Closeable {
         byte[] bytes(int n) { byte[] b = new byte[n]; in.get(b); return b; }
         String ascii(int n) { return new String(bytes(n), StandardCharsets.US_ASCII); }
         String string() { return new String(bytes(short2()), StandardCharsets.UTF_8); }
+
+        /**
+         * The values of an SQLDTA: their count, each type code and length, then each value after its
+         * null indicator. Returns the type codes.
+         */
+        int[] parameters(List<Object> values) {
+            int count = short2();
+            int[] codes = new int[count];
+            int[] lengths = new int[count];
+            for (int i = 0; i < count; i++) {
+                codes[i] = byte1();
+                lengths[i] = int4();
+            }
+            for (int i = 0; i < count; i++) {
+                values.add(byte1() == 0xFF ? null : value(codes[i], lengths[i]));
+            }
+            return codes;
+        }
 
         Object value(int code, int length) {
             switch (code) {
