@@ -29,6 +29,7 @@ public class BaseDatabaseMetaData implements DatabaseMetaData {
         }
         BasePreparedStatement statement = (BasePreparedStatement) connection.prepareStatement(sql.append(')').toString());
         statement.statement.functionId = functionId;
+        statement.closeOnCompletion();
         connection.implConnection.prepareCatalogCall(statement.statement, statement.params);
         for (int i = 0; i < args.length; i++) {
             statement.setString(i + 1, args[i]);

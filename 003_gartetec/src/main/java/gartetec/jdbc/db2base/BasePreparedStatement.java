@@ -28,6 +28,7 @@ public class BasePreparedStatement implements PreparedStatement {
     private final List<String> batch = new ArrayList<>();
     private final List<ParamSet> rows = new ArrayList<>();
     private boolean generatedKeys;
+    boolean closeOnCompletion;
 
     BasePreparedStatement(BaseConnection connection, String sql, BaseStatement statement) throws SQLException {
         this.connection = connection;
@@ -254,10 +255,23 @@ public class BasePreparedStatement implements PreparedStatement {
 
     public void close() throws SQLException {
         if (!closed) {
-            closeResult();
             closed = true;
+            closeResult();
             statement.close();
         }
+    }
+
+    /**
+     * The statement closes when its result set closes.
+     */
+    public void closeOnCompletion() throws SQLException {
+        checkOpen();
+        closeOnCompletion = true;
+    }
+
+    public boolean isCloseOnCompletion() throws SQLException {
+        checkOpen();
+        return closeOnCompletion;
     }
 
     public boolean isClosed() {
@@ -382,6 +396,4 @@ public class BasePreparedStatement implements PreparedStatement {
     public boolean execute(String a0, String[] a1) throws SQLException { throw notSupported("execute"); }
     public void setPoolable(boolean a0) throws SQLException { throw notSupported("setPoolable"); }
     public boolean isPoolable() throws SQLException { throw notSupported("isPoolable"); }
-    public void closeOnCompletion() throws SQLException { throw notSupported("closeOnCompletion"); }
-    public boolean isCloseOnCompletion() throws SQLException { throw notSupported("isCloseOnCompletion"); }
 }

@@ -61,6 +61,9 @@ public class BaseResultSet implements ResultSet {
         if (!closed) {
             closed = true;
             cursor.close();
+            if (statement.closeOnCompletion) {
+                statement.close();
+            }
         }
     }
 

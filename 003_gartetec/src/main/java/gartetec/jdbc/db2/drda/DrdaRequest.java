@@ -144,6 +144,7 @@ public class DrdaRequest extends RequestBase implements CodePoints {
             return;
         }
         pending = false;
+        countAfterReexecute = false;
         try {
             if (reexecuting && params != null && params.getCount() > 0) {
                 List<Command> describe = new ArrayList<>();
