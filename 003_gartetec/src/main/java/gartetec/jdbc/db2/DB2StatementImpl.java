@@ -1674,9 +1674,10 @@ public class DB2StatementImpl extends BaseStatement
 	  switch (savedChar)
 	  {
 	    case '-': state=2; break;
+	    case '\'': state=3; break;
 		case '\t':
 			newSql.setCharAt(i, ' ');
-			break;
+			state=0; break;
 		case '\n': case '\r':
 		    newSql.setCharAt(i, ' ');
 			state=0; break;
