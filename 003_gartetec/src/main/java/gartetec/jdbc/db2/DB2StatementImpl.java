@@ -1096,7 +1096,8 @@ public class DB2StatementImpl extends BaseStatement
 	usesOpenCursor=true;
 	break;
       case 2:
-	if(drdaConnection.serverType == 3 && suffix != null)
+	// The suffix is added once; sqlText keeps it for the next execute.
+	if(drdaConnection.serverType == 3 && suffix != null && !sqlText.endsWith(" " + suffix))
 	  sqlText = sqlText + " " + suffix;
 	// Fall through.
       default:
@@ -1316,7 +1317,7 @@ public class DB2StatementImpl extends BaseStatement
     {
       int column=i+1;
       if (hasReturnValue) column++;
-      ParamDescriptor descriptor=paramSet.getDescriptor(i);
+      ParamDescriptor descriptor=paramSet.getDescriptor(column-1);
       // Only holders with no kind-2 holder are updated. Values bound as BINARY, VARBINARY or
       // LONGVARBINARY (-2, -3, -4) keep their own type and scale.
       if (paramSet.getHolder(column,2)==null)
@@ -1673,9 +1674,10 @@ public class DB2StatementImpl extends BaseStatement
 	  switch (savedChar)
 	  {
 	    case '-': state=2; break;
+	    case '\'': state=3; break;
 		case '\t':
 			newSql.setCharAt(i, ' ');
-			break;
+			state=0; break;
 		case '\n': case '\r':
 		    newSql.setCharAt(i, ' ');
 			state=0; break;

@@ -8,11 +8,16 @@ import java.util.List;
 import gartetec.db2util.UtilException;
 import gartetec.jdbc.db2.DB2Cursor;
 import gartetec.jdbc.db2.DB2ImplConnection;
+import gartetec.jdbc.db2.Db2ColumnDescriptor;
 import gartetec.jdbc.db2.drda.datatypes.DrdaDataType;
+import gartetec.jdbc.db2base.BaseConnection;
+import gartetec.jdbc.db2base.BaseData;
 import gartetec.jdbc.db2base.Conversion;
+import gartetec.jdbc.db2base.DescriptorValue;
 import gartetec.jdbc.db2base.ParamDescriptor;
 import gartetec.jdbc.db2base.ParamSet;
 import gartetec.jdbc.db2base.ResultDescriptor;
+import gartetec.jdbc.db2base.ValueHolder;
 
 /**
  * A chain of commands for one statement. The add methods record the commands; process sends the chain
@@ -30,8 +35,10 @@ public class DrdaRequest extends RequestBase implements CodePoints {
         final String sql;
         final boolean describe;
         final int row;
+        final ParamSet params;
 
-        Command(int codePoint, int section, String sql, boolean describe, int row) {
+        Command(int codePoint, int section, String sql, boolean describe, int row, ParamSet params) {
+            this.params = params;
             this.codePoint = codePoint;
             this.section = section;
             this.sql = sql;
@@ -46,6 +53,9 @@ public class DrdaRequest extends RequestBase implements CodePoints {
     public boolean iteratorSupported;
     public List<Object> deferredData = new ArrayList<>();
     public SectionInfo preparedSection;
+    /** The columns of the catalog rows that getField reads. */
+    public DataDescriptor[] descriptorFields;
+    private DescriptorValue[][] fields;
     public final DB2ImplConnection implConnection;
     protected final DrdaConnection drdaConnection;
     protected ParamSet params;
@@ -70,7 +80,7 @@ public class DrdaRequest extends RequestBase implements CodePoints {
     }
 
     protected void add(int codePoint, String sql, boolean describe, int row) {
-        commands.add(new Command(codePoint, sectionInfo == null ? 0 : sectionInfo.sectionNumber, sql, describe, row));
+        commands.add(new Command(codePoint, sectionInfo == null ? 0 : sectionInfo.sectionNumber, sql, describe, row, params));
     }
 
     public void setParams(ParamSet params) {
@@ -134,10 +144,11 @@ public class DrdaRequest extends RequestBase implements CodePoints {
             return;
         }
         pending = false;
+        countAfterReexecute = false;
         try {
             if (reexecuting && params != null && params.getCount() > 0) {
                 List<Command> describe = new ArrayList<>();
-                describe.add(new Command(DSCSQLSTT, sectionInfo.sectionNumber, null, true, 0));
+                describe.add(new Command(DSCSQLSTT, sectionInfo.sectionNumber, null, true, 0, params));
                 exchange(describe);
                 countAfterReexecute = true;
             }
@@ -164,13 +175,26 @@ public class DrdaRequest extends RequestBase implements CodePoints {
             if (command.sql != null) {
                 out.begin(3, i + 1, SQLSTT);
                 out.writeString(command.sql);
-            } else if ((command.codePoint == EXCSQLSTT || command.codePoint == OPNQRY) && params != null) {
+            } else if ((command.codePoint == EXCSQLSTT || command.codePoint == OPNQRY) && command.params != null) {
                 out.begin(3, i + 1, SQLDTA);
-                writeParams(out);
+                writeParams(out, command.params);
             }
         }
         out.send();
+        drdaConnection.running = this;
+        try {
+            readReplies(chain);
+        } finally {
+            drdaConnection.running = null;
+        }
+    }
+
+    private void readReplies(List<Command> chain) throws SQLException, UtilException {
         SQLException error = null;
+        List<DataDescriptor[]> setColumns = new ArrayList<>();
+        List<byte[]> setRows = new ArrayList<>();
+        resultCursorCount = 0;
+        resultCursors = null;
         do {
             byte[] body = transport.readObject();
             Command command = chain.get(Math.max(0, Math.min(transport.correlator, chain.size()) - 1));
@@ -192,24 +216,49 @@ public class DrdaRequest extends RequestBase implements CodePoints {
                     if (describeCa.isError()) {
                         error = error == null ? describeCa.toException() : error;
                     } else if (command.codePoint == DSCSQLSTT) {
-                        describeParams(readColumns(reply));
+                        describeParams(command.params, readColumns(reply));
                     } else {
                         setColumns(readColumns(reply));
                     }
                     break;
                 case QRYDSC:
-                    setColumns(readColumns(reply));
+                    if (command.codePoint == EXCSQLSTT) {
+                        setColumns.add(readColumns(reply));
+                    } else {
+                        setColumns(readColumns(reply));
+                    }
                     break;
                 case OPNQRYRM:
                     resultType = 2;
                     break;
                 case QRYDTA:
-                    rows = body;
+                    if (command.codePoint == EXCSQLSTT) {
+                        setRows.add(body);
+                    } else {
+                        rows = body;
+                    }
+                    break;
+                case SQLDTARD:
+                    readOutputs(reply, command.params);
                     break;
                 default:
                     break;
             }
         } while (!transport.chainEnded());
+        if (!setColumns.isEmpty() && error == null) {
+            resultCursors = new DB2Cursor[setColumns.size()];
+            for (int i = 0; i < resultCursors.length; i++) {
+                descriptorFields = setColumns.get(i);
+                fields = null;
+                rows = setRows.get(i);
+                resultCursors[i] = functionId() != 0 ? new Db2ColumnDescriptor(this, drdaConnection)
+                        : new DB2Cursor(this, drdaConnection);
+                resultCursors[i].setRows(setColumns.get(i), setRows.get(i));
+            }
+            descriptorFields = setColumns.get(0);
+            rows = setRows.get(0);
+            resultCursorCount = resultCursors.length;
+        }
         if (resultType == 0) {
             resultType = 1;
         }
@@ -224,6 +273,66 @@ public class DrdaRequest extends RequestBase implements CodePoints {
     protected void replied(Command command, int count) {
     }
 
+    /**
+     * The catalog function whose rows the request's result sets hold; 0 for other results.
+     */
+    protected int functionId() {
+        return 0;
+    }
+
+    /**
+     * The values of a call's OUT and INOUT parameters (SQLDTARD): their count, then of each its
+     * position, type code, length and value; then the return value after its null indicator.
+     */
+    private void readOutputs(DrdaTransport reply, ParamSet params) throws SQLException, UtilException {
+        BaseConnection connection = (BaseConnection) implConnection.jdbcConnection;
+        for (int n = reply.readShort(); n > 0; n--) {
+            int index = reply.readShort();
+            DataDescriptor descriptor = new DataDescriptor();
+            descriptor.dataType = DrdaDataType.forCode(reply.readByte());
+            descriptor.length = reply.readInt();
+            BaseData value = descriptor.dataType.readValue(this, reply, descriptor, connection);
+            ParamDescriptor param = params.getDescriptor(index - 1);
+            ValueHolder holder = param.mode == 2 && params.getHolder(index, 4) != null ? params.getHolder(index, 4)
+                    : params.getHolder(index, 2);
+            if (holder != null) {
+                holder.setValue(descriptor.dataType.sqlType, value.getObject());
+            }
+        }
+        returnValuePresent = reply.readByte() == 0;
+        if (returnValuePresent) {
+            returnValue = reply.readInt();
+        }
+    }
+
+    /**
+     * Field field (from 1) of catalog row row (from 0).
+     */
+    public DescriptorValue getField(int field, int row) throws SQLException {
+        return fields()[row][field - 1];
+    }
+
+    public int getRowCount() throws SQLException {
+        return rows == null ? 0 : fields().length;
+    }
+
+    private DescriptorValue[][] fields() throws SQLException {
+        if (fields == null) {
+            List<DescriptorValue[]> list = new ArrayList<>();
+            DB2Cursor cursor = new DB2Cursor(this, drdaConnection);
+            cursor.setRows(descriptorFields, rows);
+            while (cursor.next(0)) {
+                DescriptorValue[] values = new DescriptorValue[descriptorFields.length];
+                for (int i = 0; i < values.length; i++) {
+                    values[i] = new DescriptorValue(((BaseData) cursor.getValue(i + 1, 0)).getObject());
+                }
+                list.add(values);
+            }
+            fields = list.toArray(new DescriptorValue[0][]);
+        }
+        return fields;
+    }
+
     private byte[] packageName(int section) {
         String name = String.format("%-18.18s%-18.18s%-18.18s%-8s", implConnection.databaseName,
                 implConnection.collection == null ? "NULLID" : implConnection.collection, SectionInfo.PACKAGE, "");
@@ -234,7 +343,7 @@ public class DrdaRequest extends RequestBase implements CodePoints {
         return bytes;
     }
 
-    private void writeParams(SessionContext out) throws SQLException, UtilException {
+    private void writeParams(SessionContext out, ParamSet params) throws SQLException, UtilException {
         List<DataDescriptor> inputs = new ArrayList<>();
         for (int i = 0; i < params.getCount(); i++) {
             ParamDescriptor param = params.getDescriptor(i);
@@ -242,7 +351,8 @@ public class DrdaRequest extends RequestBase implements CodePoints {
                 DataDescriptor descriptor = new DataDescriptor();
                 descriptor.dataType = DrdaDataType.forCode(param.dataType);
                 descriptor.length = param.byteLength;
-                descriptor.target = params.getHolder(i + 1, param.mode == 2 ? 4 : 1);
+                ValueHolder inOut = param.mode == 2 ? params.getHolder(i + 1, 4) : null;
+                descriptor.target = inOut != null ? inOut : params.getHolder(i + 1, 1);
                 inputs.add(descriptor);
             }
         }
@@ -288,7 +398,7 @@ public class DrdaRequest extends RequestBase implements CodePoints {
     /**
      * Sets the parameters' descriptors from the server's description, in place where they exist.
      */
-    private void describeParams(DataDescriptor[] described) {
+    private void describeParams(ParamSet params, DataDescriptor[] described) {
         for (int i = 0; i < described.length && i < params.getCount(); i++) {
             ParamDescriptor param = params.getDescriptor(i);
             if (param == null) {
