@@ -91,7 +91,10 @@ public class BaseDatabaseMetaData implements DatabaseMetaData {
     public int getMaxColumnsInOrderBy() throws SQLException { throw notSupported("getMaxColumnsInOrderBy"); }
     public int getMaxColumnsInSelect() throws SQLException { throw notSupported("getMaxColumnsInSelect"); }
     public int getMaxColumnsInTable() throws SQLException { throw notSupported("getMaxColumnsInTable"); }
-    public int getMaxConnections() throws SQLException { throw notSupported("getMaxConnections"); }
+    /**
+     * 0: the driver knows of no limit to the server's connections.
+     */
+    public int getMaxConnections() { return 0; }
     public int getMaxCursorNameLength() throws SQLException { throw notSupported("getMaxCursorNameLength"); }
     public int getMaxIndexLength() throws SQLException { throw notSupported("getMaxIndexLength"); }
     public int getMaxProcedureNameLength() throws SQLException { throw notSupported("getMaxProcedureNameLength"); }
