@@ -473,7 +473,10 @@ public class OracleStandIn implements Closeable {
                 rows(cursor, request.readInt(), reply);
                 break;
             case CLOSE:
-                cursor(request.readInt()).rows.close();
+                Cursor closing = cursors.remove(request.readInt());
+                if (closing != null) {
+                    closing.rows.close();
+                }
                 break;
             case COMMIT:
                 h2.commit();

@@ -167,6 +167,7 @@ class OracleStatementTest {
             ResultSet first = statement.executeQuery("select n from many");
             assertTrue(first.next());
             first.close();
+            statement.executeQuery("select 1 from dual").close();
             assertFalse(statement.getMoreResults());
             assertEquals(-1, statement.getUpdateCount());
             assertEquals(5000, statement.executeUpdate("update many set s = null"));
