@@ -398,6 +398,9 @@ public class Db2StandIn implements Closeable {
                 } catch (SQLException e) {
                     reply.sqlcard(e, 0);
                     return;
+                } catch (java.time.DateTimeException e) {
+                    reply.sqlcard(new SQLException(e.getMessage(), "22007", -180), 0);
+                    return;
                 }
             }
         }
@@ -694,6 +697,9 @@ public class Db2StandIn implements Closeable {
                 return;
             }
             Procedure procedure = procedure(name);
+            if (sql.chars().filter(c -> c == '?').count() != procedure.params.size()) {
+                throw new SQLException("No procedure " + name + " with these arguments", "42884", -440);
+            }
             Class<?>[] types = procedure.method.getParameterTypes();
             Object[] args = new Object[types.length];
             int next = 0;
@@ -1022,6 +1028,11 @@ public class Db2StandIn implements Closeable {
             return codes;
         }
 
+        /** A timestamp in DB2's form (yyyy-mm-dd-hh.mm.ss) or the ISO one, in the ISO one. */
+        String iso(String text) {
+            return text.replaceFirst("^(.{10})[- ](..)[.:](..)[.:]", "$1T$2:$3:");
+        }
+
         Object value(int code, int length) {
             switch (code) {
                 case 0x03: return in.getInt();
@@ -1032,10 +1043,8 @@ public class Db2StandIn implements Closeable {
                 case 0x0F: return new BigDecimal(string());
                 case 0x21: return LocalDate.parse(ascii(10));
                 case 0x23: return LocalTime.parse(ascii(8).replace('.', ':'));
-                case 0x25: return LocalDateTime.parse(ascii(length).replaceFirst("^(.{10})-(..)\\.(..)\\.", "$1T$2:$3:"));
-                case 0xB7:
-                    String zoned = string().replaceFirst("^(.{10})-(..)\\.(..)\\.", "$1T$2:$3:");
-                    return OffsetDateTime.parse(zoned.replace(" ", ""));
+                case 0x25: return LocalDateTime.parse(iso(ascii(length)));
+                case 0xB7: return OffsetDateTime.parse(iso(string()).replace(" ", ""));
                 case 0x37: return bytes(short2());
                 case 0xC9: return bytes(int4());
                 case 0xCF: return new String(bytes(int4()), StandardCharsets.UTF_8);

@@ -199,7 +199,8 @@ public class DB2DataSource extends BaseDataSource {
     }
 
     /**
-     * The driver logs in with the user and password given (security mechanism 3), so that user is the one.
+     * The driver logs in with the user and password given (security mechanism 3): no other user is
+     * authenticated, which is "", as for the SQL Server data source's user-and-password logins.
      */
     @Override
     public String getAuthenticatedUser(String userName) {
