@@ -26,6 +26,7 @@
  */
 package standin;
 
+import java.io.BufferedOutputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.Closeable;
 import java.io.DataInputStream;
@@ -350,7 +351,7 @@ public class Db2StandIn implements Closeable {
         void run() {
             try (Socket s = socket) {
                 DataInputStream in = new DataInputStream(s.getInputStream());
-                OutputStream out = s.getOutputStream();
+                OutputStream out = new BufferedOutputStream(s.getOutputStream());
                 while (true) {
                     List<DdmObject> chain = new ArrayList<>();
                     boolean more;

@@ -38,6 +38,7 @@
  */
 package standin;
 
+import java.io.BufferedOutputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.Closeable;
 import java.io.DataInputStream;
@@ -414,7 +415,7 @@ public class OracleStandIn implements Closeable {
         void run() {
             try (Socket s = socket) {
                 in = new DataInputStream(s.getInputStream());
-                out = new DataOutputStream(s.getOutputStream());
+                out = new DataOutputStream(new BufferedOutputStream(s.getOutputStream()));
                 for (boolean open = true; open; ) {
                     byte[] body = new byte[in.readInt() - 1];
                     int type = in.readUnsignedByte();

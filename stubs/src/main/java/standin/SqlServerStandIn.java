@@ -44,6 +44,7 @@
  */
 package standin;
 
+import java.io.BufferedOutputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.Closeable;
 import java.io.DataInputStream;
@@ -254,7 +255,7 @@ public class SqlServerStandIn implements Closeable {
         void run() {
             try (Socket s = socket) {
                 in = new DataInputStream(s.getInputStream());
-                out = s.getOutputStream();
+                out = new BufferedOutputStream(s.getOutputStream());
                 BlockingQueue<Object[]> messages = new LinkedBlockingQueue<>();
                 Thread reader = new Thread(() -> receive(messages), "sqlserver-reader");
                 reader.setDaemon(true);

@@ -1,5 +1,6 @@
 package gartetec.jdbc.sqlserver.tds;
 
+import java.io.BufferedOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
@@ -70,7 +71,7 @@ public class TdsConnection {
         try {
             socket = new Socket();
             socket.connect(new InetSocketAddress(host, port));
-            out = socket.getOutputStream();
+            out = new BufferedOutputStream(socket.getOutputStream());
             buffer = new CursorBuffer(socket.getInputStream(), new CharsetConverter(StandardCharsets.UTF_16LE));
             TdsWriter login = new TdsWriter();
             login.writeInt(TDS_VERSION);

@@ -1,5 +1,6 @@
 package gartetec.jdbc.oracle.net8;
 
+import java.io.BufferedOutputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -39,7 +40,7 @@ public class Net8Connection {
         try {
             socket.connect(new InetSocketAddress(host, port), timeoutMillis);
             in = new DataInputStream(socket.getInputStream());
-            out = new DataOutputStream(socket.getOutputStream());
+            out = new DataOutputStream(new BufferedOutputStream(socket.getOutputStream()));
         } catch (IOException e) {
             throw new SQLException(e.toString(), "08001", e);
         }
