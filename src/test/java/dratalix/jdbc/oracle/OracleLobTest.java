@@ -102,6 +102,7 @@ class OracleLobTest {
             assertTrue(elements.next());
             assertEquals(1, elements.getInt(1));
             assertEquals("1", elements.getString(2));
+            elements.close();
             Object[] points = (Object[]) rows.getArray("PS").getArray();
             assertArrayEquals(new Object[] {BigDecimal.ONE, "one"}, ((Struct) points[0]).getAttributes());
             assertNull(points[1]);
@@ -116,6 +117,7 @@ class OracleLobTest {
                 assertNull(rows.getObject(column));
                 assertTrue(rows.wasNull());
             }
+            assertNull(rows.getClob("X"));
             rows.next();
             assertArrayEquals(new Object[] {null, null}, ((Struct) rows.getObject("SH")).getAttributes());
             assertEquals(6008, assertThrows(SQLException.class, () -> rows.getArray("ID")).getErrorCode());

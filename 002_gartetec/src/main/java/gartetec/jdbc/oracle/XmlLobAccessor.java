@@ -471,6 +471,7 @@ public class XmlLobAccessor extends BaseLobAccessor implements PacketWriter
   public Clob getClob(BaseConnection conn, ExceptionFactory cxt)
     throws SQLException
   {
+    if (isNull) return null;
     BaseData ob;
     OracleImplConnection oconn = (OracleImplConnection) connection.implementation;
 

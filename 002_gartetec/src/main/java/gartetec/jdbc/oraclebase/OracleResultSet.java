@@ -85,7 +85,9 @@ public class OracleResultSet implements ResultSet {
     public void close() throws SQLException {
         if (!closed) {
             closed = true;
-            statement.connection.implementation.closeResult(this);
+            if (!(cursor instanceof java.util.Iterator)) {
+                statement.connection.implementation.closeResult(this);
+            }
         }
     }
 
