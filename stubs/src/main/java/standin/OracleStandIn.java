@@ -528,6 +528,9 @@ public class OracleStandIn implements Closeable {
 
         void connect(DataInputStream request, DataOutputStream reply) throws IOException, SQLException {
             String sid = readString(request);
+            if (sid == null) {
+                throw new SQLException("No SID or service name given", "08001", 12505);
+            }
             url = "jdbc:h2:mem:" + instance + sid + ";MODE=Oracle;DB_CLOSE_DELAY=-1";
             credentials = new String[] {readString(request), readString(request)};
             h2 = DriverManager.getConnection(url, credentials[0], credentials[1]);
