@@ -1,6 +1,7 @@
 package example;
 
 import java.sql.Connection;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
@@ -69,8 +70,9 @@ public class DataSourceExample {
         Connection connection = xaConnection.getConnection();
         for (int branch = 1; branch <= 3; branch++) {
             resource.start(xid(branch), XAResource.TMNOFLAGS);
-            try (Statement statement = connection.createStatement()) {
-                statement.execute("insert into xa_demo values (" + branch + ")");
+            try (PreparedStatement insert = connection.prepareStatement("insert into xa_demo values (?)")) {
+                insert.setInt(1, branch);
+                insert.execute();
             }
             resource.end(xid(branch), XAResource.TMSUCCESS);
             if (branch == 2) {

@@ -4,6 +4,7 @@ import static example.DataSourceExample.query;
 import static example.DataSourceExample.xid;
 
 import java.sql.Connection;
+import java.sql.PreparedStatement;
 import java.sql.Statement;
 
 import javax.naming.Reference;
@@ -73,8 +74,9 @@ public class OracleDataSourceExample {
         for (int branch = 1; branch <= 4; branch++) {
             Xid xid = xid(branch);
             resource.start(xid, XAResource.TMNOFLAGS);
-            try (Statement statement = connection.createStatement()) {
-                statement.execute("insert into xa_demo values (" + branch + ")");
+            try (PreparedStatement insert = connection.prepareStatement("insert into xa_demo values (?)")) {
+                insert.setInt(1, branch);
+                insert.execute();
             }
             if (branch == 3) {
                 resource.end(xid, XAResource.TMSUSPEND);

@@ -207,7 +207,9 @@ class DB2DataSourceTest {
         for (int n = 1; n <= 3; n++) {
             resource.start(new TestXid(n), XAResource.TMNOFLAGS);
             assertFalse(connection.getAutoCommit());
-            connection.createStatement().executeUpdate("insert into x values (" + n + ")");
+            PreparedStatement insert = connection.prepareStatement("insert into x values (?)");
+            insert.setInt(1, n);
+            insert.executeUpdate();
             resource.end(new TestXid(n), XAResource.TMSUCCESS);
             assertTrue(connection.getAutoCommit());
         }

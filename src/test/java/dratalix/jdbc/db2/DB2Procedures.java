@@ -1,6 +1,7 @@
 package dratalix.jdbc.db2;
 
 import java.sql.Connection;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 
@@ -17,7 +18,9 @@ public class DB2Procedures {
 
     public static void twoResults(Connection connection, int min, ResultSet[] first, ResultSet[] second)
             throws SQLException {
-        first[0] = connection.createStatement().executeQuery("select i from t where i >= " + min + " order by i");
+        PreparedStatement query = connection.prepareStatement("select i from t where i >= ? order by i");
+        query.setInt(1, min);
+        first[0] = query.executeQuery();
         second[0] = connection.createStatement().executeQuery("select v from t order by v desc");
     }
 }

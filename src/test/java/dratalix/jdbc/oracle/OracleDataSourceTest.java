@@ -193,7 +193,10 @@ class OracleDataSourceTest {
         Xid[] xids = {null, xid(1), xid(2), xid(3), xid(4), xid(5), xid(6)};
         for (int branch = 1; branch <= 5; branch++) {
             resource.start(xids[branch], XAResource.TMNOFLAGS);
-            execute(connection, "insert into xa values (" + branch + ")");
+            try (PreparedStatement insert = connection.prepareStatement("insert into xa values (?)")) {
+                insert.setInt(1, branch);
+                insert.execute();
+            }
             resource.end(xids[branch], branch == 3 ? XAResource.TMSUSPEND : XAResource.TMSUCCESS);
         }
         resource.start(xids[6], XAResource.TMNOFLAGS);

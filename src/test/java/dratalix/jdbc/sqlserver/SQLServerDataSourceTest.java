@@ -315,8 +315,9 @@ class SQLServerDataSourceTest {
 
     static void insert(XAResource resource, Connection connection, int n, int endFlags) throws Exception {
         resource.start(xid(n), XAResource.TMNOFLAGS);
-        try (Statement statement = connection.createStatement()) {
-            statement.execute("insert into t values (" + n + ")");
+        try (PreparedStatement insert = connection.prepareStatement("insert into t values (?)")) {
+            insert.setInt(1, n);
+            insert.execute();
         }
         resource.end(xid(n), endFlags);
     }

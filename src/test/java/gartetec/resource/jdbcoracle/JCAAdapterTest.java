@@ -10,6 +10,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.sql.Connection;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
@@ -71,16 +72,20 @@ class JCAAdapterTest {
     }
 
     static int count(Connection connection, int id) throws SQLException {
-        try (Statement statement = connection.createStatement();
-                ResultSet rows = statement.executeQuery("select count(*) from jca_t where id = " + id)) {
+        try (PreparedStatement statement = connection.prepareStatement("select count(*) from jca_t where id = ?")) {
+            statement.setInt(1, id);
+            ResultSet rows = statement.executeQuery();
             rows.next();
             return rows.getInt(1);
         }
     }
 
-    static void execute(Connection connection, String sql) throws SQLException {
-        try (Statement statement = connection.createStatement()) {
-            statement.execute(sql);
+    static void execute(Connection connection, String sql, Object... values) throws SQLException {
+        try (PreparedStatement statement = connection.prepareStatement(sql)) {
+            for (int i = 0; i < values.length; i++) {
+                statement.setObject(i + 1, values[i]);
+            }
+            statement.execute();
         }
     }
 
@@ -206,7 +211,7 @@ class JCAAdapterTest {
         for (int branch = 3; branch <= 4; branch++) {
             Xid xid = new OracleXid(7, new byte[] {(byte) branch}, new byte[] {1});
             resource.start(xid, XAResource.TMNOFLAGS);
-            execute(connection, "insert into jca_t values (" + branch + ")");
+            execute(connection, "insert into jca_t values (?)", branch);
             resource.end(xid, XAResource.TMSUCCESS);
             assertEquals(XAResource.XA_OK, resource.prepare(xid));
             if (branch == 3) {
