@@ -30,9 +30,13 @@
  *         p.setInt(1, a + b); return p.executeQuery(); } $$
  * The method takes the parameters in order (an output parameter gets its input value, or NULL), after an
  * optional Connection (H2's session). The other columns of its result set, if any, are the rows that the
- * procedure selects: they come first, and the output values after them. CREATE ALIAS records the
- * parameter names, which calls with named parameters bind by. {call p(?, ?)} and {? = call f(?)} run as
- * CALL of the alias.
+ * procedure selects: they come first, and the output values after them. H2 calls a method that returns a
+ * ResultSet first, once or twice, to learn its columns, with NULL (or 0) arguments and a Connection whose
+ * URL is "jdbc:columnlist:connection", then once for real: a procedure that writes skips its writes on those
+ * calls,
+ *     if (!conn.getMetaData().getURL().equals("jdbc:columnlist:connection")) { ...writes... }
+ * CREATE ALIAS records the parameter names, which calls with named parameters bind by. {call p(?, ?)} and
+ * {? = call f(?)} run as CALL of the alias.
  *
  * Start: java standin.OracleStandIn PORT; tests call start(0) and read getPort().
  */

@@ -30,8 +30,12 @@
  * The method takes the procedure's parameters in order (an output parameter gets its input value, or NULL),
  * after an optional Connection (H2's session). In the first row of the result set it returns, the column
  * RETURN_STATUS is the return status and columns P1, P2... are the values of parameters 1, 2... after the
- * call; its other columns, if any, are the rows the procedure selects. A procedure runs as an RPC of its
- * name (parameters by position, no names) or as EXEC [@Pn =] name arg, ... in a batch or in sp_executesql,
+ * call; its other columns, if any, are the rows the procedure selects. H2 calls the method first, once or
+ * twice, to learn its result's columns, with NULL (or 0) arguments and a Connection whose URL is
+ * "jdbc:columnlist:connection", then once for real: a procedure that writes skips its writes on those calls,
+ *     if (!conn.getMetaData().getURL().equals("jdbc:columnlist:connection")) { ...writes... }
+ * A procedure runs as an RPC of its name (parameters by position, no names) or as EXEC [@Pn =] name arg, ...
+ * in a batch or in sp_executesql,
  * where an argument (named or not) is a literal or @Pn [OUTPUT]. The rows come first, then RETURNSTATUS
  * (0x79) and a RETURNVALUE (0xAC) for each output parameter of the RPC, then DONEPROC. An unknown name gives
  * error 2812. sp_describe_undeclared_parameters answers a row per parameter of its SQL from H2's description.

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.math.BigDecimal;
 import java.sql.CallableStatement;
 import java.sql.Connection;
 import java.sql.ParameterMetaData;
@@ -57,6 +58,20 @@ class SQLServerCallTest extends StandInTest {
             assertEquals(7, call.getInt(1));
             assertEquals(a + 3, call.getInt(4));
             assertFalse(call.wasNull());
+        }
+    }
+
+    @Test
+    void decimalOutValueKeepsItsRegisteredScale() throws SQLException {
+        statement.execute("create alias half as $$ ResultSet half(Connection conn, BigDecimal a, BigDecimal h) throws SQLException"
+                + " { PreparedStatement p = conn.prepareStatement(\"SELECT CAST(? AS DECIMAL(10, 2)) AS P2\");"
+                + " p.setBigDecimal(1, a == null ? null : a.divide(BigDecimal.valueOf(2))); return p.executeQuery(); } $$");
+        CallableStatement call = connection.prepareCall("{call half(?, ?)}");
+        for (String a : new String[] {"20.5", "7"}) {
+            call.setBigDecimal(1, new BigDecimal(a));
+            call.registerOutParameter(2, Types.DECIMAL, 2);
+            call.execute();
+            assertEquals(new BigDecimal(a).divide(BigDecimal.valueOf(2)).setScale(2), call.getBigDecimal(2));
         }
     }
 
@@ -163,6 +178,10 @@ class SQLServerCallTest extends StandInTest {
         assertEquals(Types.INTEGER, parameters.getParameterType(1));
         select.setInt(1, 0);
         assertFalse(select.executeQuery().next());
+        assertThrows(SQLException.class, () -> connection.prepareStatement("select * from nope where id = ?").getMetaData());
+        ResultSet five = statement.executeQuery("select 5");
+        assertTrue(five.next());
+        assertEquals(5, five.getInt(1));
     }
 
     static final String LONG_QUERY = "select count(*) from system_range(1, 100000) a, system_range(1, 100000) b";

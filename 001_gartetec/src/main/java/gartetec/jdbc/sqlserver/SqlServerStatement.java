@@ -1057,9 +1057,12 @@ public final class SqlServerStatement extends BaseStatement {
 
 		if (request == null) {
 			// Without a request, the metadata comes from an FMTONLY run, and the setting is turned
-			// off again straight away.
-			temporaryMetadata = describeMetadata();
-			resetFmtOnly();
+			// off again straight away, also when the run fails.
+			try {
+				temporaryMetadata = describeMetadata();
+			} finally {
+				resetFmtOnly();
+			}
 		} else {
 			temporaryMetadata = request.getMetadata();
 			// Cleared once taken, so hasProcedureMetadata reports false until the request has

@@ -155,7 +155,7 @@ public <T> T getObject(String arg1, Class<T> arg2) throws SQLException { throw n
     public void registerOutParameter(String arg1, int arg2, int arg3) throws SQLException { throw notSupported("registerOutParameter"); }
     public void registerOutParameter(int arg1, int arg2) throws SQLException { register(arg1, arg2); }
     public void registerOutParameter(int arg1, int arg2, String arg3) throws SQLException { register(arg1, arg2); }
-    public void registerOutParameter(int arg1, int arg2, int arg3) throws SQLException { register(arg1, arg2); }
+    public void registerOutParameter(int arg1, int arg2, int arg3) throws SQLException { register(arg1, arg2); parameter(arg1).scale = arg3; }
     public void setAsciiStream(String arg1, InputStream arg2) throws SQLException { throw notSupported("setAsciiStream"); }
     public void setAsciiStream(String arg1, InputStream arg2, int arg3) throws SQLException { throw notSupported("setAsciiStream"); }
     public void setAsciiStream(String arg1, InputStream arg2, long arg3) throws SQLException { throw notSupported("setAsciiStream"); }

@@ -115,7 +115,7 @@ public abstract class TdsRequestBase extends TdsResultHandler {
     }
 
     private static int scale(CellValue cell) {
-        return cell.value == null ? 0 : Math.max(0, ((BigDecimal) cell.value).scale());
+        return Math.max(cell.scale, cell.value == null ? 0 : ((BigDecimal) cell.value).scale());
     }
 
     /**
