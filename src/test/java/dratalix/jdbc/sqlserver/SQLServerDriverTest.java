@@ -14,7 +14,9 @@ import java.sql.Connection;
 import java.sql.DatabaseMetaData;
 import java.sql.Driver;
 import java.sql.DriverManager;
+import java.sql.DriverPropertyInfo;
 import java.sql.SQLException;
+import java.util.Properties;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -50,7 +52,12 @@ class SQLServerDriverTest {
         assertEquals(internal.getMajorVersion(), driver.getMajorVersion());
         assertEquals(internal.getMinorVersion(), driver.getMinorVersion());
         assertNotNull(driver.getParentLogger());
-        assertEquals("databaseName", driver.getPropertyInfo(url, null)[0].name);
+        Properties info = new Properties();
+        info.setProperty("user", "sa");
+        DriverPropertyInfo[] properties = driver.getPropertyInfo(url, info);
+        assertEquals("databaseName", properties[0].name);
+        assertEquals("demo", properties[0].value);
+        assertEquals("sa", properties[1].value);
     }
 
     @Test

@@ -48,8 +48,11 @@ public abstract class DriverImpl implements Driver {
         return connectDriver(url, info, ConnectionImpl.DatabaseType.DB2);
     }
 
+    /**
+     * The internal driver's properties of the URL that connect sees, its public prefix rewritten.
+     */
     public DriverPropertyInfo[] getPropertyInfo(String url, Properties info) throws SQLException {
-        return jdbcDriver.getPropertyInfo(url, info);
+        return jdbcDriver.getPropertyInfo(url.replaceFirst("jdbc:dratalix:", "jdbc:gartetec:"), info);
     }
 
     public int getMajorVersion() {
