@@ -18,6 +18,9 @@ import java.sql.SQLException;
 import java.sql.Statement;
 import java.sql.Timestamp;
 import java.sql.Types;
+import java.time.Instant;
+import java.util.Calendar;
+import java.util.TimeZone;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -75,6 +78,14 @@ class OracleStatementTest {
             assertEquals(Timestamp.valueOf("2024-01-02 03:04:05.123"), rows.getTimestamp("TS"));
             assertEquals(Timestamp.valueOf("2024-01-02 03:04:05.123"), rows.getTimestamp("TZ"));
             assertEquals(Timestamp.valueOf("2024-01-02 03:04:05").getTime(), rows.getDate("TZ").getTime());
+            assertEquals("Zoë", rows.getNString(3));
+            assertEquals("Zoë", rows.getNString("NV"));
+            assertEquals('Z', rows.getNCharacterStream("NV").read());
+            Calendar utc = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+            assertEquals(Instant.parse("2024-01-02T03:04:05.123Z"), rows.getTimestamp(9, utc).toInstant());
+            assertEquals(Instant.parse("2024-01-02T03:04:05.123Z"), rows.getTimestamp("TS", utc).toInstant());
+            assertEquals(Instant.parse("2024-01-02T00:00:00Z").toEpochMilli(), rows.getDate("D", utc).getTime());
+            assertEquals(Instant.parse("2024-01-02T03:04:05.123Z").toEpochMilli(), rows.getTime(9, utc).getTime());
             assertArrayEquals(new byte[] {(byte) 0xCA, (byte) 0xFE}, rows.getBytes("R"));
             assertArrayEquals(new byte[] {(byte) 0xBE, (byte) 0xEF, 1}, rows.getBinaryStream("LR").readAllBytes());
             try (Reader reader = rows.getCharacterStream("L")) {
@@ -87,6 +98,7 @@ class OracleStatementTest {
                 assertTrue(rows.wasNull());
             }
             assertEquals(0, rows.getInt("N"));
+            assertNull(rows.getTimestamp("TS", utc));
             assertFalse(rows.next());
         }
     }

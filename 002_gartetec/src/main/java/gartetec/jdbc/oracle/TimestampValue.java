@@ -1,8 +1,6 @@
 package gartetec.jdbc.oracle;
 
-import java.sql.Date;
 import java.sql.SQLException;
-import java.sql.Time;
 import java.sql.Timestamp;
 import java.time.LocalDateTime;
 import java.util.Calendar;
@@ -117,6 +115,7 @@ public class TimestampValue extends BaseData implements PacketWriter {
         return Timestamp.valueOf(LocalDateTime.of(year, month + 1, day, hour, minute, second, auxValue));
     }
 
+    @Override
     public Timestamp getTimestamp(Calendar cal, ExceptionFactory exceptions) throws SQLException {
         if (isNull) {
             return null;
@@ -132,16 +131,6 @@ public class TimestampValue extends BaseData implements PacketWriter {
     @Override
     public TimestampWithCalendar getTimestamp(int mode, ExceptionFactory exceptions) throws SQLException {
         return isNull ? null : new TimestampWithCalendar(getTimestamp(exceptions), null);
-    }
-
-    public Date getDate(int maxChars, Calendar cal, ExceptionFactory exceptions) throws SQLException {
-        Timestamp timestamp = getTimestamp(cal, exceptions);
-        return timestamp == null ? null : new Date(timestamp.getTime());
-    }
-
-    public Time getTime(int maxChars, Calendar cal, ExceptionFactory exceptions) throws SQLException {
-        Timestamp timestamp = getTimestamp(cal, exceptions);
-        return timestamp == null ? null : new Time(timestamp.getTime());
     }
 
     public void writeState(ValueOutput output) throws SQLException {

@@ -8,6 +8,8 @@ import java.math.BigDecimal;
 import java.sql.Date;
 import java.sql.SQLException;
 import java.sql.Time;
+import java.sql.Timestamp;
+import java.util.Calendar;
 
 import gartetec.oracleutil.CharsetConverter;
 
@@ -120,6 +122,25 @@ public abstract class BaseData {
     public Time getTime(int mode, ExceptionFactory exceptions) throws SQLException {
         TimestampWithCalendar t = getTimestamp(mode, exceptions);
         return t == null ? null : Time.valueOf(t.timestamp.toLocalDateTime().toLocalTime());
+    }
+
+    /**
+     * The date and time of the value as read in the calendar's time zone.
+     */
+    public Timestamp getTimestamp(Calendar calendar, ExceptionFactory exceptions) throws SQLException {
+        TimestampWithCalendar t = getTimestamp(-1, exceptions);
+        return t == null ? null
+                : Timestamp.from(t.timestamp.toLocalDateTime().atZone(calendar.getTimeZone().toZoneId()).toInstant());
+    }
+
+    public Date getDate(int maxChars, Calendar cal, ExceptionFactory exceptions) throws SQLException {
+        Timestamp timestamp = getTimestamp(cal, exceptions);
+        return timestamp == null ? null : new Date(timestamp.getTime());
+    }
+
+    public Time getTime(int maxChars, Calendar cal, ExceptionFactory exceptions) throws SQLException {
+        Timestamp timestamp = getTimestamp(cal, exceptions);
+        return timestamp == null ? null : new Time(timestamp.getTime());
     }
 
     public java.sql.Clob getClob(BaseConnection connection, ExceptionFactory exceptions) throws SQLException {

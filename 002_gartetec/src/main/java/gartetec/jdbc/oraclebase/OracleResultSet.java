@@ -244,14 +244,14 @@ public class OracleResultSet implements ResultSet {
     public void deleteRow() throws SQLException { throw notSupported("deleteRow"); }
     public boolean first() throws SQLException { throw notSupported("first"); }
     public String getCursorName() throws SQLException { throw notSupported("getCursorName"); }
-    public Date getDate(String a0, Calendar a1) throws SQLException { throw notSupported("getDate"); }
-    public Date getDate(int a0, Calendar a1) throws SQLException { throw notSupported("getDate"); }
+    public Date getDate(String label, Calendar calendar) throws SQLException { return getDate(findColumn(label), calendar); }
+    public Date getDate(int column, Calendar calendar) throws SQLException { return value(column).getDate(-1, calendar, errors); }
     public int getFetchDirection() throws SQLException { throw notSupported("getFetchDirection"); }
     public int getHoldability() throws SQLException { throw notSupported("getHoldability"); }
-    public Reader getNCharacterStream(int a0) throws SQLException { throw notSupported("getNCharacterStream"); }
-    public Reader getNCharacterStream(String a0) throws SQLException { throw notSupported("getNCharacterStream"); }
-    public String getNString(String a0) throws SQLException { throw notSupported("getNString"); }
-    public String getNString(int a0) throws SQLException { throw notSupported("getNString"); }
+    public Reader getNCharacterStream(int column) throws SQLException { return getCharacterStream(column); }
+    public Reader getNCharacterStream(String label) throws SQLException { return getCharacterStream(label); }
+    public String getNString(String label) throws SQLException { return getString(label); }
+    public String getNString(int column) throws SQLException { return getString(column); }
     public Object getObject(String a0, Map<String, Class<?>> a1) throws SQLException { throw notSupported("getObject"); }
     public <T> T getObject(String a0, Class<T> a1) throws SQLException { throw notSupported("getObject"); }
     public Object getObject(int a0, Map<String, Class<?>> a1) throws SQLException { throw notSupported("getObject"); }
@@ -261,10 +261,10 @@ public class OracleResultSet implements ResultSet {
     public int getRow() throws SQLException { throw notSupported("getRow"); }
     public RowId getRowId(String a0) throws SQLException { throw notSupported("getRowId"); }
     public RowId getRowId(int a0) throws SQLException { throw notSupported("getRowId"); }
-    public Time getTime(String a0, Calendar a1) throws SQLException { throw notSupported("getTime"); }
-    public Time getTime(int a0, Calendar a1) throws SQLException { throw notSupported("getTime"); }
-    public Timestamp getTimestamp(String a0, Calendar a1) throws SQLException { throw notSupported("getTimestamp"); }
-    public Timestamp getTimestamp(int a0, Calendar a1) throws SQLException { throw notSupported("getTimestamp"); }
+    public Time getTime(String label, Calendar calendar) throws SQLException { return getTime(findColumn(label), calendar); }
+    public Time getTime(int column, Calendar calendar) throws SQLException { return value(column).getTime(-1, calendar, errors); }
+    public Timestamp getTimestamp(String label, Calendar calendar) throws SQLException { return getTimestamp(findColumn(label), calendar); }
+    public Timestamp getTimestamp(int column, Calendar calendar) throws SQLException { return value(column).getTimestamp(calendar, errors); }
     public URL getURL(int a0) throws SQLException { throw notSupported("getURL"); }
     public URL getURL(String a0) throws SQLException { throw notSupported("getURL"); }
     public InputStream getUnicodeStream(int a0) throws SQLException { throw notSupported("getUnicodeStream"); }
