@@ -426,7 +426,8 @@ public class OracleStandIn implements Closeable {
                     int status = OK;
                     try {
                         open = serve(type, request, reply);
-                    } catch (SQLException e) {
+                    } catch (SQLException | RuntimeException | Error failure) {
+                        SQLException e = org.h2.message.DbException.toSQLException(failure);
                         status = ERROR;
                         bytes.reset();
                         writeString(reply, e.getMessage());
@@ -812,7 +813,7 @@ public class OracleStandIn implements Closeable {
          */
         String constructors(String sql) {
             StringBuilder out = new StringBuilder();
-            Matcher word = Pattern.compile("'(?:[^']|'')*'|\"[^\"]*\"|\\b([A-Za-z_][\\w$#]*)\\s*\\(").matcher(sql);
+            Matcher word = Pattern.compile("'[^']*+(?:''[^']*+)*+'|\"[^\"]*\"|\\b([A-Za-z_][\\w$#]*)\\s*\\(").matcher(sql);
             int at = 0;
             while (word.find(at)) {
                 String name = word.group(1) == null ? "" : word.group(1).toUpperCase(Locale.ROOT);

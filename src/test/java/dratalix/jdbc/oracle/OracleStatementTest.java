@@ -183,6 +183,17 @@ class OracleStatementTest {
             assertFalse(statement.getMoreResults());
             assertEquals(-1, statement.getUpdateCount());
             assertEquals(5000, statement.executeUpdate("update many set s = null"));
+            statement.execute("create table literals (s varchar2(4000), t varchar2(10))");
+            assertEquals(1, statement.executeUpdate("insert into literals (s) values ('" + "x".repeat(3999) + "')"));
+            assertEquals(1, statement.executeUpdate("insert into literals (s, t) values ('" + "y".repeat(4000)
+                    + "', 'next')"));
+            try (ResultSet rows = statement.executeQuery("select s, t from literals order by s")) {
+                assertTrue(rows.next());
+                assertEquals("x".repeat(3999), rows.getString(1));
+                assertTrue(rows.next());
+                assertEquals("y".repeat(4000), rows.getString(1));
+                assertEquals("next", rows.getString(2));
+            }
         }
     }
 
