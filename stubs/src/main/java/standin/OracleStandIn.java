@@ -1157,7 +1157,9 @@ public class OracleStandIn implements Closeable {
                 row.beforeFirst();
                 row.next();
                 for (int i = 0; i < type.fields.size(); i++) {
-                    image(out, row.getObject(i + 1), type.fields.get(i)[1], 2);
+                    Object field = row.getObject(i + 1);
+                    image(out, field instanceof java.sql.Timestamp ? row.getObject(i + 1, LocalDateTime.class) : field,
+                            type.fields.get(i)[1], 2);
                 }
             }
         }

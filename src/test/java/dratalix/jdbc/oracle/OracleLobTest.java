@@ -21,7 +21,9 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.sql.Struct;
+import java.sql.Timestamp;
 import java.sql.Types;
+import java.util.TimeZone;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -121,6 +123,28 @@ class OracleLobTest {
             rows.next();
             assertArrayEquals(new Object[] {null, null}, ((Struct) rows.getObject("SH")).getAttributes());
             assertEquals(6008, assertThrows(SQLException.class, () -> rows.getArray("ID")).getErrorCode());
+        }
+    }
+
+    @Test
+    void readsDateAttributesInAnyPairOfZones() throws SQLException {
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Kolkata"));
+        try (Connection kolkata = DriverManager.getConnection("jdbc:dratalix:oracle://localhost:" + standIn.getPort()
+                + ";SID=lobs", "scott", "tiger"); Statement statement = kolkata.createStatement()) {
+            TimeZone.setDefault(TimeZone.getTimeZone("UTC"));
+            statement.execute("create type addr as object (street varchar2(20), zip number(5), since date)");
+            statement.execute("create table addrs (a addr)");
+            PreparedStatement insert = kolkata.prepareStatement("insert into addrs values (addr(?, ?, ?))");
+            insert.setString(1, "Main St 1");
+            insert.setInt(2, 12345);
+            insert.setTimestamp(3, Timestamp.valueOf("2010-05-06 00:00:00"));
+            insert.executeUpdate();
+            ResultSet rows = statement.executeQuery("select a from addrs");
+            rows.next();
+            assertEquals(Timestamp.valueOf("2010-05-06 00:00:00"), ((Struct) rows.getObject(1)).getAttributes()[2]);
+        } finally {
+            TimeZone.setDefault(zone);
         }
     }
 
