@@ -430,7 +430,8 @@ public class OracleStandIn implements Closeable {
                     int status = OK;
                     try {
                         open = serve(type, request, reply);
-                    } catch (SQLException e) {
+                    } catch (SQLException | RuntimeException | Error failure) {
+                        SQLException e = org.h2.message.DbException.toSQLException(failure);
                         status = ERROR;
                         bytes.reset();
                         writeString(reply, e.getMessage());
@@ -816,7 +817,7 @@ public class OracleStandIn implements Closeable {
          */
         String constructors(String sql) {
             StringBuilder out = new StringBuilder();
-            Matcher word = Pattern.compile("'(?:[^']|'')*'|\"[^\"]*\"|\\b([A-Za-z_][\\w$#]*)\\s*\\(").matcher(sql);
+            Matcher word = Pattern.compile("'[^']*+(?:''[^']*+)*+'|\"[^\"]*\"|\\b([A-Za-z_][\\w$#]*)\\s*\\(").matcher(sql);
             int at = 0;
             while (word.find(at)) {
                 String name = word.group(1) == null ? "" : word.group(1).toUpperCase(Locale.ROOT);
@@ -1160,7 +1161,9 @@ public class OracleStandIn implements Closeable {
                 row.beforeFirst();
                 row.next();
                 for (int i = 0; i < type.fields.size(); i++) {
-                    image(out, row.getObject(i + 1), type.fields.get(i)[1], 2);
+                    Object field = row.getObject(i + 1);
+                    image(out, field instanceof java.sql.Timestamp ? row.getObject(i + 1, LocalDateTime.class) : field,
+                            type.fields.get(i)[1], 2);
                 }
             }
         }
