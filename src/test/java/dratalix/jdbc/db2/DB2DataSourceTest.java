@@ -92,6 +92,15 @@ class DB2DataSourceTest {
             assertInstanceOf(ConnectionImpl.class, connection);
             assertEquals("dsdemo", connection.getCatalog());
             assertEquals(List.of("DB2INST1"), rows(connection, "select current_user from sysibm.sysdummy1"));
+            assertEquals(ResultSet.HOLD_CURSORS_OVER_COMMIT, connection.getHoldability());
+        }
+        dataSource.setWithHoldCursors(false);
+        try (Connection connection = dataSource.getConnection()) {
+            assertEquals(ResultSet.CLOSE_CURSORS_AT_COMMIT, connection.getHoldability());
+        }
+        dataSource.setWithHoldCursors(true);
+        try (Connection connection = dataSource.getConnection()) {
+            assertEquals(ResultSet.HOLD_CURSORS_OVER_COMMIT, connection.getHoldability());
         }
         assertEquals("28000", assertThrows(SQLException.class,
                 () -> dataSource.getConnection("db2inst1", "wrong")).getSQLState());

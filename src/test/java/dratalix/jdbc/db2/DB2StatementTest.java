@@ -217,8 +217,13 @@ class DB2StatementTest {
             assertTrue(keys.next());
             assertEquals(key, keys.getInt(1));
         }
-        assertEquals(ResultSet.CLOSE_CURSORS_AT_COMMIT, connection.getHoldability());
-        assertEquals(ResultSet.CLOSE_CURSORS_AT_COMMIT, query("select id from t").getHoldability());
+        assertEquals(ResultSet.HOLD_CURSORS_OVER_COMMIT, connection.getHoldability());
+        connection.setAutoCommit(false);
+        ResultSet rows = query("select id from t order by id");
+        connection.commit();
+        assertEquals(ResultSet.HOLD_CURSORS_OVER_COMMIT, rows.getHoldability());
+        assertTrue(rows.next());
+        assertEquals(2, rows.getInt(1));
     }
 
     @Test

@@ -88,6 +88,7 @@ public class DB2ImplConnection extends BaseConnection2 {
         whitespaceOption = properties.getProperty("StripNewlines", "true");
         drdaConnection = new DrdaConnection(properties.getProperty("serverName"), port, messages);
         drdaConnection.options.timestampAsObject = "true".equalsIgnoreCase(properties.getProperty("FetchTSWTZasTimestamp"));
+        drdaConnection.holdCursorsSupported = !"false".equalsIgnoreCase(properties.getProperty("WithHoldCursors"));
         try {
             drdaConnection.connect(databaseName, user, properties.getProperty("password"));
         } catch (SQLException e) {

@@ -27,7 +27,7 @@ public class DB2DataSource extends BaseDataSource {
     boolean forceFixRow;
     String locationName;
     String packageName;
-    boolean withHoldCursors;
+    boolean withHoldCursors = true;
     String isolationLevel;
     String addToCreateTable;
     int dynamicSections;
