@@ -40,6 +40,7 @@ import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.JDBCType;
 import java.sql.ParameterMetaData;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -773,7 +774,7 @@ public class Db2StandIn implements Closeable {
             return procedure;
         }
 
-        /** A catalog procedure's rows, from H2's INFORMATION_SCHEMA or the procedures made. */
+        /** A catalog procedure's rows, from H2's INFORMATION_SCHEMA, its type information or the procedures made. */
         ResultSet catalog(String name, List<Object> args) throws SQLException {
             String query = CATALOG.get(name);
             if (name.startsWith("SQLPROCEDURE")) {
@@ -813,6 +814,27 @@ public class Db2StandIn implements Closeable {
                 PreparedStatement statement = h2.prepareStatement("SELECT CAST(? AS VARCHAR) TABLE_CAT");
                 statement.setString(1, database.toUpperCase());
                 return statement.executeQuery();
+            }
+            if (name.equals("SQLGETTYPEINFO")) {
+                org.h2.tools.SimpleResultSet rows = new org.h2.tools.SimpleResultSet();
+                try (ResultSet types = h2.getMetaData().getTypeInfo()) {
+                    ResultSetMetaData meta = types.getMetaData();
+                    for (int i = 1; i <= meta.getColumnCount(); i++) {
+                        rows.addColumn(meta.getColumnName(i), meta.getColumnType(i), meta.getPrecision(i), meta.getScale(i));
+                    }
+                    while (types.next()) {
+                        Object[] row = new Object[meta.getColumnCount()];
+                        for (int i = 1; i <= row.length; i++) {
+                            row[i - 1] = meta.getColumnType(i) == Types.BOOLEAN ? types.getShort(i) : types.getObject(i);
+                        }
+                        if (TYPE_NAMES.containsKey(row[0])) {
+                            row[0] = row[12] = TYPE_NAMES.get(row[0]);
+                            row[1] = JDBCType.valueOf((String) row[0]).getVendorTypeNumber();
+                        }
+                        rows.addRow(row);
+                    }
+                }
+                return rows;
             }
             if (query == null) {
                 throw new SQLException("No procedure SYSIBM." + name, "42884", -440);

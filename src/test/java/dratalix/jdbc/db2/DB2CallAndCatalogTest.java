@@ -107,7 +107,7 @@ class DB2CallAndCatalogTest {
     }
 
     @Test
-    void listsTablesColumnsKeysIndexesAndProcedures() throws SQLException {
+    void listsTablesColumnsKeysIndexesProceduresAndTypes() throws SQLException {
         DatabaseMetaData metaData = connection.getMetaData();
         ResultSet tables = metaData.getTables(null, "DB2INST1", "%", new String[] {"TABLE"});
         assertTrue(tables.next());
@@ -136,5 +136,12 @@ class DB2CallAndCatalogTest {
             modes.add(parameters.getString("COLUMN_NAME") + parameters.getInt("COLUMN_TYPE") + parameters.getInt("DATA_TYPE"));
         }
         assertEquals(List.of("FACTOR14", "VAL24", "LABEL412"), modes);
+        ResultSet typeInfo = metaData.getTypeInfo();
+        List<String> types = new ArrayList<>();
+        while (typeInfo.next()) {
+            types.add(typeInfo.getString("TYPE_NAME") + typeInfo.getInt("DATA_TYPE"));
+        }
+        assertTrue(types.containsAll(List.of("INTEGER4", "BIGINT-5", "DECIMAL3", "VARCHAR12", "DATE91", "TIMESTAMP93")),
+                types.toString());
     }
 }

@@ -110,6 +110,10 @@ public class BaseDatabaseMetaData implements DatabaseMetaData {
         return catalog(0, "SQLTABLETYPES");
     }
 
+    public ResultSet getTypeInfo() throws SQLException {
+        return catalog(0, "SQLGETTYPEINFO");
+    }
+
     public Connection getConnection() { return connection; }
     public String getURL() { return connection.url; }
     public String getUserName() { return connection.user; }
@@ -234,7 +238,6 @@ public class BaseDatabaseMetaData implements DatabaseMetaData {
     public boolean dataDefinitionCausesTransactionCommit() throws SQLException { throw notSupported("dataDefinitionCausesTransactionCommit"); }
     public boolean dataDefinitionIgnoredInTransactions() throws SQLException { throw notSupported("dataDefinitionIgnoredInTransactions"); }
     public ResultSet getColumnPrivileges(String a0, String a1, String a2, String a3) throws SQLException { throw notSupported("getColumnPrivileges"); }
-    public ResultSet getTypeInfo() throws SQLException { throw notSupported("getTypeInfo"); }
     public boolean supportsResultSetType(int a0) throws SQLException { throw notSupported("supportsResultSetType"); }
     public boolean supportsResultSetConcurrency(int a0, int a1) throws SQLException { throw notSupported("supportsResultSetConcurrency"); }
     public boolean ownUpdatesAreVisible(int a0) throws SQLException { throw notSupported("ownUpdatesAreVisible"); }
