@@ -9,8 +9,9 @@
  * length). The connect chain is EXCSAT, ACCSEC, SECCHK, ACCRDB; the server answers as DB2 11.5 for
  * Linux (SRVCLSNM QDB2/LINUX, PRDID SQL11050). A statement is prepared into a section of the package
  * (PRPSQLSTT with its SQLSTT; RTNSQLDA asks for the columns in an SQLDARD), its input described
- * (DSCSQLSTT), opened (OPNQRY: OPNQRYRM, QRYDSC, all rows in QRYDTA, ENDQRYRM) or executed (EXCSQLSTT,
- * EXCSQLIMM with its SQLSTT, EXCSQLSET); RDBCMM and RDBRLLBCK end the unit of work. Parameter values
+ * (DSCSQLSTT; an INSERT's values, when all are parameter markers, as the columns they go to), opened
+ * (OPNQRY: OPNQRYRM, QRYDSC, all rows in QRYDTA, ENDQRYRM) or executed (EXCSQLSTT, EXCSQLIMM with its
+ * SQLSTT, EXCSQLSET); RDBCMM and RDBRLLBCK end the unit of work. Parameter values
  * come in SQLDTA; values are encoded as gartetec.jdbc.db2.drda.datatypes.DrdaDataType describes. A
  * value sent with another type than the parameter's has SQLCODE -301. Every reply carries an SQLCARD:
  * SQLCODE, SQLSTATE, SQLERRD (the update count in the third) and the message; an error gives the DB2
@@ -98,6 +99,9 @@ public class Db2StandIn implements Closeable {
     static final java.util.regex.Pattern CREATE_PROCEDURE = java.util.regex.Pattern.compile(
         "^\\s*CREATE\\s+PROCEDURE\\s+([\\w.]+)\\s*\\((.*?)\\)\\s*(?:LANGUAGE|PARAMETER|DYNAMIC|EXTERNAL|READS|MODIFIES|NO\\s|CONTAINS|$)",
         java.util.regex.Pattern.CASE_INSENSITIVE | java.util.regex.Pattern.DOTALL);
+    static final java.util.regex.Pattern INSERT = java.util.regex.Pattern.compile(
+        "^\\s*INSERT\\s+INTO\\s+([\\w.$#@\"]+)\\s*(?:\\(([^)]*)\\))?\\s*VALUES\\s*\\([\\s?,]*\\)\\s*$",
+        java.util.regex.Pattern.CASE_INSENSITIVE);
     static final java.util.regex.Pattern EXTERNAL = java.util.regex.Pattern.compile("EXTERNAL\\s+NAME\\s+'([\\w.$]+)\\.(\\w+)'",
         java.util.regex.Pattern.CASE_INSENSITIVE);
 
@@ -483,11 +487,12 @@ public class Db2StandIn implements Closeable {
                     }
                     return true;
                 case DSCSQLSTT:
-                    try (PreparedStatement statement = prepare(command)) {
+                    try (PreparedStatement statement = prepare(command);
+                            PreparedStatement insert = insertColumns(sections.get(command.section()))) {
                         ParameterMetaData params = statement.getParameterMetaData();
                         reply.begin(SQLDARD);
                         reply.sqlca(null, -1);
-                        describe(reply, params.getParameterCount(), null, params);
+                        describe(reply, params.getParameterCount(), insert == null ? null : insert.getMetaData(), params);
                         reply.end();
                     }
                     return true;
@@ -844,6 +849,16 @@ public class Db2StandIn implements Closeable {
                 statement.setObject(i, args.get(i - 1));
             }
             return statement.executeQuery();
+        }
+
+        /**
+         * The query of the columns that an INSERT's values go to when they are all parameter markers: DB2
+         * describes such parameters as their columns, whose nullability H2 leaves unknown. Null for other SQL.
+         */
+        PreparedStatement insertColumns(String sql) throws SQLException {
+            java.util.regex.Matcher insert = INSERT.matcher(sql);
+            return insert.matches() ? h2.prepareStatement("SELECT "
+                    + (insert.group(2) == null ? "*" : insert.group(2)) + " FROM " + insert.group(1)) : null;
         }
 
         PreparedStatement prepare(DdmObject command) throws SQLException {

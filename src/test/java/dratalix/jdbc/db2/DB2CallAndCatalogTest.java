@@ -12,6 +12,7 @@ import java.sql.CallableStatement;
 import java.sql.Connection;
 import java.sql.DatabaseMetaData;
 import java.sql.DriverManager;
+import java.sql.ParameterMetaData;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
@@ -74,6 +75,10 @@ class DB2CallAndCatalogTest {
             assertEquals(10 * factor, call.getInt(3));
             assertEquals("x" + factor, call.getString(4));
         }
+        ParameterMetaData params = connection.prepareCall("{call scale(?, ?, ?)}").getParameterMetaData();
+        assertArrayEquals(new int[] {ParameterMetaData.parameterModeIn, ParameterMetaData.parameterModeInOut,
+                ParameterMetaData.parameterModeOut}, new int[] {params.getParameterMode(1), params.getParameterMode(2),
+                params.getParameterMode(3)});
     }
 
     @Test

@@ -13,6 +13,7 @@ import java.sql.BatchUpdateException;
 import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.ParameterMetaData;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
@@ -104,6 +105,25 @@ class DB2StatementTest {
             assertEquals("v" + i, rows.getString(2));
             assertFalse(rows.next());
         }
+    }
+
+    @Test
+    void describesTheParametersBeforeExecution() throws SQLException {
+        statement.executeUpdate("create table t (i integer not null, d decimal(9,2), v varchar(20))");
+        PreparedStatement insert = connection.prepareStatement("insert into t (i, d, v) values (?, ?, ?)");
+        ParameterMetaData params = insert.getParameterMetaData();
+        assertEquals(3, params.getParameterCount());
+        assertArrayEquals(new int[] {Types.INTEGER, Types.DECIMAL, Types.VARCHAR},
+                new int[] {params.getParameterType(1), params.getParameterType(2), params.getParameterType(3)});
+        assertEquals(9, params.getPrecision(2));
+        assertEquals(2, params.getScale(2));
+        assertEquals(ParameterMetaData.parameterNoNulls, params.isNullable(1));
+        assertEquals(ParameterMetaData.parameterNullable, params.isNullable(3));
+        insert.setInt(1, 1);
+        insert.setBigDecimal(2, new BigDecimal("1.25"));
+        insert.setString(3, "a");
+        assertEquals(1, insert.executeUpdate());
+        assertEquals("1.25", query("select d from t").getString(1));
     }
 
     @Test

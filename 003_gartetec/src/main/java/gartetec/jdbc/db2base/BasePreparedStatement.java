@@ -302,6 +302,12 @@ public class BasePreparedStatement implements PreparedStatement {
         return descriptor == null ? null : new BaseResultSetMetaData(descriptor);
     }
 
+    public ParameterMetaData getParameterMetaData() throws SQLException {
+        checkOpen();
+        statement.describeParams(params);
+        return new BaseParameterMetaData(params, connection.implConnection.messages);
+    }
+
     private void set(int index, int sqlType, Object value) throws SQLException {
         checkOpen();
         if (params == null || index < 1 || index > params.getCount()) {
@@ -355,7 +361,6 @@ public class BasePreparedStatement implements PreparedStatement {
     public void setTimestamp(int a0, Timestamp a1, Calendar a2) throws SQLException { throw notSupported("setTimestamp"); }
     public void setNull(int a0, int a1, String a2) throws SQLException { throw notSupported("setNull"); }
     public void setURL(int a0, URL a1) throws SQLException { throw notSupported("setURL"); }
-    public ParameterMetaData getParameterMetaData() throws SQLException { throw notSupported("getParameterMetaData"); }
     public void setRowId(int a0, RowId a1) throws SQLException { throw notSupported("setRowId"); }
     public void setNString(int a0, String a1) throws SQLException { throw notSupported("setNString"); }
     public void setNCharacterStream(int a0, Reader a1, long a2) throws SQLException { throw notSupported("setNCharacterStream"); }
