@@ -12,6 +12,7 @@ import java.sql.CallableStatement;
 import java.sql.Connection;
 import java.sql.DatabaseMetaData;
 import java.sql.DriverManager;
+import java.sql.ParameterMetaData;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
@@ -74,6 +75,10 @@ class DB2CallAndCatalogTest {
             assertEquals(10 * factor, call.getInt(3));
             assertEquals("x" + factor, call.getString(4));
         }
+        ParameterMetaData params = connection.prepareCall("{call scale(?, ?, ?)}").getParameterMetaData();
+        assertArrayEquals(new int[] {ParameterMetaData.parameterModeIn, ParameterMetaData.parameterModeInOut,
+                ParameterMetaData.parameterModeOut}, new int[] {params.getParameterMode(1), params.getParameterMode(2),
+                params.getParameterMode(3)});
     }
 
     @Test
@@ -107,7 +112,7 @@ class DB2CallAndCatalogTest {
     }
 
     @Test
-    void listsTablesColumnsKeysIndexesAndProcedures() throws SQLException {
+    void listsTablesColumnsKeysIndexesProceduresAndTypes() throws SQLException {
         DatabaseMetaData metaData = connection.getMetaData();
         ResultSet tables = metaData.getTables(null, "DB2INST1", "%", new String[] {"TABLE"});
         assertTrue(tables.next());
@@ -136,5 +141,12 @@ class DB2CallAndCatalogTest {
             modes.add(parameters.getString("COLUMN_NAME") + parameters.getInt("COLUMN_TYPE") + parameters.getInt("DATA_TYPE"));
         }
         assertEquals(List.of("FACTOR14", "VAL24", "LABEL412"), modes);
+        ResultSet typeInfo = metaData.getTypeInfo();
+        List<String> types = new ArrayList<>();
+        while (typeInfo.next()) {
+            types.add(typeInfo.getString("TYPE_NAME") + typeInfo.getInt("DATA_TYPE"));
+        }
+        assertTrue(types.containsAll(List.of("INTEGER4", "BIGINT-5", "DECIMAL3", "VARCHAR12", "DATE91", "TIMESTAMP93")),
+                types.toString());
     }
 }
