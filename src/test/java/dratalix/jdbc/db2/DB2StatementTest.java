@@ -203,6 +203,16 @@ class DB2StatementTest {
     }
 
     @Test
+    void sendsAUnicodeStreamOfCharactersThatTakeThreeBytesEach() throws SQLException {
+        statement.executeUpdate("create table t (c clob)");
+        PreparedStatement insert = connection.prepareStatement("insert into t values (?)");
+        String text = "€".repeat(9000);
+        insert.setUnicodeStream(1, new ByteArrayInputStream(text.getBytes(StandardCharsets.UTF_16BE)), 18000);
+        insert.executeUpdate();
+        assertEquals(text, query("select c from t").getString(1));
+    }
+
+    @Test
     void runsStatementAndPreparedBatches() throws SQLException {
         statement.executeUpdate("create table t (i integer primary key, v varchar(10))");
         statement.executeUpdate("insert into t values (1, 'a'), (2, 'b')");

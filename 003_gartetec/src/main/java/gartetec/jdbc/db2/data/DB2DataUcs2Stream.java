@@ -194,14 +194,14 @@ public class DB2DataUcs2Stream extends BaseStreamData implements DB2Data {
                 }
 
                 boolean atEOF = false;
-                // Reads in chunks of 8191 chars. The byte buffer gets two bytes per char, which
-                // assumes converter.toBytes never writes more.
+                // Reads in chunks of 8191 chars. The byte buffer gets three bytes per char, the most
+                // that converter.toBytes writes for one (UTF-8).
                 int charBufLen = 8191;
                 if (charBuffer.length < charBufLen) {
                     charBuffer = new char[charBufLen];
                 }
-                if (byteBuffer.length < 2 * charBufLen) {
-                    byteBuffer = new byte[2 * charBufLen];
+                if (byteBuffer.length < 3 * charBufLen) {
+                    byteBuffer = new byte[3 * charBufLen];
                 }
                 long outOffset = 0;
 
