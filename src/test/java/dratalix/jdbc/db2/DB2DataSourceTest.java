@@ -259,7 +259,7 @@ class DB2DataSourceTest {
         resource.start(xid, XAResource.TMRESUME);
         assertEquals(List.of("1", "2"), rows(connection, "select i from e order by i"));
         resource.end(xid, XAResource.TMFAIL);
-        assertEquals(XAException.XA_RBROLLBACK, resource.prepare(xid));
+        assertEquals(XAException.XA_RBROLLBACK, assertThrows(XAException.class, () -> resource.prepare(xid)).errorCode);
         resource.start(xid, XAResource.TMNOFLAGS);
         assertEquals(XAException.XAER_DUPID, assertThrows(XAException.class,
                 () -> resource.start(xid, XAResource.TMNOFLAGS)).errorCode);
@@ -267,6 +267,8 @@ class DB2DataSourceTest {
         assertEquals(XAResource.XA_RDONLY, resource.prepare(xid));
         assertEquals(XAException.XAER_NOTA, assertThrows(XAException.class,
                 () -> resource.commit(new TestXid(9), false)).errorCode);
+        assertEquals(XAException.XAER_NOTA, assertThrows(XAException.class,
+                () -> resource.prepare(new TestXid(9))).errorCode);
         assertEquals(XAException.XAER_NOTA, assertThrows(XAException.class,
                 () -> resource.start(new TestXid(9), XAResource.TMJOIN)).errorCode);
         assertTrue(connection.getAutoCommit());

@@ -74,7 +74,7 @@ public class DB2ImplXAResource extends BaseXAResource
 				{
 					// Resuming: the xid is no longer suspended.
 					for (int i = 0; i < suspendedXids.size(); i++)
-						if (suspendedXids.get(i) == xid)
+						if (suspendedXids.get(i).equals(xid))
 							suspendedXids.remove(i);
 				}
 
@@ -180,9 +180,12 @@ public class DB2ImplXAResource extends BaseXAResource
 
 				xaProcessor.handleWarnings (warnings);
 
-				// The return code goes back to the caller as the prepare vote rather than through
-				// checkXAStatus.
-				return xaProcessor.returnCode;
+				// XA_RDONLY goes back to the caller as the prepare vote; any other code goes through
+				// checkXAStatus, and the vote is XA_OK.
+				if (xaProcessor.returnCode == XAResource.XA_RDONLY)
+					return XAResource.XA_RDONLY;
+				checkXAStatus ();
+				return XAResource.XA_OK;
 			}
 			catch (SQLException ex)
 			{
@@ -220,7 +223,7 @@ public class DB2ImplXAResource extends BaseXAResource
 					{
 						// Remove the suspended xid.
 						for (int i = 0; i < suspendedXids.size(); i++)
-							if (suspendedXids.get(i) == xid)
+							if (suspendedXids.get(i).equals(xid))
 								suspendedXids.remove(i);
 					}
 				}
@@ -277,7 +280,7 @@ public class DB2ImplXAResource extends BaseXAResource
 		boolean result = false;
 
 		for (int i = 0; i < suspendedXids.size(); i++)
-			if (suspendedXids.get(i) == xid)
+			if (suspendedXids.get(i).equals(xid))
 				result = true;
 
 		return result;
