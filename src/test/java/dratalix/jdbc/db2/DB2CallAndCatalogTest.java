@@ -20,6 +20,14 @@ import java.sql.Types;
 import java.util.ArrayList;
 import java.util.List;
 
+import gartetec.jdbc.db2.DB2ImplConnection;
+import gartetec.jdbc.db2.Db2ColumnDescriptor;
+import gartetec.jdbc.db2.drda.DataDescriptor;
+import gartetec.jdbc.db2.drda.DrdaRequest;
+import gartetec.jdbc.db2base.BaseConnection;
+import gartetec.jdbc.db2base.BaseStatement;
+import gartetec.jdbc.db2base.DescriptorValue;
+
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -148,5 +156,29 @@ class DB2CallAndCatalogTest {
         }
         assertTrue(types.containsAll(List.of("INTEGER4", "BIGINT-5", "DECIMAL3", "VARCHAR12", "DATE91", "TIMESTAMP93")),
                 types.toString());
+    }
+
+    @Test
+    void givesCharForASpecialColumnRowWhoseTypeNameIsNull() throws SQLException {
+        DB2ImplConnection impl = (DB2ImplConnection) connection.unwrap(BaseConnection.class).implConnection;
+        DrdaRequest request = new DrdaRequest(impl, impl.drdaConnection, null, null, null) {
+            @Override
+            public DescriptorValue getField(int field, int row) {
+                return new DescriptorValue(null);
+            }
+
+            @Override
+            public int getRowCount() {
+                return 1;
+            }
+        };
+        request.descriptorFields = new DataDescriptor[8];
+        Db2ColumnDescriptor rows = new Db2ColumnDescriptor(request, impl.drdaConnection);
+        BaseStatement statement = impl.createStatement(ResultSet.TYPE_FORWARD_ONLY, ResultSet.CONCUR_READ_ONLY);
+        statement.functionId = 7;
+        rows.setStatement(statement);
+        assertTrue(rows.next(0));
+        assertEquals("CHAR", rows.getAttribute(4, 0).getObject());
+        assertEquals(Types.CHAR, rows.getAttribute(3, 0).getObject());
     }
 }

@@ -465,9 +465,10 @@ public class Db2ColumnDescriptor extends ColumnDescriptorBase {
                         break parameterLookup;
                     case 7:
                         // For function 7 the type name comes from field 4 and the timestamp
-                        // precision from field 7; an empty name is treated as CHAR.
+                        // precision from field 7; an empty or NULL name is treated as CHAR.
                         if (shouldRefresh) {
-                            this.typeName = request.getField(4, currentColumn).getString(-1, encoding).trim();
+                            DescriptorValue name = request.getField(4, currentColumn);
+                            this.typeName = name.isNull() ? null : name.getString(-1, encoding).trim();
                             if (this.typeName == null || this.typeName.length() == 0) {
                                 this.typeName = "CHAR";
                             }
