@@ -1032,13 +1032,15 @@ public class DB2StatementImpl extends BaseStatement
       fetchRequest.endChain();
       executed=true;
       needsPrepare=false;
+      ((RequestBase) fetchRequest).returnValuePresent=false;
       fetchRequest.process(executionContext);
       state=fetchRequest.getResultType();
 
       if (hasReturnValue)
       {
 	currentParams.getOutputHolder(1).setValue(Types.INTEGER,(Object) null);
-	currentParams.getOutputHolder(1).setValue(Types.INTEGER, new Integer (request.getReturnValue()));
+	if (((RequestBase) request).returnValuePresent)
+	  currentParams.getOutputHolder(1).setValue(Types.INTEGER, new Integer (request.getReturnValue()));
 	currentParams.getOutputHolder(1).sqlType = Types.INTEGER;
       }
 
@@ -1266,6 +1268,7 @@ public class DB2StatementImpl extends BaseStatement
     {
       if (!resultSet.next())
       {
+	resultSet.close();
 	// No rows at all means the procedure was not found, which gives -10013 with its name. Fewer
 	// rows than parameters gives 7074. Extra rows are ignored.
 	if (i==0)
@@ -1385,15 +1388,21 @@ public class DB2StatementImpl extends BaseStatement
   @Override
   public void sendPendingRequest() throws SQLException
   {
-    // The pending stream is released and cleared after processing, so a later pending request
-    // starts fresh.
+    // The pending stream is released and cleared after processing, failed or not, so a later
+    // pending request starts fresh.
     implConnection.preparePendingRequest();
     implConnection.pendingRequest.setParams(implConnection.pendingParams);
     implConnection.pendingRequest.endChain();
-    implConnection.pendingRequest.process(executionContext);
-    ((RequestBase) implConnection.pendingRequest).pendingStream.release();
-    ((RequestBase) implConnection.pendingRequest).pendingStream=null;
-    implConnection.pendingRequest=null;
+    try
+    {
+      implConnection.pendingRequest.process(executionContext);
+    }
+    finally
+    {
+      ((RequestBase) implConnection.pendingRequest).pendingStream.release();
+      ((RequestBase) implConnection.pendingRequest).pendingStream=null;
+      implConnection.pendingRequest=null;
+    }
   }
 
   public void closeCursors() throws SQLException
