@@ -29,6 +29,10 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import gartetec.jdbc.sqlserverbase.BaseConnection;
+import gartetec.jdbc.sqlserverbase.BaseDataAccessor;
+import gartetec.jdbc.sqlserverbase.BaseStatement;
+import gartetec.jdbc.sqlserverbase.ResultHandler;
 import standin.SqlServerStandIn;
 
 class SQLServerStatementTest {
@@ -235,5 +239,18 @@ class SQLServerStatementTest {
         rs = connection.createStatement().executeQuery("select i from t order by i");
         assertTrue(rs.next());
         assertEquals(1, rs.getInt(1));
+    }
+
+    /** The row accessors of each kind: a second close, or one with no result, does nothing. */
+    @Test
+    void accessorsCloseTwiceAndReportTheirKind() throws SQLException {
+        BaseStatement statement = connection.unwrap(BaseConnection.class).implConnection
+                .createStatement(ResultSet.TYPE_FORWARD_ONLY, ResultSet.CONCUR_READ_ONLY);
+        for (int type = 0; type <= 3; type++) {
+            ResultHandler handler = statement.createResultHandler(type);
+            handler.close();
+            handler.close();
+        }
+        assertEquals(3, ((BaseDataAccessor) statement.createResultHandler(3)).getKind());
     }
 }

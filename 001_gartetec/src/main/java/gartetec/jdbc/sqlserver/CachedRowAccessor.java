@@ -37,7 +37,7 @@ public final class CachedRowAccessor extends TdsBaseAccessor {
 	
 	@Override
 	public void close () throws SQLException {
-		if (!closed) {			
+		if (!closed && session != null) {			
 			finishFetch();			
 		}
 		reset();

@@ -18,7 +18,7 @@ public class SequentialRowAccessor extends TdsBaseAccessor {
 	 */ 
 	@Override
 	public int getKind() {
-		return 1;
+		return kind;
 	}
 	@Override
 	public BaseData getAccessor(int column, int requestedType) throws SQLException {

@@ -41,7 +41,7 @@ public class TdsBaseAccessor extends BaseDataAccessor {
 	@Override
 	public void close() throws SQLException 
 	{        
-		if (!closed)
+		if (!closed && session != null)
 			finishFetch();
 		// reset() drops the session, so the accessor must be bound again before it is reused.
 		reset();		
