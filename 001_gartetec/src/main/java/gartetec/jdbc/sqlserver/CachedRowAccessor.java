@@ -253,7 +253,7 @@ public final class CachedRowAccessor extends TdsBaseAccessor {
 		
 		//set position for forward-only results
 		if (getTotalRows()==1003) {
-			if (position==0 || rowFetched)
+			if (position!=1 || !rowFetched)
 				return false;
 			return true;
 		}
