@@ -146,7 +146,7 @@ class BaseLog
         }
         catch (Exception caughtException)
         {
-            // Just leave spyDataSource as a null reference
+            spyDataSource = null;
         }
 
         return spyDataSource;
@@ -172,8 +172,7 @@ class BaseLog
     }
 
     /**
-     * With no spy, the original exception is returned. If the spy call fails, the result is null
-     * rather than the original.
+     * With no spy, or if the spy call fails, the original exception is returned.
      */
     static SQLException wrapException(Object spyDataSource, SQLException exception)
     {
@@ -182,7 +181,7 @@ class BaseLog
             return exception;
         else
         {
-            SQLException wrappedException = null;
+            SQLException wrappedException = exception;
 
             try
             {
@@ -193,7 +192,7 @@ class BaseLog
             }
             catch (Exception invocationException)
             {
-                // Eat any exceptions and just return.
+                // Eat any exceptions and return the original.
             }
 
             return wrappedException;
@@ -201,8 +200,7 @@ class BaseLog
     }
 
     /**
-     * With no spy, the connection passes through unchanged. If spy creation fails, the result is
-     * null.
+     * With no spy, or if spy creation fails, the connection passes through unchanged.
      */
     static Connection createSpyConnection(Connection connection, Object spyDataSource)
     {
@@ -222,7 +220,7 @@ class BaseLog
             }
             catch (Exception invocationException)
             {
-                // Eat any exceptions and just return null.
+                spyConnection = connection;
             }
 
             return spyConnection;
@@ -230,8 +228,7 @@ class BaseLog
     }
 
     /**
-     * With no spy, the pooled connection passes through unchanged. If spy creation fails, the
-     * result is null.
+     * With no spy, or if spy creation fails, the pooled connection passes through unchanged.
      */
     static PooledConnection createSpyPooledConnection(PooledConnection pooledConnection,
       Object spyDataSource)
@@ -252,7 +249,7 @@ class BaseLog
             }
             catch (Exception invocationException)
             {
-                // Eat any exceptions and just return null.
+                spyPooledConnection = pooledConnection;
             }
 
             return spyPooledConnection;
