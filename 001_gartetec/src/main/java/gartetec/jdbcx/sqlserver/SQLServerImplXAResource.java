@@ -158,6 +158,7 @@ public final class SQLServerImplXAResource extends BaseXAResource
 	}
    	catch(SocketException e)
 	{
+	    throw exceptions.wrapIOException(e);
 	}
 	catch(XAException e)
 	{
@@ -223,7 +224,13 @@ public final class SQLServerImplXAResource extends BaseXAResource
                 // Close the statements and connections
                 for (int idx = 0; idx < xaProcedureSql.length; idx++)
                 {
-                    xaStatements[idx].close();
+                    try
+                    {
+                        xaStatements[idx].close();
+                    }
+                    catch (Exception e)
+                    {
+                    }
                 }
 
                 xaState = null;
