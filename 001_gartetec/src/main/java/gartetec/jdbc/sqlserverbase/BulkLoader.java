@@ -548,8 +548,9 @@ throws SQLException
            
            //ErrorRows insertion doesn't happen in the order
            //Sort them and check-pass anyway. 
-            java.io.BufferedReader reader = new java.io.BufferedReader(
-                  new java.io.FileReader(errorFile));
+            try (java.io.BufferedReader reader = new java.io.BufferedReader(
+                  new java.io.FileReader(errorFile)))
+            {
             
             final long errSize = errorRows.size();
             
@@ -605,8 +606,7 @@ throws SQLException
                 }
                 
                 }
-              
-                reader.close();
+            }
           }
         }
         
@@ -614,6 +614,8 @@ throws SQLException
       // clear the ErrorRows
       errorRows.clear();
       
+      if ( rowsLoaded  == 0 &&  errorCount > 0) 
+        logMessage("Bulk load operation terminated with errors.\n", null);
     } catch (java.io.IOException e) 
     {
         throw connection.getExceptions().wrapIOException(e);
@@ -642,9 +644,6 @@ throws SQLException
     // replaces any exception from loadRows.
     if ( rowsLoaded  == 0 &&  errorCount > 0) 
     {
-        logMessage("Bulk load operation terminated with errors.\n", 
-              null);
-        
         throw connection.getExceptions().newExceptionWithState(6175, "HY000");
     }
   }
