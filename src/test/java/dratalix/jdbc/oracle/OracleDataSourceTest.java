@@ -32,6 +32,7 @@ import javax.transaction.xa.Xid;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.function.Executable;
 
 import dratalix.jdbc.common.ConnectionImpl;
 import gartetec.jdbcx.oracle.OracleDataSourceFactory;
@@ -264,6 +265,61 @@ class OracleDataSourceTest {
         assertFalse(resource.isSameRM(elsewhere.getXAResource()));
         for (XAConnection c : List.of(xaConnection, other, elsewhere)) {
             c.close();
+        }
+    }
+
+    /**
+     * A start that the server refuses leaves auto-commit on; a forget, prepare, commit or rollback of another
+     * branch that it refuses leaves the active branch resumed, so the rows inserted after each go with its
+     * rollback.
+     */
+    @Test
+    void refusedRequestsLeaveAutoCommitAndTheActiveBranch() throws Exception {
+        OracleDataSource dataSource = dataSource("ds6");
+        XAConnection xaConnection = dataSource.getXAConnection();
+        XAResource resource = xaConnection.getXAResource();
+        Connection connection = xaConnection.getConnection();
+        execute(connection, "create table resumed (i number(5))");
+        assertEquals(XAException.XAER_NOTA,
+                assertThrows(XAException.class, () -> resource.start(xid(2), XAResource.TMJOIN)).errorCode);
+        assertTrue(connection.getAutoCommit());
+        resource.start(xid(1), XAResource.TMNOFLAGS);
+        List<Executable> refused = List.of(() -> resource.forget(xid(2)), () -> resource.prepare(xid(2)),
+                () -> resource.commit(xid(2), true), () -> resource.rollback(xid(2)));
+        for (Executable request : refused) {
+            assertEquals(XAException.XAER_NOTA, assertThrows(XAException.class, request).errorCode);
+            execute(connection, "insert into resumed values (1)");
+        }
+        resource.end(xid(1), XAResource.TMSUCCESS);
+        resource.rollback(xid(1));
+        assertEquals(0, count(connection, "select count(*) from resumed"));
+        xaConnection.close();
+    }
+
+    /**
+     * Branch 1 is rolled back while active, so suspending it for the prepare of branch 2 fails; branch 3
+     * afterwards starts, prepares and commits as usual.
+     */
+    @Test
+    void branchesWorkAfterAFailedSwitch() throws Exception {
+        OracleDataSource dataSource = dataSource("ds7");
+        XAConnection xaConnection = dataSource.getXAConnection();
+        XAResource resource = xaConnection.getXAResource();
+        Connection connection = xaConnection.getConnection();
+        execute(connection, "create table switched (i number(5))");
+        resource.start(xid(1), XAResource.TMNOFLAGS);
+        resource.rollback(xid(1));
+        assertEquals(XAException.XAER_NOTA, assertThrows(XAException.class, () -> resource.prepare(xid(2))).errorCode);
+        assertEquals(XAException.XAER_NOTA,
+                assertThrows(XAException.class, () -> resource.end(xid(1), XAResource.TMSUCCESS)).errorCode);
+        resource.start(xid(3), XAResource.TMNOFLAGS);
+        execute(connection, "insert into switched values (3)");
+        resource.end(xid(3), XAResource.TMSUCCESS);
+        assertEquals(XAResource.XA_OK, resource.prepare(xid(3)));
+        resource.commit(xid(3), false);
+        xaConnection.close();
+        try (Connection plain = dataSource.getConnection()) {
+            assertEquals(1, count(plain, "select count(*) from switched"));
         }
     }
 }

@@ -143,8 +143,7 @@ public class OracleImplXAResource extends BaseXAResource
             && (flags & 2) != 2)
             throw createError (1);
 
-	// Autocommit goes off before the request, and the catch block turns it back on if the request
-	// fails.
+	// Autocommit goes off before the request, and is turned back on if the request fails.
 	disableAutoCommit ();
 
         try {
@@ -188,6 +187,10 @@ public class OracleImplXAResource extends BaseXAResource
 
                 throw exception;
             }
+        }
+        catch (XAException ex) {
+            restoreAutoCommit ();
+            throw ex;
         }
 
         if (flags == XAResource.TMRESUME)
@@ -317,8 +320,6 @@ public class OracleImplXAResource extends BaseXAResource
             transport.receive ();
             connection.readResponse (txRequest, response);
             checkResponse ();
-
-	    resumeOtherBranch (xid);
         }
         catch (SQLException ex) {
             if (ex.getSQLState ().regionMatches
@@ -329,6 +330,9 @@ public class OracleImplXAResource extends BaseXAResource
 
                 throw exception;
             }
+	}
+	finally {
+	    resumeOtherBranch (xid);
 	}
 
         // Status 24767 is reported as XA_RDONLY here and also by throwOracleError; status 4 is
@@ -411,8 +415,6 @@ public class OracleImplXAResource extends BaseXAResource
             // The response object is reused, so this checks the last reply received: commit, type
             // 5 or cleanup.
             checkResponse ();
-
-	    resumeOtherBranch (xid);
         }
         catch (SQLException ex) {
             if (ex.getSQLState ().regionMatches
@@ -423,6 +425,9 @@ public class OracleImplXAResource extends BaseXAResource
 
                 throw exception;
             }
+	}
+	finally {
+	    resumeOtherBranch (xid);
 	}
 
 	if (onePhase) {
@@ -495,8 +500,6 @@ public class OracleImplXAResource extends BaseXAResource
 		}
 	    }
             checkResponse ();
-
-	    resumeOtherBranch (xid);
         }
         catch (SQLException ex) {
             if (ex.getSQLState ().regionMatches
@@ -507,6 +510,9 @@ public class OracleImplXAResource extends BaseXAResource
 
                 throw exception;
             }
+	}
+	finally {
+	    resumeOtherBranch (xid);
 	}
 
         if (txRequest.status == 3)
@@ -554,9 +560,7 @@ public class OracleImplXAResource extends BaseXAResource
             connection.readResponse (txRequest, response);
             checkResponse ();
 
-	    resumeOtherBranch (xid);
-
-	    // The cleanup runs only for status 5, after the other branch has been resumed.
+	    // The cleanup runs only for status 5, before the other branch is resumed.
 	    if (txRequest.status == 5) {
 
 	        transport.write (cleanupRequest);
@@ -575,6 +579,10 @@ public class OracleImplXAResource extends BaseXAResource
 
                 throw exception;
             }
+	    throw createXAException (0, ex.getMessage ());
+	}
+	finally {
+	    resumeOtherBranch (xid);
 	}
     }
     }
@@ -760,8 +768,12 @@ public class OracleImplXAResource extends BaseXAResource
 
 	// The flag makes the nested end skip its state updates and status errors.
 	branchSwitching = true;
-	end (currentXid, XAResource.TMSUSPEND);
-	branchSwitching = false;
+	try {
+	    end (currentXid, XAResource.TMSUSPEND);
+	}
+	finally {
+	    branchSwitching = false;
+	}
     }
 
     /**
@@ -776,8 +788,12 @@ public class OracleImplXAResource extends BaseXAResource
 	// Resumes the branch suspended by endOtherBranch; currentXid still names it because of the
 	// flag.
 	branchSwitching = true;
-	start (currentXid, XAResource.TMRESUME);
-	branchSwitching = false;
+	try {
+	    start (currentXid, XAResource.TMRESUME);
+	}
+	finally {
+	    branchSwitching = false;
+	}
     }
 
     /**
