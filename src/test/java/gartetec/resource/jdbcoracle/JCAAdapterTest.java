@@ -9,6 +9,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.PrintWriter;
 import java.io.StringWriter;
+import java.lang.reflect.Proxy;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -259,5 +260,33 @@ class JCAAdapterTest {
         ResourceException linked = exceptions.getException(new SQLException("boom"), 4311, JCAExceptions.EXCEPT_TYPE_GENERIC);
         assertEquals("[4311]\nLinked Exception: boom",
                 JCAExceptions.getSQLExceptionFromResourceException(linked).getMessage());
+    }
+
+    /**
+     * A managed connection made without a logger hands out connections; destroy closes the pooled connection
+     * even when closing the shared connection fails.
+     */
+    @Test
+    void noLoggerAndDestroyAfterAFailedClose() throws Exception {
+        JCAManagedConnection quiet = new JCAManagedConnection(dataSource().getXAConnection(), "scott", "tiger",
+                factory, null, new JCAExceptions("messages"));
+        assertEquals(0, count((Connection) quiet.getConnection(null, null), 98));
+        quiet.destroy();
+
+        List<String> closed = new ArrayList<>();
+        Connection failing = (Connection) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[] {Connection.class}, (proxy, method, args) -> {
+                    throw new SQLException("close failed", "HY000");
+                });
+        PooledConnection pooled = (PooledConnection) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[] {PooledConnection.class}, (proxy, method, args) -> {
+                    closed.add(method.getName());
+                    return method.getName().equals("getConnection") ? failing : null;
+                });
+        JCAManagedConnection managed = new JCAManagedConnection(pooled, "scott", "tiger", factory, new JCALogger(),
+                new JCAExceptions("messages"));
+        managed.getPhysicalConnectionHandle();
+        assertThrows(EISSystemException.class, managed::destroy);
+        assertEquals(List.of("getConnection", "close"), closed);
     }
 }

@@ -114,8 +114,8 @@ public class JCAManagedConnection
 	  // Save the owner factory
 	  this.ownerFactory = ownerFactory;
 
-	  // Save the logger
-	  this.logger = logger;
+	  // Save the logger (one that logs nothing if none is given)
+	  this.logger = logger != null ? logger : new JCALogger();
 
 	  // Save the exception generator
 	  this.exceptions = exceptions;
@@ -275,15 +275,17 @@ public class JCAManagedConnection
 	  // Logging
 	  if (logger.getLogWriter() != null) {
 		 // Cleanup runs first so handles are invalidated and the logical Connection is closed
-		 // before the pooled connection is. If cleanup throws, the pooled connection is left open.
+		 // before the pooled connection is. If cleanup throws, the pooled connection is still closed.
 		 logger.printEnter("ManagedConnection.destroy()");
 	  }
 
 	  // Cleanup common resources
-	  commonCleanup();
-
-	  // Close the physical connection
-	  commonDestroy();
+	  try {
+		 commonCleanup();
+	  } finally {
+		 // Close the physical connection
+		 commonDestroy();
+	  }
 
 	  // Logging
 	  if (logger.getLogWriter() != null) {
@@ -465,9 +467,8 @@ public class JCAManagedConnection
    public synchronized void setLogWriter(PrintWriter in_logWriter)
 	 throws javax.resource.ResourceException {
 
-	  // The constructor accepts a null logger, and this method handles that case. The old logger's
-	  // writer is closed only if that logger owned it. The new logger never owns the writer, and a
-	  // null writer turns logging off.
+	  // The old logger's writer is closed only if that logger owned it. The new logger never owns the
+	  // writer, and a null writer turns logging off.
 	  if (logger != null) {
 		 if (logger.getLogWriter() != null) {
 			logger.printEnter("ManagedConnection.setLogWriter(PrintWriter logWriter)");
