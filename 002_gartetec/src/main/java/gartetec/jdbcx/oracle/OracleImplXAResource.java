@@ -201,8 +201,10 @@ public class OracleImplXAResource extends BaseXAResource
         if (branchSwitching)
             return;
 
-        if (xaRequest.status != 0)
+        if (xaRequest.status != 0) {
+            restoreAutoCommit ();
             throwOracleError (xaRequest.status);
+        }
     }
     }
 
@@ -626,8 +628,10 @@ public class OracleImplXAResource extends BaseXAResource
 	    xids = new Xid[pending];
 
 	    // No pending rows gives an empty array, never null.
-	    if (pending == 0)
+	    if (pending == 0) {
+		st.close ();
 		return xids;
+	    }
 
 	    int
 		n = 0;
@@ -700,6 +704,7 @@ public class OracleImplXAResource extends BaseXAResource
 	    rs.next ();
 	    pending = rs.getInt (1);
 	    rs.close ();
+	    st.close ();
 
 	    // Any SQLException also ends in false.
 	    if (pending != 0)
