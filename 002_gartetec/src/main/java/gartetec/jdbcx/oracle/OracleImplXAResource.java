@@ -143,8 +143,7 @@ public class OracleImplXAResource extends BaseXAResource
             && (flags & 2) != 2)
             throw createError (1);
 
-	// Autocommit goes off before the request, and the catch block turns it back on if the request
-	// fails.
+	// Autocommit goes off before the request, and is turned back on if the request fails.
 	disableAutoCommit ();
 
         try {
@@ -189,6 +188,10 @@ public class OracleImplXAResource extends BaseXAResource
                 throw exception;
             }
         }
+        catch (XAException ex) {
+            restoreAutoCommit ();
+            throw ex;
+        }
 
         if (flags == XAResource.TMRESUME)
             suspendedXids.remove (xid);
@@ -198,8 +201,10 @@ public class OracleImplXAResource extends BaseXAResource
         if (branchSwitching)
             return;
 
-        if (xaRequest.status != 0)
+        if (xaRequest.status != 0) {
+            restoreAutoCommit ();
             throwOracleError (xaRequest.status);
+        }
     }
     }
 
@@ -317,8 +322,6 @@ public class OracleImplXAResource extends BaseXAResource
             transport.receive ();
             connection.readResponse (txRequest, response);
             checkResponse ();
-
-	    resumeOtherBranch (xid);
         }
         catch (SQLException ex) {
             if (ex.getSQLState ().regionMatches
@@ -329,6 +332,9 @@ public class OracleImplXAResource extends BaseXAResource
 
                 throw exception;
             }
+	}
+	finally {
+	    resumeOtherBranch (xid);
 	}
 
         // Status 24767 is reported as XA_RDONLY here and also by throwOracleError; status 4 is
@@ -411,8 +417,6 @@ public class OracleImplXAResource extends BaseXAResource
             // The response object is reused, so this checks the last reply received: commit, type
             // 5 or cleanup.
             checkResponse ();
-
-	    resumeOtherBranch (xid);
         }
         catch (SQLException ex) {
             if (ex.getSQLState ().regionMatches
@@ -423,6 +427,9 @@ public class OracleImplXAResource extends BaseXAResource
 
                 throw exception;
             }
+	}
+	finally {
+	    resumeOtherBranch (xid);
 	}
 
 	if (onePhase) {
@@ -495,8 +502,6 @@ public class OracleImplXAResource extends BaseXAResource
 		}
 	    }
             checkResponse ();
-
-	    resumeOtherBranch (xid);
         }
         catch (SQLException ex) {
             if (ex.getSQLState ().regionMatches
@@ -507,6 +512,9 @@ public class OracleImplXAResource extends BaseXAResource
 
                 throw exception;
             }
+	}
+	finally {
+	    resumeOtherBranch (xid);
 	}
 
         if (txRequest.status == 3)
@@ -554,9 +562,7 @@ public class OracleImplXAResource extends BaseXAResource
             connection.readResponse (txRequest, response);
             checkResponse ();
 
-	    resumeOtherBranch (xid);
-
-	    // The cleanup runs only for status 5, after the other branch has been resumed.
+	    // The cleanup runs only for status 5, before the other branch is resumed.
 	    if (txRequest.status == 5) {
 
 	        transport.write (cleanupRequest);
@@ -575,6 +581,10 @@ public class OracleImplXAResource extends BaseXAResource
 
                 throw exception;
             }
+	    throw createXAException (0, ex.getMessage ());
+	}
+	finally {
+	    resumeOtherBranch (xid);
 	}
     }
     }
@@ -618,8 +628,10 @@ public class OracleImplXAResource extends BaseXAResource
 	    xids = new Xid[pending];
 
 	    // No pending rows gives an empty array, never null.
-	    if (pending == 0)
+	    if (pending == 0) {
+		st.close ();
 		return xids;
+	    }
 
 	    int
 		n = 0;
@@ -692,6 +704,7 @@ public class OracleImplXAResource extends BaseXAResource
 	    rs.next ();
 	    pending = rs.getInt (1);
 	    rs.close ();
+	    st.close ();
 
 	    // Any SQLException also ends in false.
 	    if (pending != 0)
@@ -760,8 +773,12 @@ public class OracleImplXAResource extends BaseXAResource
 
 	// The flag makes the nested end skip its state updates and status errors.
 	branchSwitching = true;
-	end (currentXid, XAResource.TMSUSPEND);
-	branchSwitching = false;
+	try {
+	    end (currentXid, XAResource.TMSUSPEND);
+	}
+	finally {
+	    branchSwitching = false;
+	}
     }
 
     /**
@@ -776,8 +793,12 @@ public class OracleImplXAResource extends BaseXAResource
 	// Resumes the branch suspended by endOtherBranch; currentXid still names it because of the
 	// flag.
 	branchSwitching = true;
-	start (currentXid, XAResource.TMRESUME);
-	branchSwitching = false;
+	try {
+	    start (currentXid, XAResource.TMRESUME);
+	}
+	finally {
+	    branchSwitching = false;
+	}
     }
 
     /**
