@@ -104,6 +104,19 @@ class OracleStatementTest {
     }
 
     @Test
+    void readsZonedTimestampsBeforeTheCommonEra() throws SQLException {
+        try (Connection connection = DriverManager.getConnection(url, "scott", "tiger");
+                Statement statement = connection.createStatement()) {
+            statement.execute("create table bc (tz timestamp(3) with time zone, lz timestamp(0) with local time zone)");
+            statement.executeUpdate("insert into bc values ('-0100-01-02 03:04:05.5 +02:00', '-0100-01-02 03:04:05 +00:00')");
+            ResultSet rows = statement.executeQuery("select tz, lz from bc");
+            assertTrue(rows.next());
+            assertEquals("-0100-01-02 03:04:05.500 +02:00", rows.getString(1));
+            assertTrue(rows.getString(2).startsWith("-0100-01-0"), rows.getString(2));
+        }
+    }
+
+    @Test
     void runsPreparedStatementsAgainAndKeepsTransactions() throws SQLException {
         try (Connection connection = DriverManager.getConnection(url, "scott", "tiger");
                 Statement statement = connection.createStatement()) {

@@ -150,7 +150,7 @@ public class DateTimeValue extends TimestampValue
             this.auxValue /= factor;
         }
         if (this.formatBuffer == null) {
-            this.formatBuffer = new char[27 + this.fractionDigits];
+            this.formatBuffer = new char[28 + this.fractionDigits];
         }
         int count = 0;
         if (this.year < 0) {

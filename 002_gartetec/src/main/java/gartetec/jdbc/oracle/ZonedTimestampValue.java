@@ -106,7 +106,7 @@ public class ZonedTimestampValue extends DateTimeValue
             this.auxValue /= factor;
         }
         if (this.formatBuffer == null) {
-            this.formatBuffer = new char[21 + this.fractionDigits];
+            this.formatBuffer = new char[22 + this.fractionDigits];
         }
         int count = 0;
         if (this.year < 0) {
