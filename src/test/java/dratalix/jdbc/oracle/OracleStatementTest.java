@@ -7,8 +7,10 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.ByteArrayInputStream;
 import java.io.Reader;
 import java.math.BigDecimal;
+import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
@@ -26,6 +28,14 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import gartetec.jdbc.oracle.LongValue;
+import gartetec.jdbc.oracle.net8.ByteReader;
+import gartetec.jdbc.oracle.net8.ResponseReader;
+import gartetec.jdbc.oraclebase.BaseConnection;
+import gartetec.jdbc.oraclebase.BaseData;
+import gartetec.jdbc.oraclebase.ExceptionFactory;
+import gartetec.jdbc.oraclebase.OracleResultSet;
+import gartetec.oracleutil.CharsetConverter;
 import standin.OracleStandIn;
 
 class OracleStatementTest {
@@ -113,6 +123,36 @@ class OracleStatementTest {
             assertTrue(rows.next());
             assertEquals("-0100-01-02 03:04:05.500 +02:00", rows.getString(1));
             assertTrue(rows.getString(2).startsWith("-0100-01-0"), rows.getString(2));
+        }
+    }
+
+    /**
+     * A value read again (from a reply or from an object's image) drops the text it converted before; bytes
+     * come in the converter given; the bytes of a NULL are null.
+     */
+    @Test
+    void valuesConvertTheBytesTheyHoldNow() throws Exception {
+        try (Connection connection = DriverManager.getConnection(url, "scott", "tiger");
+                Statement statement = connection.createStatement()) {
+            statement.execute("create table texts (v varchar2(10), l long)");
+            statement.executeUpdate("insert into texts values ('one', 'Zoë')");
+            statement.executeUpdate("insert into texts values (null, null)");
+            ResultSet rows = statement.executeQuery("select v, l from texts order by v nulls last");
+            assertTrue(rows.next());
+            BaseData[] values = rows.unwrap(OracleResultSet.class).values;
+            BaseConnection base = connection.unwrap(BaseConnection.class);
+            ExceptionFactory errors = base.getExceptions();
+            LongValue v = (LongValue) values[0];
+            assertEquals("one", v.getString(-1, errors));
+            v.readBytes(new ByteReader(new ByteArrayInputStream("two".getBytes())), 3);
+            assertEquals("two", v.getString(-1, errors));
+            v.readIntoHolder(new ResponseReader(null, new byte[] {0, 0, 0, 5, 't', 'h', 'r', 'e', 'e'}));
+            assertEquals("three", v.getString(-1, errors));
+            CharsetConverter national = base.implementation.nationalConverter;
+            assertArrayEquals("three".getBytes(StandardCharsets.UTF_16BE), v.getBytes(-1, national, errors));
+            assertArrayEquals("Zoë".getBytes(StandardCharsets.UTF_16BE), values[1].getBytes(-1, national, errors));
+            assertTrue(rows.next());
+            assertNull(values[0].getObject(-999, -1, -1, base, errors));
         }
     }
 

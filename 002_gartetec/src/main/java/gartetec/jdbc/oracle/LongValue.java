@@ -116,6 +116,8 @@ public class LongValue extends ByteArrayValue implements
 		data = byteHolder[0];
 		dataSource.release(reader);
 		isNull = length < 0;
+		cachedValue = null;
+		cachedType = -1;
 	}
 
 	public void readBytes(ByteReader input, int i)
@@ -125,6 +127,8 @@ public class LongValue extends ByteArrayValue implements
 		// Here a length of zero also counts as null, while readFrom treats only a negative length
 		// as null.
 		isNull = length <= 0;
+		cachedValue = null;
+		cachedType = -1;
 	}
 
 	public void readDefineResponse(DefineResponseReader output)
@@ -246,7 +250,7 @@ public class LongValue extends ByteArrayValue implements
 			return null;
 		String s = getString(-1, sqlerrormapper);
 		// Bytes are re-encoded from the decoded string and cut to i bytes unless i is -1.
-		byte bytes[] = toBytes(s, null, sqlerrormapper);
+		byte bytes[] = toBytes(s, converter, sqlerrormapper);
 		if (i != -1 && bytes.length > i) {
 			byte truncated[] = new byte[i];
 			System.arraycopy(bytes, 0, truncated, 0, i);
@@ -420,8 +424,10 @@ public class LongValue extends ByteArrayValue implements
 			ExceptionFactory sqlerrormapper)
 		throws SQLException {
 		// Type -999 returns a new array with the first length bytes, so callers cannot change
-		// data.
+		// data; a null value returns null.
 		if (type == -999) {
+			if (isNull)
+				return null;
 			byte bytes[] = new byte[length];
 			System.arraycopy(data, 0, bytes, 0, length);
 			return bytes;

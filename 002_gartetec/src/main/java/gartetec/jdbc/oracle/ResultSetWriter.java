@@ -210,7 +210,7 @@ public class ResultSetWriter extends CharacterStreamData implements PacketWriter
         }
         try {
             // Asking for -1 gets the full text and fills the cache.
-            byte[] bytes = this.stringToBytes(getString(-1, exceptions), null, exceptions);
+            byte[] bytes = this.stringToBytes(getString(-1, exceptions), targetConverter, exceptions);
             // maxLength -1 means no cut. Otherwise bytes are cut, e.g. maxLength 4 on 10 bytes
             // keeps the first 4.
             if (maxLength != -1 && bytes.length > maxLength) {
