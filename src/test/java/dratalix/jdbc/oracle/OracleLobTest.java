@@ -29,6 +29,9 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import gartetec.jdbc.oracle.XmlLobAccessor;
+import gartetec.jdbc.oracle.net8.ResponseReader;
+import gartetec.jdbc.oraclebase.OracleResultSet;
 import standin.OracleStandIn;
 
 class OracleLobTest {
@@ -123,6 +126,23 @@ class OracleLobTest {
             rows.next();
             assertArrayEquals(new Object[] {null, null}, ((Struct) rows.getObject("SH")).getAttributes());
             assertEquals(6008, assertThrows(SQLException.class, () -> rows.getArray("ID")).getErrorCode());
+        }
+    }
+
+    /**
+     * An XMLTYPE value with no type descriptor reads as untyped; a reply cut short in its body is an error.
+     */
+    @Test
+    void readsXmlWithNoTypeDescriptorAndFailsOnACutReply() throws SQLException {
+        try (Statement statement = connection.createStatement();
+                ResultSet rows = statement.executeQuery("select x from lobs where id = 1")) {
+            rows.next();
+            XmlLobAccessor value = (XmlLobAccessor) rows.unwrap(OracleResultSet.class).values[0];
+            value.setTypeInfo(null);
+            assertEquals("<a>hi</a>", rows.getString(1));
+            assertEquals("<a>hi</a>", ((Clob) rows.getObject(1)).getSubString(1, 9));
+            byte[] cut = {0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 9, 0, 0, 0, 9, '<'};
+            assertThrows(SQLException.class, () -> value.readInto(new ResponseReader(null, cut)));
         }
     }
 

@@ -102,7 +102,7 @@ public class XmlLobAccessor extends BaseLobAccessor implements PacketWriter
       // Offset 0 of the store holds a zero byte, and the LOB content starts at offset 1.
       store.writeByte(0, (byte) 0);
       try {buf.readBytes(1, store);}
-      catch (Exception e) {}
+      catch (Exception e) {throw connection.getExceptions().wrap(e);}
     }
     // The sink must be set through setSink before any read. It is released on both the null and
     // the non-null path.
@@ -166,7 +166,7 @@ public class XmlLobAccessor extends BaseLobAccessor implements PacketWriter
     if (!isNull && (source.getType() == 172))
     {
       XmlLobAccessor xsource = (XmlLobAccessor) source;
-      typeInfo = xsource.typeInfo;
+      setTypeInfo(xsource.typeInfo);
       lobFlag = xsource.lobFlag;
 
       // The store is emptied or created before the source bytes are streamed in at offset 0, so no
@@ -282,7 +282,8 @@ public class XmlLobAccessor extends BaseLobAccessor implements PacketWriter
   {
     try
     {
-      int numFields = type.fields.size();
+      // With no descriptor the value is read as an untyped one.
+      int numFields = (type == null) ? 0 : type.fields.size();
       // For a non-LOB call on a struct with fields, a null marker is one byte. It is consumed and
       // null is returned, and otherwise nothing is read before the fields.
       if (!lobCall && (numFields != 0)) {
@@ -475,10 +476,10 @@ public class XmlLobAccessor extends BaseLobAccessor implements PacketWriter
     BaseData ob;
     OracleImplConnection oconn = (OracleImplConnection) connection.implementation;
 
-    // From server version 1102000300 onward, an XMLTYPE value is refused with error 7062. typeInfo
-    // must be non-null to reach the name check.
+    // From server version 1102000300 onward, an XMLTYPE value is refused with error 7062. A value
+    // with no descriptor is not checked.
     if (oconn.serverVersion >= 1102000300)
-      if (null != typeInfo.typeName && typeInfo.typeName.equals("XMLTYPE"))
+      if (null != typeInfo && null != typeInfo.typeName && typeInfo.typeName.equals("XMLTYPE"))
         throw cxt.error(7062, new String[]{"XMLTYPE with BINARY storage."});
 
     gartetec.jdbc.oracle.net8.ByteReader inStream =
@@ -534,7 +535,7 @@ public class XmlLobAccessor extends BaseLobAccessor implements PacketWriter
 
     OracleImplConnection oconn = (OracleImplConnection) connection.implementation;
     if (oconn.serverVersion >= 1102000300)
-      if (null != typeInfo.typeName && typeInfo.typeName.equals("XMLTYPE"))
+      if (null != typeInfo && null != typeInfo.typeName && typeInfo.typeName.equals("XMLTYPE"))
         throw cxt.error(7062, new String[]{"XMLTYPE with BINARY storage."});
 
     if (typeInfo == null || typeInfo.typeName.compareTo ("XMLTYPE") == 0)
