@@ -91,6 +91,28 @@ class RowSourceTest {
         assertFalse(source.next());
     }
 
+    /**
+     * Held rows keep their LONG and XMLTYPE values; the bytes of a NULL copy none.
+     */
+    @Test
+    void heldRowsKeepLongAndXmlValuesAndNullBytesCopyNone() throws SQLException {
+        try (Statement statement = connection.createStatement()) {
+            statement.execute("create table held (l long, x xmltype, bits raw(4))");
+            statement.executeUpdate("insert into held values ('long text', xmltype('<a>hi</a>'), null)");
+            ObjectList held = new ObjectList();
+            ResultSet rows = statement.executeQuery("select l, x, bits from held");
+            assertTrue(rows.next());
+            held.add(new NestedCursorRow((OracleResultSet) rows));
+            assertEquals(0, new ResultSetMetaDataAdapter(rows, base).getBytesInto(2, 0, new byte[4], 0, 4));
+            rows.close();
+            NestedCursorMetaData source = new NestedCursorMetaData(held, base);
+            assertTrue(source.next());
+            assertEquals("long text", source.getString(0));
+            assertEquals("<a>hi</a>", source.getString(1));
+            assertEquals(0, source.getBytesInto(2, 0, new byte[4], 0, 4));
+        }
+    }
+
     @Test
     void textOfTheNodeAfterTheFirstChildren() {
         SqlNode where = new SqlNode(1, null, new SqlNode(2, "a"), new SqlNode(3, "="), new SqlNode(4, "1"));

@@ -28,12 +28,10 @@ public class ResultSetWriter extends CharacterStreamData implements PacketWriter
     Object cachedString;
     int cacheState;
 
-    public ResultSetWriter(ResultSetWriter source) {
+    public ResultSetWriter(ResultSetWriter source) throws SQLException {
         super(source.connection, source.type);
         this.converter = source.converter;
-        try {
-            this.copyFrom(source);
-        } catch (Exception e) {}
+        this.copyFrom(source);
     }
 
     public ResultSetWriter(final OracleImplConnection connection, final ColumnInfo converterSource) {
@@ -107,10 +105,14 @@ public class ResultSetWriter extends CharacterStreamData implements PacketWriter
     @Override
     public void copyFrom(final BaseData data) throws SQLException {
         super.copyFrom(data);
-        // The cast is guarded by the type check. The converter is only taken from a non-null
-        // source of type 163.
+        // The cast is guarded by the type check. The converter and the text are only taken from a
+        // non-null source of type 163.
         if (!isNull && data.getType() == 163) {
             converter = ((ResultSetWriter) data).converter;
+            charBuffer = new LargeCharBuffer(Integer.MAX_VALUE, connection.getExceptions());
+            charBuffer.write(0L, ((ResultSetWriter) data).charBuffer.getContents());
+            cachedString = null;
+            cacheState = -1;
         }
     }
 

@@ -39,12 +39,17 @@ public class XmlLobAccessor extends BaseLobAccessor implements PacketWriter
   //------------------------- Constructor -------------------------------
 
   public XmlLobAccessor(XmlLobAccessor old) {
-    // Copies the null flag, type descriptor and LOB flag. The sink and the xmlType flag are not
-    // copied.
+    // Copies the null flag, type descriptor, xmlType and LOB flags and the stored bytes. The sink is
+    // not copied.
     super(old.connection, old.type);
     isNull = old.isNull;
     typeInfo = old.typeInfo;
+    xmlType = old.xmlType;
     lobFlag = old.lobFlag;
+    if (old.store != null) {
+      store = new gartetec.oracleutil.LargeByteBuffer(Integer.MAX_VALUE);
+      store.write(0L, old.store.getContents());
+    }
   }
 
   public XmlLobAccessor

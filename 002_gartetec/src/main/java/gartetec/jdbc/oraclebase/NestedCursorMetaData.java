@@ -173,10 +173,13 @@ class NestedCursorMetaData extends MetaDataAdapterBase
     @Override
     public long getBytesInto(int columnIndex, long start, byte[] buf, int offset, int length)
             throws SQLException {
-        // With a null buf only the total length is returned and nothing is copied. Otherwise
-        // length is clamped to the bytes left after start. For example, 10 bytes, start 4 and
-        // length 8 copy 6 bytes and return 6.
+        // A NULL has no bytes. With a null buf only the total length is returned and nothing is
+        // copied. Otherwise length is clamped to the bytes left after start. For example, 10 bytes,
+        // start 4 and length 8 copy 6 bytes and return 6.
         byte[] bytes = getBytes(columnIndex);
+        if (bytes == null) {
+            return 0;
+        }
         if (buf == null) {
             return bytes.length;
         }

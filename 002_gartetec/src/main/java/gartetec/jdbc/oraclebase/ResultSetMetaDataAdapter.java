@@ -201,9 +201,12 @@ class ResultSetMetaDataAdapter extends MetaDataAdapterBase
     @Override
     public long getBytesInto(int columnIndex, long start, byte[] buf, int offset, int length)
             throws SQLException {
-        // This follows the same rules as the other adapter: a null buf returns the length only,
-        // and a copy is clamped to the bytes left after start.
+        // This follows the same rules as the other adapter: a NULL has no bytes, a null buf returns
+        // the length only, and a copy is clamped to the bytes left after start.
         byte[] bytes = resultSet.getBytes(columnIndex + 1);
+        if (bytes == null) {
+            return 0;
+        }
         if (buf == null) {
             return bytes.length;
         }
