@@ -28,12 +28,10 @@ public class ResultSetWriter extends CharacterStreamData implements PacketWriter
     Object cachedString;
     int cacheState;
 
-    public ResultSetWriter(ResultSetWriter source) {
+    public ResultSetWriter(ResultSetWriter source) throws SQLException {
         super(source.connection, source.type);
         this.converter = source.converter;
-        try {
-            this.copyFrom(source);
-        } catch (Exception e) {}
+        this.copyFrom(source);
     }
 
     public ResultSetWriter(final OracleImplConnection connection, final ColumnInfo converterSource) {
@@ -107,10 +105,14 @@ public class ResultSetWriter extends CharacterStreamData implements PacketWriter
     @Override
     public void copyFrom(final BaseData data) throws SQLException {
         super.copyFrom(data);
-        // The cast is guarded by the type check. The converter is only taken from a non-null
-        // source of type 163.
+        // The cast is guarded by the type check. The converter and the text are only taken from a
+        // non-null source of type 163.
         if (!isNull && data.getType() == 163) {
             converter = ((ResultSetWriter) data).converter;
+            charBuffer = new LargeCharBuffer(Integer.MAX_VALUE, connection.getExceptions());
+            charBuffer.write(0L, ((ResultSetWriter) data).charBuffer.getContents());
+            cachedString = null;
+            cacheState = -1;
         }
     }
 
@@ -210,7 +212,7 @@ public class ResultSetWriter extends CharacterStreamData implements PacketWriter
         }
         try {
             // Asking for -1 gets the full text and fills the cache.
-            byte[] bytes = this.stringToBytes(getString(-1, exceptions), null, exceptions);
+            byte[] bytes = this.stringToBytes(getString(-1, exceptions), targetConverter, exceptions);
             // maxLength -1 means no cut. Otherwise bytes are cut, e.g. maxLength 4 on 10 bytes
             // keeps the first 4.
             if (maxLength != -1 && bytes.length > maxLength) {
