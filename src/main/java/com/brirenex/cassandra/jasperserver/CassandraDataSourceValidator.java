@@ -7,9 +7,6 @@ import org.springframework.validation.Errors;
 
 public class CassandraDataSourceValidator implements CustomDataSourceValidator {
 
-	public CassandraDataSourceValidator() {
-	}
-
 	/**
 	 * Never adds anything to errors, so every property set on the data source passes validation.
 	 */
