@@ -273,8 +273,8 @@ public class SQLServerDataSource implements Serializable, Referenceable, Connect
     }
 
 
-    public void setInsensitiveResultSetBufferSize(int tempTableBufferSize) {
-        sqlServerDataSource.setInsensitiveResultSetBufferSize(tempTableBufferSize);
+    public void setInsensitiveResultSetBufferSize(int insensitiveResultSetBufferSize) {
+        sqlServerDataSource.setInsensitiveResultSetBufferSize(insensitiveResultSetBufferSize);
     }
 
     public int getInsensitiveResultSetBufferSize() {

@@ -45,7 +45,7 @@ public class SQLServerDriver extends DriverImpl implements Driver {
         return getJdbcDriver().jdbcCompliant();
     }
 
-    public static ConnectionMonitor convert(ConnectionProperties base) {
-        return SQLServerDriverInternal.convert(base);
+    public static ConnectionMonitor convert(ConnectionProperties properties) {
+        return SQLServerDriverInternal.convert(properties);
     }
 }
