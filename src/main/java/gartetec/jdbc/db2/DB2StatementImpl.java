@@ -12,7 +12,6 @@ import gartetec.jdbc.db2.drda.DrdaConnection;
 import gartetec.jdbc.db2.drda.DrdaRequest;
 import gartetec.jdbc.db2.drda.DrdaTransport;
 import gartetec.jdbc.db2.drda.ExecRequest;
-import gartetec.jdbc.db2.drda.RequestBase;
 import gartetec.jdbc.db2.drda.SectionInfo;
 import gartetec.jdbc.db2.drda.SessionContext;
 import gartetec.jdbc.db2.drda.datatypes.DrdaDataType;
@@ -134,8 +133,8 @@ public class DB2StatementImpl extends BaseStatement
       fetchRequest = new CursorRequest(implConnection, drdaConnection, this.transport,
 				       sessionContext, this, sectionInfo);
 
-    ((RequestBase) fetchRequest).transport=this.transport;
-    ((RequestBase) execRequest).transport=this.transport;
+    fetchRequest.transport=this.transport;
+    execRequest.transport=this.transport;
   }
 
   public void setSessionContext(SessionContext sessionContext)
@@ -148,8 +147,8 @@ public class DB2StatementImpl extends BaseStatement
       fetchRequest =
 	new CursorRequest(implConnection, drdaConnection, transport,
 			  this.sessionContext, this, sectionInfo);
-    ((RequestBase) execRequest).sessionContext = this.sessionContext;
-    ((RequestBase) fetchRequest).sessionContext = this.sessionContext;
+    execRequest.sessionContext = this.sessionContext;
+    fetchRequest.sessionContext = this.sessionContext;
   }
 
   public void setHoldCursor(boolean holdCursor)
@@ -193,7 +192,7 @@ public class DB2StatementImpl extends BaseStatement
     {
       if (implConnection.tableNameMode==0)
       {
-	table=query.getTableName(((BaseConnection2) implConnection).jdbcConnection);
+	table=query.getTableName(implConnection.jdbcConnection);
 	if (table==null) table="";
 	if (table!="")
 	{
@@ -229,7 +228,7 @@ public class DB2StatementImpl extends BaseStatement
 		  request=execRequest;
 		  request.addPrepare(sqlText,true,true,true,resultSetConcurrency==ResultSet.CONCUR_READ_ONLY);
 		  request.endChain();
-		  ((RequestBase) request).replyMode=2;
+		  request.replyMode=2;
 		  request.process(executionContext);
 
 		  needsDescribe=false;
@@ -288,15 +287,15 @@ public class DB2StatementImpl extends BaseStatement
     if (drdaConnection.serverType == 3)
       identityQuery = new SqlQuery("select identity_val_local() from SYSIBM.SYSDUMMY1",
 		     0,implConnection.statementOptions,new DB2SqlHelper(implConnection),
-		     ((BaseConnection2)implConnection).escapeOptions);
+		     implConnection.escapeOptions);
     else if (drdaConnection.serverType == 8)
       identityQuery = new SqlQuery("select identity_val_local() from QSYS2.SYSPACKAGE WHERE PACKAGE_NAME = 'DDJC360A'",
 		     0,implConnection.statementOptions,new DB2SqlHelper(implConnection),
-		     ((BaseConnection2)implConnection).escapeOptions);
+		     implConnection.escapeOptions);
     else
       identityQuery = new SqlQuery("select t.* from table(values(identity_val_local())) as t(key_value)",
 		     0,implConnection.statementOptions,new DB2SqlHelper(implConnection),
-		     ((BaseConnection2)implConnection).escapeOptions);
+		     implConnection.escapeOptions);
     identityStatement.setQuery(identityQuery);
     identityStatement.execute();
 
@@ -306,17 +305,17 @@ public class DB2StatementImpl extends BaseStatement
     if (drdaConnection.chainedCommit && implConnection.autoCommit)
     {
       implConnection.commit();
-      ((RequestBase) fetchRequest).lastInChain=true;
+      fetchRequest.lastInChain=true;
     }
     if (resultType==2)
     {
       // Only server types 3 and 8 need the key column renamed. The other query already names it
       // key_value.
       if (drdaConnection.serverType!=8 && drdaConnection.serverType!=3)
-	return identityStatement.describeResults((ResultDescriptor) null);
+	return identityStatement.describeResults(null);
       // These servers name the key column differently, so it is
       // renamed to KEY_VALUE.
-      ResultDescriptor identityResultSet=identityStatement.describeResults((ResultDescriptor) null);
+      ResultDescriptor identityResultSet=identityStatement.describeResults(null);
       ColumnDescriptor desc=identityResultSet.getColumn(1);
       identityResultSet.getColumn(1).label="KEY_VALUE";
       desc.name="KEY_VALUE";
@@ -399,7 +398,7 @@ public class DB2StatementImpl extends BaseStatement
 		      request=execRequest;
 		      request.addPrepare(sqlText,true,true,true,resultSetConcurrency==ResultSet.CONCUR_READ_ONLY);
 		      request.endChain();
-		      ((RequestBase) request).replyMode=2;
+		      request.replyMode=2;
 		      request.process(executionContext);
 
 		      needsDescribe=false;
@@ -413,7 +412,7 @@ public class DB2StatementImpl extends BaseStatement
 		      request=fetchRequest;
 		      request.addPrepare(sqlText,true,true,false,false);
 		      request.endChain();
-		      ((RequestBase) request).replyMode=2;
+		      request.replyMode=2;
 		      request.process(executionContext);
 
 		      needsDescribe=false;
@@ -427,7 +426,7 @@ public class DB2StatementImpl extends BaseStatement
 	  request.setParams(paramSet);
 	  request.addDescribeInput(descs);
 	  request.endChain();
-	  ((RequestBase) request).replyMode=4;
+	  request.replyMode=4;
 	  request.process(executionContext);
 	}
 	// Kept so that reexecute, recoverBatch and executeBatch can restore the descriptors without
@@ -445,7 +444,7 @@ public class DB2StatementImpl extends BaseStatement
       currentCursor=new DB2Cursor();
     else if (query.getType()==3)
       currentCursor=cursors[cursorIndex];
-    else if (((RequestBase) request).transport.getProtocolLevel()<4 && request.resultCursors!=null)
+    else if (request.transport.getProtocolLevel()<4 && request.resultCursors!=null)
     {
       // Keep all the result cursors returned by the request.
       cursors=request.resultCursors;
@@ -458,7 +457,7 @@ public class DB2StatementImpl extends BaseStatement
 	currentCursor=new DB2CursorVariant(request,drdaConnection);
       else
 	currentCursor=new DB2Cursor(request,drdaConnection);
-      ((RequestBase) request).cursorPending=false;
+      request.cursorPending=false;
     }
     return currentCursor;
   }
@@ -470,7 +469,7 @@ public class DB2StatementImpl extends BaseStatement
       currentCursor=new DB2Cursor();
     else if (query.getType()==3)
       currentCursor=cursors[cursorIndex];
-    else if (((RequestBase) request).transport.getProtocolLevel()<4 && request.resultCursors!=null)
+    else if (request.transport.getProtocolLevel()<4 && request.resultCursors!=null)
     {
       // Keep all the result cursors returned by the request.
       cursors=request.resultCursors;
@@ -504,7 +503,7 @@ public class DB2StatementImpl extends BaseStatement
 	currentCursor=new DB2CursorVariant(request,drdaConnection);
       else
 	currentCursor=drdaConnection.cursorFactory.create(DB2Cursor.class,request);
-      ((RequestBase) request).cursorPending=false;
+      request.cursorPending=false;
     }
     return currentCursor;
   }
@@ -525,8 +524,8 @@ public class DB2StatementImpl extends BaseStatement
 	state=request.getResultType();
 
 	if (hasReturnValue) {
-	  currentParams.getOutputHolder(1).setValue(Types.INTEGER,(Object) null);
-	  if (((RequestBase) request).returnValuePresent)
+	  currentParams.getOutputHolder(1).setValue(Types.INTEGER,null);
+	  if (request.returnValuePresent)
 	    currentParams.getOutputHolder(1).setValue(Types.INTEGER, new Integer (request.getReturnValue()));
 	  currentParams.getOutputHolder(1).sqlType = Types.INTEGER;
 	}
@@ -541,11 +540,11 @@ public class DB2StatementImpl extends BaseStatement
 	  {
 	    if (implConnection.autoCommit)
 	    {
-	      if (((RequestBase) request).transport.isIdle())
+	      if (request.transport.isIdle())
 		implConnection.commit();
 	      else
 	      {
-		((RequestBase) request).replyMode=2;
+		request.replyMode=2;
 		request.process(executionContext);
 		implConnection.commit();
 	      }
@@ -595,8 +594,8 @@ public class DB2StatementImpl extends BaseStatement
 	  // stays 0, so the next call processes the request again.
 	  if (request.getResultType()==1 && state==0)
 	  {
-	    ((RequestBase) request).countPending=true;
-	    ((RequestBase) request).pendingResultType=3;
+	    request.countPending=true;
+	    request.pendingResultType=3;
 	    return 3;
 	  }
 	  state=request.getResultType();
@@ -707,7 +706,7 @@ public class DB2StatementImpl extends BaseStatement
       // With a return value, position 0 is dropped: descriptor i+1 moves to i, and the 1-based
       // holder i+2 moves to i+1. Three parameters become two.
       int paramCount=paramSet.getCount()-1;
-      params=new ParamSet(paramSet.getCount()-1, messages,((BaseConnection2) implConnection).jdbcConnection);
+      params=new ParamSet(paramSet.getCount()-1, messages,implConnection.jdbcConnection);
       // Copy parameters.
       for (int i=0;i<paramCount;i++) {
 	ParamDescriptor descriptor=paramSet.getDescriptor(i+1);
@@ -738,18 +737,18 @@ public class DB2StatementImpl extends BaseStatement
   private final void loadBatchRow(int batchRow) throws SQLException
   {
     // A row with no parameters leaves currentParams as it was.
-    if (batchParamSets!=null && ((ParamSet) batchParamSets.elementAt(batchRow)).getCount() > 0)
+    if (batchParamSets!=null && batchParamSets.elementAt(batchRow).getCount() > 0)
     {
       // Carry the current descriptors over to the new row.
       if (currentParams!=null && (inProcedureCall || paramsSent))
       {
-	ParamSet newParams=(ParamSet) batchParamSets.elementAt(batchRow);
+	ParamSet newParams=batchParamSets.elementAt(batchRow);
 	for (int i=0;i<newParams.getCount();i++)
 	  newParams.setDescriptor(i,currentParams.getDescriptor(i));
 	currentParams=newParams;
       }
       else
-	currentParams=(ParamSet) batchParamSets.elementAt(batchRow);
+	currentParams=batchParamSets.elementAt(batchRow);
     }
   }
 
@@ -769,7 +768,7 @@ public class DB2StatementImpl extends BaseStatement
     {
       batchCount=batchParamSets.size();
       // A single empty parameter set counts as a batch without parameters.
-      if (batchCount == 1 && ((ParamSet) batchParamSets.elementAt(0)).getCount() == 0) withParams=false;
+      if (batchCount == 1 && batchParamSets.elementAt(0).getCount() == 0) withParams=false;
       else withParams=true;
     }
     updateCounts=new int[batchCount];
@@ -789,7 +788,7 @@ public class DB2StatementImpl extends BaseStatement
     fetchRequest.inBatch=true;
     fetchRequest.batchComplete=false;
     fetchRequest.completedCount=0;
-    ((RequestBase) request).lastInChain=false;
+    request.lastInChain=false;
     if (withParams)
     {
       // A SELECT statement cannot be executed in a batch.
@@ -817,7 +816,7 @@ public class DB2StatementImpl extends BaseStatement
 
       if (fetchRequest.reuseDescriptors)
       {
-	currentParams=(ParamSet) batchParamSets.elementAt(0);
+	currentParams=batchParamSets.elementAt(0);
 	// Descriptors saved from an earlier describe are reused when no new describe is due. Otherwise
 	// the first row is described now.
 	if (!needsDescribe && (currentParams==null
@@ -847,8 +846,8 @@ public class DB2StatementImpl extends BaseStatement
 
 	if(fetchRequest.reuseDescriptors)
 	{
-	  ((RequestBase) fetchRequest).lastInChain=true;
-	  fetchRequest.setParams((ParamSet) batchParamSets.elementAt(0));
+	  fetchRequest.lastInChain=true;
+	  fetchRequest.setParams(batchParamSets.elementAt(0));
 	  fetchRequest.batchComplete=true;
 	  fetchRequest.addExecute(1,true,batchParamSets);
 	}
@@ -868,7 +867,7 @@ public class DB2StatementImpl extends BaseStatement
 	if(!fetchRequest.useIterator && batchParamSets.size() > 1 &&
 	   drdaConnection.serverType==3 && drdaConnection.serverRelease>8)
 	{
-	  ParamSet myParams=(ParamSet) batchParamSets.elementAt(0);
+	  ParamSet myParams=batchParamSets.elementAt(0);
 	  fetchRequest.setParams(myParams);
 	  if(!paramsSent)
 	    batchParams=new ParamDescriptor[myParams.getCount()];
@@ -876,7 +875,7 @@ public class DB2StatementImpl extends BaseStatement
 	    myParams.setDescriptor(t, new ParamDescriptor());
 	  fetchRequest.addDescribeInput((short) 2);
 	  fetchRequest.endChain();
-	  ((RequestBase) fetchRequest).replyMode=4;
+	  fetchRequest.replyMode=4;
 	  fetchRequest.process(executionContext);
 	  for (int t=0;t<myParams.getCount();t++)
 	    batchParams[t] = myParams.getDescriptor(t);
@@ -891,10 +890,10 @@ public class DB2StatementImpl extends BaseStatement
 	{
 	  if(i==batchCount-1)
 	  {
-	    ((RequestBase) fetchRequest).lastInChain=true;
+	    fetchRequest.lastInChain=true;
 	    fetchRequest.batchComplete=true;
 	  }
-	  ParamSet myParams = (ParamSet) batchParamSets.elementAt(i);
+	  ParamSet myParams = batchParamSets.elementAt(i);
 	  fetchRequest.setParams(myParams);
 	  // Chain entries are numbered after any prepare. With a prepare chained, descs is 2 and the
 	  // rows use 2..n+1; without it they use 1..n.
@@ -908,7 +907,7 @@ public class DB2StatementImpl extends BaseStatement
 	{
 	  if (i==batchCount-1)
 	  {
-	    ((RequestBase) request).lastInChain=true;
+	    request.lastInChain=true;
 	    fetchRequest.batchComplete=true;
 	  }
 	  query.next();
@@ -938,7 +937,7 @@ public class DB2StatementImpl extends BaseStatement
     }
 
     fetchRequest.endChain();
-    ((RequestBase) fetchRequest).replyMode=0;
+    fetchRequest.replyMode=0;
     fetchRequest.updateCounts=updateCounts;
     executed=true;
     try
@@ -1013,7 +1012,7 @@ public class DB2StatementImpl extends BaseStatement
       ParamSet modifiedParams=bindReturnParams(currentParams);
       fetchRequest.reset();
       fetchRequest.setParams(modifiedParams);
-      ((RequestBase) fetchRequest).isCall=true;
+      fetchRequest.isCall=true;
       fetchRequest.procedureName=procedureName;
       request=fetchRequest;
       if (drdaConnection.extendedCallSupport)
@@ -1027,19 +1026,19 @@ public class DB2StatementImpl extends BaseStatement
 	else fetchRequest.addExecute(1,false,batchParamSets);
       }
       else fetchRequest.addExecute(1,false,batchParamSets);
-      ((RequestBase) fetchRequest).replyMode=0;
+      fetchRequest.replyMode=0;
 
       fetchRequest.endChain();
       executed=true;
       needsPrepare=false;
-      ((RequestBase) fetchRequest).returnValuePresent=false;
+      fetchRequest.returnValuePresent=false;
       fetchRequest.process(executionContext);
       state=fetchRequest.getResultType();
 
       if (hasReturnValue)
       {
-	currentParams.getOutputHolder(1).setValue(Types.INTEGER,(Object) null);
-	if (((RequestBase) request).returnValuePresent)
+	currentParams.getOutputHolder(1).setValue(Types.INTEGER,null);
+	if (request.returnValuePresent)
 	  currentParams.getOutputHolder(1).setValue(Types.INTEGER, new Integer (request.getReturnValue()));
 	currentParams.getOutputHolder(1).sqlType = Types.INTEGER;
       }
@@ -1072,11 +1071,11 @@ public class DB2StatementImpl extends BaseStatement
 	request=execRequest;
 	if (needsDescribe)
 	{
-	  if (needsPrepare || ((DrdaRequest) request).preparedSection==null)
+	  if (needsPrepare || request.preparedSection==null)
 	  {
 	    execRequest.close();
 	    execRequest.addPrepare(sqlText,true,false,true,resultSetConcurrency==ResultSet.CONCUR_READ_ONLY);
-	    ((RequestBase) execRequest).replyMode=3;
+	    execRequest.replyMode=3;
 	  }
 	  else execRequest.addPrepare(sqlText,false,false,true, resultSetConcurrency==ResultSet.CONCUR_READ_ONLY);
 
@@ -1092,7 +1091,7 @@ public class DB2StatementImpl extends BaseStatement
 	  execRequest.process(executionContext);
 	  needsPrepare=false;
 	}
-	((RequestBase) execRequest).replyMode=1;
+	execRequest.replyMode=1;
 
 	needsDescribe=false;
 	usesOpenCursor=true;
@@ -1110,7 +1109,7 @@ public class DB2StatementImpl extends BaseStatement
 	// The chain is left open so that the generated-key query and its commit can follow in the same
 	// flow.
 	if (drdaConnection.chainedCommit && generatedKeysRequested)
-	  ((RequestBase) fetchRequest).lastInChain=false;
+	  fetchRequest.lastInChain=false;
 	// Without parameters, the statement runs as an immediate statement and its section is given
 	// back. described is cleared, so a later describe allocates a new section.
 	if (currentParams==null && drdaConnection.serverPlatform!=6)
@@ -1120,7 +1119,7 @@ public class DB2StatementImpl extends BaseStatement
 	  else
 	    fetchRequest.addExecuteImmediate(sqlText,0);
 	  fetchRequest.endChain();
-	  ((RequestBase) fetchRequest).replyMode=0;
+	  fetchRequest.replyMode=0;
 	  drdaConnection.sectionManager.release(sectionInfo.sectionNumber,cursorMode && !drdaConnection.extendedCallSupport);
 	  sectionInfo.sectionNumber=0;
 	  if (sectionInfo!=null)
@@ -1137,7 +1136,7 @@ public class DB2StatementImpl extends BaseStatement
 	  else fetchRequest.addExecute(1,false,batchParamSets);
 	  fetchRequest.endChain();
 	  needsDescribe=false;
-	  ((RequestBase) fetchRequest).replyMode=0;
+	  fetchRequest.replyMode=0;
 	}
 	break;
       case 3:
@@ -1147,7 +1146,7 @@ public class DB2StatementImpl extends BaseStatement
 	inCall=true;
 	request=fetchRequest;
         // Reset output column files
-        ((RequestBase) request).returnValuePresent=false;
+        request.returnValuePresent=false;
 
 	ParamSet modifiedParams=bindReturnParams(currentParams);
 	// inCall is true here, so describeParams takes its describe-input path rather than branching
@@ -1162,7 +1161,7 @@ public class DB2StatementImpl extends BaseStatement
 
 	fetchRequest.reset();
 	fetchRequest.setParams(modifiedParams);
-	((RequestBase) fetchRequest).isCall=true;
+	fetchRequest.isCall=true;
 	fetchRequest.procedureName=procedureName;
 	if (drdaConnection.extendedCallSupport)
 	{
@@ -1174,7 +1173,7 @@ public class DB2StatementImpl extends BaseStatement
 	  else fetchRequest.addExecute(1,false,batchParamSets);
 	}
 	else fetchRequest.addExecute(1,false,batchParamSets);
-	((RequestBase) fetchRequest).replyMode=0;
+	fetchRequest.replyMode=0;
 
 	fetchRequest.endChain();
 	needsDescribe=false;
@@ -1244,7 +1243,7 @@ public class DB2StatementImpl extends BaseStatement
     // The catalog, schema and name are uppercased before lookup. "P" alone uses the collection on
     // server type 8 (and the name is qualified in place), "%" when a current path is set, or else
     // the current schema. "S.P" gives schema S, and "C.S.P" gives catalog C and schema S.
-    ResultSet resultSet=((BaseConnection2) implConnection).jdbcConnection.getMetaData().getProcedureColumns(catalog.toUpperCase(),schema.toUpperCase(),pattern.toUpperCase(),"%");
+    ResultSet resultSet=implConnection.jdbcConnection.getMetaData().getProcedureColumns(catalog.toUpperCase(),schema.toUpperCase(),pattern.toUpperCase(),"%");
     int columnLength=paramSet.getCount();
 
     // The return value takes descriptor 0 as an output of data type 3, and the procedure's own
@@ -1351,8 +1350,8 @@ public class DB2StatementImpl extends BaseStatement
       sectionName=drdaConnection.sectionManager.allocateName(true);
       if (batchParamSets!=null)
       {
-        if ((hasReturnValue && ((ParamSet) batchParamSets.elementAt(0)).getCount() > 1) ||
-	    (!hasReturnValue && ((ParamSet) batchParamSets.elementAt(0)).getCount()>0))
+        if ((hasReturnValue && batchParamSets.elementAt(0).getCount() > 1) ||
+	    (!hasReturnValue && batchParamSets.elementAt(0).getCount()>0))
           expectedFirstColumn=2;
         else expectedFirstColumn=1;
       }
@@ -1360,8 +1359,8 @@ public class DB2StatementImpl extends BaseStatement
     else sectionName=drdaConnection.sectionManager.allocateName(false);
     // Both requests share this SectionInfo, so releasing or zeroing it affects both.
     sectionInfo=new SectionInfo(implConnection.databaseName,implConnection.collection,sectionName,expectedFirstColumn,null);
-    ((RequestBase) execRequest).sectionInfo=sectionInfo;
-    ((RequestBase) fetchRequest).sectionInfo=sectionInfo;
+    execRequest.sectionInfo=sectionInfo;
+    fetchRequest.sectionInfo=sectionInfo;
     fetchRequest.secondarySection=new SectionInfo(implConnection.databaseName,implConnection.collection,drdaConnection.sectionManager.secondaryName(false),1,null);
   }
 
@@ -1399,8 +1398,8 @@ public class DB2StatementImpl extends BaseStatement
     }
     finally
     {
-      ((RequestBase) implConnection.pendingRequest).pendingStream.release();
-      ((RequestBase) implConnection.pendingRequest).pendingStream=null;
+      implConnection.pendingRequest.pendingStream.release();
+      implConnection.pendingRequest.pendingStream=null;
       implConnection.pendingRequest=null;
     }
   }
@@ -1421,7 +1420,7 @@ public class DB2StatementImpl extends BaseStatement
       cursors=null;
       cursorIndex=0;
     }
-    else if (state==2 && ((RequestBase) request).activeCursor == null)
+    else if (state==2 && request.activeCursor == null)
     {
       currentCursor=(DB2Cursor) getCursor();
       currentCursor.setContext(executionContext);
@@ -1439,15 +1438,15 @@ public class DB2StatementImpl extends BaseStatement
     // the commit, request close and transport release still run.
     if (implConnection.openStatements != null && !(implConnection.openStatements.isEmpty()))
       implConnection.openStatements.remove(this);
-    if (execRequest != null && ((RequestBase) execRequest).sectionInfo != null)
+    if (execRequest != null && execRequest.sectionInfo != null)
     {
-      implConnection.drdaConnection.sectionManager.release(((RequestBase) execRequest).sectionInfo.sectionNumber,cursorMode&&!drdaConnection.extendedCallSupport);
-      ((RequestBase) execRequest).sectionInfo.sectionNumber=0;
+      implConnection.drdaConnection.sectionManager.release(execRequest.sectionInfo.sectionNumber,cursorMode&&!drdaConnection.extendedCallSupport);
+      execRequest.sectionInfo.sectionNumber=0;
     }
-    if (fetchRequest != null && ((RequestBase) fetchRequest).sectionInfo != null)
+    if (fetchRequest != null && fetchRequest.sectionInfo != null)
     {
-      implConnection.drdaConnection.sectionManager.release(((RequestBase) fetchRequest).sectionInfo.sectionNumber,cursorMode&&!drdaConnection.extendedCallSupport);
-      ((RequestBase) fetchRequest).sectionInfo.sectionNumber=0;
+      implConnection.drdaConnection.sectionManager.release(fetchRequest.sectionInfo.sectionNumber,cursorMode&&!drdaConnection.extendedCallSupport);
+      fetchRequest.sectionInfo.sectionNumber=0;
     }
 
     try
@@ -1458,8 +1457,8 @@ public class DB2StatementImpl extends BaseStatement
 	{
 	  currentCursor.close();
 	} catch (Exception ignore){}
-	if (((DB2Cursor) currentCursor).request != null)
-	  ((DB2Cursor) currentCursor).request.clearReplies();
+	if (currentCursor.request != null)
+	  currentCursor.request.clearReplies();
 	currentCursor=null;
       }
       else if (cursors!=null)
@@ -1587,7 +1586,7 @@ public class DB2StatementImpl extends BaseStatement
       }
       else
       {
-	currentParams=(ParamSet) batchParamSets.elementAt(i);
+	currentParams=batchParamSets.elementAt(i);
 	if (!paramsSent)
 	{
 	  if (batchParams != null)
@@ -1607,7 +1606,7 @@ public class DB2StatementImpl extends BaseStatement
 	  // row's descriptors are reused. prevIndex is never negative.
 	  int prevIndex=i==0?0:i-1;
 	  for (int j=0;j<currentParams.getCount();j++)
-	    currentParams.setDescriptor(j,((ParamSet) batchParamSets.elementAt(prevIndex)).getDescriptor(j));
+	    currentParams.setDescriptor(j,batchParamSets.elementAt(prevIndex).getDescriptor(j));
 	}
 	freeLobColumns();
 	fetchRequest.reset();
@@ -1621,10 +1620,10 @@ public class DB2StatementImpl extends BaseStatement
 	else fetchRequest.addExecute(1,false,batchParamSets);
 	fetchRequest.endChain();
 	fetchRequest.process(executionContext);
-        ((RequestBase) fetchRequest).replyMode=0;
+        fetchRequest.replyMode=0;
 
 	// The result replaces -3 with the count of the single re-executed row.
-	updateC[i]=(request).getUpdateCount();
+	updateC[i]=request.getUpdateCount();
 	if (drdaConnection.batchIdTracking && implConnection.autoCommit
 	    && implConnection.uncommittedWork)
 	  needsDescribe=true;
