@@ -5,10 +5,6 @@ import java.sql.Types;
 
 import gartetec.jdbc.db2.drda.DrdaConnection;
 import gartetec.jdbc.db2.drda.DrdaRequest;
-import gartetec.jdbc.db2.drda.RequestBase;
-import gartetec.jdbc.db2base.BaseConnection2;
-import gartetec.jdbc.db2base.BaseStatement;
-import gartetec.jdbc.db2base.CursorResult;
 import gartetec.jdbc.db2base.DescriptorValue;
 
 /**
@@ -25,11 +21,11 @@ public class Db2ColumnDescriptor extends ColumnDescriptorBase {
 
     public Db2ColumnDescriptor(DrdaRequest request, DrdaConnection connection) throws SQLException {
         super(request, connection);
-        ((CursorResult) this).descriptorMode = 1;
+        descriptorMode = 1;
     }
 
     public Db2ColumnDescriptor() throws SQLException {
-        ((CursorResult) this).descriptorMode = 1;
+        descriptorMode = 1;
     }
 
     @Override
@@ -49,27 +45,27 @@ public class Db2ColumnDescriptor extends ColumnDescriptorBase {
         if (implConnection.alternateCatalog) {
             // In this mode, fields beyond 5 are answered as SQL NULL without reading the request.
             if ((functionId == 1) && (fieldID > 5)) {
-                retval = ((BaseStatement) statement).connection.newStringValue();
+                retval = statement.connection.newStringValue();
                 retval.setNull();
                 return retval;
             }
             // Fields past the end of the received descriptor row are synthesized: 19 to 21 as NULL
             // strings, 22 as a NULL boolean, and 23 as an empty string. Any other such field
             // returns null.
-            if ((functionId == 2) && (fieldID > ((DrdaRequest) request).descriptorFields.length)) {
+            if ((functionId == 2) && (fieldID > request.descriptorFields.length)) {
                 switch (fieldID) {
                 case 19:
                 case 20:
                 case 21:
-                    retval = ((BaseStatement) statement).connection.newStringValue();
+                    retval = statement.connection.newStringValue();
                     retval.setNull();
                     break;
                 case 22:
-                    retval = ((BaseStatement) statement).connection.newBooleanValue();
+                    retval = statement.connection.newBooleanValue();
                     retval.setNull();
                     break;
                 case 23:
-                    retval = ((BaseStatement) statement).connection.newStringValue();
+                    retval = statement.connection.newStringValue();
                     retval.setString("");
                     break;
                 default:
@@ -84,9 +80,9 @@ public class Db2ColumnDescriptor extends ColumnDescriptorBase {
         // shortRow keeps the rules of case 7 on the fields asked for while the raw fields are read
         // shifted.
         int shortRow = 0;
-        if ((functionId == 7) && (fieldID > 5) && (((DrdaRequest) request).descriptorFields.length < 8)) {
+        if ((functionId == 7) && (fieldID > 5) && (request.descriptorFields.length < 8)) {
             if (fieldID == 6) {
-                retval = ((BaseStatement) statement).connection.newIntValue();
+                retval = statement.connection.newIntValue();
                 retval.setInt(0);
                 return retval;
             } else {
@@ -101,7 +97,7 @@ public class Db2ColumnDescriptor extends ColumnDescriptorBase {
             if (fieldID == 1) {
                 fieldID = 2;
             } else if (fieldID == 2) {
-                retval = ((BaseStatement) statement).connection.newStringValue();
+                retval = statement.connection.newStringValue();
                 retval.setNull();
                 return retval;
             }
@@ -234,7 +230,7 @@ public class Db2ColumnDescriptor extends ColumnDescriptorBase {
                             if (this.typeName.indexOf("XML") == 0) {
                                 this.sqlType = implConnection.baseConnection.xmlSqlType;
                             } else if (this.typeName.indexOf("GRAPHIC") == 0) {
-                                if (((BaseConnection2) ((BaseStatement) statement).connection).options.mapsGraphicToChar()) {
+                                if (statement.connection.options.mapsGraphicToChar()) {
                                     this.sqlType = 1;
                                 } else {
                                     this.sqlType = -15;
@@ -243,12 +239,12 @@ public class Db2ColumnDescriptor extends ColumnDescriptorBase {
                                     && this.typeName.indexOf("VARG") != 0) {
                                 if (this.typeName.indexOf("LONG VARGRAPHIC") != 0 && this.typeName.indexOf("LONGVARG") != 0) {
                                     applyTypeName(this.typeName, 9);
-                                } else if (((BaseConnection2) ((BaseStatement) statement).connection).options.mapsGraphicToChar()) {
+                                } else if (statement.connection.options.mapsGraphicToChar()) {
                                     this.sqlType = -1;
                                 } else {
                                     this.sqlType = -16;
                                 }
-                            } else if (((BaseConnection2) ((BaseStatement) statement).connection).options.mapsGraphicToChar()) {
+                            } else if (statement.connection.options.mapsGraphicToChar()) {
                                 this.sqlType = 12;
                             } else {
                                 this.sqlType = -9;
@@ -283,20 +279,20 @@ public class Db2ColumnDescriptor extends ColumnDescriptorBase {
                             if (this.typeName.indexOf("XML") == 0) {
                                 retval.setObject(4, new Integer(implConnection.baseConnection.xmlSqlType));
                             } else if (this.typeName.indexOf("GRAPHIC") == 0) {
-                                if (((BaseConnection2) ((BaseStatement) statement).connection).options.mapsGraphicToChar()) {
+                                if (statement.connection.options.mapsGraphicToChar()) {
                                     retval.setInt(1);
                                 } else {
                                     retval.setInt(-15);
                                 }
                             } else if (this.typeName.indexOf("VARGRAPHIC") == 0 || this.typeName.indexOf("VARGRAPH") == 0
                                     || this.typeName.indexOf("VARG") == 0) {
-                                if (((BaseConnection2) ((BaseStatement) statement).connection).options.mapsGraphicToChar()) {
+                                if (statement.connection.options.mapsGraphicToChar()) {
                                     retval.setInt(12);
                                 } else {
                                     retval.setInt(-9);
                                 }
                             } else if (this.typeName.indexOf("LONG VARGRAPHIC") == 0 || this.typeName.indexOf("LONGVARG") == 0) {
-                                if (((BaseConnection2) ((BaseStatement) statement).connection).options.mapsGraphicToChar()) {
+                                if (statement.connection.options.mapsGraphicToChar()) {
                                     retval.setInt(-1);
                                 } else {
                                     retval.setInt(-16);
@@ -357,7 +353,7 @@ public class Db2ColumnDescriptor extends ColumnDescriptorBase {
                             }
                         }
                         if ((fieldID == 8) && (this.typeName.indexOf("XML") == 0)) {
-                            retval = ((BaseStatement) statement).connection.newIntValue();
+                            retval = statement.connection.newIntValue();
                             retval.setInt(Integer.MAX_VALUE);
                         }
                         if ((fieldID == 10) && (implConnection.serverPlatform == 3)) {
@@ -370,7 +366,7 @@ public class Db2ColumnDescriptor extends ColumnDescriptorBase {
                             if ((typeName.indexOf("GRAPHIC") == 0) || (typeName.indexOf("VARGRAPHIC") == 0)
                                     || (typeName.indexOf("VARGRAPH") == 0) || (typeName.indexOf("VARG") == 0)
                                     || (typeName.indexOf("LONG VARGRAPHIC") == 0) || (typeName.indexOf("LONGVARG") == 0)) {
-                                retval = ((BaseStatement) statement).connection.newIntValue();
+                                retval = statement.connection.newIntValue();
                                 retval.setInt(request.getField(fieldID, currentColumn).getInt(encoding) / 2);
                             }
                         }
@@ -378,7 +374,7 @@ public class Db2ColumnDescriptor extends ColumnDescriptorBase {
                         // without a scale report NULL, TIME reports 0, DECFLOAT names arriving as
                         // DECIMAL report NULL, and the rest pass raw field 9 through.
                         if (fieldID == 9) {
-                            retval = ((BaseStatement) statement).connection.newIntValue();
+                            retval = statement.connection.newIntValue();
                             if (scale != -1) {
                                 retval.setInt(scale);
                             } else {
@@ -422,7 +418,7 @@ public class Db2ColumnDescriptor extends ColumnDescriptorBase {
                         // 2.
                         if (implConnection.serverPlatform == 8) {
                             if (fieldID == 11) {
-                                retval = ((BaseStatement) statement).connection.newIntValue();
+                                retval = statement.connection.newIntValue();
                                 DescriptorValue v = request.getField(fieldID, currentColumn);
                                 if (v.getString(-1, encoding).equalsIgnoreCase("N")) {
                                     retval.setInt(0);
@@ -434,25 +430,25 @@ public class Db2ColumnDescriptor extends ColumnDescriptorBase {
                             }
                         }
                         if (fieldID == 23) {
-                            retval = ((BaseStatement) statement).connection.newStringValue();
+                            retval = statement.connection.newStringValue();
                             if (implConnection.serverPlatform == 3) {
-                                String fath2 = request.getField(13, currentColumn).getString(-1, encoding);
-                                if (fath2.equalsIgnoreCase("I")) {
+                                String autoIncrement = request.getField(13, currentColumn).getString(-1, encoding);
+                                if (autoIncrement.equalsIgnoreCase("I")) {
                                     retval.setString("YES");
                                 } else {
                                     retval.setString("NO");
                                 }
                             } else if (implConnection.targetPlatform == 8) {
-                                String fath2 = request.getField(23, currentColumn).getString(-1, encoding);
-                                if (fath2.equalsIgnoreCase("A") || fath2.equalsIgnoreCase("D")) {
+                                String autoIncrement = request.getField(23, currentColumn).getString(-1, encoding);
+                                if (autoIncrement.equalsIgnoreCase("A") || autoIncrement.equalsIgnoreCase("D")) {
                                     retval.setString("YES");
                                 } else {
                                     retval.setString("NO");
                                 }
                             } else {
-                                String fath = request.getField(23, currentColumn).getString(-1, encoding);
-                                if ((fath != null) && (fath.equalsIgnoreCase("YES") || (fath.equalsIgnoreCase("NO")))) {
-                                    retval.setString(fath);
+                                String autoIncrement = request.getField(23, currentColumn).getString(-1, encoding);
+                                if ((autoIncrement != null) && (autoIncrement.equalsIgnoreCase("YES") || (autoIncrement.equalsIgnoreCase("NO")))) {
+                                    retval.setString(autoIncrement);
                                 } else {
                                     retval.setString("");
                                 }
@@ -514,14 +510,14 @@ public class Db2ColumnDescriptor extends ColumnDescriptorBase {
                     case 9:
                     case 14:
                         if (implConnection.alternateCatalog && (fieldID == 1)) {
-                            retval = ((BaseStatement) statement).connection.newStringValue();
+                            retval = statement.connection.newStringValue();
                             retval.setString(implConnection.baseConnection.databaseName.toUpperCase());
                         }
                         if (fieldID == 2) {
                             DescriptorValue value = request.getField(fieldID, currentColumn);
                             if (!value.isNull()) {
                                 String s = value.getString(-1, implConnection.identifierEncoding).trim();
-                                retval = ((BaseStatement) statement).connection.newStringValue();
+                                retval = statement.connection.newStringValue();
                                 retval.setString(s);
                             }
                         }
@@ -534,7 +530,7 @@ public class Db2ColumnDescriptor extends ColumnDescriptorBase {
                         DescriptorValue value = request.getField(fieldID, currentColumn);
                         if (!value.isNull()) {
                             String s = value.getString(-1, implConnection.identifierEncoding).trim();
-                            retval = ((BaseStatement) statement).connection.newStringValue();
+                            retval = statement.connection.newStringValue();
                             retval.setString(s);
                         }
                         break resolved;
@@ -549,7 +545,7 @@ public class Db2ColumnDescriptor extends ColumnDescriptorBase {
                         DescriptorValue value = request.getField(fieldID, currentColumn);
                         if (!value.isNull()) {
                             String s = value.getString(-1, implConnection.identifierEncoding).trim();
-                            retval = ((BaseStatement) statement).connection.newStringValue();
+                            retval = statement.connection.newStringValue();
                             retval.setString(s);
                         }
                         break resolved;
@@ -561,7 +557,7 @@ public class Db2ColumnDescriptor extends ColumnDescriptorBase {
                         DescriptorValue value = request.getField(fieldID, currentColumn);
                         if (!value.isNull()) {
                             String s = value.getString(-1, implConnection.identifierEncoding).trim();
-                            retval = ((BaseStatement) statement).connection.newStringValue();
+                            retval = statement.connection.newStringValue();
                             retval.setString(s);
                         }
                         break resolved;
@@ -571,14 +567,14 @@ public class Db2ColumnDescriptor extends ColumnDescriptorBase {
                         // Field 7 is always NULL: a non-null raw value is replaced here, and a
                         // null one comes back unchanged through the raw fallback.
                         if ((fieldID == 7) && !value.isNull()) {
-                            retval = ((BaseStatement) statement).connection.newStringValue();
+                            retval = statement.connection.newStringValue();
                             retval.setNull();
                         }
                         if ((fieldID != 2) && (fieldID != 4) && (fieldID != 5) && (fieldID != 6) || value.isNull()) {
                             break resolved;
                         }
                         String s = value.getString(-1, implConnection.identifierEncoding).trim();
-                        retval = ((BaseStatement) statement).connection.newStringValue();
+                        retval = statement.connection.newStringValue();
                         retval.setString(s);
                         break resolved;
                     }
@@ -586,7 +582,7 @@ public class Db2ColumnDescriptor extends ColumnDescriptorBase {
                         // T maps to 2 and any other value to 1; other fields use the schema tail.
                         if (fieldID == 5) {
                             String s = request.getField(fieldID, currentColumn).getString(-1, implConnection.identifierEncoding);
-                            retval = ((BaseStatement) statement).connection.newIntValue();
+                            retval = statement.connection.newIntValue();
                             if (s.equalsIgnoreCase("T")) {
                                 retval.setInt(2);
                                 break resolved;
@@ -604,7 +600,7 @@ public class Db2ColumnDescriptor extends ColumnDescriptorBase {
                         }
                         if ((fieldID == 4) && (implConnection.serverPlatform == 3)) {
                             if (request.getField(fieldID, currentColumn).getString(-1, encoding).length() == 0) {
-                                retval = ((BaseStatement) statement).connection.newStringValue();
+                                retval = statement.connection.newStringValue();
                                 retval.setString("RETURN_TYPE");
                                 break resolved;
                             }
@@ -618,19 +614,19 @@ public class Db2ColumnDescriptor extends ColumnDescriptorBase {
                         if (fieldID == 5) {
                             String s = request.getField(fieldID, currentColumn).getString(-1, implConnection.identifierEncoding).trim();
                             if (s.equalsIgnoreCase("P")) {
-                                retval = ((BaseStatement) statement).connection.newIntValue();
+                                retval = statement.connection.newIntValue();
                                 retval.setInt(1);
                                 procedureColumnType = 1;
                                 break resolved;
                             }
                             if (s.equalsIgnoreCase("C")) {
-                                retval = ((BaseStatement) statement).connection.newIntValue();
+                                retval = statement.connection.newIntValue();
                                 retval.setInt(4);
                                 procedureColumnType = 4;
                                 break resolved;
                             }
                             if (s.equalsIgnoreCase("R")) {
-                                retval = ((BaseStatement) statement).connection.newIntValue();
+                                retval = statement.connection.newIntValue();
                                 if (implConnection.serverPlatform == 8) {
                                     if (request.getField(18, currentColumn).getString(-1, encoding).equalsIgnoreCase("T")) {
                                         retval.setInt(5);
@@ -650,13 +646,13 @@ public class Db2ColumnDescriptor extends ColumnDescriptorBase {
                         // minus 3 gives 4. The name compare is exact and untrimmed.
                         if ((fieldID == 15) && (implConnection.serverPlatform == 8)) {
                             if (request.getField(4, currentColumn).getString(-1, encoding).compareTo("RETURN_TYPE") == 0) {
-                                retval = ((BaseStatement) statement).connection.newIntValue();
+                                retval = statement.connection.newIntValue();
                                 retval.setInt(0);
                                 break resolved;
                             }
                             if (procedureColumnType == 5) {
                                 int offset = request.getField(19, currentColumn).getInt(encoding);
-                                retval = ((BaseStatement) statement).connection.newIntValue();
+                                retval = statement.connection.newIntValue();
                                 retval.setInt(request.getField(fieldID, currentColumn).getInt(encoding) - offset);
                             }
                         }
@@ -669,21 +665,21 @@ public class Db2ColumnDescriptor extends ColumnDescriptorBase {
                     // Fields 1 and 5 fall back to the upper-cased database name when the row has
                     // none.
                     if (((fieldID == 1) || (fieldID == 5)) && value.isNull()) {
-                        retval = ((BaseStatement) statement).connection.newStringValue();
-                        retval.setString(((DB2StatementImpl) statement).baseConnection.databaseName.toUpperCase());
+                        retval = statement.connection.newStringValue();
+                        retval.setString(statement.baseConnection.databaseName.toUpperCase());
                     }
                     if (((fieldID == 2) || (fieldID == 6) || (fieldID == 3)) && !value.isNull()) {
                         String s = value.getString(-1, implConnection.identifierEncoding).trim();
-                        retval = ((BaseStatement) statement).connection.newStringValue();
+                        retval = statement.connection.newStringValue();
                         retval.setString(s);
                     }
                     // A NULL in field 10 or 11 is reported as 3, and a NULL in field 14 as 7.
                     if (((fieldID == 10) || (fieldID == 11)) && value.isNull()) {
-                        retval = ((BaseStatement) statement).connection.newIntValue();
+                        retval = statement.connection.newIntValue();
                         retval.setInt(3);
                     }
                     if ((fieldID == 14) && value.isNull()) {
-                        retval = ((BaseStatement) statement).connection.newIntValue();
+                        retval = statement.connection.newIntValue();
                         retval.setInt(7);
                     }
                     // && binds tighter than ||, so this applies when alternateCatalog is off, for
@@ -692,7 +688,7 @@ public class Db2ColumnDescriptor extends ColumnDescriptorBase {
                     if ((fieldID == 11) && (implConnection.serverPlatform == 8)
                             && (!implConnection.alternateCatalog || implConnection.keyRulesFromCatalog && functionId == 12
                                     || functionId == 10)) {
-                        retval = ((BaseStatement) statement).connection.newIntValue();
+                        retval = statement.connection.newIntValue();
                         if (value.getString(-1, encoding).equals("A")) {
                             retval.setInt(3);
                         } else if (value.getString(-1, encoding).equals("C")) {
@@ -716,7 +712,7 @@ public class Db2ColumnDescriptor extends ColumnDescriptorBase {
                 }
                 // Returns at once, so no later rule can replace the NULL catalog.
                 if ((fieldID == 1) && implConnection.omitsParameterCatalog()) {
-                    DescriptorValue value = ((BaseStatement) statement).connection.newStringValue();
+                    DescriptorValue value = statement.connection.newStringValue();
                     value.setNull();
                     return value;
                 }
@@ -724,7 +720,7 @@ public class Db2ColumnDescriptor extends ColumnDescriptorBase {
                     DescriptorValue value = request.getField(fieldID, currentColumn);
                     if (!value.isNull()) {
                         String s = value.getString(-1, implConnection.identifierEncoding).trim();
-                        retval = ((BaseStatement) statement).connection.newStringValue();
+                        retval = statement.connection.newStringValue();
                         retval.setString(s);
                     }
                 }
@@ -732,7 +728,7 @@ public class Db2ColumnDescriptor extends ColumnDescriptorBase {
                     DescriptorValue value = request.getField(fieldID, currentColumn);
                     if (!value.isNull()) {
                         String s = value.getString(-1, implConnection.identifierEncoding).trim();
-                        retval = ((BaseStatement) statement).connection.newStringValue();
+                        retval = statement.connection.newStringValue();
                         retval.setString(s);
                     }
                 }
@@ -785,7 +781,7 @@ public class Db2ColumnDescriptor extends ColumnDescriptorBase {
                 // Reached only from function 6, because function 24 ends its field 5 handling
                 // before this tail. IN, INOUT and OUT map to 1, 2 and 4; anything else maps to 0.
                 if ((implConnection.serverPlatform == 8) && (fieldID == 5)) {
-                    retval = ((BaseStatement) statement).connection.newIntValue();
+                    retval = statement.connection.newIntValue();
                     DescriptorValue value = request.getField(fieldID, currentColumn);
                     if (value.getString(-1, encoding).equalsIgnoreCase("IN")) {
                         retval.setInt(1);
@@ -799,7 +795,7 @@ public class Db2ColumnDescriptor extends ColumnDescriptorBase {
                 }
                 // NO and YES map to 0 and 1; anything else maps to 2.
                 if ((implConnection.serverPlatform == 8) && (fieldID == 12)) {
-                    retval = ((BaseStatement) statement).connection.newIntValue();
+                    retval = statement.connection.newIntValue();
                     DescriptorValue value = request.getField(fieldID, currentColumn);
                     if (value.getString(-1, encoding).equalsIgnoreCase("NO")) {
                         retval.setInt(0);
@@ -813,10 +809,10 @@ public class Db2ColumnDescriptor extends ColumnDescriptorBase {
                 if (fieldID == 14) {
                     String s = request.getField(fieldID, currentColumn).getString(-1, encoding);
                     if (s == null) {
-                        retval = ((BaseStatement) statement).connection.newStringValue();
+                        retval = statement.connection.newStringValue();
                         retval.setNull();
                     } else if (s.length() == 0) {
-                        retval = ((BaseStatement) statement).connection.newStringValue();
+                        retval = statement.connection.newStringValue();
                         retval.setNull();
                     }
                 }
@@ -824,14 +820,14 @@ public class Db2ColumnDescriptor extends ColumnDescriptorBase {
             }
             // Reached from function 5, and from function 23 for fields other than 5
             if ((fieldID == 1) && implConnection.omitsCatalog()) {
-                retval = ((BaseStatement) statement).connection.newStringValue();
+                retval = statement.connection.newStringValue();
                 retval.setNull();
             }
             if (fieldID == 2) {
                 DescriptorValue value = request.getField(fieldID, currentColumn);
                 if (!value.isNull()) {
                     String s = value.getString(-1, implConnection.identifierEncoding).trim();
-                    retval = ((BaseStatement) statement).connection.newStringValue();
+                    retval = statement.connection.newStringValue();
                     retval.setString(s);
                 }
             }
@@ -846,16 +842,16 @@ public class Db2ColumnDescriptor extends ColumnDescriptorBase {
 
     /**
      * Derives sqlType, displaySize and scale from a type name, reading the precision from
-     * scaleField for timestamp types. Callers pass this.typeName: the prefix tests read fath, but
+     * scaleField for timestamp types. Callers pass this.typeName: the prefix tests read name, but
      * the comparisons after them read this.typeName.
      */
-    final void applyTypeName(String fath, int scaleField) throws SQLException {
+    final void applyTypeName(String name, int scaleField) throws SQLException {
         // Reset first, so non-timestamp types report -1 and callers fall back to raw values.
         this.displaySize = -1;
         scale = -1;
-        if (fath.indexOf("TIMESTMP") == 0) {
+        if (name.indexOf("TIMESTMP") == 0) {
             this.typeName = "TIMESTAMP";
-        } else if (fath.indexOf("TIMESTZ") == 0) {
+        } else if (name.indexOf("TIMESTZ") == 0) {
             this.typeName = "TIMESTAMP WITH TIME ZONE";
         }
 
@@ -890,7 +886,7 @@ public class Db2ColumnDescriptor extends ColumnDescriptorBase {
             int sqlDescScale = request.getField(scaleField, currentColumn).getInt(encoding);
             // The zoned form is 6 characters longer, so 0 gives 25 and 6 gives 32. It is exposed
             // as TIMESTAMP only with mapTimestampTzToTimestamp and a precision of at most 9.
-            if (((DB2ImplConnection) ((BaseStatement) statement).connection).mapTimestampTzToTimestamp && sqlDescScale <= 9) {
+            if (((DB2ImplConnection) statement.connection).mapTimestampTzToTimestamp && sqlDescScale <= 9) {
                 this.sqlType = Types.TIMESTAMP;
                 if (sqlDescScale == 0) {
                     this.displaySize = 25;
@@ -910,7 +906,7 @@ public class Db2ColumnDescriptor extends ColumnDescriptorBase {
         } else {
             // All other names are mapped by the request's typeMapper, and displaySize and scale
             // stay -1.
-            this.sqlType = ((RequestBase) request).typeMapper.sqlTypeFor(this.typeName);
+            this.sqlType = request.typeMapper.sqlTypeFor(this.typeName);
         }
     }
 }
