@@ -19,7 +19,6 @@ import gartetec.jdbc.db2.drda.datatypes.DrdaDataType;
 import gartetec.jdbc.db2base.BaseByteData;
 import gartetec.jdbc.db2base.BaseConnection;
 import gartetec.jdbc.db2base.BaseData;
-import gartetec.jdbc.db2base.BaseConnection2;
 import gartetec.jdbc.db2base.BaseTimestamp;
 import gartetec.jdbc.db2base.Conversion;
 
@@ -82,7 +81,7 @@ public class DB2DataDateTime extends BaseByteData implements DB2Data {
             charBuffer[16] = ':';
             return new String(charBuffer, 0, length);
         } catch (UtilException ex) {
-            throw ((BaseConnection2) connection.implConnection).messages.wrap(ex);
+            throw connection.implConnection.messages.wrap(ex);
         }
     }
 
@@ -370,8 +369,8 @@ public class DB2DataDateTime extends BaseByteData implements DB2Data {
         // SQLException before data is touched.
         int year = dateTime.getYear();
         if (year < 0 || year > 9999)
-            throw ((BaseConnection2) connection.implConnection).messages
-                    .createWithArgs(-180, (String[]) null, "22007", -180);
+            throw connection.implConnection.messages
+                    .createWithArgs(-180, null, "22007", -180);
 
         // The zone suffix comes from the instance calendar, created in the default zone when this
         // object was constructed. The output is limited to data's current capacity.
@@ -392,8 +391,8 @@ public class DB2DataDateTime extends BaseByteData implements DB2Data {
         // and the + 1 below.
         int year = ts.getYear() + 1900;
         if (year < 0 || year > 9999)
-            throw ((BaseConnection2) connection.implConnection).messages
-                    .createWithArgs(-180, (String[]) null, "22007", -180);
+            throw connection.implConnection.messages
+                    .createWithArgs(-180, null, "22007", -180);
 
         length = formatTimestamp(year, ts.getMonth() + 1, ts.getDate(),
                 ts.getHours(), ts.getMinutes(), ts.getSeconds(), ts.getNanos(),
@@ -685,7 +684,7 @@ public class DB2DataDateTime extends BaseByteData implements DB2Data {
     public void readParameterData(DrdaRequest s, DrdaTransport t,
             DataDescriptor descriptor) throws SQLException, UtilException {
         // type code 0xB7 is read as raw bytes, any other as a timestamp
-        if (((DrdaDataType) descriptor.dataType).typeCode == 0xB7) {
+        if (descriptor.dataType.typeCode == 0xB7) {
             length = descriptor.dataType.readBytes(t, descriptor, data, 0,
                     descriptor.length);
             // A target holding another object receives the value trimmed to length. If data
@@ -725,7 +724,7 @@ public class DB2DataDateTime extends BaseByteData implements DB2Data {
         // Nothing more is written for a null value. Otherwise the timestamp path parses the stored
         // text again on every write.
         if (!DrdaDataType.writeNullIndicator(context, isNull)) {
-            if (((DrdaDataType) descriptor.dataType).typeCode == 0xB7) {
+            if (descriptor.dataType.typeCode == 0xB7) {
                 descriptor.dataType.writeBytes(s, context, descriptor, data, 0, length);
             } else {
                 descriptor.dataType.writeTimestampValue(s, context, descriptor,

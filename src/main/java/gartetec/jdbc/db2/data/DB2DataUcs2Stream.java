@@ -15,7 +15,6 @@ import gartetec.jdbc.db2.drda.SessionContext;
 import gartetec.jdbc.db2.drda.datatypes.DrdaDataType;
 import gartetec.jdbc.db2base.BaseConnection;
 import gartetec.jdbc.db2base.BaseData;
-import gartetec.jdbc.db2base.BaseConnection2;
 import gartetec.jdbc.db2base.BaseStreamData;
 
 /**
@@ -89,11 +88,11 @@ public class DB2DataUcs2Stream extends BaseStreamData implements DB2Data {
     }
 
     @Override
-    public final void setData(int oribType, Object data) throws SQLException {
+    public final void setData(int odbcType, Object data) throws SQLException {
         // Clearing first keeps a buffer loaded for the old value from being reused, because
         // getLengthFor only loads when outputBuffer is null.
         reset();
-        super.setData(oribType, data);
+        super.setData(odbcType, data);
     }
 
     @Override
@@ -230,7 +229,7 @@ public class DB2DataUcs2Stream extends BaseStreamData implements DB2Data {
                 stream = null;
                 return (int) outputBuffer.length();
             } catch (Exception ex) {
-                throw ((BaseConnection2) connection.implConnection).messages.wrap(ex);
+                throw connection.implConnection.messages.wrap(ex);
             }
         } else {
             // Once data is loaded, the stored length is returned even if a different converter is

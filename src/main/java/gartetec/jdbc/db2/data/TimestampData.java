@@ -15,7 +15,6 @@ import gartetec.jdbc.db2.drda.DrdaTransport;
 import gartetec.jdbc.db2.drda.SessionContext;
 import gartetec.jdbc.db2.drda.datatypes.DrdaDataType;
 import gartetec.jdbc.db2base.BaseConnection;
-import gartetec.jdbc.db2base.BaseConnection2;
 import gartetec.jdbc.db2base.BaseData;
 import gartetec.jdbc.db2base.BaseByteData;
 import gartetec.jdbc.db2base.Conversion;
@@ -196,10 +195,10 @@ public class TimestampData
       return new Date(y - 1900, mo - 1, d);
     }
     cal.clear();
-    // Fields 1, 2 and 5 are YEAR, MONTH and DAY_OF_MONTH; the time of day stays zero after clear.
-    cal.set(1, y);
-    cal.set(2, mo - 1);
-    cal.set(5, d);
+    // The time of day stays zero after clear.
+    cal.set(Calendar.YEAR, y);
+    cal.set(Calendar.MONTH, mo - 1);
+    cal.set(Calendar.DAY_OF_MONTH, d);
     
     return new Date(cal.getTimeInMillis());
   }
@@ -217,11 +216,10 @@ public class TimestampData
       return new Time(h, mi, s);
     }
     cal.clear();
-    // Fields 11, 12 and 13 are HOUR_OF_DAY, MINUTE and SECOND; the date part stays at the cleared
-    // calendar's default.
-    cal.set(11, h);
-    cal.set(12, mi);
-    cal.set(13, s);
+    // The date part stays at the cleared calendar's default.
+    cal.set(Calendar.HOUR_OF_DAY, h);
+    cal.set(Calendar.MINUTE, mi);
+    cal.set(Calendar.SECOND, s);
     return new Time(cal.getTimeInMillis());
   }
   
@@ -250,7 +248,7 @@ public class TimestampData
     // java.sql.Timestamp counts years from 1900.
     int value_year = value.getYear() + 1900;
     if ((value_year < 0) || (value_year > 9999)) {
-      throw ((BaseConnection2)this.connection.implConnection).messages.createWithArgs(-180, (String[])null, "22007", -180);
+      throw this.connection.implConnection.messages.createWithArgs(-180, null, "22007", -180);
     }
     this.length = formatTimestamp(value_year, value.getMonth() + 1, value.getDate(), value.getHours(), value.getMinutes(), value.getSeconds(), value.getNanos(), this.data, 0, this.data.length);
   }
@@ -414,15 +412,15 @@ public class TimestampData
   }
   
   @Override
-  public byte[] getBytes(int location, CharConverter maxLength, Conversion context)
+  public byte[] getBytes(int maxLen, CharConverter converter, Conversion context)
     throws SQLException
   {
     if (this.isNull) {
       return null;
     }
-    // A location of -1 means the whole value; otherwise at most location bytes are returned, never
+    // A maxLen of -1 means the whole value; otherwise at most maxLen bytes are returned, never
     // more than length.
-    int bytesToReturn = location == -1 ? this.length : location < this.length ? location : this.length;
+    int bytesToReturn = maxLen == -1 ? this.length : maxLen < this.length ? maxLen : this.length;
     
     byte[] newData = new byte[bytesToReturn];
     System.arraycopy(this.data, 0, newData, 0, bytesToReturn);
@@ -457,13 +455,13 @@ public class TimestampData
         // Years outside 0 to 9999 do not fit the four-digit year and are rejected with SQLSTATE
         // 22007.
         if ((value_year < 0) || (value_year > 9999)) {
-          throw ((BaseConnection2)this.connection.implConnection).messages.createWithArgs(-180, (String[])null, "22007", -180);
+          throw this.connection.implConnection.messages.createWithArgs(-180, null, "22007", -180);
         }
         this.length = formatTimestamp(value_year, value.getMonth() + 1, value.getDay(), value.getHours(), value.getMinutes(), value.getSeconds(), value.getNanos(), this.data, 0, this.data.length);
       }
       else
       {
-        byte[] newBytes = (byte[])(byte[])newValue;
+        byte[] newBytes = (byte[])newValue;
         // The buffer only grows; the caller's array is copied, not kept.
         if (newBytes.length > this.data.length) {
           this.data = new byte[newBytes.length];
@@ -500,7 +498,7 @@ public class TimestampData
     throws SQLException, UtilException
   {
     // Type code 37 is passed through as raw bytes; every other type is read as a date-time value.
-    if (((DrdaDataType)ci.dataType).typeCode != 37)
+    if (ci.dataType.typeCode != 37)
     {
       BaseTimestamp tsValue = ci.dataType.readTimestamp(t, ci);
       setTimestampValue(tsValue);
@@ -527,21 +525,21 @@ public class TimestampData
     }
   }
   
-  public final void writeParameterData(DrdaRequest req, SessionContext t, DataDescriptor ci)
+  public final void writeParameterData(DrdaRequest req, SessionContext context, DataDescriptor ci)
     throws SQLException, UtilException
   {
-    if (DrdaDataType.writeNullIndicator(t, this.isNull)) {
+    if (DrdaDataType.writeNullIndicator(context, this.isNull)) {
       return;
     }
     // Same split as on read: type code 37 is sent as the stored bytes, other types are parsed
     // first.
-    if (((DrdaDataType)ci.dataType).typeCode != 37)
+    if (ci.dataType.typeCode != 37)
     {
-      ci.dataType.writeTimestampValue(req, t, ci, parseValue(null, this.data, 0, this.length));
+      ci.dataType.writeTimestampValue(req, context, ci, parseValue(null, this.data, 0, this.length));
     }
     else
     {
-      ci.dataType.writeBytes(req, t, ci, this.data, 0, this.length);
+      ci.dataType.writeBytes(req, context, ci, this.data, 0, this.length);
     }
   }
   
@@ -551,7 +549,7 @@ public class TimestampData
     return this.length;
   }
   
-  public final int getLengthFor(CharConverter targetMetaData)
+  public final int getLengthFor(CharConverter converter)
     throws SQLException
   {
     return this.length;
@@ -562,10 +560,10 @@ public class TimestampData
     return false;
   }
   
-  public void throwIfNull(boolean localObjectsModified)
+  public void throwIfNull(boolean isNull)
     throws SQLException
   {
-    if (localObjectsModified) {
+    if (isNull) {
       throw DrdaDataType.createException(getClass().toString(), "null");
     }
   }
