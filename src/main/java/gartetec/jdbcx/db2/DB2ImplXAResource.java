@@ -12,7 +12,6 @@ import gartetec.jdbc.db2.drda.DrdaTransport;
 import gartetec.jdbc.db2.drda.SessionContext;
 import gartetec.jdbc.db2.drda.XAProcessor;
 import gartetec.jdbc.db2base.BaseConnection;
-import gartetec.jdbc.db2base.BaseConnection2;
 import gartetec.jdbc.db2base.WarningCollector;
 import gartetec.jdbcx.db2base.BaseXAResource;
 
@@ -49,7 +48,7 @@ public class DB2ImplXAResource extends BaseXAResource
 			this.implConnection
 				.sessionContext;
 		
-		warnings = ((BaseConnection2)this.implConnection).warnings;
+		warnings = this.implConnection.warnings;
 		xaProcessor = new XAProcessor(this.implConnection,
 				this.implConnection.drdaConnection,
 				reader,
@@ -91,7 +90,7 @@ public class DB2ImplXAResource extends BaseXAResource
 			{
 				// Only the catalogued message text survives; the XAException carries no XA error
 				// code.
-				throw new XAException (((BaseConnection2)implConnection).messages
+				throw new XAException (implConnection.messages
 						.create(7100).getMessage());
 			}
 		}
@@ -115,7 +114,7 @@ public class DB2ImplXAResource extends BaseXAResource
 			}
 			catch (SQLException ex)
 			{
-				throw new XAException (((BaseConnection2)implConnection).messages
+				throw new XAException (implConnection.messages
 						.create(7101).getMessage());
 			}
 		}
@@ -138,7 +137,7 @@ public class DB2ImplXAResource extends BaseXAResource
 			}
 			catch (SQLException ex)
 			{
-				throw new XAException (((BaseConnection2)implConnection).messages
+				throw new XAException (implConnection.messages
 						.create(7102).getMessage());
 			}
 		}
@@ -158,7 +157,7 @@ public class DB2ImplXAResource extends BaseXAResource
 			}
 			catch (SQLException ex)
 			{
-				throw new XAException (((BaseConnection2)implConnection).messages
+				throw new XAException (implConnection.messages
 						.create(7099).getMessage());
 			}
 
@@ -230,7 +229,7 @@ public class DB2ImplXAResource extends BaseXAResource
 			}
 			catch (SQLException ex)
 			{
-				throw new XAException (((BaseConnection2)implConnection).messages
+				throw new XAException (implConnection.messages
 						.create(7103).getMessage());
 			}
 		}
