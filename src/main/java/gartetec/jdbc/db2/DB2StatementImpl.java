@@ -3,6 +3,7 @@ package gartetec.jdbc.db2;
 import java.sql.BatchUpdateException;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Statement;
 import java.sql.Types;
 
 import gartetec.db2util.UtilException;
@@ -1050,7 +1051,7 @@ public class DB2StatementImpl extends BaseStatement
       }
 
       // Each successful row records -2 (Statement.SUCCESS_NO_INFO).
-      updateCounts[batchRow]=-2;
+      updateCounts[batchRow]=Statement.SUCCESS_NO_INFO;
     }
 
     fetchRequest.updateCounts=updateCounts;
@@ -1206,8 +1207,8 @@ public class DB2StatementImpl extends BaseStatement
     String catalog=implConnection.databaseName;
     String schema;
     String pattern;
-    int level=procedureName.indexOf(".");
-    if (level==-1)
+    int dot=procedureName.indexOf(".");
+    if (dot==-1)
     {
       if (drdaConnection.serverType == 8)
       {
@@ -1226,17 +1227,17 @@ public class DB2StatementImpl extends BaseStatement
     }
     else
     {
-      int nextLevel=procedureName.indexOf(".",level+1);
-      if (nextLevel==-1)
+      int nextDot=procedureName.indexOf(".",dot+1);
+      if (nextDot==-1)
       {
-	schema = procedureName.substring(0,level);
-	pattern = procedureName.substring(level+1);
+	schema = procedureName.substring(0,dot);
+	pattern = procedureName.substring(dot+1);
       }
       else
       {
-	catalog = procedureName.substring(0,level);
-	schema = procedureName.substring(level+1,nextLevel);
-	pattern = procedureName.substring(nextLevel+1);
+	catalog = procedureName.substring(0,dot);
+	schema = procedureName.substring(dot+1,nextDot);
+	pattern = procedureName.substring(nextDot+1);
       }
     }
 
@@ -1325,9 +1326,9 @@ public class DB2StatementImpl extends BaseStatement
       if (paramSet.getHolder(column,2)==null)
       {
 	ValueHolder holder=paramSet.getHolder(column,1);
-	if (holder != null && holder.sqlType!=-2 &&
-	    holder.sqlType!=-3 &&
-	    holder.sqlType!=-4)
+	if (holder != null && holder.sqlType!=Types.BINARY &&
+	    holder.sqlType!=Types.VARBINARY &&
+	    holder.sqlType!=Types.LONGVARBINARY)
 	{
 	  holder.sqlType=descriptor.sqlType;
 	  holder.scale=descriptor.scale;
@@ -1577,7 +1578,7 @@ public class DB2StatementImpl extends BaseStatement
       needsDescribe=true;
     for (int i=0;i<updateCounts.length;i++)
     {
-      if (updateCounts[i]!=-3)
+      if (updateCounts[i]!=Statement.EXECUTE_FAILED)
       {
 	updateC[i]=updateCounts[i];
 	// After a row that succeeded, the next failed row takes its descriptors from batchParams or
