@@ -231,23 +231,23 @@ public class Db2ColumnDescriptor extends ColumnDescriptorBase {
                                 this.sqlType = implConnection.baseConnection.xmlSqlType;
                             } else if (this.typeName.indexOf("GRAPHIC") == 0) {
                                 if (statement.connection.options.mapsGraphicToChar()) {
-                                    this.sqlType = 1;
+                                    this.sqlType = Types.CHAR;
                                 } else {
-                                    this.sqlType = -15;
+                                    this.sqlType = Types.NCHAR;
                                 }
                             } else if (this.typeName.indexOf("VARGRAPHIC") != 0 && this.typeName.indexOf("VARGRAPH") != 0
                                     && this.typeName.indexOf("VARG") != 0) {
                                 if (this.typeName.indexOf("LONG VARGRAPHIC") != 0 && this.typeName.indexOf("LONGVARG") != 0) {
                                     applyTypeName(this.typeName, 9);
                                 } else if (statement.connection.options.mapsGraphicToChar()) {
-                                    this.sqlType = -1;
+                                    this.sqlType = Types.LONGVARCHAR;
                                 } else {
-                                    this.sqlType = -16;
+                                    this.sqlType = Types.LONGNVARCHAR;
                                 }
                             } else if (statement.connection.options.mapsGraphicToChar()) {
-                                this.sqlType = 12;
+                                this.sqlType = Types.VARCHAR;
                             } else {
-                                this.sqlType = -9;
+                                this.sqlType = Types.NVARCHAR;
                             }
                         }
                         if (fieldID == 1) {
@@ -280,22 +280,22 @@ public class Db2ColumnDescriptor extends ColumnDescriptorBase {
                                 retval.setObject(4, new Integer(implConnection.baseConnection.xmlSqlType));
                             } else if (this.typeName.indexOf("GRAPHIC") == 0) {
                                 if (statement.connection.options.mapsGraphicToChar()) {
-                                    retval.setInt(1);
+                                    retval.setInt(Types.CHAR);
                                 } else {
-                                    retval.setInt(-15);
+                                    retval.setInt(Types.NCHAR);
                                 }
                             } else if (this.typeName.indexOf("VARGRAPHIC") == 0 || this.typeName.indexOf("VARGRAPH") == 0
                                     || this.typeName.indexOf("VARG") == 0) {
                                 if (statement.connection.options.mapsGraphicToChar()) {
-                                    retval.setInt(12);
+                                    retval.setInt(Types.VARCHAR);
                                 } else {
-                                    retval.setInt(-9);
+                                    retval.setInt(Types.NVARCHAR);
                                 }
                             } else if (this.typeName.indexOf("LONG VARGRAPHIC") == 0 || this.typeName.indexOf("LONGVARG") == 0) {
                                 if (statement.connection.options.mapsGraphicToChar()) {
-                                    retval.setInt(-1);
+                                    retval.setInt(Types.LONGVARCHAR);
                                 } else {
-                                    retval.setInt(-16);
+                                    retval.setInt(Types.LONGNVARCHAR);
                                 }
                             } else {
                                 if (implConnection.alternateCatalog) {
