@@ -656,36 +656,36 @@ public class DB2DataDateTime extends BaseByteData implements DB2Data {
     /**
      * Read and parse the value from the Statement Result's row data.
      * 
-     * @param s
+     * @param request
      *            the request that has directed this object to get data
-     * @param t
+     * @param transport
      *            the transport from which to read data
      * @param descriptor
      *            the descriptor to use to get the other required information
      */
-    public void readRowData(DrdaRequest s, DrdaTransport t,
+    public void readRowData(DrdaRequest request, DrdaTransport transport,
             DataDescriptor descriptor) throws SQLException, UtilException {
         // length becomes the byte count that readBytes returns, which may be less than data's
         // capacity.
-        length = descriptor.dataType.readBytes(t, descriptor, data, 0,
+        length = descriptor.dataType.readBytes(transport, descriptor, data, 0,
                 descriptor.length);
     }
 
     /**
      * Read and parse the value from the System Metadata's parameter data.
      * 
-     * @param s
+     * @param request
      *            the request that has directed this object to get data
-     * @param t
+     * @param transport
      *            the transport from which to read data
      * @param descriptor
      *            the descriptor to use to get the other required information
      */
-    public void readParameterData(DrdaRequest s, DrdaTransport t,
+    public void readParameterData(DrdaRequest request, DrdaTransport transport,
             DataDescriptor descriptor) throws SQLException, UtilException {
         // type code 0xB7 is read as raw bytes, any other as a timestamp
         if (descriptor.dataType.typeCode == 0xB7) {
-            length = descriptor.dataType.readBytes(t, descriptor, data, 0,
+            length = descriptor.dataType.readBytes(transport, descriptor, data, 0,
                     descriptor.length);
             // A target holding another object receives the value trimmed to length. If data
             // already has exactly that size, the array itself is passed, not a copy.
@@ -699,7 +699,7 @@ public class DB2DataDateTime extends BaseByteData implements DB2Data {
             }
         } else {
             // This object and a distinct target both receive the same BaseTimestamp instance.
-            BaseTimestamp dateVal = descriptor.dataType.readTimestamp(t, descriptor);
+            BaseTimestamp dateVal = descriptor.dataType.readTimestamp(transport, descriptor);
             setTimestampValue(dateVal);
             if (descriptor.target.getData() != this) {
                 descriptor.target.setTimestampValue(dateVal);
@@ -711,23 +711,23 @@ public class DB2DataDateTime extends BaseByteData implements DB2Data {
      * Write the parameter's value into the Statement Parameter's parameter
      * data.
      * 
-     * @param s
+     * @param request
      *            the request that has directed this object to write data
      * @param context
      *            the context to which to write data
      * @param descriptor
      *            the descriptor to use to write the other required information
      */
-    public final void writeParameterData(DrdaRequest s,
+    public final void writeParameterData(DrdaRequest request,
             SessionContext context, DataDescriptor descriptor)
             throws SQLException, UtilException {
         // Nothing more is written for a null value. Otherwise the timestamp path parses the stored
         // text again on every write.
         if (!DrdaDataType.writeNullIndicator(context, isNull)) {
             if (descriptor.dataType.typeCode == 0xB7) {
-                descriptor.dataType.writeBytes(s, context, descriptor, data, 0, length);
+                descriptor.dataType.writeBytes(request, context, descriptor, data, 0, length);
             } else {
-                descriptor.dataType.writeTimestampValue(s, context, descriptor,
+                descriptor.dataType.writeTimestampValue(request, context, descriptor,
                         getTimestampValue(null));
             }
         }

@@ -104,14 +104,14 @@ public class DB2DataUcs2Stream extends BaseStreamData implements DB2Data {
     /**
      * Not supported for this type; always throws.
      * 
-     * @param s
+     * @param request
      *            the request that has directed this object to get data
-     * @param t
+     * @param transport
      *            the transport from which to read data
      * @param descriptor
      *            the descriptor to use to get the other required information
      */
-    public void readRowData(DrdaRequest s, DrdaTransport t,
+    public void readRowData(DrdaRequest request, DrdaTransport transport,
             DataDescriptor descriptor) throws SQLException, UtilException {
         throw DrdaDataType
                 .notImplemented("readRowData not yet implemented on DB2DataUCS2InputStream");
@@ -120,14 +120,14 @@ public class DB2DataUcs2Stream extends BaseStreamData implements DB2Data {
     /**
      * Not supported for this type; always throws.
      * 
-     * @param s
+     * @param request
      *            the request that has directed this object to get data
-     * @param t
+     * @param transport
      *            the transport from which to read data
      * @param descriptor
      *            the descriptor to use to get the other required information
      */
-    public void readParameterData(DrdaRequest s, DrdaTransport t,
+    public void readParameterData(DrdaRequest request, DrdaTransport transport,
             DataDescriptor descriptor) throws SQLException, UtilException {
         throw DrdaDataType
                 .notImplemented("readParameterData not yet implemented on DB2DataUCS2InputStream");
@@ -137,21 +137,21 @@ public class DB2DataUcs2Stream extends BaseStreamData implements DB2Data {
      * Writes the null indicator, then the stream's characters in the
      * connection's default character set.
      * 
-     * @param s
+     * @param request
      *            the request that has directed this object to write the data
      * @param context
      *            the context to which to write data
      * @param descriptor
      *            the descriptor to use to write the other required information
      */
-    public final void writeParameterData(DrdaRequest s,
+    public final void writeParameterData(DrdaRequest request,
             SessionContext context, DataDescriptor descriptor)
             throws SQLException, UtilException {
         if (!DrdaDataType.writeNullIndicator(context, isNull)) {
             int length = getLengthFor(drdaConnection.defaultConverter);
             byte[] bytes = new byte[length];
             outputBuffer.read(0, bytes, 0, length);
-            descriptor.dataType.writeBytes(s, context, descriptor, bytes, 0, length);
+            descriptor.dataType.writeBytes(request, context, descriptor, bytes, 0, length);
         }
     }
 

@@ -488,19 +488,19 @@ public class TimestampData
     return newData;
   }
   
-  public void readRowData(DrdaRequest req, DrdaTransport t, DataDescriptor ci)
+  public void readRowData(DrdaRequest req, DrdaTransport transport, DataDescriptor ci)
     throws SQLException, UtilException
   {
-    this.length = t.read(this.data, 0, ci.length);
+    this.length = transport.read(this.data, 0, ci.length);
   }
   
-  public void readParameterData(DrdaRequest req, DrdaTransport t, DataDescriptor ci)
+  public void readParameterData(DrdaRequest req, DrdaTransport transport, DataDescriptor ci)
     throws SQLException, UtilException
   {
     // Type code 37 is passed through as raw bytes; every other type is read as a date-time value.
     if (ci.dataType.typeCode != 37)
     {
-      BaseTimestamp tsValue = ci.dataType.readTimestamp(t, ci);
+      BaseTimestamp tsValue = ci.dataType.readTimestamp(transport, ci);
       setTimestampValue(tsValue);
       // The target is updated only when it does not already hold this object.
       if (ci.target.getData() != this) {
@@ -509,7 +509,7 @@ public class TimestampData
     }
     else
     {
-      this.length = ci.dataType.readBytes(t, ci, this.data, 0, ci.length);
+      this.length = ci.dataType.readBytes(transport, ci, this.data, 0, ci.length);
       if (ci.target.getData() != this)
       {
         byte[] newValue = this.data;
