@@ -72,100 +72,100 @@ public class BaseCallableStatement extends BasePreparedStatement implements Call
         Object value = out(index).getObject();
         return value instanceof BaseTimestamp ? ((BaseTimestamp) value).toTimestamp() : value;
     }
-    public byte getByte(int a0) throws SQLException { throw notSupported("getByte"); }
-    public BigDecimal getBigDecimal(int a0, int a1) throws SQLException { throw notSupported("getBigDecimal"); }
-    public Object getObject(int a0, Map<String, Class<?>> a1) throws SQLException { throw notSupported("getObject"); }
-    public Ref getRef(int a0) throws SQLException { throw notSupported("getRef"); }
-    public Blob getBlob(int a0) throws SQLException { throw notSupported("getBlob"); }
-    public Clob getClob(int a0) throws SQLException { throw notSupported("getClob"); }
-    public Array getArray(int a0) throws SQLException { throw notSupported("getArray"); }
-    public Date getDate(int a0, Calendar a1) throws SQLException { throw notSupported("getDate"); }
-    public Time getTime(int a0, Calendar a1) throws SQLException { throw notSupported("getTime"); }
-    public Timestamp getTimestamp(int a0, Calendar a1) throws SQLException { throw notSupported("getTimestamp"); }
-    public void registerOutParameter(String a0, int a1) throws SQLException { throw notSupported("registerOutParameter"); }
-    public void registerOutParameter(String a0, int a1, int a2) throws SQLException { throw notSupported("registerOutParameter"); }
-    public void registerOutParameter(String a0, int a1, String a2) throws SQLException { throw notSupported("registerOutParameter"); }
-    public URL getURL(int a0) throws SQLException { throw notSupported("getURL"); }
-    public void setURL(String a0, URL a1) throws SQLException { throw notSupported("setURL"); }
-    public void setNull(String a0, int a1) throws SQLException { throw notSupported("setNull"); }
-    public void setBoolean(String a0, boolean a1) throws SQLException { throw notSupported("setBoolean"); }
-    public void setByte(String a0, byte a1) throws SQLException { throw notSupported("setByte"); }
-    public void setShort(String a0, short a1) throws SQLException { throw notSupported("setShort"); }
-    public void setInt(String a0, int a1) throws SQLException { throw notSupported("setInt"); }
-    public void setLong(String a0, long a1) throws SQLException { throw notSupported("setLong"); }
-    public void setFloat(String a0, float a1) throws SQLException { throw notSupported("setFloat"); }
-    public void setDouble(String a0, double a1) throws SQLException { throw notSupported("setDouble"); }
-    public void setBigDecimal(String a0, BigDecimal a1) throws SQLException { throw notSupported("setBigDecimal"); }
-    public void setString(String a0, String a1) throws SQLException { throw notSupported("setString"); }
-    public void setBytes(String a0, byte[] a1) throws SQLException { throw notSupported("setBytes"); }
-    public void setDate(String a0, Date a1) throws SQLException { throw notSupported("setDate"); }
-    public void setTime(String a0, Time a1) throws SQLException { throw notSupported("setTime"); }
-    public void setTimestamp(String a0, Timestamp a1) throws SQLException { throw notSupported("setTimestamp"); }
-    public void setAsciiStream(String a0, InputStream a1, int a2) throws SQLException { throw notSupported("setAsciiStream"); }
-    public void setBinaryStream(String a0, InputStream a1, int a2) throws SQLException { throw notSupported("setBinaryStream"); }
-    public void setObject(String a0, Object a1, int a2, int a3) throws SQLException { throw notSupported("setObject"); }
-    public void setObject(String a0, Object a1, int a2) throws SQLException { throw notSupported("setObject"); }
-    public void setObject(String a0, Object a1) throws SQLException { throw notSupported("setObject"); }
-    public void setCharacterStream(String a0, Reader a1, int a2) throws SQLException { throw notSupported("setCharacterStream"); }
-    public void setDate(String a0, Date a1, Calendar a2) throws SQLException { throw notSupported("setDate"); }
-    public void setTime(String a0, Time a1, Calendar a2) throws SQLException { throw notSupported("setTime"); }
-    public void setTimestamp(String a0, Timestamp a1, Calendar a2) throws SQLException { throw notSupported("setTimestamp"); }
-    public void setNull(String a0, int a1, String a2) throws SQLException { throw notSupported("setNull"); }
-    public String getString(String a0) throws SQLException { throw notSupported("getString"); }
-    public boolean getBoolean(String a0) throws SQLException { throw notSupported("getBoolean"); }
-    public byte getByte(String a0) throws SQLException { throw notSupported("getByte"); }
-    public short getShort(String a0) throws SQLException { throw notSupported("getShort"); }
-    public int getInt(String a0) throws SQLException { throw notSupported("getInt"); }
-    public long getLong(String a0) throws SQLException { throw notSupported("getLong"); }
-    public float getFloat(String a0) throws SQLException { throw notSupported("getFloat"); }
-    public double getDouble(String a0) throws SQLException { throw notSupported("getDouble"); }
-    public byte[] getBytes(String a0) throws SQLException { throw notSupported("getBytes"); }
-    public Date getDate(String a0) throws SQLException { throw notSupported("getDate"); }
-    public Time getTime(String a0) throws SQLException { throw notSupported("getTime"); }
-    public Timestamp getTimestamp(String a0) throws SQLException { throw notSupported("getTimestamp"); }
-    public Object getObject(String a0) throws SQLException { throw notSupported("getObject"); }
-    public BigDecimal getBigDecimal(String a0) throws SQLException { throw notSupported("getBigDecimal"); }
-    public Object getObject(String a0, Map<String, Class<?>> a1) throws SQLException { throw notSupported("getObject"); }
-    public Ref getRef(String a0) throws SQLException { throw notSupported("getRef"); }
-    public Blob getBlob(String a0) throws SQLException { throw notSupported("getBlob"); }
-    public Clob getClob(String a0) throws SQLException { throw notSupported("getClob"); }
-    public Array getArray(String a0) throws SQLException { throw notSupported("getArray"); }
-    public Date getDate(String a0, Calendar a1) throws SQLException { throw notSupported("getDate"); }
-    public Time getTime(String a0, Calendar a1) throws SQLException { throw notSupported("getTime"); }
-    public Timestamp getTimestamp(String a0, Calendar a1) throws SQLException { throw notSupported("getTimestamp"); }
-    public URL getURL(String a0) throws SQLException { throw notSupported("getURL"); }
-    public RowId getRowId(int a0) throws SQLException { throw notSupported("getRowId"); }
-    public RowId getRowId(String a0) throws SQLException { throw notSupported("getRowId"); }
-    public void setRowId(String a0, RowId a1) throws SQLException { throw notSupported("setRowId"); }
-    public void setNString(String a0, String a1) throws SQLException { throw notSupported("setNString"); }
-    public void setNCharacterStream(String a0, Reader a1, long a2) throws SQLException { throw notSupported("setNCharacterStream"); }
-    public void setNClob(String a0, NClob a1) throws SQLException { throw notSupported("setNClob"); }
-    public void setClob(String a0, Reader a1, long a2) throws SQLException { throw notSupported("setClob"); }
-    public void setBlob(String a0, InputStream a1, long a2) throws SQLException { throw notSupported("setBlob"); }
-    public void setNClob(String a0, Reader a1, long a2) throws SQLException { throw notSupported("setNClob"); }
-    public NClob getNClob(int a0) throws SQLException { throw notSupported("getNClob"); }
-    public NClob getNClob(String a0) throws SQLException { throw notSupported("getNClob"); }
-    public void setSQLXML(String a0, SQLXML a1) throws SQLException { throw notSupported("setSQLXML"); }
-    public SQLXML getSQLXML(int a0) throws SQLException { throw notSupported("getSQLXML"); }
-    public SQLXML getSQLXML(String a0) throws SQLException { throw notSupported("getSQLXML"); }
-    public String getNString(int a0) throws SQLException { throw notSupported("getNString"); }
-    public String getNString(String a0) throws SQLException { throw notSupported("getNString"); }
-    public Reader getNCharacterStream(int a0) throws SQLException { throw notSupported("getNCharacterStream"); }
-    public Reader getNCharacterStream(String a0) throws SQLException { throw notSupported("getNCharacterStream"); }
-    public Reader getCharacterStream(int a0) throws SQLException { throw notSupported("getCharacterStream"); }
-    public Reader getCharacterStream(String a0) throws SQLException { throw notSupported("getCharacterStream"); }
-    public void setBlob(String a0, Blob a1) throws SQLException { throw notSupported("setBlob"); }
-    public void setClob(String a0, Clob a1) throws SQLException { throw notSupported("setClob"); }
-    public void setAsciiStream(String a0, InputStream a1, long a2) throws SQLException { throw notSupported("setAsciiStream"); }
-    public void setBinaryStream(String a0, InputStream a1, long a2) throws SQLException { throw notSupported("setBinaryStream"); }
-    public void setCharacterStream(String a0, Reader a1, long a2) throws SQLException { throw notSupported("setCharacterStream"); }
-    public void setAsciiStream(String a0, InputStream a1) throws SQLException { throw notSupported("setAsciiStream"); }
-    public void setBinaryStream(String a0, InputStream a1) throws SQLException { throw notSupported("setBinaryStream"); }
-    public void setCharacterStream(String a0, Reader a1) throws SQLException { throw notSupported("setCharacterStream"); }
-    public void setNCharacterStream(String a0, Reader a1) throws SQLException { throw notSupported("setNCharacterStream"); }
-    public void setClob(String a0, Reader a1) throws SQLException { throw notSupported("setClob"); }
-    public void setBlob(String a0, InputStream a1) throws SQLException { throw notSupported("setBlob"); }
-    public void setNClob(String a0, Reader a1) throws SQLException { throw notSupported("setNClob"); }
-    public <T> T getObject(int a0, Class<T> a1) throws SQLException { throw notSupported("getObject"); }
-    public <T> T getObject(String a0, Class<T> a1) throws SQLException { throw notSupported("getObject"); }
+    public byte getByte(int index) throws SQLException { throw notSupported("getByte"); }
+    public BigDecimal getBigDecimal(int index, int scale) throws SQLException { throw notSupported("getBigDecimal"); }
+    public Object getObject(int index, Map<String, Class<?>> map) throws SQLException { throw notSupported("getObject"); }
+    public Ref getRef(int index) throws SQLException { throw notSupported("getRef"); }
+    public Blob getBlob(int index) throws SQLException { throw notSupported("getBlob"); }
+    public Clob getClob(int index) throws SQLException { throw notSupported("getClob"); }
+    public Array getArray(int index) throws SQLException { throw notSupported("getArray"); }
+    public Date getDate(int index, Calendar cal) throws SQLException { throw notSupported("getDate"); }
+    public Time getTime(int index, Calendar cal) throws SQLException { throw notSupported("getTime"); }
+    public Timestamp getTimestamp(int index, Calendar cal) throws SQLException { throw notSupported("getTimestamp"); }
+    public void registerOutParameter(String name, int sqlType) throws SQLException { throw notSupported("registerOutParameter"); }
+    public void registerOutParameter(String name, int sqlType, int scale) throws SQLException { throw notSupported("registerOutParameter"); }
+    public void registerOutParameter(String name, int sqlType, String typeName) throws SQLException { throw notSupported("registerOutParameter"); }
+    public URL getURL(int index) throws SQLException { throw notSupported("getURL"); }
+    public void setURL(String name, URL x) throws SQLException { throw notSupported("setURL"); }
+    public void setNull(String name, int sqlType) throws SQLException { throw notSupported("setNull"); }
+    public void setBoolean(String name, boolean x) throws SQLException { throw notSupported("setBoolean"); }
+    public void setByte(String name, byte x) throws SQLException { throw notSupported("setByte"); }
+    public void setShort(String name, short x) throws SQLException { throw notSupported("setShort"); }
+    public void setInt(String name, int x) throws SQLException { throw notSupported("setInt"); }
+    public void setLong(String name, long x) throws SQLException { throw notSupported("setLong"); }
+    public void setFloat(String name, float x) throws SQLException { throw notSupported("setFloat"); }
+    public void setDouble(String name, double x) throws SQLException { throw notSupported("setDouble"); }
+    public void setBigDecimal(String name, BigDecimal x) throws SQLException { throw notSupported("setBigDecimal"); }
+    public void setString(String name, String x) throws SQLException { throw notSupported("setString"); }
+    public void setBytes(String name, byte[] x) throws SQLException { throw notSupported("setBytes"); }
+    public void setDate(String name, Date x) throws SQLException { throw notSupported("setDate"); }
+    public void setTime(String name, Time x) throws SQLException { throw notSupported("setTime"); }
+    public void setTimestamp(String name, Timestamp x) throws SQLException { throw notSupported("setTimestamp"); }
+    public void setAsciiStream(String name, InputStream x, int length) throws SQLException { throw notSupported("setAsciiStream"); }
+    public void setBinaryStream(String name, InputStream x, int length) throws SQLException { throw notSupported("setBinaryStream"); }
+    public void setObject(String name, Object x, int sqlType, int scaleOrLength) throws SQLException { throw notSupported("setObject"); }
+    public void setObject(String name, Object x, int sqlType) throws SQLException { throw notSupported("setObject"); }
+    public void setObject(String name, Object x) throws SQLException { throw notSupported("setObject"); }
+    public void setCharacterStream(String name, Reader x, int length) throws SQLException { throw notSupported("setCharacterStream"); }
+    public void setDate(String name, Date x, Calendar cal) throws SQLException { throw notSupported("setDate"); }
+    public void setTime(String name, Time x, Calendar cal) throws SQLException { throw notSupported("setTime"); }
+    public void setTimestamp(String name, Timestamp x, Calendar cal) throws SQLException { throw notSupported("setTimestamp"); }
+    public void setNull(String name, int sqlType, String typeName) throws SQLException { throw notSupported("setNull"); }
+    public String getString(String name) throws SQLException { throw notSupported("getString"); }
+    public boolean getBoolean(String name) throws SQLException { throw notSupported("getBoolean"); }
+    public byte getByte(String name) throws SQLException { throw notSupported("getByte"); }
+    public short getShort(String name) throws SQLException { throw notSupported("getShort"); }
+    public int getInt(String name) throws SQLException { throw notSupported("getInt"); }
+    public long getLong(String name) throws SQLException { throw notSupported("getLong"); }
+    public float getFloat(String name) throws SQLException { throw notSupported("getFloat"); }
+    public double getDouble(String name) throws SQLException { throw notSupported("getDouble"); }
+    public byte[] getBytes(String name) throws SQLException { throw notSupported("getBytes"); }
+    public Date getDate(String name) throws SQLException { throw notSupported("getDate"); }
+    public Time getTime(String name) throws SQLException { throw notSupported("getTime"); }
+    public Timestamp getTimestamp(String name) throws SQLException { throw notSupported("getTimestamp"); }
+    public Object getObject(String name) throws SQLException { throw notSupported("getObject"); }
+    public BigDecimal getBigDecimal(String name) throws SQLException { throw notSupported("getBigDecimal"); }
+    public Object getObject(String name, Map<String, Class<?>> map) throws SQLException { throw notSupported("getObject"); }
+    public Ref getRef(String name) throws SQLException { throw notSupported("getRef"); }
+    public Blob getBlob(String name) throws SQLException { throw notSupported("getBlob"); }
+    public Clob getClob(String name) throws SQLException { throw notSupported("getClob"); }
+    public Array getArray(String name) throws SQLException { throw notSupported("getArray"); }
+    public Date getDate(String name, Calendar cal) throws SQLException { throw notSupported("getDate"); }
+    public Time getTime(String name, Calendar cal) throws SQLException { throw notSupported("getTime"); }
+    public Timestamp getTimestamp(String name, Calendar cal) throws SQLException { throw notSupported("getTimestamp"); }
+    public URL getURL(String name) throws SQLException { throw notSupported("getURL"); }
+    public RowId getRowId(int index) throws SQLException { throw notSupported("getRowId"); }
+    public RowId getRowId(String name) throws SQLException { throw notSupported("getRowId"); }
+    public void setRowId(String name, RowId x) throws SQLException { throw notSupported("setRowId"); }
+    public void setNString(String name, String x) throws SQLException { throw notSupported("setNString"); }
+    public void setNCharacterStream(String name, Reader x, long length) throws SQLException { throw notSupported("setNCharacterStream"); }
+    public void setNClob(String name, NClob x) throws SQLException { throw notSupported("setNClob"); }
+    public void setClob(String name, Reader reader, long length) throws SQLException { throw notSupported("setClob"); }
+    public void setBlob(String name, InputStream inputStream, long length) throws SQLException { throw notSupported("setBlob"); }
+    public void setNClob(String name, Reader reader, long length) throws SQLException { throw notSupported("setNClob"); }
+    public NClob getNClob(int index) throws SQLException { throw notSupported("getNClob"); }
+    public NClob getNClob(String name) throws SQLException { throw notSupported("getNClob"); }
+    public void setSQLXML(String name, SQLXML x) throws SQLException { throw notSupported("setSQLXML"); }
+    public SQLXML getSQLXML(int index) throws SQLException { throw notSupported("getSQLXML"); }
+    public SQLXML getSQLXML(String name) throws SQLException { throw notSupported("getSQLXML"); }
+    public String getNString(int index) throws SQLException { throw notSupported("getNString"); }
+    public String getNString(String name) throws SQLException { throw notSupported("getNString"); }
+    public Reader getNCharacterStream(int index) throws SQLException { throw notSupported("getNCharacterStream"); }
+    public Reader getNCharacterStream(String name) throws SQLException { throw notSupported("getNCharacterStream"); }
+    public Reader getCharacterStream(int index) throws SQLException { throw notSupported("getCharacterStream"); }
+    public Reader getCharacterStream(String name) throws SQLException { throw notSupported("getCharacterStream"); }
+    public void setBlob(String name, Blob x) throws SQLException { throw notSupported("setBlob"); }
+    public void setClob(String name, Clob x) throws SQLException { throw notSupported("setClob"); }
+    public void setAsciiStream(String name, InputStream x, long length) throws SQLException { throw notSupported("setAsciiStream"); }
+    public void setBinaryStream(String name, InputStream x, long length) throws SQLException { throw notSupported("setBinaryStream"); }
+    public void setCharacterStream(String name, Reader x, long length) throws SQLException { throw notSupported("setCharacterStream"); }
+    public void setAsciiStream(String name, InputStream x) throws SQLException { throw notSupported("setAsciiStream"); }
+    public void setBinaryStream(String name, InputStream x) throws SQLException { throw notSupported("setBinaryStream"); }
+    public void setCharacterStream(String name, Reader x) throws SQLException { throw notSupported("setCharacterStream"); }
+    public void setNCharacterStream(String name, Reader x) throws SQLException { throw notSupported("setNCharacterStream"); }
+    public void setClob(String name, Reader reader) throws SQLException { throw notSupported("setClob"); }
+    public void setBlob(String name, InputStream inputStream) throws SQLException { throw notSupported("setBlob"); }
+    public void setNClob(String name, Reader reader) throws SQLException { throw notSupported("setNClob"); }
+    public <T> T getObject(int index, Class<T> type) throws SQLException { throw notSupported("getObject"); }
+    public <T> T getObject(String name, Class<T> type) throws SQLException { throw notSupported("getObject"); }
 }

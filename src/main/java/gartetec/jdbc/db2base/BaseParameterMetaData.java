@@ -32,7 +32,7 @@ public class BaseParameterMetaData implements ParameterMetaData {
     public int getParameterMode(int param) throws SQLException { return param(param).mode; }
     public boolean isWrapperFor(Class<?> iface) { return iface.isInstance(this); }
     public <T> T unwrap(Class<T> iface) throws SQLException { if (iface.isInstance(this)) return iface.cast(this); throw messages.notSupported("unwrap"); }
-    public boolean isSigned(int a0) throws SQLException { throw messages.notSupported("isSigned"); }
-    public String getParameterTypeName(int a0) throws SQLException { throw messages.notSupported("getParameterTypeName"); }
-    public String getParameterClassName(int a0) throws SQLException { throw messages.notSupported("getParameterClassName"); }
+    public boolean isSigned(int param) throws SQLException { throw messages.notSupported("isSigned"); }
+    public String getParameterTypeName(int param) throws SQLException { throw messages.notSupported("getParameterTypeName"); }
+    public String getParameterClassName(int param) throws SQLException { throw messages.notSupported("getParameterClassName"); }
 }

@@ -348,57 +348,57 @@ public class BasePreparedStatement implements PreparedStatement {
 
     public boolean isWrapperFor(Class<?> iface) { return iface.isInstance(this); }
     public <T> T unwrap(Class<T> iface) throws SQLException { if (iface.isInstance(this)) return iface.cast(this); throw notSupported("unwrap"); }
-    public void setByte(int a0, byte a1) throws SQLException { throw notSupported("setByte"); }
-    public void setAsciiStream(int a0, InputStream a1, int a2) throws SQLException { throw notSupported("setAsciiStream"); }
-    public void setBinaryStream(int a0, InputStream a1, int a2) throws SQLException { throw notSupported("setBinaryStream"); }
-    public void setCharacterStream(int a0, Reader a1, int a2) throws SQLException { throw notSupported("setCharacterStream"); }
-    public void setRef(int a0, Ref a1) throws SQLException { throw notSupported("setRef"); }
-    public void setBlob(int a0, Blob a1) throws SQLException { throw notSupported("setBlob"); }
-    public void setClob(int a0, Clob a1) throws SQLException { throw notSupported("setClob"); }
-    public void setArray(int a0, Array a1) throws SQLException { throw notSupported("setArray"); }
-    public void setDate(int a0, Date a1, Calendar a2) throws SQLException { throw notSupported("setDate"); }
-    public void setTime(int a0, Time a1, Calendar a2) throws SQLException { throw notSupported("setTime"); }
-    public void setTimestamp(int a0, Timestamp a1, Calendar a2) throws SQLException { throw notSupported("setTimestamp"); }
-    public void setNull(int a0, int a1, String a2) throws SQLException { throw notSupported("setNull"); }
-    public void setURL(int a0, URL a1) throws SQLException { throw notSupported("setURL"); }
-    public void setRowId(int a0, RowId a1) throws SQLException { throw notSupported("setRowId"); }
-    public void setNString(int a0, String a1) throws SQLException { throw notSupported("setNString"); }
-    public void setNCharacterStream(int a0, Reader a1, long a2) throws SQLException { throw notSupported("setNCharacterStream"); }
-    public void setNClob(int a0, NClob a1) throws SQLException { throw notSupported("setNClob"); }
-    public void setClob(int a0, Reader a1, long a2) throws SQLException { throw notSupported("setClob"); }
-    public void setBlob(int a0, InputStream a1, long a2) throws SQLException { throw notSupported("setBlob"); }
-    public void setNClob(int a0, Reader a1, long a2) throws SQLException { throw notSupported("setNClob"); }
-    public void setSQLXML(int a0, SQLXML a1) throws SQLException { throw notSupported("setSQLXML"); }
-    public void setObject(int a0, Object a1, int a2, int a3) throws SQLException { throw notSupported("setObject"); }
-    public void setAsciiStream(int a0, InputStream a1, long a2) throws SQLException { throw notSupported("setAsciiStream"); }
-    public void setBinaryStream(int a0, InputStream a1, long a2) throws SQLException { throw notSupported("setBinaryStream"); }
-    public void setCharacterStream(int a0, Reader a1, long a2) throws SQLException { throw notSupported("setCharacterStream"); }
-    public void setAsciiStream(int a0, InputStream a1) throws SQLException { throw notSupported("setAsciiStream"); }
-    public void setBinaryStream(int a0, InputStream a1) throws SQLException { throw notSupported("setBinaryStream"); }
-    public void setCharacterStream(int a0, Reader a1) throws SQLException { throw notSupported("setCharacterStream"); }
-    public void setNCharacterStream(int a0, Reader a1) throws SQLException { throw notSupported("setNCharacterStream"); }
-    public void setClob(int a0, Reader a1) throws SQLException { throw notSupported("setClob"); }
-    public void setBlob(int a0, InputStream a1) throws SQLException { throw notSupported("setBlob"); }
-    public void setNClob(int a0, Reader a1) throws SQLException { throw notSupported("setNClob"); }
+    public void setByte(int index, byte x) throws SQLException { throw notSupported("setByte"); }
+    public void setAsciiStream(int index, InputStream x, int length) throws SQLException { throw notSupported("setAsciiStream"); }
+    public void setBinaryStream(int index, InputStream x, int length) throws SQLException { throw notSupported("setBinaryStream"); }
+    public void setCharacterStream(int index, Reader x, int length) throws SQLException { throw notSupported("setCharacterStream"); }
+    public void setRef(int index, Ref x) throws SQLException { throw notSupported("setRef"); }
+    public void setBlob(int index, Blob x) throws SQLException { throw notSupported("setBlob"); }
+    public void setClob(int index, Clob x) throws SQLException { throw notSupported("setClob"); }
+    public void setArray(int index, Array x) throws SQLException { throw notSupported("setArray"); }
+    public void setDate(int index, Date x, Calendar cal) throws SQLException { throw notSupported("setDate"); }
+    public void setTime(int index, Time x, Calendar cal) throws SQLException { throw notSupported("setTime"); }
+    public void setTimestamp(int index, Timestamp x, Calendar cal) throws SQLException { throw notSupported("setTimestamp"); }
+    public void setNull(int index, int sqlType, String typeName) throws SQLException { throw notSupported("setNull"); }
+    public void setURL(int index, URL x) throws SQLException { throw notSupported("setURL"); }
+    public void setRowId(int index, RowId x) throws SQLException { throw notSupported("setRowId"); }
+    public void setNString(int index, String x) throws SQLException { throw notSupported("setNString"); }
+    public void setNCharacterStream(int index, Reader x, long length) throws SQLException { throw notSupported("setNCharacterStream"); }
+    public void setNClob(int index, NClob x) throws SQLException { throw notSupported("setNClob"); }
+    public void setClob(int index, Reader reader, long length) throws SQLException { throw notSupported("setClob"); }
+    public void setBlob(int index, InputStream inputStream, long length) throws SQLException { throw notSupported("setBlob"); }
+    public void setNClob(int index, Reader reader, long length) throws SQLException { throw notSupported("setNClob"); }
+    public void setSQLXML(int index, SQLXML x) throws SQLException { throw notSupported("setSQLXML"); }
+    public void setObject(int index, Object x, int sqlType, int scaleOrLength) throws SQLException { throw notSupported("setObject"); }
+    public void setAsciiStream(int index, InputStream x, long length) throws SQLException { throw notSupported("setAsciiStream"); }
+    public void setBinaryStream(int index, InputStream x, long length) throws SQLException { throw notSupported("setBinaryStream"); }
+    public void setCharacterStream(int index, Reader x, long length) throws SQLException { throw notSupported("setCharacterStream"); }
+    public void setAsciiStream(int index, InputStream x) throws SQLException { throw notSupported("setAsciiStream"); }
+    public void setBinaryStream(int index, InputStream x) throws SQLException { throw notSupported("setBinaryStream"); }
+    public void setCharacterStream(int index, Reader x) throws SQLException { throw notSupported("setCharacterStream"); }
+    public void setNCharacterStream(int index, Reader x) throws SQLException { throw notSupported("setNCharacterStream"); }
+    public void setClob(int index, Reader reader) throws SQLException { throw notSupported("setClob"); }
+    public void setBlob(int index, InputStream inputStream) throws SQLException { throw notSupported("setBlob"); }
+    public void setNClob(int index, Reader reader) throws SQLException { throw notSupported("setNClob"); }
     public int getMaxFieldSize() throws SQLException { throw notSupported("getMaxFieldSize"); }
-    public void setMaxFieldSize(int a0) throws SQLException { throw notSupported("setMaxFieldSize"); }
+    public void setMaxFieldSize(int max) throws SQLException { throw notSupported("setMaxFieldSize"); }
     public int getMaxRows() throws SQLException { throw notSupported("getMaxRows"); }
-    public void setMaxRows(int a0) throws SQLException { throw notSupported("setMaxRows"); }
-    public void setEscapeProcessing(boolean a0) throws SQLException { throw notSupported("setEscapeProcessing"); }
+    public void setMaxRows(int max) throws SQLException { throw notSupported("setMaxRows"); }
+    public void setEscapeProcessing(boolean enable) throws SQLException { throw notSupported("setEscapeProcessing"); }
     public int getQueryTimeout() throws SQLException { throw notSupported("getQueryTimeout"); }
-    public void setQueryTimeout(int a0) throws SQLException { throw notSupported("setQueryTimeout"); }
-    public void setCursorName(String a0) throws SQLException { throw notSupported("setCursorName"); }
-    public void setFetchDirection(int a0) throws SQLException { throw notSupported("setFetchDirection"); }
+    public void setQueryTimeout(int seconds) throws SQLException { throw notSupported("setQueryTimeout"); }
+    public void setCursorName(String name) throws SQLException { throw notSupported("setCursorName"); }
+    public void setFetchDirection(int direction) throws SQLException { throw notSupported("setFetchDirection"); }
     public int getFetchDirection() throws SQLException { throw notSupported("getFetchDirection"); }
-    public void setFetchSize(int a0) throws SQLException { throw notSupported("setFetchSize"); }
+    public void setFetchSize(int rows) throws SQLException { throw notSupported("setFetchSize"); }
     public int getFetchSize() throws SQLException { throw notSupported("getFetchSize"); }
     public int getResultSetConcurrency() throws SQLException { throw notSupported("getResultSetConcurrency"); }
     public int getResultSetType() throws SQLException { throw notSupported("getResultSetType"); }
-    public boolean getMoreResults(int a0) throws SQLException { throw notSupported("getMoreResults"); }
-    public int executeUpdate(String a0, int[] a1) throws SQLException { throw notSupported("executeUpdate"); }
-    public int executeUpdate(String a0, String[] a1) throws SQLException { throw notSupported("executeUpdate"); }
-    public boolean execute(String a0, int[] a1) throws SQLException { throw notSupported("execute"); }
-    public boolean execute(String a0, String[] a1) throws SQLException { throw notSupported("execute"); }
-    public void setPoolable(boolean a0) throws SQLException { throw notSupported("setPoolable"); }
+    public boolean getMoreResults(int current) throws SQLException { throw notSupported("getMoreResults"); }
+    public int executeUpdate(String sql, int[] columnIndexes) throws SQLException { throw notSupported("executeUpdate"); }
+    public int executeUpdate(String sql, String[] columnNames) throws SQLException { throw notSupported("executeUpdate"); }
+    public boolean execute(String sql, int[] columnIndexes) throws SQLException { throw notSupported("execute"); }
+    public boolean execute(String sql, String[] columnNames) throws SQLException { throw notSupported("execute"); }
+    public void setPoolable(boolean poolable) throws SQLException { throw notSupported("setPoolable"); }
     public boolean isPoolable() throws SQLException { throw notSupported("isPoolable"); }
 }

@@ -125,19 +125,19 @@ public class BaseResultSet implements ResultSet {
     public Object getObject(String label) throws SQLException { return getObject(findColumn(label)); }
     public boolean isWrapperFor(Class<?> iface) { return iface.isInstance(this); }
     public <T> T unwrap(Class<T> iface) throws SQLException { if (iface.isInstance(this)) return iface.cast(this); throw notSupported("unwrap"); }
-    public byte getByte(int a0) throws SQLException { throw notSupported("getByte"); }
-    public BigDecimal getBigDecimal(int a0, int a1) throws SQLException { throw notSupported("getBigDecimal"); }
-    public InputStream getAsciiStream(int a0) throws SQLException { throw notSupported("getAsciiStream"); }
-    public InputStream getUnicodeStream(int a0) throws SQLException { throw notSupported("getUnicodeStream"); }
-    public InputStream getBinaryStream(int a0) throws SQLException { throw notSupported("getBinaryStream"); }
-    public byte getByte(String a0) throws SQLException { throw notSupported("getByte"); }
-    public BigDecimal getBigDecimal(String a0, int a1) throws SQLException { throw notSupported("getBigDecimal"); }
-    public InputStream getAsciiStream(String a0) throws SQLException { throw notSupported("getAsciiStream"); }
-    public InputStream getUnicodeStream(String a0) throws SQLException { throw notSupported("getUnicodeStream"); }
-    public InputStream getBinaryStream(String a0) throws SQLException { throw notSupported("getBinaryStream"); }
+    public byte getByte(int column) throws SQLException { throw notSupported("getByte"); }
+    public BigDecimal getBigDecimal(int column, int scale) throws SQLException { throw notSupported("getBigDecimal"); }
+    public InputStream getAsciiStream(int column) throws SQLException { throw notSupported("getAsciiStream"); }
+    public InputStream getUnicodeStream(int column) throws SQLException { throw notSupported("getUnicodeStream"); }
+    public InputStream getBinaryStream(int column) throws SQLException { throw notSupported("getBinaryStream"); }
+    public byte getByte(String label) throws SQLException { throw notSupported("getByte"); }
+    public BigDecimal getBigDecimal(String label, int scale) throws SQLException { throw notSupported("getBigDecimal"); }
+    public InputStream getAsciiStream(String label) throws SQLException { throw notSupported("getAsciiStream"); }
+    public InputStream getUnicodeStream(String label) throws SQLException { throw notSupported("getUnicodeStream"); }
+    public InputStream getBinaryStream(String label) throws SQLException { throw notSupported("getBinaryStream"); }
     public String getCursorName() throws SQLException { throw notSupported("getCursorName"); }
-    public Reader getCharacterStream(int a0) throws SQLException { throw notSupported("getCharacterStream"); }
-    public Reader getCharacterStream(String a0) throws SQLException { throw notSupported("getCharacterStream"); }
+    public Reader getCharacterStream(int column) throws SQLException { throw notSupported("getCharacterStream"); }
+    public Reader getCharacterStream(String label) throws SQLException { throw notSupported("getCharacterStream"); }
     public boolean isBeforeFirst() throws SQLException { throw notSupported("isBeforeFirst"); }
     public boolean isAfterLast() throws SQLException { throw notSupported("isAfterLast"); }
     public boolean isFirst() throws SQLException { throw notSupported("isFirst"); }
@@ -147,54 +147,54 @@ public class BaseResultSet implements ResultSet {
     public boolean first() throws SQLException { throw notSupported("first"); }
     public boolean last() throws SQLException { throw notSupported("last"); }
     public int getRow() throws SQLException { throw notSupported("getRow"); }
-    public boolean absolute(int a0) throws SQLException { throw notSupported("absolute"); }
-    public boolean relative(int a0) throws SQLException { throw notSupported("relative"); }
+    public boolean absolute(int row) throws SQLException { throw notSupported("absolute"); }
+    public boolean relative(int rows) throws SQLException { throw notSupported("relative"); }
     public boolean previous() throws SQLException { throw notSupported("previous"); }
-    public void setFetchDirection(int a0) throws SQLException { throw notSupported("setFetchDirection"); }
+    public void setFetchDirection(int direction) throws SQLException { throw notSupported("setFetchDirection"); }
     public int getFetchDirection() throws SQLException { throw notSupported("getFetchDirection"); }
-    public void setFetchSize(int a0) throws SQLException { throw notSupported("setFetchSize"); }
+    public void setFetchSize(int rows) throws SQLException { throw notSupported("setFetchSize"); }
     public int getFetchSize() throws SQLException { throw notSupported("getFetchSize"); }
     public boolean rowUpdated() throws SQLException { throw notSupported("rowUpdated"); }
     public boolean rowInserted() throws SQLException { throw notSupported("rowInserted"); }
     public boolean rowDeleted() throws SQLException { throw notSupported("rowDeleted"); }
-    public void updateNull(int a0) throws SQLException { throw notSupported("updateNull"); }
-    public void updateBoolean(int a0, boolean a1) throws SQLException { throw notSupported("updateBoolean"); }
-    public void updateByte(int a0, byte a1) throws SQLException { throw notSupported("updateByte"); }
-    public void updateShort(int a0, short a1) throws SQLException { throw notSupported("updateShort"); }
-    public void updateInt(int a0, int a1) throws SQLException { throw notSupported("updateInt"); }
-    public void updateLong(int a0, long a1) throws SQLException { throw notSupported("updateLong"); }
-    public void updateFloat(int a0, float a1) throws SQLException { throw notSupported("updateFloat"); }
-    public void updateDouble(int a0, double a1) throws SQLException { throw notSupported("updateDouble"); }
-    public void updateBigDecimal(int a0, BigDecimal a1) throws SQLException { throw notSupported("updateBigDecimal"); }
-    public void updateString(int a0, String a1) throws SQLException { throw notSupported("updateString"); }
-    public void updateBytes(int a0, byte[] a1) throws SQLException { throw notSupported("updateBytes"); }
-    public void updateDate(int a0, Date a1) throws SQLException { throw notSupported("updateDate"); }
-    public void updateTime(int a0, Time a1) throws SQLException { throw notSupported("updateTime"); }
-    public void updateTimestamp(int a0, Timestamp a1) throws SQLException { throw notSupported("updateTimestamp"); }
-    public void updateAsciiStream(int a0, InputStream a1, int a2) throws SQLException { throw notSupported("updateAsciiStream"); }
-    public void updateBinaryStream(int a0, InputStream a1, int a2) throws SQLException { throw notSupported("updateBinaryStream"); }
-    public void updateCharacterStream(int a0, Reader a1, int a2) throws SQLException { throw notSupported("updateCharacterStream"); }
-    public void updateObject(int a0, Object a1, int a2) throws SQLException { throw notSupported("updateObject"); }
-    public void updateObject(int a0, Object a1) throws SQLException { throw notSupported("updateObject"); }
-    public void updateNull(String a0) throws SQLException { throw notSupported("updateNull"); }
-    public void updateBoolean(String a0, boolean a1) throws SQLException { throw notSupported("updateBoolean"); }
-    public void updateByte(String a0, byte a1) throws SQLException { throw notSupported("updateByte"); }
-    public void updateShort(String a0, short a1) throws SQLException { throw notSupported("updateShort"); }
-    public void updateInt(String a0, int a1) throws SQLException { throw notSupported("updateInt"); }
-    public void updateLong(String a0, long a1) throws SQLException { throw notSupported("updateLong"); }
-    public void updateFloat(String a0, float a1) throws SQLException { throw notSupported("updateFloat"); }
-    public void updateDouble(String a0, double a1) throws SQLException { throw notSupported("updateDouble"); }
-    public void updateBigDecimal(String a0, BigDecimal a1) throws SQLException { throw notSupported("updateBigDecimal"); }
-    public void updateString(String a0, String a1) throws SQLException { throw notSupported("updateString"); }
-    public void updateBytes(String a0, byte[] a1) throws SQLException { throw notSupported("updateBytes"); }
-    public void updateDate(String a0, Date a1) throws SQLException { throw notSupported("updateDate"); }
-    public void updateTime(String a0, Time a1) throws SQLException { throw notSupported("updateTime"); }
-    public void updateTimestamp(String a0, Timestamp a1) throws SQLException { throw notSupported("updateTimestamp"); }
-    public void updateAsciiStream(String a0, InputStream a1, int a2) throws SQLException { throw notSupported("updateAsciiStream"); }
-    public void updateBinaryStream(String a0, InputStream a1, int a2) throws SQLException { throw notSupported("updateBinaryStream"); }
-    public void updateCharacterStream(String a0, Reader a1, int a2) throws SQLException { throw notSupported("updateCharacterStream"); }
-    public void updateObject(String a0, Object a1, int a2) throws SQLException { throw notSupported("updateObject"); }
-    public void updateObject(String a0, Object a1) throws SQLException { throw notSupported("updateObject"); }
+    public void updateNull(int column) throws SQLException { throw notSupported("updateNull"); }
+    public void updateBoolean(int column, boolean x) throws SQLException { throw notSupported("updateBoolean"); }
+    public void updateByte(int column, byte x) throws SQLException { throw notSupported("updateByte"); }
+    public void updateShort(int column, short x) throws SQLException { throw notSupported("updateShort"); }
+    public void updateInt(int column, int x) throws SQLException { throw notSupported("updateInt"); }
+    public void updateLong(int column, long x) throws SQLException { throw notSupported("updateLong"); }
+    public void updateFloat(int column, float x) throws SQLException { throw notSupported("updateFloat"); }
+    public void updateDouble(int column, double x) throws SQLException { throw notSupported("updateDouble"); }
+    public void updateBigDecimal(int column, BigDecimal x) throws SQLException { throw notSupported("updateBigDecimal"); }
+    public void updateString(int column, String x) throws SQLException { throw notSupported("updateString"); }
+    public void updateBytes(int column, byte[] x) throws SQLException { throw notSupported("updateBytes"); }
+    public void updateDate(int column, Date x) throws SQLException { throw notSupported("updateDate"); }
+    public void updateTime(int column, Time x) throws SQLException { throw notSupported("updateTime"); }
+    public void updateTimestamp(int column, Timestamp x) throws SQLException { throw notSupported("updateTimestamp"); }
+    public void updateAsciiStream(int column, InputStream x, int length) throws SQLException { throw notSupported("updateAsciiStream"); }
+    public void updateBinaryStream(int column, InputStream x, int length) throws SQLException { throw notSupported("updateBinaryStream"); }
+    public void updateCharacterStream(int column, Reader x, int length) throws SQLException { throw notSupported("updateCharacterStream"); }
+    public void updateObject(int column, Object x, int scaleOrLength) throws SQLException { throw notSupported("updateObject"); }
+    public void updateObject(int column, Object x) throws SQLException { throw notSupported("updateObject"); }
+    public void updateNull(String label) throws SQLException { throw notSupported("updateNull"); }
+    public void updateBoolean(String label, boolean x) throws SQLException { throw notSupported("updateBoolean"); }
+    public void updateByte(String label, byte x) throws SQLException { throw notSupported("updateByte"); }
+    public void updateShort(String label, short x) throws SQLException { throw notSupported("updateShort"); }
+    public void updateInt(String label, int x) throws SQLException { throw notSupported("updateInt"); }
+    public void updateLong(String label, long x) throws SQLException { throw notSupported("updateLong"); }
+    public void updateFloat(String label, float x) throws SQLException { throw notSupported("updateFloat"); }
+    public void updateDouble(String label, double x) throws SQLException { throw notSupported("updateDouble"); }
+    public void updateBigDecimal(String label, BigDecimal x) throws SQLException { throw notSupported("updateBigDecimal"); }
+    public void updateString(String label, String x) throws SQLException { throw notSupported("updateString"); }
+    public void updateBytes(String label, byte[] x) throws SQLException { throw notSupported("updateBytes"); }
+    public void updateDate(String label, Date x) throws SQLException { throw notSupported("updateDate"); }
+    public void updateTime(String label, Time x) throws SQLException { throw notSupported("updateTime"); }
+    public void updateTimestamp(String label, Timestamp x) throws SQLException { throw notSupported("updateTimestamp"); }
+    public void updateAsciiStream(String label, InputStream x, int length) throws SQLException { throw notSupported("updateAsciiStream"); }
+    public void updateBinaryStream(String label, InputStream x, int length) throws SQLException { throw notSupported("updateBinaryStream"); }
+    public void updateCharacterStream(String label, Reader x, int length) throws SQLException { throw notSupported("updateCharacterStream"); }
+    public void updateObject(String label, Object x, int scaleOrLength) throws SQLException { throw notSupported("updateObject"); }
+    public void updateObject(String label, Object x) throws SQLException { throw notSupported("updateObject"); }
     public void insertRow() throws SQLException { throw notSupported("insertRow"); }
     public void updateRow() throws SQLException { throw notSupported("updateRow"); }
     public void deleteRow() throws SQLException { throw notSupported("deleteRow"); }
@@ -202,75 +202,75 @@ public class BaseResultSet implements ResultSet {
     public void cancelRowUpdates() throws SQLException { throw notSupported("cancelRowUpdates"); }
     public void moveToInsertRow() throws SQLException { throw notSupported("moveToInsertRow"); }
     public void moveToCurrentRow() throws SQLException { throw notSupported("moveToCurrentRow"); }
-    public Object getObject(int a0, Map<String, Class<?>> a1) throws SQLException { throw notSupported("getObject"); }
-    public Ref getRef(int a0) throws SQLException { throw notSupported("getRef"); }
-    public Blob getBlob(int a0) throws SQLException { throw notSupported("getBlob"); }
-    public Clob getClob(int a0) throws SQLException { throw notSupported("getClob"); }
-    public Array getArray(int a0) throws SQLException { throw notSupported("getArray"); }
-    public Object getObject(String a0, Map<String, Class<?>> a1) throws SQLException { throw notSupported("getObject"); }
-    public Ref getRef(String a0) throws SQLException { throw notSupported("getRef"); }
-    public Blob getBlob(String a0) throws SQLException { throw notSupported("getBlob"); }
-    public Clob getClob(String a0) throws SQLException { throw notSupported("getClob"); }
-    public Array getArray(String a0) throws SQLException { throw notSupported("getArray"); }
-    public Date getDate(String a0, Calendar a1) throws SQLException { throw notSupported("getDate"); }
-    public Time getTime(String a0, Calendar a1) throws SQLException { throw notSupported("getTime"); }
-    public Timestamp getTimestamp(String a0, Calendar a1) throws SQLException { throw notSupported("getTimestamp"); }
-    public URL getURL(int a0) throws SQLException { throw notSupported("getURL"); }
-    public URL getURL(String a0) throws SQLException { throw notSupported("getURL"); }
-    public void updateRef(int a0, Ref a1) throws SQLException { throw notSupported("updateRef"); }
-    public void updateRef(String a0, Ref a1) throws SQLException { throw notSupported("updateRef"); }
-    public void updateBlob(int a0, Blob a1) throws SQLException { throw notSupported("updateBlob"); }
-    public void updateBlob(String a0, Blob a1) throws SQLException { throw notSupported("updateBlob"); }
-    public void updateClob(int a0, Clob a1) throws SQLException { throw notSupported("updateClob"); }
-    public void updateClob(String a0, Clob a1) throws SQLException { throw notSupported("updateClob"); }
-    public void updateArray(int a0, Array a1) throws SQLException { throw notSupported("updateArray"); }
-    public void updateArray(String a0, Array a1) throws SQLException { throw notSupported("updateArray"); }
-    public RowId getRowId(int a0) throws SQLException { throw notSupported("getRowId"); }
-    public RowId getRowId(String a0) throws SQLException { throw notSupported("getRowId"); }
-    public void updateRowId(int a0, RowId a1) throws SQLException { throw notSupported("updateRowId"); }
-    public void updateRowId(String a0, RowId a1) throws SQLException { throw notSupported("updateRowId"); }
-    public void updateNString(int a0, String a1) throws SQLException { throw notSupported("updateNString"); }
-    public void updateNString(String a0, String a1) throws SQLException { throw notSupported("updateNString"); }
-    public void updateNClob(int a0, NClob a1) throws SQLException { throw notSupported("updateNClob"); }
-    public void updateNClob(String a0, NClob a1) throws SQLException { throw notSupported("updateNClob"); }
-    public NClob getNClob(int a0) throws SQLException { throw notSupported("getNClob"); }
-    public NClob getNClob(String a0) throws SQLException { throw notSupported("getNClob"); }
-    public SQLXML getSQLXML(int a0) throws SQLException { throw notSupported("getSQLXML"); }
-    public SQLXML getSQLXML(String a0) throws SQLException { throw notSupported("getSQLXML"); }
-    public void updateSQLXML(int a0, SQLXML a1) throws SQLException { throw notSupported("updateSQLXML"); }
-    public void updateSQLXML(String a0, SQLXML a1) throws SQLException { throw notSupported("updateSQLXML"); }
-    public String getNString(int a0) throws SQLException { throw notSupported("getNString"); }
-    public String getNString(String a0) throws SQLException { throw notSupported("getNString"); }
-    public Reader getNCharacterStream(int a0) throws SQLException { throw notSupported("getNCharacterStream"); }
-    public Reader getNCharacterStream(String a0) throws SQLException { throw notSupported("getNCharacterStream"); }
-    public void updateNCharacterStream(int a0, Reader a1, long a2) throws SQLException { throw notSupported("updateNCharacterStream"); }
-    public void updateNCharacterStream(String a0, Reader a1, long a2) throws SQLException { throw notSupported("updateNCharacterStream"); }
-    public void updateAsciiStream(int a0, InputStream a1, long a2) throws SQLException { throw notSupported("updateAsciiStream"); }
-    public void updateBinaryStream(int a0, InputStream a1, long a2) throws SQLException { throw notSupported("updateBinaryStream"); }
-    public void updateCharacterStream(int a0, Reader a1, long a2) throws SQLException { throw notSupported("updateCharacterStream"); }
-    public void updateAsciiStream(String a0, InputStream a1, long a2) throws SQLException { throw notSupported("updateAsciiStream"); }
-    public void updateBinaryStream(String a0, InputStream a1, long a2) throws SQLException { throw notSupported("updateBinaryStream"); }
-    public void updateCharacterStream(String a0, Reader a1, long a2) throws SQLException { throw notSupported("updateCharacterStream"); }
-    public void updateBlob(int a0, InputStream a1, long a2) throws SQLException { throw notSupported("updateBlob"); }
-    public void updateBlob(String a0, InputStream a1, long a2) throws SQLException { throw notSupported("updateBlob"); }
-    public void updateClob(int a0, Reader a1, long a2) throws SQLException { throw notSupported("updateClob"); }
-    public void updateClob(String a0, Reader a1, long a2) throws SQLException { throw notSupported("updateClob"); }
-    public void updateNClob(int a0, Reader a1, long a2) throws SQLException { throw notSupported("updateNClob"); }
-    public void updateNClob(String a0, Reader a1, long a2) throws SQLException { throw notSupported("updateNClob"); }
-    public void updateNCharacterStream(int a0, Reader a1) throws SQLException { throw notSupported("updateNCharacterStream"); }
-    public void updateNCharacterStream(String a0, Reader a1) throws SQLException { throw notSupported("updateNCharacterStream"); }
-    public void updateAsciiStream(int a0, InputStream a1) throws SQLException { throw notSupported("updateAsciiStream"); }
-    public void updateBinaryStream(int a0, InputStream a1) throws SQLException { throw notSupported("updateBinaryStream"); }
-    public void updateCharacterStream(int a0, Reader a1) throws SQLException { throw notSupported("updateCharacterStream"); }
-    public void updateAsciiStream(String a0, InputStream a1) throws SQLException { throw notSupported("updateAsciiStream"); }
-    public void updateBinaryStream(String a0, InputStream a1) throws SQLException { throw notSupported("updateBinaryStream"); }
-    public void updateCharacterStream(String a0, Reader a1) throws SQLException { throw notSupported("updateCharacterStream"); }
-    public void updateBlob(int a0, InputStream a1) throws SQLException { throw notSupported("updateBlob"); }
-    public void updateBlob(String a0, InputStream a1) throws SQLException { throw notSupported("updateBlob"); }
-    public void updateClob(int a0, Reader a1) throws SQLException { throw notSupported("updateClob"); }
-    public void updateClob(String a0, Reader a1) throws SQLException { throw notSupported("updateClob"); }
-    public void updateNClob(int a0, Reader a1) throws SQLException { throw notSupported("updateNClob"); }
-    public void updateNClob(String a0, Reader a1) throws SQLException { throw notSupported("updateNClob"); }
-    public <T> T getObject(int a0, Class<T> a1) throws SQLException { throw notSupported("getObject"); }
-    public <T> T getObject(String a0, Class<T> a1) throws SQLException { throw notSupported("getObject"); }
+    public Object getObject(int column, Map<String, Class<?>> map) throws SQLException { throw notSupported("getObject"); }
+    public Ref getRef(int column) throws SQLException { throw notSupported("getRef"); }
+    public Blob getBlob(int column) throws SQLException { throw notSupported("getBlob"); }
+    public Clob getClob(int column) throws SQLException { throw notSupported("getClob"); }
+    public Array getArray(int column) throws SQLException { throw notSupported("getArray"); }
+    public Object getObject(String label, Map<String, Class<?>> map) throws SQLException { throw notSupported("getObject"); }
+    public Ref getRef(String label) throws SQLException { throw notSupported("getRef"); }
+    public Blob getBlob(String label) throws SQLException { throw notSupported("getBlob"); }
+    public Clob getClob(String label) throws SQLException { throw notSupported("getClob"); }
+    public Array getArray(String label) throws SQLException { throw notSupported("getArray"); }
+    public Date getDate(String label, Calendar cal) throws SQLException { throw notSupported("getDate"); }
+    public Time getTime(String label, Calendar cal) throws SQLException { throw notSupported("getTime"); }
+    public Timestamp getTimestamp(String label, Calendar cal) throws SQLException { throw notSupported("getTimestamp"); }
+    public URL getURL(int column) throws SQLException { throw notSupported("getURL"); }
+    public URL getURL(String label) throws SQLException { throw notSupported("getURL"); }
+    public void updateRef(int column, Ref x) throws SQLException { throw notSupported("updateRef"); }
+    public void updateRef(String label, Ref x) throws SQLException { throw notSupported("updateRef"); }
+    public void updateBlob(int column, Blob x) throws SQLException { throw notSupported("updateBlob"); }
+    public void updateBlob(String label, Blob x) throws SQLException { throw notSupported("updateBlob"); }
+    public void updateClob(int column, Clob x) throws SQLException { throw notSupported("updateClob"); }
+    public void updateClob(String label, Clob x) throws SQLException { throw notSupported("updateClob"); }
+    public void updateArray(int column, Array x) throws SQLException { throw notSupported("updateArray"); }
+    public void updateArray(String label, Array x) throws SQLException { throw notSupported("updateArray"); }
+    public RowId getRowId(int column) throws SQLException { throw notSupported("getRowId"); }
+    public RowId getRowId(String label) throws SQLException { throw notSupported("getRowId"); }
+    public void updateRowId(int column, RowId x) throws SQLException { throw notSupported("updateRowId"); }
+    public void updateRowId(String label, RowId x) throws SQLException { throw notSupported("updateRowId"); }
+    public void updateNString(int column, String x) throws SQLException { throw notSupported("updateNString"); }
+    public void updateNString(String label, String x) throws SQLException { throw notSupported("updateNString"); }
+    public void updateNClob(int column, NClob x) throws SQLException { throw notSupported("updateNClob"); }
+    public void updateNClob(String label, NClob x) throws SQLException { throw notSupported("updateNClob"); }
+    public NClob getNClob(int column) throws SQLException { throw notSupported("getNClob"); }
+    public NClob getNClob(String label) throws SQLException { throw notSupported("getNClob"); }
+    public SQLXML getSQLXML(int column) throws SQLException { throw notSupported("getSQLXML"); }
+    public SQLXML getSQLXML(String label) throws SQLException { throw notSupported("getSQLXML"); }
+    public void updateSQLXML(int column, SQLXML x) throws SQLException { throw notSupported("updateSQLXML"); }
+    public void updateSQLXML(String label, SQLXML x) throws SQLException { throw notSupported("updateSQLXML"); }
+    public String getNString(int column) throws SQLException { throw notSupported("getNString"); }
+    public String getNString(String label) throws SQLException { throw notSupported("getNString"); }
+    public Reader getNCharacterStream(int column) throws SQLException { throw notSupported("getNCharacterStream"); }
+    public Reader getNCharacterStream(String label) throws SQLException { throw notSupported("getNCharacterStream"); }
+    public void updateNCharacterStream(int column, Reader x, long length) throws SQLException { throw notSupported("updateNCharacterStream"); }
+    public void updateNCharacterStream(String label, Reader x, long length) throws SQLException { throw notSupported("updateNCharacterStream"); }
+    public void updateAsciiStream(int column, InputStream x, long length) throws SQLException { throw notSupported("updateAsciiStream"); }
+    public void updateBinaryStream(int column, InputStream x, long length) throws SQLException { throw notSupported("updateBinaryStream"); }
+    public void updateCharacterStream(int column, Reader x, long length) throws SQLException { throw notSupported("updateCharacterStream"); }
+    public void updateAsciiStream(String label, InputStream x, long length) throws SQLException { throw notSupported("updateAsciiStream"); }
+    public void updateBinaryStream(String label, InputStream x, long length) throws SQLException { throw notSupported("updateBinaryStream"); }
+    public void updateCharacterStream(String label, Reader x, long length) throws SQLException { throw notSupported("updateCharacterStream"); }
+    public void updateBlob(int column, InputStream inputStream, long length) throws SQLException { throw notSupported("updateBlob"); }
+    public void updateBlob(String label, InputStream inputStream, long length) throws SQLException { throw notSupported("updateBlob"); }
+    public void updateClob(int column, Reader reader, long length) throws SQLException { throw notSupported("updateClob"); }
+    public void updateClob(String label, Reader reader, long length) throws SQLException { throw notSupported("updateClob"); }
+    public void updateNClob(int column, Reader reader, long length) throws SQLException { throw notSupported("updateNClob"); }
+    public void updateNClob(String label, Reader reader, long length) throws SQLException { throw notSupported("updateNClob"); }
+    public void updateNCharacterStream(int column, Reader x) throws SQLException { throw notSupported("updateNCharacterStream"); }
+    public void updateNCharacterStream(String label, Reader x) throws SQLException { throw notSupported("updateNCharacterStream"); }
+    public void updateAsciiStream(int column, InputStream x) throws SQLException { throw notSupported("updateAsciiStream"); }
+    public void updateBinaryStream(int column, InputStream x) throws SQLException { throw notSupported("updateBinaryStream"); }
+    public void updateCharacterStream(int column, Reader x) throws SQLException { throw notSupported("updateCharacterStream"); }
+    public void updateAsciiStream(String label, InputStream x) throws SQLException { throw notSupported("updateAsciiStream"); }
+    public void updateBinaryStream(String label, InputStream x) throws SQLException { throw notSupported("updateBinaryStream"); }
+    public void updateCharacterStream(String label, Reader x) throws SQLException { throw notSupported("updateCharacterStream"); }
+    public void updateBlob(int column, InputStream inputStream) throws SQLException { throw notSupported("updateBlob"); }
+    public void updateBlob(String label, InputStream inputStream) throws SQLException { throw notSupported("updateBlob"); }
+    public void updateClob(int column, Reader reader) throws SQLException { throw notSupported("updateClob"); }
+    public void updateClob(String label, Reader reader) throws SQLException { throw notSupported("updateClob"); }
+    public void updateNClob(int column, Reader reader) throws SQLException { throw notSupported("updateNClob"); }
+    public void updateNClob(String label, Reader reader) throws SQLException { throw notSupported("updateNClob"); }
+    public <T> T getObject(int column, Class<T> type) throws SQLException { throw notSupported("getObject"); }
+    public <T> T getObject(String label, Class<T> type) throws SQLException { throw notSupported("getObject"); }
 }
