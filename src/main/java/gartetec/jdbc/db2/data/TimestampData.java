@@ -312,7 +312,7 @@ public class TimestampData
   }
   
   @Override
-  public BaseTimestamp getTimestampObject(int location, Conversion context)
+  public BaseTimestamp getTimestampObject(int column, Conversion context)
     throws SQLException
   {
     if (this.isNull) {
@@ -322,7 +322,7 @@ public class TimestampData
   }
   
   @Override
-  public BaseTimestamp getTimestampValueAt(int location, Calendar cal, Conversion context)
+  public BaseTimestamp getTimestampValueAt(int column, Calendar cal, Conversion context)
     throws SQLException
   {
     if (this.isNull) {
@@ -352,7 +352,7 @@ public class TimestampData
   }
   
   @Override
-  public Date getDate(int location, Conversion context)
+  public Date getDate(int column, Conversion context)
     throws SQLException
   {
     if (this.isNull) {
@@ -362,7 +362,7 @@ public class TimestampData
   }
   
   @Override
-  public Date getDateAt(int location, Calendar cal, Conversion context)
+  public Date getDateAt(int column, Calendar cal, Conversion context)
     throws SQLException
   {
     if (this.isNull) {
@@ -372,7 +372,7 @@ public class TimestampData
   }
   
   @Override
-  public Time getTime(int location, Conversion context)
+  public Time getTime(int column, Conversion context)
     throws SQLException
   {
     if (this.isNull) {
@@ -382,7 +382,7 @@ public class TimestampData
   }
   
   @Override
-  public Time getTimeAt(int location, Calendar cal, Conversion context)
+  public Time getTimeAt(int column, Calendar cal, Conversion context)
     throws SQLException
   {
     if (this.isNull) {
@@ -402,7 +402,7 @@ public class TimestampData
   }
   
   @Override
-  public final String getString(int location, Conversion context)
+  public final String getString(int column, Conversion context)
     throws SQLException
   {
     if (this.isNull) {
@@ -488,29 +488,29 @@ public class TimestampData
     return newData;
   }
   
-  public void readRowData(DrdaRequest req, DrdaTransport transport, DataDescriptor ci)
+  public void readRowData(DrdaRequest request, DrdaTransport transport, DataDescriptor descriptor)
     throws SQLException, UtilException
   {
-    this.length = transport.read(this.data, 0, ci.length);
+    this.length = transport.read(this.data, 0, descriptor.length);
   }
   
-  public void readParameterData(DrdaRequest req, DrdaTransport transport, DataDescriptor ci)
+  public void readParameterData(DrdaRequest request, DrdaTransport transport, DataDescriptor descriptor)
     throws SQLException, UtilException
   {
     // Type code 37 is passed through as raw bytes; every other type is read as a date-time value.
-    if (ci.dataType.typeCode != 37)
+    if (descriptor.dataType.typeCode != 37)
     {
-      BaseTimestamp tsValue = ci.dataType.readTimestamp(transport, ci);
+      BaseTimestamp tsValue = descriptor.dataType.readTimestamp(transport, descriptor);
       setTimestampValue(tsValue);
       // The target is updated only when it does not already hold this object.
-      if (ci.target.getData() != this) {
-        ci.target.setTimestampValue(tsValue);
+      if (descriptor.target.getData() != this) {
+        descriptor.target.setTimestampValue(tsValue);
       }
     }
     else
     {
-      this.length = ci.dataType.readBytes(transport, ci, this.data, 0, ci.length);
-      if (ci.target.getData() != this)
+      this.length = descriptor.dataType.readBytes(transport, descriptor, this.data, 0, descriptor.length);
+      if (descriptor.target.getData() != this)
       {
         byte[] newValue = this.data;
         // The buffer may be longer than the value read, so the target gets an array of exactly
@@ -520,12 +520,12 @@ public class TimestampData
           newValue = new byte[this.length];
           System.arraycopy(this.data, 0, newValue, 0, this.length);
         }
-        ci.target.setBytes(newValue, this.type);
+        descriptor.target.setBytes(newValue, this.type);
       }
     }
   }
   
-  public final void writeParameterData(DrdaRequest req, SessionContext context, DataDescriptor ci)
+  public final void writeParameterData(DrdaRequest request, SessionContext context, DataDescriptor descriptor)
     throws SQLException, UtilException
   {
     if (DrdaDataType.writeNullIndicator(context, this.isNull)) {
@@ -533,13 +533,13 @@ public class TimestampData
     }
     // Same split as on read: type code 37 is sent as the stored bytes, other types are parsed
     // first.
-    if (ci.dataType.typeCode != 37)
+    if (descriptor.dataType.typeCode != 37)
     {
-      ci.dataType.writeTimestampValue(req, context, ci, parseValue(null, this.data, 0, this.length));
+      descriptor.dataType.writeTimestampValue(request, context, descriptor, parseValue(null, this.data, 0, this.length));
     }
     else
     {
-      ci.dataType.writeBytes(req, context, ci, this.data, 0, this.length);
+      descriptor.dataType.writeBytes(request, context, descriptor, this.data, 0, this.length);
     }
   }
   
