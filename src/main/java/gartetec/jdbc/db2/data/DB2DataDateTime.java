@@ -90,12 +90,12 @@ public class DB2DataDateTime extends BaseByteData implements DB2Data {
      * 
      * @param cal
      *            the calendar to be filled in; a new one is created if null
-     * @param tmp
+     * @param nanosOut
      *            an int[] where the fractional nanos will be returned
      * @return the calendar holding the parsed value
      */
     public static Calendar parseTimestamp(byte[] buf, int off, int len,
-            Calendar cal, int[] tmp) throws SQLException {
+            Calendar cal, int[] nanosOut) throws SQLException {
         int year;
         int month;
         int day;
@@ -186,15 +186,15 @@ public class DB2DataDateTime extends BaseByteData implements DB2Data {
             cal.add(Calendar.MILLISECOND, -tzSeconds);
         }
 
-        // The nanoseconds go back through tmp because the return value is the calendar, whose
+        // The nanoseconds go back through nanosOut because the return value is the calendar, whose
         // precision stops at milliseconds.
-        tmp[0] = nanos;
+        nanosOut[0] = nanos;
         return cal;
     }
 
     public static BaseTimestamp parseTimestampObject(byte[] buf, int off, int len,
-            Calendar cal, int[] tmp) throws SQLException {
-        return new BaseTimestamp(parseTimestamp(buf, off, len, cal, tmp), tmp[0]);
+            Calendar cal, int[] nanosOut) throws SQLException {
+        return new BaseTimestamp(parseTimestamp(buf, off, len, cal, nanosOut), nanosOut[0]);
     }
 
     /**
