@@ -684,7 +684,7 @@ public class DB2StatementImpl extends BaseStatement
 	needsDescribe=batchIdChanged;
     }
     if (!implConnection.whitespaceOption.equalsIgnoreCase("false"))
-      sqlText=stripComments(sqlText);
+      sqlText=stripNewlines(sqlText);
 
     // sqlLength comes from setQuery. Stripping keeps the length, so the limit set from
     // serverVersion applies to the text as sent.
@@ -913,7 +913,7 @@ public class DB2StatementImpl extends BaseStatement
 	  }
 	  query.next();
 	  String sql=query.getSql();
-	  if (!implConnection.whitespaceOption.equalsIgnoreCase("false")) sql=stripComments(sql);
+	  if (!implConnection.whitespaceOption.equalsIgnoreCase("false")) sql=stripNewlines(sql);
 
 	  // Each statement in a plain batch is checked against 32765 characters, whatever the server
 	  // version.
@@ -1647,7 +1647,7 @@ public class DB2StatementImpl extends BaseStatement
 
   // Replaces tabs and line breaks with spaces, except inside string
   // literals and -- comments.
-  private final String stripComments(String sql) throws SQLException
+  private final String stripNewlines(String sql) throws SQLException
   {
     // Scans with a small state machine: 0 is plain text, 1 follows a single '-', 2 is inside a --
     // comment up to the next line break, and 3 is inside a quoted literal. Tabs and line breaks in
