@@ -39,13 +39,13 @@ public class DB2DataDateTime extends BaseByteData implements DB2Data {
     private char[] charBuffer = DrdaTables.DEFAULT_CHARS;
     private Calendar calendar = Calendar.getInstance();
     private int[] fractionalNanos = new int[1];
-    private boolean returnsDateObject;
+    private boolean returnsTimestampObject;
 
     public DB2DataDateTime(BaseConnection connection) {
         super(connection, 154, 255);
 
         drdaConnection = ((DB2ImplConnection) connection.implConnection).drdaConnection;
-        returnsDateObject = drdaConnection.options.timestampAsObject;
+        returnsTimestampObject = drdaConnection.options.timestampAsObject;
     }
 
     public void convertAndStore() throws SQLException {
@@ -540,7 +540,7 @@ public class DB2DataDateTime extends BaseByteData implements DB2Data {
         // Which form comes back depends on the timestampAsObject option, read once in the
         // constructor.
         return isNull ? null
-                : (returnsDateObject ? getTimestampValue(null)
+                : (returnsTimestampObject ? getTimestampValue(null)
                         : formatString());
     }
 

@@ -68,7 +68,6 @@ public class DB2DataUcs2Stream extends BaseStreamData implements DB2Data {
                     byteBuffer = new byte[byteCount];
 
                 long pos = 0;
-                int ended = 0;
                 int n = outputBuffer.read(0, byteBuffer, 0, byteCount);
                 n = converter.toChars(byteBuffer, 0, n, charBuffer, 0);
                 for (int i = 0; i < n; ++i) {
