@@ -19,7 +19,6 @@ import gartetec.jdbc.db2.drda.datatypes.DrdaDataType;
 import gartetec.jdbc.db2base.BaseByteData;
 import gartetec.jdbc.db2base.BaseConnection;
 import gartetec.jdbc.db2base.BaseData;
-import gartetec.jdbc.db2base.BaseConnection2;
 import gartetec.jdbc.db2base.BaseTimestamp;
 import gartetec.jdbc.db2base.Conversion;
 
@@ -40,13 +39,13 @@ public class DB2DataDateTime extends BaseByteData implements DB2Data {
     private char[] charBuffer = DrdaTables.DEFAULT_CHARS;
     private Calendar calendar = Calendar.getInstance();
     private int[] fractionalNanos = new int[1];
-    private boolean returnsDateObject;
+    private boolean returnsTimestampObject;
 
     public DB2DataDateTime(BaseConnection connection) {
         super(connection, 154, 255);
 
         drdaConnection = ((DB2ImplConnection) connection.implConnection).drdaConnection;
-        returnsDateObject = drdaConnection.options.timestampAsObject;
+        returnsTimestampObject = drdaConnection.options.timestampAsObject;
     }
 
     public void convertAndStore() throws SQLException {
@@ -82,7 +81,7 @@ public class DB2DataDateTime extends BaseByteData implements DB2Data {
             charBuffer[16] = ':';
             return new String(charBuffer, 0, length);
         } catch (UtilException ex) {
-            throw ((BaseConnection2) connection.implConnection).messages.wrap(ex);
+            throw connection.implConnection.messages.wrap(ex);
         }
     }
 
@@ -91,12 +90,12 @@ public class DB2DataDateTime extends BaseByteData implements DB2Data {
      * 
      * @param cal
      *            the calendar to be filled in; a new one is created if null
-     * @param tmp
+     * @param nanosOut
      *            an int[] where the fractional nanos will be returned
      * @return the calendar holding the parsed value
      */
     public static Calendar parseTimestamp(byte[] buf, int off, int len,
-            Calendar cal, int[] tmp) throws SQLException {
+            Calendar cal, int[] nanosOut) throws SQLException {
         int year;
         int month;
         int day;
@@ -187,15 +186,15 @@ public class DB2DataDateTime extends BaseByteData implements DB2Data {
             cal.add(Calendar.MILLISECOND, -tzSeconds);
         }
 
-        // The nanoseconds go back through tmp because the return value is the calendar, whose
+        // The nanoseconds go back through nanosOut because the return value is the calendar, whose
         // precision stops at milliseconds.
-        tmp[0] = nanos;
+        nanosOut[0] = nanos;
         return cal;
     }
 
     public static BaseTimestamp parseTimestampObject(byte[] buf, int off, int len,
-            Calendar cal, int[] tmp) throws SQLException {
-        return new BaseTimestamp(parseTimestamp(buf, off, len, cal, tmp), tmp[0]);
+            Calendar cal, int[] nanosOut) throws SQLException {
+        return new BaseTimestamp(parseTimestamp(buf, off, len, cal, nanosOut), nanosOut[0]);
     }
 
     /**
@@ -370,8 +369,8 @@ public class DB2DataDateTime extends BaseByteData implements DB2Data {
         // SQLException before data is touched.
         int year = dateTime.getYear();
         if (year < 0 || year > 9999)
-            throw ((BaseConnection2) connection.implConnection).messages
-                    .createWithArgs(-180, (String[]) null, "22007", -180);
+            throw connection.implConnection.messages
+                    .createWithArgs(-180, null, "22007", -180);
 
         // The zone suffix comes from the instance calendar, created in the default zone when this
         // object was constructed. The output is limited to data's current capacity.
@@ -392,8 +391,8 @@ public class DB2DataDateTime extends BaseByteData implements DB2Data {
         // and the + 1 below.
         int year = ts.getYear() + 1900;
         if (year < 0 || year > 9999)
-            throw ((BaseConnection2) connection.implConnection).messages
-                    .createWithArgs(-180, (String[]) null, "22007", -180);
+            throw connection.implConnection.messages
+                    .createWithArgs(-180, null, "22007", -180);
 
         length = formatTimestamp(year, ts.getMonth() + 1, ts.getDate(),
                 ts.getHours(), ts.getMinutes(), ts.getSeconds(), ts.getNanos(),
@@ -541,7 +540,7 @@ public class DB2DataDateTime extends BaseByteData implements DB2Data {
         // Which form comes back depends on the timestampAsObject option, read once in the
         // constructor.
         return isNull ? null
-                : (returnsDateObject ? getTimestampValue(null)
+                : (returnsTimestampObject ? getTimestampValue(null)
                         : formatString());
     }
 
@@ -657,36 +656,36 @@ public class DB2DataDateTime extends BaseByteData implements DB2Data {
     /**
      * Read and parse the value from the Statement Result's row data.
      * 
-     * @param s
+     * @param request
      *            the request that has directed this object to get data
-     * @param t
+     * @param transport
      *            the transport from which to read data
      * @param descriptor
      *            the descriptor to use to get the other required information
      */
-    public void readRowData(DrdaRequest s, DrdaTransport t,
+    public void readRowData(DrdaRequest request, DrdaTransport transport,
             DataDescriptor descriptor) throws SQLException, UtilException {
         // length becomes the byte count that readBytes returns, which may be less than data's
         // capacity.
-        length = descriptor.dataType.readBytes(t, descriptor, data, 0,
+        length = descriptor.dataType.readBytes(transport, descriptor, data, 0,
                 descriptor.length);
     }
 
     /**
      * Read and parse the value from the System Metadata's parameter data.
      * 
-     * @param s
+     * @param request
      *            the request that has directed this object to get data
-     * @param t
+     * @param transport
      *            the transport from which to read data
      * @param descriptor
      *            the descriptor to use to get the other required information
      */
-    public void readParameterData(DrdaRequest s, DrdaTransport t,
+    public void readParameterData(DrdaRequest request, DrdaTransport transport,
             DataDescriptor descriptor) throws SQLException, UtilException {
         // type code 0xB7 is read as raw bytes, any other as a timestamp
-        if (((DrdaDataType) descriptor.dataType).typeCode == 0xB7) {
-            length = descriptor.dataType.readBytes(t, descriptor, data, 0,
+        if (descriptor.dataType.typeCode == 0xB7) {
+            length = descriptor.dataType.readBytes(transport, descriptor, data, 0,
                     descriptor.length);
             // A target holding another object receives the value trimmed to length. If data
             // already has exactly that size, the array itself is passed, not a copy.
@@ -700,7 +699,7 @@ public class DB2DataDateTime extends BaseByteData implements DB2Data {
             }
         } else {
             // This object and a distinct target both receive the same BaseTimestamp instance.
-            BaseTimestamp dateVal = descriptor.dataType.readTimestamp(t, descriptor);
+            BaseTimestamp dateVal = descriptor.dataType.readTimestamp(transport, descriptor);
             setTimestampValue(dateVal);
             if (descriptor.target.getData() != this) {
                 descriptor.target.setTimestampValue(dateVal);
@@ -712,23 +711,23 @@ public class DB2DataDateTime extends BaseByteData implements DB2Data {
      * Write the parameter's value into the Statement Parameter's parameter
      * data.
      * 
-     * @param s
+     * @param request
      *            the request that has directed this object to write data
      * @param context
      *            the context to which to write data
      * @param descriptor
      *            the descriptor to use to write the other required information
      */
-    public final void writeParameterData(DrdaRequest s,
+    public final void writeParameterData(DrdaRequest request,
             SessionContext context, DataDescriptor descriptor)
             throws SQLException, UtilException {
         // Nothing more is written for a null value. Otherwise the timestamp path parses the stored
         // text again on every write.
         if (!DrdaDataType.writeNullIndicator(context, isNull)) {
-            if (((DrdaDataType) descriptor.dataType).typeCode == 0xB7) {
-                descriptor.dataType.writeBytes(s, context, descriptor, data, 0, length);
+            if (descriptor.dataType.typeCode == 0xB7) {
+                descriptor.dataType.writeBytes(request, context, descriptor, data, 0, length);
             } else {
-                descriptor.dataType.writeTimestampValue(s, context, descriptor,
+                descriptor.dataType.writeTimestampValue(request, context, descriptor,
                         getTimestampValue(null));
             }
         }

@@ -15,7 +15,6 @@ import gartetec.jdbc.db2.drda.SessionContext;
 import gartetec.jdbc.db2.drda.datatypes.DrdaDataType;
 import gartetec.jdbc.db2base.BaseConnection;
 import gartetec.jdbc.db2base.BaseData;
-import gartetec.jdbc.db2base.BaseConnection2;
 import gartetec.jdbc.db2base.BaseStreamData;
 
 /**
@@ -69,7 +68,6 @@ public class DB2DataUcs2Stream extends BaseStreamData implements DB2Data {
                     byteBuffer = new byte[byteCount];
 
                 long pos = 0;
-                int ended = 0;
                 int n = outputBuffer.read(0, byteBuffer, 0, byteCount);
                 n = converter.toChars(byteBuffer, 0, n, charBuffer, 0);
                 for (int i = 0; i < n; ++i) {
@@ -89,11 +87,11 @@ public class DB2DataUcs2Stream extends BaseStreamData implements DB2Data {
     }
 
     @Override
-    public final void setData(int oribType, Object data) throws SQLException {
+    public final void setData(int odbcType, Object data) throws SQLException {
         // Clearing first keeps a buffer loaded for the old value from being reused, because
         // getLengthFor only loads when outputBuffer is null.
         reset();
-        super.setData(oribType, data);
+        super.setData(odbcType, data);
     }
 
     @Override
@@ -105,14 +103,14 @@ public class DB2DataUcs2Stream extends BaseStreamData implements DB2Data {
     /**
      * Not supported for this type; always throws.
      * 
-     * @param s
+     * @param request
      *            the request that has directed this object to get data
-     * @param t
+     * @param transport
      *            the transport from which to read data
      * @param descriptor
      *            the descriptor to use to get the other required information
      */
-    public void readRowData(DrdaRequest s, DrdaTransport t,
+    public void readRowData(DrdaRequest request, DrdaTransport transport,
             DataDescriptor descriptor) throws SQLException, UtilException {
         throw DrdaDataType
                 .notImplemented("readRowData not yet implemented on DB2DataUCS2InputStream");
@@ -121,14 +119,14 @@ public class DB2DataUcs2Stream extends BaseStreamData implements DB2Data {
     /**
      * Not supported for this type; always throws.
      * 
-     * @param s
+     * @param request
      *            the request that has directed this object to get data
-     * @param t
+     * @param transport
      *            the transport from which to read data
      * @param descriptor
      *            the descriptor to use to get the other required information
      */
-    public void readParameterData(DrdaRequest s, DrdaTransport t,
+    public void readParameterData(DrdaRequest request, DrdaTransport transport,
             DataDescriptor descriptor) throws SQLException, UtilException {
         throw DrdaDataType
                 .notImplemented("readParameterData not yet implemented on DB2DataUCS2InputStream");
@@ -138,21 +136,21 @@ public class DB2DataUcs2Stream extends BaseStreamData implements DB2Data {
      * Writes the null indicator, then the stream's characters in the
      * connection's default character set.
      * 
-     * @param s
+     * @param request
      *            the request that has directed this object to write the data
      * @param context
      *            the context to which to write data
      * @param descriptor
      *            the descriptor to use to write the other required information
      */
-    public final void writeParameterData(DrdaRequest s,
+    public final void writeParameterData(DrdaRequest request,
             SessionContext context, DataDescriptor descriptor)
             throws SQLException, UtilException {
         if (!DrdaDataType.writeNullIndicator(context, isNull)) {
             int length = getLengthFor(drdaConnection.defaultConverter);
             byte[] bytes = new byte[length];
             outputBuffer.read(0, bytes, 0, length);
-            descriptor.dataType.writeBytes(s, context, descriptor, bytes, 0, length);
+            descriptor.dataType.writeBytes(request, context, descriptor, bytes, 0, length);
         }
     }
 
@@ -230,7 +228,7 @@ public class DB2DataUcs2Stream extends BaseStreamData implements DB2Data {
                 stream = null;
                 return (int) outputBuffer.length();
             } catch (Exception ex) {
-                throw ((BaseConnection2) connection.implConnection).messages.wrap(ex);
+                throw connection.implConnection.messages.wrap(ex);
             }
         } else {
             // Once data is loaded, the stored length is returned even if a different converter is
