@@ -32,11 +32,11 @@ public class BinaryDataValue
             if (len != 0) {
                 cursorbuffer.readBytes(bytes, 0, len);
                 byteCount = len;
-                ((BaseData) this).isNull = false;
+                isNull = false;
             } else
-                ((BaseData) this).isNull = true;
+                isNull = true;
         } catch (UtilException e) {
-            throw ((BaseData) this).connection.getExceptions().toSQLException(e);
+            throw connection.getExceptions().toSQLException(e);
         }
     }
 
@@ -57,7 +57,7 @@ public class BinaryDataValue
             if (len != 0)
                 cursorbuffer.skip(len);
         } catch (UtilException e) {
-            throw ((BaseData) this).connection.getExceptions().toSQLException(e);
+            throw connection.getExceptions().toSQLException(e);
         }
     }
 
@@ -66,11 +66,11 @@ public class BinaryDataValue
         throws SQLException
     {
         // The copy gets its own BinaryDataValue, and only the first byteCount bytes are copied.
-        BinaryDataValue binarydatavalue = new BinaryDataValue(((BaseData) this).connection);
-        if (((BaseData) this).isNull)
-            ((BaseData) binarydatavalue).isNull = true;
+        BinaryDataValue binarydatavalue = new BinaryDataValue(connection);
+        if (isNull)
+            binarydatavalue.isNull = true;
         else {
-            ((BaseData) binarydatavalue).isNull = false;
+            binarydatavalue.isNull = false;
             binarydatavalue.byteCount = byteCount;
             System.arraycopy(bytes, 0, binarydatavalue.bytes, 0, byteCount);
         }

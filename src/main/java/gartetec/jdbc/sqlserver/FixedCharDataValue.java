@@ -5,7 +5,6 @@ import java.sql.SQLException;
 import gartetec.jdbc.sqlserver.tds.TdsSession;
 import gartetec.jdbc.sqlserverbase.BaseCharDataValue;
 import gartetec.jdbc.sqlserverbase.BaseConnection;
-import gartetec.jdbc.sqlserverbase.BaseData;
 import gartetec.sqlserverutil.UtilException;
 
 /**
@@ -32,7 +31,7 @@ public class FixedCharDataValue
             // value of all spaces.
             int len = cursorbuffer.readUnsignedShort();
             if (len == 0xffff) {
-                ((BaseData) this).isNull = true;
+                isNull = true;
             } else {
                 // Set before each read so that chars are decoded with this connection's character
                 // converter.
@@ -43,10 +42,10 @@ public class FixedCharDataValue
                 // With maxLength 10 and 3 chars read, charCount becomes 10. A read longer than
                 // maxLength keeps its own count.
                 charCount = count;
-                ((BaseData) this).isNull = false;
+                isNull = false;
             }
         } catch (UtilException e) {
-            throw ((BaseData) this).connection.getExceptions().toSQLException(e);
+            throw connection.getExceptions().toSQLException(e);
         }
     }
 
@@ -60,7 +59,7 @@ public class FixedCharDataValue
             if (len != 0xffff)
                 cursorbuffer.skip(len);
         } catch (UtilException e) {
-            throw ((BaseData) this).connection.getExceptions().toSQLException(e);
+            throw connection.getExceptions().toSQLException(e);
         }
     }
 
@@ -77,9 +76,9 @@ public class FixedCharDataValue
             // pad to the fixed length with spaces
             for (; count < maxLength; chars[count++] = 32);
             charCount = count;
-            ((BaseData) this).isNull = false;
+            isNull = false;
         } catch (UtilException e) {
-            throw ((BaseData) this).connection.getExceptions().toSQLException(e);
+            throw connection.getExceptions().toSQLException(e);
         }
     }
 }

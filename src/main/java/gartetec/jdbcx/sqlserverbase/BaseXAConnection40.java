@@ -101,9 +101,8 @@ public class BaseXAConnection40 extends XAConnectionBase
     @Override
     public NClob createNClob() throws SQLException
     {
-        // The cast reads the connection field declared in PooledConnectionBase. That connection
-        // must be an ExtendedConnection, or ClassCastException is thrown.
-        return ((ExtendedConnection) ((PooledConnectionBase) this).connection).createNClob();
+        // The connection must be an ExtendedConnection, or ClassCastException is thrown.
+        return ((ExtendedConnection) connection).createNClob();
     }
 
 
@@ -115,8 +114,7 @@ public class BaseXAConnection40 extends XAConnectionBase
     @Override
     public SQLXML createSQLXML() throws SQLException
     {
-        // Same requirement as createNClob: the PooledConnectionBase connection must be an
-        // ExtendedConnection.
-        return ((ExtendedConnection) ((PooledConnectionBase) this).connection).createSQLXML();
+        // Same requirement as createNClob: the connection must be an ExtendedConnection.
+        return ((ExtendedConnection) connection).createSQLXML();
     }
 }
