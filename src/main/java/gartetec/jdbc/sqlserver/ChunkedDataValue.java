@@ -24,9 +24,9 @@ public class ChunkedDataValue extends BaseLongCharData
     
     final gartetec.sqlserverutil.CharsetConverter collation;
 
-    public void readData(TdsSession x) throws SQLException {    
+    public void readData(TdsSession session) throws SQLException {    
         try {
-            CursorBuffer b = x.dataBuffer;
+            CursorBuffer b = session.dataBuffer;
             prepareForRead();
             
             long dataLenOrPlpNull = b.readLong();
@@ -49,7 +49,7 @@ public class ChunkedDataValue extends BaseLongCharData
                 if (collation.getKind() == 1)
                 {
                     // the value arrives in length-prefixed chunks, terminated by a zero length
-                    byte[] streamBuild = x.context.getChunkBuffer(16384);
+                    byte[] streamBuild = session.context.getChunkBuffer(16384);
                     
                     for (int chunkLen = (int) b.readInt(); 0 != chunkLen; chunkLen = (int) b.readInt())
                         charBuffer.appendChunk(b, collation, chunkLen, streamBuild);                                
@@ -67,17 +67,17 @@ public class ChunkedDataValue extends BaseLongCharData
         }        
     }
     
-    public BaseData readValue(TdsSession x, int cipherAlgorithmId) throws SQLException {
-        // Only algorithm id 20 reads into this object itself. Any other id returns a separate raw
+    public BaseData readValue(TdsSession session, int requestedType) throws SQLException {
+        // Only type 20 reads into this object itself. Any other type returns a separate raw
         // data object holding the whole string read in one piece.
-        if (20 == cipherAlgorithmId)
+        if (20 == requestedType)
         {
-            readData(x);
+            readData(session);
             return this;
         }
         
         try {
-            CursorBuffer b = x.dataBuffer;
+            CursorBuffer b = session.dataBuffer;
 
             BaseData other = connection.implConnection.createRawData();
             long dataLenOrPlpNull = b.readLong();        
@@ -89,7 +89,7 @@ public class ChunkedDataValue extends BaseLongCharData
             {
                 b.charsetConverter = collation;
                 other.setValue(b.readString((int) dataLenOrPlpNull, true));        
-                b.charsetConverter = x.context.defaultCharsetConverter;
+                b.charsetConverter = session.context.defaultCharsetConverter;
             }
             
             return other;
@@ -99,9 +99,9 @@ public class ChunkedDataValue extends BaseLongCharData
         }
     }
         
-    public void skipData(TdsSession x) throws SQLException {    
+    public void skipData(TdsSession session) throws SQLException {    
         try {
-            CursorBuffer b = x.dataBuffer;
+            CursorBuffer b = session.dataBuffer;
             
             // The value is skipped chunk by chunk until the zero-length terminator; the total
             // length is read only to detect null.
@@ -118,7 +118,7 @@ public class ChunkedDataValue extends BaseLongCharData
     /**
      * Always throws, because this value is not read as an sql_variant payload.
      */
-    public void readVariantData(TdsSession x, int dataLen) throws SQLException {
+    public void readVariantData(TdsSession session, int dataLen) throws SQLException {
         throw new SQLException("It is a development-time error to call 'readVariantData' on this BaseData object.", "HY000");
     }
     

@@ -25,9 +25,9 @@ public class CursorDataValue extends gartetec.jdbc.sqlserverbase.BaseCharData im
     
     gartetec.sqlserverutil.CharsetConverter collation;
 
-    public void readData(TdsSession x) throws SQLException {    
+    public void readData(TdsSession session) throws SQLException {    
         try {
-            CursorBuffer b = x.dataBuffer;
+            CursorBuffer b = session.dataBuffer;
             // Unsigned two-byte length. Because 0xffff is reserved for null, a non-null value can
             // be at most 65534 bytes.
             int plpLengthOrNull = b.readUnsignedShort();
@@ -41,7 +41,7 @@ public class CursorDataValue extends gartetec.jdbc.sqlserverbase.BaseCharData im
                 // then set back to the session default.
                 b.charsetConverter = collation;
                 this.value = b.readString(plpLengthOrNull, this.readFlag);
-                b.charsetConverter = x.context.defaultCharsetConverter;
+                b.charsetConverter = session.context.defaultCharsetConverter;
                 isNull = false;
             }
         }
@@ -50,9 +50,9 @@ public class CursorDataValue extends gartetec.jdbc.sqlserverbase.BaseCharData im
         }        
     }
     
-    public void skipData(TdsSession x) throws SQLException {    
+    public void skipData(TdsSession session) throws SQLException {    
         try {
-            CursorBuffer b = x.dataBuffer;
+            CursorBuffer b = session.dataBuffer;
             int plpLengthOrNull = b.readUnsignedShort();
             
             // Consumes exactly the bytes readData would, so the buffer stays lined up with the
@@ -70,12 +70,12 @@ public class CursorDataValue extends gartetec.jdbc.sqlserverbase.BaseCharData im
      * The length comes from the enclosing sql_variant prefix, so there is no length field or null
      * marker to read here.
      */
-    public void readVariantData(TdsSession x, int dataLen) throws SQLException {        
+    public void readVariantData(TdsSession session, int dataLen) throws SQLException {        
         try {
-            CursorBuffer b = x.dataBuffer;
+            CursorBuffer b = session.dataBuffer;
             b.charsetConverter = collation;
             this.value = b.readString(dataLen, this.readFlag);
-            b.charsetConverter = x.context.defaultCharsetConverter;
+            b.charsetConverter = session.context.defaultCharsetConverter;
             isNull = false;
         }
         catch(UtilException e) {

@@ -37,10 +37,10 @@ public class SqlVariantValue extends gartetec.jdbc.sqlserverbase.BaseData
         type = 169;
     }
 
-    public void readData(TdsSession x) throws SQLException {
+    public void readData(TdsSession session) throws SQLException {
         try
         {
-            CursorBuffer b = x.dataBuffer;
+            CursorBuffer b = session.dataBuffer;
             
             // Four-byte total length, where zero means null. This differs from the 0xffff and -1
             // markers used by the other value classes.
@@ -75,7 +75,7 @@ public class SqlVariantValue extends gartetec.jdbc.sqlserverbase.BaseData
                 case 39:
                 case 47:
                     b.readBytes(collationBytes, 0, 5);
-                    collation = x.context.getCharsetConverter(x.context.decodeCollation(collationBytes));
+                    collation = session.context.getCharsetConverter(session.context.decodeCollation(collationBytes));
                     length = b.readUnsignedShort();
                     break;
                 // These types are reported through ConnectionMonitor.check as not allowed inside
@@ -131,7 +131,7 @@ public class SqlVariantValue extends gartetec.jdbc.sqlserverbase.BaseData
                 // to createData as column info. The payload passed on excludes the type byte, the
                 // count byte and the properties: dataLen 10 with 2 property bytes leaves 6.
                 this.delegate = createDelegate();
-                ((DataTransfer) this.delegate).readVariantData(x, dataLen - (2 + sqlVariantPropBytes));
+                ((DataTransfer) this.delegate).readVariantData(session, dataLen - (2 + sqlVariantPropBytes));
             }
         }
         catch(UtilException e) {
@@ -139,10 +139,10 @@ public class SqlVariantValue extends gartetec.jdbc.sqlserverbase.BaseData
         }        
     }
 
-    public void skipData(TdsSession x) throws SQLException {
+    public void skipData(TdsSession session) throws SQLException {
         try
         {
-            CursorBuffer b = x.dataBuffer;
+            CursorBuffer b = session.dataBuffer;
             
             int dataLen = b.readInt();
             // Skips the whole payload, including the type and property bytes.
@@ -155,7 +155,7 @@ public class SqlVariantValue extends gartetec.jdbc.sqlserverbase.BaseData
         }   
     }
 
-    public void readVariantData(TdsSession x, int dataLen) throws SQLException {
+    public void readVariantData(TdsSession session, int dataLen) throws SQLException {
         throw new SQLException("It is a development-time error to call 'readVariantData' on this BaseData object.", "HY000");
     }
 
@@ -442,26 +442,26 @@ public class SqlVariantValue extends gartetec.jdbc.sqlserverbase.BaseData
     }
     
     @Override
-    public void writeTo(BaseDataWriter q) throws SQLException {
+    public void writeTo(BaseDataWriter writer) throws SQLException {
         // Order is null flag, type byte, five collation bytes, length, scale, then the delegate.
         // readFrom must read them back in the same order.
-        q.writeBoolean(isNull);
+        writer.writeBoolean(isNull);
         
         if (isNull) return;
         
-        q.writeByte(sqlVariantType);
+        writer.writeByte(sqlVariantType);
         // All five collation bytes are written for every type, but readData overwrites them only
         // for types that carry a collation.
-        q.writeBytes(collationBytes, 0, 5);
-        q.writeInt(length);
-        q.writeInt(scale);
+        writer.writeBytes(collationBytes, 0, 5);
+        writer.writeInt(length);
+        writer.writeInt(scale);
         
-        delegate.writeTo(q);        
+        delegate.writeTo(writer);        
     }
 
     @Override
-    public void readFrom(BaseDataReader q) throws SQLException {
-        isNull = q.readBoolean();
+    public void readFrom(BaseDataReader reader) throws SQLException {
+        isNull = reader.readBoolean();
         
         if (isNull)
         {
@@ -470,10 +470,10 @@ public class SqlVariantValue extends gartetec.jdbc.sqlserverbase.BaseData
         }
         else
         {
-            sqlVariantType = q.readByte();
-            q.readBytes(collationBytes, 0, 5);
-            length = q.readInt();
-            scale = q.readInt();
+            sqlVariantType = reader.readByte();
+            reader.readBytes(collationBytes, 0, 5);
+            length = reader.readInt();
+            scale = reader.readInt();
             
             SQLServerImplConnection con = ((SQLServerImplConnection) this.connection.implConnection);
             try {
@@ -485,7 +485,7 @@ public class SqlVariantValue extends gartetec.jdbc.sqlserverbase.BaseData
             }
 
             delegate = createDelegate();
-            delegate.readFrom(q);
+            delegate.readFrom(reader);
         }
     }
 
