@@ -1,5 +1,6 @@
 package gartetec.jdbc.sqlserver;
 
+import java.sql.ResultSet;
 import java.sql.SQLException;
 
 import gartetec.jdbc.sqlserver.tds.CursorProtocol;
@@ -63,7 +64,7 @@ public final class CachedRowAccessor extends TdsBaseAccessor {
 		return -1;
 	}
 	@Override
-	public int getTotalRows() {
+	public int getResultSetType() {
 		try {
 			// Returns the result set type, which is compared with 1003 (forward-only) below.
 			// Returns -1 on error.
@@ -101,7 +102,7 @@ public final class CachedRowAccessor extends TdsBaseAccessor {
 		if (closed)
 			return false;
 		// forward-only results use the base behavior
-		if (getTotalRows() == 1003)
+		if (getResultSetType() == ResultSet.TYPE_FORWARD_ONLY)
 			return super.next(fetchNextMode);		
 		boolean nextPresent = ( (CursorProtocol) session).fetch(fetchNextMode, warnings, resultId);
 		// When a fetch in the current mode finds no row, the fetcher chooses the mode for later
@@ -126,12 +127,12 @@ public final class CachedRowAccessor extends TdsBaseAccessor {
 		if (fetcher.fetchNext(warnings, resultId)) {
 			rowFetched = true;
 			//set position for forward-only results
-			if (getTotalRows()==1003) {
+			if (getResultSetType() == ResultSet.TYPE_FORWARD_ONLY) {
 				position++;
 			}
 			return true;
 		}	
-		else if (getTotalRows()==1003) {
+		else if (getResultSetType() == ResultSet.TYPE_FORWARD_ONLY) {
 			// For forward-only results, running out of rows ends the result. Scrollable results
 			// stay open for repositioning.
 			finishFetch();					
@@ -240,7 +241,7 @@ public final class CachedRowAccessor extends TdsBaseAccessor {
 		
 		// Forward-only results use the position counted locally in fetchNext instead of asking the
 		// server.
-		if (getTotalRows()==1003) {
+		if (getResultSetType() == ResultSet.TYPE_FORWARD_ONLY) {
 			return position;
 		
 		}
@@ -252,7 +253,7 @@ public final class CachedRowAccessor extends TdsBaseAccessor {
 			return super.isFirst();
 		
 		//set position for forward-only results
-		if (getTotalRows()==1003) {
+		if (getResultSetType() == ResultSet.TYPE_FORWARD_ONLY) {
 			if (position!=1 || !rowFetched)
 				return false;
 			return true;
@@ -268,7 +269,7 @@ public final class CachedRowAccessor extends TdsBaseAccessor {
 			return super.isLast();
 		
 		//set position for forward-only results
-		if (getTotalRows()==1003) {
+		if (getResultSetType() == ResultSet.TYPE_FORWARD_ONLY) {
 			if (position==0)
 				return true;
 			return false;
@@ -281,7 +282,7 @@ public final class CachedRowAccessor extends TdsBaseAccessor {
 	}
 	@Override
 	protected boolean isBeforeFirstRow() throws SQLException{
-		if (resultSet.getCursorMode() == 0 && getTotalRows() != 1003) {
+		if (resultSet.getCursorMode() == 0 && getResultSetType() != ResultSet.TYPE_FORWARD_ONLY) {
 			if (closed) 
 				return false; 
 			return fetcher.isBeforeFirst(warnings);
@@ -316,11 +317,11 @@ public final class CachedRowAccessor extends TdsBaseAccessor {
 			return fetcher.hasNextBufferedResult();
 		// Without buffered results, only result type 1005 can have more. The status column is read
 		// as an int (type 4), and 2 means another result follows.
-		if (getTotalRows() != 1005)
+		if (getResultSetType() != ResultSet.TYPE_SCROLL_SENSITIVE)
 			return false;
-		BaseData value1 = getAccessor (fetcher.getStatusColumn(), 4);
-		int dataType = value1.getInt(exceptions);
-		if (dataType == 2) {
+		BaseData statusValue = getAccessor (fetcher.getStatusColumn(), 4);
+		int status = statusValue.getInt(exceptions);
+		if (status == 2) {
 			return true;
 		}
 		return false;

@@ -68,7 +68,7 @@ public abstract class BaseDataAccessor extends ResultHandler {
         return -1;
     }
 
-    public int getTotalRows() {
+    public int getResultSetType() {
         return -1;
     }
 
