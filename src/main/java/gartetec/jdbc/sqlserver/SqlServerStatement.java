@@ -152,9 +152,9 @@ public final class SqlServerStatement extends BaseStatement {
 		}
 	}
 
-	public void setCancelRequested(boolean cancelReque) {
+	public void setCancelRequested(boolean cancelRequested) {
 		synchronized (tdsConnection) {
-			cancelRequested = cancelReque;
+			this.cancelRequested = cancelRequested;
 		}
 	}
 
@@ -562,19 +562,19 @@ public final class SqlServerStatement extends BaseStatement {
 			// saves a round trip. For example, two statements with a maxRows of 100 send it once.
 			// The cache is shared by every statement on the connection.
 			if (maxRows != ((SQLServerImplConnection) connection).currentRowCount) {
-				TdsSqlRequest textPtrRequest = new TdsSqlRequest(tdsConnection, sessionState, tdsTypeInfo);
-				textPtrRequest.setSql("SET ROWCOUNT " + maxRows);
-				textPtrRequest.setStatement(null);
-				textPtrRequest.readResults(3, warnings);
-				textPtrRequest.release();
+				TdsSqlRequest settingRequest = new TdsSqlRequest(tdsConnection, sessionState, tdsTypeInfo);
+				settingRequest.setSql("SET ROWCOUNT " + maxRows);
+				settingRequest.setStatement(null);
+				settingRequest.readResults(3, warnings);
+				settingRequest.release();
 				((SQLServerImplConnection) connection).currentRowCount = maxRows;
 			}
 		} else if (0 != ((SQLServerImplConnection) connection).currentRowCount) {
-			TdsSqlRequest textPtrRequest = new TdsSqlRequest(tdsConnection, sessionState, tdsTypeInfo);
-			textPtrRequest.setSql("SET ROWCOUNT 0");
-			textPtrRequest.setStatement(null);
-			textPtrRequest.readResults(3, warnings);
-			textPtrRequest.release();
+			TdsSqlRequest settingRequest = new TdsSqlRequest(tdsConnection, sessionState, tdsTypeInfo);
+			settingRequest.setSql("SET ROWCOUNT 0");
+			settingRequest.setStatement(null);
+			settingRequest.readResults(3, warnings);
+			settingRequest.release();
 			((SQLServerImplConnection) connection).currentRowCount = 0;
 		}
 
@@ -588,11 +588,11 @@ public final class SqlServerStatement extends BaseStatement {
 			maxFieldSize = SQLServerImplConnection.defaultTextSize;
 		}
 		if (maxFieldSize != ((SQLServerImplConnection) connection).currentTextSize) {
-			TdsSqlRequest textPtrRequest = new TdsSqlRequest(tdsConnection, sessionState, tdsTypeInfo);
-			textPtrRequest.setSql("SET TEXTSIZE " + maxFieldSize);
-			textPtrRequest.setStatement(null);
-			textPtrRequest.readResults(3, warnings);
-			textPtrRequest.release();
+			TdsSqlRequest settingRequest = new TdsSqlRequest(tdsConnection, sessionState, tdsTypeInfo);
+			settingRequest.setSql("SET TEXTSIZE " + maxFieldSize);
+			settingRequest.setStatement(null);
+			settingRequest.readResults(3, warnings);
+			settingRequest.release();
 			((SQLServerImplConnection) connection).currentTextSize = maxFieldSize;
 		}
 
@@ -718,9 +718,9 @@ public final class SqlServerStatement extends BaseStatement {
 	 * state so that it can be bulk loaded.
 	 */
 	private final void prepareBulkLoad() throws SQLException {
-		int chunkIndex;
+		int valueIndex;
 		int columnCount;
-		String sqlString;
+		String columnList;
 		String tableName;
 		ColumnMetadata colsMetadata[];
 
@@ -751,8 +751,8 @@ public final class SqlServerStatement extends BaseStatement {
 			return;
 		}
 
-		sqlString = command.getColumnList();
-		if (sqlString == null) {
+		columnList = command.getColumnList();
+		if (columnList == null) {
 			bulkLoadMessage = "The SQL statement did not specify a column list. Bulk load not possible";
 			return;
 		}
@@ -762,10 +762,10 @@ public final class SqlServerStatement extends BaseStatement {
 		//
 
 		columnCount = command.getValueCount();
-		for (chunkIndex = 1; chunkIndex <= columnCount; chunkIndex++) {
+		for (valueIndex = 1; valueIndex <= columnCount; valueIndex++) {
 			// Every value must be exactly a parameter marker after trimming. For example, VALUES
 			// (?, 5) disables bulk load.
-			if (command.getValue(chunkIndex).trim().equalsIgnoreCase("?") == false) {
+			if (command.getValue(valueIndex).trim().equalsIgnoreCase("?") == false) {
 				bulkLoadMessage = "Literals were present in the SQL. All values must be specified via parameters. Bulk load not possible";
 				return;
 			}
@@ -775,7 +775,7 @@ public final class SqlServerStatement extends BaseStatement {
 		// Column metadata must be available for all the parameters.
 		//
 
-		colsMetadata = (((SQLServerImplConnection) connection).getBulkColumns(tableName, sqlString));
+		colsMetadata = (((SQLServerImplConnection) connection).getBulkColumns(tableName, columnList));
 		if (colsMetadata == null) {
 			bulkLoadMessage = "Missing column metadata. Bulk load not possible";
 			return;
@@ -1673,13 +1673,13 @@ public final class SqlServerStatement extends BaseStatement {
 				command.getType() == 5 ||
 				command.getType() == 6) {
 
-			boolean byAlias = false;
+			boolean checkOutput = false;
 			// On server major version 9 or later, OUTPUT after the first word also counts as a
 			// nested command.
 			if (tdsConnection.getServerMajorVersion() >= 9) {
-				byAlias = true;
+				checkOutput = true;
 			}
-			return (hasNestedCommand(byAlias, false) == false);
+			return (hasNestedCommand(checkOutput, false) == false);
 		}
 
 		if (tdsConnection.getServerMajorVersion() >= 9) {
@@ -1715,15 +1715,15 @@ public final class SqlServerStatement extends BaseStatement {
 	/**
 	 * Determine if a keyword after the first word starts a nested command.
 	 */
-	public boolean hasNestedCommand(boolean allowColon, boolean allowDML) {
+	public boolean hasNestedCommand(boolean checkOutput, boolean allowDML) {
 		SqlTokenizer sqlTokenizer;
-		String outputLabel;
-		int argumentCount;
-		boolean transParameters;
+		String keyword;
+		int identifierCount;
+		boolean nested;
 		SqlToken sqlToken;
 
-		transParameters = false;
-		argumentCount = 0;
+		nested = false;
+		identifierCount = 0;
 		sqlTokenizer = new SqlTokenizer();
 		sqlTokenizer.setInput(command.getSql(), '\'', '\"');
 
@@ -1753,16 +1753,16 @@ public final class SqlServerStatement extends BaseStatement {
 			// Keywords after the first word are checked.
 			//
 
-			if (argumentCount == 1) {
-				outputLabel = sqlToken.text.toLowerCase();
+			if (identifierCount == 1) {
+				keyword = sqlToken.text.toLowerCase();
 
 				//
 				// EXEC, EXECUTE or, if allowed, OUTPUT.
 				//
 
-				if (outputLabel.equals("exec") || outputLabel.equals("execute")
-						|| (allowColon && outputLabel.equals("output"))) {
-					transParameters = true;
+				if (keyword.equals("exec") || keyword.equals("execute")
+						|| (checkOutput && keyword.equals("output"))) {
+					nested = true;
 					break;
 				}
 
@@ -1770,17 +1770,17 @@ public final class SqlServerStatement extends BaseStatement {
 				// DDL and DML keywords, if allowed.
 				//
 
-				if (allowDML && (outputLabel.equals("create") || outputLabel.equals("insert")
-						|| outputLabel.equals("delete") || outputLabel.equals("update") || outputLabel.equals("select")
-						|| outputLabel.equals("drop"))) {
-					transParameters = true;
+				if (allowDML && (keyword.equals("create") || keyword.equals("insert")
+						|| keyword.equals("delete") || keyword.equals("update") || keyword.equals("select")
+						|| keyword.equals("drop"))) {
+					nested = true;
 					break;
 				}
 			} else {
 				// The first identifier is skipped, and every later identifier is checked. For
 				// example, in "INSERT t EXEC p" the EXEC is found, while a lone "EXEC p" is not
 				// nested.
-				argumentCount = 1;
+				identifierCount = 1;
 			}
 		}
 
@@ -1788,7 +1788,7 @@ public final class SqlServerStatement extends BaseStatement {
 		// Return computed status.
 		//
 
-		return transParameters;
+		return nested;
 	}
 
 	/**
@@ -1796,10 +1796,10 @@ public final class SqlServerStatement extends BaseStatement {
 	 */
 	public boolean isTransactionControl() {
 		SqlTokenizer sqlTokenizer;
-		boolean transParameters;
+		boolean found;
 		SqlToken sqlToken;
 
-		transParameters = false;
+		found = false;
 		sqlTokenizer = new SqlTokenizer();
 		sqlTokenizer.setInput(command.getSql(), '\'', '\"');
 
@@ -1821,7 +1821,7 @@ public final class SqlServerStatement extends BaseStatement {
 
 			String word = sqlToken.text.toLowerCase();
 			if (word.equals("commit") || word.equals("rollback")) {
-				transParameters = true;
+				found = true;
 				break;
 			}
 		}
@@ -1830,7 +1830,7 @@ public final class SqlServerStatement extends BaseStatement {
 		// Return computed status.
 		//
 
-		return transParameters;
+		return found;
 	}
 
 	/**
@@ -2037,17 +2037,17 @@ public final class SqlServerStatement extends BaseStatement {
 	 * Create a new cursor request based on the connection properties.
 	 */
 	private final CursorProtocol newRpcRequest() {
-		boolean useLocalSpid;
-		int visibilityProperty;
+		boolean updatable;
+		int cursorMode;
 		String serverName;
 
-		visibilityProperty = ((SQLServerImplConnection) connection).cursorMode;
-		useLocalSpid = ((SQLServerImplConnection) connection).updatableCursors;
+		cursorMode = ((SQLServerImplConnection) connection).cursorMode;
+		updatable = ((SQLServerImplConnection) connection).updatableCursors;
 
 		// Without updatable cursors, a scrolling request downgrades cursor mode 1 to 0 and adds
 		// warning 7020.
-		if (useLocalSpid == false && command.requestsScrolling() && visibilityProperty == 1) {
-			visibilityProperty = 0;
+		if (updatable == false && command.requestsScrolling() && cursorMode == 1) {
+			cursorMode = 0;
 			warnings.addWarning(7020);
 		}
 
@@ -2058,7 +2058,7 @@ public final class SqlServerStatement extends BaseStatement {
 		}
 
 		return new CursorProtocol(tdsConnection, sessionState, tdsTypeInfo, needsRecompile, resultSetType,
-				resultSetConcurrency, serverName, useLocalSpid, visibilityProperty, command.requestsScrolling(),
+				resultSetConcurrency, serverName, updatable, cursorMode, command.requestsScrolling(),
 				command.requestsUpdates());
 	}
 
