@@ -261,9 +261,8 @@ public final class SQLServerImplXAResource extends BaseXAResource
 	    }
 	}
 
-	// 0x200000 is XAResource.TMJOIN. It is remembered so that end can ignore XAER_RMERR for a
-	// joined branch.
-	joining = (flags & 0x200000) != 0;
+	// A join is remembered so that end can ignore XAER_RMERR for a joined branch.
+	joining = (flags & XAResource.TMJOIN) != 0;
 
 	executeXaRpc(xaStart, xid, flags);
 
@@ -322,8 +321,7 @@ public final class SQLServerImplXAResource extends BaseXAResource
     @Override
     protected void commit(Xid xid, boolean onePhase) throws XAException
     {
-        // 0x40000000 is XAResource.TMONEPHASE.
-        int flags = onePhase ? 0x40000000 : 0;
+        int flags = onePhase ? XAResource.TMONEPHASE : 0;
         executeXaRpc(xaCommit, xid, flags);
 
 	if(legacyServer)
