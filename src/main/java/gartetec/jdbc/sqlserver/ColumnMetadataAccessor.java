@@ -3,7 +3,6 @@ package gartetec.jdbc.sqlserver;
 import java.sql.SQLException;
 
 import gartetec.jdbc.sqlserverbase.BaseData;
-import gartetec.jdbc.sqlserverbase.BaseImplResultSet;
 
 /**
  * Row accessor for metadata results that rewrites, renumbers or synthesizes columns according to
@@ -59,7 +58,7 @@ public class ColumnMetadataAccessor extends TdsBaseAccessor {
 			// column 7. Client column 5 is always 0.
 			if (column > 3) {
 				if (column == 5) {
-					accessor = ((BaseImplResultSet) super.resultSet).connection.createIntData();
+					accessor = super.resultSet.connection.createIntData();
 					accessor.setInt(0);
 					return accessor;
 				}
@@ -77,7 +76,7 @@ public class ColumnMetadataAccessor extends TdsBaseAccessor {
 			case 1:
 				// Columns after 5 are returned as SQL NULL strings.
 				if (column > 5) {
-					accessor = ((BaseImplResultSet) super.resultSet).connection.createStringData();
+					accessor = super.resultSet.connection.createStringData();
 					accessor.setNull();
 					return accessor;
 				}
@@ -86,39 +85,39 @@ public class ColumnMetadataAccessor extends TdsBaseAccessor {
 				if (column != 5 && column != 14) {
 					// On servers with TDS version 3 or later, a VARCHAR, NVARCHAR (-9) or
 					// VARBINARY (-3) with scale 0 is reported under its (max) type name.
-					if (column == 6 && ((SQLServerImplConnection) ((BaseImplResultSet) super.resultSet).connection).versionInfo.getTdsVersion() >= 3) {
+					if (column == 6 && ((SQLServerImplConnection) super.resultSet.connection).versionInfo.getTdsVersion() >= 3) {
 						String typeStr;
 						if (sqlType == java.sql.Types.VARCHAR && scale == 0)
 							typeStr = "varchar(max)"; //$NON-NLS-1$
-						else if (sqlType == -9 && scale == 0)
+						else if (sqlType == java.sql.Types.NVARCHAR && scale == 0)
 							typeStr = "nvarchar(max)"; //$NON-NLS-1$
-						else if (sqlType == -3 && scale == 0)
+						else if (sqlType == java.sql.Types.VARBINARY && scale == 0)
 							typeStr = "varbinary(max)"; //$NON-NLS-1$
 						else
 							typeStr = session.columns[5].value.getString(-1, exceptions);
-						accessor = ((BaseImplResultSet) super.resultSet).connection.createStringData();
+						accessor = super.resultSet.connection.createStringData();
 						accessor.setString(typeStr);
 						return accessor;
 					}
-					if (column == 7 && ((SQLServerImplConnection) ((BaseImplResultSet) super.resultSet).connection).versionInfo.getTdsVersion() >= 3) {
+					if (column == 7 && ((SQLServerImplConnection) super.resultSet.connection).versionInfo.getTdsVersion() >= 3) {
 						int length;
 						// The (max) types report a size of Integer.MAX_VALUE, or 1073741823 (2^30
 						// - 1) for -9 and -152. All other types keep the server's value.
-						if ((sqlType == java.sql.Types.VARCHAR || sqlType == -3) && scale == 0)
+						if ((sqlType == java.sql.Types.VARCHAR || sqlType == java.sql.Types.VARBINARY) && scale == 0)
 							length = Integer.MAX_VALUE;
-						else if ((sqlType == -9 || sqlType == -152) && scale == 0)
+						else if ((sqlType == java.sql.Types.NVARCHAR || sqlType == -152) && scale == 0)
 							length = 1073741823;
 						else
 							return columnInfo.value;
-						accessor = ((BaseImplResultSet) super.resultSet).connection.createIntData();
+						accessor = super.resultSet.connection.createIntData();
 						accessor.setInt(length);
 						return accessor;
 					}
-					if ((column != 8 && column != 16) || ((SQLServerImplConnection) ((BaseImplResultSet) super.resultSet).connection).versionInfo.getTdsVersion() < 3) {
+					if ((column != 8 && column != 16) || ((SQLServerImplConnection) super.resultSet.connection).versionInfo.getTdsVersion() < 3) {
 						// Columns 19 to 23 have no server column. Only column 23 gets a value:
 						// "YES" when the type name contains "identity", as in "int identity".
 						if (column > 18 && column <= 23) {
-							accessor = ((BaseImplResultSet) super.resultSet).connection.createStringData();
+							accessor = super.resultSet.connection.createStringData();
 							if (column == 23) {
 								String str = session.columns[5].value.getString(-1, exceptions);
 								if (str.indexOf("identity") == -1) //$NON-NLS-1$
@@ -137,20 +136,20 @@ public class ColumnMetadataAccessor extends TdsBaseAccessor {
 						break;
 					}
 					// columns 8 and 16 on newer servers
-					if ((sqlType != java.sql.Types.VARCHAR && sqlType != -3 && sqlType != -9 && sqlType != -152) || scale != 0)
+					if ((sqlType != java.sql.Types.VARCHAR && sqlType != java.sql.Types.VARBINARY && sqlType != java.sql.Types.NVARCHAR && sqlType != -152) || scale != 0)
 						return columnInfo.value;
-					accessor = ((BaseImplResultSet) super.resultSet).connection.createIntData();
+					accessor = super.resultSet.connection.createIntData();
 					accessor.setInt(Integer.MAX_VALUE);
 					return accessor;
 				}
 				// columns 5 and 14: the data type
-				if (((SQLServerImplConnection) ((BaseImplResultSet) super.resultSet).connection).versionInfo.getTdsVersion() < 3) {
+				if (((SQLServerImplConnection) super.resultSet.connection).versionInfo.getTdsVersion() < 3) {
 					// getColumn is 1-based and columns[] is 0-based, so getColumn(6) loads the
 					// value that is then read from columns[5].
 					session.getColumn(6, requestedType);
 					String s = session.columns[5].value.getString(-1, exceptions);
-					short dataTypeIndex = TypeMapper.mapType(sqlType, s, (SQLServerImplConnection) ((BaseImplResultSet) super.resultSet).connection);
-					accessor = ((BaseImplResultSet) super.resultSet).connection.createShortData();
+					short dataTypeIndex = TypeMapper.mapType(sqlType, s, (SQLServerImplConnection) super.resultSet.connection);
+					accessor = super.resultSet.connection.createShortData();
 					accessor.setShort(dataTypeIndex);
 					return accessor;
 				}
@@ -159,22 +158,22 @@ public class ColumnMetadataAccessor extends TdsBaseAccessor {
 				// varbinary(max), and -1 or -16 for nvarchar(max) depending on the connection
 				// setting.
 				if (sqlType == -152)
-					dataTypeIndex = ((SQLServerImplConnection) ((BaseImplResultSet) super.resultSet).connection).extendedTypeCode;
+					dataTypeIndex = ((SQLServerImplConnection) super.resultSet.connection).extendedTypeCode;
 				else if (sqlType == java.sql.Types.VARCHAR && scale == 0)
 					dataTypeIndex = -1;
-				else if (sqlType == -9 && scale == 0) {
-					if (((SQLServerImplConnection) ((BaseImplResultSet) super.resultSet).connection).settings.mapsNVarcharMaxToLongVarchar())
+				else if (sqlType == java.sql.Types.NVARCHAR && scale == 0) {
+					if (((SQLServerImplConnection) super.resultSet.connection).settings.mapsNVarcharMaxToLongVarchar())
 						dataTypeIndex = -1;
 					else
 						dataTypeIndex = -16;
 				}
-				else if (sqlType == -3 && scale == 0)
+				else if (sqlType == java.sql.Types.VARBINARY && scale == 0)
 					dataTypeIndex = -4;
 				else {
 					String typeStr = session.columns[5].value.getString(-1, exceptions);
-					dataTypeIndex = TypeMapper.mapType(sqlType, typeStr, (SQLServerImplConnection) ((BaseImplResultSet) super.resultSet).connection);
+					dataTypeIndex = TypeMapper.mapType(sqlType, typeStr, (SQLServerImplConnection) super.resultSet.connection);
 				}
-				accessor = ((BaseImplResultSet) super.resultSet).connection.createShortData();
+				accessor = super.resultSet.connection.createShortData();
 				accessor.setShort(dataTypeIndex);
 				return accessor;
 			}
@@ -189,9 +188,9 @@ public class ColumnMetadataAccessor extends TdsBaseAccessor {
 					if (pos1 != -1) {
 						// the suffix after ';' must be a number
 						Integer.parseInt(s.substring(pos1 + 1));
-						if (((BaseImplResultSet) super.resultSet).connection.settings.getProcedureNameMode() == 0)
+						if (super.resultSet.connection.settings.getProcedureNameMode() == 0)
 							s = s.substring(0, pos1);
-						accessor = ((BaseImplResultSet) super.resultSet).connection.createStringData();
+						accessor = super.resultSet.connection.createStringData();
 						accessor.setString(s);
 						return accessor;
 					}
@@ -212,9 +211,9 @@ public class ColumnMetadataAccessor extends TdsBaseAccessor {
 					if (pos != -1) {
 						// the suffix after ';' must be a number
 						Integer.parseInt(s.substring(pos + 1));
-						if (((BaseImplResultSet) super.resultSet).connection.settings.getProcedureNameMode() == 0)
+						if (super.resultSet.connection.settings.getProcedureNameMode() == 0)
 							s = s.substring(0, pos);
-						accessor = ((BaseImplResultSet) super.resultSet).connection.createStringData();
+						accessor = super.resultSet.connection.createStringData();
 						accessor.setString(s);
 						return accessor;
 					}
@@ -223,8 +222,8 @@ public class ColumnMetadataAccessor extends TdsBaseAccessor {
 				if (column == 6) {
 					// The type code is mapped from this column's short value together with the
 					// type name in server column 7.
-					short dataTypeIndex = TypeMapper.mapType(columnInfo.value.getShort(exceptions), session.getColumn(7, requestedType).value.getString(-1, exceptions), (SQLServerImplConnection) ((BaseImplResultSet) super.resultSet).connection);
-					accessor = ((BaseImplResultSet) super.resultSet).connection.createShortData();
+					short dataTypeIndex = TypeMapper.mapType(columnInfo.value.getShort(exceptions), session.getColumn(7, requestedType).value.getString(-1, exceptions), (SQLServerImplConnection) super.resultSet.connection);
+					accessor = super.resultSet.connection.createShortData();
 					accessor.setShort(dataTypeIndex);
 					return accessor;
 				}
@@ -236,8 +235,8 @@ public class ColumnMetadataAccessor extends TdsBaseAccessor {
 			case 18:
 				if (column == 3) {
 					// Same mapping as above, with the type name taken from server column 4.
-					short dataTypeIndex = TypeMapper.mapType(columnInfo.value.getShort(exceptions), session.getColumn(4, requestedType).value.getString(-1, exceptions), (SQLServerImplConnection) ((BaseImplResultSet) super.resultSet).connection);
-					accessor = ((BaseImplResultSet) super.resultSet).connection.createShortData();
+					short dataTypeIndex = TypeMapper.mapType(columnInfo.value.getShort(exceptions), session.getColumn(4, requestedType).value.getString(-1, exceptions), (SQLServerImplConnection) super.resultSet.connection);
+					accessor = super.resultSet.connection.createShortData();
 					accessor.setShort(dataTypeIndex);
 					return accessor;
 				}
@@ -247,14 +246,14 @@ public class ColumnMetadataAccessor extends TdsBaseAccessor {
 					// A NULL in column 4 is reported as false and a NULL in column 8 as 0.
 					// Non-null values pass through unchanged.
 					if (columnInfo.value.isNull()) {
-						accessor = ((BaseImplResultSet) super.resultSet).connection.createBooleanData();
+						accessor = super.resultSet.connection.createBooleanData();
 						accessor.setBoolean(false);
 						return accessor;
 					}
 					break;
 				}
 				if (column == 8 && columnInfo.value.isNull()) {
-					accessor = ((BaseImplResultSet) super.resultSet).connection.createIntData();
+					accessor = super.resultSet.connection.createIntData();
 					accessor.setInt(0);
 					return accessor;
 				}
@@ -267,13 +266,13 @@ public class ColumnMetadataAccessor extends TdsBaseAccessor {
 					// A non-empty parameter 2 overrides the server value for column 2. A null or
 					// empty parameter falls back to the server.
 					if (s != null && s.length() != 0) {
-						accessor = ((BaseImplResultSet) super.resultSet).connection.createStringData();
+						accessor = super.resultSet.connection.createStringData();
 						accessor.setString(s);
 						return accessor;
 					}
 				}
 				// Before major version 9, columns 1 and 2 are swapped: 3 - 1 = 2 and 3 - 2 = 1.
-				if (((SQLServerImplConnection) ((BaseImplResultSet) super.resultSet).connection).versionInfo.getMajorVersion() < 9) {
+				if (((SQLServerImplConnection) super.resultSet.connection).versionInfo.getMajorVersion() < 9) {
 					column = 3 - column;
 				}
 				columnInfo = session.getColumn(column, requestedType);
