@@ -254,38 +254,38 @@ public class BaseConnection implements ExtendedConnection, BaseConnectionInterna
         return new BaseDatabaseMetaData(this);
     }
 
-    public String nativeSQL(String arg1) throws SQLException { throw notSupported("nativeSQL"); }
-    public void setReadOnly(boolean arg1) throws SQLException { throw notSupported("setReadOnly"); }
+    public String nativeSQL(String sql) throws SQLException { throw notSupported("nativeSQL"); }
+    public void setReadOnly(boolean readOnly) throws SQLException { throw notSupported("setReadOnly"); }
     public boolean isReadOnly() throws SQLException { throw notSupported("isReadOnly"); }
-    public void setCatalog(String arg1) throws SQLException { throw notSupported("setCatalog"); }
+    public void setCatalog(String catalog) throws SQLException { throw notSupported("setCatalog"); }
     public SQLWarning getWarnings() throws SQLException { throw notSupported("getWarnings"); }
     public void clearWarnings() throws SQLException { throw notSupported("clearWarnings"); }
     public Map<String, Class<?>> getTypeMap() throws SQLException { throw notSupported("getTypeMap"); }
-    public void setTypeMap(Map<String, Class<?>> arg1) throws SQLException { throw notSupported("setTypeMap"); }
-    public void setHoldability(int arg1) throws SQLException { throw notSupported("setHoldability"); }
+    public void setTypeMap(Map<String, Class<?>> map) throws SQLException { throw notSupported("setTypeMap"); }
+    public void setHoldability(int holdability) throws SQLException { throw notSupported("setHoldability"); }
     public int getHoldability() throws SQLException { throw notSupported("getHoldability"); }
     public Savepoint setSavepoint() throws SQLException { throw notSupported("setSavepoint"); }
-    public Savepoint setSavepoint(String arg1) throws SQLException { throw notSupported("setSavepoint"); }
-    public void rollback(Savepoint arg1) throws SQLException { throw notSupported("rollback"); }
-    public void releaseSavepoint(Savepoint arg1) throws SQLException { throw notSupported("releaseSavepoint"); }
-    public Statement createStatement(int arg1, int arg2, int arg3) throws SQLException { throw notSupported("createStatement"); }
-    public PreparedStatement prepareStatement(String arg1, int arg2, int arg3, int arg4) throws SQLException { throw notSupported("prepareStatement"); }
-    public CallableStatement prepareCall(String arg1, int arg2, int arg3, int arg4) throws SQLException { throw notSupported("prepareCall"); }
-    public PreparedStatement prepareStatement(String arg1, int[] arg2) throws SQLException { throw notSupported("prepareStatement"); }
+    public Savepoint setSavepoint(String name) throws SQLException { throw notSupported("setSavepoint"); }
+    public void rollback(Savepoint savepoint) throws SQLException { throw notSupported("rollback"); }
+    public void releaseSavepoint(Savepoint savepoint) throws SQLException { throw notSupported("releaseSavepoint"); }
+    public Statement createStatement(int resultSetType, int resultSetConcurrency, int resultSetHoldability) throws SQLException { throw notSupported("createStatement"); }
+    public PreparedStatement prepareStatement(String sql, int resultSetType, int resultSetConcurrency, int resultSetHoldability) throws SQLException { throw notSupported("prepareStatement"); }
+    public CallableStatement prepareCall(String sql, int resultSetType, int resultSetConcurrency, int resultSetHoldability) throws SQLException { throw notSupported("prepareCall"); }
+    public PreparedStatement prepareStatement(String sql, int[] columnIndexes) throws SQLException { throw notSupported("prepareStatement"); }
     public Clob createClob() throws SQLException { throw notSupported("createClob"); }
     public Blob createBlob() throws SQLException { throw notSupported("createBlob"); }
     public NClob createNClob() throws SQLException { throw notSupported("createNClob"); }
     public SQLXML createSQLXML() throws SQLException { throw notSupported("createSQLXML"); }
-    public boolean isValid(int arg1) throws SQLException { throw notSupported("isValid"); }
-    public void setClientInfo(String arg1, String arg2) throws SQLClientInfoException { throw new SQLClientInfoException(notSupported("setClientInfo").getMessage(), null); }
-    public void setClientInfo(Properties arg1) throws SQLClientInfoException { throw new SQLClientInfoException(notSupported("setClientInfo").getMessage(), null); }
-    public String getClientInfo(String arg1) throws SQLException { throw notSupported("getClientInfo"); }
+    public boolean isValid(int timeout) throws SQLException { throw notSupported("isValid"); }
+    public void setClientInfo(String name, String value) throws SQLClientInfoException { throw new SQLClientInfoException(notSupported("setClientInfo").getMessage(), null); }
+    public void setClientInfo(Properties properties) throws SQLClientInfoException { throw new SQLClientInfoException(notSupported("setClientInfo").getMessage(), null); }
+    public String getClientInfo(String name) throws SQLException { throw notSupported("getClientInfo"); }
     public Properties getClientInfo() throws SQLException { throw notSupported("getClientInfo"); }
-    public Array createArrayOf(String arg1, Object[] arg2) throws SQLException { throw notSupported("createArrayOf"); }
-    public Struct createStruct(String arg1, Object[] arg2) throws SQLException { throw notSupported("createStruct"); }
-    public void setSchema(String arg1) throws SQLException { throw notSupported("setSchema"); }
+    public Array createArrayOf(String typeName, Object[] elements) throws SQLException { throw notSupported("createArrayOf"); }
+    public Struct createStruct(String typeName, Object[] attributes) throws SQLException { throw notSupported("createStruct"); }
+    public void setSchema(String schema) throws SQLException { throw notSupported("setSchema"); }
     public String getSchema() throws SQLException { throw notSupported("getSchema"); }
-    public void abort(Executor arg1) throws SQLException { throw notSupported("abort"); }
-    public void setNetworkTimeout(Executor arg1, int arg2) throws SQLException { throw notSupported("setNetworkTimeout"); }
+    public void abort(Executor executor) throws SQLException { throw notSupported("abort"); }
+    public void setNetworkTimeout(Executor executor, int milliseconds) throws SQLException { throw notSupported("setNetworkTimeout"); }
     public int getNetworkTimeout() throws SQLException { throw notSupported("getNetworkTimeout"); }
 }

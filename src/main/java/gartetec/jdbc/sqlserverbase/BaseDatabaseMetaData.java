@@ -229,7 +229,7 @@ public class BaseDatabaseMetaData implements DatabaseMetaData {
     public boolean supportsColumnAliasing() throws SQLException { throw notSupported("supportsColumnAliasing"); }
     public boolean nullPlusNonNullIsNull() throws SQLException { throw notSupported("nullPlusNonNullIsNull"); }
     public boolean supportsConvert() throws SQLException { throw notSupported("supportsConvert"); }
-    public boolean supportsConvert(int arg1, int arg2) throws SQLException { throw notSupported("supportsConvert"); }
+    public boolean supportsConvert(int fromType, int toType) throws SQLException { throw notSupported("supportsConvert"); }
     public boolean supportsTableCorrelationNames() throws SQLException { throw notSupported("supportsTableCorrelationNames"); }
     public boolean supportsDifferentTableCorrelationNames() throws SQLException { throw notSupported("supportsDifferentTableCorrelationNames"); }
     public boolean supportsExpressionsInOrderBy() throws SQLException { throw notSupported("supportsExpressionsInOrderBy"); }
@@ -304,35 +304,35 @@ public class BaseDatabaseMetaData implements DatabaseMetaData {
     public int getMaxUserNameLength() throws SQLException { throw notSupported("getMaxUserNameLength"); }
     public int getDefaultTransactionIsolation() throws SQLException { throw notSupported("getDefaultTransactionIsolation"); }
     public boolean supportsTransactions() throws SQLException { throw notSupported("supportsTransactions"); }
-    public boolean supportsTransactionIsolationLevel(int arg1) throws SQLException { throw notSupported("supportsTransactionIsolationLevel"); }
+    public boolean supportsTransactionIsolationLevel(int level) throws SQLException { throw notSupported("supportsTransactionIsolationLevel"); }
     public boolean supportsDataDefinitionAndDataManipulationTransactions() throws SQLException { throw notSupported("supportsDataDefinitionAndDataManipulationTransactions"); }
     public boolean supportsDataManipulationTransactionsOnly() throws SQLException { throw notSupported("supportsDataManipulationTransactionsOnly"); }
     public boolean dataDefinitionCausesTransactionCommit() throws SQLException { throw notSupported("dataDefinitionCausesTransactionCommit"); }
     public boolean dataDefinitionIgnoredInTransactions() throws SQLException { throw notSupported("dataDefinitionIgnoredInTransactions"); }
-    public ResultSet getColumnPrivileges(String arg1, String arg2, String arg3, String arg4) throws SQLException { throw notSupported("getColumnPrivileges"); }
-    public ResultSet getTablePrivileges(String arg1, String arg2, String arg3) throws SQLException { throw notSupported("getTablePrivileges"); }
-    public ResultSet getCrossReference(String arg1, String arg2, String arg3, String arg4, String arg5, String arg6) throws SQLException { throw notSupported("getCrossReference"); }
-    public boolean supportsResultSetType(int arg1) throws SQLException { throw notSupported("supportsResultSetType"); }
-    public boolean supportsResultSetConcurrency(int arg1, int arg2) throws SQLException { throw notSupported("supportsResultSetConcurrency"); }
-    public boolean ownUpdatesAreVisible(int arg1) throws SQLException { throw notSupported("ownUpdatesAreVisible"); }
-    public boolean ownDeletesAreVisible(int arg1) throws SQLException { throw notSupported("ownDeletesAreVisible"); }
-    public boolean ownInsertsAreVisible(int arg1) throws SQLException { throw notSupported("ownInsertsAreVisible"); }
-    public boolean othersUpdatesAreVisible(int arg1) throws SQLException { throw notSupported("othersUpdatesAreVisible"); }
-    public boolean othersDeletesAreVisible(int arg1) throws SQLException { throw notSupported("othersDeletesAreVisible"); }
-    public boolean othersInsertsAreVisible(int arg1) throws SQLException { throw notSupported("othersInsertsAreVisible"); }
-    public boolean updatesAreDetected(int arg1) throws SQLException { throw notSupported("updatesAreDetected"); }
-    public boolean deletesAreDetected(int arg1) throws SQLException { throw notSupported("deletesAreDetected"); }
-    public boolean insertsAreDetected(int arg1) throws SQLException { throw notSupported("insertsAreDetected"); }
+    public ResultSet getColumnPrivileges(String catalog, String schema, String table, String columnNamePattern) throws SQLException { throw notSupported("getColumnPrivileges"); }
+    public ResultSet getTablePrivileges(String catalog, String schemaPattern, String tableNamePattern) throws SQLException { throw notSupported("getTablePrivileges"); }
+    public ResultSet getCrossReference(String parentCatalog, String parentSchema, String parentTable, String foreignCatalog, String foreignSchema, String foreignTable) throws SQLException { throw notSupported("getCrossReference"); }
+    public boolean supportsResultSetType(int type) throws SQLException { throw notSupported("supportsResultSetType"); }
+    public boolean supportsResultSetConcurrency(int type, int concurrency) throws SQLException { throw notSupported("supportsResultSetConcurrency"); }
+    public boolean ownUpdatesAreVisible(int type) throws SQLException { throw notSupported("ownUpdatesAreVisible"); }
+    public boolean ownDeletesAreVisible(int type) throws SQLException { throw notSupported("ownDeletesAreVisible"); }
+    public boolean ownInsertsAreVisible(int type) throws SQLException { throw notSupported("ownInsertsAreVisible"); }
+    public boolean othersUpdatesAreVisible(int type) throws SQLException { throw notSupported("othersUpdatesAreVisible"); }
+    public boolean othersDeletesAreVisible(int type) throws SQLException { throw notSupported("othersDeletesAreVisible"); }
+    public boolean othersInsertsAreVisible(int type) throws SQLException { throw notSupported("othersInsertsAreVisible"); }
+    public boolean updatesAreDetected(int type) throws SQLException { throw notSupported("updatesAreDetected"); }
+    public boolean deletesAreDetected(int type) throws SQLException { throw notSupported("deletesAreDetected"); }
+    public boolean insertsAreDetected(int type) throws SQLException { throw notSupported("insertsAreDetected"); }
     public boolean supportsBatchUpdates() throws SQLException { throw notSupported("supportsBatchUpdates"); }
-    public ResultSet getUDTs(String arg1, String arg2, String arg3, int[] arg4) throws SQLException { throw notSupported("getUDTs"); }
+    public ResultSet getUDTs(String catalog, String schemaPattern, String typeNamePattern, int[] types) throws SQLException { throw notSupported("getUDTs"); }
     public boolean supportsSavepoints() throws SQLException { throw notSupported("supportsSavepoints"); }
     public boolean supportsNamedParameters() throws SQLException { throw notSupported("supportsNamedParameters"); }
     public boolean supportsMultipleOpenResults() throws SQLException { throw notSupported("supportsMultipleOpenResults"); }
     public boolean supportsGetGeneratedKeys() throws SQLException { throw notSupported("supportsGetGeneratedKeys"); }
-    public ResultSet getSuperTypes(String arg1, String arg2, String arg3) throws SQLException { throw notSupported("getSuperTypes"); }
-    public ResultSet getSuperTables(String arg1, String arg2, String arg3) throws SQLException { throw notSupported("getSuperTables"); }
-    public ResultSet getAttributes(String arg1, String arg2, String arg3, String arg4) throws SQLException { throw notSupported("getAttributes"); }
-    public boolean supportsResultSetHoldability(int arg1) throws SQLException { throw notSupported("supportsResultSetHoldability"); }
+    public ResultSet getSuperTypes(String catalog, String schemaPattern, String typeNamePattern) throws SQLException { throw notSupported("getSuperTypes"); }
+    public ResultSet getSuperTables(String catalog, String schemaPattern, String tableNamePattern) throws SQLException { throw notSupported("getSuperTables"); }
+    public ResultSet getAttributes(String catalog, String schemaPattern, String typeNamePattern, String attributeNamePattern) throws SQLException { throw notSupported("getAttributes"); }
+    public boolean supportsResultSetHoldability(int holdability) throws SQLException { throw notSupported("supportsResultSetHoldability"); }
     public int getResultSetHoldability() throws SQLException { throw notSupported("getResultSetHoldability"); }
     public int getDatabaseMajorVersion() throws SQLException { throw notSupported("getDatabaseMajorVersion"); }
     public int getDatabaseMinorVersion() throws SQLException { throw notSupported("getDatabaseMinorVersion"); }
@@ -345,7 +345,7 @@ public class BaseDatabaseMetaData implements DatabaseMetaData {
     public boolean supportsStoredFunctionsUsingCallSyntax() throws SQLException { throw notSupported("supportsStoredFunctionsUsingCallSyntax"); }
     public boolean autoCommitFailureClosesAllResultSets() throws SQLException { throw notSupported("autoCommitFailureClosesAllResultSets"); }
     public ResultSet getClientInfoProperties() throws SQLException { throw notSupported("getClientInfoProperties"); }
-    public ResultSet getPseudoColumns(String arg1, String arg2, String arg3, String arg4) throws SQLException { throw notSupported("getPseudoColumns"); }
+    public ResultSet getPseudoColumns(String catalog, String schemaPattern, String tableNamePattern, String columnNamePattern) throws SQLException { throw notSupported("getPseudoColumns"); }
     public boolean generatedKeyAlwaysReturned() throws SQLException { throw notSupported("generatedKeyAlwaysReturned"); }
     public <T> T unwrap(Class<T> iface) throws SQLException { throw notSupported("unwrap"); }
     public boolean isWrapperFor(Class<?> iface) throws SQLException { throw notSupported("isWrapperFor"); }

@@ -88,117 +88,117 @@ public class LoadCallableStatement extends LoadPreparedStatement implements Call
         return lastValue;
     }
 
-public <T> T getObject(String arg1, Class<T> arg2) throws SQLException { throw notSupported("getObject"); }
-    public <T> T getObject(int arg1, Class<T> arg2) throws SQLException { throw notSupported("getObject"); }
-    public Array getArray(String arg1) throws SQLException { throw notSupported("getArray"); }
-    public Array getArray(int arg1) throws SQLException { throw notSupported("getArray"); }
-    public BigDecimal getBigDecimal(String arg1) throws SQLException { throw notSupported("getBigDecimal"); }
-    public BigDecimal getBigDecimal(int arg1) throws SQLException { return value(arg1).getBigDecimal(exceptions); }
-    public BigDecimal getBigDecimal(int arg1, int arg2) throws SQLException { throw notSupported("getBigDecimal"); }
-    public Blob getBlob(String arg1) throws SQLException { throw notSupported("getBlob"); }
-    public Blob getBlob(int arg1) throws SQLException { throw notSupported("getBlob"); }
-    public Clob getClob(String arg1) throws SQLException { throw notSupported("getClob"); }
-    public Clob getClob(int arg1) throws SQLException { throw notSupported("getClob"); }
-    public Date getDate(String arg1) throws SQLException { throw notSupported("getDate"); }
-    public Date getDate(String arg1, Calendar arg2) throws SQLException { throw notSupported("getDate"); }
-    public Date getDate(int arg1) throws SQLException { return value(arg1).getDate(Types.DATE, exceptions); }
-    public Date getDate(int arg1, Calendar arg2) throws SQLException { throw notSupported("getDate"); }
-    public NClob getNClob(String arg1) throws SQLException { throw notSupported("getNClob"); }
-    public NClob getNClob(int arg1) throws SQLException { throw notSupported("getNClob"); }
-    public Object getObject(String arg1) throws SQLException { throw notSupported("getObject"); }
-    public Object getObject(String arg1, Map<String, Class<?>> arg2) throws SQLException { throw notSupported("getObject"); }
-    public Object getObject(int arg1) throws SQLException { return value(arg1).getObject(); }
-    public Object getObject(int arg1, Map<String, Class<?>> arg2) throws SQLException { throw notSupported("getObject"); }
-    public Reader getCharacterStream(String arg1) throws SQLException { throw notSupported("getCharacterStream"); }
-    public Reader getCharacterStream(int arg1) throws SQLException { throw notSupported("getCharacterStream"); }
-    public Reader getNCharacterStream(String arg1) throws SQLException { throw notSupported("getNCharacterStream"); }
-    public Reader getNCharacterStream(int arg1) throws SQLException { throw notSupported("getNCharacterStream"); }
-    public Ref getRef(String arg1) throws SQLException { throw notSupported("getRef"); }
-    public Ref getRef(int arg1) throws SQLException { throw notSupported("getRef"); }
-    public RowId getRowId(String arg1) throws SQLException { throw notSupported("getRowId"); }
-    public RowId getRowId(int arg1) throws SQLException { throw notSupported("getRowId"); }
-    public SQLXML getSQLXML(String arg1) throws SQLException { throw notSupported("getSQLXML"); }
-    public SQLXML getSQLXML(int arg1) throws SQLException { throw notSupported("getSQLXML"); }
-    public String getNString(String arg1) throws SQLException { throw notSupported("getNString"); }
-    public String getNString(int arg1) throws SQLException { return value(arg1).getString(Types.NVARCHAR, exceptions); }
-    public String getString(String arg1) throws SQLException { throw notSupported("getString"); }
-    public String getString(int arg1) throws SQLException { return value(arg1).getString(Types.VARCHAR, exceptions); }
-    public Time getTime(String arg1) throws SQLException { throw notSupported("getTime"); }
-    public Time getTime(String arg1, Calendar arg2) throws SQLException { throw notSupported("getTime"); }
-    public Time getTime(int arg1) throws SQLException { return value(arg1).getTime(Types.TIME, exceptions); }
-    public Time getTime(int arg1, Calendar arg2) throws SQLException { throw notSupported("getTime"); }
-    public Timestamp getTimestamp(String arg1) throws SQLException { throw notSupported("getTimestamp"); }
-    public Timestamp getTimestamp(String arg1, Calendar arg2) throws SQLException { throw notSupported("getTimestamp"); }
-    public Timestamp getTimestamp(int arg1) throws SQLException { TimestampSource timestamp = value(arg1).getTimestamp(Types.TIMESTAMP, exceptions); return timestamp == null ? null : timestamp.toTimestamp(); }
-    public Timestamp getTimestamp(int arg1, Calendar arg2) throws SQLException { throw notSupported("getTimestamp"); }
-    public URL getURL(String arg1) throws SQLException { throw notSupported("getURL"); }
-    public URL getURL(int arg1) throws SQLException { throw notSupported("getURL"); }
-    public boolean getBoolean(String arg1) throws SQLException { throw notSupported("getBoolean"); }
-    public boolean getBoolean(int arg1) throws SQLException { return value(arg1).getBoolean(exceptions); }
+public <T> T getObject(String parameterName, Class<T> type) throws SQLException { throw notSupported("getObject"); }
+    public <T> T getObject(int parameterIndex, Class<T> type) throws SQLException { throw notSupported("getObject"); }
+    public Array getArray(String parameterName) throws SQLException { throw notSupported("getArray"); }
+    public Array getArray(int parameterIndex) throws SQLException { throw notSupported("getArray"); }
+    public BigDecimal getBigDecimal(String parameterName) throws SQLException { throw notSupported("getBigDecimal"); }
+    public BigDecimal getBigDecimal(int parameterIndex) throws SQLException { return value(parameterIndex).getBigDecimal(exceptions); }
+    public BigDecimal getBigDecimal(int parameterIndex, int scale) throws SQLException { throw notSupported("getBigDecimal"); }
+    public Blob getBlob(String parameterName) throws SQLException { throw notSupported("getBlob"); }
+    public Blob getBlob(int parameterIndex) throws SQLException { throw notSupported("getBlob"); }
+    public Clob getClob(String parameterName) throws SQLException { throw notSupported("getClob"); }
+    public Clob getClob(int parameterIndex) throws SQLException { throw notSupported("getClob"); }
+    public Date getDate(String parameterName) throws SQLException { throw notSupported("getDate"); }
+    public Date getDate(String parameterName, Calendar cal) throws SQLException { throw notSupported("getDate"); }
+    public Date getDate(int parameterIndex) throws SQLException { return value(parameterIndex).getDate(Types.DATE, exceptions); }
+    public Date getDate(int parameterIndex, Calendar cal) throws SQLException { throw notSupported("getDate"); }
+    public NClob getNClob(String parameterName) throws SQLException { throw notSupported("getNClob"); }
+    public NClob getNClob(int parameterIndex) throws SQLException { throw notSupported("getNClob"); }
+    public Object getObject(String parameterName) throws SQLException { throw notSupported("getObject"); }
+    public Object getObject(String parameterName, Map<String, Class<?>> map) throws SQLException { throw notSupported("getObject"); }
+    public Object getObject(int parameterIndex) throws SQLException { return value(parameterIndex).getObject(); }
+    public Object getObject(int parameterIndex, Map<String, Class<?>> map) throws SQLException { throw notSupported("getObject"); }
+    public Reader getCharacterStream(String parameterName) throws SQLException { throw notSupported("getCharacterStream"); }
+    public Reader getCharacterStream(int parameterIndex) throws SQLException { throw notSupported("getCharacterStream"); }
+    public Reader getNCharacterStream(String parameterName) throws SQLException { throw notSupported("getNCharacterStream"); }
+    public Reader getNCharacterStream(int parameterIndex) throws SQLException { throw notSupported("getNCharacterStream"); }
+    public Ref getRef(String parameterName) throws SQLException { throw notSupported("getRef"); }
+    public Ref getRef(int parameterIndex) throws SQLException { throw notSupported("getRef"); }
+    public RowId getRowId(String parameterName) throws SQLException { throw notSupported("getRowId"); }
+    public RowId getRowId(int parameterIndex) throws SQLException { throw notSupported("getRowId"); }
+    public SQLXML getSQLXML(String parameterName) throws SQLException { throw notSupported("getSQLXML"); }
+    public SQLXML getSQLXML(int parameterIndex) throws SQLException { throw notSupported("getSQLXML"); }
+    public String getNString(String parameterName) throws SQLException { throw notSupported("getNString"); }
+    public String getNString(int parameterIndex) throws SQLException { return value(parameterIndex).getString(Types.NVARCHAR, exceptions); }
+    public String getString(String parameterName) throws SQLException { throw notSupported("getString"); }
+    public String getString(int parameterIndex) throws SQLException { return value(parameterIndex).getString(Types.VARCHAR, exceptions); }
+    public Time getTime(String parameterName) throws SQLException { throw notSupported("getTime"); }
+    public Time getTime(String parameterName, Calendar cal) throws SQLException { throw notSupported("getTime"); }
+    public Time getTime(int parameterIndex) throws SQLException { return value(parameterIndex).getTime(Types.TIME, exceptions); }
+    public Time getTime(int parameterIndex, Calendar cal) throws SQLException { throw notSupported("getTime"); }
+    public Timestamp getTimestamp(String parameterName) throws SQLException { throw notSupported("getTimestamp"); }
+    public Timestamp getTimestamp(String parameterName, Calendar cal) throws SQLException { throw notSupported("getTimestamp"); }
+    public Timestamp getTimestamp(int parameterIndex) throws SQLException { TimestampSource timestamp = value(parameterIndex).getTimestamp(Types.TIMESTAMP, exceptions); return timestamp == null ? null : timestamp.toTimestamp(); }
+    public Timestamp getTimestamp(int parameterIndex, Calendar cal) throws SQLException { throw notSupported("getTimestamp"); }
+    public URL getURL(String parameterName) throws SQLException { throw notSupported("getURL"); }
+    public URL getURL(int parameterIndex) throws SQLException { throw notSupported("getURL"); }
+    public boolean getBoolean(String parameterName) throws SQLException { throw notSupported("getBoolean"); }
+    public boolean getBoolean(int parameterIndex) throws SQLException { return value(parameterIndex).getBoolean(exceptions); }
     public boolean wasNull() throws SQLException { return lastValue != null && lastValue.isNull(); }
-    public byte getByte(String arg1) throws SQLException { throw notSupported("getByte"); }
-    public byte getByte(int arg1) throws SQLException { return value(arg1).getByte(exceptions); }
-    public byte[] getBytes(String arg1) throws SQLException { throw notSupported("getBytes"); }
-    public byte[] getBytes(int arg1) throws SQLException { return value(arg1).getBytes(Types.BINARY, null, exceptions); }
-    public double getDouble(String arg1) throws SQLException { throw notSupported("getDouble"); }
-    public double getDouble(int arg1) throws SQLException { return value(arg1).getDouble(exceptions); }
-    public float getFloat(String arg1) throws SQLException { throw notSupported("getFloat"); }
-    public float getFloat(int arg1) throws SQLException { return value(arg1).getFloat(exceptions); }
-    public int getInt(String arg1) throws SQLException { throw notSupported("getInt"); }
-    public int getInt(int arg1) throws SQLException { return value(arg1).getInt(exceptions); }
-    public long getLong(String arg1) throws SQLException { throw notSupported("getLong"); }
-    public long getLong(int arg1) throws SQLException { return value(arg1).getLong(exceptions); }
-    public short getShort(String arg1) throws SQLException { throw notSupported("getShort"); }
-    public short getShort(int arg1) throws SQLException { return value(arg1).getShort(exceptions); }
-    public void registerOutParameter(String arg1, int arg2) throws SQLException { throw notSupported("registerOutParameter"); }
-    public void registerOutParameter(String arg1, int arg2, String arg3) throws SQLException { throw notSupported("registerOutParameter"); }
-    public void registerOutParameter(String arg1, int arg2, int arg3) throws SQLException { throw notSupported("registerOutParameter"); }
-    public void registerOutParameter(int arg1, int arg2) throws SQLException { register(arg1, arg2); }
-    public void registerOutParameter(int arg1, int arg2, String arg3) throws SQLException { register(arg1, arg2); }
-    public void registerOutParameter(int arg1, int arg2, int arg3) throws SQLException { register(arg1, arg2); parameter(arg1).scale = arg3; }
-    public void setAsciiStream(String arg1, InputStream arg2) throws SQLException { throw notSupported("setAsciiStream"); }
-    public void setAsciiStream(String arg1, InputStream arg2, int arg3) throws SQLException { throw notSupported("setAsciiStream"); }
-    public void setAsciiStream(String arg1, InputStream arg2, long arg3) throws SQLException { throw notSupported("setAsciiStream"); }
-    public void setBigDecimal(String arg1, BigDecimal arg2) throws SQLException { throw notSupported("setBigDecimal"); }
-    public void setBinaryStream(String arg1, InputStream arg2) throws SQLException { throw notSupported("setBinaryStream"); }
-    public void setBinaryStream(String arg1, InputStream arg2, int arg3) throws SQLException { throw notSupported("setBinaryStream"); }
-    public void setBinaryStream(String arg1, InputStream arg2, long arg3) throws SQLException { throw notSupported("setBinaryStream"); }
-    public void setBlob(String arg1, Blob arg2) throws SQLException { throw notSupported("setBlob"); }
-    public void setBlob(String arg1, InputStream arg2) throws SQLException { throw notSupported("setBlob"); }
-    public void setBlob(String arg1, InputStream arg2, long arg3) throws SQLException { throw notSupported("setBlob"); }
-    public void setBoolean(String arg1, boolean arg2) throws SQLException { throw notSupported("setBoolean"); }
-    public void setByte(String arg1, byte arg2) throws SQLException { throw notSupported("setByte"); }
-    public void setBytes(String arg1, byte[] arg2) throws SQLException { throw notSupported("setBytes"); }
-    public void setCharacterStream(String arg1, Reader arg2) throws SQLException { throw notSupported("setCharacterStream"); }
-    public void setCharacterStream(String arg1, Reader arg2, int arg3) throws SQLException { throw notSupported("setCharacterStream"); }
-    public void setCharacterStream(String arg1, Reader arg2, long arg3) throws SQLException { throw notSupported("setCharacterStream"); }
-    public void setClob(String arg1, Clob arg2) throws SQLException { throw notSupported("setClob"); }
-    public void setClob(String arg1, Reader arg2) throws SQLException { throw notSupported("setClob"); }
-    public void setClob(String arg1, Reader arg2, long arg3) throws SQLException { throw notSupported("setClob"); }
-    public void setDate(String arg1, Date arg2) throws SQLException { throw notSupported("setDate"); }
-    public void setDate(String arg1, Date arg2, Calendar arg3) throws SQLException { throw notSupported("setDate"); }
-    public void setDouble(String arg1, double arg2) throws SQLException { throw notSupported("setDouble"); }
-    public void setFloat(String arg1, float arg2) throws SQLException { throw notSupported("setFloat"); }
-    public void setInt(String arg1, int arg2) throws SQLException { throw notSupported("setInt"); }
-    public void setLong(String arg1, long arg2) throws SQLException { throw notSupported("setLong"); }
-    public void setNCharacterStream(String arg1, Reader arg2) throws SQLException { throw notSupported("setNCharacterStream"); }
-    public void setNCharacterStream(String arg1, Reader arg2, long arg3) throws SQLException { throw notSupported("setNCharacterStream"); }
-    public void setNClob(String arg1, NClob arg2) throws SQLException { throw notSupported("setNClob"); }
-    public void setNClob(String arg1, Reader arg2) throws SQLException { throw notSupported("setNClob"); }
-    public void setNClob(String arg1, Reader arg2, long arg3) throws SQLException { throw notSupported("setNClob"); }
-    public void setNString(String arg1, String arg2) throws SQLException { throw notSupported("setNString"); }
-    public void setNull(String arg1, int arg2) throws SQLException { throw notSupported("setNull"); }
-    public void setNull(String arg1, int arg2, String arg3) throws SQLException { throw notSupported("setNull"); }
-    public void setObject(String arg1, Object arg2) throws SQLException { throw notSupported("setObject"); }
-    public void setObject(String arg1, Object arg2, int arg3) throws SQLException { throw notSupported("setObject"); }
-    public void setObject(String arg1, Object arg2, int arg3, int arg4) throws SQLException { throw notSupported("setObject"); }
-    public void setRowId(String arg1, RowId arg2) throws SQLException { throw notSupported("setRowId"); }
-    public void setSQLXML(String arg1, SQLXML arg2) throws SQLException { throw notSupported("setSQLXML"); }
-    public void setShort(String arg1, short arg2) throws SQLException { throw notSupported("setShort"); }
-    public void setString(String arg1, String arg2) throws SQLException { throw notSupported("setString"); }
-    public void setTime(String arg1, Time arg2) throws SQLException { throw notSupported("setTime"); }
-    public void setTime(String arg1, Time arg2, Calendar arg3) throws SQLException { throw notSupported("setTime"); }
-    public void setTimestamp(String arg1, Timestamp arg2) throws SQLException { throw notSupported("setTimestamp"); }
-    public void setTimestamp(String arg1, Timestamp arg2, Calendar arg3) throws SQLException { throw notSupported("setTimestamp"); }
-    public void setURL(String arg1, URL arg2) throws SQLException { throw notSupported("setURL"); }
+    public byte getByte(String parameterName) throws SQLException { throw notSupported("getByte"); }
+    public byte getByte(int parameterIndex) throws SQLException { return value(parameterIndex).getByte(exceptions); }
+    public byte[] getBytes(String parameterName) throws SQLException { throw notSupported("getBytes"); }
+    public byte[] getBytes(int parameterIndex) throws SQLException { return value(parameterIndex).getBytes(Types.BINARY, null, exceptions); }
+    public double getDouble(String parameterName) throws SQLException { throw notSupported("getDouble"); }
+    public double getDouble(int parameterIndex) throws SQLException { return value(parameterIndex).getDouble(exceptions); }
+    public float getFloat(String parameterName) throws SQLException { throw notSupported("getFloat"); }
+    public float getFloat(int parameterIndex) throws SQLException { return value(parameterIndex).getFloat(exceptions); }
+    public int getInt(String parameterName) throws SQLException { throw notSupported("getInt"); }
+    public int getInt(int parameterIndex) throws SQLException { return value(parameterIndex).getInt(exceptions); }
+    public long getLong(String parameterName) throws SQLException { throw notSupported("getLong"); }
+    public long getLong(int parameterIndex) throws SQLException { return value(parameterIndex).getLong(exceptions); }
+    public short getShort(String parameterName) throws SQLException { throw notSupported("getShort"); }
+    public short getShort(int parameterIndex) throws SQLException { return value(parameterIndex).getShort(exceptions); }
+    public void registerOutParameter(String parameterName, int sqlType) throws SQLException { throw notSupported("registerOutParameter"); }
+    public void registerOutParameter(String parameterName, int sqlType, String typeName) throws SQLException { throw notSupported("registerOutParameter"); }
+    public void registerOutParameter(String parameterName, int sqlType, int scale) throws SQLException { throw notSupported("registerOutParameter"); }
+    public void registerOutParameter(int parameterIndex, int sqlType) throws SQLException { register(parameterIndex, sqlType); }
+    public void registerOutParameter(int parameterIndex, int sqlType, String typeName) throws SQLException { register(parameterIndex, sqlType); }
+    public void registerOutParameter(int parameterIndex, int sqlType, int scale) throws SQLException { register(parameterIndex, sqlType); parameter(parameterIndex).scale = scale; }
+    public void setAsciiStream(String parameterName, InputStream x) throws SQLException { throw notSupported("setAsciiStream"); }
+    public void setAsciiStream(String parameterName, InputStream x, int length) throws SQLException { throw notSupported("setAsciiStream"); }
+    public void setAsciiStream(String parameterName, InputStream x, long length) throws SQLException { throw notSupported("setAsciiStream"); }
+    public void setBigDecimal(String parameterName, BigDecimal x) throws SQLException { throw notSupported("setBigDecimal"); }
+    public void setBinaryStream(String parameterName, InputStream x) throws SQLException { throw notSupported("setBinaryStream"); }
+    public void setBinaryStream(String parameterName, InputStream x, int length) throws SQLException { throw notSupported("setBinaryStream"); }
+    public void setBinaryStream(String parameterName, InputStream x, long length) throws SQLException { throw notSupported("setBinaryStream"); }
+    public void setBlob(String parameterName, Blob x) throws SQLException { throw notSupported("setBlob"); }
+    public void setBlob(String parameterName, InputStream inputStream) throws SQLException { throw notSupported("setBlob"); }
+    public void setBlob(String parameterName, InputStream inputStream, long length) throws SQLException { throw notSupported("setBlob"); }
+    public void setBoolean(String parameterName, boolean x) throws SQLException { throw notSupported("setBoolean"); }
+    public void setByte(String parameterName, byte x) throws SQLException { throw notSupported("setByte"); }
+    public void setBytes(String parameterName, byte[] x) throws SQLException { throw notSupported("setBytes"); }
+    public void setCharacterStream(String parameterName, Reader reader) throws SQLException { throw notSupported("setCharacterStream"); }
+    public void setCharacterStream(String parameterName, Reader reader, int length) throws SQLException { throw notSupported("setCharacterStream"); }
+    public void setCharacterStream(String parameterName, Reader reader, long length) throws SQLException { throw notSupported("setCharacterStream"); }
+    public void setClob(String parameterName, Clob x) throws SQLException { throw notSupported("setClob"); }
+    public void setClob(String parameterName, Reader reader) throws SQLException { throw notSupported("setClob"); }
+    public void setClob(String parameterName, Reader reader, long length) throws SQLException { throw notSupported("setClob"); }
+    public void setDate(String parameterName, Date x) throws SQLException { throw notSupported("setDate"); }
+    public void setDate(String parameterName, Date x, Calendar cal) throws SQLException { throw notSupported("setDate"); }
+    public void setDouble(String parameterName, double x) throws SQLException { throw notSupported("setDouble"); }
+    public void setFloat(String parameterName, float x) throws SQLException { throw notSupported("setFloat"); }
+    public void setInt(String parameterName, int x) throws SQLException { throw notSupported("setInt"); }
+    public void setLong(String parameterName, long x) throws SQLException { throw notSupported("setLong"); }
+    public void setNCharacterStream(String parameterName, Reader value) throws SQLException { throw notSupported("setNCharacterStream"); }
+    public void setNCharacterStream(String parameterName, Reader value, long length) throws SQLException { throw notSupported("setNCharacterStream"); }
+    public void setNClob(String parameterName, NClob value) throws SQLException { throw notSupported("setNClob"); }
+    public void setNClob(String parameterName, Reader reader) throws SQLException { throw notSupported("setNClob"); }
+    public void setNClob(String parameterName, Reader reader, long length) throws SQLException { throw notSupported("setNClob"); }
+    public void setNString(String parameterName, String value) throws SQLException { throw notSupported("setNString"); }
+    public void setNull(String parameterName, int sqlType) throws SQLException { throw notSupported("setNull"); }
+    public void setNull(String parameterName, int sqlType, String typeName) throws SQLException { throw notSupported("setNull"); }
+    public void setObject(String parameterName, Object x) throws SQLException { throw notSupported("setObject"); }
+    public void setObject(String parameterName, Object x, int targetSqlType) throws SQLException { throw notSupported("setObject"); }
+    public void setObject(String parameterName, Object x, int targetSqlType, int scale) throws SQLException { throw notSupported("setObject"); }
+    public void setRowId(String parameterName, RowId x) throws SQLException { throw notSupported("setRowId"); }
+    public void setSQLXML(String parameterName, SQLXML xmlObject) throws SQLException { throw notSupported("setSQLXML"); }
+    public void setShort(String parameterName, short x) throws SQLException { throw notSupported("setShort"); }
+    public void setString(String parameterName, String x) throws SQLException { throw notSupported("setString"); }
+    public void setTime(String parameterName, Time x) throws SQLException { throw notSupported("setTime"); }
+    public void setTime(String parameterName, Time x, Calendar cal) throws SQLException { throw notSupported("setTime"); }
+    public void setTimestamp(String parameterName, Timestamp x) throws SQLException { throw notSupported("setTimestamp"); }
+    public void setTimestamp(String parameterName, Timestamp x, Calendar cal) throws SQLException { throw notSupported("setTimestamp"); }
+    public void setURL(String parameterName, URL val) throws SQLException { throw notSupported("setURL"); }
 }

@@ -234,32 +234,32 @@ public class LoadPreparedStatement extends LoadStatement implements PreparedStat
         return executeBatch();
     }
 
-    public void setAsciiStream(int arg1, InputStream arg2, int arg3) throws SQLException { throw notSupported("setAsciiStream"); }
-    public void setUnicodeStream(int arg1, InputStream arg2, int arg3) throws SQLException { throw notSupported("setUnicodeStream"); }
-    public void setObject(int arg1, Object arg2, int arg3) throws SQLException { throw notSupported("setObject"); }
-    public void setRef(int arg1, Ref arg2) throws SQLException { throw notSupported("setRef"); }
-    public void setBlob(int arg1, Blob arg2) throws SQLException { throw notSupported("setBlob"); }
-    public void setClob(int arg1, Clob arg2) throws SQLException { throw notSupported("setClob"); }
-    public void setArray(int arg1, Array arg2) throws SQLException { throw notSupported("setArray"); }
-    public void setDate(int arg1, Date arg2, Calendar arg3) throws SQLException { throw notSupported("setDate"); }
-    public void setTime(int arg1, Time arg2, Calendar arg3) throws SQLException { throw notSupported("setTime"); }
-    public void setTimestamp(int arg1, Timestamp arg2, Calendar arg3) throws SQLException { throw notSupported("setTimestamp"); }
-    public void setNull(int arg1, int arg2, String arg3) throws SQLException { throw notSupported("setNull"); }
-    public void setURL(int arg1, URL arg2) throws SQLException { throw notSupported("setURL"); }
-    public void setRowId(int arg1, RowId arg2) throws SQLException { throw notSupported("setRowId"); }
-    public void setNCharacterStream(int arg1, Reader arg2, long arg3) throws SQLException { throw notSupported("setNCharacterStream"); }
-    public void setNClob(int arg1, NClob arg2) throws SQLException { throw notSupported("setNClob"); }
-    public void setClob(int arg1, Reader arg2, long arg3) throws SQLException { throw notSupported("setClob"); }
-    public void setBlob(int arg1, InputStream arg2, long arg3) throws SQLException { throw notSupported("setBlob"); }
-    public void setNClob(int arg1, Reader arg2, long arg3) throws SQLException { throw notSupported("setNClob"); }
-    public void setSQLXML(int arg1, SQLXML arg2) throws SQLException { throw notSupported("setSQLXML"); }
-    public void setObject(int arg1, Object arg2, int arg3, int arg4) throws SQLException { throw notSupported("setObject"); }
-    public void setAsciiStream(int arg1, InputStream arg2, long arg3) throws SQLException { throw notSupported("setAsciiStream"); }
-    public void setBinaryStream(int arg1, InputStream arg2, long arg3) throws SQLException { throw notSupported("setBinaryStream"); }
-    public void setCharacterStream(int arg1, Reader arg2, long arg3) throws SQLException { throw notSupported("setCharacterStream"); }
-    public void setAsciiStream(int arg1, InputStream arg2) throws SQLException { throw notSupported("setAsciiStream"); }
-    public void setNCharacterStream(int arg1, Reader arg2) throws SQLException { throw notSupported("setNCharacterStream"); }
-    public void setClob(int arg1, Reader arg2) throws SQLException { throw notSupported("setClob"); }
-    public void setBlob(int arg1, InputStream arg2) throws SQLException { throw notSupported("setBlob"); }
-    public void setNClob(int arg1, Reader arg2) throws SQLException { throw notSupported("setNClob"); }
+    public void setAsciiStream(int parameterIndex, InputStream x, int length) throws SQLException { throw notSupported("setAsciiStream"); }
+    public void setUnicodeStream(int parameterIndex, InputStream x, int length) throws SQLException { throw notSupported("setUnicodeStream"); }
+    public void setObject(int parameterIndex, Object x, int targetSqlType) throws SQLException { throw notSupported("setObject"); }
+    public void setRef(int parameterIndex, Ref x) throws SQLException { throw notSupported("setRef"); }
+    public void setBlob(int parameterIndex, Blob x) throws SQLException { throw notSupported("setBlob"); }
+    public void setClob(int parameterIndex, Clob x) throws SQLException { throw notSupported("setClob"); }
+    public void setArray(int parameterIndex, Array x) throws SQLException { throw notSupported("setArray"); }
+    public void setDate(int parameterIndex, Date x, Calendar cal) throws SQLException { throw notSupported("setDate"); }
+    public void setTime(int parameterIndex, Time x, Calendar cal) throws SQLException { throw notSupported("setTime"); }
+    public void setTimestamp(int parameterIndex, Timestamp x, Calendar cal) throws SQLException { throw notSupported("setTimestamp"); }
+    public void setNull(int parameterIndex, int sqlType, String typeName) throws SQLException { throw notSupported("setNull"); }
+    public void setURL(int parameterIndex, URL x) throws SQLException { throw notSupported("setURL"); }
+    public void setRowId(int parameterIndex, RowId x) throws SQLException { throw notSupported("setRowId"); }
+    public void setNCharacterStream(int parameterIndex, Reader value, long length) throws SQLException { throw notSupported("setNCharacterStream"); }
+    public void setNClob(int parameterIndex, NClob value) throws SQLException { throw notSupported("setNClob"); }
+    public void setClob(int parameterIndex, Reader reader, long length) throws SQLException { throw notSupported("setClob"); }
+    public void setBlob(int parameterIndex, InputStream inputStream, long length) throws SQLException { throw notSupported("setBlob"); }
+    public void setNClob(int parameterIndex, Reader reader, long length) throws SQLException { throw notSupported("setNClob"); }
+    public void setSQLXML(int parameterIndex, SQLXML xmlObject) throws SQLException { throw notSupported("setSQLXML"); }
+    public void setObject(int parameterIndex, Object x, int targetSqlType, int scaleOrLength) throws SQLException { throw notSupported("setObject"); }
+    public void setAsciiStream(int parameterIndex, InputStream x, long length) throws SQLException { throw notSupported("setAsciiStream"); }
+    public void setBinaryStream(int parameterIndex, InputStream x, long length) throws SQLException { throw notSupported("setBinaryStream"); }
+    public void setCharacterStream(int parameterIndex, Reader reader, long length) throws SQLException { throw notSupported("setCharacterStream"); }
+    public void setAsciiStream(int parameterIndex, InputStream x) throws SQLException { throw notSupported("setAsciiStream"); }
+    public void setNCharacterStream(int parameterIndex, Reader value) throws SQLException { throw notSupported("setNCharacterStream"); }
+    public void setClob(int parameterIndex, Reader reader) throws SQLException { throw notSupported("setClob"); }
+    public void setBlob(int parameterIndex, InputStream inputStream) throws SQLException { throw notSupported("setBlob"); }
+    public void setNClob(int parameterIndex, Reader reader) throws SQLException { throw notSupported("setNClob"); }
 }

@@ -388,104 +388,104 @@ public class LoadResultSet extends BaseImplResultSet implements ResultSet {
         return null;
     }
 
-    public BigDecimal getBigDecimal(int arg1, int arg2) throws SQLException { throw notSupported("getBigDecimal"); }
-    public InputStream getUnicodeStream(int arg1) throws SQLException { throw notSupported("getUnicodeStream"); }
-    public BigDecimal getBigDecimal(String arg1, int arg2) throws SQLException { throw notSupported("getBigDecimal"); }
-    public InputStream getUnicodeStream(String arg1) throws SQLException { throw notSupported("getUnicodeStream"); }
+    public BigDecimal getBigDecimal(int columnIndex, int scale) throws SQLException { throw notSupported("getBigDecimal"); }
+    public InputStream getUnicodeStream(int columnIndex) throws SQLException { throw notSupported("getUnicodeStream"); }
+    public BigDecimal getBigDecimal(String columnLabel, int scale) throws SQLException { throw notSupported("getBigDecimal"); }
+    public InputStream getUnicodeStream(String columnLabel) throws SQLException { throw notSupported("getUnicodeStream"); }
     public void clearWarnings() throws SQLException { throw notSupported("clearWarnings"); }
     public String getCursorName() throws SQLException { throw notSupported("getCursorName"); }
-    public void setFetchDirection(int arg1) throws SQLException { throw notSupported("setFetchDirection"); }
+    public void setFetchDirection(int direction) throws SQLException { throw notSupported("setFetchDirection"); }
     public int getFetchDirection() throws SQLException { throw notSupported("getFetchDirection"); }
     public boolean rowUpdated() throws SQLException { throw notSupported("rowUpdated"); }
     public boolean rowInserted() throws SQLException { throw notSupported("rowInserted"); }
     public boolean rowDeleted() throws SQLException { throw notSupported("rowDeleted"); }
-    public void updateByte(int arg1, byte arg2) throws SQLException { throw notSupported("updateByte"); }
-    public void updateShort(int arg1, short arg2) throws SQLException { throw notSupported("updateShort"); }
-    public void updateFloat(int arg1, float arg2) throws SQLException { throw notSupported("updateFloat"); }
-    public void updateBytes(int arg1, byte[] arg2) throws SQLException { throw notSupported("updateBytes"); }
-    public void updateTime(int arg1, Time arg2) throws SQLException { throw notSupported("updateTime"); }
-    public void updateAsciiStream(int arg1, InputStream arg2, int arg3) throws SQLException { throw notSupported("updateAsciiStream"); }
-    public void updateBinaryStream(int arg1, InputStream arg2, int arg3) throws SQLException { throw notSupported("updateBinaryStream"); }
-    public void updateCharacterStream(int arg1, Reader arg2, int arg3) throws SQLException { throw notSupported("updateCharacterStream"); }
-    public void updateObject(int arg1, Object arg2, int arg3) throws SQLException { throw notSupported("updateObject"); }
-    public void updateByte(String arg1, byte arg2) throws SQLException { throw notSupported("updateByte"); }
-    public void updateShort(String arg1, short arg2) throws SQLException { throw notSupported("updateShort"); }
-    public void updateFloat(String arg1, float arg2) throws SQLException { throw notSupported("updateFloat"); }
-    public void updateBytes(String arg1, byte[] arg2) throws SQLException { throw notSupported("updateBytes"); }
-    public void updateTime(String arg1, Time arg2) throws SQLException { throw notSupported("updateTime"); }
-    public void updateAsciiStream(String arg1, InputStream arg2, int arg3) throws SQLException { throw notSupported("updateAsciiStream"); }
-    public void updateBinaryStream(String arg1, InputStream arg2, int arg3) throws SQLException { throw notSupported("updateBinaryStream"); }
-    public void updateCharacterStream(String arg1, Reader arg2, int arg3) throws SQLException { throw notSupported("updateCharacterStream"); }
-    public void updateObject(String arg1, Object arg2, int arg3) throws SQLException { throw notSupported("updateObject"); }
-    public Object getObject(int arg1, Map<String, Class<?>> arg2) throws SQLException { throw notSupported("getObject"); }
-    public Ref getRef(int arg1) throws SQLException { throw notSupported("getRef"); }
-    public Blob getBlob(int arg1) throws SQLException { throw notSupported("getBlob"); }
-    public Clob getClob(int arg1) throws SQLException { throw notSupported("getClob"); }
-    public Array getArray(int arg1) throws SQLException { throw notSupported("getArray"); }
-    public Object getObject(String arg1, Map<String, Class<?>> arg2) throws SQLException { throw notSupported("getObject"); }
-    public Ref getRef(String arg1) throws SQLException { throw notSupported("getRef"); }
-    public Blob getBlob(String arg1) throws SQLException { throw notSupported("getBlob"); }
-    public Clob getClob(String arg1) throws SQLException { throw notSupported("getClob"); }
-    public Array getArray(String arg1) throws SQLException { throw notSupported("getArray"); }
-    public URL getURL(int arg1) throws SQLException { throw notSupported("getURL"); }
-    public URL getURL(String arg1) throws SQLException { throw notSupported("getURL"); }
-    public void updateRef(int arg1, Ref arg2) throws SQLException { throw notSupported("updateRef"); }
-    public void updateRef(String arg1, Ref arg2) throws SQLException { throw notSupported("updateRef"); }
-    public void updateBlob(int arg1, Blob arg2) throws SQLException { throw notSupported("updateBlob"); }
-    public void updateBlob(String arg1, Blob arg2) throws SQLException { throw notSupported("updateBlob"); }
-    public void updateClob(int arg1, Clob arg2) throws SQLException { throw notSupported("updateClob"); }
-    public void updateClob(String arg1, Clob arg2) throws SQLException { throw notSupported("updateClob"); }
-    public void updateArray(int arg1, Array arg2) throws SQLException { throw notSupported("updateArray"); }
-    public void updateArray(String arg1, Array arg2) throws SQLException { throw notSupported("updateArray"); }
-    public RowId getRowId(int arg1) throws SQLException { throw notSupported("getRowId"); }
-    public RowId getRowId(String arg1) throws SQLException { throw notSupported("getRowId"); }
-    public void updateRowId(int arg1, RowId arg2) throws SQLException { throw notSupported("updateRowId"); }
-    public void updateRowId(String arg1, RowId arg2) throws SQLException { throw notSupported("updateRowId"); }
+    public void updateByte(int columnIndex, byte x) throws SQLException { throw notSupported("updateByte"); }
+    public void updateShort(int columnIndex, short x) throws SQLException { throw notSupported("updateShort"); }
+    public void updateFloat(int columnIndex, float x) throws SQLException { throw notSupported("updateFloat"); }
+    public void updateBytes(int columnIndex, byte[] x) throws SQLException { throw notSupported("updateBytes"); }
+    public void updateTime(int columnIndex, Time x) throws SQLException { throw notSupported("updateTime"); }
+    public void updateAsciiStream(int columnIndex, InputStream x, int length) throws SQLException { throw notSupported("updateAsciiStream"); }
+    public void updateBinaryStream(int columnIndex, InputStream x, int length) throws SQLException { throw notSupported("updateBinaryStream"); }
+    public void updateCharacterStream(int columnIndex, Reader x, int length) throws SQLException { throw notSupported("updateCharacterStream"); }
+    public void updateObject(int columnIndex, Object x, int scaleOrLength) throws SQLException { throw notSupported("updateObject"); }
+    public void updateByte(String columnLabel, byte x) throws SQLException { throw notSupported("updateByte"); }
+    public void updateShort(String columnLabel, short x) throws SQLException { throw notSupported("updateShort"); }
+    public void updateFloat(String columnLabel, float x) throws SQLException { throw notSupported("updateFloat"); }
+    public void updateBytes(String columnLabel, byte[] x) throws SQLException { throw notSupported("updateBytes"); }
+    public void updateTime(String columnLabel, Time x) throws SQLException { throw notSupported("updateTime"); }
+    public void updateAsciiStream(String columnLabel, InputStream x, int length) throws SQLException { throw notSupported("updateAsciiStream"); }
+    public void updateBinaryStream(String columnLabel, InputStream x, int length) throws SQLException { throw notSupported("updateBinaryStream"); }
+    public void updateCharacterStream(String columnLabel, Reader reader, int length) throws SQLException { throw notSupported("updateCharacterStream"); }
+    public void updateObject(String columnLabel, Object x, int scaleOrLength) throws SQLException { throw notSupported("updateObject"); }
+    public Object getObject(int columnIndex, Map<String, Class<?>> map) throws SQLException { throw notSupported("getObject"); }
+    public Ref getRef(int columnIndex) throws SQLException { throw notSupported("getRef"); }
+    public Blob getBlob(int columnIndex) throws SQLException { throw notSupported("getBlob"); }
+    public Clob getClob(int columnIndex) throws SQLException { throw notSupported("getClob"); }
+    public Array getArray(int columnIndex) throws SQLException { throw notSupported("getArray"); }
+    public Object getObject(String columnLabel, Map<String, Class<?>> map) throws SQLException { throw notSupported("getObject"); }
+    public Ref getRef(String columnLabel) throws SQLException { throw notSupported("getRef"); }
+    public Blob getBlob(String columnLabel) throws SQLException { throw notSupported("getBlob"); }
+    public Clob getClob(String columnLabel) throws SQLException { throw notSupported("getClob"); }
+    public Array getArray(String columnLabel) throws SQLException { throw notSupported("getArray"); }
+    public URL getURL(int columnIndex) throws SQLException { throw notSupported("getURL"); }
+    public URL getURL(String columnLabel) throws SQLException { throw notSupported("getURL"); }
+    public void updateRef(int columnIndex, Ref x) throws SQLException { throw notSupported("updateRef"); }
+    public void updateRef(String columnLabel, Ref x) throws SQLException { throw notSupported("updateRef"); }
+    public void updateBlob(int columnIndex, Blob x) throws SQLException { throw notSupported("updateBlob"); }
+    public void updateBlob(String columnLabel, Blob x) throws SQLException { throw notSupported("updateBlob"); }
+    public void updateClob(int columnIndex, Clob x) throws SQLException { throw notSupported("updateClob"); }
+    public void updateClob(String columnLabel, Clob x) throws SQLException { throw notSupported("updateClob"); }
+    public void updateArray(int columnIndex, Array x) throws SQLException { throw notSupported("updateArray"); }
+    public void updateArray(String columnLabel, Array x) throws SQLException { throw notSupported("updateArray"); }
+    public RowId getRowId(int columnIndex) throws SQLException { throw notSupported("getRowId"); }
+    public RowId getRowId(String columnLabel) throws SQLException { throw notSupported("getRowId"); }
+    public void updateRowId(int columnIndex, RowId x) throws SQLException { throw notSupported("updateRowId"); }
+    public void updateRowId(String columnLabel, RowId x) throws SQLException { throw notSupported("updateRowId"); }
     public int getHoldability() throws SQLException { throw notSupported("getHoldability"); }
-    public void updateNString(int arg1, String arg2) throws SQLException { throw notSupported("updateNString"); }
-    public void updateNString(String arg1, String arg2) throws SQLException { throw notSupported("updateNString"); }
-    public void updateNClob(int arg1, NClob arg2) throws SQLException { throw notSupported("updateNClob"); }
-    public void updateNClob(String arg1, NClob arg2) throws SQLException { throw notSupported("updateNClob"); }
-    public NClob getNClob(int arg1) throws SQLException { throw notSupported("getNClob"); }
-    public NClob getNClob(String arg1) throws SQLException { throw notSupported("getNClob"); }
-    public SQLXML getSQLXML(int arg1) throws SQLException { throw notSupported("getSQLXML"); }
-    public SQLXML getSQLXML(String arg1) throws SQLException { throw notSupported("getSQLXML"); }
-    public void updateSQLXML(int arg1, SQLXML arg2) throws SQLException { throw notSupported("updateSQLXML"); }
-    public void updateSQLXML(String arg1, SQLXML arg2) throws SQLException { throw notSupported("updateSQLXML"); }
-    public String getNString(int arg1) throws SQLException { throw notSupported("getNString"); }
-    public String getNString(String arg1) throws SQLException { throw notSupported("getNString"); }
-    public Reader getNCharacterStream(int arg1) throws SQLException { throw notSupported("getNCharacterStream"); }
-    public Reader getNCharacterStream(String arg1) throws SQLException { throw notSupported("getNCharacterStream"); }
-    public void updateNCharacterStream(int arg1, Reader arg2, long arg3) throws SQLException { throw notSupported("updateNCharacterStream"); }
-    public void updateNCharacterStream(String arg1, Reader arg2, long arg3) throws SQLException { throw notSupported("updateNCharacterStream"); }
-    public void updateAsciiStream(int arg1, InputStream arg2, long arg3) throws SQLException { throw notSupported("updateAsciiStream"); }
-    public void updateBinaryStream(int arg1, InputStream arg2, long arg3) throws SQLException { throw notSupported("updateBinaryStream"); }
-    public void updateCharacterStream(int arg1, Reader arg2, long arg3) throws SQLException { throw notSupported("updateCharacterStream"); }
-    public void updateAsciiStream(String arg1, InputStream arg2, long arg3) throws SQLException { throw notSupported("updateAsciiStream"); }
-    public void updateBinaryStream(String arg1, InputStream arg2, long arg3) throws SQLException { throw notSupported("updateBinaryStream"); }
-    public void updateCharacterStream(String arg1, Reader arg2, long arg3) throws SQLException { throw notSupported("updateCharacterStream"); }
-    public void updateBlob(int arg1, InputStream arg2, long arg3) throws SQLException { throw notSupported("updateBlob"); }
-    public void updateBlob(String arg1, InputStream arg2, long arg3) throws SQLException { throw notSupported("updateBlob"); }
-    public void updateClob(int arg1, Reader arg2, long arg3) throws SQLException { throw notSupported("updateClob"); }
-    public void updateClob(String arg1, Reader arg2, long arg3) throws SQLException { throw notSupported("updateClob"); }
-    public void updateNClob(int arg1, Reader arg2, long arg3) throws SQLException { throw notSupported("updateNClob"); }
-    public void updateNClob(String arg1, Reader arg2, long arg3) throws SQLException { throw notSupported("updateNClob"); }
-    public void updateNCharacterStream(int arg1, Reader arg2) throws SQLException { throw notSupported("updateNCharacterStream"); }
-    public void updateNCharacterStream(String arg1, Reader arg2) throws SQLException { throw notSupported("updateNCharacterStream"); }
-    public void updateAsciiStream(int arg1, InputStream arg2) throws SQLException { throw notSupported("updateAsciiStream"); }
-    public void updateBinaryStream(int arg1, InputStream arg2) throws SQLException { throw notSupported("updateBinaryStream"); }
-    public void updateCharacterStream(int arg1, Reader arg2) throws SQLException { throw notSupported("updateCharacterStream"); }
-    public void updateAsciiStream(String arg1, InputStream arg2) throws SQLException { throw notSupported("updateAsciiStream"); }
-    public void updateBinaryStream(String arg1, InputStream arg2) throws SQLException { throw notSupported("updateBinaryStream"); }
-    public void updateCharacterStream(String arg1, Reader arg2) throws SQLException { throw notSupported("updateCharacterStream"); }
-    public void updateBlob(int arg1, InputStream arg2) throws SQLException { throw notSupported("updateBlob"); }
-    public void updateBlob(String arg1, InputStream arg2) throws SQLException { throw notSupported("updateBlob"); }
-    public void updateClob(int arg1, Reader arg2) throws SQLException { throw notSupported("updateClob"); }
-    public void updateClob(String arg1, Reader arg2) throws SQLException { throw notSupported("updateClob"); }
-    public void updateNClob(int arg1, Reader arg2) throws SQLException { throw notSupported("updateNClob"); }
-    public void updateNClob(String arg1, Reader arg2) throws SQLException { throw notSupported("updateNClob"); }
-    public <T> T getObject(int arg1, Class<T> arg2) throws SQLException { throw notSupported("getObject"); }
-    public <T> T getObject(String arg1, Class<T> arg2) throws SQLException { throw notSupported("getObject"); }
-    public <T> T unwrap(Class<T> arg1) throws SQLException { throw notSupported("unwrap"); }
-    public boolean isWrapperFor(Class<?> arg1) throws SQLException { throw notSupported("isWrapperFor"); }
+    public void updateNString(int columnIndex, String nString) throws SQLException { throw notSupported("updateNString"); }
+    public void updateNString(String columnLabel, String nString) throws SQLException { throw notSupported("updateNString"); }
+    public void updateNClob(int columnIndex, NClob nClob) throws SQLException { throw notSupported("updateNClob"); }
+    public void updateNClob(String columnLabel, NClob nClob) throws SQLException { throw notSupported("updateNClob"); }
+    public NClob getNClob(int columnIndex) throws SQLException { throw notSupported("getNClob"); }
+    public NClob getNClob(String columnLabel) throws SQLException { throw notSupported("getNClob"); }
+    public SQLXML getSQLXML(int columnIndex) throws SQLException { throw notSupported("getSQLXML"); }
+    public SQLXML getSQLXML(String columnLabel) throws SQLException { throw notSupported("getSQLXML"); }
+    public void updateSQLXML(int columnIndex, SQLXML xmlObject) throws SQLException { throw notSupported("updateSQLXML"); }
+    public void updateSQLXML(String columnLabel, SQLXML xmlObject) throws SQLException { throw notSupported("updateSQLXML"); }
+    public String getNString(int columnIndex) throws SQLException { throw notSupported("getNString"); }
+    public String getNString(String columnLabel) throws SQLException { throw notSupported("getNString"); }
+    public Reader getNCharacterStream(int columnIndex) throws SQLException { throw notSupported("getNCharacterStream"); }
+    public Reader getNCharacterStream(String columnLabel) throws SQLException { throw notSupported("getNCharacterStream"); }
+    public void updateNCharacterStream(int columnIndex, Reader x, long length) throws SQLException { throw notSupported("updateNCharacterStream"); }
+    public void updateNCharacterStream(String columnLabel, Reader reader, long length) throws SQLException { throw notSupported("updateNCharacterStream"); }
+    public void updateAsciiStream(int columnIndex, InputStream x, long length) throws SQLException { throw notSupported("updateAsciiStream"); }
+    public void updateBinaryStream(int columnIndex, InputStream x, long length) throws SQLException { throw notSupported("updateBinaryStream"); }
+    public void updateCharacterStream(int columnIndex, Reader x, long length) throws SQLException { throw notSupported("updateCharacterStream"); }
+    public void updateAsciiStream(String columnLabel, InputStream x, long length) throws SQLException { throw notSupported("updateAsciiStream"); }
+    public void updateBinaryStream(String columnLabel, InputStream x, long length) throws SQLException { throw notSupported("updateBinaryStream"); }
+    public void updateCharacterStream(String columnLabel, Reader reader, long length) throws SQLException { throw notSupported("updateCharacterStream"); }
+    public void updateBlob(int columnIndex, InputStream inputStream, long length) throws SQLException { throw notSupported("updateBlob"); }
+    public void updateBlob(String columnLabel, InputStream inputStream, long length) throws SQLException { throw notSupported("updateBlob"); }
+    public void updateClob(int columnIndex, Reader reader, long length) throws SQLException { throw notSupported("updateClob"); }
+    public void updateClob(String columnLabel, Reader reader, long length) throws SQLException { throw notSupported("updateClob"); }
+    public void updateNClob(int columnIndex, Reader reader, long length) throws SQLException { throw notSupported("updateNClob"); }
+    public void updateNClob(String columnLabel, Reader reader, long length) throws SQLException { throw notSupported("updateNClob"); }
+    public void updateNCharacterStream(int columnIndex, Reader x) throws SQLException { throw notSupported("updateNCharacterStream"); }
+    public void updateNCharacterStream(String columnLabel, Reader reader) throws SQLException { throw notSupported("updateNCharacterStream"); }
+    public void updateAsciiStream(int columnIndex, InputStream x) throws SQLException { throw notSupported("updateAsciiStream"); }
+    public void updateBinaryStream(int columnIndex, InputStream x) throws SQLException { throw notSupported("updateBinaryStream"); }
+    public void updateCharacterStream(int columnIndex, Reader x) throws SQLException { throw notSupported("updateCharacterStream"); }
+    public void updateAsciiStream(String columnLabel, InputStream x) throws SQLException { throw notSupported("updateAsciiStream"); }
+    public void updateBinaryStream(String columnLabel, InputStream x) throws SQLException { throw notSupported("updateBinaryStream"); }
+    public void updateCharacterStream(String columnLabel, Reader reader) throws SQLException { throw notSupported("updateCharacterStream"); }
+    public void updateBlob(int columnIndex, InputStream inputStream) throws SQLException { throw notSupported("updateBlob"); }
+    public void updateBlob(String columnLabel, InputStream inputStream) throws SQLException { throw notSupported("updateBlob"); }
+    public void updateClob(int columnIndex, Reader reader) throws SQLException { throw notSupported("updateClob"); }
+    public void updateClob(String columnLabel, Reader reader) throws SQLException { throw notSupported("updateClob"); }
+    public void updateNClob(int columnIndex, Reader reader) throws SQLException { throw notSupported("updateNClob"); }
+    public void updateNClob(String columnLabel, Reader reader) throws SQLException { throw notSupported("updateNClob"); }
+    public <T> T getObject(int columnIndex, Class<T> type) throws SQLException { throw notSupported("getObject"); }
+    public <T> T getObject(String columnLabel, Class<T> type) throws SQLException { throw notSupported("getObject"); }
+    public <T> T unwrap(Class<T> iface) throws SQLException { throw notSupported("unwrap"); }
+    public boolean isWrapperFor(Class<?> iface) throws SQLException { throw notSupported("isWrapperFor"); }
 }

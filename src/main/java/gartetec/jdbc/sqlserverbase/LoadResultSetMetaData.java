@@ -77,20 +77,20 @@ public class LoadResultSetMetaData implements ResultSetMetaData, ParameterMetaDa
         return getColumnTypeName(param);
     }
 
-    public int getParameterMode(int arg1) throws SQLException { throw notSupported("getParameterMode"); }
-    public String getParameterClassName(int arg1) throws SQLException { throw notSupported("getParameterClassName"); }
-    public boolean isCaseSensitive(int arg1) throws SQLException { throw notSupported("isCaseSensitive"); }
-    public boolean isSearchable(int arg1) throws SQLException { throw notSupported("isSearchable"); }
-    public boolean isCurrency(int arg1) throws SQLException { throw notSupported("isCurrency"); }
-    public boolean isSigned(int arg1) throws SQLException { throw notSupported("isSigned"); }
-    public int getColumnDisplaySize(int arg1) throws SQLException { throw notSupported("getColumnDisplaySize"); }
-    public String getSchemaName(int arg1) throws SQLException { throw notSupported("getSchemaName"); }
-    public String getTableName(int arg1) throws SQLException { throw notSupported("getTableName"); }
-    public String getCatalogName(int arg1) throws SQLException { throw notSupported("getCatalogName"); }
-    public boolean isReadOnly(int arg1) throws SQLException { throw notSupported("isReadOnly"); }
-    public boolean isWritable(int arg1) throws SQLException { throw notSupported("isWritable"); }
-    public boolean isDefinitelyWritable(int arg1) throws SQLException { throw notSupported("isDefinitelyWritable"); }
-    public String getColumnClassName(int arg1) throws SQLException { throw notSupported("getColumnClassName"); }
-    public <T> T unwrap(Class<T> arg1) throws SQLException { throw notSupported("unwrap"); }
-    public boolean isWrapperFor(Class<?> arg1) throws SQLException { throw notSupported("isWrapperFor"); }
+    public int getParameterMode(int param) throws SQLException { throw notSupported("getParameterMode"); }
+    public String getParameterClassName(int param) throws SQLException { throw notSupported("getParameterClassName"); }
+    public boolean isCaseSensitive(int column) throws SQLException { throw notSupported("isCaseSensitive"); }
+    public boolean isSearchable(int column) throws SQLException { throw notSupported("isSearchable"); }
+    public boolean isCurrency(int column) throws SQLException { throw notSupported("isCurrency"); }
+    public boolean isSigned(int column) throws SQLException { throw notSupported("isSigned"); }
+    public int getColumnDisplaySize(int column) throws SQLException { throw notSupported("getColumnDisplaySize"); }
+    public String getSchemaName(int column) throws SQLException { throw notSupported("getSchemaName"); }
+    public String getTableName(int column) throws SQLException { throw notSupported("getTableName"); }
+    public String getCatalogName(int column) throws SQLException { throw notSupported("getCatalogName"); }
+    public boolean isReadOnly(int column) throws SQLException { throw notSupported("isReadOnly"); }
+    public boolean isWritable(int column) throws SQLException { throw notSupported("isWritable"); }
+    public boolean isDefinitelyWritable(int column) throws SQLException { throw notSupported("isDefinitelyWritable"); }
+    public String getColumnClassName(int column) throws SQLException { throw notSupported("getColumnClassName"); }
+    public <T> T unwrap(Class<T> iface) throws SQLException { throw notSupported("unwrap"); }
+    public boolean isWrapperFor(Class<?> iface) throws SQLException { throw notSupported("isWrapperFor"); }
 }

@@ -355,18 +355,18 @@ public class LoadStatement implements Statement {
         return resultSetConcurrency;
     }
 
-    public void setEscapeProcessing(boolean arg1) throws SQLException { throw notSupported("setEscapeProcessing"); }
-    public void setCursorName(String arg1) throws SQLException { throw notSupported("setCursorName"); }
-    public void setFetchDirection(int arg1) throws SQLException { throw notSupported("setFetchDirection"); }
+    public void setEscapeProcessing(boolean enable) throws SQLException { throw notSupported("setEscapeProcessing"); }
+    public void setCursorName(String name) throws SQLException { throw notSupported("setCursorName"); }
+    public void setFetchDirection(int direction) throws SQLException { throw notSupported("setFetchDirection"); }
     public int getFetchDirection() throws SQLException { throw notSupported("getFetchDirection"); }
-    public boolean getMoreResults(int arg1) throws SQLException { throw notSupported("getMoreResults"); }
-    public int executeUpdate(String arg1, int[] arg2) throws SQLException { throw notSupported("executeUpdate"); }
-    public boolean execute(String arg1, int[] arg2) throws SQLException { throw notSupported("execute"); }
+    public boolean getMoreResults(int current) throws SQLException { throw notSupported("getMoreResults"); }
+    public int executeUpdate(String sql, int[] columnIndexes) throws SQLException { throw notSupported("executeUpdate"); }
+    public boolean execute(String sql, int[] columnIndexes) throws SQLException { throw notSupported("execute"); }
     public int getResultSetHoldability() throws SQLException { throw notSupported("getResultSetHoldability"); }
-    public void setPoolable(boolean arg1) throws SQLException { throw notSupported("setPoolable"); }
+    public void setPoolable(boolean poolable) throws SQLException { throw notSupported("setPoolable"); }
     public boolean isPoolable() throws SQLException { throw notSupported("isPoolable"); }
     public void closeOnCompletion() throws SQLException { throw notSupported("closeOnCompletion"); }
     public boolean isCloseOnCompletion() throws SQLException { throw notSupported("isCloseOnCompletion"); }
-    public <T> T unwrap(Class<T> arg1) throws SQLException { throw notSupported("unwrap"); }
-    public boolean isWrapperFor(Class<?> arg1) throws SQLException { throw notSupported("isWrapperFor"); }
+    public <T> T unwrap(Class<T> iface) throws SQLException { throw notSupported("unwrap"); }
+    public boolean isWrapperFor(Class<?> iface) throws SQLException { throw notSupported("isWrapperFor"); }
 }
