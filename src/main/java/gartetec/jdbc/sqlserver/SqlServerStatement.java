@@ -63,7 +63,7 @@ public final class SqlServerStatement extends BaseStatement {
 	/**
 	 * Set once the statement is prepared; execution then binds parameters.
 	 */
-	boolean needsRecompile;
+	boolean prepared;
 
 	/**
 	 * Forces reparse of the SQL statement, e.g. after a database change.
@@ -181,7 +181,7 @@ public final class SqlServerStatement extends BaseStatement {
 	private final void resetState() {
 		request = null;
 		resultHandler = null;
-		needsRecompile = false;
+		prepared = false;
 		// Starts stale so that the first prepared execution parses and sets lastDatabase before
 		// any database comparison is made.
 		parseStale = true;
@@ -483,7 +483,7 @@ public final class SqlServerStatement extends BaseStatement {
 	 */
 	@Override
 	public void markPrepared() throws SQLException {
-		needsRecompile = true;
+		prepared = true;
 	}
 
 	/**
@@ -600,7 +600,7 @@ public final class SqlServerStatement extends BaseStatement {
 		// Prepared statements are reparsed when stale or when the database changed.
 		//
 
-		if (needsRecompile) {
+		if (prepared) {
 			// lastDatabase is read only when parseStale is false, and parseStale becomes false
 			// only together with lastDatabase being set. So the null lastDatabase left after
 			// setCommand is never dereferenced here. Switching database after the last parse
@@ -641,7 +641,7 @@ public final class SqlServerStatement extends BaseStatement {
 		// Set the SQL of an unprepared request.
 		//
 
-		if (!needsRecompile) {
+		if (!prepared) {
 			// The RPC path sends the SQL unchanged. Neither the identity query nor the OUTPUT
 			// clause is added there.
 			if (useRpcExecution()) {
@@ -1988,7 +1988,7 @@ public final class SqlServerStatement extends BaseStatement {
 		if (useRpcExecution()) {
 			rpcRequest = newRpcRequest();
 		} else {
-			rpcRequest = new TdsDirectRequest(tdsConnection, sessionState, tdsTypeInfo, needsRecompile);
+			rpcRequest = new TdsDirectRequest(tdsConnection, sessionState, tdsTypeInfo, prepared);
 		}
 
 		//
@@ -2057,7 +2057,7 @@ public final class SqlServerStatement extends BaseStatement {
 		} catch (Exception staleException) {
 		}
 
-		return new CursorProtocol(tdsConnection, sessionState, tdsTypeInfo, needsRecompile, resultSetType,
+		return new CursorProtocol(tdsConnection, sessionState, tdsTypeInfo, prepared, resultSetType,
 				resultSetConcurrency, serverName, updatable, cursorMode, command.requestsScrolling(),
 				command.requestsUpdates());
 	}
