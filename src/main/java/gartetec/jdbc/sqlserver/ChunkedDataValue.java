@@ -51,7 +51,7 @@ public class ChunkedDataValue extends BaseLongCharData
                     // the value arrives in length-prefixed chunks, terminated by a zero length
                     byte[] streamBuild = session.context.getChunkBuffer(16384);
                     
-                    for (int chunkLen = (int) b.readInt(); 0 != chunkLen; chunkLen = (int) b.readInt())
+                    for (int chunkLen = b.readInt(); 0 != chunkLen; chunkLen = b.readInt())
                         charBuffer.appendChunk(b, collation, chunkLen, streamBuild);                                
                 }
                 else
@@ -106,7 +106,7 @@ public class ChunkedDataValue extends BaseLongCharData
             // The value is skipped chunk by chunk until the zero-length terminator; the total
             // length is read only to detect null.
             if (-1L != b.readLong()) {
-                for (int chunkLen = (int) b.readInt(); 0 != chunkLen; chunkLen = (int) b.readInt())
+                for (int chunkLen = b.readInt(); 0 != chunkLen; chunkLen = b.readInt())
                     b.skip(chunkLen);                
             }
         }

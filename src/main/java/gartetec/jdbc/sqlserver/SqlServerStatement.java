@@ -500,7 +500,7 @@ public final class SqlServerStatement extends BaseStatement {
 			return;
 		}
 
-		resultRow = ((ResultRow) parameterSets.getRow(0));
+		resultRow = parameterSets.getRow(0);
 
 		if (resultRow.kind == 2) {
 
@@ -1082,15 +1082,15 @@ public final class SqlServerStatement extends BaseStatement {
 		//
 
 		if (executionKind == 8) {
-			((ColumnDescriptor) reuseMetadata.getColumn(1)).typeInfo = ((ColumnDescriptor) temporaryMetadata
-					.getColumn(1)).typeInfo;
+			reuseMetadata.getColumn(1).typeInfo = temporaryMetadata
+					.getColumn(1).typeInfo;
 		} else {
 			// Only columns present in both sets are updated. For example, if the caller has 5
 			// columns and the server describes 3, columns 4 and 5 keep their own types.
 			for (columnIndex = 1; columnIndex <= reuseMetadata.getColumnCount(1); columnIndex++) {
 				if (columnIndex <= temporaryMetadata.getColumnCount(0)) {
-					((ColumnDescriptor) reuseMetadata.getColumn(columnIndex)).typeInfo = ((ColumnDescriptor) temporaryMetadata
-							.getColumn(columnIndex)).typeInfo;
+					reuseMetadata.getColumn(columnIndex).typeInfo = temporaryMetadata
+							.getColumn(columnIndex).typeInfo;
 				}
 			}
 		}
@@ -1414,7 +1414,7 @@ public final class SqlServerStatement extends BaseStatement {
 		}
 
 		c = ((SQLServerImplConnection) tdsConnection.context.connection);
-		currentRow = ((ResultRow) parameterSets.getRow(0));
+		currentRow = parameterSets.getRow(0);
 		parameterCount = currentRow.getParameterCount();
 
 		//
@@ -1502,7 +1502,7 @@ public final class SqlServerStatement extends BaseStatement {
 			return false;
 		}
 
-		currentRow = (ResultRow) parameterSets.getRow(0);
+		currentRow = parameterSets.getRow(0);
 		parameterCount = currentRow.getParameterCount();
 		SQLServerImplConnection c = ((SQLServerImplConnection) tdsConnection.context.connection);
 		// Mode 5 enables both groups. Unlike hasLobParameters, SQLXML belongs to the character
@@ -1548,7 +1548,7 @@ public final class SqlServerStatement extends BaseStatement {
 
 		try {
 			parameterInfo.refresh();
-			currentRow = (ResultRow) parameterSets.getRow(0);
+			currentRow = parameterSets.getRow(0);
 			columnCount = currentRow.getParameterCount();
 
 			for (columnIndex = 0; columnIndex < columnCount; columnIndex++) {
@@ -2101,7 +2101,7 @@ public final class SqlServerStatement extends BaseStatement {
 
 		for (indexOutputMarker = 1; indexOutputMarker <= command.getParameterCount(); indexOutputMarker++) {
 
-			resultRow = (ResultRow) parameterSets.getRow(0);
+			resultRow = parameterSets.getRow(0);
 
 			// For example, output marker 2 becomes "@P2  OUTPUT", with two spaces.
 			returnParameterName = new String("@P" + indexOutputMarker + " ");
