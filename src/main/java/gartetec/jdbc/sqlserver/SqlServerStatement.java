@@ -1400,7 +1400,7 @@ public final class SqlServerStatement extends BaseStatement {
 	 * Determine if the parameters need to be analyzed before execution.
 	 */
 	private final boolean hasLobParameters() {
-		SQLServerImplConnection c;
+		SQLServerImplConnection implConnection;
 		ResultRow currentRow;
 		int parameterCount;
 		CellValue parameterValue;
@@ -1413,7 +1413,7 @@ public final class SqlServerStatement extends BaseStatement {
 			return false;
 		}
 
-		c = ((SQLServerImplConnection) tdsConnection.context.connection);
+		implConnection = ((SQLServerImplConnection) tdsConnection.context.connection);
 		currentRow = parameterSets.getRow(0);
 		parameterCount = currentRow.getParameterCount();
 
@@ -1421,7 +1421,7 @@ public final class SqlServerStatement extends BaseStatement {
 		// Character types.
 		//
 
-		if (c.textBindMode == 1 || c.textBindMode == 5) {
+		if (implConnection.textBindMode == 1 || implConnection.textBindMode == 5) {
 			for (int i = 1; i <= parameterCount; i++) {
 				parameterValue = currentRow.getValue(i);
 				if (parameterValue != null) {
@@ -1440,7 +1440,7 @@ public final class SqlServerStatement extends BaseStatement {
 		// Date and time types.
 		//
 
-		if ((c.textBindMode == 2 || c.textBindMode == 5) && tdsConnection.getServerMajorVersion() >= 10) {
+		if ((implConnection.textBindMode == 2 || implConnection.textBindMode == 5) && tdsConnection.getServerMajorVersion() >= 10) {
 			for (int i = 1; i <= parameterCount; i++) {
 				parameterValue = currentRow.getValue(i);
 				if (parameterValue != null) {
@@ -1456,7 +1456,7 @@ public final class SqlServerStatement extends BaseStatement {
 		// XML.
 		//
 
-		if ((c.textBindMode == 3 || c.textBindMode == 5) && tdsConnection.getServerMajorVersion() >= 9) {
+		if ((implConnection.textBindMode == 3 || implConnection.textBindMode == 5) && tdsConnection.getServerMajorVersion() >= 9) {
 			for (int i = 1; i <= parameterCount; i++) {
 				parameterValue = currentRow.getValue(i);
 				if (parameterValue != null) {
@@ -1471,7 +1471,7 @@ public final class SqlServerStatement extends BaseStatement {
 		// Binary types.
 		//
 
-		if ((c.textBindMode == 4 || c.textBindMode == 5) && tdsConnection.getServerMajorVersion() >= 9) {
+		if ((implConnection.textBindMode == 4 || implConnection.textBindMode == 5) && tdsConnection.getServerMajorVersion() >= 9) {
 			for (int i = 1; i <= parameterCount; i++) {
 				parameterValue = currentRow.getValue(i);
 				if (parameterValue != null) {
@@ -1504,10 +1504,10 @@ public final class SqlServerStatement extends BaseStatement {
 
 		currentRow = parameterSets.getRow(0);
 		parameterCount = currentRow.getParameterCount();
-		SQLServerImplConnection c = ((SQLServerImplConnection) tdsConnection.context.connection);
+		SQLServerImplConnection implConnection = ((SQLServerImplConnection) tdsConnection.context.connection);
 		// Mode 5 enables both groups. Unlike hasLobParameters, SQLXML belongs to the character
 		// group here and input values are checked.
-		if (c.describeParamMode == 1 || c.describeParamMode == 5) {
+		if (implConnection.describeParamMode == 1 || implConnection.describeParamMode == 5) {
 			for (int i = 1; i <= parameterCount; i++) {
 				parameterValue = currentRow.getInputValue(i);
 				if (parameterValue != null) {
@@ -1522,7 +1522,7 @@ public final class SqlServerStatement extends BaseStatement {
 			}
 		}
 
-		if ((c.describeParamMode == 2 || c.describeParamMode == 5) && tdsConnection.getServerMajorVersion() >= 10) {
+		if ((implConnection.describeParamMode == 2 || implConnection.describeParamMode == 5) && tdsConnection.getServerMajorVersion() >= 10) {
 			for (int i = 1; i <= parameterCount; i++) {
 				parameterValue = currentRow.getInputValue(i);
 				if (parameterValue != null) {
@@ -1876,7 +1876,7 @@ public final class SqlServerStatement extends BaseStatement {
 	private final ResultMetadata describeMetadata() throws SQLException {
 		String sqlText;
 		SqlTokenizer sqlTokenizer;
-		TdsSqlRequest accessorRequest;
+		TdsSqlRequest fmtOnlyRequest;
 		SqlToken sqlToken;
 
 		sqlTokenizer = new SqlTokenizer();
@@ -1905,19 +1905,19 @@ public final class SqlServerStatement extends BaseStatement {
 		// Return SQL result meta data for current column set.
 		//
 
-		accessorRequest = new TdsSqlRequest(tdsConnection, sessionState, tdsTypeInfo);
-		accessorRequest.setSql(sqlText);
-		accessorRequest.setStatement(null);
-		accessorRequest.readResults(1, warnings);
-		accessorRequest.release();
-		return accessorRequest.getMetadata();
+		fmtOnlyRequest = new TdsSqlRequest(tdsConnection, sessionState, tdsTypeInfo);
+		fmtOnlyRequest.setSql(sqlText);
+		fmtOnlyRequest.setStatement(null);
+		fmtOnlyRequest.readResults(1, warnings);
+		fmtOnlyRequest.release();
+		return fmtOnlyRequest.getMetadata();
 	}
 
 	/**
 	 * Reset the FMTONLY setting after describeMetadata().
 	 */
 	private final void resetFmtOnly() {
-		TdsSqlRequest accessorRequest;
+		TdsSqlRequest fmtOnlyRequest;
 		String sqlText;
 
 		//
@@ -1927,11 +1927,11 @@ public final class SqlServerStatement extends BaseStatement {
 		sqlText = " SET FMTONLY OFF";
 		// Failures are ignored, so a failed reset never hides the metadata already obtained.
 		try {
-			accessorRequest = new TdsSqlRequest(tdsConnection, sessionState, tdsTypeInfo);
-			accessorRequest.setSql(sqlText);
-			accessorRequest.setStatement(null);
-			accessorRequest.readResults(1, warnings);
-			accessorRequest.release();
+			fmtOnlyRequest = new TdsSqlRequest(tdsConnection, sessionState, tdsTypeInfo);
+			fmtOnlyRequest.setSql(sqlText);
+			fmtOnlyRequest.setStatement(null);
+			fmtOnlyRequest.readResults(1, warnings);
+			fmtOnlyRequest.release();
 		} catch (Exception reset) {
 		}
 	}
@@ -2095,23 +2095,23 @@ public final class SqlServerStatement extends BaseStatement {
 	 * parameters.
 	 */
 	private final void addOutputMarkers() throws SQLException {
-		String returnParameterName;
+		String markerName;
 		ResultRow resultRow;
-		int indexOutputMarker;
+		int markerIndex;
 
-		for (indexOutputMarker = 1; indexOutputMarker <= command.getParameterCount(); indexOutputMarker++) {
+		for (markerIndex = 1; markerIndex <= command.getParameterCount(); markerIndex++) {
 
 			resultRow = parameterSets.getRow(0);
 
 			// For example, output marker 2 becomes "@P2  OUTPUT", with two spaces.
-			returnParameterName = new String("@P" + indexOutputMarker + " ");
+			markerName = "@P" + markerIndex + " ";
 			hasOutputParams = false;
 
 			//
 			// A marker preceded by EXEC takes a return value, not an OUTPUT parameter.
 			//
 
-			String parameterSql = command.getSegment(indexOutputMarker - 1);
+			String parameterSql = command.getSegment(markerIndex - 1);
 			if (parameterSql != null) {
 				parameterSql = parameterSql.trim();
 				parameterSql = parameterSql.toUpperCase();
@@ -2123,10 +2123,10 @@ public final class SqlServerStatement extends BaseStatement {
 				}
 			}
 
-			if (!hasOutputParams && resultRow.getParameter(indexOutputMarker, 2) != null) {
-				returnParameterName = returnParameterName + " OUTPUT";
+			if (!hasOutputParams && resultRow.getParameter(markerIndex, 2) != null) {
+				markerName = markerName + " OUTPUT";
 			}
-			command.setMarker(indexOutputMarker - 1, returnParameterName);
+			command.setMarker(markerIndex - 1, markerName);
 		}
 	}
 
