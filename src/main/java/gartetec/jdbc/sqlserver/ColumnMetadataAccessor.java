@@ -148,33 +148,33 @@ public class ColumnMetadataAccessor extends TdsBaseAccessor {
 					// value that is then read from columns[5].
 					session.getColumn(6, requestedType);
 					String s = session.columns[5].value.getString(-1, exceptions);
-					short dataTypeIndex = TypeMapper.mapType(sqlType, s, (SQLServerImplConnection) super.resultSet.connection);
+					short dataType = TypeMapper.mapType(sqlType, s, (SQLServerImplConnection) super.resultSet.connection);
 					accessor = super.resultSet.connection.createShortData();
-					accessor.setShort(dataTypeIndex);
+					accessor.setShort(dataType);
 					return accessor;
 				}
-				short dataTypeIndex;
+				short dataType;
 				// On newer servers the (max) types map to long types: -1 for varchar(max), -4 for
 				// varbinary(max), and -1 or -16 for nvarchar(max) depending on the connection
 				// setting.
 				if (sqlType == -152)
-					dataTypeIndex = ((SQLServerImplConnection) super.resultSet.connection).extendedTypeCode;
+					dataType = ((SQLServerImplConnection) super.resultSet.connection).extendedTypeCode;
 				else if (sqlType == java.sql.Types.VARCHAR && scale == 0)
-					dataTypeIndex = -1;
+					dataType = -1;
 				else if (sqlType == java.sql.Types.NVARCHAR && scale == 0) {
 					if (((SQLServerImplConnection) super.resultSet.connection).settings.mapsNVarcharMaxToLongVarchar())
-						dataTypeIndex = -1;
+						dataType = -1;
 					else
-						dataTypeIndex = -16;
+						dataType = -16;
 				}
 				else if (sqlType == java.sql.Types.VARBINARY && scale == 0)
-					dataTypeIndex = -4;
+					dataType = -4;
 				else {
 					String typeStr = session.columns[5].value.getString(-1, exceptions);
-					dataTypeIndex = TypeMapper.mapType(sqlType, typeStr, (SQLServerImplConnection) super.resultSet.connection);
+					dataType = TypeMapper.mapType(sqlType, typeStr, (SQLServerImplConnection) super.resultSet.connection);
 				}
 				accessor = super.resultSet.connection.createShortData();
-				accessor.setShort(dataTypeIndex);
+				accessor.setShort(dataType);
 				return accessor;
 			}
 			case 5:
@@ -222,9 +222,9 @@ public class ColumnMetadataAccessor extends TdsBaseAccessor {
 				if (column == 6) {
 					// The type code is mapped from this column's short value together with the
 					// type name in server column 7.
-					short dataTypeIndex = TypeMapper.mapType(columnInfo.value.getShort(exceptions), session.getColumn(7, requestedType).value.getString(-1, exceptions), (SQLServerImplConnection) super.resultSet.connection);
+					short dataType = TypeMapper.mapType(columnInfo.value.getShort(exceptions), session.getColumn(7, requestedType).value.getString(-1, exceptions), (SQLServerImplConnection) super.resultSet.connection);
 					accessor = super.resultSet.connection.createShortData();
-					accessor.setShort(dataTypeIndex);
+					accessor.setShort(dataType);
 					return accessor;
 				}
 				// For kind 24, client column 17 arrives here as 20.
@@ -235,9 +235,9 @@ public class ColumnMetadataAccessor extends TdsBaseAccessor {
 			case 18:
 				if (column == 3) {
 					// Same mapping as above, with the type name taken from server column 4.
-					short dataTypeIndex = TypeMapper.mapType(columnInfo.value.getShort(exceptions), session.getColumn(4, requestedType).value.getString(-1, exceptions), (SQLServerImplConnection) super.resultSet.connection);
+					short dataType = TypeMapper.mapType(columnInfo.value.getShort(exceptions), session.getColumn(4, requestedType).value.getString(-1, exceptions), (SQLServerImplConnection) super.resultSet.connection);
 					accessor = super.resultSet.connection.createShortData();
-					accessor.setShort(dataTypeIndex);
+					accessor.setShort(dataType);
 					return accessor;
 				}
 				break;
