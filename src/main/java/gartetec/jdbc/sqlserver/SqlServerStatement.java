@@ -63,7 +63,7 @@ public final class SqlServerStatement extends BaseStatement {
 	/**
 	 * Set once the statement is prepared; execution then binds parameters.
 	 */
-	boolean needsRecompile;
+	boolean prepared;
 
 	/**
 	 * Forces reparse of the SQL statement, e.g. after a database change.
@@ -152,9 +152,9 @@ public final class SqlServerStatement extends BaseStatement {
 		}
 	}
 
-	public void setCancelRequested(boolean cancelReque) {
+	public void setCancelRequested(boolean cancelRequested) {
 		synchronized (tdsConnection) {
-			cancelRequested = cancelReque;
+			this.cancelRequested = cancelRequested;
 		}
 	}
 
@@ -181,7 +181,7 @@ public final class SqlServerStatement extends BaseStatement {
 	private final void resetState() {
 		request = null;
 		resultHandler = null;
-		needsRecompile = false;
+		prepared = false;
 		// Starts stale so that the first prepared execution parses and sets lastDatabase before
 		// any database comparison is made.
 		parseStale = true;
@@ -483,7 +483,7 @@ public final class SqlServerStatement extends BaseStatement {
 	 */
 	@Override
 	public void markPrepared() throws SQLException {
-		needsRecompile = true;
+		prepared = true;
 	}
 
 	/**
@@ -500,7 +500,7 @@ public final class SqlServerStatement extends BaseStatement {
 			return;
 		}
 
-		resultRow = ((ResultRow) parameterSets.getRow(0));
+		resultRow = parameterSets.getRow(0);
 
 		if (resultRow.kind == 2) {
 
@@ -562,19 +562,19 @@ public final class SqlServerStatement extends BaseStatement {
 			// saves a round trip. For example, two statements with a maxRows of 100 send it once.
 			// The cache is shared by every statement on the connection.
 			if (maxRows != ((SQLServerImplConnection) connection).currentRowCount) {
-				TdsSqlRequest textPtrRequest = new TdsSqlRequest(tdsConnection, sessionState, tdsTypeInfo);
-				textPtrRequest.setSql("SET ROWCOUNT " + maxRows);
-				textPtrRequest.setStatement(null);
-				textPtrRequest.readResults(3, warnings);
-				textPtrRequest.release();
+				TdsSqlRequest settingRequest = new TdsSqlRequest(tdsConnection, sessionState, tdsTypeInfo);
+				settingRequest.setSql("SET ROWCOUNT " + maxRows);
+				settingRequest.setStatement(null);
+				settingRequest.readResults(3, warnings);
+				settingRequest.release();
 				((SQLServerImplConnection) connection).currentRowCount = maxRows;
 			}
 		} else if (0 != ((SQLServerImplConnection) connection).currentRowCount) {
-			TdsSqlRequest textPtrRequest = new TdsSqlRequest(tdsConnection, sessionState, tdsTypeInfo);
-			textPtrRequest.setSql("SET ROWCOUNT 0");
-			textPtrRequest.setStatement(null);
-			textPtrRequest.readResults(3, warnings);
-			textPtrRequest.release();
+			TdsSqlRequest settingRequest = new TdsSqlRequest(tdsConnection, sessionState, tdsTypeInfo);
+			settingRequest.setSql("SET ROWCOUNT 0");
+			settingRequest.setStatement(null);
+			settingRequest.readResults(3, warnings);
+			settingRequest.release();
 			((SQLServerImplConnection) connection).currentRowCount = 0;
 		}
 
@@ -588,11 +588,11 @@ public final class SqlServerStatement extends BaseStatement {
 			maxFieldSize = SQLServerImplConnection.defaultTextSize;
 		}
 		if (maxFieldSize != ((SQLServerImplConnection) connection).currentTextSize) {
-			TdsSqlRequest textPtrRequest = new TdsSqlRequest(tdsConnection, sessionState, tdsTypeInfo);
-			textPtrRequest.setSql("SET TEXTSIZE " + maxFieldSize);
-			textPtrRequest.setStatement(null);
-			textPtrRequest.readResults(3, warnings);
-			textPtrRequest.release();
+			TdsSqlRequest settingRequest = new TdsSqlRequest(tdsConnection, sessionState, tdsTypeInfo);
+			settingRequest.setSql("SET TEXTSIZE " + maxFieldSize);
+			settingRequest.setStatement(null);
+			settingRequest.readResults(3, warnings);
+			settingRequest.release();
 			((SQLServerImplConnection) connection).currentTextSize = maxFieldSize;
 		}
 
@@ -600,7 +600,7 @@ public final class SqlServerStatement extends BaseStatement {
 		// Prepared statements are reparsed when stale or when the database changed.
 		//
 
-		if (needsRecompile) {
+		if (prepared) {
 			// lastDatabase is read only when parseStale is false, and parseStale becomes false
 			// only together with lastDatabase being set. So the null lastDatabase left after
 			// setCommand is never dereferenced here. Switching database after the last parse
@@ -641,7 +641,7 @@ public final class SqlServerStatement extends BaseStatement {
 		// Set the SQL of an unprepared request.
 		//
 
-		if (!needsRecompile) {
+		if (!prepared) {
 			// The RPC path sends the SQL unchanged. Neither the identity query nor the OUTPUT
 			// clause is added there.
 			if (useRpcExecution()) {
@@ -718,9 +718,9 @@ public final class SqlServerStatement extends BaseStatement {
 	 * state so that it can be bulk loaded.
 	 */
 	private final void prepareBulkLoad() throws SQLException {
-		int chunkIndex;
+		int valueIndex;
 		int columnCount;
-		String sqlString;
+		String columnList;
 		String tableName;
 		ColumnMetadata colsMetadata[];
 
@@ -751,8 +751,8 @@ public final class SqlServerStatement extends BaseStatement {
 			return;
 		}
 
-		sqlString = command.getColumnList();
-		if (sqlString == null) {
+		columnList = command.getColumnList();
+		if (columnList == null) {
 			bulkLoadMessage = "The SQL statement did not specify a column list. Bulk load not possible";
 			return;
 		}
@@ -762,10 +762,10 @@ public final class SqlServerStatement extends BaseStatement {
 		//
 
 		columnCount = command.getValueCount();
-		for (chunkIndex = 1; chunkIndex <= columnCount; chunkIndex++) {
+		for (valueIndex = 1; valueIndex <= columnCount; valueIndex++) {
 			// Every value must be exactly a parameter marker after trimming. For example, VALUES
 			// (?, 5) disables bulk load.
-			if (command.getValue(chunkIndex).trim().equalsIgnoreCase("?") == false) {
+			if (command.getValue(valueIndex).trim().equalsIgnoreCase("?") == false) {
 				bulkLoadMessage = "Literals were present in the SQL. All values must be specified via parameters. Bulk load not possible";
 				return;
 			}
@@ -775,7 +775,7 @@ public final class SqlServerStatement extends BaseStatement {
 		// Column metadata must be available for all the parameters.
 		//
 
-		colsMetadata = (((SQLServerImplConnection) connection).getBulkColumns(tableName, sqlString));
+		colsMetadata = (((SQLServerImplConnection) connection).getBulkColumns(tableName, columnList));
 		if (colsMetadata == null) {
 			bulkLoadMessage = "Missing column metadata. Bulk load not possible";
 			return;
@@ -1082,15 +1082,15 @@ public final class SqlServerStatement extends BaseStatement {
 		//
 
 		if (executionKind == 8) {
-			((ColumnDescriptor) reuseMetadata.getColumn(1)).typeInfo = ((ColumnDescriptor) temporaryMetadata
-					.getColumn(1)).typeInfo;
+			reuseMetadata.getColumn(1).typeInfo = temporaryMetadata
+					.getColumn(1).typeInfo;
 		} else {
 			// Only columns present in both sets are updated. For example, if the caller has 5
 			// columns and the server describes 3, columns 4 and 5 keep their own types.
 			for (columnIndex = 1; columnIndex <= reuseMetadata.getColumnCount(1); columnIndex++) {
 				if (columnIndex <= temporaryMetadata.getColumnCount(0)) {
-					((ColumnDescriptor) reuseMetadata.getColumn(columnIndex)).typeInfo = ((ColumnDescriptor) temporaryMetadata
-							.getColumn(columnIndex)).typeInfo;
+					reuseMetadata.getColumn(columnIndex).typeInfo = temporaryMetadata
+							.getColumn(columnIndex).typeInfo;
 				}
 			}
 		}
@@ -1400,7 +1400,7 @@ public final class SqlServerStatement extends BaseStatement {
 	 * Determine if the parameters need to be analyzed before execution.
 	 */
 	private final boolean hasLobParameters() {
-		SQLServerImplConnection c;
+		SQLServerImplConnection implConnection;
 		ResultRow currentRow;
 		int parameterCount;
 		CellValue parameterValue;
@@ -1413,15 +1413,15 @@ public final class SqlServerStatement extends BaseStatement {
 			return false;
 		}
 
-		c = ((SQLServerImplConnection) tdsConnection.context.connection);
-		currentRow = ((ResultRow) parameterSets.getRow(0));
+		implConnection = ((SQLServerImplConnection) tdsConnection.context.connection);
+		currentRow = parameterSets.getRow(0);
 		parameterCount = currentRow.getParameterCount();
 
 		//
 		// Character types.
 		//
 
-		if (c.textBindMode == 1 || c.textBindMode == 5) {
+		if (implConnection.textBindMode == 1 || implConnection.textBindMode == 5) {
 			for (int i = 1; i <= parameterCount; i++) {
 				parameterValue = currentRow.getValue(i);
 				if (parameterValue != null) {
@@ -1440,7 +1440,7 @@ public final class SqlServerStatement extends BaseStatement {
 		// Date and time types.
 		//
 
-		if ((c.textBindMode == 2 || c.textBindMode == 5) && tdsConnection.getServerMajorVersion() >= 10) {
+		if ((implConnection.textBindMode == 2 || implConnection.textBindMode == 5) && tdsConnection.getServerMajorVersion() >= 10) {
 			for (int i = 1; i <= parameterCount; i++) {
 				parameterValue = currentRow.getValue(i);
 				if (parameterValue != null) {
@@ -1456,7 +1456,7 @@ public final class SqlServerStatement extends BaseStatement {
 		// XML.
 		//
 
-		if ((c.textBindMode == 3 || c.textBindMode == 5) && tdsConnection.getServerMajorVersion() >= 9) {
+		if ((implConnection.textBindMode == 3 || implConnection.textBindMode == 5) && tdsConnection.getServerMajorVersion() >= 9) {
 			for (int i = 1; i <= parameterCount; i++) {
 				parameterValue = currentRow.getValue(i);
 				if (parameterValue != null) {
@@ -1471,7 +1471,7 @@ public final class SqlServerStatement extends BaseStatement {
 		// Binary types.
 		//
 
-		if ((c.textBindMode == 4 || c.textBindMode == 5) && tdsConnection.getServerMajorVersion() >= 9) {
+		if ((implConnection.textBindMode == 4 || implConnection.textBindMode == 5) && tdsConnection.getServerMajorVersion() >= 9) {
 			for (int i = 1; i <= parameterCount; i++) {
 				parameterValue = currentRow.getValue(i);
 				if (parameterValue != null) {
@@ -1502,12 +1502,12 @@ public final class SqlServerStatement extends BaseStatement {
 			return false;
 		}
 
-		currentRow = (ResultRow) parameterSets.getRow(0);
+		currentRow = parameterSets.getRow(0);
 		parameterCount = currentRow.getParameterCount();
-		SQLServerImplConnection c = ((SQLServerImplConnection) tdsConnection.context.connection);
+		SQLServerImplConnection implConnection = ((SQLServerImplConnection) tdsConnection.context.connection);
 		// Mode 5 enables both groups. Unlike hasLobParameters, SQLXML belongs to the character
 		// group here and input values are checked.
-		if (c.describeParamMode == 1 || c.describeParamMode == 5) {
+		if (implConnection.describeParamMode == 1 || implConnection.describeParamMode == 5) {
 			for (int i = 1; i <= parameterCount; i++) {
 				parameterValue = currentRow.getInputValue(i);
 				if (parameterValue != null) {
@@ -1522,7 +1522,7 @@ public final class SqlServerStatement extends BaseStatement {
 			}
 		}
 
-		if ((c.describeParamMode == 2 || c.describeParamMode == 5) && tdsConnection.getServerMajorVersion() >= 10) {
+		if ((implConnection.describeParamMode == 2 || implConnection.describeParamMode == 5) && tdsConnection.getServerMajorVersion() >= 10) {
 			for (int i = 1; i <= parameterCount; i++) {
 				parameterValue = currentRow.getInputValue(i);
 				if (parameterValue != null) {
@@ -1548,7 +1548,7 @@ public final class SqlServerStatement extends BaseStatement {
 
 		try {
 			parameterInfo.refresh();
-			currentRow = (ResultRow) parameterSets.getRow(0);
+			currentRow = parameterSets.getRow(0);
 			columnCount = currentRow.getParameterCount();
 
 			for (columnIndex = 0; columnIndex < columnCount; columnIndex++) {
@@ -1673,13 +1673,13 @@ public final class SqlServerStatement extends BaseStatement {
 				command.getType() == 5 ||
 				command.getType() == 6) {
 
-			boolean byAlias = false;
+			boolean checkOutput = false;
 			// On server major version 9 or later, OUTPUT after the first word also counts as a
 			// nested command.
 			if (tdsConnection.getServerMajorVersion() >= 9) {
-				byAlias = true;
+				checkOutput = true;
 			}
-			return (hasNestedCommand(byAlias, false) == false);
+			return (hasNestedCommand(checkOutput, false) == false);
 		}
 
 		if (tdsConnection.getServerMajorVersion() >= 9) {
@@ -1715,15 +1715,15 @@ public final class SqlServerStatement extends BaseStatement {
 	/**
 	 * Determine if a keyword after the first word starts a nested command.
 	 */
-	public boolean hasNestedCommand(boolean allowColon, boolean allowDML) {
+	public boolean hasNestedCommand(boolean checkOutput, boolean allowDML) {
 		SqlTokenizer sqlTokenizer;
-		String outputLabel;
-		int argumentCount;
-		boolean transParameters;
+		String keyword;
+		int identifierCount;
+		boolean nested;
 		SqlToken sqlToken;
 
-		transParameters = false;
-		argumentCount = 0;
+		nested = false;
+		identifierCount = 0;
 		sqlTokenizer = new SqlTokenizer();
 		sqlTokenizer.setInput(command.getSql(), '\'', '\"');
 
@@ -1753,16 +1753,16 @@ public final class SqlServerStatement extends BaseStatement {
 			// Keywords after the first word are checked.
 			//
 
-			if (argumentCount == 1) {
-				outputLabel = sqlToken.text.toLowerCase();
+			if (identifierCount == 1) {
+				keyword = sqlToken.text.toLowerCase();
 
 				//
 				// EXEC, EXECUTE or, if allowed, OUTPUT.
 				//
 
-				if (outputLabel.equals("exec") || outputLabel.equals("execute")
-						|| (allowColon && outputLabel.equals("output"))) {
-					transParameters = true;
+				if (keyword.equals("exec") || keyword.equals("execute")
+						|| (checkOutput && keyword.equals("output"))) {
+					nested = true;
 					break;
 				}
 
@@ -1770,17 +1770,17 @@ public final class SqlServerStatement extends BaseStatement {
 				// DDL and DML keywords, if allowed.
 				//
 
-				if (allowDML && (outputLabel.equals("create") || outputLabel.equals("insert")
-						|| outputLabel.equals("delete") || outputLabel.equals("update") || outputLabel.equals("select")
-						|| outputLabel.equals("drop"))) {
-					transParameters = true;
+				if (allowDML && (keyword.equals("create") || keyword.equals("insert")
+						|| keyword.equals("delete") || keyword.equals("update") || keyword.equals("select")
+						|| keyword.equals("drop"))) {
+					nested = true;
 					break;
 				}
 			} else {
 				// The first identifier is skipped, and every later identifier is checked. For
 				// example, in "INSERT t EXEC p" the EXEC is found, while a lone "EXEC p" is not
 				// nested.
-				argumentCount = 1;
+				identifierCount = 1;
 			}
 		}
 
@@ -1788,7 +1788,7 @@ public final class SqlServerStatement extends BaseStatement {
 		// Return computed status.
 		//
 
-		return transParameters;
+		return nested;
 	}
 
 	/**
@@ -1796,10 +1796,10 @@ public final class SqlServerStatement extends BaseStatement {
 	 */
 	public boolean isTransactionControl() {
 		SqlTokenizer sqlTokenizer;
-		boolean transParameters;
+		boolean found;
 		SqlToken sqlToken;
 
-		transParameters = false;
+		found = false;
 		sqlTokenizer = new SqlTokenizer();
 		sqlTokenizer.setInput(command.getSql(), '\'', '\"');
 
@@ -1821,7 +1821,7 @@ public final class SqlServerStatement extends BaseStatement {
 
 			String word = sqlToken.text.toLowerCase();
 			if (word.equals("commit") || word.equals("rollback")) {
-				transParameters = true;
+				found = true;
 				break;
 			}
 		}
@@ -1830,7 +1830,7 @@ public final class SqlServerStatement extends BaseStatement {
 		// Return computed status.
 		//
 
-		return transParameters;
+		return found;
 	}
 
 	/**
@@ -1876,7 +1876,7 @@ public final class SqlServerStatement extends BaseStatement {
 	private final ResultMetadata describeMetadata() throws SQLException {
 		String sqlText;
 		SqlTokenizer sqlTokenizer;
-		TdsSqlRequest accessorRequest;
+		TdsSqlRequest fmtOnlyRequest;
 		SqlToken sqlToken;
 
 		sqlTokenizer = new SqlTokenizer();
@@ -1905,19 +1905,19 @@ public final class SqlServerStatement extends BaseStatement {
 		// Return SQL result meta data for current column set.
 		//
 
-		accessorRequest = new TdsSqlRequest(tdsConnection, sessionState, tdsTypeInfo);
-		accessorRequest.setSql(sqlText);
-		accessorRequest.setStatement(null);
-		accessorRequest.readResults(1, warnings);
-		accessorRequest.release();
-		return accessorRequest.getMetadata();
+		fmtOnlyRequest = new TdsSqlRequest(tdsConnection, sessionState, tdsTypeInfo);
+		fmtOnlyRequest.setSql(sqlText);
+		fmtOnlyRequest.setStatement(null);
+		fmtOnlyRequest.readResults(1, warnings);
+		fmtOnlyRequest.release();
+		return fmtOnlyRequest.getMetadata();
 	}
 
 	/**
 	 * Reset the FMTONLY setting after describeMetadata().
 	 */
 	private final void resetFmtOnly() {
-		TdsSqlRequest accessorRequest;
+		TdsSqlRequest fmtOnlyRequest;
 		String sqlText;
 
 		//
@@ -1927,11 +1927,11 @@ public final class SqlServerStatement extends BaseStatement {
 		sqlText = " SET FMTONLY OFF";
 		// Failures are ignored, so a failed reset never hides the metadata already obtained.
 		try {
-			accessorRequest = new TdsSqlRequest(tdsConnection, sessionState, tdsTypeInfo);
-			accessorRequest.setSql(sqlText);
-			accessorRequest.setStatement(null);
-			accessorRequest.readResults(1, warnings);
-			accessorRequest.release();
+			fmtOnlyRequest = new TdsSqlRequest(tdsConnection, sessionState, tdsTypeInfo);
+			fmtOnlyRequest.setSql(sqlText);
+			fmtOnlyRequest.setStatement(null);
+			fmtOnlyRequest.readResults(1, warnings);
+			fmtOnlyRequest.release();
 		} catch (Exception reset) {
 		}
 	}
@@ -1988,7 +1988,7 @@ public final class SqlServerStatement extends BaseStatement {
 		if (useRpcExecution()) {
 			rpcRequest = newRpcRequest();
 		} else {
-			rpcRequest = new TdsDirectRequest(tdsConnection, sessionState, tdsTypeInfo, needsRecompile);
+			rpcRequest = new TdsDirectRequest(tdsConnection, sessionState, tdsTypeInfo, prepared);
 		}
 
 		//
@@ -2037,17 +2037,17 @@ public final class SqlServerStatement extends BaseStatement {
 	 * Create a new cursor request based on the connection properties.
 	 */
 	private final CursorProtocol newRpcRequest() {
-		boolean useLocalSpid;
-		int visibilityProperty;
+		boolean updatable;
+		int cursorMode;
 		String serverName;
 
-		visibilityProperty = ((SQLServerImplConnection) connection).cursorMode;
-		useLocalSpid = ((SQLServerImplConnection) connection).updatableCursors;
+		cursorMode = ((SQLServerImplConnection) connection).cursorMode;
+		updatable = ((SQLServerImplConnection) connection).updatableCursors;
 
 		// Without updatable cursors, a scrolling request downgrades cursor mode 1 to 0 and adds
 		// warning 7020.
-		if (useLocalSpid == false && command.requestsScrolling() && visibilityProperty == 1) {
-			visibilityProperty = 0;
+		if (updatable == false && command.requestsScrolling() && cursorMode == 1) {
+			cursorMode = 0;
 			warnings.addWarning(7020);
 		}
 
@@ -2057,8 +2057,8 @@ public final class SqlServerStatement extends BaseStatement {
 		} catch (Exception staleException) {
 		}
 
-		return new CursorProtocol(tdsConnection, sessionState, tdsTypeInfo, needsRecompile, resultSetType,
-				resultSetConcurrency, serverName, useLocalSpid, visibilityProperty, command.requestsScrolling(),
+		return new CursorProtocol(tdsConnection, sessionState, tdsTypeInfo, prepared, resultSetType,
+				resultSetConcurrency, serverName, updatable, cursorMode, command.requestsScrolling(),
 				command.requestsUpdates());
 	}
 
@@ -2095,23 +2095,23 @@ public final class SqlServerStatement extends BaseStatement {
 	 * parameters.
 	 */
 	private final void addOutputMarkers() throws SQLException {
-		String returnParameterName;
+		String markerName;
 		ResultRow resultRow;
-		int indexOutputMarker;
+		int markerIndex;
 
-		for (indexOutputMarker = 1; indexOutputMarker <= command.getParameterCount(); indexOutputMarker++) {
+		for (markerIndex = 1; markerIndex <= command.getParameterCount(); markerIndex++) {
 
-			resultRow = (ResultRow) parameterSets.getRow(0);
+			resultRow = parameterSets.getRow(0);
 
 			// For example, output marker 2 becomes "@P2  OUTPUT", with two spaces.
-			returnParameterName = new String("@P" + indexOutputMarker + " ");
+			markerName = "@P" + markerIndex + " ";
 			hasOutputParams = false;
 
 			//
 			// A marker preceded by EXEC takes a return value, not an OUTPUT parameter.
 			//
 
-			String parameterSql = command.getSegment(indexOutputMarker - 1);
+			String parameterSql = command.getSegment(markerIndex - 1);
 			if (parameterSql != null) {
 				parameterSql = parameterSql.trim();
 				parameterSql = parameterSql.toUpperCase();
@@ -2123,10 +2123,10 @@ public final class SqlServerStatement extends BaseStatement {
 				}
 			}
 
-			if (!hasOutputParams && resultRow.getParameter(indexOutputMarker, 2) != null) {
-				returnParameterName = returnParameterName + " OUTPUT";
+			if (!hasOutputParams && resultRow.getParameter(markerIndex, 2) != null) {
+				markerName = markerName + " OUTPUT";
 			}
-			command.setMarker(indexOutputMarker - 1, returnParameterName);
+			command.setMarker(markerIndex - 1, markerName);
 		}
 	}
 
