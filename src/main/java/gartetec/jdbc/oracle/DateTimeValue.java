@@ -95,7 +95,7 @@ public class DateTimeValue extends TimestampValue
         this.second = this.data[6] - 1;
         this.auxValue = ((((this.data[7] >= 0) ? this.data[7] : (256 + this.data[7])) << 24) + (((this.data[8] >= 0) ? this.data[8] : (256 + this.data[8])) << 16) + (((this.data[9] >= 0) ? this.data[9] : (256 + this.data[9])) << 8) + ((this.data[10] >= 0) ? this.data[10] : (256 + this.data[10])));
         if ((this.data[11] & 0x80) != 0x0) {
-            ((OracleImplConnection)((BaseData)this).connection.implementation).resolveRegionTimeZone(this.data);
+            ((OracleImplConnection)this.connection.implementation).resolveRegionTimeZone(this.data);
         }
         this.tzHour = this.data[11] - 20;
         this.tzMinute = this.data[12] - 60;
@@ -103,7 +103,7 @@ public class DateTimeValue extends TimestampValue
     
     @Override
     public String getString(final int maxChars, final ExceptionFactory is) throws SQLException {
-        if (((BaseData)this).isNull) {
+        if (this.isNull) {
             return null;
         }
         final int mChars = maxChars & Integer.MAX_VALUE;
@@ -186,7 +186,7 @@ public class DateTimeValue extends TimestampValue
     
     @Override
     public Date getDate(final int maxChars, final ExceptionFactory is) throws SQLException {
-        if (((BaseData)this).isNull) {
+        if (this.isNull) {
             return null;
         }
         if (this.cachedType == 11) {
@@ -208,7 +208,7 @@ public class DateTimeValue extends TimestampValue
     
     @Override
     public Date getDate(final int maxChars, final Calendar cal, final ExceptionFactory is) throws SQLException {
-        if (((BaseData)this).isNull) {
+        if (this.isNull) {
             return null;
         }
         this.decode();
@@ -223,7 +223,7 @@ public class DateTimeValue extends TimestampValue
     
     @Override
     public Time getTime(final int maxChars, final ExceptionFactory is) throws SQLException {
-        if (((BaseData)this).isNull) {
+        if (this.isNull) {
             return null;
         }
         if (this.cachedType == 12) {
@@ -245,7 +245,7 @@ public class DateTimeValue extends TimestampValue
     
     @Override
     public Time getTime(final int maxChars, final Calendar cal, final ExceptionFactory is) throws SQLException {
-        if (((BaseData)this).isNull) {
+        if (this.isNull) {
             return null;
         }
         this.decode();
@@ -260,7 +260,7 @@ public class DateTimeValue extends TimestampValue
     
     @Override
     public Timestamp getTimestamp(final ExceptionFactory is) {
-        if (((BaseData)this).isNull) {
+        if (this.isNull) {
             return null;
         }
         if (this.cachedType == 13) {
@@ -289,7 +289,7 @@ public class DateTimeValue extends TimestampValue
     
     @Override
     public Timestamp getTimestamp(final Calendar cal, final ExceptionFactory is) throws SQLException {
-        if (((BaseData)this).isNull) {
+        if (this.isNull) {
             return null;
         }
         this.decode();

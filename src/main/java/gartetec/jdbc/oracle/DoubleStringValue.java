@@ -29,7 +29,7 @@ public class DoubleStringValue extends ConvertedValue
     
     @Override
     public String getString(final int maxChars, final ExceptionFactory is) throws SQLException {
-        if (((BaseData)this).isNull) {
+        if (this.isNull) {
             return null;
         }
         final int mChars = maxChars & Integer.MAX_VALUE;

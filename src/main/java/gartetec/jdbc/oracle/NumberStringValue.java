@@ -29,7 +29,7 @@ public class NumberStringValue extends ConvertedValue
     
     @Override
     public String getString(final int maxChars, final ExceptionFactory is) throws SQLException {
-        if (((BaseData)this).isNull) {
+        if (this.isNull) {
             return null;
         }
         final int mChars = maxChars & Integer.MAX_VALUE;
@@ -37,7 +37,7 @@ public class NumberStringValue extends ConvertedValue
             if (this.cachedType == 10) {
                 return (String)this.cachedValue;
             }
-            final String s = numberToString(this.data, 0, this.dataLength, this.auxValue, (OracleImplConnection)((BaseData)this).connection.implementation);
+            final String s = numberToString(this.data, 0, this.dataLength, this.auxValue, (OracleImplConnection)this.connection.implementation);
             this.cachedValue = s;
             this.cachedType = 10;
             return s;
@@ -48,7 +48,7 @@ public class NumberStringValue extends ConvertedValue
                 temp = (String)this.cachedValue;
             }
             else {
-                temp = numberToString(this.data, 0, this.dataLength, this.auxValue, (OracleImplConnection)((BaseData)this).connection.implementation);
+                temp = numberToString(this.data, 0, this.dataLength, this.auxValue, (OracleImplConnection)this.connection.implementation);
             }
             if (mChars < temp.length()) {
                 temp = temp.substring(0, mChars);

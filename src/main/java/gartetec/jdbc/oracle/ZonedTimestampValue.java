@@ -53,13 +53,13 @@ public class ZonedTimestampValue extends DateTimeValue
             this.auxValue = 0;
         }
         // the offset comes from the session rather than the stored value
-        this.tzHour = ((OracleImplConnection)((BaseData)this).connection.implementation).getSessionTimeZoneHours();
-        this.tzMinute = ((OracleImplConnection)((BaseData)this).connection.implementation).getSessionTimeZoneMinutes();
+        this.tzHour = ((OracleImplConnection)this.connection.implementation).getSessionTimeZoneHours();
+        this.tzMinute = ((OracleImplConnection)this.connection.implementation).getSessionTimeZoneMinutes();
     }
     
     @Override
     public String getString(final int maxChars, final ExceptionFactory is) throws SQLException {
-        if (((BaseData)this).isNull) {
+        if (this.isNull) {
             return null;
         }
         final int mChars = maxChars & Integer.MAX_VALUE;
