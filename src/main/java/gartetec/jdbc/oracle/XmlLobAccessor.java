@@ -182,16 +182,14 @@ public class XmlLobAccessor extends BaseLobAccessor implements PacketWriter
         try {
           super.store.truncate(0);
         } catch (gartetec.oracleutil.UtilException ue) {
-          SQLException se2 = connection.getExceptions().wrap(ue);
-          throw se2;
+          throw connection.getExceptions().wrap(ue);
         }
       }
       try {
-        super.store.writeStream(0, ((BaseLobAccessor)xsource).store.getInputStream());
+        super.store.writeStream(0, xsource.store.getInputStream());
       }
       catch (Exception x) {
-        SQLException se1 = connection.getExceptions().wrap(x);
-        throw se1;
+        throw connection.getExceptions().wrap(x);
       }
 
     }
@@ -235,16 +233,14 @@ public class XmlLobAccessor extends BaseLobAccessor implements PacketWriter
         try {
           super.store.truncate(0);
         } catch (gartetec.oracleutil.UtilException ue) {
-          SQLException se2 = connection.getExceptions().wrap(ue);
-          throw se2;
+          throw connection.getExceptions().wrap(ue);
         }
       }
       try {
         super.store.writeStream(0, oracleData);
       }
       catch (Exception x) {
-        SQLException se1 = connection.getExceptions().wrap(x);
-        throw se1;
+        throw connection.getExceptions().wrap(x);
       }
     }
     // Dropping the cached value means later getters reflect the bytes just read.
@@ -379,7 +375,7 @@ public class XmlLobAccessor extends BaseLobAccessor implements PacketWriter
       StructValue coll = new StructValue(type, false, ((ServerInfo) conn).baseConnection);
       for (int i = 0; i < numFields; i++)
       {
-        TypeDescriptor ftype = (TypeDescriptor) type.fields.get(i);
+        TypeDescriptor ftype = type.fields.get(i);
         if (ftype.isStructured) {
           // Nested structs are read in non-LOB mode, and a null one becomes a null value object.
           BaseData elem = createArray((StructTypeDescriptor) ftype, input, false, cxt, conn, lobFlag);
@@ -431,7 +427,7 @@ public class XmlLobAccessor extends BaseLobAccessor implements PacketWriter
       input.skip(1);
       int arraySize = input.readLength();
       coll = new CollectionValue(type, arraySize, ((ServerInfo) conn).baseConnection);
-      if (((TypeDescriptor)type.elementType).isStructured)
+      if (type.elementType.isStructured)
       {
         StructTypeDescriptor et = (StructTypeDescriptor)type.elementType;
         for (int i = 0; i < arraySize; i++)
@@ -447,7 +443,7 @@ public class XmlLobAccessor extends BaseLobAccessor implements PacketWriter
             coll.elements[i] = elem;
         }
       }
-      else if (((TypeDescriptor)type.elementType).isCollection) {
+      else if (type.elementType.isCollection) {
         CollectionTypeDescriptor et2 = (CollectionTypeDescriptor) type.elementType;
         for (int i = 0; i < arraySize; i++)
         {
@@ -504,7 +500,7 @@ public class XmlLobAccessor extends BaseLobAccessor implements PacketWriter
   {
     if (isNull) return null;
     // Only collection types can be streamed. A missing or struct descriptor is a conversion error.
-    if ((typeInfo == null) || (((TypeDescriptor)typeInfo).isStructured))
+    if ((typeInfo == null) || (typeInfo.isStructured))
       throw conversionError(cxt);
     else {
       gartetec.jdbc.oracle.net8.ByteReader inStream =
@@ -521,7 +517,7 @@ public class XmlLobAccessor extends BaseLobAccessor implements PacketWriter
     throws SQLException
   {
     if (isNull) return null;
-    if ((typeInfo == null) || (((TypeDescriptor)typeInfo).isStructured))
+    if ((typeInfo == null) || (typeInfo.isStructured))
       throw conversionError(cxt.getExceptionFactory());
     else {
       gartetec.jdbc.oracle.net8.ByteReader inStream =
@@ -575,7 +571,7 @@ public class XmlLobAccessor extends BaseLobAccessor implements PacketWriter
     gartetec.jdbc.oracle.net8.ByteReader inStream =
          new gartetec.jdbc.oracle.net8.ByteReader(super.store.getInputStream());
     // A non-struct descriptor is treated as a collection and returned as an array.
-    if (!((TypeDescriptor)typeInfo).isStructured) {
+    if (!typeInfo.isStructured) {
       CollectionValue coll = createCollection ((CollectionTypeDescriptor) typeInfo, inStream, cxt, oconn, lobFlag);
       return new BaseArray(conn, coll);
     }
@@ -605,10 +601,9 @@ public class XmlLobAccessor extends BaseLobAccessor implements PacketWriter
   public InputStream getBinaryStream (int forWhat, BaseConnection ignoreThis, ExceptionFactory cxt, boolean forRsMd)
     throws SQLException
   {
-    byte[] raw = getBytes (-1, (gartetec.oracleutil.CharsetConverter) null  , cxt);
+    byte[] raw = getBytes (-1, null, cxt);
     // A null from getBytes passes through as a null stream.
     if (raw == null) return null;
-    InputStream temp = new ByteArrayInputStream (raw, 0, raw.length);
-    return temp;
+    return new ByteArrayInputStream (raw, 0, raw.length);
   }
 }
