@@ -251,7 +251,7 @@ public class XmlLobAccessor extends BaseLobAccessor implements PacketWriter
 
   // static routines
 
-  public static BaseData createRow
+  public static BaseData createScalar
     (int rowLen, gartetec.jdbc.oracle.net8.ByteReader input,
      TypeDescriptor type, ExceptionFactory cxt, OracleImplConnection conn, boolean lobCall)
     throws SQLException
@@ -276,7 +276,7 @@ public class XmlLobAccessor extends BaseLobAccessor implements PacketWriter
   }
 
 
-  public static BaseData createArray
+  public static BaseData createStruct
     (StructTypeDescriptor type, gartetec.jdbc.oracle.net8.ByteReader input,
      boolean lobCall, ExceptionFactory cxt, OracleImplConnection conn, boolean lobFlag)
     throws SQLException
@@ -361,7 +361,7 @@ public class XmlLobAccessor extends BaseLobAccessor implements PacketWriter
           if (nSkip > 0) input.skip(nSkip);
 
           if (hasMoreRef)
-            return createRow(totalLen, input, savedType, cxt, conn, lobFlag);
+            return createScalar(totalLen, input, savedType, cxt, conn, lobFlag);
           else
             return null;
         }
@@ -378,7 +378,7 @@ public class XmlLobAccessor extends BaseLobAccessor implements PacketWriter
         TypeDescriptor ftype = type.fields.get(i);
         if (ftype.isStructured) {
           // Nested structs are read in non-LOB mode, and a null one becomes a null value object.
-          BaseData elem = createArray((StructTypeDescriptor) ftype, input, false, cxt, conn, lobFlag);
+          BaseData elem = createStruct((StructTypeDescriptor) ftype, input, false, cxt, conn, lobFlag);
           if (elem == null) {
             BaseData ob1 = conn.createTypedValue(10, TypeMap.DEFAULT);
             ob1.setNull();
@@ -395,7 +395,7 @@ public class XmlLobAccessor extends BaseLobAccessor implements PacketWriter
         else
         {
           int rowLen = input.readLength();
-          coll.attributes[i] = createRow(rowLen, input, ftype, cxt, conn, lobFlag);
+          coll.attributes[i] = createScalar(rowLen, input, ftype, cxt, conn, lobFlag);
         }
       }
       return coll;
@@ -433,7 +433,7 @@ public class XmlLobAccessor extends BaseLobAccessor implements PacketWriter
         for (int i = 0; i < arraySize; i++)
         {
           // Struct elements are read in LOB-call mode, so each one carries its own length prefix.
-          BaseData elem = createArray(et, input, true, cxt, conn, lobFlag);
+          BaseData elem = createStruct(et, input, true, cxt, conn, lobFlag);
           if (elem == null) {
             BaseData ob2 = conn.createTypedValue(10, TypeMap.DEFAULT);
             ob2.setNull();
@@ -455,7 +455,7 @@ public class XmlLobAccessor extends BaseLobAccessor implements PacketWriter
         for (int i = 0; i < arraySize; i++)
         {
           vlen = input.readLength();
-          coll.elements[i] = createRow(vlen, input, type.elementType, cxt, conn, lobFlag);
+          coll.elements[i] = createScalar(vlen, input, type.elementType, cxt, conn, lobFlag);
         }
       }
       return coll;
@@ -485,7 +485,7 @@ public class XmlLobAccessor extends BaseLobAccessor implements PacketWriter
 
     gartetec.jdbc.oracle.net8.ByteReader inStream =
          new gartetec.jdbc.oracle.net8.ByteReader(super.store.getInputStream());
-    ob = createArray((StructTypeDescriptor) typeInfo, inStream, true, cxt, oconn, lobFlag);
+    ob = createStruct((StructTypeDescriptor) typeInfo, inStream, true, cxt, oconn, lobFlag);
     // A null parse result, whether a null struct or an untyped marker with no data, raises error
     // 7051.
     if (ob == null)
@@ -542,7 +542,7 @@ public class XmlLobAccessor extends BaseLobAccessor implements PacketWriter
     if (typeInfo == null || typeInfo.typeName.compareTo ("XMLTYPE") == 0)
     {
       gartetec.jdbc.oracle.net8.ByteReader inStream = new gartetec.jdbc.oracle.net8.ByteReader(super.store.getInputStream());
-      BaseData ob = createArray ((StructTypeDescriptor) typeInfo , inStream, true, cxt, oconn, lobFlag);
+      BaseData ob = createStruct ((StructTypeDescriptor) typeInfo , inStream, true, cxt, oconn, lobFlag);
       if (ob == null)
         throw cxt.error(7051);
       return ob.getString(length, cxt);
@@ -575,7 +575,7 @@ public class XmlLobAccessor extends BaseLobAccessor implements PacketWriter
       CollectionValue coll = createCollection ((CollectionTypeDescriptor) typeInfo, inStream, cxt, oconn, lobFlag);
       return new BaseArray(conn, coll);
     }
-    ob = createArray ((StructTypeDescriptor) typeInfo , inStream, true, cxt, oconn, lobFlag);
+    ob = createStruct ((StructTypeDescriptor) typeInfo , inStream, true, cxt, oconn, lobFlag);
     if (ob == null)
       throw cxt.error(7051);
     // Type code 23 is returned as a struct, and every other parsed value as a Clob.
