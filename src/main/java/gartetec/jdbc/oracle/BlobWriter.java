@@ -56,7 +56,7 @@ public class BlobWriter extends BinaryStreamData implements PacketWriter {
         }
         // An empty read is reported as null.
         isNull = (byteBuffer.length() == 0L);
-        // setHandler must have been called first; release dereferences the handler.
+        // setSink must have been called first; release dereferences the handler.
         handler.release(net);
     }
 

@@ -19,7 +19,6 @@ import gartetec.jdbc.oraclebase.BaseData;
 import gartetec.jdbc.oraclebase.DescribeInfo;
 import gartetec.jdbc.oraclebase.ExceptionFactory;
 import gartetec.jdbc.oraclebase.TimestampWithCalendar;
-import gartetec.jdbc.oraclebase.ColumnInfo;
 import gartetec.oracleutil.CharsetConverter;
 import gartetec.oracleutil.UtilException;
 
@@ -32,14 +31,14 @@ public class LongValue extends ByteArrayValue implements
 	static private String footprint = "$Revision: #1 $";
 
 	CharsetConverter converter;
-	ClosingAction dataSource;
+	ClosingAction sink;
 	byte[][] byteHolder = new byte[1][];
 	Object cachedValue;
 	int cachedType;
 
 	/**
 	 * Copy constructor. data gets the source's capacity and only the first length bytes are
-	 * copied. The cache and dataSource are not carried over.
+	 * copied. The cache and sink are not carried over.
 	 */
 	public LongValue(LongValue longvalue) {
 		super(longvalue.connection, longvalue.type, longvalue.data.length);
@@ -94,14 +93,14 @@ public class LongValue extends ByteArrayValue implements
 	}
 
 	public void setSink(ClosingAction closingAction) {
-		dataSource = closingAction;
+		sink = closingAction;
 	}
 
 	public void readInto(ResponseReader reader)
 		throws UtilException, SQLException {
 		// A negative length marks null. The cache is cleared because data now holds new bytes.
 		length = reader.readBytes(data, 0, data.length);
-		dataSource.release(reader);
+		sink.release(reader);
 		isNull = length < 0;
 		cachedValue = null;
 		cachedType = -1;
@@ -109,12 +108,12 @@ public class LongValue extends ByteArrayValue implements
 
 	public void readIntoHolder(ResponseReader reader)
 		throws UtilException, SQLException {
-		// readResizable may hand back a different array, so data is taken from the holder
+		// readBytesInto may hand back a different array, so data is taken from the holder
 		// afterwards.
 		byteHolder[0] = data;
 		length = reader.readBytesInto(byteHolder);
 		data = byteHolder[0];
-		dataSource.release(reader);
+		sink.release(reader);
 		isNull = length < 0;
 		cachedValue = null;
 		cachedType = -1;
@@ -131,10 +130,10 @@ public class LongValue extends ByteArrayValue implements
 		cachedType = -1;
 	}
 
-	public void readDefineResponse(DefineResponseReader output)
+	public void readDefineResponse(DefineResponseReader reader)
 		throws UtilException, SQLException {
-		output.skipValue();
-		dataSource.release(output);
+		reader.skipValue();
+		sink.release(reader);
 	}
 
 	public void reset() {}

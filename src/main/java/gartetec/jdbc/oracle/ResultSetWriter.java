@@ -65,7 +65,7 @@ public class ResultSetWriter extends CharacterStreamData implements PacketWriter
         }
         // Empty data is reported as null.
         isNull = charBuffer.length() == 0L;
-        // setHandler must have been called before fetch, or this dereferences a null handler.
+        // setSink must have been called before fetch, or this dereferences a null handler.
         handler.release(net);
         // Drop the cached string so getString cannot return the previous value's text.
         cachedString = null;
