@@ -24,24 +24,24 @@ public abstract class ClosingAction
     private static class CloseOnlyAction extends ClosingAction
     {
         @Override
-        final void release(final Net8Channel endOfCall) throws UtilException, SQLException {
-            endOfCall.close();
+        final void release(final Net8Channel channel) throws UtilException, SQLException {
+            channel.close();
         }
     }
     
     private static class CloseAndFlushAction extends ClosingAction
     {
         @Override
-        final void release(final Net8Channel endOfCall) throws UtilException, SQLException {
-            endOfCall.close();
-            endOfCall.flush();
+        final void release(final Net8Channel channel) throws UtilException, SQLException {
+            channel.close();
+            channel.flush();
         }
     }
     
     private static class NoOpAction extends ClosingAction
     {
         @Override
-        final void release(final Net8Channel endOfCall) throws UtilException, SQLException {
+        final void release(final Net8Channel channel) throws UtilException, SQLException {
         }
     }
 }
