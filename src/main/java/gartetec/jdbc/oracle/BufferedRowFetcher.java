@@ -16,12 +16,12 @@ class BufferedRowFetcher extends RowFetcher {
 
 	private byte[] buffer;
 
-	BufferedRowFetcher(OracleImplConnection oracleimplconnection,
-			ColumnDefinition[] definitions, ExceptionFactory sqlerrormapper,
-			FetchContext fetchContext, int[] columnTypes, int i, int j, int k)
+	BufferedRowFetcher(OracleImplConnection connection,
+			ColumnDefinition[] definitions, ExceptionFactory errorMapper,
+			FetchContext fetchContext, int[] columnTypes, int rowsPerBatch, int rowSize, int mode)
 			throws SQLException {
-		super(oracleimplconnection, definitions, sqlerrormapper, 
-				fetchContext, columnTypes, i, k);
+		super(connection, definitions, errorMapper, 
+				fetchContext, columnTypes, rowsPerBatch, mode);
 		switch (fetchMode) {
 		case 100:
 			headerLength = 12;
@@ -35,18 +35,18 @@ class BufferedRowFetcher extends RowFetcher {
 			headerLength = 60;
 			break;
 		}
-		rowSize = j;
-		// Buffer holds min(rowSize * i, bufferSizeKb KB) bytes but never less than one row.
-		// Example: rowSize 200, i 100, 16 KB gives min(20000, 16384) = 16384, and maxBufferOffset
+		this.rowSize = rowSize;
+		// Buffer holds min(rowSize * rowsPerBatch, bufferSizeKb KB) bytes but never less than one row.
+		// Example: rowSize 200, rowsPerBatch 100, 16 KB gives min(20000, 16384) = 16384, and maxBufferOffset
 		// is 16384 - 200 = 16184.
-		int l = oracleimplconnection.bufferSizeKb * 1024;
-		int i1 = j * i;
-		if (i1 > l)
-			i1 = l;
-		if (rowSize > i1)
-			i1 = rowSize;
-		buffer = new byte[i1];
-		maxBufferOffset = i1 - rowSize;
+		int limit = connection.bufferSizeKb * 1024;
+		int size = rowSize * rowsPerBatch;
+		if (size > limit)
+			size = limit;
+		if (this.rowSize > size)
+			size = this.rowSize;
+		buffer = new byte[size];
+		maxBufferOffset = size - this.rowSize;
 	}
 
 	@Override

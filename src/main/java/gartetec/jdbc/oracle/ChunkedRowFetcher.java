@@ -12,16 +12,16 @@ class ChunkedRowFetcher extends RowFetcher {
 
 	private ByteChunkBuffer chunkStream;
 
-	ChunkedRowFetcher(OracleImplConnection oracleimplconnection,
-		ColumnDefinition[] definitions, ExceptionFactory sqlerrormapper,
+	ChunkedRowFetcher(OracleImplConnection connection,
+		ColumnDefinition[] definitions, ExceptionFactory errorMapper,
 		FetchContext fetchContext,
-		int[] columnTypes, int i, int j) throws SQLException {
-		super(oracleimplconnection, definitions, sqlerrormapper, 
-				fetchContext, columnTypes, i, j);
+		int[] columnTypes, int rowsPerBatch, int mode) throws SQLException {
+		super(connection, definitions, errorMapper, 
+				fetchContext, columnTypes, rowsPerBatch, mode);
 		headerLength = 12;
 		chunkStream = new ByteChunkBuffer();
 		// Byte limit per batch. Example: bufferSizeKb 16 << 10 = 16384.
-		chunkSize = oracleimplconnection.bufferSizeKb << 10;
+		chunkSize = connection.bufferSizeKb << 10;
 	}
 
 	@Override
@@ -61,22 +61,22 @@ class ChunkedRowFetcher extends RowFetcher {
 		byte flag[] = new byte[1];
 		state[0] = 0;
 		pieces[0] = 1;
-		int i = pieceLength(rowCount);
+		int len = pieceLength(rowCount);
 		// The value 0x7fffffff from pieceLength sends the row down the base fetch path. Any other
 		// length is read here piece by piece.
-		if (i == 0x7fffffff)
+		if (len == 0x7fffffff)
 			super.fetchChunk();
 		else {
-			int j = rowOffset(rowCount, 0);
-			int k = appendPiece(null, rowCount, 1, i, j, state, pieces);
-			int l1 = i;
-			// Pieces are read while the flag is 3. The offset moves by i - 1 per piece. Example:
-			// l1 100, then a 50-byte piece gives 149.
+			int start = rowOffset(rowCount, 0);
+			int off = appendPiece(null, rowCount, 1, len, start, state, pieces);
+			int position = len;
+			// Pieces are read while the flag is 3. The position moves by len - 1 per piece. Example:
+			// position 100, then a 50-byte piece gives 149.
 			do {
-				i = readPiece(rowCount, l1, k, flag);
+				len = readPiece(rowCount, position, off, flag);
 				pieces[0]++;
-				k = appendPiece(null, rowCount, l1, i, k, state, pieces);
-				l1 += i - 1;
+				off = appendPiece(null, rowCount, position, len, off, state, pieces);
+				position += len - 1;
 			} while (flag[0] == 3);
 			totalPieces += pieces[0];
 			rowPieces[rowCount] = pieces[0];
