@@ -102,7 +102,7 @@ public class DateTimeValue extends TimestampValue
     }
     
     @Override
-    public String getString(final int maxChars, final ExceptionFactory is) throws SQLException {
+    public String getString(final int maxChars, final ExceptionFactory exceptions) throws SQLException {
         if (this.isNull) {
             return null;
         }
@@ -185,7 +185,7 @@ public class DateTimeValue extends TimestampValue
     }
     
     @Override
-    public Date getDate(final int maxChars, final ExceptionFactory is) throws SQLException {
+    public Date getDate(final int maxChars, final ExceptionFactory exceptions) throws SQLException {
         if (this.isNull) {
             return null;
         }
@@ -207,7 +207,7 @@ public class DateTimeValue extends TimestampValue
     }
     
     @Override
-    public Date getDate(final int maxChars, final Calendar cal, final ExceptionFactory is) throws SQLException {
+    public Date getDate(final int maxChars, final Calendar cal, final ExceptionFactory exceptions) throws SQLException {
         if (this.isNull) {
             return null;
         }
@@ -222,7 +222,7 @@ public class DateTimeValue extends TimestampValue
     }
     
     @Override
-    public Time getTime(final int maxChars, final ExceptionFactory is) throws SQLException {
+    public Time getTime(final int maxChars, final ExceptionFactory exceptions) throws SQLException {
         if (this.isNull) {
             return null;
         }
@@ -244,7 +244,7 @@ public class DateTimeValue extends TimestampValue
     }
     
     @Override
-    public Time getTime(final int maxChars, final Calendar cal, final ExceptionFactory is) throws SQLException {
+    public Time getTime(final int maxChars, final Calendar cal, final ExceptionFactory exceptions) throws SQLException {
         if (this.isNull) {
             return null;
         }
@@ -259,7 +259,7 @@ public class DateTimeValue extends TimestampValue
     }
     
     @Override
-    public Timestamp getTimestamp(final ExceptionFactory is) {
+    public Timestamp getTimestamp(final ExceptionFactory exceptions) {
         if (this.isNull) {
             return null;
         }
@@ -288,7 +288,7 @@ public class DateTimeValue extends TimestampValue
     }
     
     @Override
-    public Timestamp getTimestamp(final Calendar cal, final ExceptionFactory is) throws SQLException {
+    public Timestamp getTimestamp(final Calendar cal, final ExceptionFactory exceptions) throws SQLException {
         if (this.isNull) {
             return null;
         }
@@ -305,13 +305,13 @@ public class DateTimeValue extends TimestampValue
     }
     
     @Override
-    public Object getObject(final int interfaceType, final int scale, final int maxChars, final BaseConnection vc, final ExceptionFactory is) throws SQLException {
+    public Object getObject(final int interfaceType, final int scale, final int maxChars, final BaseConnection vc, final ExceptionFactory exceptions) throws SQLException {
         if (this.sqlType == 93) {
-            return this.getTimestamp(is);
+            return this.getTimestamp(exceptions);
         }
         if (this.sqlType == 12) {
-            return this.getString(maxChars, is);
+            return this.getString(maxChars, exceptions);
         }
-        return super.getObject(interfaceType, scale, maxChars, vc, is);
+        return super.getObject(interfaceType, scale, maxChars, vc, exceptions);
     }
 }

@@ -28,7 +28,7 @@ public class NumberStringValue extends ConvertedValue
     }
     
     @Override
-    public String getString(final int maxChars, final ExceptionFactory is) throws SQLException {
+    public String getString(final int maxChars, final ExceptionFactory exceptions) throws SQLException {
         if (this.isNull) {
             return null;
         }

@@ -58,7 +58,7 @@ public class ZonedTimestampValue extends DateTimeValue
     }
     
     @Override
-    public String getString(final int maxChars, final ExceptionFactory is) throws SQLException {
+    public String getString(final int maxChars, final ExceptionFactory exceptions) throws SQLException {
         if (this.isNull) {
             return null;
         }
