@@ -137,14 +137,14 @@ public class DateTimeValue extends TimestampValue
         final Calendar cal = this.getCalendar();
         cal.clear();
         if (this.year < 0) {
-            cal.set(0, 0);
+            cal.set(Calendar.ERA, GregorianCalendar.BC);
             cal.set(-this.year, this.month, this.day, this.hour, this.minute, this.second);
         }
         else {
             cal.set(this.year, this.month, this.day, this.hour, this.minute, this.second);
         }
-        cal.add(10, this.tzHour);
-        cal.add(12, this.tzMinute);
+        cal.add(Calendar.HOUR, this.tzHour);
+        cal.add(Calendar.MINUTE, this.tzMinute);
         int factor = DateTimeValue.tenPowers[this.fractionDigits];
         if (this.auxValue != 0) {
             this.auxValue /= factor;
@@ -156,17 +156,17 @@ public class DateTimeValue extends TimestampValue
         if (this.year < 0) {
             this.formatBuffer[count++] = '-';
         }
-        count = DigitWriter.writeDigits(this.formatBuffer, count, cal.get(1), 4);
+        count = DigitWriter.writeDigits(this.formatBuffer, count, cal.get(Calendar.YEAR), 4);
         this.formatBuffer[count++] = '-';
-        count = DigitWriter.writeDigits(this.formatBuffer, count, cal.get(2) + 1, 2);
+        count = DigitWriter.writeDigits(this.formatBuffer, count, cal.get(Calendar.MONTH) + 1, 2);
         this.formatBuffer[count++] = '-';
-        count = DigitWriter.writeDigits(this.formatBuffer, count, cal.get(5), 2);
+        count = DigitWriter.writeDigits(this.formatBuffer, count, cal.get(Calendar.DAY_OF_MONTH), 2);
         this.formatBuffer[count++] = ' ';
-        count = DigitWriter.writeDigits(this.formatBuffer, count, cal.get(11), 2);
+        count = DigitWriter.writeDigits(this.formatBuffer, count, cal.get(Calendar.HOUR_OF_DAY), 2);
         this.formatBuffer[count++] = ':';
-        count = DigitWriter.writeDigits(this.formatBuffer, count, cal.get(12), 2);
+        count = DigitWriter.writeDigits(this.formatBuffer, count, cal.get(Calendar.MINUTE), 2);
         this.formatBuffer[count++] = ':';
-        count = DigitWriter.writeDigits(this.formatBuffer, count, cal.get(13), 2);
+        count = DigitWriter.writeDigits(this.formatBuffer, count, cal.get(Calendar.SECOND), 2);
         this.formatBuffer[count++] = '.';
         count = DigitWriter.writeDigits(this.formatBuffer, count, this.auxValue, this.fractionDigits);
         this.formatBuffer[count++] = ' ';
@@ -196,10 +196,10 @@ public class DateTimeValue extends TimestampValue
         final Calendar cal = this.getCalendar();
         cal.clear();
         cal.set(this.year, this.month, this.day, this.hour, this.minute, this.second);
-        cal.add(10, this.tzHour);
-        cal.add(12, this.tzMinute);
+        cal.add(Calendar.HOUR, this.tzHour);
+        cal.add(Calendar.MINUTE, this.tzMinute);
         this.utcCalendar.clear();
-        this.utcCalendar.set(cal.get(1), cal.get(2), cal.get(5), cal.get(11), cal.get(12), cal.get(13));
+        this.utcCalendar.set(cal.get(Calendar.YEAR), cal.get(Calendar.MONTH), cal.get(Calendar.DAY_OF_MONTH), cal.get(Calendar.HOUR_OF_DAY), cal.get(Calendar.MINUTE), cal.get(Calendar.SECOND));
         final Date date = new Date(this.utcCalendar.getTimeInMillis());
         this.cachedValue = date;
         this.cachedType = 11;
@@ -215,9 +215,9 @@ public class DateTimeValue extends TimestampValue
         final Calendar tempCal = this.getCalendar();
         tempCal.clear();
         tempCal.set(this.year, this.month, this.day, this.hour, this.minute, this.second);
-        tempCal.add(10, this.tzHour);
-        tempCal.add(12, this.tzMinute);
-        cal.set(tempCal.get(1), tempCal.get(2), tempCal.get(5), tempCal.get(11), tempCal.get(12), tempCal.get(13));
+        tempCal.add(Calendar.HOUR, this.tzHour);
+        tempCal.add(Calendar.MINUTE, this.tzMinute);
+        cal.set(tempCal.get(Calendar.YEAR), tempCal.get(Calendar.MONTH), tempCal.get(Calendar.DAY_OF_MONTH), tempCal.get(Calendar.HOUR_OF_DAY), tempCal.get(Calendar.MINUTE), tempCal.get(Calendar.SECOND));
         return new Date(cal.getTimeInMillis());
     }
     
@@ -233,10 +233,10 @@ public class DateTimeValue extends TimestampValue
         final Calendar cal = this.getCalendar();
         cal.clear();
         cal.set(this.year, this.month, this.day, this.hour, this.minute, this.second);
-        cal.add(10, this.tzHour);
-        cal.add(12, this.tzMinute);
+        cal.add(Calendar.HOUR, this.tzHour);
+        cal.add(Calendar.MINUTE, this.tzMinute);
         this.utcCalendar.clear();
-        this.utcCalendar.set(cal.get(1), cal.get(2), cal.get(5), cal.get(11), cal.get(12), cal.get(13));
+        this.utcCalendar.set(cal.get(Calendar.YEAR), cal.get(Calendar.MONTH), cal.get(Calendar.DAY_OF_MONTH), cal.get(Calendar.HOUR_OF_DAY), cal.get(Calendar.MINUTE), cal.get(Calendar.SECOND));
         final Time time = new Time(this.utcCalendar.getTimeInMillis());
         this.cachedValue = time;
         this.cachedType = 12;
@@ -252,9 +252,9 @@ public class DateTimeValue extends TimestampValue
         final Calendar tempCal = this.getCalendar();
         tempCal.clear();
         tempCal.set(this.year, this.month, this.day, this.hour, this.minute, this.second);
-        tempCal.add(10, this.tzHour);
-        tempCal.add(12, this.tzMinute);
-        cal.set(tempCal.get(1), tempCal.get(2), tempCal.get(5), tempCal.get(11), tempCal.get(12), tempCal.get(13));
+        tempCal.add(Calendar.HOUR, this.tzHour);
+        tempCal.add(Calendar.MINUTE, this.tzMinute);
+        cal.set(tempCal.get(Calendar.YEAR), tempCal.get(Calendar.MONTH), tempCal.get(Calendar.DAY_OF_MONTH), tempCal.get(Calendar.HOUR_OF_DAY), tempCal.get(Calendar.MINUTE), tempCal.get(Calendar.SECOND));
         return new Time(cal.getTimeInMillis());
     }
     
@@ -269,17 +269,17 @@ public class DateTimeValue extends TimestampValue
         this.decode();
         final Calendar cal = this.getCalendar();
         cal.clear();
-        int era = 1;
+        int era = GregorianCalendar.AD;
         if (this.year < 0) {
             this.year = -this.year;
-            era = 0;
+            era = GregorianCalendar.BC;
         }
         cal.set(this.year, this.month, this.day, this.hour, this.minute, this.second);
-        cal.set(0, era);
-        cal.add(10, this.tzHour);
-        cal.add(12, this.tzMinute);
-        this.utcCalendar.set(cal.get(1), cal.get(2), cal.get(5), cal.get(11), cal.get(12), cal.get(13));
-        this.utcCalendar.set(0, cal.get(0));
+        cal.set(Calendar.ERA, era);
+        cal.add(Calendar.HOUR, this.tzHour);
+        cal.add(Calendar.MINUTE, this.tzMinute);
+        this.utcCalendar.set(cal.get(Calendar.YEAR), cal.get(Calendar.MONTH), cal.get(Calendar.DAY_OF_MONTH), cal.get(Calendar.HOUR_OF_DAY), cal.get(Calendar.MINUTE), cal.get(Calendar.SECOND));
+        this.utcCalendar.set(Calendar.ERA, cal.get(Calendar.ERA));
         final Timestamp ts = new Timestamp(this.utcCalendar.getTimeInMillis());
         ts.setNanos(this.auxValue);
         this.cachedValue = ts;
@@ -296,9 +296,9 @@ public class DateTimeValue extends TimestampValue
         final Calendar tempCal = this.getCalendar();
         tempCal.clear();
         tempCal.set(this.year, this.month, this.day, this.hour, this.minute, this.second);
-        tempCal.add(10, this.tzHour);
-        tempCal.add(12, this.tzMinute);
-        cal.set(tempCal.get(1), tempCal.get(2), tempCal.get(5), tempCal.get(11), tempCal.get(12), tempCal.get(13));
+        tempCal.add(Calendar.HOUR, this.tzHour);
+        tempCal.add(Calendar.MINUTE, this.tzMinute);
+        cal.set(tempCal.get(Calendar.YEAR), tempCal.get(Calendar.MONTH), tempCal.get(Calendar.DAY_OF_MONTH), tempCal.get(Calendar.HOUR_OF_DAY), tempCal.get(Calendar.MINUTE), tempCal.get(Calendar.SECOND));
         final Timestamp ts = new Timestamp(cal.getTimeInMillis());
         ts.setNanos(this.auxValue);
         return ts;

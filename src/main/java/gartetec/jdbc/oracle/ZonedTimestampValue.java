@@ -2,6 +2,7 @@ package gartetec.jdbc.oracle;
 
 import java.sql.SQLException;
 import java.util.Calendar;
+import java.util.GregorianCalendar;
 
 import gartetec.jdbc.oraclebase.BaseData;
 import gartetec.jdbc.oraclebase.ColumnInfo;
@@ -93,14 +94,14 @@ public class ZonedTimestampValue extends DateTimeValue
         final Calendar cal = this.getCalendar();
         cal.clear();
         if (this.year < 0) {
-            cal.set(0, 0);
+            cal.set(Calendar.ERA, GregorianCalendar.BC);
             cal.set(-this.year, this.month, this.day, this.hour, this.minute, this.second);
         }
         else {
             cal.set(this.year, this.month, this.day, this.hour, this.minute, this.second);
         }
-        cal.add(10, this.tzHour);
-        cal.add(12, this.tzMinute);
+        cal.add(Calendar.HOUR, this.tzHour);
+        cal.add(Calendar.MINUTE, this.tzMinute);
         int factor = DateTimeValue.tenPowers[this.fractionDigits];
         if (this.auxValue != 0) {
             this.auxValue /= factor;
@@ -112,17 +113,17 @@ public class ZonedTimestampValue extends DateTimeValue
         if (this.year < 0) {
             this.formatBuffer[count++] = '-';
         }
-        count = DigitWriter.writeDigits(this.formatBuffer, count, cal.get(1), 4);
+        count = DigitWriter.writeDigits(this.formatBuffer, count, cal.get(Calendar.YEAR), 4);
         this.formatBuffer[count++] = '-';
-        count = DigitWriter.writeDigits(this.formatBuffer, count, cal.get(2) + 1, 2);
+        count = DigitWriter.writeDigits(this.formatBuffer, count, cal.get(Calendar.MONTH) + 1, 2);
         this.formatBuffer[count++] = '-';
-        count = DigitWriter.writeDigits(this.formatBuffer, count, cal.get(5), 2);
+        count = DigitWriter.writeDigits(this.formatBuffer, count, cal.get(Calendar.DAY_OF_MONTH), 2);
         this.formatBuffer[count++] = ' ';
-        count = DigitWriter.writeDigits(this.formatBuffer, count, cal.get(11), 2);
+        count = DigitWriter.writeDigits(this.formatBuffer, count, cal.get(Calendar.HOUR_OF_DAY), 2);
         this.formatBuffer[count++] = ':';
-        count = DigitWriter.writeDigits(this.formatBuffer, count, cal.get(12), 2);
+        count = DigitWriter.writeDigits(this.formatBuffer, count, cal.get(Calendar.MINUTE), 2);
         this.formatBuffer[count++] = ':';
-        count = DigitWriter.writeDigits(this.formatBuffer, count, cal.get(13), 2);
+        count = DigitWriter.writeDigits(this.formatBuffer, count, cal.get(Calendar.SECOND), 2);
         this.formatBuffer[count++] = '.';
         if (this.auxValue == 0) {
             this.formatBuffer[count++] = '0';
