@@ -4,6 +4,7 @@ import java.sql.Date;
 import java.sql.SQLException;
 import java.sql.Time;
 import java.sql.Timestamp;
+import java.sql.Types;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
 import java.util.TimeZone;
@@ -56,7 +57,7 @@ public class DateTimeValue extends TimestampValue
     }
     
     protected void initFractionDigits(final int columnType, final int precision, final int scale) {
-        this.fractionDigits = precision - 20 - ((columnType == 93) ? 0 : 7);
+        this.fractionDigits = precision - 20 - ((columnType == Types.TIMESTAMP) ? 0 : 7);
         if (this.fractionDigits < 0) {
             this.fractionDigits = 0;
         }
@@ -306,10 +307,10 @@ public class DateTimeValue extends TimestampValue
     
     @Override
     public Object getObject(final int interfaceType, final int scale, final int maxChars, final BaseConnection vc, final ExceptionFactory exceptions) throws SQLException {
-        if (this.sqlType == 93) {
+        if (this.sqlType == Types.TIMESTAMP) {
             return this.getTimestamp(exceptions);
         }
-        if (this.sqlType == 12) {
+        if (this.sqlType == Types.VARCHAR) {
             return this.getString(maxChars, exceptions);
         }
         return super.getObject(interfaceType, scale, maxChars, vc, exceptions);

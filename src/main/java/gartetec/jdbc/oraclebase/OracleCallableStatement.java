@@ -13,6 +13,7 @@ import java.sql.Ref;
 import java.sql.SQLException;
 import java.sql.Time;
 import java.sql.Timestamp;
+import java.sql.Types;
 import java.util.Calendar;
 import java.util.Map;
 
@@ -119,7 +120,7 @@ public class OracleCallableStatement extends BaseStatement implements CallableSt
                 // Precedence reads as BLOB || (LONGVARBINARY && supportsLobs()). BLOB is always
                 // accepted, and LONGVARBINARY only when the implementation supports LOBs. Any
                 // other type raises 6008 and leaves lastWasNull unchanged.
-                if (param.sqlType == 2004 || param.sqlType == -4 && this.connection.implementation.supportsLobs()) {
+                if (param.sqlType == Types.BLOB || param.sqlType == Types.LONGVARBINARY && this.connection.implementation.supportsLobs()) {
                     this.lastWasNull = param.isNull();
                     return this.lastWasNull ? null : param.getBlob(this.connection, this.errors);
                 } else {
@@ -178,7 +179,7 @@ public class OracleCallableStatement extends BaseStatement implements CallableSt
                 // CLOB, -10 and NCLOB are always accepted; LONGVARCHAR and LONGNVARCHAR only when
                 // supportsLobs() holds. The type check runs before lastWasNull is set, so a
                 // rejected call keeps the previous wasNull result.
-                if (param.sqlType == 2005 || param.sqlType == -10 || param.sqlType == 2011 || (param.sqlType == -1 || param.sqlType == -16) && this.connection.implementation.supportsLobs()) {
+                if (param.sqlType == Types.CLOB || param.sqlType == -10 || param.sqlType == Types.NCLOB || (param.sqlType == Types.LONGVARCHAR || param.sqlType == Types.LONGNVARCHAR) && this.connection.implementation.supportsLobs()) {
                     this.lastWasNull = param.isNull();
                     return this.lastWasNull ? null : param.getClob(this.connection, this.errors);
                 } else {
@@ -594,7 +595,7 @@ public class OracleCallableStatement extends BaseStatement implements CallableSt
             // sqlType directly and mark the list dirty only when the type changes. Example: setInt
             // twice on one name marks dirty once; a later setLong on that name marks it again.
             ParamValue param = this.params.findOrCreate(parameterName);
-            if (param.sqlType != -7) {
+            if (param.sqlType != Types.BIT) {
                 this.params.dirty = true;
             }
 
@@ -616,7 +617,7 @@ public class OracleCallableStatement extends BaseStatement implements CallableSt
             }
 
             ParamValue param = this.params.findOrCreate(parameterName);
-            if (param.sqlType != -6) {
+            if (param.sqlType != Types.TINYINT) {
                 this.params.dirty = true;
             }
 
@@ -636,7 +637,7 @@ public class OracleCallableStatement extends BaseStatement implements CallableSt
             }
 
             ParamValue param = this.params.findOrCreate(parameterName);
-            if (param.sqlType != 5) {
+            if (param.sqlType != Types.SMALLINT) {
                 this.params.dirty = true;
             }
 
@@ -656,7 +657,7 @@ public class OracleCallableStatement extends BaseStatement implements CallableSt
             }
 
             ParamValue param = this.params.findOrCreate(parameterName);
-            if (param.sqlType != 4) {
+            if (param.sqlType != Types.INTEGER) {
                 this.params.dirty = true;
             }
 
@@ -676,7 +677,7 @@ public class OracleCallableStatement extends BaseStatement implements CallableSt
             }
 
             ParamValue param = this.params.findOrCreate(parameterName);
-            if (param.sqlType != -5) {
+            if (param.sqlType != Types.BIGINT) {
                 this.params.dirty = true;
             }
 
@@ -696,7 +697,7 @@ public class OracleCallableStatement extends BaseStatement implements CallableSt
             }
 
             ParamValue param = this.params.findOrCreate(parameterName);
-            if (param.sqlType != 7) {
+            if (param.sqlType != Types.REAL) {
                 this.params.dirty = true;
             }
 
@@ -716,7 +717,7 @@ public class OracleCallableStatement extends BaseStatement implements CallableSt
             }
 
             ParamValue param = this.params.findOrCreate(parameterName);
-            if (param.sqlType != 8) {
+            if (param.sqlType != Types.DOUBLE) {
                 this.params.dirty = true;
             }
 
@@ -880,7 +881,7 @@ public class OracleCallableStatement extends BaseStatement implements CallableSt
         // the parameter list.
         this.validateType(sqlType);
         // Numeric values with an explicit scale are converted and rescaled here
-        if (scale != -1 && (sqlType == 3 || sqlType == 2)) {
+        if (scale != -1 && (sqlType == Types.DECIMAL || sqlType == Types.NUMERIC)) {
             // Example: setObject(name, value, DECIMAL, 2) arrives with scale 2. The value is
             // converted by the implementation, rescaled to 2, and stored with valueType 8 and
             // scale -1, so the entry carries no separate scale. Other SQL types keep their scale
@@ -1305,7 +1306,7 @@ public class OracleCallableStatement extends BaseStatement implements CallableSt
             }
 
             ParamValue param = this.getParameter(parameterName);
-            if (param.sqlType == 2004 || param.sqlType == -4 && this.connection.implementation.supportsLobs()) {
+            if (param.sqlType == Types.BLOB || param.sqlType == Types.LONGVARBINARY && this.connection.implementation.supportsLobs()) {
                 this.lastWasNull = param.isNull();
                 return this.lastWasNull ? null : param.getBlob(this.connection, this.errors);
             } else {
@@ -1325,7 +1326,7 @@ public class OracleCallableStatement extends BaseStatement implements CallableSt
             }
 
             ParamValue param = this.getParameter(parameterName);
-            if (param.sqlType == 2005 || param.sqlType == -10 || param.sqlType == 2011 || (param.sqlType == -1 || param.sqlType == -16) && this.connection.implementation.supportsLobs()) {
+            if (param.sqlType == Types.CLOB || param.sqlType == -10 || param.sqlType == Types.NCLOB || (param.sqlType == Types.LONGVARCHAR || param.sqlType == Types.LONGNVARCHAR) && this.connection.implementation.supportsLobs()) {
                 this.lastWasNull = param.isNull();
                 return this.lastWasNull ? null : param.getClob(this.connection, this.errors);
             } else {

@@ -5,6 +5,7 @@ import java.sql.NClob;
 import java.sql.RowId;
 import java.sql.SQLException;
 import java.sql.SQLXML;
+import java.sql.Types;
 import java.sql.Wrapper;
 
 /**
@@ -31,9 +32,9 @@ public class OracleCallableStatement2
             lastWasNull = param.isNull();
             if (lastWasNull)
               return null;
-            else if (param.sqlType == 2009)
+            else if (param.sqlType == Types.SQLXML)
               return LobFactory.createXml(param.rawValue(), connection, errors);
-            else if (param.sqlType == 2011)
+            else if (param.sqlType == Types.NCLOB)
               return LobFactory.createNClob(param.rawValue(), connection, errors);
             else
               return param.getObject(ValueUtils.toReadType(param.sqlType), -1, connection, errors);
@@ -58,9 +59,9 @@ public class OracleCallableStatement2
             lastWasNull = param.isNull();
             if (lastWasNull)
               return null;
-            else if (param.sqlType == 2009)
+            else if (param.sqlType == Types.SQLXML)
               return LobFactory.createXml(param.rawValue(), connection, errors);
-            else if (param.sqlType == 2011)
+            else if (param.sqlType == Types.NCLOB)
               return LobFactory.createNClob(param.rawValue(), connection, errors);
             else
               return param.getObject(ValueUtils.toReadType(param.sqlType), -1, connection, errors);
@@ -192,11 +193,11 @@ public class OracleCallableStatement2
             // Only types 2005 and 2011 are accepted, plus -1 and -16 when the connection supports
             // LOB types. The type check comes before the null check, so a null parameter of
             // another type still throws.
-            if (param.sqlType != 2005
-                    && param.sqlType != 2011
-                    && !(param.sqlType == -1
+            if (param.sqlType != Types.CLOB
+                    && param.sqlType != Types.NCLOB
+                    && !(param.sqlType == Types.LONGVARCHAR
                         && connection.implementation.supportsLobs())
-                    && !(param.sqlType == -16
+                    && !(param.sqlType == Types.LONGNVARCHAR
                         && connection.implementation.supportsLobs()))
               throw errors.error(6008);
             lastWasNull = param.isNull();
@@ -220,11 +221,11 @@ public class OracleCallableStatement2
                 throw errors.error(6003, args);
             }
             ParamValue param = getParameter(parameterName);
-            if (param.sqlType != 2005
-                    && param.sqlType != 2011
-                    && !(param.sqlType == -1
+            if (param.sqlType != Types.CLOB
+                    && param.sqlType != Types.NCLOB
+                    && !(param.sqlType == Types.LONGVARCHAR
                         && connection.implementation.supportsLobs())
-                    && !(param.sqlType == -16
+                    && !(param.sqlType == Types.LONGNVARCHAR
                         && connection.implementation.supportsLobs()))
               throw errors.error(6008);
             lastWasNull = param.isNull();
