@@ -577,7 +577,7 @@ public class OracleCallableStatement extends BaseStatement implements CallableSt
 
             // NULL is stored with the read type derived from the SQL type, so it carries the same
             // type information as a real value of that type.
-            this.setParameterInternal(parameterName, (Object)null, ValueUtils.toReadType(i), i, -1);
+            this.setParameterInternal(parameterName, null, ValueUtils.toReadType(i), i, -1);
         }
     }
 
@@ -602,7 +602,7 @@ public class OracleCallableStatement extends BaseStatement implements CallableSt
             param.setValue(value);
             // sqlType is written after setValue; the dirty test above has already compared against
             // the previous type.
-            param.sqlType = -7;
+            param.sqlType = Types.BIT;
         }
     }
 
@@ -622,7 +622,7 @@ public class OracleCallableStatement extends BaseStatement implements CallableSt
             }
 
             param.setValue(value);
-            param.sqlType = -6;
+            param.sqlType = Types.TINYINT;
         }
     }
 
@@ -642,7 +642,7 @@ public class OracleCallableStatement extends BaseStatement implements CallableSt
             }
 
             param.setValue(value);
-            param.sqlType = 5;
+            param.sqlType = Types.SMALLINT;
         }
     }
 
@@ -662,7 +662,7 @@ public class OracleCallableStatement extends BaseStatement implements CallableSt
             }
 
             param.setValue(i);
-            param.sqlType = 4;
+            param.sqlType = Types.INTEGER;
         }
     }
 
@@ -682,7 +682,7 @@ public class OracleCallableStatement extends BaseStatement implements CallableSt
             }
 
             param.setValue(length);
-            param.sqlType = -5;
+            param.sqlType = Types.BIGINT;
         }
     }
 
@@ -702,7 +702,7 @@ public class OracleCallableStatement extends BaseStatement implements CallableSt
             }
 
             param.setValue(value);
-            param.sqlType = 7;
+            param.sqlType = Types.REAL;
         }
     }
 
@@ -722,7 +722,7 @@ public class OracleCallableStatement extends BaseStatement implements CallableSt
             }
 
             param.setValue(value);
-            param.sqlType = 8;
+            param.sqlType = Types.DOUBLE;
         }
     }
 
@@ -738,7 +738,7 @@ public class OracleCallableStatement extends BaseStatement implements CallableSt
 
             // valueType 8 with NUMERIC and scale -1, so the rescale branch in setParameterInternal
             // never runs for this setter.
-            this.setParameterInternal(parameterName, value, 8, 2, -1);
+            this.setParameterInternal(parameterName, value, 8, Types.NUMERIC, -1);
         }
     }
 
@@ -752,7 +752,7 @@ public class OracleCallableStatement extends BaseStatement implements CallableSt
                 throw this.errors.error(6003, new String[]{"CallableStatement.setString"});
             }
 
-            this.setParameterInternal(parameterName, value, 10, 12, -1);
+            this.setParameterInternal(parameterName, value, 10, Types.VARCHAR, -1);
         }
     }
 
@@ -766,7 +766,7 @@ public class OracleCallableStatement extends BaseStatement implements CallableSt
                 throw this.errors.error(6003, new String[]{"CallableStatement.setBytes"});
             }
 
-            this.setParameterInternal(parameterName, value, 2, -3, -1);
+            this.setParameterInternal(parameterName, value, 2, Types.VARBINARY, -1);
         }
     }
 
@@ -786,7 +786,7 @@ public class OracleCallableStatement extends BaseStatement implements CallableSt
                 throw this.errors.error(6003, new String[]{"CallableStatement.setDate"});
             }
 
-            this.setParameterInternal(parameterName, date, 11, 91, -1);
+            this.setParameterInternal(parameterName, date, 11, Types.DATE, -1);
         }
     }
 
@@ -805,7 +805,7 @@ public class OracleCallableStatement extends BaseStatement implements CallableSt
                 throw this.errors.error(6003, new String[]{"CallableStatement.setTime"});
             }
 
-            this.setParameterInternal(parameterName, time, 12, 92, -1);
+            this.setParameterInternal(parameterName, time, 12, Types.TIME, -1);
         }
     }
 
@@ -821,7 +821,7 @@ public class OracleCallableStatement extends BaseStatement implements CallableSt
 
             // The calendar is applied at bind time through ValueUtils.adjustTime. No clone is
             // taken in this overload.
-            this.setParameterInternal(parameterName, ValueUtils.adjustTime(time, calendar, true), 12, 92, -1);
+            this.setParameterInternal(parameterName, ValueUtils.adjustTime(time, calendar, true), 12, Types.TIME, -1);
         }
     }
 
@@ -838,9 +838,9 @@ public class OracleCallableStatement extends BaseStatement implements CallableSt
             // A null timestamp is stored as null. A non-null one is wrapped with no calendar, the
             // same wrapper the calendar overload uses.
             if (timestamp == null) {
-                this.setParameterInternal(parameterName, (Object)null, 13, 93, -1);
+                this.setParameterInternal(parameterName, null, 13, Types.TIMESTAMP, -1);
             } else {
-                this.setParameterInternal(parameterName, new TimestampWithCalendar(timestamp, (Calendar)null), 13, 93, -1);
+                this.setParameterInternal(parameterName, new TimestampWithCalendar(timestamp, null), 13, Types.TIMESTAMP, -1);
             }
         }
     }
@@ -856,9 +856,9 @@ public class OracleCallableStatement extends BaseStatement implements CallableSt
             }
 
             if (timestamp == null) {
-                this.setParameterInternal(parameterName, (Object)null, 13, 93, -1);
+                this.setParameterInternal(parameterName, null, 13, Types.TIMESTAMP, -1);
             } else {
-                this.setParameterInternal(parameterName, new TimestampWithCalendar(timestamp, calendar), 13, 93, -1);
+                this.setParameterInternal(parameterName, new TimestampWithCalendar(timestamp, calendar), 13, Types.TIMESTAMP, -1);
             }
         }
     }
@@ -1017,7 +1017,7 @@ public class OracleCallableStatement extends BaseStatement implements CallableSt
                 this.setBinaryStream(parameterName, ((Blob) value).getBinaryStream(), (int) ((Blob) value).length());
             } else {
                 if (type == 13) {
-                    value = new TimestampWithCalendar((Timestamp)value, (Calendar)null);
+                    value = new TimestampWithCalendar((Timestamp)value, null);
                 } else {
                     value = this.convertValue(value, -1L);
                 }
@@ -1048,10 +1048,10 @@ public class OracleCallableStatement extends BaseStatement implements CallableSt
                 // With a calendar, a date is bound as a timestamp value (valueType 13) under SQL
                 // type DATE. Example: a Date at 86400000 ms becomes Timestamp(86400000) paired
                 // with the calendar.
-                this.setParameterInternal(parameterName, (Object)null, 13, 91, -1);
+                this.setParameterInternal(parameterName, null, 13, Types.DATE, -1);
             } else {
                 Timestamp timestamp = new Timestamp(date.getTime());
-                this.setParameterInternal(parameterName, new TimestampWithCalendar(timestamp, calendar), 13, 91, -1);
+                this.setParameterInternal(parameterName, new TimestampWithCalendar(timestamp, calendar), 13, Types.DATE, -1);
             }
         }
     }
@@ -1483,9 +1483,9 @@ public class OracleCallableStatement extends BaseStatement implements CallableSt
                 // The wrapper is started before it is stored. Ascii streams bind as LONGVARCHAR,
                 // and so does a null stream, so the entry type is the same either way.
                 stream1.start();
-                this.setParameterInternal(parameterName, stream1, 15, -1, -1);
+                this.setParameterInternal(parameterName, stream1, 15, Types.LONGVARCHAR, -1);
             } else {
-                this.setParameterInternal(parameterName, (Object)null, 15, -1, -1);
+                this.setParameterInternal(parameterName, null, 15, Types.LONGVARCHAR, -1);
             }
 
         }
@@ -1511,9 +1511,9 @@ public class OracleCallableStatement extends BaseStatement implements CallableSt
                 InputStreamWrapper stream1 = new InputStreamWrapper(stream, length, this.connection, this.errors);
                 stream1.start();
                 // Binary streams and null bind as LONGVARBINARY.
-                this.setParameterInternal(parameterName, stream1, 14, -4, -1);
+                this.setParameterInternal(parameterName, stream1, 14, Types.LONGVARBINARY, -1);
             } else {
-                this.setParameterInternal(parameterName, (Object)null, 14, -4, -1);
+                this.setParameterInternal(parameterName, null, 14, Types.LONGVARBINARY, -1);
             }
 
         }
@@ -1561,9 +1561,9 @@ public class OracleCallableStatement extends BaseStatement implements CallableSt
                 ReaderWrapper reader1 = new ReaderWrapper(reader, length, this.connection, this.errors);
                 reader1.load();
                 // Character streams bind as LONGVARCHAR; the national form uses LONGNVARCHAR.
-                this.setParameterInternal(parameterName, reader1, 18, -1, -1);
+                this.setParameterInternal(parameterName, reader1, 18, Types.LONGVARCHAR, -1);
             } else {
-                this.setParameterInternal(parameterName, (Object)null, 18, -1, -1);
+                this.setParameterInternal(parameterName, null, 18, Types.LONGVARCHAR, -1);
             }
 
         }
@@ -1610,9 +1610,9 @@ public class OracleCallableStatement extends BaseStatement implements CallableSt
                 reader1.load();
                 // National character streams bind as LONGNVARCHAR. A null reader is stored with
                 // the same type.
-                this.setParameterInternal(parameterName, reader1, 18, -16, -1);
+                this.setParameterInternal(parameterName, reader1, 18, Types.LONGNVARCHAR, -1);
             } else {
-                this.setParameterInternal(parameterName, (Object)null, 18, -16, -1);
+                this.setParameterInternal(parameterName, null, 18, Types.LONGNVARCHAR, -1);
             }
 
         }
@@ -1641,7 +1641,7 @@ public class OracleCallableStatement extends BaseStatement implements CallableSt
             }
 
             // Same value type as setString, but bound as NVARCHAR instead of VARCHAR.
-            this.setParameterInternal(parameterName, value, 10, -9, -1);
+            this.setParameterInternal(parameterName, value, 10, Types.NVARCHAR, -1);
         }
     }
 }
