@@ -438,7 +438,7 @@ public class OracleCallableStatement extends BaseStatement implements CallableSt
             // An unset value means the outputs have not been read yet. The context is loaded
             // first, and pending results are drained only if that still leaves the value unset.
             if (!param.isSet()) {
-                ((CoreStatement) this).context.ensureLoaded();
+                this.context.ensureLoaded();
                 if (!param.isSet()) {
                     // Process the pending results until the output values are available
                     this.waitForPhase(3, true);
@@ -480,7 +480,7 @@ public class OracleCallableStatement extends BaseStatement implements CallableSt
             throw this.errors.error(6010, "07009");
         } else {
             if (!param.isSet()) {
-                ((CoreStatement) this).context.ensureLoaded();
+                this.context.ensureLoaded();
                 if (!param.isSet()) {
                     // Process the pending results until the output values are available
                     this.waitForPhase(3, true);
@@ -1022,7 +1022,7 @@ public class OracleCallableStatement extends BaseStatement implements CallableSt
                     value = this.convertValue(value, -1L);
                 }
 
-                ServerInfo info = ((ConnectionContext) ((CoreStatement) this).context).serverInfo;
+                ServerInfo info = this.context.serverInfo;
                 this.setParameterInternal(parameterName, value, type, ServerInfo.typeCodeOf(type), -1);
             }
         }
