@@ -68,7 +68,7 @@ public class JCADefaultConnectionManager
 
 	  // Add ourselves as the listener of connection events
 	  // Also, set the Log Writer
-	  ((JCAManagedConnection)mc).addConnectionEventListener((javax.resource.spi.ConnectionEventListener)this);
+	  ((JCAManagedConnection)mc).addConnectionEventListener(this);
 	  ((JCAManagedConnection)mc).setLogWriter(mcf.getLogWriter());
 
 	  // Get the JCAConnection

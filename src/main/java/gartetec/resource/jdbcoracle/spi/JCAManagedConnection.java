@@ -642,7 +642,7 @@ public class JCAManagedConnection
 	  javax.resource.spi.ConnectionEvent connEvent = null;
 
 	  // Create the connection event
-	  connEvent = new javax.resource.spi.ConnectionEvent((javax.resource.spi.ManagedConnection) this, javax.resource.spi.ConnectionEvent.CONNECTION_CLOSED);
+	  connEvent = new javax.resource.spi.ConnectionEvent(this, javax.resource.spi.ConnectionEvent.CONNECTION_CLOSED);
 	  // The handle tells listeners which application handle was closed.
 	  connEvent.setConnectionHandle(connectionClosed);
 
