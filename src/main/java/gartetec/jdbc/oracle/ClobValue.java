@@ -59,7 +59,7 @@ public class ClobValue extends LobValue {
 	}
 
 	@Override
-	public String getString(int i, ExceptionFactory sqlerrormapper)
+	public String getString(int i, ExceptionFactory exceptions)
 		throws SQLException {
 		if (isNull)
 			return null;
@@ -77,7 +77,7 @@ public class ClobValue extends LobValue {
 					s = new String(locator.getData(), locator.getDataOffset() + 1, j,
 							"UTF-16LE");
 				} catch (Exception exception) {
-					throw sqlerrormapper.wrap(exception);
+					throw exceptions.wrap(exception);
 				}
 				break;
 
@@ -86,7 +86,7 @@ public class ClobValue extends LobValue {
 					s = new String(locator.getData(), locator.getDataOffset() + 1, j,
 							"UTF-16BE");
 				} catch (Exception exception1) {
-					throw sqlerrormapper.wrap(exception1);
+					throw exceptions.wrap(exception1);
 				}
 				break;
 
@@ -94,7 +94,7 @@ public class ClobValue extends LobValue {
 				try {
 					s = converter.decode(locator.getData(), locator.getDataOffset() + 1, j);
 				} catch (UtilException e) {
-					throw sqlerrormapper.wrap(e);
+					throw exceptions.wrap(e);
 				}
 				break;
 			}
@@ -119,7 +119,7 @@ public class ClobValue extends LobValue {
 
 	@Override
 	public Clob getClob(BaseConnection baseconnection,
-		 ExceptionFactory sqlerrormapper)
+		 ExceptionFactory exceptions)
 		throws SQLException {
 		if (isNull)
 			return null;
@@ -132,7 +132,7 @@ public class ClobValue extends LobValue {
 			clobLocator = new OracleClob(locator.duplicate(),
 					(OracleImplConnection) baseconnection.implementation);
 		return new ClobWrapper(clobLocator, baseconnection,
-				sqlerrormapper);
+				exceptions);
 	}
 
 	@Override
@@ -151,20 +151,20 @@ public class ClobValue extends LobValue {
 	@Override
 	public Object getObject(int type, int j, int k,
 			BaseConnection baseconnection,
-			ExceptionFactory sqlerrormapper)
+			ExceptionFactory exceptions)
 		throws SQLException {
 		if (isNull)
 			return null;
 		loadLocator();
 		// Type 10 returns the text form, with j as the char limit.
 		if (type == 10)
-			return getString(j, sqlerrormapper);
+			return getString(j, exceptions);
 		if (clobLocator != null && !clobLocator.freed)
 			clobLocator.setLocator(locator);
 		else
 			clobLocator = new OracleClob(locator.duplicate(),
 					(OracleImplConnection) baseconnection.implementation);
 		return new ClobWrapper(clobLocator, baseconnection,
-				sqlerrormapper);
+				exceptions);
 	}
 }

@@ -153,7 +153,7 @@ public class LongValue extends ByteArrayValue implements
 	}
 
 	@Override
-	public String getString(int i, ExceptionFactory sqlerrormapper)
+	public String getString(int i, ExceptionFactory exceptions)
 		throws SQLException {
 		if (isNull)
 			return null;
@@ -169,7 +169,7 @@ public class LongValue extends ByteArrayValue implements
 				cachedType = 10;
 				return s;
 			} catch (UtilException e) {
-				throw sqlerrormapper.wrap(e);
+				throw exceptions.wrap(e);
 			}
 		}
 		String s1;
@@ -183,12 +183,12 @@ public class LongValue extends ByteArrayValue implements
 				return s1;
 			return s1.substring(0, j);
 		} catch (UtilException e) {
-			throw sqlerrormapper.wrap(e);
+			throw exceptions.wrap(e);
 		}
 	}
 
 	@Override
-	public BigDecimal getBigDecimal(ExceptionFactory sqlerrormapper)
+	public BigDecimal getBigDecimal(ExceptionFactory exceptions)
 		throws SQLException {
 		if (isNull)
 			return null;
@@ -197,7 +197,7 @@ public class LongValue extends ByteArrayValue implements
 		// Text is trimmed before parsing. A parse failure becomes error 6024, while an
 		// SQLException from getString passes through unchanged.
 		try {
-			String s = getString(-1, sqlerrormapper);
+			String s = getString(-1, exceptions);
 			BigDecimal bigdecimal = new BigDecimal(s.trim());
 			cachedValue = bigdecimal;
 			cachedType = 8;
@@ -205,16 +205,16 @@ public class LongValue extends ByteArrayValue implements
 		} catch (Exception exception) {
 			if (exception instanceof SQLException)
 				throw (SQLException) exception;
-			throw sqlerrormapper.error(6024);
+			throw exceptions.error(6024);
 		}
 	}
 
 	@Override
-	public boolean getBoolean(ExceptionFactory sqlerrormapper)
+	public boolean getBoolean(ExceptionFactory exceptions)
 		throws SQLException {
 		if (isNull)
 			return false;
-		String s = getString(-1, sqlerrormapper).trim();
+		String s = getString(-1, exceptions).trim();
 		// Matching ignores case. Any other text is error 6024, and null reads as false.
 		if (s.equalsIgnoreCase("true") || s.equalsIgnoreCase("t")
 				|| s.equalsIgnoreCase("1"))
@@ -223,33 +223,33 @@ public class LongValue extends ByteArrayValue implements
 				|| s.equalsIgnoreCase("0"))
 			return false;
 		else
-			throw sqlerrormapper.error(6024);
+			throw exceptions.error(6024);
 	}
 
 	@Override
-	public byte getByte(ExceptionFactory sqlerrormapper)
+	public byte getByte(ExceptionFactory exceptions)
 		throws SQLException {
 		if (isNull)
 			return 0;
 		try {
-			String s = getString(-1, sqlerrormapper).trim();
+			String s = getString(-1, exceptions).trim();
 			return Byte.parseByte(s);
 		} catch (Exception exception) {
 			if (exception instanceof SQLException)
 				throw (SQLException) exception;
-			throw sqlerrormapper.error(6024);
+			throw exceptions.error(6024);
 		}
 	}
 
 	@Override
 	public byte[] getBytes(int i, CharsetConverter converter,
-		 ExceptionFactory sqlerrormapper)
+		 ExceptionFactory exceptions)
 		throws SQLException {
 		if (isNull)
 			return null;
-		String s = getString(-1, sqlerrormapper);
+		String s = getString(-1, exceptions);
 		// Bytes are re-encoded from the decoded string and cut to i bytes unless i is -1.
-		byte bytes[] = toBytes(s, converter, sqlerrormapper);
+		byte bytes[] = toBytes(s, converter, exceptions);
 		if (i != -1 && bytes.length > i) {
 			byte truncated[] = new byte[i];
 			System.arraycopy(bytes, 0, truncated, 0, i);
@@ -259,117 +259,117 @@ public class LongValue extends ByteArrayValue implements
 	}
 
 	@Override
-	public short getShort(ExceptionFactory sqlerrormapper)
+	public short getShort(ExceptionFactory exceptions)
 		throws SQLException {
 		if (isNull)
 			return 0;
 		try {
-			String s = getString(-1, sqlerrormapper).trim();
+			String s = getString(-1, exceptions).trim();
 			return Short.parseShort(s);
 		} catch (Exception exception) {
 			if (exception instanceof SQLException)
 				throw (SQLException) exception;
-			throw sqlerrormapper.error(6024);
+			throw exceptions.error(6024);
 		}
 	}
 
 	@Override
-	public int getInt(ExceptionFactory sqlerrormapper)
+	public int getInt(ExceptionFactory exceptions)
 		throws SQLException {
 		if (isNull)
 			return 0;
 		try {
-			String s = getString(-1, sqlerrormapper).trim();
+			String s = getString(-1, exceptions).trim();
 			return Integer.parseInt(s);
 		} catch (Exception exception) {
 			if (exception instanceof SQLException)
 				throw (SQLException) exception;
-			throw sqlerrormapper.error(6024);
+			throw exceptions.error(6024);
 		}
 	}
 
 	@Override
-	public long getLong(ExceptionFactory sqlerrormapper)
+	public long getLong(ExceptionFactory exceptions)
 		throws SQLException {
 		if (isNull)
 			return 0L;
 		try {
-			String s = getString(-1, sqlerrormapper).trim();
+			String s = getString(-1, exceptions).trim();
 			return stringToLong(s);
 		} catch (Exception exception) {
 			if (exception instanceof SQLException)
 				throw (SQLException) exception;
-			throw sqlerrormapper.error(6024);
+			throw exceptions.error(6024);
 		}
 	}
 
 	@Override
-	public float getFloat(ExceptionFactory sqlerrormapper)
+	public float getFloat(ExceptionFactory exceptions)
 		throws SQLException {
 		if (isNull)
 			return 0.0F;
 		try {
-			String s = getString(-1, sqlerrormapper).trim();
+			String s = getString(-1, exceptions).trim();
 			return (Float.valueOf(s)).floatValue();
 		} catch (Exception exception) {
 			if (exception instanceof SQLException)
 				throw (SQLException) exception;
-			throw sqlerrormapper.error(6024);
+			throw exceptions.error(6024);
 		}
 	}
 
 	@Override
-	public double getDouble(ExceptionFactory sqlerrormapper)
+	public double getDouble(ExceptionFactory exceptions)
 		throws SQLException {
 		if (isNull)
 			return 0.0D;
 		try {
-			String s = getString(-1, sqlerrormapper);
+			String s = getString(-1, exceptions);
 			return stringToDouble(s);
 		} catch (Exception exception) {
 			if (exception instanceof SQLException)
 				throw (SQLException) exception;
-			throw sqlerrormapper.error(6024);
+			throw exceptions.error(6024);
 		}
 	}
 
 	@Override
-	public Date getDate(int i, ExceptionFactory sqlerrormapper)
+	public Date getDate(int i, ExceptionFactory exceptions)
 		throws SQLException {
 		if (isNull)
 			return null;
 		try {
-			String s = getString(-1, sqlerrormapper).trim();
+			String s = getString(-1, exceptions).trim();
 			return Date.valueOf(s);
 		} catch (Exception exception) {
 			if (exception instanceof SQLException)
 				throw (SQLException) exception;
-			throw sqlerrormapper.error(6024);
+			throw exceptions.error(6024);
 		}
 	}
 
 	@Override
-	public Time getTime(int i, ExceptionFactory sqlerrormapper)
+	public Time getTime(int i, ExceptionFactory exceptions)
 		throws SQLException {
 		if (isNull)
 			return null;
 		try {
-			String s = getString(-1, sqlerrormapper).trim();
+			String s = getString(-1, exceptions).trim();
 			return Time.valueOf(s);
 		} catch (Exception exception) {
 			if (exception instanceof SQLException)
 				throw (SQLException) exception;
-			throw sqlerrormapper.error(6024);
+			throw exceptions.error(6024);
 		}
 	}
 
 	@Override
 	public TimestampWithCalendar getTimestamp(int type,
-		ExceptionFactory sqlerrormapper)
+		ExceptionFactory exceptions)
 		throws SQLException {
 		if (isNull)
 			return null;
-		String s = getString(-1, sqlerrormapper);
+		String s = getString(-1, exceptions);
 		// Any type but -9999 goes to TimestampWithCalendar.parse outside the try, so its failures
 		// are not turned into 6024.
 		if (type != -9999)
@@ -380,14 +380,14 @@ public class LongValue extends ByteArrayValue implements
 		} catch (Exception exception) {
 			if (exception instanceof SQLException)
 				throw (SQLException) exception;
-			throw sqlerrormapper.error(6024);
+			throw exceptions.error(6024);
 		}
 	}
 
 	@Override
 	public InputStream getAsciiStream(int i,
 		BaseConnection baseconnection,
-		ExceptionFactory sqlerrormapper,
+		ExceptionFactory exceptions,
 		boolean flag) throws SQLException {
 		if (isNull)
 			return null;
@@ -397,14 +397,14 @@ public class LongValue extends ByteArrayValue implements
 					0, length);
 			return converter.toAsciiStream(bytearrayinputstream);
 		} catch (UtilException e) {
-			throw sqlerrormapper.error(6024);
+			throw exceptions.error(6024);
 		}
 	}
 
 	@Override
 	public Reader getCharacterStream(int i,
 		BaseConnection baseconnection,
-		ExceptionFactory sqlerrormapper,
+		ExceptionFactory exceptions,
 		boolean flag) throws SQLException {
 		if (isNull)
 			return null;
@@ -413,14 +413,14 @@ public class LongValue extends ByteArrayValue implements
 					0, length);
 			return converter.toReader(bytearrayinputstream);
 		} catch (UtilException e) {
-			throw sqlerrormapper.error(6024);
+			throw exceptions.error(6024);
 		}
 	}
 
 	@Override
 	public Object getObject(int type, int j, int k,
 			BaseConnection baseconnection,
-			ExceptionFactory sqlerrormapper)
+			ExceptionFactory exceptions)
 		throws SQLException {
 		// Type -999 returns a new array with the first length bytes, so callers cannot change
 		// data; a null value returns null.
@@ -432,7 +432,7 @@ public class LongValue extends ByteArrayValue implements
 			return bytes;
 		} else {
 			return super.getObject(type, j, k, baseconnection,
-					sqlerrormapper);
+					exceptions);
 		}
 	}
 }
