@@ -62,12 +62,12 @@ class BufferedRowFetcher extends RowFetcher {
 		int i = bufferOffset;
 		try {
 			for (int j = 0; j < accessors.length; j++) {
-				ColumnAccessor columnaccessor = accessors[j];
+				ColumnAccessor accessor = accessors[j];
 				// A null column stores length -1 and takes no buffer bytes.
-				if (columnaccessor.isNull())
+				if (accessor.isNull())
 					columnLengths[j][rowCount] = -1;
 				else {
-					int k = columnaccessor.read(buffer, i);
+					int k = accessor.read(buffer, i);
 					columnLengths[j][rowCount] = k;
 					i += k;
 				}

@@ -32,11 +32,11 @@ class ChunkedRowFetcher extends RowFetcher {
 		int i = bufferOffset;
 		try {
 			for (int j = 0; j < accessors.length; j++) {
-				ColumnAccessor columnaccessor = accessors[j];
-				if (columnaccessor.isNull()) {
+				ColumnAccessor accessor = accessors[j];
+				if (accessor.isNull()) {
 					columnLengths[j][rowCount] = -1;
 				} else {
-					int k = columnaccessor.readChunked(chunkStream, i);
+					int k = accessor.readChunked(chunkStream, i);
 					columnLengths[j][rowCount] = k;
 					i += k;
 				}

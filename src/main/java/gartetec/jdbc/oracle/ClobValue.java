@@ -22,14 +22,14 @@ public class ClobValue extends LobValue {
 	OracleClob charReader;
 	OracleClob clobLocator;
 
-	public ClobValue(ClobValue clobvalue) {
-		super(clobvalue);
-		converter = clobvalue.converter;
+	public ClobValue(ClobValue source) {
+		super(source);
+		converter = source.converter;
 	}
 
-	public ClobValue(OracleImplConnection oracleimplconnection,
+	public ClobValue(OracleImplConnection connection,
 		ColumnInfo typeInfo) {
-		super(171, oracleimplconnection, typeInfo);
+		super(171, connection, typeInfo);
 		converter = typeInfo.getConverter(null);
 	}
 
@@ -59,22 +59,22 @@ public class ClobValue extends LobValue {
 	}
 
 	@Override
-	public String getString(int i, ExceptionFactory exceptions)
+	public String getString(int maxChars, ExceptionFactory exceptions)
 		throws SQLException {
 		if (isNull)
 			return null;
 		loadLocator();
-		int j = locator.getInlineLength();
+		int inlineLength = locator.getInlineLength();
 		// Same limit rule as LongValue: -1 means no limit.
-		int k = i & 0x7fffffff;
-		// Inline content starts one byte past the data offset and is j bytes long. Form 1 is
+		int limit = maxChars & 0x7fffffff;
+		// Inline content starts one byte past the data offset and is inlineLength bytes long. Form 1 is
 		// decoded as UTF-16LE, form 2 as UTF-16BE and form 4 with the column's converter.
-		if (j > 0) {
+		if (inlineLength > 0) {
 			String s = null;
 			switch (locator.getInlineForm()) {
 			case 1: // '\001'
 				try {
-					s = new String(locator.getData(), locator.getDataOffset() + 1, j,
+					s = new String(locator.getData(), locator.getDataOffset() + 1, inlineLength,
 							"UTF-16LE");
 				} catch (Exception exception) {
 					throw exceptions.wrap(exception);
@@ -83,7 +83,7 @@ public class ClobValue extends LobValue {
 
 			case 2: // '\002'
 				try {
-					s = new String(locator.getData(), locator.getDataOffset() + 1, j,
+					s = new String(locator.getData(), locator.getDataOffset() + 1, inlineLength,
 							"UTF-16BE");
 				} catch (Exception exception1) {
 					throw exceptions.wrap(exception1);
@@ -92,33 +92,33 @@ public class ClobValue extends LobValue {
 
 			case 4: // '\004'
 				try {
-					s = converter.decode(locator.getData(), locator.getDataOffset() + 1, j);
+					s = converter.decode(locator.getData(), locator.getDataOffset() + 1, inlineLength);
 				} catch (UtilException e) {
 					throw exceptions.wrap(e);
 				}
 				break;
 			}
-			if (k >= s.length())
+			if (limit >= s.length())
 				return s;
-			return s.substring(0, k);
+			return s.substring(0, limit);
 		}
 		if (charReader == null)
 			charReader = new OracleClob(locator,
 					(OracleImplConnection) connection.implementation);
-		// The length is cast to int. Reading starts at position 1 and takes at most k chars.
-		int l = (int) charReader.length();
-		if (l == 0)
+		// The length is cast to int. Reading starts at position 1 and takes at most limit chars.
+		int count = (int) charReader.length();
+		if (count == 0)
 			return CharsetConverter.EMPTY;
-		if (k < l)
-			l = k;
-		char chars[] = new char[l];
-		if (l > 0)
-			charReader.read(chars, 0, 1L, l);
+		if (limit < count)
+			count = limit;
+		char chars[] = new char[count];
+		if (count > 0)
+			charReader.read(chars, 0, 1L, count);
 		return new String(chars);
 	}
 
 	@Override
-	public Clob getClob(BaseConnection baseconnection,
+	public Clob getClob(BaseConnection baseConnection,
 		 ExceptionFactory exceptions)
 		throws SQLException {
 		if (isNull)
@@ -130,8 +130,8 @@ public class ClobValue extends LobValue {
 			clobLocator.setLocator(locator);
 		else
 			clobLocator = new OracleClob(locator.duplicate(),
-					(OracleImplConnection) baseconnection.implementation);
-		return new ClobWrapper(clobLocator, baseconnection,
+					(OracleImplConnection) baseConnection.implementation);
+		return new ClobWrapper(clobLocator, baseConnection,
 				exceptions);
 	}
 
@@ -150,7 +150,7 @@ public class ClobValue extends LobValue {
 
 	@Override
 	public Object getObject(int type, int j, int k,
-			BaseConnection baseconnection,
+			BaseConnection baseConnection,
 			ExceptionFactory exceptions)
 		throws SQLException {
 		if (isNull)
@@ -163,8 +163,8 @@ public class ClobValue extends LobValue {
 			clobLocator.setLocator(locator);
 		else
 			clobLocator = new OracleClob(locator.duplicate(),
-					(OracleImplConnection) baseconnection.implementation);
-		return new ClobWrapper(clobLocator, baseconnection,
+					(OracleImplConnection) baseConnection.implementation);
+		return new ClobWrapper(clobLocator, baseConnection,
 				exceptions);
 	}
 }

@@ -40,24 +40,24 @@ public class LongValue extends ByteArrayValue implements
 	 * Copy constructor. data gets the source's capacity and only the first length bytes are
 	 * copied. The cache and sink are not carried over.
 	 */
-	public LongValue(LongValue longvalue) {
-		super(longvalue.connection, longvalue.type, longvalue.data.length);
-		length = longvalue.length;
+	public LongValue(LongValue source) {
+		super(source.connection, source.type, source.data.length);
+		length = source.length;
 		if (length > 0)
-			System.arraycopy(longvalue.data, 0, data, 0, longvalue.length);
-		isNull = longvalue.isNull;
-		converter = longvalue.converter;
+			System.arraycopy(source.data, 0, data, 0, source.length);
+		isNull = source.isNull;
+		converter = source.converter;
 	}
 
-	public LongValue(OracleImplConnection oracleimplconnection,
-		ColumnInfo typeInfo, int i) {
-		super(((ServerInfo) oracleimplconnection).baseConnection, 155, i);
+	public LongValue(OracleImplConnection connection,
+		ColumnInfo typeInfo, int maxLength) {
+		super(((ServerInfo) connection).baseConnection, 155, maxLength);
 		converter = typeInfo.getConverter(null);
 	}
 
-	public LongValue(OracleImplConnection oracleimplconnection,
+	public LongValue(OracleImplConnection connection,
 			ColumnInfo typeInfo) {
-		super(((ServerInfo) oracleimplconnection).baseConnection, 155,
+		super(((ServerInfo) connection).baseConnection, 155,
 				typeInfo.getMaxLength());
 		converter = typeInfo.getConverter(null);
 	}
@@ -119,10 +119,10 @@ public class LongValue extends ByteArrayValue implements
 		cachedType = -1;
 	}
 
-	public void readBytes(ByteReader input, int i)
+	public void readBytes(ByteReader input, int len)
 		throws UtilException, SQLException {
-		input.readFully(data, 0, i);
-		length = i;
+		input.readFully(data, 0, len);
+		length = len;
 		// Here a length of zero also counts as null, while readFrom treats only a negative length
 		// as null.
 		isNull = length <= 0;
@@ -153,14 +153,14 @@ public class LongValue extends ByteArrayValue implements
 	}
 
 	@Override
-	public String getString(int i, ExceptionFactory exceptions)
+	public String getString(int maxChars, ExceptionFactory exceptions)
 		throws SQLException {
 		if (isNull)
 			return null;
 		// Clearing the sign bit turns -1 into 0x7fffffff, which means no limit. Only this
 		// unlimited path stores the decoded string in the cache.
-		int j = i & 0x7fffffff;
-		if (j == 0x7fffffff) {
+		int limit = maxChars & 0x7fffffff;
+		if (limit == 0x7fffffff) {
 			if (cachedType == 10)
 				return (String) cachedValue;
 			try {
@@ -172,16 +172,16 @@ public class LongValue extends ByteArrayValue implements
 				throw exceptions.wrap(e);
 			}
 		}
-		String s1;
+		String text;
 		try {
 			if (cachedType == 10)
-				s1 = (String) cachedValue;
+				text = (String) cachedValue;
 			else
-				s1 = converter.decode(data, 0, length);
+				text = converter.decode(data, 0, length);
 			// The limit counts chars, not bytes.
-			if (j >= s1.length())
-				return s1;
-			return s1.substring(0, j);
+			if (limit >= text.length())
+				return text;
+			return text.substring(0, limit);
 		} catch (UtilException e) {
 			throw exceptions.wrap(e);
 		}
@@ -198,10 +198,10 @@ public class LongValue extends ByteArrayValue implements
 		// SQLException from getString passes through unchanged.
 		try {
 			String s = getString(-1, exceptions);
-			BigDecimal bigdecimal = new BigDecimal(s.trim());
-			cachedValue = bigdecimal;
+			BigDecimal decimal = new BigDecimal(s.trim());
+			cachedValue = decimal;
 			cachedType = 8;
-			return bigdecimal;
+			return decimal;
 		} catch (Exception exception) {
 			if (exception instanceof SQLException)
 				throw (SQLException) exception;
@@ -242,17 +242,17 @@ public class LongValue extends ByteArrayValue implements
 	}
 
 	@Override
-	public byte[] getBytes(int i, CharsetConverter converter,
+	public byte[] getBytes(int maxLength, CharsetConverter converter,
 		 ExceptionFactory exceptions)
 		throws SQLException {
 		if (isNull)
 			return null;
 		String s = getString(-1, exceptions);
-		// Bytes are re-encoded from the decoded string and cut to i bytes unless i is -1.
+		// Bytes are re-encoded from the decoded string and cut to maxLength bytes unless maxLength is -1.
 		byte bytes[] = toBytes(s, converter, exceptions);
-		if (i != -1 && bytes.length > i) {
-			byte truncated[] = new byte[i];
-			System.arraycopy(bytes, 0, truncated, 0, i);
+		if (maxLength != -1 && bytes.length > maxLength) {
+			byte truncated[] = new byte[maxLength];
+			System.arraycopy(bytes, 0, truncated, 0, maxLength);
 			bytes = truncated;
 		}
 		return bytes;
@@ -386,16 +386,16 @@ public class LongValue extends ByteArrayValue implements
 
 	@Override
 	public InputStream getAsciiStream(int i,
-		BaseConnection baseconnection,
+		BaseConnection baseConnection,
 		ExceptionFactory exceptions,
 		boolean flag) throws SQLException {
 		if (isNull)
 			return null;
 		try {
 			// Streams decode the raw bytes, not the cached string.
-			ByteArrayInputStream bytearrayinputstream = new ByteArrayInputStream(data,
+			ByteArrayInputStream stream = new ByteArrayInputStream(data,
 					0, length);
-			return converter.toAsciiStream(bytearrayinputstream);
+			return converter.toAsciiStream(stream);
 		} catch (UtilException e) {
 			throw exceptions.error(6024);
 		}
@@ -403,15 +403,15 @@ public class LongValue extends ByteArrayValue implements
 
 	@Override
 	public Reader getCharacterStream(int i,
-		BaseConnection baseconnection,
+		BaseConnection baseConnection,
 		ExceptionFactory exceptions,
 		boolean flag) throws SQLException {
 		if (isNull)
 			return null;
 		try {
-			ByteArrayInputStream bytearrayinputstream = new ByteArrayInputStream(data,
+			ByteArrayInputStream stream = new ByteArrayInputStream(data,
 					0, length);
-			return converter.toReader(bytearrayinputstream);
+			return converter.toReader(stream);
 		} catch (UtilException e) {
 			throw exceptions.error(6024);
 		}
@@ -419,7 +419,7 @@ public class LongValue extends ByteArrayValue implements
 
 	@Override
 	public Object getObject(int type, int j, int k,
-			BaseConnection baseconnection,
+			BaseConnection baseConnection,
 			ExceptionFactory exceptions)
 		throws SQLException {
 		// Type -999 returns a new array with the first length bytes, so callers cannot change
@@ -431,7 +431,7 @@ public class LongValue extends ByteArrayValue implements
 			System.arraycopy(data, 0, bytes, 0, length);
 			return bytes;
 		} else {
-			return super.getObject(type, j, k, baseconnection,
+			return super.getObject(type, j, k, baseConnection,
 					exceptions);
 		}
 	}
