@@ -140,40 +140,40 @@ public class BaseConnection implements Connection {
     public boolean isValid(int timeout) throws SQLException { return !closed; }
     public <T> T unwrap(Class<T> iface) throws SQLException { return iface.cast(this); }
     public boolean isWrapperFor(Class<?> iface) throws SQLException { return iface.isInstance(this); }
-    public void abort(Executor a0) throws SQLException { throw notSupported("abort"); }
-    public Array createArrayOf(String a0, Object[] a1) throws SQLException { throw notSupported("createArrayOf"); }
+    public void abort(Executor executor) throws SQLException { throw notSupported("abort"); }
+    public Array createArrayOf(String typeName, Object[] elements) throws SQLException { throw notSupported("createArrayOf"); }
     public Blob createBlob() throws SQLException { throw notSupported("createBlob"); }
     public Clob createClob() throws SQLException { throw notSupported("createClob"); }
     public NClob createNClob() throws SQLException { throw notSupported("createNClob"); }
     public SQLXML createSQLXML() throws SQLException { throw notSupported("createSQLXML"); }
-    public Statement createStatement(int a0, int a1) throws SQLException { throw notSupported("createStatement"); }
-    public Statement createStatement(int a0, int a1, int a2) throws SQLException { throw notSupported("createStatement"); }
-    public Struct createStruct(String a0, Object[] a1) throws SQLException { throw notSupported("createStruct"); }
+    public Statement createStatement(int resultSetType, int resultSetConcurrency) throws SQLException { throw notSupported("createStatement"); }
+    public Statement createStatement(int resultSetType, int resultSetConcurrency, int resultSetHoldability) throws SQLException { throw notSupported("createStatement"); }
+    public Struct createStruct(String typeName, Object[] attributes) throws SQLException { throw notSupported("createStruct"); }
     public String getCatalog() throws SQLException { throw notSupported("getCatalog"); }
     public Properties getClientInfo() throws SQLException { throw notSupported("getClientInfo"); }
-    public String getClientInfo(String a0) throws SQLException { throw notSupported("getClientInfo"); }
+    public String getClientInfo(String name) throws SQLException { throw notSupported("getClientInfo"); }
     public int getHoldability() throws SQLException { throw notSupported("getHoldability"); }
     public int getNetworkTimeout() throws SQLException { throw notSupported("getNetworkTimeout"); }
     public String getSchema() throws SQLException { throw notSupported("getSchema"); }
     public Map<String, Class<?>> getTypeMap() throws SQLException { throw notSupported("getTypeMap"); }
-    public String nativeSQL(String a0) throws SQLException { throw notSupported("nativeSQL"); }
-    public CallableStatement prepareCall(String a0, int a1, int a2, int a3) throws SQLException { throw notSupported("prepareCall"); }
-    public PreparedStatement prepareStatement(String a0, String[] a1) throws SQLException { throw notSupported("prepareStatement"); }
-    public PreparedStatement prepareStatement(String a0, int a1) throws SQLException { throw notSupported("prepareStatement"); }
-    public PreparedStatement prepareStatement(String a0, int[] a1) throws SQLException { throw notSupported("prepareStatement"); }
-    public PreparedStatement prepareStatement(String a0, int a1, int a2) throws SQLException { throw notSupported("prepareStatement"); }
-    public PreparedStatement prepareStatement(String a0, int a1, int a2, int a3) throws SQLException { throw notSupported("prepareStatement"); }
-    public void releaseSavepoint(Savepoint a0) throws SQLException { throw notSupported("releaseSavepoint"); }
-    public void rollback(Savepoint a0) throws SQLException { throw notSupported("rollback"); }
-    public void setCatalog(String a0) throws SQLException { throw notSupported("setCatalog"); }
-    public void setClientInfo(Properties a0) throws SQLClientInfoException { throw new SQLClientInfoException(notSupported("setClientInfo").getMessage(), null); }
-    public void setClientInfo(String a0, String a1) throws SQLClientInfoException { throw new SQLClientInfoException(notSupported("setClientInfo").getMessage(), null); }
-    public void setHoldability(int a0) throws SQLException { throw notSupported("setHoldability"); }
-    public void setNetworkTimeout(Executor a0, int a1) throws SQLException { throw notSupported("setNetworkTimeout"); }
-    public void setReadOnly(boolean a0) throws SQLException { throw notSupported("setReadOnly"); }
+    public String nativeSQL(String sql) throws SQLException { throw notSupported("nativeSQL"); }
+    public CallableStatement prepareCall(String sql, int resultSetType, int resultSetConcurrency, int resultSetHoldability) throws SQLException { throw notSupported("prepareCall"); }
+    public PreparedStatement prepareStatement(String sql, String[] columnNames) throws SQLException { throw notSupported("prepareStatement"); }
+    public PreparedStatement prepareStatement(String sql, int autoGeneratedKeys) throws SQLException { throw notSupported("prepareStatement"); }
+    public PreparedStatement prepareStatement(String sql, int[] columnIndexes) throws SQLException { throw notSupported("prepareStatement"); }
+    public PreparedStatement prepareStatement(String sql, int resultSetType, int resultSetConcurrency) throws SQLException { throw notSupported("prepareStatement"); }
+    public PreparedStatement prepareStatement(String sql, int resultSetType, int resultSetConcurrency, int resultSetHoldability) throws SQLException { throw notSupported("prepareStatement"); }
+    public void releaseSavepoint(Savepoint savepoint) throws SQLException { throw notSupported("releaseSavepoint"); }
+    public void rollback(Savepoint savepoint) throws SQLException { throw notSupported("rollback"); }
+    public void setCatalog(String catalog) throws SQLException { throw notSupported("setCatalog"); }
+    public void setClientInfo(Properties properties) throws SQLClientInfoException { throw new SQLClientInfoException(notSupported("setClientInfo").getMessage(), null); }
+    public void setClientInfo(String name, String value) throws SQLClientInfoException { throw new SQLClientInfoException(notSupported("setClientInfo").getMessage(), null); }
+    public void setHoldability(int holdability) throws SQLException { throw notSupported("setHoldability"); }
+    public void setNetworkTimeout(Executor executor, int milliseconds) throws SQLException { throw notSupported("setNetworkTimeout"); }
+    public void setReadOnly(boolean readOnly) throws SQLException { throw notSupported("setReadOnly"); }
     public Savepoint setSavepoint() throws SQLException { throw notSupported("setSavepoint"); }
-    public Savepoint setSavepoint(String a0) throws SQLException { throw notSupported("setSavepoint"); }
-    public void setSchema(String a0) throws SQLException { throw notSupported("setSchema"); }
-    public void setTransactionIsolation(int a0) throws SQLException { throw notSupported("setTransactionIsolation"); }
-    public void setTypeMap(Map<String, Class<?>> a0) throws SQLException { throw notSupported("setTypeMap"); }
+    public Savepoint setSavepoint(String name) throws SQLException { throw notSupported("setSavepoint"); }
+    public void setSchema(String schema) throws SQLException { throw notSupported("setSchema"); }
+    public void setTransactionIsolation(int level) throws SQLException { throw notSupported("setTransactionIsolation"); }
+    public void setTypeMap(Map<String, Class<?>> map) throws SQLException { throw notSupported("setTypeMap"); }
 }

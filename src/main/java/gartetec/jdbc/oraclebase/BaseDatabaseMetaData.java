@@ -56,30 +56,30 @@ public class BaseDatabaseMetaData implements DatabaseMetaData {
     public boolean autoCommitFailureClosesAllResultSets() throws SQLException { throw notSupported("autoCommitFailureClosesAllResultSets"); }
     public boolean dataDefinitionCausesTransactionCommit() throws SQLException { throw notSupported("dataDefinitionCausesTransactionCommit"); }
     public boolean dataDefinitionIgnoredInTransactions() throws SQLException { throw notSupported("dataDefinitionIgnoredInTransactions"); }
-    public boolean deletesAreDetected(int a0) throws SQLException { throw notSupported("deletesAreDetected"); }
+    public boolean deletesAreDetected(int type) throws SQLException { throw notSupported("deletesAreDetected"); }
     public boolean doesMaxRowSizeIncludeBlobs() throws SQLException { throw notSupported("doesMaxRowSizeIncludeBlobs"); }
     public boolean generatedKeyAlwaysReturned() throws SQLException { throw notSupported("generatedKeyAlwaysReturned"); }
-    public ResultSet getAttributes(String a0, String a1, String a2, String a3) throws SQLException { throw notSupported("getAttributes"); }
-    public ResultSet getBestRowIdentifier(String a0, String a1, String a2, int a3, boolean a4) throws SQLException { throw notSupported("getBestRowIdentifier"); }
+    public ResultSet getAttributes(String catalog, String schemaPattern, String typeNamePattern, String attributeNamePattern) throws SQLException { throw notSupported("getAttributes"); }
+    public ResultSet getBestRowIdentifier(String catalog, String schema, String table, int scope, boolean nullable) throws SQLException { throw notSupported("getBestRowIdentifier"); }
     public String getCatalogSeparator() throws SQLException { throw notSupported("getCatalogSeparator"); }
     public String getCatalogTerm() throws SQLException { throw notSupported("getCatalogTerm"); }
     public ResultSet getCatalogs() throws SQLException { throw notSupported("getCatalogs"); }
     public ResultSet getClientInfoProperties() throws SQLException { throw notSupported("getClientInfoProperties"); }
-    public ResultSet getColumnPrivileges(String a0, String a1, String a2, String a3) throws SQLException { throw notSupported("getColumnPrivileges"); }
-    public ResultSet getColumns(String a0, String a1, String a2, String a3) throws SQLException { throw notSupported("getColumns"); }
-    public ResultSet getCrossReference(String a0, String a1, String a2, String a3, String a4, String a5) throws SQLException { throw notSupported("getCrossReference"); }
+    public ResultSet getColumnPrivileges(String catalog, String schema, String table, String columnNamePattern) throws SQLException { throw notSupported("getColumnPrivileges"); }
+    public ResultSet getColumns(String catalog, String schemaPattern, String tableNamePattern, String columnNamePattern) throws SQLException { throw notSupported("getColumns"); }
+    public ResultSet getCrossReference(String parentCatalog, String parentSchema, String parentTable, String foreignCatalog, String foreignSchema, String foreignTable) throws SQLException { throw notSupported("getCrossReference"); }
     public int getDatabaseMajorVersion() throws SQLException { throw notSupported("getDatabaseMajorVersion"); }
     public int getDatabaseMinorVersion() throws SQLException { throw notSupported("getDatabaseMinorVersion"); }
     public int getDefaultTransactionIsolation() throws SQLException { throw notSupported("getDefaultTransactionIsolation"); }
     public String getDriverName() throws SQLException { throw notSupported("getDriverName"); }
     public String getDriverVersion() throws SQLException { throw notSupported("getDriverVersion"); }
-    public ResultSet getExportedKeys(String a0, String a1, String a2) throws SQLException { throw notSupported("getExportedKeys"); }
+    public ResultSet getExportedKeys(String catalog, String schema, String table) throws SQLException { throw notSupported("getExportedKeys"); }
     public String getExtraNameCharacters() throws SQLException { throw notSupported("getExtraNameCharacters"); }
-    public ResultSet getFunctionColumns(String a0, String a1, String a2, String a3) throws SQLException { throw notSupported("getFunctionColumns"); }
-    public ResultSet getFunctions(String a0, String a1, String a2) throws SQLException { throw notSupported("getFunctions"); }
+    public ResultSet getFunctionColumns(String catalog, String schemaPattern, String functionNamePattern, String columnNamePattern) throws SQLException { throw notSupported("getFunctionColumns"); }
+    public ResultSet getFunctions(String catalog, String schemaPattern, String functionNamePattern) throws SQLException { throw notSupported("getFunctions"); }
     public String getIdentifierQuoteString() throws SQLException { throw notSupported("getIdentifierQuoteString"); }
-    public ResultSet getImportedKeys(String a0, String a1, String a2) throws SQLException { throw notSupported("getImportedKeys"); }
-    public ResultSet getIndexInfo(String a0, String a1, String a2, boolean a3, boolean a4) throws SQLException { throw notSupported("getIndexInfo"); }
+    public ResultSet getImportedKeys(String catalog, String schema, String table) throws SQLException { throw notSupported("getImportedKeys"); }
+    public ResultSet getIndexInfo(String catalog, String schema, String table, boolean unique, boolean approximate) throws SQLException { throw notSupported("getIndexInfo"); }
     public int getJDBCMajorVersion() throws SQLException { throw notSupported("getJDBCMajorVersion"); }
     public int getJDBCMinorVersion() throws SQLException { throw notSupported("getJDBCMinorVersion"); }
     public int getMaxBinaryLiteralLength() throws SQLException { throw notSupported("getMaxBinaryLiteralLength"); }
@@ -106,31 +106,31 @@ public class BaseDatabaseMetaData implements DatabaseMetaData {
     public int getMaxTablesInSelect() throws SQLException { throw notSupported("getMaxTablesInSelect"); }
     public int getMaxUserNameLength() throws SQLException { throw notSupported("getMaxUserNameLength"); }
     public String getNumericFunctions() throws SQLException { throw notSupported("getNumericFunctions"); }
-    public ResultSet getPrimaryKeys(String a0, String a1, String a2) throws SQLException { throw notSupported("getPrimaryKeys"); }
-    public ResultSet getProcedureColumns(String a0, String a1, String a2, String a3) throws SQLException { throw notSupported("getProcedureColumns"); }
+    public ResultSet getPrimaryKeys(String catalog, String schema, String table) throws SQLException { throw notSupported("getPrimaryKeys"); }
+    public ResultSet getProcedureColumns(String catalog, String schemaPattern, String procedureNamePattern, String columnNamePattern) throws SQLException { throw notSupported("getProcedureColumns"); }
     public String getProcedureTerm() throws SQLException { throw notSupported("getProcedureTerm"); }
-    public ResultSet getProcedures(String a0, String a1, String a2) throws SQLException { throw notSupported("getProcedures"); }
-    public ResultSet getPseudoColumns(String a0, String a1, String a2, String a3) throws SQLException { throw notSupported("getPseudoColumns"); }
+    public ResultSet getProcedures(String catalog, String schemaPattern, String procedureNamePattern) throws SQLException { throw notSupported("getProcedures"); }
+    public ResultSet getPseudoColumns(String catalog, String schemaPattern, String tableNamePattern, String columnNamePattern) throws SQLException { throw notSupported("getPseudoColumns"); }
     public int getResultSetHoldability() throws SQLException { throw notSupported("getResultSetHoldability"); }
     public RowIdLifetime getRowIdLifetime() throws SQLException { throw notSupported("getRowIdLifetime"); }
     public String getSQLKeywords() throws SQLException { throw notSupported("getSQLKeywords"); }
     public int getSQLStateType() throws SQLException { throw notSupported("getSQLStateType"); }
     public String getSchemaTerm() throws SQLException { throw notSupported("getSchemaTerm"); }
     public ResultSet getSchemas() throws SQLException { throw notSupported("getSchemas"); }
-    public ResultSet getSchemas(String a0, String a1) throws SQLException { throw notSupported("getSchemas"); }
+    public ResultSet getSchemas(String catalog, String schemaPattern) throws SQLException { throw notSupported("getSchemas"); }
     public String getSearchStringEscape() throws SQLException { throw notSupported("getSearchStringEscape"); }
     public String getStringFunctions() throws SQLException { throw notSupported("getStringFunctions"); }
-    public ResultSet getSuperTables(String a0, String a1, String a2) throws SQLException { throw notSupported("getSuperTables"); }
-    public ResultSet getSuperTypes(String a0, String a1, String a2) throws SQLException { throw notSupported("getSuperTypes"); }
+    public ResultSet getSuperTables(String catalog, String schemaPattern, String tableNamePattern) throws SQLException { throw notSupported("getSuperTables"); }
+    public ResultSet getSuperTypes(String catalog, String schemaPattern, String typeNamePattern) throws SQLException { throw notSupported("getSuperTypes"); }
     public String getSystemFunctions() throws SQLException { throw notSupported("getSystemFunctions"); }
-    public ResultSet getTablePrivileges(String a0, String a1, String a2) throws SQLException { throw notSupported("getTablePrivileges"); }
+    public ResultSet getTablePrivileges(String catalog, String schemaPattern, String tableNamePattern) throws SQLException { throw notSupported("getTablePrivileges"); }
     public ResultSet getTableTypes() throws SQLException { throw notSupported("getTableTypes"); }
-    public ResultSet getTables(String a0, String a1, String a2, String[] a3) throws SQLException { throw notSupported("getTables"); }
+    public ResultSet getTables(String catalog, String schemaPattern, String tableNamePattern, String[] types) throws SQLException { throw notSupported("getTables"); }
     public String getTimeDateFunctions() throws SQLException { throw notSupported("getTimeDateFunctions"); }
     public ResultSet getTypeInfo() throws SQLException { throw notSupported("getTypeInfo"); }
-    public ResultSet getUDTs(String a0, String a1, String a2, int[] a3) throws SQLException { throw notSupported("getUDTs"); }
-    public ResultSet getVersionColumns(String a0, String a1, String a2) throws SQLException { throw notSupported("getVersionColumns"); }
-    public boolean insertsAreDetected(int a0) throws SQLException { throw notSupported("insertsAreDetected"); }
+    public ResultSet getUDTs(String catalog, String schemaPattern, String typeNamePattern, int[] types) throws SQLException { throw notSupported("getUDTs"); }
+    public ResultSet getVersionColumns(String catalog, String schema, String table) throws SQLException { throw notSupported("getVersionColumns"); }
+    public boolean insertsAreDetected(int type) throws SQLException { throw notSupported("insertsAreDetected"); }
     public boolean isCatalogAtStart() throws SQLException { throw notSupported("isCatalogAtStart"); }
     public boolean isReadOnly() throws SQLException { throw notSupported("isReadOnly"); }
     public boolean locatorsUpdateCopy() throws SQLException { throw notSupported("locatorsUpdateCopy"); }
@@ -139,12 +139,12 @@ public class BaseDatabaseMetaData implements DatabaseMetaData {
     public boolean nullsAreSortedAtStart() throws SQLException { throw notSupported("nullsAreSortedAtStart"); }
     public boolean nullsAreSortedHigh() throws SQLException { throw notSupported("nullsAreSortedHigh"); }
     public boolean nullsAreSortedLow() throws SQLException { throw notSupported("nullsAreSortedLow"); }
-    public boolean othersDeletesAreVisible(int a0) throws SQLException { throw notSupported("othersDeletesAreVisible"); }
-    public boolean othersInsertsAreVisible(int a0) throws SQLException { throw notSupported("othersInsertsAreVisible"); }
-    public boolean othersUpdatesAreVisible(int a0) throws SQLException { throw notSupported("othersUpdatesAreVisible"); }
-    public boolean ownDeletesAreVisible(int a0) throws SQLException { throw notSupported("ownDeletesAreVisible"); }
-    public boolean ownInsertsAreVisible(int a0) throws SQLException { throw notSupported("ownInsertsAreVisible"); }
-    public boolean ownUpdatesAreVisible(int a0) throws SQLException { throw notSupported("ownUpdatesAreVisible"); }
+    public boolean othersDeletesAreVisible(int type) throws SQLException { throw notSupported("othersDeletesAreVisible"); }
+    public boolean othersInsertsAreVisible(int type) throws SQLException { throw notSupported("othersInsertsAreVisible"); }
+    public boolean othersUpdatesAreVisible(int type) throws SQLException { throw notSupported("othersUpdatesAreVisible"); }
+    public boolean ownDeletesAreVisible(int type) throws SQLException { throw notSupported("ownDeletesAreVisible"); }
+    public boolean ownInsertsAreVisible(int type) throws SQLException { throw notSupported("ownInsertsAreVisible"); }
+    public boolean ownUpdatesAreVisible(int type) throws SQLException { throw notSupported("ownUpdatesAreVisible"); }
     public boolean storesLowerCaseIdentifiers() throws SQLException { throw notSupported("storesLowerCaseIdentifiers"); }
     public boolean storesLowerCaseQuotedIdentifiers() throws SQLException { throw notSupported("storesLowerCaseQuotedIdentifiers"); }
     public boolean storesMixedCaseIdentifiers() throws SQLException { throw notSupported("storesMixedCaseIdentifiers"); }
@@ -164,7 +164,7 @@ public class BaseDatabaseMetaData implements DatabaseMetaData {
     public boolean supportsCatalogsInTableDefinitions() throws SQLException { throw notSupported("supportsCatalogsInTableDefinitions"); }
     public boolean supportsColumnAliasing() throws SQLException { throw notSupported("supportsColumnAliasing"); }
     public boolean supportsConvert() throws SQLException { throw notSupported("supportsConvert"); }
-    public boolean supportsConvert(int a0, int a1) throws SQLException { throw notSupported("supportsConvert"); }
+    public boolean supportsConvert(int fromType, int toType) throws SQLException { throw notSupported("supportsConvert"); }
     public boolean supportsCoreSQLGrammar() throws SQLException { throw notSupported("supportsCoreSQLGrammar"); }
     public boolean supportsCorrelatedSubqueries() throws SQLException { throw notSupported("supportsCorrelatedSubqueries"); }
     public boolean supportsDataDefinitionAndDataManipulationTransactions() throws SQLException { throw notSupported("supportsDataDefinitionAndDataManipulationTransactions"); }
@@ -195,9 +195,9 @@ public class BaseDatabaseMetaData implements DatabaseMetaData {
     public boolean supportsOuterJoins() throws SQLException { throw notSupported("supportsOuterJoins"); }
     public boolean supportsPositionedDelete() throws SQLException { throw notSupported("supportsPositionedDelete"); }
     public boolean supportsPositionedUpdate() throws SQLException { throw notSupported("supportsPositionedUpdate"); }
-    public boolean supportsResultSetConcurrency(int a0, int a1) throws SQLException { throw notSupported("supportsResultSetConcurrency"); }
-    public boolean supportsResultSetHoldability(int a0) throws SQLException { throw notSupported("supportsResultSetHoldability"); }
-    public boolean supportsResultSetType(int a0) throws SQLException { throw notSupported("supportsResultSetType"); }
+    public boolean supportsResultSetConcurrency(int type, int concurrency) throws SQLException { throw notSupported("supportsResultSetConcurrency"); }
+    public boolean supportsResultSetHoldability(int holdability) throws SQLException { throw notSupported("supportsResultSetHoldability"); }
+    public boolean supportsResultSetType(int type) throws SQLException { throw notSupported("supportsResultSetType"); }
     public boolean supportsSavepoints() throws SQLException { throw notSupported("supportsSavepoints"); }
     public boolean supportsSchemasInDataManipulation() throws SQLException { throw notSupported("supportsSchemasInDataManipulation"); }
     public boolean supportsSchemasInIndexDefinitions() throws SQLException { throw notSupported("supportsSchemasInIndexDefinitions"); }
@@ -213,11 +213,11 @@ public class BaseDatabaseMetaData implements DatabaseMetaData {
     public boolean supportsSubqueriesInIns() throws SQLException { throw notSupported("supportsSubqueriesInIns"); }
     public boolean supportsSubqueriesInQuantifieds() throws SQLException { throw notSupported("supportsSubqueriesInQuantifieds"); }
     public boolean supportsTableCorrelationNames() throws SQLException { throw notSupported("supportsTableCorrelationNames"); }
-    public boolean supportsTransactionIsolationLevel(int a0) throws SQLException { throw notSupported("supportsTransactionIsolationLevel"); }
+    public boolean supportsTransactionIsolationLevel(int level) throws SQLException { throw notSupported("supportsTransactionIsolationLevel"); }
     public boolean supportsTransactions() throws SQLException { throw notSupported("supportsTransactions"); }
     public boolean supportsUnion() throws SQLException { throw notSupported("supportsUnion"); }
     public boolean supportsUnionAll() throws SQLException { throw notSupported("supportsUnionAll"); }
-    public boolean updatesAreDetected(int a0) throws SQLException { throw notSupported("updatesAreDetected"); }
+    public boolean updatesAreDetected(int type) throws SQLException { throw notSupported("updatesAreDetected"); }
     public boolean usesLocalFilePerTable() throws SQLException { throw notSupported("usesLocalFilePerTable"); }
     public boolean usesLocalFiles() throws SQLException { throw notSupported("usesLocalFiles"); }
 }

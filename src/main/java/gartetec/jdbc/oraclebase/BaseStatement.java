@@ -242,22 +242,22 @@ public class BaseStatement extends CoreStatement implements PreparedStatement {
     public void setBlob(int index, InputStream stream, long length) throws SQLException { setBinaryStream(index, stream, length); }
     public ResultSetMetaData getMetaData() throws SQLException { throw notSupported("getMetaData"); }
     public ParameterMetaData getParameterMetaData() throws SQLException { throw notSupported("getParameterMetaData"); }
-    public void setArray(int a0, Array a1) throws SQLException { throw notSupported("setArray"); }
-    public void setNClob(int a0, NClob a1) throws SQLException { throw notSupported("setNClob"); }
-    public void setRef(int a0, Ref a1) throws SQLException { throw notSupported("setRef"); }
-    public void setRowId(int a0, RowId a1) throws SQLException { throw notSupported("setRowId"); }
-    public void setSQLXML(int a0, SQLXML a1) throws SQLException { throw notSupported("setSQLXML"); }
-    public void setURL(int a0, URL a1) throws SQLException { throw notSupported("setURL"); }
-    public void setUnicodeStream(int a0, InputStream a1, int a2) throws SQLException { throw notSupported("setUnicodeStream"); }
-    public NClob getNClob(String a0) throws SQLException { throw notSupported("getNClob"); }
-    public NClob getNClob(int a0) throws SQLException { throw notSupported("getNClob"); }
-    public <T> T getObject(int a0, Class<T> a1) throws SQLException { throw notSupported("getObject"); }
-    public <T> T getObject(String a0, Class<T> a1) throws SQLException { throw notSupported("getObject"); }
-    public RowId getRowId(int a0) throws SQLException { throw notSupported("getRowId"); }
-    public RowId getRowId(String a0) throws SQLException { throw notSupported("getRowId"); }
-    public SQLXML getSQLXML(String a0) throws SQLException { throw notSupported("getSQLXML"); }
-    public SQLXML getSQLXML(int a0) throws SQLException { throw notSupported("getSQLXML"); }
-    public void setNClob(String a0, NClob a1) throws SQLException { throw notSupported("setNClob"); }
-    public void setRowId(String a0, RowId a1) throws SQLException { throw notSupported("setRowId"); }
-    public void setSQLXML(String a0, SQLXML a1) throws SQLException { throw notSupported("setSQLXML"); }
+    public void setArray(int parameterIndex, Array x) throws SQLException { throw notSupported("setArray"); }
+    public void setNClob(int parameterIndex, NClob value) throws SQLException { throw notSupported("setNClob"); }
+    public void setRef(int parameterIndex, Ref x) throws SQLException { throw notSupported("setRef"); }
+    public void setRowId(int parameterIndex, RowId x) throws SQLException { throw notSupported("setRowId"); }
+    public void setSQLXML(int parameterIndex, SQLXML xmlObject) throws SQLException { throw notSupported("setSQLXML"); }
+    public void setURL(int parameterIndex, URL x) throws SQLException { throw notSupported("setURL"); }
+    public void setUnicodeStream(int parameterIndex, InputStream x, int length) throws SQLException { throw notSupported("setUnicodeStream"); }
+    public NClob getNClob(String parameterName) throws SQLException { throw notSupported("getNClob"); }
+    public NClob getNClob(int parameterIndex) throws SQLException { throw notSupported("getNClob"); }
+    public <T> T getObject(int parameterIndex, Class<T> type) throws SQLException { throw notSupported("getObject"); }
+    public <T> T getObject(String parameterName, Class<T> type) throws SQLException { throw notSupported("getObject"); }
+    public RowId getRowId(int parameterIndex) throws SQLException { throw notSupported("getRowId"); }
+    public RowId getRowId(String parameterName) throws SQLException { throw notSupported("getRowId"); }
+    public SQLXML getSQLXML(String parameterName) throws SQLException { throw notSupported("getSQLXML"); }
+    public SQLXML getSQLXML(int parameterIndex) throws SQLException { throw notSupported("getSQLXML"); }
+    public void setNClob(String parameterName, NClob value) throws SQLException { throw notSupported("setNClob"); }
+    public void setRowId(String parameterName, RowId x) throws SQLException { throw notSupported("setRowId"); }
+    public void setSQLXML(String parameterName, SQLXML xmlObject) throws SQLException { throw notSupported("setSQLXML"); }
 }

@@ -237,7 +237,7 @@ public class OracleResultSet implements ResultSet {
     public int getFetchSize() throws SQLException { return statement.fetchSize; }
     public <T> T unwrap(Class<T> iface) throws SQLException { return iface.cast(this); }
     public boolean isWrapperFor(Class<?> iface) throws SQLException { return iface.isInstance(this); }
-    public boolean absolute(int a0) throws SQLException { throw notSupported("absolute"); }
+    public boolean absolute(int row) throws SQLException { throw notSupported("absolute"); }
     public void afterLast() throws SQLException { throw notSupported("afterLast"); }
     public void beforeFirst() throws SQLException { throw notSupported("beforeFirst"); }
     public void cancelRowUpdates() throws SQLException { throw notSupported("cancelRowUpdates"); }
@@ -252,23 +252,23 @@ public class OracleResultSet implements ResultSet {
     public Reader getNCharacterStream(String label) throws SQLException { return getCharacterStream(label); }
     public String getNString(String label) throws SQLException { return getString(label); }
     public String getNString(int column) throws SQLException { return getString(column); }
-    public Object getObject(String a0, Map<String, Class<?>> a1) throws SQLException { throw notSupported("getObject"); }
-    public <T> T getObject(String a0, Class<T> a1) throws SQLException { throw notSupported("getObject"); }
-    public Object getObject(int a0, Map<String, Class<?>> a1) throws SQLException { throw notSupported("getObject"); }
-    public <T> T getObject(int a0, Class<T> a1) throws SQLException { throw notSupported("getObject"); }
-    public Ref getRef(String a0) throws SQLException { throw notSupported("getRef"); }
-    public Ref getRef(int a0) throws SQLException { throw notSupported("getRef"); }
+    public Object getObject(String columnLabel, Map<String, Class<?>> map) throws SQLException { throw notSupported("getObject"); }
+    public <T> T getObject(String columnLabel, Class<T> type) throws SQLException { throw notSupported("getObject"); }
+    public Object getObject(int columnIndex, Map<String, Class<?>> map) throws SQLException { throw notSupported("getObject"); }
+    public <T> T getObject(int columnIndex, Class<T> type) throws SQLException { throw notSupported("getObject"); }
+    public Ref getRef(String columnLabel) throws SQLException { throw notSupported("getRef"); }
+    public Ref getRef(int columnIndex) throws SQLException { throw notSupported("getRef"); }
     public int getRow() throws SQLException { throw notSupported("getRow"); }
-    public RowId getRowId(String a0) throws SQLException { throw notSupported("getRowId"); }
-    public RowId getRowId(int a0) throws SQLException { throw notSupported("getRowId"); }
+    public RowId getRowId(String columnLabel) throws SQLException { throw notSupported("getRowId"); }
+    public RowId getRowId(int columnIndex) throws SQLException { throw notSupported("getRowId"); }
     public Time getTime(String label, Calendar calendar) throws SQLException { return getTime(findColumn(label), calendar); }
     public Time getTime(int column, Calendar calendar) throws SQLException { return value(column).getTime(-1, calendar, errors); }
     public Timestamp getTimestamp(String label, Calendar calendar) throws SQLException { return getTimestamp(findColumn(label), calendar); }
     public Timestamp getTimestamp(int column, Calendar calendar) throws SQLException { return value(column).getTimestamp(calendar, errors); }
-    public URL getURL(int a0) throws SQLException { throw notSupported("getURL"); }
-    public URL getURL(String a0) throws SQLException { throw notSupported("getURL"); }
-    public InputStream getUnicodeStream(int a0) throws SQLException { throw notSupported("getUnicodeStream"); }
-    public InputStream getUnicodeStream(String a0) throws SQLException { throw notSupported("getUnicodeStream"); }
+    public URL getURL(int columnIndex) throws SQLException { throw notSupported("getURL"); }
+    public URL getURL(String columnLabel) throws SQLException { throw notSupported("getURL"); }
+    public InputStream getUnicodeStream(int columnIndex) throws SQLException { throw notSupported("getUnicodeStream"); }
+    public InputStream getUnicodeStream(String columnLabel) throws SQLException { throw notSupported("getUnicodeStream"); }
     public void insertRow() throws SQLException { throw notSupported("insertRow"); }
     public boolean isAfterLast() throws SQLException { throw notSupported("isAfterLast"); }
     public boolean isBeforeFirst() throws SQLException { throw notSupported("isBeforeFirst"); }
@@ -279,93 +279,93 @@ public class OracleResultSet implements ResultSet {
     public void moveToInsertRow() throws SQLException { throw notSupported("moveToInsertRow"); }
     public boolean previous() throws SQLException { throw notSupported("previous"); }
     public void refreshRow() throws SQLException { throw notSupported("refreshRow"); }
-    public boolean relative(int a0) throws SQLException { throw notSupported("relative"); }
+    public boolean relative(int rows) throws SQLException { throw notSupported("relative"); }
     public boolean rowDeleted() throws SQLException { throw notSupported("rowDeleted"); }
     public boolean rowInserted() throws SQLException { throw notSupported("rowInserted"); }
     public boolean rowUpdated() throws SQLException { throw notSupported("rowUpdated"); }
-    public void setFetchDirection(int a0) throws SQLException { throw notSupported("setFetchDirection"); }
-    public void setFetchSize(int a0) throws SQLException { throw notSupported("setFetchSize"); }
-    public void updateArray(int a0, Array a1) throws SQLException { throw notSupported("updateArray"); }
-    public void updateArray(String a0, Array a1) throws SQLException { throw notSupported("updateArray"); }
-    public void updateAsciiStream(int a0, InputStream a1) throws SQLException { throw notSupported("updateAsciiStream"); }
-    public void updateAsciiStream(String a0, InputStream a1) throws SQLException { throw notSupported("updateAsciiStream"); }
-    public void updateAsciiStream(String a0, InputStream a1, long a2) throws SQLException { throw notSupported("updateAsciiStream"); }
-    public void updateAsciiStream(int a0, InputStream a1, int a2) throws SQLException { throw notSupported("updateAsciiStream"); }
-    public void updateAsciiStream(int a0, InputStream a1, long a2) throws SQLException { throw notSupported("updateAsciiStream"); }
-    public void updateAsciiStream(String a0, InputStream a1, int a2) throws SQLException { throw notSupported("updateAsciiStream"); }
-    public void updateBigDecimal(String a0, BigDecimal a1) throws SQLException { throw notSupported("updateBigDecimal"); }
-    public void updateBigDecimal(int a0, BigDecimal a1) throws SQLException { throw notSupported("updateBigDecimal"); }
-    public void updateBinaryStream(String a0, InputStream a1) throws SQLException { throw notSupported("updateBinaryStream"); }
-    public void updateBinaryStream(int a0, InputStream a1) throws SQLException { throw notSupported("updateBinaryStream"); }
-    public void updateBinaryStream(int a0, InputStream a1, long a2) throws SQLException { throw notSupported("updateBinaryStream"); }
-    public void updateBinaryStream(String a0, InputStream a1, int a2) throws SQLException { throw notSupported("updateBinaryStream"); }
-    public void updateBinaryStream(int a0, InputStream a1, int a2) throws SQLException { throw notSupported("updateBinaryStream"); }
-    public void updateBinaryStream(String a0, InputStream a1, long a2) throws SQLException { throw notSupported("updateBinaryStream"); }
-    public void updateBlob(String a0, InputStream a1) throws SQLException { throw notSupported("updateBlob"); }
-    public void updateBlob(int a0, InputStream a1) throws SQLException { throw notSupported("updateBlob"); }
-    public void updateBlob(String a0, Blob a1) throws SQLException { throw notSupported("updateBlob"); }
-    public void updateBlob(int a0, Blob a1) throws SQLException { throw notSupported("updateBlob"); }
-    public void updateBlob(String a0, InputStream a1, long a2) throws SQLException { throw notSupported("updateBlob"); }
-    public void updateBlob(int a0, InputStream a1, long a2) throws SQLException { throw notSupported("updateBlob"); }
-    public void updateBoolean(int a0, boolean a1) throws SQLException { throw notSupported("updateBoolean"); }
-    public void updateBoolean(String a0, boolean a1) throws SQLException { throw notSupported("updateBoolean"); }
-    public void updateByte(int a0, byte a1) throws SQLException { throw notSupported("updateByte"); }
-    public void updateByte(String a0, byte a1) throws SQLException { throw notSupported("updateByte"); }
-    public void updateBytes(int a0, byte[] a1) throws SQLException { throw notSupported("updateBytes"); }
-    public void updateBytes(String a0, byte[] a1) throws SQLException { throw notSupported("updateBytes"); }
-    public void updateCharacterStream(String a0, Reader a1) throws SQLException { throw notSupported("updateCharacterStream"); }
-    public void updateCharacterStream(int a0, Reader a1) throws SQLException { throw notSupported("updateCharacterStream"); }
-    public void updateCharacterStream(int a0, Reader a1, long a2) throws SQLException { throw notSupported("updateCharacterStream"); }
-    public void updateCharacterStream(String a0, Reader a1, long a2) throws SQLException { throw notSupported("updateCharacterStream"); }
-    public void updateCharacterStream(String a0, Reader a1, int a2) throws SQLException { throw notSupported("updateCharacterStream"); }
-    public void updateCharacterStream(int a0, Reader a1, int a2) throws SQLException { throw notSupported("updateCharacterStream"); }
-    public void updateClob(String a0, Clob a1) throws SQLException { throw notSupported("updateClob"); }
-    public void updateClob(int a0, Clob a1) throws SQLException { throw notSupported("updateClob"); }
-    public void updateClob(int a0, Reader a1) throws SQLException { throw notSupported("updateClob"); }
-    public void updateClob(String a0, Reader a1) throws SQLException { throw notSupported("updateClob"); }
-    public void updateClob(int a0, Reader a1, long a2) throws SQLException { throw notSupported("updateClob"); }
-    public void updateClob(String a0, Reader a1, long a2) throws SQLException { throw notSupported("updateClob"); }
-    public void updateDate(String a0, Date a1) throws SQLException { throw notSupported("updateDate"); }
-    public void updateDate(int a0, Date a1) throws SQLException { throw notSupported("updateDate"); }
-    public void updateDouble(int a0, double a1) throws SQLException { throw notSupported("updateDouble"); }
-    public void updateDouble(String a0, double a1) throws SQLException { throw notSupported("updateDouble"); }
-    public void updateFloat(int a0, float a1) throws SQLException { throw notSupported("updateFloat"); }
-    public void updateFloat(String a0, float a1) throws SQLException { throw notSupported("updateFloat"); }
-    public void updateInt(int a0, int a1) throws SQLException { throw notSupported("updateInt"); }
-    public void updateInt(String a0, int a1) throws SQLException { throw notSupported("updateInt"); }
-    public void updateLong(String a0, long a1) throws SQLException { throw notSupported("updateLong"); }
-    public void updateLong(int a0, long a1) throws SQLException { throw notSupported("updateLong"); }
-    public void updateNCharacterStream(int a0, Reader a1) throws SQLException { throw notSupported("updateNCharacterStream"); }
-    public void updateNCharacterStream(String a0, Reader a1) throws SQLException { throw notSupported("updateNCharacterStream"); }
-    public void updateNCharacterStream(String a0, Reader a1, long a2) throws SQLException { throw notSupported("updateNCharacterStream"); }
-    public void updateNCharacterStream(int a0, Reader a1, long a2) throws SQLException { throw notSupported("updateNCharacterStream"); }
-    public void updateNClob(String a0, Reader a1) throws SQLException { throw notSupported("updateNClob"); }
-    public void updateNClob(int a0, Reader a1) throws SQLException { throw notSupported("updateNClob"); }
-    public void updateNClob(int a0, NClob a1) throws SQLException { throw notSupported("updateNClob"); }
-    public void updateNClob(String a0, NClob a1) throws SQLException { throw notSupported("updateNClob"); }
-    public void updateNClob(String a0, Reader a1, long a2) throws SQLException { throw notSupported("updateNClob"); }
-    public void updateNClob(int a0, Reader a1, long a2) throws SQLException { throw notSupported("updateNClob"); }
-    public void updateNString(String a0, String a1) throws SQLException { throw notSupported("updateNString"); }
-    public void updateNString(int a0, String a1) throws SQLException { throw notSupported("updateNString"); }
-    public void updateNull(int a0) throws SQLException { throw notSupported("updateNull"); }
-    public void updateNull(String a0) throws SQLException { throw notSupported("updateNull"); }
-    public void updateObject(int a0, Object a1) throws SQLException { throw notSupported("updateObject"); }
-    public void updateObject(String a0, Object a1) throws SQLException { throw notSupported("updateObject"); }
-    public void updateObject(String a0, Object a1, int a2) throws SQLException { throw notSupported("updateObject"); }
-    public void updateObject(int a0, Object a1, int a2) throws SQLException { throw notSupported("updateObject"); }
-    public void updateRef(int a0, Ref a1) throws SQLException { throw notSupported("updateRef"); }
-    public void updateRef(String a0, Ref a1) throws SQLException { throw notSupported("updateRef"); }
+    public void setFetchDirection(int direction) throws SQLException { throw notSupported("setFetchDirection"); }
+    public void setFetchSize(int rows) throws SQLException { throw notSupported("setFetchSize"); }
+    public void updateArray(int columnIndex, Array x) throws SQLException { throw notSupported("updateArray"); }
+    public void updateArray(String columnLabel, Array x) throws SQLException { throw notSupported("updateArray"); }
+    public void updateAsciiStream(int columnIndex, InputStream x) throws SQLException { throw notSupported("updateAsciiStream"); }
+    public void updateAsciiStream(String columnLabel, InputStream x) throws SQLException { throw notSupported("updateAsciiStream"); }
+    public void updateAsciiStream(String columnLabel, InputStream x, long length) throws SQLException { throw notSupported("updateAsciiStream"); }
+    public void updateAsciiStream(int columnIndex, InputStream x, int length) throws SQLException { throw notSupported("updateAsciiStream"); }
+    public void updateAsciiStream(int columnIndex, InputStream x, long length) throws SQLException { throw notSupported("updateAsciiStream"); }
+    public void updateAsciiStream(String columnLabel, InputStream x, int length) throws SQLException { throw notSupported("updateAsciiStream"); }
+    public void updateBigDecimal(String columnLabel, BigDecimal x) throws SQLException { throw notSupported("updateBigDecimal"); }
+    public void updateBigDecimal(int columnIndex, BigDecimal x) throws SQLException { throw notSupported("updateBigDecimal"); }
+    public void updateBinaryStream(String columnLabel, InputStream x) throws SQLException { throw notSupported("updateBinaryStream"); }
+    public void updateBinaryStream(int columnIndex, InputStream x) throws SQLException { throw notSupported("updateBinaryStream"); }
+    public void updateBinaryStream(int columnIndex, InputStream x, long length) throws SQLException { throw notSupported("updateBinaryStream"); }
+    public void updateBinaryStream(String columnLabel, InputStream x, int length) throws SQLException { throw notSupported("updateBinaryStream"); }
+    public void updateBinaryStream(int columnIndex, InputStream x, int length) throws SQLException { throw notSupported("updateBinaryStream"); }
+    public void updateBinaryStream(String columnLabel, InputStream x, long length) throws SQLException { throw notSupported("updateBinaryStream"); }
+    public void updateBlob(String columnLabel, InputStream inputStream) throws SQLException { throw notSupported("updateBlob"); }
+    public void updateBlob(int columnIndex, InputStream inputStream) throws SQLException { throw notSupported("updateBlob"); }
+    public void updateBlob(String columnLabel, Blob x) throws SQLException { throw notSupported("updateBlob"); }
+    public void updateBlob(int columnIndex, Blob x) throws SQLException { throw notSupported("updateBlob"); }
+    public void updateBlob(String columnLabel, InputStream inputStream, long length) throws SQLException { throw notSupported("updateBlob"); }
+    public void updateBlob(int columnIndex, InputStream inputStream, long length) throws SQLException { throw notSupported("updateBlob"); }
+    public void updateBoolean(int columnIndex, boolean x) throws SQLException { throw notSupported("updateBoolean"); }
+    public void updateBoolean(String columnLabel, boolean x) throws SQLException { throw notSupported("updateBoolean"); }
+    public void updateByte(int columnIndex, byte x) throws SQLException { throw notSupported("updateByte"); }
+    public void updateByte(String columnLabel, byte x) throws SQLException { throw notSupported("updateByte"); }
+    public void updateBytes(int columnIndex, byte[] x) throws SQLException { throw notSupported("updateBytes"); }
+    public void updateBytes(String columnLabel, byte[] x) throws SQLException { throw notSupported("updateBytes"); }
+    public void updateCharacterStream(String columnLabel, Reader reader) throws SQLException { throw notSupported("updateCharacterStream"); }
+    public void updateCharacterStream(int columnIndex, Reader x) throws SQLException { throw notSupported("updateCharacterStream"); }
+    public void updateCharacterStream(int columnIndex, Reader x, long length) throws SQLException { throw notSupported("updateCharacterStream"); }
+    public void updateCharacterStream(String columnLabel, Reader reader, long length) throws SQLException { throw notSupported("updateCharacterStream"); }
+    public void updateCharacterStream(String columnLabel, Reader reader, int length) throws SQLException { throw notSupported("updateCharacterStream"); }
+    public void updateCharacterStream(int columnIndex, Reader x, int length) throws SQLException { throw notSupported("updateCharacterStream"); }
+    public void updateClob(String columnLabel, Clob x) throws SQLException { throw notSupported("updateClob"); }
+    public void updateClob(int columnIndex, Clob x) throws SQLException { throw notSupported("updateClob"); }
+    public void updateClob(int columnIndex, Reader reader) throws SQLException { throw notSupported("updateClob"); }
+    public void updateClob(String columnLabel, Reader reader) throws SQLException { throw notSupported("updateClob"); }
+    public void updateClob(int columnIndex, Reader reader, long length) throws SQLException { throw notSupported("updateClob"); }
+    public void updateClob(String columnLabel, Reader reader, long length) throws SQLException { throw notSupported("updateClob"); }
+    public void updateDate(String columnLabel, Date x) throws SQLException { throw notSupported("updateDate"); }
+    public void updateDate(int columnIndex, Date x) throws SQLException { throw notSupported("updateDate"); }
+    public void updateDouble(int columnIndex, double x) throws SQLException { throw notSupported("updateDouble"); }
+    public void updateDouble(String columnLabel, double x) throws SQLException { throw notSupported("updateDouble"); }
+    public void updateFloat(int columnIndex, float x) throws SQLException { throw notSupported("updateFloat"); }
+    public void updateFloat(String columnLabel, float x) throws SQLException { throw notSupported("updateFloat"); }
+    public void updateInt(int columnIndex, int x) throws SQLException { throw notSupported("updateInt"); }
+    public void updateInt(String columnLabel, int x) throws SQLException { throw notSupported("updateInt"); }
+    public void updateLong(String columnLabel, long x) throws SQLException { throw notSupported("updateLong"); }
+    public void updateLong(int columnIndex, long x) throws SQLException { throw notSupported("updateLong"); }
+    public void updateNCharacterStream(int columnIndex, Reader x) throws SQLException { throw notSupported("updateNCharacterStream"); }
+    public void updateNCharacterStream(String columnLabel, Reader reader) throws SQLException { throw notSupported("updateNCharacterStream"); }
+    public void updateNCharacterStream(String columnLabel, Reader reader, long length) throws SQLException { throw notSupported("updateNCharacterStream"); }
+    public void updateNCharacterStream(int columnIndex, Reader x, long length) throws SQLException { throw notSupported("updateNCharacterStream"); }
+    public void updateNClob(String columnLabel, Reader reader) throws SQLException { throw notSupported("updateNClob"); }
+    public void updateNClob(int columnIndex, Reader reader) throws SQLException { throw notSupported("updateNClob"); }
+    public void updateNClob(int columnIndex, NClob nClob) throws SQLException { throw notSupported("updateNClob"); }
+    public void updateNClob(String columnLabel, NClob nClob) throws SQLException { throw notSupported("updateNClob"); }
+    public void updateNClob(String columnLabel, Reader reader, long length) throws SQLException { throw notSupported("updateNClob"); }
+    public void updateNClob(int columnIndex, Reader reader, long length) throws SQLException { throw notSupported("updateNClob"); }
+    public void updateNString(String columnLabel, String nString) throws SQLException { throw notSupported("updateNString"); }
+    public void updateNString(int columnIndex, String nString) throws SQLException { throw notSupported("updateNString"); }
+    public void updateNull(int columnIndex) throws SQLException { throw notSupported("updateNull"); }
+    public void updateNull(String columnLabel) throws SQLException { throw notSupported("updateNull"); }
+    public void updateObject(int columnIndex, Object x) throws SQLException { throw notSupported("updateObject"); }
+    public void updateObject(String columnLabel, Object x) throws SQLException { throw notSupported("updateObject"); }
+    public void updateObject(String columnLabel, Object x, int scaleOrLength) throws SQLException { throw notSupported("updateObject"); }
+    public void updateObject(int columnIndex, Object x, int scaleOrLength) throws SQLException { throw notSupported("updateObject"); }
+    public void updateRef(int columnIndex, Ref x) throws SQLException { throw notSupported("updateRef"); }
+    public void updateRef(String columnLabel, Ref x) throws SQLException { throw notSupported("updateRef"); }
     public void updateRow() throws SQLException { throw notSupported("updateRow"); }
-    public void updateRowId(int a0, RowId a1) throws SQLException { throw notSupported("updateRowId"); }
-    public void updateRowId(String a0, RowId a1) throws SQLException { throw notSupported("updateRowId"); }
-    public void updateSQLXML(String a0, SQLXML a1) throws SQLException { throw notSupported("updateSQLXML"); }
-    public void updateSQLXML(int a0, SQLXML a1) throws SQLException { throw notSupported("updateSQLXML"); }
-    public void updateShort(int a0, short a1) throws SQLException { throw notSupported("updateShort"); }
-    public void updateShort(String a0, short a1) throws SQLException { throw notSupported("updateShort"); }
-    public void updateString(String a0, String a1) throws SQLException { throw notSupported("updateString"); }
-    public void updateString(int a0, String a1) throws SQLException { throw notSupported("updateString"); }
-    public void updateTime(int a0, Time a1) throws SQLException { throw notSupported("updateTime"); }
-    public void updateTime(String a0, Time a1) throws SQLException { throw notSupported("updateTime"); }
-    public void updateTimestamp(String a0, Timestamp a1) throws SQLException { throw notSupported("updateTimestamp"); }
-    public void updateTimestamp(int a0, Timestamp a1) throws SQLException { throw notSupported("updateTimestamp"); }
+    public void updateRowId(int columnIndex, RowId x) throws SQLException { throw notSupported("updateRowId"); }
+    public void updateRowId(String columnLabel, RowId x) throws SQLException { throw notSupported("updateRowId"); }
+    public void updateSQLXML(String columnLabel, SQLXML xmlObject) throws SQLException { throw notSupported("updateSQLXML"); }
+    public void updateSQLXML(int columnIndex, SQLXML xmlObject) throws SQLException { throw notSupported("updateSQLXML"); }
+    public void updateShort(int columnIndex, short x) throws SQLException { throw notSupported("updateShort"); }
+    public void updateShort(String columnLabel, short x) throws SQLException { throw notSupported("updateShort"); }
+    public void updateString(String columnLabel, String x) throws SQLException { throw notSupported("updateString"); }
+    public void updateString(int columnIndex, String x) throws SQLException { throw notSupported("updateString"); }
+    public void updateTime(int columnIndex, Time x) throws SQLException { throw notSupported("updateTime"); }
+    public void updateTime(String columnLabel, Time x) throws SQLException { throw notSupported("updateTime"); }
+    public void updateTimestamp(String columnLabel, Timestamp x) throws SQLException { throw notSupported("updateTimestamp"); }
+    public void updateTimestamp(int columnIndex, Timestamp x) throws SQLException { throw notSupported("updateTimestamp"); }
 }
