@@ -7,17 +7,10 @@ import gartetec.oracleutil.UtilException;
 
 public abstract class ClosingAction
 {
-    private static String footprint;
-    static ClosingAction noOp;
-    static ClosingAction closeAndFlush;
-    static ClosingAction closeOnly;
-    
-    static {
-        ClosingAction.footprint = "$Revision: #1 $";
-        ClosingAction.noOp = new NoOpAction();
-        ClosingAction.closeAndFlush = new CloseAndFlushAction();
-        ClosingAction.closeOnly = new CloseOnlyAction();
-    }
+    private static String footprint = "$Revision: #1 $";
+    static ClosingAction noOp = new NoOpAction();
+    static ClosingAction closeAndFlush = new CloseAndFlushAction();
+    static ClosingAction closeOnly = new CloseOnlyAction();
     
     abstract void release(final Net8Channel channel) throws UtilException, SQLException;
     

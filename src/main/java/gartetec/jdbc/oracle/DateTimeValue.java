@@ -19,17 +19,12 @@ import gartetec.oracleutil.DigitWriter;
 
 public class DateTimeValue extends TimestampValue
 {
-    private static String footprint;
+    private static String footprint = "$Revision: #2 $";
     int tzHour;
     int tzMinute;
     int fractionDigits;
     Calendar utcCalendar;
-    static int[] tenPowers;
-    
-    static {
-        DateTimeValue.footprint = "$Revision: #2 $";
-        DateTimeValue.tenPowers = new int[] { 1000000000, 100000000, 10000000, 1000000, 100000, 10000, 1000, 100, 10, 1 };
-    }
+    static int[] tenPowers = new int[] { 1000000000, 100000000, 10000000, 1000000, 100000, 10000, 1000, 100, 10, 1 };
     
     public DateTimeValue(final DateTimeValue dtv) {
         super(dtv);

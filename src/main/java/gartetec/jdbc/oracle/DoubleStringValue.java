@@ -8,11 +8,7 @@ import gartetec.jdbc.oraclebase.ExceptionFactory;
 
 public class DoubleStringValue extends ConvertedValue
 {
-    private static String footprint;
-    
-    static {
-        DoubleStringValue.footprint = "$Revision: #1 $";
-    }
+    private static String footprint = "$Revision: #1 $";
     
     private DoubleStringValue(final DoubleStringValue dsv) {
         super(dsv);

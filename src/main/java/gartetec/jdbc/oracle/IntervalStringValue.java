@@ -8,11 +8,7 @@ import gartetec.jdbc.oraclebase.ExceptionFactory;
 
 public class IntervalStringValue extends ConvertedValue
 {
-    private static String footprint;
-    
-    static {
-        IntervalStringValue.footprint = "$Revision: #1 $";
-    }
+    private static String footprint = "$Revision: #1 $";
     
     private IntervalStringValue(final IntervalStringValue isv) {
         super(isv);

@@ -8,11 +8,7 @@ import gartetec.jdbc.oraclebase.ExceptionFactory;
 
 public class NumberStringValue extends ConvertedValue
 {
-    private static String footprint;
-    
-    static {
-        NumberStringValue.footprint = "$Revision: #1 $";
-    }
+    private static String footprint = "$Revision: #1 $";
     
     private NumberStringValue(final NumberStringValue nsv) {
         super(nsv);

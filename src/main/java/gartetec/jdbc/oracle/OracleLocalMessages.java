@@ -4,9 +4,5 @@ import gartetec.jdbc.oraclebase.BaseLocalMessages;
 
 public class OracleLocalMessages extends BaseLocalMessages
 {
-    private static String footprint;
-    
-    static {
-        OracleLocalMessages.footprint = "$Revision: #4 $";
-    }
+    private static String footprint = "$Revision: #4 $";
 }

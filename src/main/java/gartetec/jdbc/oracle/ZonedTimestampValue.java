@@ -11,11 +11,7 @@ import gartetec.oracleutil.DigitWriter;
 
 public class ZonedTimestampValue extends DateTimeValue
 {
-    private static String footprint;
-    
-    static {
-        ZonedTimestampValue.footprint = "$Revision: #1 $";
-    }
+    private static String footprint = "$Revision: #1 $";
     
     public ZonedTimestampValue(final ZonedTimestampValue ztv) {
         super(ztv);
