@@ -169,7 +169,7 @@ public class ResultSetWriter extends CharacterStreamData implements PacketWriter
             final long length = charBuffer.length();
             // A Java array holds at most Integer.MAX_VALUE - 1 usable chars here, so longer values
             // raise error 6024.
-            if (length >= 2147483647L) {
+            if (length >= Integer.MAX_VALUE) {
                 throw exceptions.error(6024);
             }
             final char[] array = new char[(int) length];
@@ -180,21 +180,21 @@ public class ResultSetWriter extends CharacterStreamData implements PacketWriter
             return s;
         }
         else {
-            String s2;
+            String text;
             // A limited request reuses the cached full text but never stores a freshly read one.
             if (cacheState == 10) {
-                s2 = (String) cachedString;
+                text = (String) cachedString;
             }
             else {
                 final long length2 = charBuffer.length();
-                if (length2 >= 2147483647L) {
+                if (length2 >= Integer.MAX_VALUE) {
                     throw exceptions.error(6024);
                 }
                 final char[] array2 = new char[(int) length2];
                 charBuffer.read(array2, 0, 1L, array2.length);
-                s2 = new String(array2);
+                text = new String(array2);
             }
-            String substring = s2;
+            String substring = text;
             // For example, limit 5 on an 8-char string returns the first 5 chars. A shorter string
             // is returned whole.
             if (limit < substring.length()) {
