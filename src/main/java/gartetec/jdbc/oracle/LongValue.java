@@ -82,11 +82,11 @@ public class LongValue extends ByteArrayValue implements
 		cachedValue = null;
 		cachedType = -1;
 		super.init(columnInfo);
-		boolean flag = columnInfo.isNational();
+		boolean national = columnInfo.isNational();
 		// A converter taken from ColumnInfo is kept. Only when it is null is one chosen from the
 		// column's national flag.
 		if (converter == null)
-			if (flag)
+			if (national)
 				converter = ((OracleImplConnection) connection.implementation).nationalConverter;
 			else
 				converter = ((OracleImplConnection) connection.implementation).databaseConverter;
@@ -334,7 +334,7 @@ public class LongValue extends ByteArrayValue implements
 	}
 
 	@Override
-	public Date getDate(int i, ExceptionFactory exceptions)
+	public Date getDate(int mode, ExceptionFactory exceptions)
 		throws SQLException {
 		if (isNull)
 			return null;
@@ -349,7 +349,7 @@ public class LongValue extends ByteArrayValue implements
 	}
 
 	@Override
-	public Time getTime(int i, ExceptionFactory exceptions)
+	public Time getTime(int mode, ExceptionFactory exceptions)
 		throws SQLException {
 		if (isNull)
 			return null;
@@ -385,10 +385,10 @@ public class LongValue extends ByteArrayValue implements
 	}
 
 	@Override
-	public InputStream getAsciiStream(int i,
+	public InputStream getAsciiStream(int maxLength,
 		BaseConnection baseConnection,
 		ExceptionFactory exceptions,
-		boolean flag) throws SQLException {
+		boolean copy) throws SQLException {
 		if (isNull)
 			return null;
 		try {
@@ -402,10 +402,10 @@ public class LongValue extends ByteArrayValue implements
 	}
 
 	@Override
-	public Reader getCharacterStream(int i,
+	public Reader getCharacterStream(int maxLength,
 		BaseConnection baseConnection,
 		ExceptionFactory exceptions,
-		boolean flag) throws SQLException {
+		boolean copy) throws SQLException {
 		if (isNull)
 			return null;
 		try {
