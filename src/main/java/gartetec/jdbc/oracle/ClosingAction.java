@@ -7,41 +7,34 @@ import gartetec.oracleutil.UtilException;
 
 public abstract class ClosingAction
 {
-    private static String footprint;
-    static ClosingAction noOp;
-    static ClosingAction closeAndFlush;
-    static ClosingAction closeOnly;
-    
-    static {
-        ClosingAction.footprint = "$Revision: #1 $";
-        ClosingAction.noOp = new NoOpAction();
-        ClosingAction.closeAndFlush = new CloseAndFlushAction();
-        ClosingAction.closeOnly = new CloseOnlyAction();
-    }
+    private static String footprint = "$Revision: #1 $";
+    static ClosingAction noOp = new NoOpAction();
+    static ClosingAction closeAndFlush = new CloseAndFlushAction();
+    static ClosingAction closeOnly = new CloseOnlyAction();
     
     abstract void release(final Net8Channel channel) throws UtilException, SQLException;
     
     private static class CloseOnlyAction extends ClosingAction
     {
         @Override
-        final void release(final Net8Channel endOfCall) throws UtilException, SQLException {
-            endOfCall.close();
+        final void release(final Net8Channel channel) throws UtilException, SQLException {
+            channel.close();
         }
     }
     
     private static class CloseAndFlushAction extends ClosingAction
     {
         @Override
-        final void release(final Net8Channel endOfCall) throws UtilException, SQLException {
-            endOfCall.close();
-            endOfCall.flush();
+        final void release(final Net8Channel channel) throws UtilException, SQLException {
+            channel.close();
+            channel.flush();
         }
     }
     
     private static class NoOpAction extends ClosingAction
     {
         @Override
-        final void release(final Net8Channel endOfCall) throws UtilException, SQLException {
+        final void release(final Net8Channel channel) throws UtilException, SQLException {
         }
     }
 }

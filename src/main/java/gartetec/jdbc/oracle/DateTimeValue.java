@@ -4,6 +4,7 @@ import java.sql.Date;
 import java.sql.SQLException;
 import java.sql.Time;
 import java.sql.Timestamp;
+import java.sql.Types;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
 import java.util.TimeZone;
@@ -18,17 +19,12 @@ import gartetec.oracleutil.DigitWriter;
 
 public class DateTimeValue extends TimestampValue
 {
-    private static String footprint;
+    private static String footprint = "$Revision: #2 $";
     int tzHour;
     int tzMinute;
     int fractionDigits;
     Calendar utcCalendar;
-    static int[] tenPowers;
-    
-    static {
-        DateTimeValue.footprint = "$Revision: #2 $";
-        DateTimeValue.tenPowers = new int[] { 1000000000, 100000000, 10000000, 1000000, 100000, 10000, 1000, 100, 10, 1 };
-    }
+    static int[] tenPowers = new int[] { 1000000000, 100000000, 10000000, 1000000, 100000, 10000, 1000, 100, 10, 1 };
     
     public DateTimeValue(final DateTimeValue dtv) {
         super(dtv);
@@ -56,7 +52,7 @@ public class DateTimeValue extends TimestampValue
     }
     
     protected void initFractionDigits(final int columnType, final int precision, final int scale) {
-        this.fractionDigits = precision - 20 - ((columnType == 93) ? 0 : 7);
+        this.fractionDigits = precision - 20 - ((columnType == Types.TIMESTAMP) ? 0 : 7);
         if (this.fractionDigits < 0) {
             this.fractionDigits = 0;
         }
@@ -95,15 +91,15 @@ public class DateTimeValue extends TimestampValue
         this.second = this.data[6] - 1;
         this.auxValue = ((((this.data[7] >= 0) ? this.data[7] : (256 + this.data[7])) << 24) + (((this.data[8] >= 0) ? this.data[8] : (256 + this.data[8])) << 16) + (((this.data[9] >= 0) ? this.data[9] : (256 + this.data[9])) << 8) + ((this.data[10] >= 0) ? this.data[10] : (256 + this.data[10])));
         if ((this.data[11] & 0x80) != 0x0) {
-            ((OracleImplConnection)((BaseData)this).connection.implementation).resolveRegionTimeZone(this.data);
+            ((OracleImplConnection)this.connection.implementation).resolveRegionTimeZone(this.data);
         }
         this.tzHour = this.data[11] - 20;
         this.tzMinute = this.data[12] - 60;
     }
     
     @Override
-    public String getString(final int maxChars, final ExceptionFactory is) throws SQLException {
-        if (((BaseData)this).isNull) {
+    public String getString(final int maxChars, final ExceptionFactory exceptions) throws SQLException {
+        if (this.isNull) {
             return null;
         }
         final int mChars = maxChars & Integer.MAX_VALUE;
@@ -137,14 +133,14 @@ public class DateTimeValue extends TimestampValue
         final Calendar cal = this.getCalendar();
         cal.clear();
         if (this.year < 0) {
-            cal.set(0, 0);
+            cal.set(Calendar.ERA, GregorianCalendar.BC);
             cal.set(-this.year, this.month, this.day, this.hour, this.minute, this.second);
         }
         else {
             cal.set(this.year, this.month, this.day, this.hour, this.minute, this.second);
         }
-        cal.add(10, this.tzHour);
-        cal.add(12, this.tzMinute);
+        cal.add(Calendar.HOUR, this.tzHour);
+        cal.add(Calendar.MINUTE, this.tzMinute);
         int factor = DateTimeValue.tenPowers[this.fractionDigits];
         if (this.auxValue != 0) {
             this.auxValue /= factor;
@@ -156,17 +152,17 @@ public class DateTimeValue extends TimestampValue
         if (this.year < 0) {
             this.formatBuffer[count++] = '-';
         }
-        count = DigitWriter.writeDigits(this.formatBuffer, count, cal.get(1), 4);
+        count = DigitWriter.writeDigits(this.formatBuffer, count, cal.get(Calendar.YEAR), 4);
         this.formatBuffer[count++] = '-';
-        count = DigitWriter.writeDigits(this.formatBuffer, count, cal.get(2) + 1, 2);
+        count = DigitWriter.writeDigits(this.formatBuffer, count, cal.get(Calendar.MONTH) + 1, 2);
         this.formatBuffer[count++] = '-';
-        count = DigitWriter.writeDigits(this.formatBuffer, count, cal.get(5), 2);
+        count = DigitWriter.writeDigits(this.formatBuffer, count, cal.get(Calendar.DAY_OF_MONTH), 2);
         this.formatBuffer[count++] = ' ';
-        count = DigitWriter.writeDigits(this.formatBuffer, count, cal.get(11), 2);
+        count = DigitWriter.writeDigits(this.formatBuffer, count, cal.get(Calendar.HOUR_OF_DAY), 2);
         this.formatBuffer[count++] = ':';
-        count = DigitWriter.writeDigits(this.formatBuffer, count, cal.get(12), 2);
+        count = DigitWriter.writeDigits(this.formatBuffer, count, cal.get(Calendar.MINUTE), 2);
         this.formatBuffer[count++] = ':';
-        count = DigitWriter.writeDigits(this.formatBuffer, count, cal.get(13), 2);
+        count = DigitWriter.writeDigits(this.formatBuffer, count, cal.get(Calendar.SECOND), 2);
         this.formatBuffer[count++] = '.';
         count = DigitWriter.writeDigits(this.formatBuffer, count, this.auxValue, this.fractionDigits);
         this.formatBuffer[count++] = ' ';
@@ -185,8 +181,8 @@ public class DateTimeValue extends TimestampValue
     }
     
     @Override
-    public Date getDate(final int maxChars, final ExceptionFactory is) throws SQLException {
-        if (((BaseData)this).isNull) {
+    public Date getDate(final int maxChars, final ExceptionFactory exceptions) throws SQLException {
+        if (this.isNull) {
             return null;
         }
         if (this.cachedType == 11) {
@@ -196,10 +192,10 @@ public class DateTimeValue extends TimestampValue
         final Calendar cal = this.getCalendar();
         cal.clear();
         cal.set(this.year, this.month, this.day, this.hour, this.minute, this.second);
-        cal.add(10, this.tzHour);
-        cal.add(12, this.tzMinute);
+        cal.add(Calendar.HOUR, this.tzHour);
+        cal.add(Calendar.MINUTE, this.tzMinute);
         this.utcCalendar.clear();
-        this.utcCalendar.set(cal.get(1), cal.get(2), cal.get(5), cal.get(11), cal.get(12), cal.get(13));
+        this.utcCalendar.set(cal.get(Calendar.YEAR), cal.get(Calendar.MONTH), cal.get(Calendar.DAY_OF_MONTH), cal.get(Calendar.HOUR_OF_DAY), cal.get(Calendar.MINUTE), cal.get(Calendar.SECOND));
         final Date date = new Date(this.utcCalendar.getTimeInMillis());
         this.cachedValue = date;
         this.cachedType = 11;
@@ -207,23 +203,23 @@ public class DateTimeValue extends TimestampValue
     }
     
     @Override
-    public Date getDate(final int maxChars, final Calendar cal, final ExceptionFactory is) throws SQLException {
-        if (((BaseData)this).isNull) {
+    public Date getDate(final int maxChars, final Calendar cal, final ExceptionFactory exceptions) throws SQLException {
+        if (this.isNull) {
             return null;
         }
         this.decode();
         final Calendar tempCal = this.getCalendar();
         tempCal.clear();
         tempCal.set(this.year, this.month, this.day, this.hour, this.minute, this.second);
-        tempCal.add(10, this.tzHour);
-        tempCal.add(12, this.tzMinute);
-        cal.set(tempCal.get(1), tempCal.get(2), tempCal.get(5), tempCal.get(11), tempCal.get(12), tempCal.get(13));
+        tempCal.add(Calendar.HOUR, this.tzHour);
+        tempCal.add(Calendar.MINUTE, this.tzMinute);
+        cal.set(tempCal.get(Calendar.YEAR), tempCal.get(Calendar.MONTH), tempCal.get(Calendar.DAY_OF_MONTH), tempCal.get(Calendar.HOUR_OF_DAY), tempCal.get(Calendar.MINUTE), tempCal.get(Calendar.SECOND));
         return new Date(cal.getTimeInMillis());
     }
     
     @Override
-    public Time getTime(final int maxChars, final ExceptionFactory is) throws SQLException {
-        if (((BaseData)this).isNull) {
+    public Time getTime(final int maxChars, final ExceptionFactory exceptions) throws SQLException {
+        if (this.isNull) {
             return null;
         }
         if (this.cachedType == 12) {
@@ -233,10 +229,10 @@ public class DateTimeValue extends TimestampValue
         final Calendar cal = this.getCalendar();
         cal.clear();
         cal.set(this.year, this.month, this.day, this.hour, this.minute, this.second);
-        cal.add(10, this.tzHour);
-        cal.add(12, this.tzMinute);
+        cal.add(Calendar.HOUR, this.tzHour);
+        cal.add(Calendar.MINUTE, this.tzMinute);
         this.utcCalendar.clear();
-        this.utcCalendar.set(cal.get(1), cal.get(2), cal.get(5), cal.get(11), cal.get(12), cal.get(13));
+        this.utcCalendar.set(cal.get(Calendar.YEAR), cal.get(Calendar.MONTH), cal.get(Calendar.DAY_OF_MONTH), cal.get(Calendar.HOUR_OF_DAY), cal.get(Calendar.MINUTE), cal.get(Calendar.SECOND));
         final Time time = new Time(this.utcCalendar.getTimeInMillis());
         this.cachedValue = time;
         this.cachedType = 12;
@@ -244,23 +240,23 @@ public class DateTimeValue extends TimestampValue
     }
     
     @Override
-    public Time getTime(final int maxChars, final Calendar cal, final ExceptionFactory is) throws SQLException {
-        if (((BaseData)this).isNull) {
+    public Time getTime(final int maxChars, final Calendar cal, final ExceptionFactory exceptions) throws SQLException {
+        if (this.isNull) {
             return null;
         }
         this.decode();
         final Calendar tempCal = this.getCalendar();
         tempCal.clear();
         tempCal.set(this.year, this.month, this.day, this.hour, this.minute, this.second);
-        tempCal.add(10, this.tzHour);
-        tempCal.add(12, this.tzMinute);
-        cal.set(tempCal.get(1), tempCal.get(2), tempCal.get(5), tempCal.get(11), tempCal.get(12), tempCal.get(13));
+        tempCal.add(Calendar.HOUR, this.tzHour);
+        tempCal.add(Calendar.MINUTE, this.tzMinute);
+        cal.set(tempCal.get(Calendar.YEAR), tempCal.get(Calendar.MONTH), tempCal.get(Calendar.DAY_OF_MONTH), tempCal.get(Calendar.HOUR_OF_DAY), tempCal.get(Calendar.MINUTE), tempCal.get(Calendar.SECOND));
         return new Time(cal.getTimeInMillis());
     }
     
     @Override
-    public Timestamp getTimestamp(final ExceptionFactory is) {
-        if (((BaseData)this).isNull) {
+    public Timestamp getTimestamp(final ExceptionFactory exceptions) {
+        if (this.isNull) {
             return null;
         }
         if (this.cachedType == 13) {
@@ -269,17 +265,17 @@ public class DateTimeValue extends TimestampValue
         this.decode();
         final Calendar cal = this.getCalendar();
         cal.clear();
-        int era = 1;
+        int era = GregorianCalendar.AD;
         if (this.year < 0) {
             this.year = -this.year;
-            era = 0;
+            era = GregorianCalendar.BC;
         }
         cal.set(this.year, this.month, this.day, this.hour, this.minute, this.second);
-        cal.set(0, era);
-        cal.add(10, this.tzHour);
-        cal.add(12, this.tzMinute);
-        this.utcCalendar.set(cal.get(1), cal.get(2), cal.get(5), cal.get(11), cal.get(12), cal.get(13));
-        this.utcCalendar.set(0, cal.get(0));
+        cal.set(Calendar.ERA, era);
+        cal.add(Calendar.HOUR, this.tzHour);
+        cal.add(Calendar.MINUTE, this.tzMinute);
+        this.utcCalendar.set(cal.get(Calendar.YEAR), cal.get(Calendar.MONTH), cal.get(Calendar.DAY_OF_MONTH), cal.get(Calendar.HOUR_OF_DAY), cal.get(Calendar.MINUTE), cal.get(Calendar.SECOND));
+        this.utcCalendar.set(Calendar.ERA, cal.get(Calendar.ERA));
         final Timestamp ts = new Timestamp(this.utcCalendar.getTimeInMillis());
         ts.setNanos(this.auxValue);
         this.cachedValue = ts;
@@ -288,30 +284,30 @@ public class DateTimeValue extends TimestampValue
     }
     
     @Override
-    public Timestamp getTimestamp(final Calendar cal, final ExceptionFactory is) throws SQLException {
-        if (((BaseData)this).isNull) {
+    public Timestamp getTimestamp(final Calendar cal, final ExceptionFactory exceptions) throws SQLException {
+        if (this.isNull) {
             return null;
         }
         this.decode();
         final Calendar tempCal = this.getCalendar();
         tempCal.clear();
         tempCal.set(this.year, this.month, this.day, this.hour, this.minute, this.second);
-        tempCal.add(10, this.tzHour);
-        tempCal.add(12, this.tzMinute);
-        cal.set(tempCal.get(1), tempCal.get(2), tempCal.get(5), tempCal.get(11), tempCal.get(12), tempCal.get(13));
+        tempCal.add(Calendar.HOUR, this.tzHour);
+        tempCal.add(Calendar.MINUTE, this.tzMinute);
+        cal.set(tempCal.get(Calendar.YEAR), tempCal.get(Calendar.MONTH), tempCal.get(Calendar.DAY_OF_MONTH), tempCal.get(Calendar.HOUR_OF_DAY), tempCal.get(Calendar.MINUTE), tempCal.get(Calendar.SECOND));
         final Timestamp ts = new Timestamp(cal.getTimeInMillis());
         ts.setNanos(this.auxValue);
         return ts;
     }
     
     @Override
-    public Object getObject(final int interfaceType, final int scale, final int maxChars, final BaseConnection vc, final ExceptionFactory is) throws SQLException {
-        if (this.sqlType == 93) {
-            return this.getTimestamp(is);
+    public Object getObject(final int interfaceType, final int scale, final int maxChars, final BaseConnection vc, final ExceptionFactory exceptions) throws SQLException {
+        if (this.sqlType == Types.TIMESTAMP) {
+            return this.getTimestamp(exceptions);
         }
-        if (this.sqlType == 12) {
-            return this.getString(maxChars, is);
+        if (this.sqlType == Types.VARCHAR) {
+            return this.getString(maxChars, exceptions);
         }
-        return super.getObject(interfaceType, scale, maxChars, vc, is);
+        return super.getObject(interfaceType, scale, maxChars, vc, exceptions);
     }
 }

@@ -8,11 +8,7 @@ import gartetec.jdbc.oraclebase.ExceptionFactory;
 
 public class DoubleStringValue extends ConvertedValue
 {
-    private static String footprint;
-    
-    static {
-        DoubleStringValue.footprint = "$Revision: #1 $";
-    }
+    private static String footprint = "$Revision: #1 $";
     
     private DoubleStringValue(final DoubleStringValue dsv) {
         super(dsv);
@@ -28,8 +24,8 @@ public class DoubleStringValue extends ConvertedValue
     }
     
     @Override
-    public String getString(final int maxChars, final ExceptionFactory is) throws SQLException {
-        if (((BaseData)this).isNull) {
+    public String getString(final int maxChars, final ExceptionFactory exceptions) throws SQLException {
+        if (this.isNull) {
             return null;
         }
         final int mChars = maxChars & Integer.MAX_VALUE;

@@ -8,11 +8,7 @@ import gartetec.jdbc.oraclebase.ExceptionFactory;
 
 public class IntervalStringValue extends ConvertedValue
 {
-    private static String footprint;
-    
-    static {
-        IntervalStringValue.footprint = "$Revision: #1 $";
-    }
+    private static String footprint = "$Revision: #1 $";
     
     private IntervalStringValue(final IntervalStringValue isv) {
         super(isv);
@@ -28,8 +24,8 @@ public class IntervalStringValue extends ConvertedValue
     }
     
     @Override
-    public String getString(final int maxChars, final ExceptionFactory is) throws SQLException {
-        if (((BaseData)this).isNull) {
+    public String getString(final int maxChars, final ExceptionFactory exceptions) throws SQLException {
+        if (this.isNull) {
             return null;
         }
         final int mChars = maxChars & Integer.MAX_VALUE;
@@ -37,7 +33,7 @@ public class IntervalStringValue extends ConvertedValue
             if (this.cachedType == 10) {
                 return (String)this.cachedValue;
             }
-            final String s = intervalToString(this.data, 0, this.dataLength, (OracleImplConnection)((BaseData)this).connection.implementation);
+            final String s = intervalToString(this.data, 0, this.dataLength, (OracleImplConnection)this.connection.implementation);
             this.cachedValue = s;
             this.cachedType = 10;
             return s;
@@ -48,7 +44,7 @@ public class IntervalStringValue extends ConvertedValue
                 temp = (String)this.cachedValue;
             }
             else {
-                temp = intervalToString(this.data, 0, this.dataLength, (OracleImplConnection)((BaseData)this).connection.implementation);
+                temp = intervalToString(this.data, 0, this.dataLength, (OracleImplConnection)this.connection.implementation);
             }
             if (mChars < temp.length()) {
                 temp = temp.substring(0, mChars);

@@ -19,7 +19,6 @@ import gartetec.jdbc.oraclebase.BaseData;
 import gartetec.jdbc.oraclebase.DescribeInfo;
 import gartetec.jdbc.oraclebase.ExceptionFactory;
 import gartetec.jdbc.oraclebase.TimestampWithCalendar;
-import gartetec.jdbc.oraclebase.ColumnInfo;
 import gartetec.oracleutil.CharsetConverter;
 import gartetec.oracleutil.UtilException;
 
@@ -32,33 +31,33 @@ public class LongValue extends ByteArrayValue implements
 	static private String footprint = "$Revision: #1 $";
 
 	CharsetConverter converter;
-	ClosingAction dataSource;
+	ClosingAction sink;
 	byte[][] byteHolder = new byte[1][];
 	Object cachedValue;
 	int cachedType;
 
 	/**
 	 * Copy constructor. data gets the source's capacity and only the first length bytes are
-	 * copied. The cache and dataSource are not carried over.
+	 * copied. The cache and sink are not carried over.
 	 */
-	public LongValue(LongValue longvalue) {
-		super(longvalue.connection, longvalue.type, longvalue.data.length);
-		length = longvalue.length;
+	public LongValue(LongValue source) {
+		super(source.connection, source.type, source.data.length);
+		length = source.length;
 		if (length > 0)
-			System.arraycopy(longvalue.data, 0, data, 0, longvalue.length);
-		isNull = longvalue.isNull;
-		converter = longvalue.converter;
+			System.arraycopy(source.data, 0, data, 0, source.length);
+		isNull = source.isNull;
+		converter = source.converter;
 	}
 
-	public LongValue(OracleImplConnection oracleimplconnection,
-		ColumnInfo typeInfo, int i) {
-		super(((ServerInfo) oracleimplconnection).baseConnection, 155, i);
+	public LongValue(OracleImplConnection connection,
+		ColumnInfo typeInfo, int maxLength) {
+		super(((ServerInfo) connection).baseConnection, 155, maxLength);
 		converter = typeInfo.getConverter(null);
 	}
 
-	public LongValue(OracleImplConnection oracleimplconnection,
+	public LongValue(OracleImplConnection connection,
 			ColumnInfo typeInfo) {
-		super(((ServerInfo) oracleimplconnection).baseConnection, 155,
+		super(((ServerInfo) connection).baseConnection, 155,
 				typeInfo.getMaxLength());
 		converter = typeInfo.getConverter(null);
 	}
@@ -83,25 +82,25 @@ public class LongValue extends ByteArrayValue implements
 		cachedValue = null;
 		cachedType = -1;
 		super.init(columnInfo);
-		boolean flag = columnInfo.isNational();
+		boolean national = columnInfo.isNational();
 		// A converter taken from ColumnInfo is kept. Only when it is null is one chosen from the
 		// column's national flag.
 		if (converter == null)
-			if (flag)
+			if (national)
 				converter = ((OracleImplConnection) connection.implementation).nationalConverter;
 			else
 				converter = ((OracleImplConnection) connection.implementation).databaseConverter;
 	}
 
 	public void setSink(ClosingAction closingAction) {
-		dataSource = closingAction;
+		sink = closingAction;
 	}
 
 	public void readInto(ResponseReader reader)
 		throws UtilException, SQLException {
 		// A negative length marks null. The cache is cleared because data now holds new bytes.
 		length = reader.readBytes(data, 0, data.length);
-		dataSource.release(reader);
+		sink.release(reader);
 		isNull = length < 0;
 		cachedValue = null;
 		cachedType = -1;
@@ -109,21 +108,21 @@ public class LongValue extends ByteArrayValue implements
 
 	public void readIntoHolder(ResponseReader reader)
 		throws UtilException, SQLException {
-		// readResizable may hand back a different array, so data is taken from the holder
+		// readBytesInto may hand back a different array, so data is taken from the holder
 		// afterwards.
 		byteHolder[0] = data;
 		length = reader.readBytesInto(byteHolder);
 		data = byteHolder[0];
-		dataSource.release(reader);
+		sink.release(reader);
 		isNull = length < 0;
 		cachedValue = null;
 		cachedType = -1;
 	}
 
-	public void readBytes(ByteReader input, int i)
+	public void readBytes(ByteReader input, int len)
 		throws UtilException, SQLException {
-		input.readFully(data, 0, i);
-		length = i;
+		input.readFully(data, 0, len);
+		length = len;
 		// Here a length of zero also counts as null, while readFrom treats only a negative length
 		// as null.
 		isNull = length <= 0;
@@ -131,10 +130,10 @@ public class LongValue extends ByteArrayValue implements
 		cachedType = -1;
 	}
 
-	public void readDefineResponse(DefineResponseReader output)
+	public void readDefineResponse(DefineResponseReader reader)
 		throws UtilException, SQLException {
-		output.skipValue();
-		dataSource.release(output);
+		reader.skipValue();
+		sink.release(reader);
 	}
 
 	public void reset() {}
@@ -154,14 +153,14 @@ public class LongValue extends ByteArrayValue implements
 	}
 
 	@Override
-	public String getString(int i, ExceptionFactory sqlerrormapper)
+	public String getString(int maxChars, ExceptionFactory exceptions)
 		throws SQLException {
 		if (isNull)
 			return null;
 		// Clearing the sign bit turns -1 into 0x7fffffff, which means no limit. Only this
 		// unlimited path stores the decoded string in the cache.
-		int j = i & 0x7fffffff;
-		if (j == 0x7fffffff) {
+		int limit = maxChars & 0x7fffffff;
+		if (limit == 0x7fffffff) {
 			if (cachedType == 10)
 				return (String) cachedValue;
 			try {
@@ -170,26 +169,26 @@ public class LongValue extends ByteArrayValue implements
 				cachedType = 10;
 				return s;
 			} catch (UtilException e) {
-				throw sqlerrormapper.wrap(e);
+				throw exceptions.wrap(e);
 			}
 		}
-		String s1;
+		String text;
 		try {
 			if (cachedType == 10)
-				s1 = (String) cachedValue;
+				text = (String) cachedValue;
 			else
-				s1 = converter.decode(data, 0, length);
+				text = converter.decode(data, 0, length);
 			// The limit counts chars, not bytes.
-			if (j >= s1.length())
-				return s1;
-			return s1.substring(0, j);
+			if (limit >= text.length())
+				return text;
+			return text.substring(0, limit);
 		} catch (UtilException e) {
-			throw sqlerrormapper.wrap(e);
+			throw exceptions.wrap(e);
 		}
 	}
 
 	@Override
-	public BigDecimal getBigDecimal(ExceptionFactory sqlerrormapper)
+	public BigDecimal getBigDecimal(ExceptionFactory exceptions)
 		throws SQLException {
 		if (isNull)
 			return null;
@@ -198,24 +197,24 @@ public class LongValue extends ByteArrayValue implements
 		// Text is trimmed before parsing. A parse failure becomes error 6024, while an
 		// SQLException from getString passes through unchanged.
 		try {
-			String s = getString(-1, sqlerrormapper);
-			BigDecimal bigdecimal = new BigDecimal(s.trim());
-			cachedValue = bigdecimal;
+			String s = getString(-1, exceptions);
+			BigDecimal decimal = new BigDecimal(s.trim());
+			cachedValue = decimal;
 			cachedType = 8;
-			return bigdecimal;
+			return decimal;
 		} catch (Exception exception) {
 			if (exception instanceof SQLException)
 				throw (SQLException) exception;
-			throw sqlerrormapper.error(6024);
+			throw exceptions.error(6024);
 		}
 	}
 
 	@Override
-	public boolean getBoolean(ExceptionFactory sqlerrormapper)
+	public boolean getBoolean(ExceptionFactory exceptions)
 		throws SQLException {
 		if (isNull)
 			return false;
-		String s = getString(-1, sqlerrormapper).trim();
+		String s = getString(-1, exceptions).trim();
 		// Matching ignores case. Any other text is error 6024, and null reads as false.
 		if (s.equalsIgnoreCase("true") || s.equalsIgnoreCase("t")
 				|| s.equalsIgnoreCase("1"))
@@ -224,153 +223,153 @@ public class LongValue extends ByteArrayValue implements
 				|| s.equalsIgnoreCase("0"))
 			return false;
 		else
-			throw sqlerrormapper.error(6024);
+			throw exceptions.error(6024);
 	}
 
 	@Override
-	public byte getByte(ExceptionFactory sqlerrormapper)
+	public byte getByte(ExceptionFactory exceptions)
 		throws SQLException {
 		if (isNull)
 			return 0;
 		try {
-			String s = getString(-1, sqlerrormapper).trim();
+			String s = getString(-1, exceptions).trim();
 			return Byte.parseByte(s);
 		} catch (Exception exception) {
 			if (exception instanceof SQLException)
 				throw (SQLException) exception;
-			throw sqlerrormapper.error(6024);
+			throw exceptions.error(6024);
 		}
 	}
 
 	@Override
-	public byte[] getBytes(int i, CharsetConverter converter,
-		 ExceptionFactory sqlerrormapper)
+	public byte[] getBytes(int maxLength, CharsetConverter converter,
+		 ExceptionFactory exceptions)
 		throws SQLException {
 		if (isNull)
 			return null;
-		String s = getString(-1, sqlerrormapper);
-		// Bytes are re-encoded from the decoded string and cut to i bytes unless i is -1.
-		byte bytes[] = toBytes(s, converter, sqlerrormapper);
-		if (i != -1 && bytes.length > i) {
-			byte truncated[] = new byte[i];
-			System.arraycopy(bytes, 0, truncated, 0, i);
+		String s = getString(-1, exceptions);
+		// Bytes are re-encoded from the decoded string and cut to maxLength bytes unless maxLength is -1.
+		byte bytes[] = toBytes(s, converter, exceptions);
+		if (maxLength != -1 && bytes.length > maxLength) {
+			byte truncated[] = new byte[maxLength];
+			System.arraycopy(bytes, 0, truncated, 0, maxLength);
 			bytes = truncated;
 		}
 		return bytes;
 	}
 
 	@Override
-	public short getShort(ExceptionFactory sqlerrormapper)
+	public short getShort(ExceptionFactory exceptions)
 		throws SQLException {
 		if (isNull)
 			return 0;
 		try {
-			String s = getString(-1, sqlerrormapper).trim();
+			String s = getString(-1, exceptions).trim();
 			return Short.parseShort(s);
 		} catch (Exception exception) {
 			if (exception instanceof SQLException)
 				throw (SQLException) exception;
-			throw sqlerrormapper.error(6024);
+			throw exceptions.error(6024);
 		}
 	}
 
 	@Override
-	public int getInt(ExceptionFactory sqlerrormapper)
+	public int getInt(ExceptionFactory exceptions)
 		throws SQLException {
 		if (isNull)
 			return 0;
 		try {
-			String s = getString(-1, sqlerrormapper).trim();
+			String s = getString(-1, exceptions).trim();
 			return Integer.parseInt(s);
 		} catch (Exception exception) {
 			if (exception instanceof SQLException)
 				throw (SQLException) exception;
-			throw sqlerrormapper.error(6024);
+			throw exceptions.error(6024);
 		}
 	}
 
 	@Override
-	public long getLong(ExceptionFactory sqlerrormapper)
+	public long getLong(ExceptionFactory exceptions)
 		throws SQLException {
 		if (isNull)
 			return 0L;
 		try {
-			String s = getString(-1, sqlerrormapper).trim();
+			String s = getString(-1, exceptions).trim();
 			return stringToLong(s);
 		} catch (Exception exception) {
 			if (exception instanceof SQLException)
 				throw (SQLException) exception;
-			throw sqlerrormapper.error(6024);
+			throw exceptions.error(6024);
 		}
 	}
 
 	@Override
-	public float getFloat(ExceptionFactory sqlerrormapper)
+	public float getFloat(ExceptionFactory exceptions)
 		throws SQLException {
 		if (isNull)
 			return 0.0F;
 		try {
-			String s = getString(-1, sqlerrormapper).trim();
+			String s = getString(-1, exceptions).trim();
 			return (Float.valueOf(s)).floatValue();
 		} catch (Exception exception) {
 			if (exception instanceof SQLException)
 				throw (SQLException) exception;
-			throw sqlerrormapper.error(6024);
+			throw exceptions.error(6024);
 		}
 	}
 
 	@Override
-	public double getDouble(ExceptionFactory sqlerrormapper)
+	public double getDouble(ExceptionFactory exceptions)
 		throws SQLException {
 		if (isNull)
 			return 0.0D;
 		try {
-			String s = getString(-1, sqlerrormapper);
+			String s = getString(-1, exceptions);
 			return stringToDouble(s);
 		} catch (Exception exception) {
 			if (exception instanceof SQLException)
 				throw (SQLException) exception;
-			throw sqlerrormapper.error(6024);
+			throw exceptions.error(6024);
 		}
 	}
 
 	@Override
-	public Date getDate(int i, ExceptionFactory sqlerrormapper)
+	public Date getDate(int mode, ExceptionFactory exceptions)
 		throws SQLException {
 		if (isNull)
 			return null;
 		try {
-			String s = getString(-1, sqlerrormapper).trim();
+			String s = getString(-1, exceptions).trim();
 			return Date.valueOf(s);
 		} catch (Exception exception) {
 			if (exception instanceof SQLException)
 				throw (SQLException) exception;
-			throw sqlerrormapper.error(6024);
+			throw exceptions.error(6024);
 		}
 	}
 
 	@Override
-	public Time getTime(int i, ExceptionFactory sqlerrormapper)
+	public Time getTime(int mode, ExceptionFactory exceptions)
 		throws SQLException {
 		if (isNull)
 			return null;
 		try {
-			String s = getString(-1, sqlerrormapper).trim();
+			String s = getString(-1, exceptions).trim();
 			return Time.valueOf(s);
 		} catch (Exception exception) {
 			if (exception instanceof SQLException)
 				throw (SQLException) exception;
-			throw sqlerrormapper.error(6024);
+			throw exceptions.error(6024);
 		}
 	}
 
 	@Override
 	public TimestampWithCalendar getTimestamp(int type,
-		ExceptionFactory sqlerrormapper)
+		ExceptionFactory exceptions)
 		throws SQLException {
 		if (isNull)
 			return null;
-		String s = getString(-1, sqlerrormapper);
+		String s = getString(-1, exceptions);
 		// Any type but -9999 goes to TimestampWithCalendar.parse outside the try, so its failures
 		// are not turned into 6024.
 		if (type != -9999)
@@ -381,47 +380,47 @@ public class LongValue extends ByteArrayValue implements
 		} catch (Exception exception) {
 			if (exception instanceof SQLException)
 				throw (SQLException) exception;
-			throw sqlerrormapper.error(6024);
+			throw exceptions.error(6024);
 		}
 	}
 
 	@Override
-	public InputStream getAsciiStream(int i,
-		BaseConnection baseconnection,
-		ExceptionFactory sqlerrormapper,
-		boolean flag) throws SQLException {
+	public InputStream getAsciiStream(int maxLength,
+		BaseConnection baseConnection,
+		ExceptionFactory exceptions,
+		boolean copy) throws SQLException {
 		if (isNull)
 			return null;
 		try {
 			// Streams decode the raw bytes, not the cached string.
-			ByteArrayInputStream bytearrayinputstream = new ByteArrayInputStream(data,
+			ByteArrayInputStream stream = new ByteArrayInputStream(data,
 					0, length);
-			return converter.toAsciiStream(bytearrayinputstream);
+			return converter.toAsciiStream(stream);
 		} catch (UtilException e) {
-			throw sqlerrormapper.error(6024);
+			throw exceptions.error(6024);
 		}
 	}
 
 	@Override
-	public Reader getCharacterStream(int i,
-		BaseConnection baseconnection,
-		ExceptionFactory sqlerrormapper,
-		boolean flag) throws SQLException {
+	public Reader getCharacterStream(int maxLength,
+		BaseConnection baseConnection,
+		ExceptionFactory exceptions,
+		boolean copy) throws SQLException {
 		if (isNull)
 			return null;
 		try {
-			ByteArrayInputStream bytearrayinputstream = new ByteArrayInputStream(data,
+			ByteArrayInputStream stream = new ByteArrayInputStream(data,
 					0, length);
-			return converter.toReader(bytearrayinputstream);
+			return converter.toReader(stream);
 		} catch (UtilException e) {
-			throw sqlerrormapper.error(6024);
+			throw exceptions.error(6024);
 		}
 	}
 
 	@Override
 	public Object getObject(int type, int j, int k,
-			BaseConnection baseconnection,
-			ExceptionFactory sqlerrormapper)
+			BaseConnection baseConnection,
+			ExceptionFactory exceptions)
 		throws SQLException {
 		// Type -999 returns a new array with the first length bytes, so callers cannot change
 		// data; a null value returns null.
@@ -432,8 +431,8 @@ public class LongValue extends ByteArrayValue implements
 			System.arraycopy(data, 0, bytes, 0, length);
 			return bytes;
 		} else {
-			return super.getObject(type, j, k, baseconnection,
-					sqlerrormapper);
+			return super.getObject(type, j, k, baseConnection,
+					exceptions);
 		}
 	}
 }

@@ -182,16 +182,14 @@ public class XmlLobAccessor extends BaseLobAccessor implements PacketWriter
         try {
           super.store.truncate(0);
         } catch (gartetec.oracleutil.UtilException ue) {
-          SQLException se2 = connection.getExceptions().wrap(ue);
-          throw se2;
+          throw connection.getExceptions().wrap(ue);
         }
       }
       try {
-        super.store.writeStream(0, ((BaseLobAccessor)xsource).store.getInputStream());
+        super.store.writeStream(0, xsource.store.getInputStream());
       }
       catch (Exception x) {
-        SQLException se1 = connection.getExceptions().wrap(x);
-        throw se1;
+        throw connection.getExceptions().wrap(x);
       }
 
     }
@@ -235,16 +233,14 @@ public class XmlLobAccessor extends BaseLobAccessor implements PacketWriter
         try {
           super.store.truncate(0);
         } catch (gartetec.oracleutil.UtilException ue) {
-          SQLException se2 = connection.getExceptions().wrap(ue);
-          throw se2;
+          throw connection.getExceptions().wrap(ue);
         }
       }
       try {
         super.store.writeStream(0, oracleData);
       }
       catch (Exception x) {
-        SQLException se1 = connection.getExceptions().wrap(x);
-        throw se1;
+        throw connection.getExceptions().wrap(x);
       }
     }
     // Dropping the cached value means later getters reflect the bytes just read.
@@ -255,7 +251,7 @@ public class XmlLobAccessor extends BaseLobAccessor implements PacketWriter
 
   // static routines
 
-  public static BaseData createRow
+  public static BaseData createScalar
     (int rowLen, gartetec.jdbc.oracle.net8.ByteReader input,
      TypeDescriptor type, ExceptionFactory cxt, OracleImplConnection conn, boolean lobCall)
     throws SQLException
@@ -280,7 +276,7 @@ public class XmlLobAccessor extends BaseLobAccessor implements PacketWriter
   }
 
 
-  public static BaseData createArray
+  public static BaseData createStruct
     (StructTypeDescriptor type, gartetec.jdbc.oracle.net8.ByteReader input,
      boolean lobCall, ExceptionFactory cxt, OracleImplConnection conn, boolean lobFlag)
     throws SQLException
@@ -365,7 +361,7 @@ public class XmlLobAccessor extends BaseLobAccessor implements PacketWriter
           if (nSkip > 0) input.skip(nSkip);
 
           if (hasMoreRef)
-            return createRow(totalLen, input, savedType, cxt, conn, lobFlag);
+            return createScalar(totalLen, input, savedType, cxt, conn, lobFlag);
           else
             return null;
         }
@@ -379,10 +375,10 @@ public class XmlLobAccessor extends BaseLobAccessor implements PacketWriter
       StructValue coll = new StructValue(type, false, ((ServerInfo) conn).baseConnection);
       for (int i = 0; i < numFields; i++)
       {
-        TypeDescriptor ftype = (TypeDescriptor) type.fields.get(i);
+        TypeDescriptor ftype = type.fields.get(i);
         if (ftype.isStructured) {
           // Nested structs are read in non-LOB mode, and a null one becomes a null value object.
-          BaseData elem = createArray((StructTypeDescriptor) ftype, input, false, cxt, conn, lobFlag);
+          BaseData elem = createStruct((StructTypeDescriptor) ftype, input, false, cxt, conn, lobFlag);
           if (elem == null) {
             BaseData ob1 = conn.createTypedValue(10, TypeMap.DEFAULT);
             ob1.setNull();
@@ -399,7 +395,7 @@ public class XmlLobAccessor extends BaseLobAccessor implements PacketWriter
         else
         {
           int rowLen = input.readLength();
-          coll.attributes[i] = createRow(rowLen, input, ftype, cxt, conn, lobFlag);
+          coll.attributes[i] = createScalar(rowLen, input, ftype, cxt, conn, lobFlag);
         }
       }
       return coll;
@@ -431,13 +427,13 @@ public class XmlLobAccessor extends BaseLobAccessor implements PacketWriter
       input.skip(1);
       int arraySize = input.readLength();
       coll = new CollectionValue(type, arraySize, ((ServerInfo) conn).baseConnection);
-      if (((TypeDescriptor)type.elementType).isStructured)
+      if (type.elementType.isStructured)
       {
         StructTypeDescriptor et = (StructTypeDescriptor)type.elementType;
         for (int i = 0; i < arraySize; i++)
         {
           // Struct elements are read in LOB-call mode, so each one carries its own length prefix.
-          BaseData elem = createArray(et, input, true, cxt, conn, lobFlag);
+          BaseData elem = createStruct(et, input, true, cxt, conn, lobFlag);
           if (elem == null) {
             BaseData ob2 = conn.createTypedValue(10, TypeMap.DEFAULT);
             ob2.setNull();
@@ -447,7 +443,7 @@ public class XmlLobAccessor extends BaseLobAccessor implements PacketWriter
             coll.elements[i] = elem;
         }
       }
-      else if (((TypeDescriptor)type.elementType).isCollection) {
+      else if (type.elementType.isCollection) {
         CollectionTypeDescriptor et2 = (CollectionTypeDescriptor) type.elementType;
         for (int i = 0; i < arraySize; i++)
         {
@@ -459,7 +455,7 @@ public class XmlLobAccessor extends BaseLobAccessor implements PacketWriter
         for (int i = 0; i < arraySize; i++)
         {
           vlen = input.readLength();
-          coll.elements[i] = createRow(vlen, input, type.elementType, cxt, conn, lobFlag);
+          coll.elements[i] = createScalar(vlen, input, type.elementType, cxt, conn, lobFlag);
         }
       }
       return coll;
@@ -489,7 +485,7 @@ public class XmlLobAccessor extends BaseLobAccessor implements PacketWriter
 
     gartetec.jdbc.oracle.net8.ByteReader inStream =
          new gartetec.jdbc.oracle.net8.ByteReader(super.store.getInputStream());
-    ob = createArray((StructTypeDescriptor) typeInfo, inStream, true, cxt, oconn, lobFlag);
+    ob = createStruct((StructTypeDescriptor) typeInfo, inStream, true, cxt, oconn, lobFlag);
     // A null parse result, whether a null struct or an untyped marker with no data, raises error
     // 7051.
     if (ob == null)
@@ -504,7 +500,7 @@ public class XmlLobAccessor extends BaseLobAccessor implements PacketWriter
   {
     if (isNull) return null;
     // Only collection types can be streamed. A missing or struct descriptor is a conversion error.
-    if ((typeInfo == null) || (((TypeDescriptor)typeInfo).isStructured))
+    if ((typeInfo == null) || (typeInfo.isStructured))
       throw conversionError(cxt);
     else {
       gartetec.jdbc.oracle.net8.ByteReader inStream =
@@ -521,7 +517,7 @@ public class XmlLobAccessor extends BaseLobAccessor implements PacketWriter
     throws SQLException
   {
     if (isNull) return null;
-    if ((typeInfo == null) || (((TypeDescriptor)typeInfo).isStructured))
+    if ((typeInfo == null) || (typeInfo.isStructured))
       throw conversionError(cxt.getExceptionFactory());
     else {
       gartetec.jdbc.oracle.net8.ByteReader inStream =
@@ -546,7 +542,7 @@ public class XmlLobAccessor extends BaseLobAccessor implements PacketWriter
     if (typeInfo == null || typeInfo.typeName.compareTo ("XMLTYPE") == 0)
     {
       gartetec.jdbc.oracle.net8.ByteReader inStream = new gartetec.jdbc.oracle.net8.ByteReader(super.store.getInputStream());
-      BaseData ob = createArray ((StructTypeDescriptor) typeInfo , inStream, true, cxt, oconn, lobFlag);
+      BaseData ob = createStruct ((StructTypeDescriptor) typeInfo , inStream, true, cxt, oconn, lobFlag);
       if (ob == null)
         throw cxt.error(7051);
       return ob.getString(length, cxt);
@@ -575,11 +571,11 @@ public class XmlLobAccessor extends BaseLobAccessor implements PacketWriter
     gartetec.jdbc.oracle.net8.ByteReader inStream =
          new gartetec.jdbc.oracle.net8.ByteReader(super.store.getInputStream());
     // A non-struct descriptor is treated as a collection and returned as an array.
-    if (!((TypeDescriptor)typeInfo).isStructured) {
+    if (!typeInfo.isStructured) {
       CollectionValue coll = createCollection ((CollectionTypeDescriptor) typeInfo, inStream, cxt, oconn, lobFlag);
       return new BaseArray(conn, coll);
     }
-    ob = createArray ((StructTypeDescriptor) typeInfo , inStream, true, cxt, oconn, lobFlag);
+    ob = createStruct ((StructTypeDescriptor) typeInfo , inStream, true, cxt, oconn, lobFlag);
     if (ob == null)
       throw cxt.error(7051);
     // Type code 23 is returned as a struct, and every other parsed value as a Clob.
@@ -605,10 +601,9 @@ public class XmlLobAccessor extends BaseLobAccessor implements PacketWriter
   public InputStream getBinaryStream (int forWhat, BaseConnection ignoreThis, ExceptionFactory cxt, boolean forRsMd)
     throws SQLException
   {
-    byte[] raw = getBytes (-1, (gartetec.oracleutil.CharsetConverter) null  , cxt);
+    byte[] raw = getBytes (-1, null, cxt);
     // A null from getBytes passes through as a null stream.
     if (raw == null) return null;
-    InputStream temp = new ByteArrayInputStream (raw, 0, raw.length);
-    return temp;
+    return new ByteArrayInputStream (raw, 0, raw.length);
   }
 }

@@ -13,6 +13,7 @@ import java.sql.Ref;
 import java.sql.SQLException;
 import java.sql.Time;
 import java.sql.Timestamp;
+import java.sql.Types;
 import java.util.Calendar;
 import java.util.Map;
 
@@ -119,7 +120,7 @@ public class OracleCallableStatement extends BaseStatement implements CallableSt
                 // Precedence reads as BLOB || (LONGVARBINARY && supportsLobs()). BLOB is always
                 // accepted, and LONGVARBINARY only when the implementation supports LOBs. Any
                 // other type raises 6008 and leaves lastWasNull unchanged.
-                if (param.sqlType == 2004 || param.sqlType == -4 && this.connection.implementation.supportsLobs()) {
+                if (param.sqlType == Types.BLOB || param.sqlType == Types.LONGVARBINARY && this.connection.implementation.supportsLobs()) {
                     this.lastWasNull = param.isNull();
                     return this.lastWasNull ? null : param.getBlob(this.connection, this.errors);
                 } else {
@@ -178,7 +179,7 @@ public class OracleCallableStatement extends BaseStatement implements CallableSt
                 // CLOB, -10 and NCLOB are always accepted; LONGVARCHAR and LONGNVARCHAR only when
                 // supportsLobs() holds. The type check runs before lastWasNull is set, so a
                 // rejected call keeps the previous wasNull result.
-                if (param.sqlType == 2005 || param.sqlType == -10 || param.sqlType == 2011 || (param.sqlType == -1 || param.sqlType == -16) && this.connection.implementation.supportsLobs()) {
+                if (param.sqlType == Types.CLOB || param.sqlType == -10 || param.sqlType == Types.NCLOB || (param.sqlType == Types.LONGVARCHAR || param.sqlType == Types.LONGNVARCHAR) && this.connection.implementation.supportsLobs()) {
                     this.lastWasNull = param.isNull();
                     return this.lastWasNull ? null : param.getClob(this.connection, this.errors);
                 } else {
@@ -437,7 +438,7 @@ public class OracleCallableStatement extends BaseStatement implements CallableSt
             // An unset value means the outputs have not been read yet. The context is loaded
             // first, and pending results are drained only if that still leaves the value unset.
             if (!param.isSet()) {
-                ((CoreStatement) this).context.ensureLoaded();
+                this.context.ensureLoaded();
                 if (!param.isSet()) {
                     // Process the pending results until the output values are available
                     this.waitForPhase(3, true);
@@ -479,7 +480,7 @@ public class OracleCallableStatement extends BaseStatement implements CallableSt
             throw this.errors.error(6010, "07009");
         } else {
             if (!param.isSet()) {
-                ((CoreStatement) this).context.ensureLoaded();
+                this.context.ensureLoaded();
                 if (!param.isSet()) {
                     // Process the pending results until the output values are available
                     this.waitForPhase(3, true);
@@ -576,7 +577,7 @@ public class OracleCallableStatement extends BaseStatement implements CallableSt
 
             // NULL is stored with the read type derived from the SQL type, so it carries the same
             // type information as a real value of that type.
-            this.setParameterInternal(parameterName, (Object)null, ValueUtils.toReadType(i), i, -1);
+            this.setParameterInternal(parameterName, null, ValueUtils.toReadType(i), i, -1);
         }
     }
 
@@ -594,14 +595,14 @@ public class OracleCallableStatement extends BaseStatement implements CallableSt
             // sqlType directly and mark the list dirty only when the type changes. Example: setInt
             // twice on one name marks dirty once; a later setLong on that name marks it again.
             ParamValue param = this.params.findOrCreate(parameterName);
-            if (param.sqlType != -7) {
+            if (param.sqlType != Types.BIT) {
                 this.params.dirty = true;
             }
 
             param.setValue(value);
             // sqlType is written after setValue; the dirty test above has already compared against
             // the previous type.
-            param.sqlType = -7;
+            param.sqlType = Types.BIT;
         }
     }
 
@@ -616,12 +617,12 @@ public class OracleCallableStatement extends BaseStatement implements CallableSt
             }
 
             ParamValue param = this.params.findOrCreate(parameterName);
-            if (param.sqlType != -6) {
+            if (param.sqlType != Types.TINYINT) {
                 this.params.dirty = true;
             }
 
             param.setValue(value);
-            param.sqlType = -6;
+            param.sqlType = Types.TINYINT;
         }
     }
 
@@ -636,12 +637,12 @@ public class OracleCallableStatement extends BaseStatement implements CallableSt
             }
 
             ParamValue param = this.params.findOrCreate(parameterName);
-            if (param.sqlType != 5) {
+            if (param.sqlType != Types.SMALLINT) {
                 this.params.dirty = true;
             }
 
             param.setValue(value);
-            param.sqlType = 5;
+            param.sqlType = Types.SMALLINT;
         }
     }
 
@@ -656,12 +657,12 @@ public class OracleCallableStatement extends BaseStatement implements CallableSt
             }
 
             ParamValue param = this.params.findOrCreate(parameterName);
-            if (param.sqlType != 4) {
+            if (param.sqlType != Types.INTEGER) {
                 this.params.dirty = true;
             }
 
             param.setValue(i);
-            param.sqlType = 4;
+            param.sqlType = Types.INTEGER;
         }
     }
 
@@ -676,12 +677,12 @@ public class OracleCallableStatement extends BaseStatement implements CallableSt
             }
 
             ParamValue param = this.params.findOrCreate(parameterName);
-            if (param.sqlType != -5) {
+            if (param.sqlType != Types.BIGINT) {
                 this.params.dirty = true;
             }
 
             param.setValue(length);
-            param.sqlType = -5;
+            param.sqlType = Types.BIGINT;
         }
     }
 
@@ -696,12 +697,12 @@ public class OracleCallableStatement extends BaseStatement implements CallableSt
             }
 
             ParamValue param = this.params.findOrCreate(parameterName);
-            if (param.sqlType != 7) {
+            if (param.sqlType != Types.REAL) {
                 this.params.dirty = true;
             }
 
             param.setValue(value);
-            param.sqlType = 7;
+            param.sqlType = Types.REAL;
         }
     }
 
@@ -716,12 +717,12 @@ public class OracleCallableStatement extends BaseStatement implements CallableSt
             }
 
             ParamValue param = this.params.findOrCreate(parameterName);
-            if (param.sqlType != 8) {
+            if (param.sqlType != Types.DOUBLE) {
                 this.params.dirty = true;
             }
 
             param.setValue(value);
-            param.sqlType = 8;
+            param.sqlType = Types.DOUBLE;
         }
     }
 
@@ -737,7 +738,7 @@ public class OracleCallableStatement extends BaseStatement implements CallableSt
 
             // valueType 8 with NUMERIC and scale -1, so the rescale branch in setParameterInternal
             // never runs for this setter.
-            this.setParameterInternal(parameterName, value, 8, 2, -1);
+            this.setParameterInternal(parameterName, value, 8, Types.NUMERIC, -1);
         }
     }
 
@@ -751,7 +752,7 @@ public class OracleCallableStatement extends BaseStatement implements CallableSt
                 throw this.errors.error(6003, new String[]{"CallableStatement.setString"});
             }
 
-            this.setParameterInternal(parameterName, value, 10, 12, -1);
+            this.setParameterInternal(parameterName, value, 10, Types.VARCHAR, -1);
         }
     }
 
@@ -765,7 +766,7 @@ public class OracleCallableStatement extends BaseStatement implements CallableSt
                 throw this.errors.error(6003, new String[]{"CallableStatement.setBytes"});
             }
 
-            this.setParameterInternal(parameterName, value, 2, -3, -1);
+            this.setParameterInternal(parameterName, value, 2, Types.VARBINARY, -1);
         }
     }
 
@@ -785,7 +786,7 @@ public class OracleCallableStatement extends BaseStatement implements CallableSt
                 throw this.errors.error(6003, new String[]{"CallableStatement.setDate"});
             }
 
-            this.setParameterInternal(parameterName, date, 11, 91, -1);
+            this.setParameterInternal(parameterName, date, 11, Types.DATE, -1);
         }
     }
 
@@ -804,7 +805,7 @@ public class OracleCallableStatement extends BaseStatement implements CallableSt
                 throw this.errors.error(6003, new String[]{"CallableStatement.setTime"});
             }
 
-            this.setParameterInternal(parameterName, time, 12, 92, -1);
+            this.setParameterInternal(parameterName, time, 12, Types.TIME, -1);
         }
     }
 
@@ -820,7 +821,7 @@ public class OracleCallableStatement extends BaseStatement implements CallableSt
 
             // The calendar is applied at bind time through ValueUtils.adjustTime. No clone is
             // taken in this overload.
-            this.setParameterInternal(parameterName, ValueUtils.adjustTime(time, calendar, true), 12, 92, -1);
+            this.setParameterInternal(parameterName, ValueUtils.adjustTime(time, calendar, true), 12, Types.TIME, -1);
         }
     }
 
@@ -837,9 +838,9 @@ public class OracleCallableStatement extends BaseStatement implements CallableSt
             // A null timestamp is stored as null. A non-null one is wrapped with no calendar, the
             // same wrapper the calendar overload uses.
             if (timestamp == null) {
-                this.setParameterInternal(parameterName, (Object)null, 13, 93, -1);
+                this.setParameterInternal(parameterName, null, 13, Types.TIMESTAMP, -1);
             } else {
-                this.setParameterInternal(parameterName, new TimestampWithCalendar(timestamp, (Calendar)null), 13, 93, -1);
+                this.setParameterInternal(parameterName, new TimestampWithCalendar(timestamp, null), 13, Types.TIMESTAMP, -1);
             }
         }
     }
@@ -855,9 +856,9 @@ public class OracleCallableStatement extends BaseStatement implements CallableSt
             }
 
             if (timestamp == null) {
-                this.setParameterInternal(parameterName, (Object)null, 13, 93, -1);
+                this.setParameterInternal(parameterName, null, 13, Types.TIMESTAMP, -1);
             } else {
-                this.setParameterInternal(parameterName, new TimestampWithCalendar(timestamp, calendar), 13, 93, -1);
+                this.setParameterInternal(parameterName, new TimestampWithCalendar(timestamp, calendar), 13, Types.TIMESTAMP, -1);
             }
         }
     }
@@ -880,7 +881,7 @@ public class OracleCallableStatement extends BaseStatement implements CallableSt
         // the parameter list.
         this.validateType(sqlType);
         // Numeric values with an explicit scale are converted and rescaled here
-        if (scale != -1 && (sqlType == 3 || sqlType == 2)) {
+        if (scale != -1 && (sqlType == Types.DECIMAL || sqlType == Types.NUMERIC)) {
             // Example: setObject(name, value, DECIMAL, 2) arrives with scale 2. The value is
             // converted by the implementation, rescaled to 2, and stored with valueType 8 and
             // scale -1, so the entry carries no separate scale. Other SQL types keep their scale
@@ -1016,12 +1017,12 @@ public class OracleCallableStatement extends BaseStatement implements CallableSt
                 this.setBinaryStream(parameterName, ((Blob) value).getBinaryStream(), (int) ((Blob) value).length());
             } else {
                 if (type == 13) {
-                    value = new TimestampWithCalendar((Timestamp)value, (Calendar)null);
+                    value = new TimestampWithCalendar((Timestamp)value, null);
                 } else {
                     value = this.convertValue(value, -1L);
                 }
 
-                ServerInfo info = ((ConnectionContext) ((CoreStatement) this).context).serverInfo;
+                ServerInfo info = this.context.serverInfo;
                 this.setParameterInternal(parameterName, value, type, ServerInfo.typeCodeOf(type), -1);
             }
         }
@@ -1047,10 +1048,10 @@ public class OracleCallableStatement extends BaseStatement implements CallableSt
                 // With a calendar, a date is bound as a timestamp value (valueType 13) under SQL
                 // type DATE. Example: a Date at 86400000 ms becomes Timestamp(86400000) paired
                 // with the calendar.
-                this.setParameterInternal(parameterName, (Object)null, 13, 91, -1);
+                this.setParameterInternal(parameterName, null, 13, Types.DATE, -1);
             } else {
                 Timestamp timestamp = new Timestamp(date.getTime());
-                this.setParameterInternal(parameterName, new TimestampWithCalendar(timestamp, calendar), 13, 91, -1);
+                this.setParameterInternal(parameterName, new TimestampWithCalendar(timestamp, calendar), 13, Types.DATE, -1);
             }
         }
     }
@@ -1305,7 +1306,7 @@ public class OracleCallableStatement extends BaseStatement implements CallableSt
             }
 
             ParamValue param = this.getParameter(parameterName);
-            if (param.sqlType == 2004 || param.sqlType == -4 && this.connection.implementation.supportsLobs()) {
+            if (param.sqlType == Types.BLOB || param.sqlType == Types.LONGVARBINARY && this.connection.implementation.supportsLobs()) {
                 this.lastWasNull = param.isNull();
                 return this.lastWasNull ? null : param.getBlob(this.connection, this.errors);
             } else {
@@ -1325,7 +1326,7 @@ public class OracleCallableStatement extends BaseStatement implements CallableSt
             }
 
             ParamValue param = this.getParameter(parameterName);
-            if (param.sqlType == 2005 || param.sqlType == -10 || param.sqlType == 2011 || (param.sqlType == -1 || param.sqlType == -16) && this.connection.implementation.supportsLobs()) {
+            if (param.sqlType == Types.CLOB || param.sqlType == -10 || param.sqlType == Types.NCLOB || (param.sqlType == Types.LONGVARCHAR || param.sqlType == Types.LONGNVARCHAR) && this.connection.implementation.supportsLobs()) {
                 this.lastWasNull = param.isNull();
                 return this.lastWasNull ? null : param.getClob(this.connection, this.errors);
             } else {
@@ -1482,9 +1483,9 @@ public class OracleCallableStatement extends BaseStatement implements CallableSt
                 // The wrapper is started before it is stored. Ascii streams bind as LONGVARCHAR,
                 // and so does a null stream, so the entry type is the same either way.
                 stream1.start();
-                this.setParameterInternal(parameterName, stream1, 15, -1, -1);
+                this.setParameterInternal(parameterName, stream1, 15, Types.LONGVARCHAR, -1);
             } else {
-                this.setParameterInternal(parameterName, (Object)null, 15, -1, -1);
+                this.setParameterInternal(parameterName, null, 15, Types.LONGVARCHAR, -1);
             }
 
         }
@@ -1510,9 +1511,9 @@ public class OracleCallableStatement extends BaseStatement implements CallableSt
                 InputStreamWrapper stream1 = new InputStreamWrapper(stream, length, this.connection, this.errors);
                 stream1.start();
                 // Binary streams and null bind as LONGVARBINARY.
-                this.setParameterInternal(parameterName, stream1, 14, -4, -1);
+                this.setParameterInternal(parameterName, stream1, 14, Types.LONGVARBINARY, -1);
             } else {
-                this.setParameterInternal(parameterName, (Object)null, 14, -4, -1);
+                this.setParameterInternal(parameterName, null, 14, Types.LONGVARBINARY, -1);
             }
 
         }
@@ -1560,9 +1561,9 @@ public class OracleCallableStatement extends BaseStatement implements CallableSt
                 ReaderWrapper reader1 = new ReaderWrapper(reader, length, this.connection, this.errors);
                 reader1.load();
                 // Character streams bind as LONGVARCHAR; the national form uses LONGNVARCHAR.
-                this.setParameterInternal(parameterName, reader1, 18, -1, -1);
+                this.setParameterInternal(parameterName, reader1, 18, Types.LONGVARCHAR, -1);
             } else {
-                this.setParameterInternal(parameterName, (Object)null, 18, -1, -1);
+                this.setParameterInternal(parameterName, null, 18, Types.LONGVARCHAR, -1);
             }
 
         }
@@ -1609,9 +1610,9 @@ public class OracleCallableStatement extends BaseStatement implements CallableSt
                 reader1.load();
                 // National character streams bind as LONGNVARCHAR. A null reader is stored with
                 // the same type.
-                this.setParameterInternal(parameterName, reader1, 18, -16, -1);
+                this.setParameterInternal(parameterName, reader1, 18, Types.LONGNVARCHAR, -1);
             } else {
-                this.setParameterInternal(parameterName, (Object)null, 18, -16, -1);
+                this.setParameterInternal(parameterName, null, 18, Types.LONGNVARCHAR, -1);
             }
 
         }
@@ -1640,7 +1641,7 @@ public class OracleCallableStatement extends BaseStatement implements CallableSt
             }
 
             // Same value type as setString, but bound as NVARCHAR instead of VARCHAR.
-            this.setParameterInternal(parameterName, value, 10, -9, -1);
+            this.setParameterInternal(parameterName, value, 10, Types.NVARCHAR, -1);
         }
     }
 }
