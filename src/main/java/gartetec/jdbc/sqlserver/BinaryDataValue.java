@@ -16,21 +16,21 @@ public class BinaryDataValue
     implements DataTransfer
 {
 
-    public BinaryDataValue(BaseConnection baseconnection)
+    public BinaryDataValue(BaseConnection connection)
     {
-        super(baseconnection, 68);
+        super(connection, 68);
     }
 
     public void readData(TdsSession session)
         throws SQLException
     {
-        CursorBuffer cursorbuffer = session.dataBuffer;
+        CursorBuffer buffer = session.dataBuffer;
         try {
             // A 2-byte length precedes the data. A length of 0 marks null, so an empty value reads
             // as null. bytes must hold len bytes.
-            short len = cursorbuffer.readShort();
+            short len = buffer.readShort();
             if (len != 0) {
-                cursorbuffer.readBytes(bytes, 0, len);
+                buffer.readBytes(bytes, 0, len);
                 byteCount = len;
                 isNull = false;
             } else
@@ -40,7 +40,7 @@ public class BinaryDataValue
         }
     }
 
-    public void readVariantData(TdsSession session, int i)
+    public void readVariantData(TdsSession session, int length)
         throws SQLException
     {
         throw new SQLException("It is a development-time error to call 'readVariantData' on this BaseData object.", "HY000");
@@ -50,12 +50,12 @@ public class BinaryDataValue
         throws SQLException
     {
         try {
-            CursorBuffer cursorbuffer = session.dataBuffer;
+            CursorBuffer buffer = session.dataBuffer;
             // Uses the same length prefix as readData. The data is skipped and this value is left
             // untouched.
-            short len = cursorbuffer.readShort();
+            short len = buffer.readShort();
             if (len != 0)
-                cursorbuffer.skip(len);
+                buffer.skip(len);
         } catch (UtilException e) {
             throw connection.getExceptions().toSQLException(e);
         }
@@ -66,14 +66,14 @@ public class BinaryDataValue
         throws SQLException
     {
         // The copy gets its own BinaryDataValue, and only the first byteCount bytes are copied.
-        BinaryDataValue binarydatavalue = new BinaryDataValue(connection);
+        BinaryDataValue copy = new BinaryDataValue(connection);
         if (isNull)
-            binarydatavalue.isNull = true;
+            copy.isNull = true;
         else {
-            binarydatavalue.isNull = false;
-            binarydatavalue.byteCount = byteCount;
-            System.arraycopy(bytes, 0, binarydatavalue.bytes, 0, byteCount);
+            copy.isNull = false;
+            copy.byteCount = byteCount;
+            System.arraycopy(bytes, 0, copy.bytes, 0, byteCount);
         }
-        return binarydatavalue;
+        return copy;
     }
 }

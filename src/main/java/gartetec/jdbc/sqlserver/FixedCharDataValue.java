@@ -16,9 +16,9 @@ public class FixedCharDataValue
 {
     final int maxLength;
 
-    public FixedCharDataValue(BaseConnection baseconnection, int size)
+    public FixedCharDataValue(BaseConnection connection, int size)
     {
-        super(baseconnection, 70, size);
+        super(connection, 70, size);
         maxLength = size;
     }
 
@@ -26,17 +26,17 @@ public class FixedCharDataValue
         throws SQLException
     {
         try {
-            CursorBuffer cursorbuffer = session.dataBuffer;
+            CursorBuffer buffer = session.dataBuffer;
             // The length is an unsigned 2-byte value. 0xffff marks null, so a length of 0 yields a
             // value of all spaces.
-            int len = cursorbuffer.readUnsignedShort();
+            int len = buffer.readUnsignedShort();
             if (len == 0xffff) {
                 isNull = true;
             } else {
                 // Set before each read so that chars are decoded with this connection's character
                 // converter.
-                cursorbuffer.charsetConverter = session.context.defaultCharsetConverter;
-                int count = cursorbuffer.readChars(len, chars);
+                buffer.charsetConverter = session.context.defaultCharsetConverter;
+                int count = buffer.readChars(len, chars);
                 // pad to the fixed length with spaces
                 for (; count < maxLength; chars[count++] = 32);
                 // With maxLength 10 and 3 chars read, charCount becomes 10. A read longer than
@@ -53,11 +53,11 @@ public class FixedCharDataValue
         throws SQLException
     {
         try {
-            CursorBuffer cursorbuffer = session.dataBuffer;
+            CursorBuffer buffer = session.dataBuffer;
             // Uses the same length prefix as readData. The value is skipped without being decoded.
-            int len = cursorbuffer.readUnsignedShort();
+            int len = buffer.readUnsignedShort();
             if (len != 0xffff)
-                cursorbuffer.skip(len);
+                buffer.skip(len);
         } catch (UtilException e) {
             throw connection.getExceptions().toSQLException(e);
         }
@@ -70,9 +70,9 @@ public class FixedCharDataValue
         throws SQLException
     {
         try {
-            CursorBuffer cursorbuffer = session.dataBuffer;
-            cursorbuffer.charsetConverter = session.context.defaultCharsetConverter;
-            int count = cursorbuffer.readChars(len, chars);
+            CursorBuffer buffer = session.dataBuffer;
+            buffer.charsetConverter = session.context.defaultCharsetConverter;
+            int count = buffer.readChars(len, chars);
             // pad to the fixed length with spaces
             for (; count < maxLength; chars[count++] = 32);
             charCount = count;
