@@ -32,18 +32,18 @@ public class DateTimeValue extends TimestampValue
         this.fractionDigits = dtv.fractionDigits;
     }
     
-    public DateTimeValue(final OracleImplConnection oic, final ColumnInfo dts) {
-        super(oic, 158, dts, 13);
+    public DateTimeValue(final OracleImplConnection connection, final ColumnInfo column) {
+        super(connection, 158, column, 13);
         this.utcCalendar = new GregorianCalendar();
-        this.sqlType = dts.getSqlType();
-        this.initFractionDigits(dts.getSqlType(), dts.getPrecision(), dts.getScale());
+        this.sqlType = column.getSqlType();
+        this.initFractionDigits(column.getSqlType(), column.getPrecision(), column.getScale());
     }
     
-    public DateTimeValue(final OracleImplConnection oic, final int oracleType, final ColumnInfo dts, final int byteLength) {
-        super(oic, oracleType, dts, byteLength);
+    public DateTimeValue(final OracleImplConnection connection, final int oracleType, final ColumnInfo column, final int byteLength) {
+        super(connection, oracleType, column, byteLength);
         this.utcCalendar = new GregorianCalendar();
-        this.sqlType = dts.getSqlType();
-        this.initFractionDigits(dts.getSqlType(), dts.getPrecision(), dts.getScale());
+        this.sqlType = column.getSqlType();
+        this.initFractionDigits(column.getSqlType(), column.getPrecision(), column.getScale());
     }
     
     @Override

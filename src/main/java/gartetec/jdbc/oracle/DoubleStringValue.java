@@ -14,8 +14,8 @@ public class DoubleStringValue extends ConvertedValue
         super(dsv);
     }
     
-    public DoubleStringValue(final OracleImplConnection oic, final ColumnInfo dts) {
-        super(154, oic, dts);
+    public DoubleStringValue(final OracleImplConnection connection, final ColumnInfo column) {
+        super(154, connection, column);
     }
     
     @Override

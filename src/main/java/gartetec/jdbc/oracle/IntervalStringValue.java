@@ -14,8 +14,8 @@ public class IntervalStringValue extends ConvertedValue
         super(isv);
     }
     
-    public IntervalStringValue(final OracleImplConnection oic, final ColumnInfo dts) {
-        super(153, oic, dts);
+    public IntervalStringValue(final OracleImplConnection connection, final ColumnInfo column) {
+        super(153, connection, column);
     }
     
     @Override

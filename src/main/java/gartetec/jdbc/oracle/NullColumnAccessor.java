@@ -84,91 +84,91 @@ public class NullColumnAccessor extends BaseData implements PacketWriter
   }
 
   @Override
-  public String getString (int ignoreThis, ExceptionFactory cxt)
+  public String getString (int ignoreThis, ExceptionFactory exceptions)
     throws SQLException
   {
     return null;
   }
 
   @Override
-  public BigDecimal getBigDecimal (ExceptionFactory cxt)
+  public BigDecimal getBigDecimal (ExceptionFactory exceptions)
     throws SQLException
   {
     return null;
   }
 
   @Override
-  public boolean getBoolean (ExceptionFactory cxt)
+  public boolean getBoolean (ExceptionFactory exceptions)
     throws SQLException
   {
     return false;
   }
 
   @Override
-  public byte getByte (ExceptionFactory cxt)
+  public byte getByte (ExceptionFactory exceptions)
     throws SQLException
   {
     return (byte)0;
   }
 
   @Override
-  public byte[] getBytes (int ignoreThis, gartetec.oracleutil.CharsetConverter f, ExceptionFactory cxt)
+  public byte[] getBytes (int ignoreThis, gartetec.oracleutil.CharsetConverter f, ExceptionFactory exceptions)
     throws SQLException
   {
     return null;
   }
 
   @Override
-  public short getShort (ExceptionFactory cxt)
+  public short getShort (ExceptionFactory exceptions)
     throws SQLException
   {
     return (short)0;
   }
 
   @Override
-  public int getInt (ExceptionFactory cxt)
+  public int getInt (ExceptionFactory exceptions)
     throws SQLException
   {
     return 0;
   }
 
   @Override
-  public long getLong (ExceptionFactory cxt)
+  public long getLong (ExceptionFactory exceptions)
     throws SQLException
   {
     return (long)0;
   }
 
   @Override
-  public float getFloat (ExceptionFactory cxt)
+  public float getFloat (ExceptionFactory exceptions)
     throws SQLException
   {
     return (float)0;
   }
 
   @Override
-  public double getDouble (ExceptionFactory cxt)
+  public double getDouble (ExceptionFactory exceptions)
     throws SQLException
   {
     return 0D;
    }
 
   @Override
-  public Date getDate (int forWhat, ExceptionFactory cxt)
+  public Date getDate (int forWhat, ExceptionFactory exceptions)
     throws SQLException
   {
     return null;
   }
 
   @Override
-  public Time getTime (int forWhat, ExceptionFactory cxt)
+  public Time getTime (int forWhat, ExceptionFactory exceptions)
     throws SQLException
   {
     return null;
   }
 
   @Override
-  public TimestampWithCalendar getTimestamp (int forWhat, ExceptionFactory cxt)
+  public TimestampWithCalendar getTimestamp (int forWhat, ExceptionFactory exceptions)
     throws SQLException
   {
     return null;

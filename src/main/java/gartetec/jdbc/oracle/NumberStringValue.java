@@ -14,8 +14,8 @@ public class NumberStringValue extends ConvertedValue
         super(nsv);
     }
     
-    public NumberStringValue(final OracleImplConnection oic, final ColumnInfo dts) {
-        super(152, oic, dts);
+    public NumberStringValue(final OracleImplConnection connection, final ColumnInfo column) {
+        super(152, connection, column);
     }
     
     @Override

@@ -37,15 +37,15 @@ public class RawBytesAccessor extends BaseBinaryData
     }
 
   public RawBytesAccessor
-    (OracleImplConnection conn, ColumnInfo cxt, int length)
+    (OracleImplConnection conn, ColumnInfo column, int length)
   {
     super(((ServerInfo) conn).baseConnection, 162, length);
   }
 
   public RawBytesAccessor
-    (OracleImplConnection conn, ColumnInfo cxt)
+    (OracleImplConnection conn, ColumnInfo column)
   {
-    super(((ServerInfo) conn).baseConnection, 162, cxt.getMaxLength());
+    super(((ServerInfo) conn).baseConnection, 162, column.getMaxLength());
   }
 
   //------------------------- Instance variable methods -----------------

@@ -53,7 +53,7 @@ public class XmlLobAccessor extends BaseLobAccessor implements PacketWriter
   }
 
   public XmlLobAccessor
-  (OracleImplConnection conn, ColumnInfo cxt)
+  (OracleImplConnection conn, ColumnInfo column)
   {
     // conn must also implement ServerInfo, or this cast throws ClassCastException.
     super(((ServerInfo) conn).baseConnection, 172);
@@ -253,7 +253,7 @@ public class XmlLobAccessor extends BaseLobAccessor implements PacketWriter
 
   public static BaseData createScalar
     (int rowLen, gartetec.jdbc.oracle.net8.ByteReader input,
-     TypeDescriptor type, ExceptionFactory cxt, OracleImplConnection conn, boolean lobCall)
+     TypeDescriptor type, ExceptionFactory exceptions, OracleImplConnection conn, boolean lobCall)
     throws SQLException
   {
     // A rowLen of zero or less gives a NULL value of the scalar type. Otherwise exactly rowLen
@@ -271,14 +271,14 @@ public class XmlLobAccessor extends BaseLobAccessor implements PacketWriter
     }
     catch (gartetec.oracleutil.UtilException ex)
     {
-      throw cxt.wrap(ex);
+      throw exceptions.wrap(ex);
     }
   }
 
 
   public static BaseData createStruct
     (StructTypeDescriptor type, gartetec.jdbc.oracle.net8.ByteReader input,
-     boolean lobCall, ExceptionFactory cxt, OracleImplConnection conn, boolean lobFlag)
+     boolean lobCall, ExceptionFactory exceptions, OracleImplConnection conn, boolean lobFlag)
     throws SQLException
   {
     try
@@ -361,7 +361,7 @@ public class XmlLobAccessor extends BaseLobAccessor implements PacketWriter
           if (nSkip > 0) input.skip(nSkip);
 
           if (hasMoreRef)
-            return createScalar(totalLen, input, savedType, cxt, conn, lobFlag);
+            return createScalar(totalLen, input, savedType, exceptions, conn, lobFlag);
           else
             return null;
         }
@@ -378,7 +378,7 @@ public class XmlLobAccessor extends BaseLobAccessor implements PacketWriter
         TypeDescriptor ftype = type.fields.get(i);
         if (ftype.isStructured) {
           // Nested structs are read in non-LOB mode, and a null one becomes a null value object.
-          BaseData elem = createStruct((StructTypeDescriptor) ftype, input, false, cxt, conn, lobFlag);
+          BaseData elem = createStruct((StructTypeDescriptor) ftype, input, false, exceptions, conn, lobFlag);
           if (elem == null) {
             BaseData ob1 = conn.createTypedValue(10, TypeMap.DEFAULT);
             ob1.setNull();
@@ -390,24 +390,24 @@ public class XmlLobAccessor extends BaseLobAccessor implements PacketWriter
         else if (ftype.isCollection)
         {
           // A null nested collection is stored as null, not as a value object.
-          coll.attributes[i] = createCollection((CollectionTypeDescriptor) ftype, input, cxt, conn, lobFlag);
+          coll.attributes[i] = createCollection((CollectionTypeDescriptor) ftype, input, exceptions, conn, lobFlag);
         }
         else
         {
           int rowLen = input.readLength();
-          coll.attributes[i] = createScalar(rowLen, input, ftype, cxt, conn, lobFlag);
+          coll.attributes[i] = createScalar(rowLen, input, ftype, exceptions, conn, lobFlag);
         }
       }
       return coll;
     }
     catch (gartetec.oracleutil.UtilException ex)
     {
-      throw cxt.wrap(ex);
+      throw exceptions.wrap(ex);
     }
   }
 
   public static CollectionValue createCollection
-    (CollectionTypeDescriptor type, gartetec.jdbc.oracle.net8.ByteReader input, ExceptionFactory cxt,
+    (CollectionTypeDescriptor type, gartetec.jdbc.oracle.net8.ByteReader input, ExceptionFactory exceptions,
      OracleImplConnection conn, boolean lobFlag)
     throws SQLException
   {
@@ -433,7 +433,7 @@ public class XmlLobAccessor extends BaseLobAccessor implements PacketWriter
         for (int i = 0; i < arraySize; i++)
         {
           // Struct elements are read in LOB-call mode, so each one carries its own length prefix.
-          BaseData elem = createStruct(et, input, true, cxt, conn, lobFlag);
+          BaseData elem = createStruct(et, input, true, exceptions, conn, lobFlag);
           if (elem == null) {
             BaseData ob2 = conn.createTypedValue(10, TypeMap.DEFAULT);
             ob2.setNull();
@@ -447,7 +447,7 @@ public class XmlLobAccessor extends BaseLobAccessor implements PacketWriter
         CollectionTypeDescriptor et2 = (CollectionTypeDescriptor) type.elementType;
         for (int i = 0; i < arraySize; i++)
         {
-          coll.elements[i] = createCollection(et2, input, cxt, conn, lobFlag);
+          coll.elements[i] = createCollection(et2, input, exceptions, conn, lobFlag);
         }
       }
       else
@@ -455,14 +455,14 @@ public class XmlLobAccessor extends BaseLobAccessor implements PacketWriter
         for (int i = 0; i < arraySize; i++)
         {
           vlen = input.readLength();
-          coll.elements[i] = createScalar(vlen, input, type.elementType, cxt, conn, lobFlag);
+          coll.elements[i] = createScalar(vlen, input, type.elementType, exceptions, conn, lobFlag);
         }
       }
       return coll;
     }
     catch (gartetec.oracleutil.UtilException ex)
     {
-      throw cxt.wrap(ex);
+      throw exceptions.wrap(ex);
     }
   }
 
@@ -470,7 +470,7 @@ public class XmlLobAccessor extends BaseLobAccessor implements PacketWriter
   // ------------------ Data retrieval methods --------------------------
 
   @Override
-  public Clob getClob(BaseConnection conn, ExceptionFactory cxt)
+  public Clob getClob(BaseConnection conn, ExceptionFactory exceptions)
     throws SQLException
   {
     if (isNull) return null;
@@ -481,31 +481,31 @@ public class XmlLobAccessor extends BaseLobAccessor implements PacketWriter
     // with no descriptor is not checked.
     if (oconn.serverVersion >= 1102000300)
       if (null != typeInfo && null != typeInfo.typeName && typeInfo.typeName.equals("XMLTYPE"))
-        throw cxt.error(7062, new String[]{"XMLTYPE with BINARY storage."});
+        throw exceptions.error(7062, new String[]{"XMLTYPE with BINARY storage."});
 
     gartetec.jdbc.oracle.net8.ByteReader inStream =
          new gartetec.jdbc.oracle.net8.ByteReader(super.store.getInputStream());
-    ob = createStruct((StructTypeDescriptor) typeInfo, inStream, true, cxt, oconn, lobFlag);
+    ob = createStruct((StructTypeDescriptor) typeInfo, inStream, true, exceptions, oconn, lobFlag);
     // A null parse result, whether a null struct or an untyped marker with no data, raises error
     // 7051.
     if (ob == null)
-      throw cxt.error(7051);
+      throw exceptions.error(7051);
 
-    return ob.getClob(conn, cxt);
+    return ob.getClob(conn, exceptions);
   }
 
   @Override
-  public BaseArray openStream(int mode, ExceptionFactory cxt)
+  public BaseArray openStream(int mode, ExceptionFactory exceptions)
     throws SQLException
   {
     if (isNull) return null;
     // Only collection types can be streamed. A missing or struct descriptor is a conversion error.
     if ((typeInfo == null) || (typeInfo.isStructured))
-      throw conversionError(cxt);
+      throw conversionError(exceptions);
     else {
       gartetec.jdbc.oracle.net8.ByteReader inStream =
           new gartetec.jdbc.oracle.net8.ByteReader(super.store.getInputStream());
-      CollectionValue col = createCollection((CollectionTypeDescriptor)typeInfo, inStream, cxt,
+      CollectionValue col = createCollection((CollectionTypeDescriptor)typeInfo, inStream, exceptions,
                                  (OracleImplConnection) connection.implementation, lobFlag);
       return new BaseArray(connection, col);
     }
@@ -513,23 +513,23 @@ public class XmlLobAccessor extends BaseLobAccessor implements PacketWriter
 
 
   @Override
-  public BaseArray openStreamAt(int mode, StatementContext cxt)
+  public BaseArray openStreamAt(int mode, StatementContext exceptions)
     throws SQLException
   {
     if (isNull) return null;
     if ((typeInfo == null) || (typeInfo.isStructured))
-      throw conversionError(cxt.getExceptionFactory());
+      throw conversionError(exceptions.getExceptionFactory());
     else {
       gartetec.jdbc.oracle.net8.ByteReader inStream =
           new gartetec.jdbc.oracle.net8.ByteReader(super.store.getInputStream());
-      CollectionValue col = createCollection((CollectionTypeDescriptor)typeInfo, inStream, cxt.getExceptionFactory(),
+      CollectionValue col = createCollection((CollectionTypeDescriptor)typeInfo, inStream, exceptions.getExceptionFactory(),
                                  (OracleImplConnection) connection.implementation, lobFlag);
       return new BaseArray(connection, col);
     }
   }
 
   @Override
-  public String getString(int length, ExceptionFactory cxt)
+  public String getString(int length, ExceptionFactory exceptions)
     throws SQLException
   {
     if (isNull) return null;                     // NULL
@@ -537,21 +537,21 @@ public class XmlLobAccessor extends BaseLobAccessor implements PacketWriter
     OracleImplConnection oconn = (OracleImplConnection) connection.implementation;
     if (oconn.serverVersion >= 1102000300)
       if (null != typeInfo && null != typeInfo.typeName && typeInfo.typeName.equals("XMLTYPE"))
-        throw cxt.error(7062, new String[]{"XMLTYPE with BINARY storage."});
+        throw exceptions.error(7062, new String[]{"XMLTYPE with BINARY storage."});
 
     if (typeInfo == null || typeInfo.typeName.compareTo ("XMLTYPE") == 0)
     {
       gartetec.jdbc.oracle.net8.ByteReader inStream = new gartetec.jdbc.oracle.net8.ByteReader(super.store.getInputStream());
-      BaseData ob = createStruct ((StructTypeDescriptor) typeInfo , inStream, true, cxt, oconn, lobFlag);
+      BaseData ob = createStruct ((StructTypeDescriptor) typeInfo , inStream, true, exceptions, oconn, lobFlag);
       if (ob == null)
-        throw cxt.error(7051);
-      return ob.getString(length, cxt);
+        throw exceptions.error(7051);
+      return ob.getString(length, exceptions);
     }
-    else throw conversionError(cxt);
+    else throw conversionError(exceptions);
   }
 
   @Override
-  public Object getObject (int forWhat, int ignoreThis, int ignoreThisToo, BaseConnection conn, ExceptionFactory cxt)
+  public Object getObject (int forWhat, int ignoreThis, int ignoreThisToo, BaseConnection conn, ExceptionFactory exceptions)
     throws SQLException
   {
     if (isNull) return null;    // NULL
@@ -560,48 +560,48 @@ public class XmlLobAccessor extends BaseLobAccessor implements PacketWriter
 
     // With no descriptor, the value is returned as a Clob.
     if (typeInfo == null)
-      return getClob (conn, cxt);
+      return getClob (conn, exceptions);
     else
     {
       if (oconn.serverVersion >= 1102000300)
         if (null != typeInfo.typeName && typeInfo.typeName.equals("XMLTYPE"))
-          throw cxt.error(7062, new String[]{"XMLTYPE with BINARY storage."});
+          throw exceptions.error(7062, new String[]{"XMLTYPE with BINARY storage."});
     }
 
     gartetec.jdbc.oracle.net8.ByteReader inStream =
          new gartetec.jdbc.oracle.net8.ByteReader(super.store.getInputStream());
     // A non-struct descriptor is treated as a collection and returned as an array.
     if (!typeInfo.isStructured) {
-      CollectionValue coll = createCollection ((CollectionTypeDescriptor) typeInfo, inStream, cxt, oconn, lobFlag);
+      CollectionValue coll = createCollection ((CollectionTypeDescriptor) typeInfo, inStream, exceptions, oconn, lobFlag);
       return new BaseArray(conn, coll);
     }
-    ob = createStruct ((StructTypeDescriptor) typeInfo , inStream, true, cxt, oconn, lobFlag);
+    ob = createStruct ((StructTypeDescriptor) typeInfo , inStream, true, exceptions, oconn, lobFlag);
     if (ob == null)
-      throw cxt.error(7051);
+      throw exceptions.error(7051);
     // Type code 23 is returned as a struct, and every other parsed value as a Clob.
     switch (ob.getType())
     {
       case 23: return new BaseStruct (conn, (BaseStructData)ob);
-      default: return ob.getClob (conn, cxt);
+      default: return ob.getClob (conn, exceptions);
     }
   }
 
   @Override
-  public byte[] getBytes (int ignoreThis, gartetec.oracleutil.CharsetConverter f, ExceptionFactory cxt)
+  public byte[] getBytes (int ignoreThis, gartetec.oracleutil.CharsetConverter f, ExceptionFactory exceptions)
     throws SQLException
   {
     // Returns null only for a NULL value when nullHandling is 0. Every other case, including any
     // non-null value, is a conversion error.
     if (isNull && (connection != null) && (connection.nullHandling == 0)) return null;
     else
-      throw conversionError(cxt);
+      throw conversionError(exceptions);
   }
 
   @Override
-  public InputStream getBinaryStream (int forWhat, BaseConnection ignoreThis, ExceptionFactory cxt, boolean forRsMd)
+  public InputStream getBinaryStream (int forWhat, BaseConnection ignoreThis, ExceptionFactory exceptions, boolean forRsMd)
     throws SQLException
   {
-    byte[] raw = getBytes (-1, null, cxt);
+    byte[] raw = getBytes (-1, null, exceptions);
     // A null from getBytes passes through as a null stream.
     if (raw == null) return null;
     return new ByteArrayInputStream (raw, 0, raw.length);

@@ -17,8 +17,8 @@ public class ZonedTimestampValue extends DateTimeValue
         super(ztv);
     }
     
-    public ZonedTimestampValue(final OracleImplConnection oic, final ColumnInfo zts) {
-        super(oic, 159, zts, 11);
+    public ZonedTimestampValue(final OracleImplConnection connection, final ColumnInfo column) {
+        super(connection, 159, column, 11);
     }
     
     @Override
