@@ -69,10 +69,10 @@ public class TimestampData
     this.charBuffer[10] = ' ';
     this.charBuffer[11] = ((char)(this.data[11] & 0xF | 0x30));
     this.charBuffer[12] = ((char)(this.data[12] & 0xF | 0x30));
-    this.charBuffer[13] = 58;
+    this.charBuffer[13] = ':';
     this.charBuffer[14] = ((char)(this.data[14] & 0xF | 0x30));
     this.charBuffer[15] = ((char)(this.data[15] & 0xF | 0x30));
-    this.charBuffer[16] = 58;
+    this.charBuffer[16] = ':';
     this.charBuffer[17] = ((char)(this.data[17] & 0xF | 0x30));
     this.charBuffer[18] = ((char)(this.data[18] & 0xF | 0x30));
     if (this.length > 19)
@@ -274,23 +274,23 @@ public class TimestampData
     remainder %= 10;
     dest[(pos++)] = ((byte)(remainder | 0x30));
     
-    // 45 is '-' and 46 is '.', giving "yyyy-mm-dd-hh.mm.ss.".
-    dest[(pos++)] = 45;
+    // The separators give "yyyy-mm-dd-hh.mm.ss.".
+    dest[(pos++)] = '-';
     dest[(pos++)] = DrdaTables.TENS_DIGITS[value_month];
     dest[(pos++)] = DrdaTables.UNITS_DIGITS[value_month];
-    dest[(pos++)] = 45;
+    dest[(pos++)] = '-';
     dest[(pos++)] = DrdaTables.TENS_DIGITS[value_day];
     dest[(pos++)] = DrdaTables.UNITS_DIGITS[value_day];
-    dest[(pos++)] = 45;
+    dest[(pos++)] = '-';
     dest[(pos++)] = DrdaTables.TENS_DIGITS[value_hour];
     dest[(pos++)] = DrdaTables.UNITS_DIGITS[value_hour];
-    dest[(pos++)] = 46;
+    dest[(pos++)] = '.';
     dest[(pos++)] = DrdaTables.TENS_DIGITS[value_minute];
     dest[(pos++)] = DrdaTables.UNITS_DIGITS[value_minute];
-    dest[(pos++)] = 46;
+    dest[(pos++)] = '.';
     dest[(pos++)] = DrdaTables.TENS_DIGITS[value_second];
     dest[(pos++)] = DrdaTables.UNITS_DIGITS[value_second];
-    dest[(pos++)] = 46;
+    dest[(pos++)] = '.';
     if (digits > 0)
     {
       int div = powersOfTen[digits];
@@ -300,7 +300,7 @@ public class TimestampData
       for (int i = 0; i < digits; i++)
       {
         if (remainder < div) {
-          dest[(pos++)] = 48;
+          dest[(pos++)] = '0';
         } else {
           dest[(pos++)] = ((byte)(remainder / div | 0x30));
         }
