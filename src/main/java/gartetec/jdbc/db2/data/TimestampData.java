@@ -225,16 +225,8 @@ public class TimestampData
   
   public static final int writeValue(BaseTimestamp value, byte[] dest, int pos, int bytes)
   {
-    int value_year = value.getYear();
-    int value_month = value.getMonth();
-    int value_day = value.getDay();
-    int value_hour = value.getHours();
-    int value_minute = value.getMinutes();
-    int value_second = value.getSeconds();
-    int value_nanos = value.getNanos();
-    
     // BaseTimestamp months are 0-based, the stored form is 1-based.
-    return formatTimestamp(value_year, value_month + 1, value_day, value_hour, value_minute, value_second, value_nanos, dest, pos, bytes);
+    return formatTimestamp(value.getYear(), value.getMonth() + 1, value.getDay(), value.getHours(), value.getMinutes(), value.getSeconds(), value.getNanos(), dest, pos, bytes);
   }
   
   private final void setTimestampValue(Timestamp value)
