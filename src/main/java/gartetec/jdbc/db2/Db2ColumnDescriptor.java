@@ -419,10 +419,10 @@ public class Db2ColumnDescriptor extends ColumnDescriptorBase {
                         if (implConnection.serverPlatform == 8) {
                             if (fieldID == 11) {
                                 retval = statement.connection.newIntValue();
-                                DescriptorValue v = request.getField(fieldID, currentColumn);
-                                if (v.getString(-1, encoding).equalsIgnoreCase("N")) {
+                                DescriptorValue value = request.getField(fieldID, currentColumn);
+                                if (value.getString(-1, encoding).equalsIgnoreCase("N")) {
                                     retval.setInt(0);
-                                } else if (v.getString(-1, encoding).equalsIgnoreCase("Y")) {
+                                } else if (value.getString(-1, encoding).equalsIgnoreCase("Y")) {
                                     retval.setInt(1);
                                 } else {
                                     retval.setInt(2);
