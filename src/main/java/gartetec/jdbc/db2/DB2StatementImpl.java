@@ -186,7 +186,7 @@ public class DB2StatementImpl extends BaseStatement
   {
     String table="";
     String schema="";
-    int location;
+    int dot;
     ResultDescriptor output;
 
     if (query!=null)
@@ -199,17 +199,17 @@ public class DB2StatementImpl extends BaseStatement
 	{
 	  // The name may carry up to two qualifiers; the one right in
 	  // front of the table name is taken as the schema.
-	  if ((location=table.indexOf("."))!=-1)
+	  if ((dot=table.indexOf("."))!=-1)
 	  {
-	    schema=table.substring(0,location);
-	    table=table.substring(location+1,table.length());
+	    schema=table.substring(0,dot);
+	    table=table.substring(dot+1,table.length());
 	  }
 	  // For "A.B.T", the first split leaves schema A and table B.T, and this one gives schema B
 	  // and table T.
-	  if ((location=table.indexOf("."))!=-1)
+	  if ((dot=table.indexOf("."))!=-1)
 	  {
-	    schema=table.substring(0,location);
-	    table=table.substring(location+1,table.length());
+	    schema=table.substring(0,dot);
+	    table=table.substring(dot+1,table.length());
 	  }
 	}
       }
