@@ -690,12 +690,12 @@ public class DB2DataDateTime extends BaseByteData implements DB2Data {
             // A target holding another object receives the value trimmed to length. If data
             // already has exactly that size, the array itself is passed, not a copy.
             if (descriptor.target.getData() != this) {
-                byte[] temp = data;
-                if (temp.length != length) {
-                    temp = new byte[length];
-                    System.arraycopy(data, 0, temp, 0, length);
+                byte[] newValue = data;
+                if (newValue.length != length) {
+                    newValue = new byte[length];
+                    System.arraycopy(data, 0, newValue, 0, length);
                 }
-                descriptor.target.setBytes(temp, type);
+                descriptor.target.setBytes(newValue, type);
             }
         } else {
             // This object and a distinct target both receive the same BaseTimestamp instance.
