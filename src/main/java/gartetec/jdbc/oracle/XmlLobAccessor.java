@@ -513,16 +513,16 @@ public class XmlLobAccessor extends BaseLobAccessor implements PacketWriter
 
 
   @Override
-  public BaseArray openStreamAt(int mode, StatementContext exceptions)
+  public BaseArray openStreamAt(int mode, StatementContext context)
     throws SQLException
   {
     if (isNull) return null;
     if ((typeInfo == null) || (typeInfo.isStructured))
-      throw conversionError(exceptions.getExceptionFactory());
+      throw conversionError(context.getExceptionFactory());
     else {
       gartetec.jdbc.oracle.net8.ByteReader inStream =
           new gartetec.jdbc.oracle.net8.ByteReader(super.store.getInputStream());
-      CollectionValue col = createCollection((CollectionTypeDescriptor)typeInfo, inStream, exceptions.getExceptionFactory(),
+      CollectionValue col = createCollection((CollectionTypeDescriptor)typeInfo, inStream, context.getExceptionFactory(),
                                  (OracleImplConnection) connection.implementation, lobFlag);
       return new BaseArray(connection, col);
     }
