@@ -11,7 +11,6 @@ import gartetec.jdbc.oraclebase.BinaryStreamData;
 import gartetec.jdbc.oraclebase.ColumnInfo;
 import gartetec.jdbc.oraclebase.ParameterReader;
 import gartetec.jdbc.oraclebase.ParameterWriter;
-import gartetec.jdbc.oraclebase.ServerInfo;
 import gartetec.oracleutil.LargeByteBuffer;
 import gartetec.oracleutil.UtilException;
 
@@ -33,7 +32,7 @@ public class BlobWriter extends BinaryStreamData implements PacketWriter {
 
 
     public BlobWriter(final OracleImplConnection connection, final ColumnInfo converterSource) {
-        super(((ServerInfo) connection).baseConnection, 164);
+        super(connection.baseConnection, 164);
         this.byteBuffer = new LargeByteBuffer(Integer.MAX_VALUE);
     }
 

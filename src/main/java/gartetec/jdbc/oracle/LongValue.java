@@ -12,7 +12,6 @@ import gartetec.jdbc.oracle.net8.ByteReader;
 import gartetec.jdbc.oracle.net8.DefineResponseReader;
 import gartetec.jdbc.oracle.net8.ResponseReader;
 import gartetec.jdbc.oraclebase.BaseConnection;
-import gartetec.jdbc.oraclebase.ServerInfo;
 import gartetec.jdbc.oraclebase.ByteArrayValue;
 import gartetec.jdbc.oraclebase.ColumnInfo;
 import gartetec.jdbc.oraclebase.BaseData;
@@ -51,13 +50,13 @@ public class LongValue extends ByteArrayValue implements
 
 	public LongValue(OracleImplConnection connection,
 		ColumnInfo typeInfo, int maxLength) {
-		super(((ServerInfo) connection).baseConnection, 155, maxLength);
+		super(connection.baseConnection, 155, maxLength);
 		converter = typeInfo.getConverter(null);
 	}
 
 	public LongValue(OracleImplConnection connection,
 			ColumnInfo typeInfo) {
-		super(((ServerInfo) connection).baseConnection, 155,
+		super(connection.baseConnection, 155,
 				typeInfo.getMaxLength());
 		converter = typeInfo.getConverter(null);
 	}

@@ -6,7 +6,6 @@ import java.sql.SQLException;
 import java.sql.Time;
 
 import gartetec.jdbc.oraclebase.BaseData;
-import gartetec.jdbc.oraclebase.ServerInfo;
 import gartetec.jdbc.oraclebase.ExceptionFactory;
 import gartetec.jdbc.oraclebase.TimestampWithCalendar;
 
@@ -26,7 +25,7 @@ public class NullColumnAccessor extends BaseData implements PacketWriter
     (OracleImplConnection conn)
   {
     type = 151;
-    connection = ((ServerInfo) conn).baseConnection;
+    connection = conn.baseConnection;
     isNull = true;
   }
 

@@ -5,7 +5,6 @@ import java.sql.SQLException;
 import gartetec.jdbc.oraclebase.BaseBinaryData;
 import gartetec.jdbc.oraclebase.BaseData;
 import gartetec.jdbc.oraclebase.ColumnInfo;
-import gartetec.jdbc.oraclebase.ServerInfo;
 
 /**
  * Holds a binary value of type code 162 in a fixed data buffer. A negative length marks NULL.
@@ -39,13 +38,13 @@ public class RawBytesAccessor extends BaseBinaryData
   public RawBytesAccessor
     (OracleImplConnection conn, ColumnInfo column, int length)
   {
-    super(((ServerInfo) conn).baseConnection, 162, length);
+    super(conn.baseConnection, 162, length);
   }
 
   public RawBytesAccessor
     (OracleImplConnection conn, ColumnInfo column)
   {
-    super(((ServerInfo) conn).baseConnection, 162, column.getMaxLength());
+    super(conn.baseConnection, 162, column.getMaxLength());
   }
 
   //------------------------- Instance variable methods -----------------

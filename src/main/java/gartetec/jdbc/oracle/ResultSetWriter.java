@@ -13,7 +13,6 @@ import gartetec.jdbc.oraclebase.ExceptionFactory;
 import gartetec.jdbc.oraclebase.LargeCharBuffer;
 import gartetec.jdbc.oraclebase.ParameterReader;
 import gartetec.jdbc.oraclebase.ParameterWriter;
-import gartetec.jdbc.oraclebase.ServerInfo;
 import gartetec.oracleutil.CharsetConverter;
 import gartetec.oracleutil.UtilException;
 
@@ -35,7 +34,7 @@ public class ResultSetWriter extends CharacterStreamData implements PacketWriter
     }
 
     public ResultSetWriter(final OracleImplConnection connection, final ColumnInfo converterSource) {
-        super(((ServerInfo) connection).baseConnection, 163);
+        super(connection.baseConnection, 163);
         this.converter = converterSource.getConverter(null);
     }
 

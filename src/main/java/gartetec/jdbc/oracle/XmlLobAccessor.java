@@ -14,7 +14,6 @@ import gartetec.jdbc.oraclebase.ValueReader;
 import gartetec.jdbc.oraclebase.ColumnInfo;
 import gartetec.jdbc.oraclebase.TypeMap;
 import gartetec.jdbc.oraclebase.ValueWriter;
-import gartetec.jdbc.oraclebase.ServerInfo;
 import gartetec.jdbc.oraclebase.ExceptionFactory;
 import gartetec.jdbc.oraclebase.StatementContext;
 import gartetec.jdbc.oraclebase.BaseStruct;
@@ -55,8 +54,7 @@ public class XmlLobAccessor extends BaseLobAccessor implements PacketWriter
   public XmlLobAccessor
   (OracleImplConnection conn, ColumnInfo column)
   {
-    // conn must also implement ServerInfo, or this cast throws ClassCastException.
-    super(((ServerInfo) conn).baseConnection, 172);
+    super(conn.baseConnection, 172);
     super.store = new gartetec.oracleutil.LargeByteBuffer(Integer.MAX_VALUE);
   }
 
@@ -372,7 +370,7 @@ public class XmlLobAccessor extends BaseLobAccessor implements PacketWriter
 
       // Fields are parsed in declaration order, and each one consumes its own bytes, so the order
       // must match the stream.
-      StructValue coll = new StructValue(type, false, ((ServerInfo) conn).baseConnection);
+      StructValue coll = new StructValue(type, false, conn.baseConnection);
       for (int i = 0; i < numFields; i++)
       {
         TypeDescriptor ftype = type.fields.get(i);
@@ -426,7 +424,7 @@ public class XmlLobAccessor extends BaseLobAccessor implements PacketWriter
       input.readInt();
       input.skip(1);
       int arraySize = input.readLength();
-      coll = new CollectionValue(type, arraySize, ((ServerInfo) conn).baseConnection);
+      coll = new CollectionValue(type, arraySize, conn.baseConnection);
       if (type.elementType.isStructured)
       {
         StructTypeDescriptor et = (StructTypeDescriptor)type.elementType;

@@ -20,7 +20,7 @@ public abstract class ByteArrayValue extends BaseData {
      */
     public byte[] toBytes(String text, CharsetConverter converter, ExceptionFactory exceptions) {
         CharsetConverter c = converter != null ? converter
-                : ((ServerInfo) connection.implementation).databaseConverter;
+                : connection.implementation.databaseConverter;
         return c.encode(text);
     }
 

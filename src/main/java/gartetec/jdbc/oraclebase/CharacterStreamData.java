@@ -26,7 +26,7 @@ public abstract class CharacterStreamData extends BaseData {
      */
     public byte[] stringToBytes(String text, CharsetConverter converter, ExceptionFactory exceptions) {
         CharsetConverter c = converter != null ? converter
-                : ((ServerInfo) connection.implementation).databaseConverter;
+                : connection.implementation.databaseConverter;
         return c.encode(text);
     }
 
