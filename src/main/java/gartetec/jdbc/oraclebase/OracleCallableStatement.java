@@ -505,7 +505,7 @@ public class OracleCallableStatement extends BaseStatement implements CallableSt
         }
     }
 
-    public void registerOutParameter(String parameterName, int i) throws SQLException {
+    public void registerOutParameter(String parameterName, int sqlType) throws SQLException {
         synchronized(this.lock) {
             // The capability check runs before the state guard here, so an unsupported driver
             // reports 6003 even when the guard would also fail. The named setters and getters
@@ -514,47 +514,47 @@ public class OracleCallableStatement extends BaseStatement implements CallableSt
                 throw this.errors.error(6003, new String[]{"CallableStatement.registerOutParameter"});
             }
 
-            i = this.mapSqlType(i);
+            sqlType = this.mapSqlType(sqlType);
             if (this.state == 4 || this.connection.implementation == null || ((ServerInfo)this.connection.implementation).mode == 1) {
                 throw this.errors.error(6009);
             }
 
-            this.validateType(i);
-            ParamValue param = new ParamValue(i, -1, this.connection);
+            this.validateType(sqlType);
+            ParamValue param = new ParamValue(sqlType, -1, this.connection);
             this.params.put(parameterName, 2, param);
         }
     }
 
-    public void registerOutParameter(String parameterName, int i, int scale) throws SQLException {
+    public void registerOutParameter(String parameterName, int sqlType, int scale) throws SQLException {
         synchronized(this.lock) {
             if (!this.connection.getMetaData().supportsNamedParameters()) {
                 throw this.errors.error(6003, new String[]{"CallableStatement.registerOutParameter"});
             }
 
-            i = this.mapSqlType(i);
+            sqlType = this.mapSqlType(sqlType);
             if (this.state == 4 || this.connection.implementation == null || ((ServerInfo)this.connection.implementation).mode == 1) {
                 throw this.errors.error(6009);
             }
 
-            this.validateType(i);
-            ParamValue param = new ParamValue(i, scale, this.connection);
+            this.validateType(sqlType);
+            ParamValue param = new ParamValue(sqlType, scale, this.connection);
             this.params.put(parameterName, 2, param);
         }
     }
 
-    public void registerOutParameter(String parameterName, int i, String typeName) throws SQLException {
+    public void registerOutParameter(String parameterName, int sqlType, String typeName) throws SQLException {
         synchronized(this.lock) {
             if (!this.connection.getMetaData().supportsNamedParameters()) {
                 throw this.errors.error(6003, new String[]{"CallableStatement.registerOutParameter"});
             }
 
-            i = this.mapSqlType(i);
+            sqlType = this.mapSqlType(sqlType);
             if (this.state == 4 || this.connection.implementation == null || ((ServerInfo)this.connection.implementation).mode == 1) {
                 throw this.errors.error(6009);
             }
 
-            this.validateType(i);
-            ParamValue param = new ParamValue(i, -1, this.connection);
+            this.validateType(sqlType);
+            ParamValue param = new ParamValue(sqlType, -1, this.connection);
             this.params.put(parameterName, 2, param);
             param.typeName = typeName;
         }
@@ -564,7 +564,7 @@ public class OracleCallableStatement extends BaseStatement implements CallableSt
         throw this.errors.error(6003, new String[]{"CallableStatement.setURL"});
     }
 
-    public void setNull(String parameterName, int i) throws SQLException {
+    public void setNull(String parameterName, int sqlType) throws SQLException {
         synchronized(this.lock) {
             // State is checked first and named-parameter support second.
             if (this.state == 4 || this.connection.implementation == null || ((ServerInfo)this.connection.implementation).mode == 1) {
@@ -577,7 +577,7 @@ public class OracleCallableStatement extends BaseStatement implements CallableSt
 
             // NULL is stored with the read type derived from the SQL type, so it carries the same
             // type information as a real value of that type.
-            this.setParameterInternal(parameterName, null, ValueUtils.toReadType(i), i, -1);
+            this.setParameterInternal(parameterName, null, ValueUtils.toReadType(sqlType), sqlType, -1);
         }
     }
 
@@ -646,7 +646,7 @@ public class OracleCallableStatement extends BaseStatement implements CallableSt
         }
     }
 
-    public void setInt(String parameterName, int i) throws SQLException {
+    public void setInt(String parameterName, int value) throws SQLException {
         synchronized(this.lock) {
             if (this.state == 4 || this.connection.implementation == null || ((ServerInfo)this.connection.implementation).mode == 1) {
                 throw this.errors.error(6009);
@@ -661,12 +661,12 @@ public class OracleCallableStatement extends BaseStatement implements CallableSt
                 this.params.dirty = true;
             }
 
-            param.setValue(i);
+            param.setValue(value);
             param.sqlType = Types.INTEGER;
         }
     }
 
-    public void setLong(String parameterName, long length) throws SQLException {
+    public void setLong(String parameterName, long value) throws SQLException {
         synchronized(this.lock) {
             if (this.state == 4 || this.connection.implementation == null || ((ServerInfo)this.connection.implementation).mode == 1) {
                 throw this.errors.error(6009);
@@ -681,7 +681,7 @@ public class OracleCallableStatement extends BaseStatement implements CallableSt
                 this.params.dirty = true;
             }
 
-            param.setValue(length);
+            param.setValue(value);
             param.sqlType = Types.BIGINT;
         }
     }
@@ -863,16 +863,16 @@ public class OracleCallableStatement extends BaseStatement implements CallableSt
         }
     }
 
-    public void setAsciiStream(String parameterName, InputStream stream, int i) throws SQLException {
+    public void setAsciiStream(String parameterName, InputStream stream, int length) throws SQLException {
         synchronized(this.lock) {
             // The int length is widened to long; the lock is re-entered by the long overload.
-            this.setAsciiStream(parameterName, stream, (long)i);
+            this.setAsciiStream(parameterName, stream, (long)length);
         }
     }
 
-    public void setBinaryStream(String parameterName, InputStream stream, int i) throws SQLException {
+    public void setBinaryStream(String parameterName, InputStream stream, int length) throws SQLException {
         synchronized(this.lock) {
-            this.setBinaryStream(parameterName, stream, (long)i);
+            this.setBinaryStream(parameterName, stream, (long)length);
         }
     }
 
@@ -904,7 +904,7 @@ public class OracleCallableStatement extends BaseStatement implements CallableSt
         param.scale = scale;
     }
 
-    public void setObject(String parameterName, Object value, int i, int scale) throws SQLException {
+    public void setObject(String parameterName, Object value, int sqlType, int scale) throws SQLException {
         synchronized(this.lock) {
             if (this.state == 4 || this.connection.implementation == null || ((ServerInfo)this.connection.implementation).mode == 1) {
                 throw this.errors.error(6009);
@@ -914,11 +914,11 @@ public class OracleCallableStatement extends BaseStatement implements CallableSt
                 throw this.errors.error(6003, new String[]{"CallableStatement.setObject"});
             }
 
-            i = this.mapSqlType(i);
+            sqlType = this.mapSqlType(sqlType);
             // typeOf classifies the value against the requested SQL type. A result of 0 means the
             // value cannot be bound and raises 6069 here, while the other two setObject overloads
             // raise 6033.
-            int type = ValueUtils.typeOf(value, i);
+            int type = ValueUtils.typeOf(value, sqlType);
             if (type == 0) {
                 throw this.errors.error(6069);
             }
@@ -927,7 +927,7 @@ public class OracleCallableStatement extends BaseStatement implements CallableSt
             // character stream. National target types go through setNCharacterStream. The length
             // is narrowed to int here and widened back to long by the int overload.
             if (type == 20 && (!(value instanceof ClobWrapper) || ((ClobWrapper) value).owner != this.connection)) {
-                if (this.isNationalType(i)) {
+                if (this.isNationalType(sqlType)) {
                     this.setNCharacterStream(parameterName, ((Clob) value).getCharacterStream(), (int) ((Clob) value).length());
                 } else {
                     this.setCharacterStream(parameterName, ((Clob) value).getCharacterStream(), (int) ((Clob) value).length());
@@ -948,12 +948,12 @@ public class OracleCallableStatement extends BaseStatement implements CallableSt
                     value = this.convertValue(value, scale);
                 }
 
-                this.setParameterInternal(parameterName, value, type, i, scale);
+                this.setParameterInternal(parameterName, value, type, sqlType, scale);
             }
         }
     }
 
-    public void setObject(String parameterName, Object value, int i) throws SQLException {
+    public void setObject(String parameterName, Object value, int sqlType) throws SQLException {
         synchronized(this.lock) {
             if (this.state == 4 || this.connection.implementation == null || ((ServerInfo)this.connection.implementation).mode == 1) {
                 throw this.errors.error(6009);
@@ -963,14 +963,14 @@ public class OracleCallableStatement extends BaseStatement implements CallableSt
                 throw this.errors.error(6003, new String[]{"CallableStatement.setObject"});
             }
 
-            i = this.mapSqlType(i);
-            int type = ValueUtils.typeOf(value, i);
+            sqlType = this.mapSqlType(sqlType);
+            int type = ValueUtils.typeOf(value, sqlType);
             if (type == 0) {
                 throw this.errors.error(6033);
             }
 
             if (type == 20 && (!(value instanceof ClobWrapper) || ((ClobWrapper) value).owner != this.connection)) {
-                if (this.isNationalType(i)) {
+                if (this.isNationalType(sqlType)) {
                     this.setNCharacterStream(parameterName, ((Clob) value).getCharacterStream(), (int) ((Clob) value).length());
                 } else {
                     this.setCharacterStream(parameterName, ((Clob) value).getCharacterStream(), (int) ((Clob) value).length());
@@ -988,7 +988,7 @@ public class OracleCallableStatement extends BaseStatement implements CallableSt
                     value = this.convertValue(value, -1L);
                 }
 
-                this.setParameterInternal(parameterName, value, type, i, -1);
+                this.setParameterInternal(parameterName, value, type, sqlType, -1);
             }
         }
     }
@@ -1028,9 +1028,9 @@ public class OracleCallableStatement extends BaseStatement implements CallableSt
         }
     }
 
-    public void setCharacterStream(String parameterName, Reader reader, int i) throws SQLException {
+    public void setCharacterStream(String parameterName, Reader reader, int length) throws SQLException {
         synchronized(this.lock) {
-            this.setCharacterStream(parameterName, reader, (long)i);
+            this.setCharacterStream(parameterName, reader, (long)length);
         }
     }
 
@@ -1056,9 +1056,9 @@ public class OracleCallableStatement extends BaseStatement implements CallableSt
         }
     }
 
-    public void setNull(String parameterName, int i, String typeName) throws SQLException {
-        // typeName is not used; the call is the same as setNull(parameterName, i).
-        this.setNull(parameterName, i);
+    public void setNull(String parameterName, int sqlType, String typeName) throws SQLException {
+        // typeName is not used; the call is the same as setNull(parameterName, sqlType).
+        this.setNull(parameterName, sqlType);
     }
 
     public String getString(String parameterName) throws SQLException {
