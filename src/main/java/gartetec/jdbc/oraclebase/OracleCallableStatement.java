@@ -73,8 +73,6 @@ public class OracleCallableStatement extends BaseStatement implements CallableSt
 
     public Array getArray(int i) throws SQLException {
         synchronized(this.lock) {
-            // The cast requires the connection implementation to be a ServerInfo; any other type
-            // throws ClassCastException before 6009 can be raised.
             if (this.state == 4 || this.connection.implementation == null || ((ServerInfo)this.connection.implementation).mode == 1) {
                 throw this.errors.error(6009);
             } else {
@@ -1022,7 +1020,6 @@ public class OracleCallableStatement extends BaseStatement implements CallableSt
                     value = this.convertValue(value, -1L);
                 }
 
-                ServerInfo info = this.context.serverInfo;
                 this.setParameterInternal(parameterName, value, type, ServerInfo.typeCodeOf(type), -1);
             }
         }
