@@ -122,7 +122,7 @@ public class OracleCallableStatement2
             if (x != null && x instanceof NClob) {
               // This overload has no target type, so a same-connection NClob is bound as 2011.
               if ((x instanceof NClobImpl) && ((NClobImpl)x).owner == connection)
-                setParameterInternal(parameterName, x, 20, 2011, -1);
+                setParameterInternal(parameterName, x, 20, Types.NCLOB, -1);
               else
                 setNCharacterStream(parameterName, ((NClob)x).getCharacterStream(), (int)((NClob)x).length());
             } else if(x != null && x instanceof SQLXML) {
@@ -134,7 +134,7 @@ public class OracleCallableStatement2
               ReaderWrapper wrapper = new ReaderWrapper(r, -1L, connection, errors);
               wrapper.load();
               // XML is always bound as 2009 here, with -1 in place of a scale or length.
-              setParameterInternal(parameterName,wrapper,18,2009,-1);
+              setParameterInternal(parameterName,wrapper,18,Types.SQLXML,-1);
             }
             else
               super.setObject(parameterName, x);
@@ -154,7 +154,7 @@ public class OracleCallableStatement2
                 String[] args = new String[] { "CallableStatement.setObject" };
                 throw errors.error(6003, args);
             }
-            // targetSqlType is mapped through internalType before it is used for binding.
+            // targetSqlType is mapped through mapSqlType before it is used for binding.
             int type = mapSqlType(targetSqlType);
             if (x != null && x instanceof NClob) {
               if ((x instanceof NClobImpl) && ((NClobImpl)x).owner == connection)
@@ -329,11 +329,11 @@ public class OracleCallableStatement2
                 r = xmlObject.getCharacterStream();
               ReaderWrapper wrapper = new ReaderWrapper(r, -1L, connection, errors);
               wrapper.load();
-              setParameterInternal(parameterIndex, wrapper, 18, 2009,-1);
+              setParameterInternal(parameterIndex, wrapper, 18, Types.SQLXML,-1);
             }
             else
             {
-              setParameterInternal(parameterIndex,null,18, 2009,-1);
+              setParameterInternal(parameterIndex,null,18, Types.SQLXML,-1);
             }
         }
     }
@@ -360,11 +360,11 @@ public class OracleCallableStatement2
                     r = xmlObject.getCharacterStream();
                 ReaderWrapper wrapper = new ReaderWrapper(r, -1L, connection, errors);
                 wrapper.load();
-                setParameterInternal(parameterName, wrapper, 18, 2009,-1);
+                setParameterInternal(parameterName, wrapper, 18, Types.SQLXML,-1);
             }
             else
             {
-                setParameterInternal(parameterName,null,18, 2009,-1);
+                setParameterInternal(parameterName,null,18, Types.SQLXML,-1);
             }
         }
     }
