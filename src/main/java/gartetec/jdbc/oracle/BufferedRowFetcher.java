@@ -59,7 +59,7 @@ class BufferedRowFetcher extends RowFetcher {
 	public void fetchColumns() throws SQLException {
 		if (rowCount == maxRows)
 			newBatch(buffer.length);
-		int i = bufferOffset;
+		int offset = bufferOffset;
 		try {
 			for (int j = 0; j < accessors.length; j++) {
 				ColumnAccessor accessor = accessors[j];
@@ -67,9 +67,9 @@ class BufferedRowFetcher extends RowFetcher {
 				if (accessor.isNull())
 					columnLengths[j][rowCount] = -1;
 				else {
-					int k = accessor.read(buffer, i);
-					columnLengths[j][rowCount] = k;
-					i += k;
+					int length = accessor.read(buffer, offset);
+					columnLengths[j][rowCount] = length;
+					offset += length;
 				}
 			}
 		} catch (Exception exception) {
@@ -77,7 +77,7 @@ class BufferedRowFetcher extends RowFetcher {
 		}
 		// The offset is only stored after every column is read, so a row that fails leaves
 		// bufferOffset where it was.
-		bufferOffset = i;
+		bufferOffset = offset;
 	}
 
 	@Override

@@ -29,22 +29,22 @@ class ChunkedRowFetcher extends RowFetcher {
 		if (rowCount == maxRows) {
 			newBatch(chunkSize);
 		}
-		int i = bufferOffset;
+		int offset = bufferOffset;
 		try {
 			for (int j = 0; j < accessors.length; j++) {
 				ColumnAccessor accessor = accessors[j];
 				if (accessor.isNull()) {
 					columnLengths[j][rowCount] = -1;
 				} else {
-					int k = accessor.readChunked(chunkStream, i);
-					columnLengths[j][rowCount] = k;
-					i += k;
+					int length = accessor.readChunked(chunkStream, offset);
+					columnLengths[j][rowCount] = length;
+					offset += length;
 				}
 			}
 		} catch (UtilException e) {
 			throw errorMapper.wrap(e);
 		}
-		bufferOffset = i;
+		bufferOffset = offset;
 	}
 
 	@Override
