@@ -149,7 +149,7 @@ public class OracleCallableStatement extends BaseStatement implements CallableSt
             } else {
                 ParamValue param = this.getParameter(i);
                 this.lastWasNull = param.isNull();
-                return (byte)(this.lastWasNull ? 0 : param.getByte(this.errors));
+                return this.lastWasNull ? 0 : param.getByte(this.errors);
             }
         }
     }
@@ -163,7 +163,7 @@ public class OracleCallableStatement extends BaseStatement implements CallableSt
                 this.lastWasNull = param.isNull();
                 // The byte conversion is given the type code from the connection's type context as
                 // well as the value itself.
-                return (byte[])(this.lastWasNull ? null : param.getBytes(-1, param.getTypeCode(this.connection.getTypeContext()), this.errors));
+                return this.lastWasNull ? null : param.getBytes(-1, param.getTypeCode(this.connection.getTypeContext()), this.errors);
             }
         }
     }
@@ -297,7 +297,7 @@ public class OracleCallableStatement extends BaseStatement implements CallableSt
             } else {
                 ParamValue param = this.getParameter(i);
                 this.lastWasNull = param.isNull();
-                return (short)(this.lastWasNull ? 0 : param.getShort(this.errors));
+                return this.lastWasNull ? 0 : param.getShort(this.errors);
             }
         }
     }
@@ -1198,7 +1198,7 @@ public class OracleCallableStatement extends BaseStatement implements CallableSt
 
             ParamValue param = this.getParameter(parameterName);
             this.lastWasNull = param.isNull();
-            return (byte[])(this.lastWasNull ? null : param.getBytes(-1, param.getTypeCode(this.connection.getTypeContext()), this.errors));
+            return this.lastWasNull ? null : param.getBytes(-1, param.getTypeCode(this.connection.getTypeContext()), this.errors);
         }
     }
 
@@ -1476,11 +1476,11 @@ public class OracleCallableStatement extends BaseStatement implements CallableSt
             }
 
             if (stream != null) {
-                InputStreamWrapper stream1 = new InputStreamWrapper(stream, length, this.connection, this.errors);
+                InputStreamWrapper wrapper = new InputStreamWrapper(stream, length, this.connection, this.errors);
                 // The wrapper is started before it is stored. Ascii streams bind as LONGVARCHAR,
                 // and so does a null stream, so the entry type is the same either way.
-                stream1.start();
-                this.setParameterInternal(parameterName, stream1, 15, Types.LONGVARCHAR, -1);
+                wrapper.start();
+                this.setParameterInternal(parameterName, wrapper, 15, Types.LONGVARCHAR, -1);
             } else {
                 this.setParameterInternal(parameterName, null, 15, Types.LONGVARCHAR, -1);
             }
@@ -1505,10 +1505,10 @@ public class OracleCallableStatement extends BaseStatement implements CallableSt
             }
 
             if (stream != null) {
-                InputStreamWrapper stream1 = new InputStreamWrapper(stream, length, this.connection, this.errors);
-                stream1.start();
+                InputStreamWrapper wrapper = new InputStreamWrapper(stream, length, this.connection, this.errors);
+                wrapper.start();
                 // Binary streams and null bind as LONGVARBINARY.
-                this.setParameterInternal(parameterName, stream1, 14, Types.LONGVARBINARY, -1);
+                this.setParameterInternal(parameterName, wrapper, 14, Types.LONGVARBINARY, -1);
             } else {
                 this.setParameterInternal(parameterName, null, 14, Types.LONGVARBINARY, -1);
             }
@@ -1555,10 +1555,10 @@ public class OracleCallableStatement extends BaseStatement implements CallableSt
             }
 
             if (reader != null) {
-                ReaderWrapper reader1 = new ReaderWrapper(reader, length, this.connection, this.errors);
-                reader1.load();
+                ReaderWrapper wrapper = new ReaderWrapper(reader, length, this.connection, this.errors);
+                wrapper.load();
                 // Character streams bind as LONGVARCHAR; the national form uses LONGNVARCHAR.
-                this.setParameterInternal(parameterName, reader1, 18, Types.LONGVARCHAR, -1);
+                this.setParameterInternal(parameterName, wrapper, 18, Types.LONGVARCHAR, -1);
             } else {
                 this.setParameterInternal(parameterName, null, 18, Types.LONGVARCHAR, -1);
             }
@@ -1603,11 +1603,11 @@ public class OracleCallableStatement extends BaseStatement implements CallableSt
             }
 
             if (reader != null) {
-                ReaderWrapper reader1 = new ReaderWrapper(reader, length, this.connection, this.errors);
-                reader1.load();
+                ReaderWrapper wrapper = new ReaderWrapper(reader, length, this.connection, this.errors);
+                wrapper.load();
                 // National character streams bind as LONGNVARCHAR. A null reader is stored with
                 // the same type.
-                this.setParameterInternal(parameterName, reader1, 18, Types.LONGNVARCHAR, -1);
+                this.setParameterInternal(parameterName, wrapper, 18, Types.LONGNVARCHAR, -1);
             } else {
                 this.setParameterInternal(parameterName, null, 18, Types.LONGNVARCHAR, -1);
             }
