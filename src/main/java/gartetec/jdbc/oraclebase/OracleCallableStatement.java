@@ -73,8 +73,6 @@ public class OracleCallableStatement extends BaseStatement implements CallableSt
 
     public Array getArray(int i) throws SQLException {
         synchronized(this.lock) {
-            // The cast requires the connection implementation to be a ServerInfo; any other type
-            // throws ClassCastException before 6009 can be raised.
             if (this.state == 4 || this.connection.implementation == null || ((ServerInfo)this.connection.implementation).mode == 1) {
                 throw this.errors.error(6009);
             } else {
@@ -151,7 +149,7 @@ public class OracleCallableStatement extends BaseStatement implements CallableSt
             } else {
                 ParamValue param = this.getParameter(i);
                 this.lastWasNull = param.isNull();
-                return (byte)(this.lastWasNull ? 0 : param.getByte(this.errors));
+                return this.lastWasNull ? 0 : param.getByte(this.errors);
             }
         }
     }
@@ -165,7 +163,7 @@ public class OracleCallableStatement extends BaseStatement implements CallableSt
                 this.lastWasNull = param.isNull();
                 // The byte conversion is given the type code from the connection's type context as
                 // well as the value itself.
-                return (byte[])(this.lastWasNull ? null : param.getBytes(-1, param.getTypeCode(this.connection.getTypeContext()), this.errors));
+                return this.lastWasNull ? null : param.getBytes(-1, param.getTypeCode(this.connection.getTypeContext()), this.errors);
             }
         }
     }
@@ -299,7 +297,7 @@ public class OracleCallableStatement extends BaseStatement implements CallableSt
             } else {
                 ParamValue param = this.getParameter(i);
                 this.lastWasNull = param.isNull();
-                return (short)(this.lastWasNull ? 0 : param.getShort(this.errors));
+                return this.lastWasNull ? 0 : param.getShort(this.errors);
             }
         }
     }
@@ -505,7 +503,7 @@ public class OracleCallableStatement extends BaseStatement implements CallableSt
         }
     }
 
-    public void registerOutParameter(String parameterName, int i) throws SQLException {
+    public void registerOutParameter(String parameterName, int sqlType) throws SQLException {
         synchronized(this.lock) {
             // The capability check runs before the state guard here, so an unsupported driver
             // reports 6003 even when the guard would also fail. The named setters and getters
@@ -514,47 +512,47 @@ public class OracleCallableStatement extends BaseStatement implements CallableSt
                 throw this.errors.error(6003, new String[]{"CallableStatement.registerOutParameter"});
             }
 
-            i = this.mapSqlType(i);
+            sqlType = this.mapSqlType(sqlType);
             if (this.state == 4 || this.connection.implementation == null || ((ServerInfo)this.connection.implementation).mode == 1) {
                 throw this.errors.error(6009);
             }
 
-            this.validateType(i);
-            ParamValue param = new ParamValue(i, -1, this.connection);
+            this.validateType(sqlType);
+            ParamValue param = new ParamValue(sqlType, -1, this.connection);
             this.params.put(parameterName, 2, param);
         }
     }
 
-    public void registerOutParameter(String parameterName, int i, int scale) throws SQLException {
+    public void registerOutParameter(String parameterName, int sqlType, int scale) throws SQLException {
         synchronized(this.lock) {
             if (!this.connection.getMetaData().supportsNamedParameters()) {
                 throw this.errors.error(6003, new String[]{"CallableStatement.registerOutParameter"});
             }
 
-            i = this.mapSqlType(i);
+            sqlType = this.mapSqlType(sqlType);
             if (this.state == 4 || this.connection.implementation == null || ((ServerInfo)this.connection.implementation).mode == 1) {
                 throw this.errors.error(6009);
             }
 
-            this.validateType(i);
-            ParamValue param = new ParamValue(i, scale, this.connection);
+            this.validateType(sqlType);
+            ParamValue param = new ParamValue(sqlType, scale, this.connection);
             this.params.put(parameterName, 2, param);
         }
     }
 
-    public void registerOutParameter(String parameterName, int i, String typeName) throws SQLException {
+    public void registerOutParameter(String parameterName, int sqlType, String typeName) throws SQLException {
         synchronized(this.lock) {
             if (!this.connection.getMetaData().supportsNamedParameters()) {
                 throw this.errors.error(6003, new String[]{"CallableStatement.registerOutParameter"});
             }
 
-            i = this.mapSqlType(i);
+            sqlType = this.mapSqlType(sqlType);
             if (this.state == 4 || this.connection.implementation == null || ((ServerInfo)this.connection.implementation).mode == 1) {
                 throw this.errors.error(6009);
             }
 
-            this.validateType(i);
-            ParamValue param = new ParamValue(i, -1, this.connection);
+            this.validateType(sqlType);
+            ParamValue param = new ParamValue(sqlType, -1, this.connection);
             this.params.put(parameterName, 2, param);
             param.typeName = typeName;
         }
@@ -564,7 +562,7 @@ public class OracleCallableStatement extends BaseStatement implements CallableSt
         throw this.errors.error(6003, new String[]{"CallableStatement.setURL"});
     }
 
-    public void setNull(String parameterName, int i) throws SQLException {
+    public void setNull(String parameterName, int sqlType) throws SQLException {
         synchronized(this.lock) {
             // State is checked first and named-parameter support second.
             if (this.state == 4 || this.connection.implementation == null || ((ServerInfo)this.connection.implementation).mode == 1) {
@@ -577,7 +575,7 @@ public class OracleCallableStatement extends BaseStatement implements CallableSt
 
             // NULL is stored with the read type derived from the SQL type, so it carries the same
             // type information as a real value of that type.
-            this.setParameterInternal(parameterName, null, ValueUtils.toReadType(i), i, -1);
+            this.setParameterInternal(parameterName, null, ValueUtils.toReadType(sqlType), sqlType, -1);
         }
     }
 
@@ -646,7 +644,7 @@ public class OracleCallableStatement extends BaseStatement implements CallableSt
         }
     }
 
-    public void setInt(String parameterName, int i) throws SQLException {
+    public void setInt(String parameterName, int value) throws SQLException {
         synchronized(this.lock) {
             if (this.state == 4 || this.connection.implementation == null || ((ServerInfo)this.connection.implementation).mode == 1) {
                 throw this.errors.error(6009);
@@ -661,12 +659,12 @@ public class OracleCallableStatement extends BaseStatement implements CallableSt
                 this.params.dirty = true;
             }
 
-            param.setValue(i);
+            param.setValue(value);
             param.sqlType = Types.INTEGER;
         }
     }
 
-    public void setLong(String parameterName, long length) throws SQLException {
+    public void setLong(String parameterName, long value) throws SQLException {
         synchronized(this.lock) {
             if (this.state == 4 || this.connection.implementation == null || ((ServerInfo)this.connection.implementation).mode == 1) {
                 throw this.errors.error(6009);
@@ -681,7 +679,7 @@ public class OracleCallableStatement extends BaseStatement implements CallableSt
                 this.params.dirty = true;
             }
 
-            param.setValue(length);
+            param.setValue(value);
             param.sqlType = Types.BIGINT;
         }
     }
@@ -863,16 +861,16 @@ public class OracleCallableStatement extends BaseStatement implements CallableSt
         }
     }
 
-    public void setAsciiStream(String parameterName, InputStream stream, int i) throws SQLException {
+    public void setAsciiStream(String parameterName, InputStream stream, int length) throws SQLException {
         synchronized(this.lock) {
             // The int length is widened to long; the lock is re-entered by the long overload.
-            this.setAsciiStream(parameterName, stream, (long)i);
+            this.setAsciiStream(parameterName, stream, (long)length);
         }
     }
 
-    public void setBinaryStream(String parameterName, InputStream stream, int i) throws SQLException {
+    public void setBinaryStream(String parameterName, InputStream stream, int length) throws SQLException {
         synchronized(this.lock) {
-            this.setBinaryStream(parameterName, stream, (long)i);
+            this.setBinaryStream(parameterName, stream, (long)length);
         }
     }
 
@@ -904,7 +902,7 @@ public class OracleCallableStatement extends BaseStatement implements CallableSt
         param.scale = scale;
     }
 
-    public void setObject(String parameterName, Object value, int i, int scale) throws SQLException {
+    public void setObject(String parameterName, Object value, int sqlType, int scale) throws SQLException {
         synchronized(this.lock) {
             if (this.state == 4 || this.connection.implementation == null || ((ServerInfo)this.connection.implementation).mode == 1) {
                 throw this.errors.error(6009);
@@ -914,11 +912,11 @@ public class OracleCallableStatement extends BaseStatement implements CallableSt
                 throw this.errors.error(6003, new String[]{"CallableStatement.setObject"});
             }
 
-            i = this.mapSqlType(i);
+            sqlType = this.mapSqlType(sqlType);
             // typeOf classifies the value against the requested SQL type. A result of 0 means the
             // value cannot be bound and raises 6069 here, while the other two setObject overloads
             // raise 6033.
-            int type = ValueUtils.typeOf(value, i);
+            int type = ValueUtils.typeOf(value, sqlType);
             if (type == 0) {
                 throw this.errors.error(6069);
             }
@@ -927,7 +925,7 @@ public class OracleCallableStatement extends BaseStatement implements CallableSt
             // character stream. National target types go through setNCharacterStream. The length
             // is narrowed to int here and widened back to long by the int overload.
             if (type == 20 && (!(value instanceof ClobWrapper) || ((ClobWrapper) value).owner != this.connection)) {
-                if (this.isNationalType(i)) {
+                if (this.isNationalType(sqlType)) {
                     this.setNCharacterStream(parameterName, ((Clob) value).getCharacterStream(), (int) ((Clob) value).length());
                 } else {
                     this.setCharacterStream(parameterName, ((Clob) value).getCharacterStream(), (int) ((Clob) value).length());
@@ -948,12 +946,12 @@ public class OracleCallableStatement extends BaseStatement implements CallableSt
                     value = this.convertValue(value, scale);
                 }
 
-                this.setParameterInternal(parameterName, value, type, i, scale);
+                this.setParameterInternal(parameterName, value, type, sqlType, scale);
             }
         }
     }
 
-    public void setObject(String parameterName, Object value, int i) throws SQLException {
+    public void setObject(String parameterName, Object value, int sqlType) throws SQLException {
         synchronized(this.lock) {
             if (this.state == 4 || this.connection.implementation == null || ((ServerInfo)this.connection.implementation).mode == 1) {
                 throw this.errors.error(6009);
@@ -963,14 +961,14 @@ public class OracleCallableStatement extends BaseStatement implements CallableSt
                 throw this.errors.error(6003, new String[]{"CallableStatement.setObject"});
             }
 
-            i = this.mapSqlType(i);
-            int type = ValueUtils.typeOf(value, i);
+            sqlType = this.mapSqlType(sqlType);
+            int type = ValueUtils.typeOf(value, sqlType);
             if (type == 0) {
                 throw this.errors.error(6033);
             }
 
             if (type == 20 && (!(value instanceof ClobWrapper) || ((ClobWrapper) value).owner != this.connection)) {
-                if (this.isNationalType(i)) {
+                if (this.isNationalType(sqlType)) {
                     this.setNCharacterStream(parameterName, ((Clob) value).getCharacterStream(), (int) ((Clob) value).length());
                 } else {
                     this.setCharacterStream(parameterName, ((Clob) value).getCharacterStream(), (int) ((Clob) value).length());
@@ -988,7 +986,7 @@ public class OracleCallableStatement extends BaseStatement implements CallableSt
                     value = this.convertValue(value, -1L);
                 }
 
-                this.setParameterInternal(parameterName, value, type, i, -1);
+                this.setParameterInternal(parameterName, value, type, sqlType, -1);
             }
         }
     }
@@ -1022,15 +1020,14 @@ public class OracleCallableStatement extends BaseStatement implements CallableSt
                     value = this.convertValue(value, -1L);
                 }
 
-                ServerInfo info = this.context.serverInfo;
                 this.setParameterInternal(parameterName, value, type, ServerInfo.typeCodeOf(type), -1);
             }
         }
     }
 
-    public void setCharacterStream(String parameterName, Reader reader, int i) throws SQLException {
+    public void setCharacterStream(String parameterName, Reader reader, int length) throws SQLException {
         synchronized(this.lock) {
-            this.setCharacterStream(parameterName, reader, (long)i);
+            this.setCharacterStream(parameterName, reader, (long)length);
         }
     }
 
@@ -1056,9 +1053,9 @@ public class OracleCallableStatement extends BaseStatement implements CallableSt
         }
     }
 
-    public void setNull(String parameterName, int i, String typeName) throws SQLException {
-        // typeName is not used; the call is the same as setNull(parameterName, i).
-        this.setNull(parameterName, i);
+    public void setNull(String parameterName, int sqlType, String typeName) throws SQLException {
+        // typeName is not used; the call is the same as setNull(parameterName, sqlType).
+        this.setNull(parameterName, sqlType);
     }
 
     public String getString(String parameterName) throws SQLException {
@@ -1201,7 +1198,7 @@ public class OracleCallableStatement extends BaseStatement implements CallableSt
 
             ParamValue param = this.getParameter(parameterName);
             this.lastWasNull = param.isNull();
-            return (byte[])(this.lastWasNull ? null : param.getBytes(-1, param.getTypeCode(this.connection.getTypeContext()), this.errors));
+            return this.lastWasNull ? null : param.getBytes(-1, param.getTypeCode(this.connection.getTypeContext()), this.errors);
         }
     }
 
@@ -1479,11 +1476,11 @@ public class OracleCallableStatement extends BaseStatement implements CallableSt
             }
 
             if (stream != null) {
-                InputStreamWrapper stream1 = new InputStreamWrapper(stream, length, this.connection, this.errors);
+                InputStreamWrapper wrapper = new InputStreamWrapper(stream, length, this.connection, this.errors);
                 // The wrapper is started before it is stored. Ascii streams bind as LONGVARCHAR,
                 // and so does a null stream, so the entry type is the same either way.
-                stream1.start();
-                this.setParameterInternal(parameterName, stream1, 15, Types.LONGVARCHAR, -1);
+                wrapper.start();
+                this.setParameterInternal(parameterName, wrapper, 15, Types.LONGVARCHAR, -1);
             } else {
                 this.setParameterInternal(parameterName, null, 15, Types.LONGVARCHAR, -1);
             }
@@ -1508,10 +1505,10 @@ public class OracleCallableStatement extends BaseStatement implements CallableSt
             }
 
             if (stream != null) {
-                InputStreamWrapper stream1 = new InputStreamWrapper(stream, length, this.connection, this.errors);
-                stream1.start();
+                InputStreamWrapper wrapper = new InputStreamWrapper(stream, length, this.connection, this.errors);
+                wrapper.start();
                 // Binary streams and null bind as LONGVARBINARY.
-                this.setParameterInternal(parameterName, stream1, 14, Types.LONGVARBINARY, -1);
+                this.setParameterInternal(parameterName, wrapper, 14, Types.LONGVARBINARY, -1);
             } else {
                 this.setParameterInternal(parameterName, null, 14, Types.LONGVARBINARY, -1);
             }
@@ -1558,10 +1555,10 @@ public class OracleCallableStatement extends BaseStatement implements CallableSt
             }
 
             if (reader != null) {
-                ReaderWrapper reader1 = new ReaderWrapper(reader, length, this.connection, this.errors);
-                reader1.load();
+                ReaderWrapper wrapper = new ReaderWrapper(reader, length, this.connection, this.errors);
+                wrapper.load();
                 // Character streams bind as LONGVARCHAR; the national form uses LONGNVARCHAR.
-                this.setParameterInternal(parameterName, reader1, 18, Types.LONGVARCHAR, -1);
+                this.setParameterInternal(parameterName, wrapper, 18, Types.LONGVARCHAR, -1);
             } else {
                 this.setParameterInternal(parameterName, null, 18, Types.LONGVARCHAR, -1);
             }
@@ -1606,11 +1603,11 @@ public class OracleCallableStatement extends BaseStatement implements CallableSt
             }
 
             if (reader != null) {
-                ReaderWrapper reader1 = new ReaderWrapper(reader, length, this.connection, this.errors);
-                reader1.load();
+                ReaderWrapper wrapper = new ReaderWrapper(reader, length, this.connection, this.errors);
+                wrapper.load();
                 // National character streams bind as LONGNVARCHAR. A null reader is stored with
                 // the same type.
-                this.setParameterInternal(parameterName, reader1, 18, Types.LONGNVARCHAR, -1);
+                this.setParameterInternal(parameterName, wrapper, 18, Types.LONGNVARCHAR, -1);
             } else {
                 this.setParameterInternal(parameterName, null, 18, Types.LONGNVARCHAR, -1);
             }
