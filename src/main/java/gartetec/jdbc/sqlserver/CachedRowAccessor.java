@@ -4,7 +4,6 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 
 import gartetec.jdbc.sqlserver.tds.CursorProtocol;
-import gartetec.jdbc.sqlserver.tds.TdsSession;
 import gartetec.jdbc.sqlserverbase.BaseData;
 
 /**
@@ -342,10 +341,10 @@ public final class CachedRowAccessor extends TdsBaseAccessor {
 				// pos is 1-based. The array has one slot per session column and grows when pos
 				// exceeds its length.
 				if (cachedValues == null)   {
-					cachedValues = new BaseData[((TdsSession)fetcher).columns.length];
+					cachedValues = new BaseData[fetcher.columns.length];
 				}
 				else if (pos > cachedValues.length) {
-					BaseData values[] = new BaseData[((TdsSession)fetcher).columns.length];
+					BaseData values[] = new BaseData[fetcher.columns.length];
 					for (int j = 0; j < cachedValues.length; j++)
 							values[j] = cachedValues[j];
 					cachedValues = values;

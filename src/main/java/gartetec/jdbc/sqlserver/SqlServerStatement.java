@@ -1151,7 +1151,7 @@ public final class SqlServerStatement extends BaseStatement {
 				// Save the metadata for future use.
 				//
 
-				metadata = describe((ResultMetadata) null);
+				metadata = describe(null);
 
 				resultRows.setMetadata(metadata);
 				ResultHandler metadataAccessor = newResultHandler();

@@ -619,7 +619,7 @@ public final class SQLServerImplXAResource extends BaseXAResource
 	{
 	    try
 	    {
-		((TdsSession)xaState).sessionCache.remove(sessionId);
+		TdsSession.sessionCache.remove(sessionId);
 		xaState.end();
 
 		enlisted = false;
