@@ -160,15 +160,15 @@ public class ColumnMetadataAccessor extends TdsBaseAccessor {
 				if (sqlType == -152)
 					dataType = ((SQLServerImplConnection) super.resultSet.connection).extendedTypeCode;
 				else if (sqlType == java.sql.Types.VARCHAR && scale == 0)
-					dataType = -1;
+					dataType = java.sql.Types.LONGVARCHAR;
 				else if (sqlType == java.sql.Types.NVARCHAR && scale == 0) {
 					if (((SQLServerImplConnection) super.resultSet.connection).settings.mapsNVarcharMaxToLongVarchar())
-						dataType = -1;
+						dataType = java.sql.Types.LONGVARCHAR;
 					else
-						dataType = -16;
+						dataType = java.sql.Types.LONGNVARCHAR;
 				}
 				else if (sqlType == java.sql.Types.VARBINARY && scale == 0)
-					dataType = -4;
+					dataType = java.sql.Types.LONGVARBINARY;
 				else {
 					String typeStr = session.columns[5].value.getString(-1, exceptions);
 					dataType = TypeMapper.mapType(sqlType, typeStr, (SQLServerImplConnection) super.resultSet.connection);

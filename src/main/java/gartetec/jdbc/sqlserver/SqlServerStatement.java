@@ -2,6 +2,7 @@ package gartetec.jdbc.sqlserver;
 
 import java.math.BigDecimal;
 import java.sql.BatchUpdateException;
+import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.sql.Types;
@@ -1841,8 +1842,8 @@ public final class SqlServerStatement extends BaseStatement {
 		// These are the JDBC scroll-insensitive and scroll-sensitive types. A read-only result set
 		// (1007) always needs a cursor. Other concurrencies need one only when updatable cursors
 		// are on.
-		if ((resultSetType == 1004 || resultSetType == 1005)) {
-			if (resultSetConcurrency == 1007) {
+		if ((resultSetType == ResultSet.TYPE_SCROLL_INSENSITIVE || resultSetType == ResultSet.TYPE_SCROLL_SENSITIVE)) {
+			if (resultSetConcurrency == ResultSet.CONCUR_READ_ONLY) {
 				return true;
 			}
 			return (getImplConnection()).updatableCursors;
@@ -1955,7 +1956,7 @@ public final class SqlServerStatement extends BaseStatement {
 				return true;
 			}
 			// 1008 is the JDBC updatable concurrency.
-			if ((getImplConnection()).updatableCursors && resultSetConcurrency == 1008) {
+			if ((getImplConnection()).updatableCursors && resultSetConcurrency == ResultSet.CONCUR_UPDATABLE) {
 				return true;
 			}
 		}
