@@ -49,10 +49,10 @@ public class ChunkedDataValue extends BaseLongCharData
                 if (collation.getKind() == 1)
                 {
                     // the value arrives in length-prefixed chunks, terminated by a zero length
-                    byte[] streamBuild = session.context.getChunkBuffer(16384);
+                    byte[] chunkBuffer = session.context.getChunkBuffer(16384);
                     
                     for (int chunkLen = b.readInt(); 0 != chunkLen; chunkLen = b.readInt())
-                        charBuffer.appendChunk(b, collation, chunkLen, streamBuild);                                
+                        charBuffer.appendChunk(b, collation, chunkLen, chunkBuffer);                                
                 }
                 else
                 {

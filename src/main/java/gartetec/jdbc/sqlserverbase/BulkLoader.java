@@ -685,7 +685,7 @@ throws SQLException
   stmt.clearParameters();
   
   // Looked up once per batch instead of once per timestamp column.
-  boolean dialing_db2 = connection.getMetaData().getDatabaseProductName().startsWith("DB2");
+  boolean isDb2 = connection.getMetaData().getDatabaseProductName().startsWith("DB2");
   for (int loop = 0; loop < batchSize; loop++)
   {
     boolean batchAddError = false;
@@ -827,7 +827,7 @@ throws SQLException
            case Types.TIMESTAMP:
            {
             // DB2 takes timestamps as strings
-            if (dialing_db2)
+            if (isDb2)
             {
 		stmt.setString(col+1,
                             rowSource.getString(col));
