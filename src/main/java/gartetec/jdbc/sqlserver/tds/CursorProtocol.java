@@ -1,5 +1,6 @@
 package gartetec.jdbc.sqlserver.tds;
 
+import java.sql.ResultSet;
 import java.sql.SQLException;
 
 import gartetec.jdbc.sqlserver.SessionState;
@@ -119,8 +120,8 @@ public class CursorProtocol extends TdsRequestBase {
             writer.writeUnicode("@stmt", false);
             writer.write(0);
             writeValue(sql.length() > 4000 ? "nvarchar(max)" : "nvarchar(4000)", sql);
-            writeInt("@scrollopt", resultSetType == 1004 ? 8 : 1, false);
-            writeInt("@ccopt", resultSetConcurrency == 1008 ? 4 : 1, false);
+            writeInt("@scrollopt", resultSetType == ResultSet.TYPE_SCROLL_INSENSITIVE ? 8 : 1, false);
+            writeInt("@ccopt", resultSetConcurrency == ResultSet.CONCUR_UPDATABLE ? 4 : 1, false);
             writeInt("@rowcount", 0, true);
             if (parameters != null && parameters.getParameterCount() > 0) {
                 StringBuilder declarations = new StringBuilder();

@@ -183,7 +183,7 @@ public abstract class TdsSession {
             dataBuffer.readInt();
             dataBuffer.readUnsignedShort();
             TdsColumnMeta meta = readType(dataBuffer);
-            TdsColumn column = new TdsColumn(meta, ((SQLServerImplConnection) context.connection).createData(
+            TdsColumn column = new TdsColumn(meta, context.connection.createData(
                     meta.dataType, meta));
             column.transfer.readData(this);
             outputValue(column.value.getObject());
