@@ -657,7 +657,7 @@ private final void bindAndAddBatch(LoadPreparedStatement stmt)
 throws SQLException
 {
   int j;
-  long longNum = 0;
+  long rowNumber = 0;
   int rowsAdded = 0;
   
   
@@ -715,12 +715,12 @@ throws SQLException
       parserError = true;
       // The number is taken before rowsRead is incremented, so it names the current row. With
       // rowsRead 0 and offset 1 it is row 1.
-      longNum = rowsRead + rowOffset;
+      rowNumber = rowsRead + rowOffset;
     
-      errorRows.add(new Long(longNum));
+      errorRows.add(new Long(rowNumber));
                
       logMessage(
-            "Row " + longNum + " Parser Error " 
+            "Row " + rowNumber + " Parser Error " 
                      +lineSeparator, d);
       
       errorCount++;
@@ -908,12 +908,12 @@ throws SQLException
         }
         
         batchAddError = true;
-        longNum = rowsRead + rowOffset;
+        rowNumber = rowsRead + rowOffset;
         
-        logMessage("Row " +  longNum + " Error at column" 
+        logMessage("Row " +  rowNumber + " Error at column" 
                   +  " =" + (col+1)+ lineSeparator, d);
         
-        errorRows.add(new Long(longNum));
+        errorRows.add(new Long(rowNumber));
         
         errorCount++;
         
