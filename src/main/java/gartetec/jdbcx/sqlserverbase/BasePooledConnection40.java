@@ -81,12 +81,12 @@ public class BasePooledConnection40 extends PooledConnectionBase
      * Notifies the listeners of a statement error.
      *
      * @param sqlException
-     * @param statement
+     * @param statements
      */
     @Override
-    final void fireStatementError(SQLException sqlException, List statement)
+    final void fireStatementError(SQLException sqlException, List statements)
     {
-        eventNotifier.notifyStatementError(sqlException, statement);
+        eventNotifier.notifyStatementError(sqlException, statements);
     }
 
 

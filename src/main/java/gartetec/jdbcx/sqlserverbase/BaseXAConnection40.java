@@ -84,12 +84,12 @@ public class BaseXAConnection40 extends XAConnectionBase
      * Notifies the listeners of a statement error.
      *
      * @param sqlException
-     * @param statement
+     * @param statements
      */
     @Override
-    final void fireStatementError(SQLException sqlException, List statement)
+    final void fireStatementError(SQLException sqlException, List statements)
     {
-        eventNotifier.notifyStatementError(sqlException, statement);
+        eventNotifier.notifyStatementError(sqlException, statements);
     }
 
 
