@@ -146,7 +146,7 @@ public class SQLServerImplConnection extends ConnectionBase {
     @Override
     public void drainResults() throws SQLException {
         if (tdsConnection.getSessionState().activeRequest != null) {
-            tdsConnection.getSessionState().activeRequest.finish(new gartetec.jdbc.sqlserverbase.BaseWarnings());
+            tdsConnection.getSessionState().activeRequest.finish(new BaseWarnings());
         }
     }
 
